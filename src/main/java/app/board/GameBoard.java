@@ -1,0 +1,337 @@
+package app.board;
+
+import game.widget.CircularIndex;
+import game.actor.Pickup;
+import game.GameDataManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class GameBoard {
+
+	private byte team;
+	
+	private CircularIndex rowLayout;
+	private CircularIndex colLayout;
+	
+	private BoardCell[] cells;
+	private int cols;
+	private int rows;
+	private int tileCols;
+	private int tileRows;
+	
+	public GameBoard(byte id) {
+		team = id;
+	}
+	
+	public byte getTeam() {
+		return team;
+	}
+	
+	public void reset() {
+		colLayout.reset();
+		rowLayout.reset();
+	}
+	
+	public int[] getOffsets() {
+		return new int[] { rowLayout.getCurrent(), colLayout.getCurrent() };
+	}
+	
+	public int getScrollX() {
+		return rowLayout.getCurrent();
+	}
+	
+	public int getScrollRangeX() {
+		return rowLayout.getWindowStart();
+	}
+	
+	public int getScrollLimitX() {
+		return rowLayout.getWindowEnd();
+	}
+	
+	public int getScrollY() {
+		return colLayout.getCurrent();
+	}
+	
+	public int getScrollRangeY() {
+		return colLayout.getWindowStart();
+	}
+	
+	public int getScrollLimitY() {
+		return colLayout.getWindowEnd();
+	}
+	
+	public void advanceX() {
+		rowLayout.moveBackward(1);
+	}
+	
+	public void retreatX() {
+		rowLayout.moveForward(1);
+	}
+	
+	public void advanceY() {
+		colLayout.moveBackward(1);
+	}
+
+	public void retreatY() {
+		colLayout.moveForward(1);
+	}
+	
+	public BoardCell getCell(int x, int y) {
+		int ptr = indexOf(x,y);
+		return cells[ptr];
+	}
+
+	private int indexOf(int x, int y) {
+		// Cells are stored column by column: x selects a block of rows cells and y the cell inside
+		// it.
+		int ptr = x*rows+y;
+		return ptr;
+	}
+	
+	public void clearSelection() {
+		for (int i = 0; i < cells.length; i++) {
+			// Only cells with lifetime 0 lose their occupant.
+			if (cells[i].isExpired()) {
+				cells[i].setOccupant(null);
+			}
+		}		
+	}
+
+	public BoardCell[] getCells() {
+		return cells;
+	}
+
+	public void setCells(BoardCell[] newCells) {
+		cells = newCells;
+	}
+
+	public BoardCell getCurrentCell() {
+		return getCell(getScrollX(), getScrollY());
+	}
+
+	public Vector getCellsWithOwner(int id) {
+		Vector v = new Vector();
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i].getOccupantId() != id) {
+            	continue;
+            }
+            if (cells[i].isExpired()) {
+            	continue;
+            }
+            v.addElement(cells[i]);
+        }        
+		return v;
+	}
+	
+	private int findFirstEmpty() {
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i].isExpired()) {
+            	return i;
+            }
+        }
+        return -1;
+	}
+
+	private int countEmpty() {
+		int empty = 0;
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i].isExpired()) {
+            	empty++;
+            }
+        }
+        return empty;
+	}
+
+	/**
+	 * Tops up partly filled cells of the same occupant, up to the record value, then fills empty
+	 * cells. For example, with a cap of 5, an existing 3 and a piece of 4, the existing cell
+	 * becomes 5 and a new cell gets 2.
+	 */
+	public int insertCell(BoardCell cell) {
+        int last = -1;
+        int lifetime = GameDataManager.getInstance().getRecordValue(cell.getOccupantId());
+        int piece = cell.getLifetime();
+
+        // if there are same pieces on the board, top them up, starting from the last cell
+        for (int i = cells.length; --i>=0;) {
+        	BoardCell temp = cells[i];
+            if (temp.getOccupantId()!=cell.getOccupantId()){
+            	continue;
+            }
+            int temp_piece = temp.getLifetime();
+            if (temp_piece>=lifetime) {
+            	continue;
+            }
+            last = i;
+            if (temp_piece+piece<=lifetime) {
+                temp.setLifetime(temp_piece+piece);
+                piece = 0;
+                break;
+            }
+            
+            // the piece was not fully placed, so update the remaining lifetime
+        	temp.setLifetime(lifetime);
+            piece -= (lifetime-temp_piece);
+        }
+
+        // place the remainder of the piece on the board
+        while (piece>0) {
+            if ( piece>lifetime) {
+            	cell.setLifetime(lifetime);
+                piece -= lifetime;
+            }
+            else {
+
+            	cell.setLifetime(piece);
+                piece = 0;
+            }
+            // The same template cell is copied each time, since appendCell copies its occupant and
+            // lifetime into an empty slot. When none is free this returns -1 and the piece is
+            // still consumed.
+            last = appendCell(cell);
+        }
+        // return the index of the last cell that was filled, -1 if none
+        return last;
+    }
+	
+	public int appendCell(BoardCell cell) {
+		int firstEmpty = findFirstEmpty();
+        if (firstEmpty>=0) {
+        	cells[firstEmpty].setOccupant(cell.getOccupant());
+        	cells[firstEmpty].setLifetime(cell.getLifetime());
+        }
+        return firstEmpty;
+	}
+
+	public void setup(int cols, int rows, int tileCols, int tileRows) {
+		this.cols = cols;
+		this.rows = rows;
+		this.tileCols = tileCols;
+		this.tileRows = tileRows;
+		// The layouts must exist before reset() is called below.
+		colLayout = new CircularIndex(rows, tileRows);
+		rowLayout = new CircularIndex(cols, tileCols);
+		
+		cells = new BoardCell[cols*rows];
+		// Array slots start null, and the loops call methods on every cell.
+		fillCells();
+		reset();
+	}
+	
+	public void fillCells() {
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = new BoardCell();						
+		}
+	}
+	
+	public void resize() {
+		// cols*rows changes only in setup. A mismatch comes from cells loaded by setCells or
+		// readState; excess cells are dropped and missing ones are added empty.
+		if (cells.length==cols*rows) {
+			return;
+        }
+		BoardCell[] existingCells = new BoardCell[cols*rows];
+		for (int i = 0; i < existingCells.length; i++) {
+			if (i<cells.length) {
+				existingCells[i] = cells[i];				
+			}
+			else {
+				existingCells[i] = new BoardCell();
+			}
+		}
+		cells = existingCells;
+	}
+
+	/**
+	 * Compares the free capacity of the board for the given piece with a fill count
+	 * @param piece
+	 * @param fillCount
+	 * @return true if the fill count exceeds the free capacity
+	 */
+	public boolean canPlace(Pickup piece, int fillCount) {
+		return hasRoomFor(piece.data.id,fillCount);
+	}
+
+	/**
+	 * Compares the free capacity of the board for an ownerId with a fill count
+	 * @param ownerId
+	 * @param fillCount
+	 * @return true if the fill count exceeds the free capacity
+	 */
+	private boolean hasRoomFor(int ownerId, int fillCount) {
+		int empty = countEmpty();
+		Vector ownedFound = getCellsWithOwner(ownerId);
+	
+		int limit = GameDataManager.getInstance().getRecordValue(ownerId);
+		// Example: 2 empty cells, a limit of 5 and owned cells at 3 and 5 give 10+2+0 = 12, so a
+		// fill count of 13 returns true.
+		int maxFill = empty * limit;
+		for (int i=0; i<ownedFound.size(); i++) {
+			BoardCell cell = (BoardCell) ownedFound.elementAt(i);
+			maxFill += limit-cell.getLifetime();
+		}
+		return (maxFill<fillCount);
+	}
+	
+	public void resetCurrent() {
+		getCurrentCell().deselect();
+	}
+
+	public boolean isCurrentEmpty() {
+		return getCurrentCell().isExpired();
+	}
+	
+	public int addPiece(Pickup piece, int fillCount, boolean starred) {
+		BoardCell addition = new BoardCell();
+		addition.setOccupant(piece);
+		addition.setLifetime(fillCount);		
+		addition.select();
+		return insertCell(addition);
+	}	
+
+	public void swapCells(int[] from, int[] to) {
+		int fromPtr = indexOf(from[0], from[1]);
+		int toPtr = indexOf(to[0], to[1]);
+		BoardCell temp = cells[fromPtr];
+		cells[fromPtr] = cells[toPtr];
+		cells[toPtr] = temp;
+	}
+	
+	public void readState(DataInputStream in) throws IOException {
+		short len = in.readShort();
+		// Cells written with lifetime 0 come back empty, and positions are not restored.
+		BoardCell[] deserialized = new BoardCell[len];
+		for (int i=0; i<len; i++) {
+			deserialized[i] = new BoardCell();
+			int piece = in.readInt();
+			// Read as a signed byte, so a written -1 round-trips, but a lifetime above 127 comes
+			// back negative.
+			byte lifetime = in.readByte();
+			if (lifetime==0) {
+				continue;
+			}
+			deserialized[i].setOccupant(GameDataManager.getInstance().createEntry(piece));
+			deserialized[i].setLifetime(lifetime);
+		}
+		setCells(deserialized);
+	}	
+	
+	public void writeState(DataOutputStream out) throws IOException {
+		BoardCell[] serialized = getCells();
+		int len = serialized.length;
+		// Written as a short, so the count wraps when the board holds more than 32767 cells.
+		out.writeShort(len);
+		for (int i=0; i<len; i++) {
+			BoardCell cell = serialized[i];
+			// Empty cells write -1 as their occupant id.
+			out.writeInt(cell.getOccupantId());
+			out.writeByte(cell.getLifetime());
+		}
+	}
+
+
+	
+}

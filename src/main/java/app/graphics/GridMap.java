@@ -1,0 +1,121 @@
+package app.graphics;
+
+import app.sprite.Rect;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map of equal-sized tiles; tileCountX/tileCountY act as the pixel size of one tile in every
+ * conversion here.
+ */
+public abstract class GridMap extends MapBase {
+
+    protected int tileCountX;
+    protected int tileCountY;
+    // Reused result objects
+    private Rect tileRectBuf = new Rect();
+    private Rect tileRectCopyBuf = new Rect();
+    private Rect tileRectClipBuf = new Rect();
+    private Rect tileRectUnionBuf = new Rect();
+    private Rect tileRectDiffBuf = new Rect();
+
+    public void setTileCount(int countX, int countY) {
+        this.tileCountX = countX;
+        this.tileCountY = countY;
+    }
+
+    public int getTileCountX() {
+        return this.tileCountX;
+    }
+
+    public int getTileCountY() {
+        return this.tileCountY;
+    }
+
+    /**
+     * The returned Rect is also reused by every derived tileRect call below.
+     */
+    public Rect tileRectAt(int tileX, int tileY) {
+        int pixelX = this.toPixelX(tileX);
+        int pixelY = this.toPixelY(tileY);
+        this.tileRectBuf.set(pixelX, pixelY, this.tileCountX - 1, this.tileCountY - 1);
+        return this.tileRectBuf;
+    }
+
+    public Rect tileRectCopy(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).topEdgeInto(this.tileRectCopyBuf);
+        return this.tileRectCopyBuf;
+    }
+
+    public Rect tileRectClipped(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).bottomEdgeInto(this.tileRectClipBuf);
+        return this.tileRectClipBuf;
+    }
+
+    public Rect tileRectUnion(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).leftEdgeInto(this.tileRectUnionBuf);
+        return this.tileRectUnionBuf;
+    }
+
+    public Rect tileRectDiff(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).rightEdgeInto(this.tileRectDiffBuf);
+        return this.tileRectDiffBuf;
+    }
+
+    public final int toPixelX(int tileX) {
+        return this.tileCountX * tileX;
+    }
+
+    public final int toPixelY(int tileY) {
+        return this.tileCountY * tileY;
+    }
+
+    /**
+     * Integer division truncates toward zero, so pixels -1..-15 with tile 16 give tile 0, not -1.
+     */
+    public final int toTileX(int pixelX) {
+        return pixelX / this.tileCountX;
+    }
+
+    public final int toTileY(int pixelY) {
+        return pixelY / this.tileCountY;
+    }
+
+    public static int product(int a, int b) {
+        return a * b;
+    }
+
+    /**
+     * Draws lines only for tile boundaries inside the viewport, with indices clamped to
+     * 0..viewWidth-1 and 0..viewHeight-1. Lines start at the viewport's screen offset.
+     */
+    public void drawGrid(Graphics graphics) {
+        int startX = this.toTileX(this.viewport.getX());
+        int startY = this.toTileY(this.viewport.getY());
+        int endX = this.toTileX(this.viewport.getX() + this.viewport.getWidth());
+        int endY = this.toTileY(this.viewport.getY() + this.viewport.getHeight());
+        if (startX < 0) {
+            startX = 0;
+        }
+        if (startY < 0) {
+            startY = 0;
+        }
+        if (endX > (this.viewWidth - 1)) {
+            endX = this.viewWidth - 1;
+        }
+        if (endY > (this.viewHeight - 1)) {
+            endY = this.viewHeight - 1;
+        }
+        int originX = this.viewport.getOffsetX();
+        int originY = this.viewport.getOffsetY();
+        for(int i = startY; i <= endY; ++i) {
+            int y = this.toScreenY(i);
+            graphics.drawLine(originX, y, originX + this.viewport.getWidth(), y);
+        }
+        for(int i = startX; i <= endX; ++i) {
+            int x = this.toScreenX(i);
+            graphics.drawLine(x, originY, x, originY + this.viewport.getHeight());
+        }
+
+    }
+}

@@ -1,0 +1,64 @@
+package app.motion;
+
+import app.sprite.FixedMath;
+
+/**
+ * Base motion class for simple sprite animation.
+ *
+ * Animators track a position and velocity in fixed point.
+ */
+
+public abstract class Animator {
+  /**
+   * Angles in whole degrees, stored in the FixedMath fixed-point format rather than as plain ints.
+   */
+  public static final long angle90 = FixedMath.fromInt(90L);
+  public static final long angle180 = FixedMath.fromInt(180L);
+  public static final long angle270 = FixedMath.fromInt(270L);
+  public static final long angle360 = FixedMath.fromInt(360L);
+
+  protected boolean running;
+  protected long x, y;
+  protected long dx, dy;
+
+  public void start() {
+    this.running = true;
+  }
+
+  public void stop() {
+    this.running = false;
+  }
+
+  public boolean isRunning() {
+    return running;
+  }
+
+  /**
+   * Sets the current position, not a range.
+   */
+  public void setRange(long x, long y) {
+    this.x = x;
+    this.y = y;
+  }
+
+  public long getX() {
+    return x;
+  }
+
+  public long getY() {
+    return y;
+  }
+
+  public long getDx() {
+    return dx;
+  }
+
+  public long getDy() {
+    return dy;
+  }
+
+  /**
+   * Advances one step; the subclasses in this package move only while running.
+   */
+  public abstract void update();
+}

@@ -1,0 +1,242 @@
+package app.sprite;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws one frame of a SpriteSheet sequence. It uses either the sheet image via
+ * SpriteDrawer.drawRegion or a custom SpriteRenderer.
+ */
+public class Sprite {
+    // Transform of a part combined with the sprite's own transform
+    private static final int[][] symmetryTable = {
+        {0, 1, 2, 3, 4, 5, 6, 7},
+        {1, 0, 3, 2, 5, 4, 7, 6},
+        {2, 3, 0, 1, 6, 7, 4, 5},
+        {3, 2, 1, 0, 7, 6, 5, 4},
+        {4, 6, 5, 7, 0, 2, 1, 3},
+        {5, 7, 4, 6, 1, 3, 0, 2},
+        {6, 4, 7, 5, 2, 0, 3, 1},
+        {7, 5, 6, 4, 3, 1, 2, 0}
+    };
+    
+    private static final int[][] edgeTable = {
+        {6, 5, 2, 1}, {7, 4, 3, 0}, {4, 7, 0, 3}, {5, 6, 1, 2},
+        {1, 2, 5, 6}, {0, 3, 4, 7}, {3, 0, 7, 4}, {2, 1, 6, 5}
+    };
+    
+    public Image image;
+    public SpriteSheet frameSet;
+    
+    /**
+     * Holds one orientation value per sequence, indexed by currentIndex. The copy constructor
+     * gives the copy its own array, so setFrameValue on one sprite leaves the other unchanged.
+     */
+    private int[] frameIndices;
+    
+    private int posX, posY;
+    private boolean visible = true;
+    private int currentIndex;
+    private int frame;
+    private long lastUpdate;
+    private boolean dirty;
+    
+    private boolean paused;
+    private boolean usesCustomRender;
+    public SpriteRenderer renderer;
+    /**
+     * Scratch matrix, overwritten for every part that paintTiles draws.
+     */
+    private Matrix matrix = new Matrix();
+
+    public Sprite(Image sheetImage, SpriteSheet sheet) {
+        image = sheetImage;
+        frameSet = sheet;
+        frameIndices = sheet.getFrameOffsets();
+        usesCustomRender = false;
+    }
+
+    public Sprite(SpriteRenderer r, SpriteSheet sheet) {
+        renderer = r;
+        frameSet = sheet;
+        frameIndices = sheet.getFrameOffsets();
+        usesCustomRender = true;
+    }
+
+    /**
+     * Image, renderer and frame set are shared with the source. The copy still gets a fresh matrix
+     * from the field initializer.
+     */
+    public Sprite(Sprite other) {
+        posX = other.posX;
+        posY = other.posY;
+        visible = other.visible;
+        currentIndex = other.currentIndex;
+        frame = other.frame;
+        lastUpdate = other.lastUpdate;
+        dirty = other.dirty;
+        paused = other.paused;
+        image = other.image;
+        renderer = other.renderer;
+        usesCustomRender = other.usesCustomRender;
+        frameSet = other.frameSet;
+        
+        int length = other.frameIndices.length;
+        frameIndices = new int[length];
+        System.arraycopy(other.frameIndices, 0, frameIndices, 0, length);
+    }
+
+    public void applyRenderState(int state) {
+        if (usesCustomRender) renderer.applyState(state);
+    }
+    public void setPosition(int x, int y) { posX = x; posY = y; }
+    public void setX(int x) { posX = x; }
+    public void setY(int y) { posY = y; }
+    public int getX() { return posX; }
+    public int getY() { return posY; }
+
+    /**
+     * Frame is reset to 0 because the new sequence may have fewer slots than the old frame number.
+     */
+    public void setCurrentIndex(int idx) {
+        if (idx < 0 || idx >= this.getFrameCount()) throw new IndexOutOfBoundsException();
+        currentIndex = idx; frame = 0; dirty = false;
+    }
+    public int getCurrentIndex() { return currentIndex; }
+    public int getFrameCount() { return frameSet.getSequenceCount(); }
+    public void setFrame(int f) {
+        // The frame must be below the slot count of the current sequence.
+        if (f < 0 || f >= this.getSlotCount()) throw new IndexOutOfBoundsException();
+        frame = f; dirty = false;
+    }
+    public int getFrame() { return frame; }
+    public int getFrameType() { return frameSet.getSequenceFrame(currentIndex, frame); }
+    public int getSlotCount() { return frameSet.getSequenceLength(currentIndex); }
+
+    /**
+     * Limited to 0..7 because paintTiles uses it as a column of symmetryTable.
+     */
+    public void setFrameValue(int value) {
+        if (value < 0 || value > 7) throw new IllegalArgumentException();
+        frameIndices[currentIndex] = value;
+    }
+    public int getFrameValue() { return frameIndices[currentIndex]; }
+    /**
+     * Wraps forward, so with 4 slots frame 3 becomes 0. A sequence with no slots throws
+     * ArithmeticException here.
+     */
+    public void nextFrame() { frame = (frame + 1) % this.getSlotCount(); }
+
+    public void previousFrame() {
+        if (frame == 0) frame = this.getSlotCount() - 1; else frame--;
+    }
+
+    public boolean isLastFrame() { return getFrame() == this.getSlotCount() - 1; }
+    
+    /**
+     * With 5 slots this lands on frame 3. With one slot the frame is left unchanged.
+     */
+    public void seekPenultimate() {
+        int total = this.getSlotCount();
+        if (total > 1) this.setFrame(total - 2);
+    }
+
+    /**
+     * The sheet shape is oriented before it is moved, so the rotation is about the sprite origin
+     * rather than the screen origin.
+     */
+    public Path buildShape(int boxId) {
+        Path shape = frameSet.getPoint(getFrameType(), boxId);
+        shape.transformOrientation(getFrameValue());
+        shape.translate(posX, posY);
+        return shape;
+    }
+
+    public Path buildShapeAt(int partId, int frameIndex) {
+        Path shape = frameSet.getPoint(partId, frameIndex);
+        shape.transformOrientation(getFrameValue());
+        shape.translate(posX, posY);
+        return shape;
+    }
+
+    public Matrix createMatrixOfType(int boxId) {
+        return buildMatrix(getFrameType(), boxId);
+    }
+
+    public Matrix buildMatrix(int partId, int frameIndex) {
+        Matrix m = frameSet.getPartBounds(partId, frameIndex);
+        m.transformOrientation(getFrameValue());
+        m.translate(posX, posY);
+        return m;
+    }
+
+    public Matrix createMatrix() {
+        return buildMatrixOfType(getFrameType());
+    }
+
+    public Matrix buildMatrixOfType(int partId) {
+        Matrix m = frameSet.getSpriteBounds(partId);
+        m.transformOrientation(getFrameValue());
+        m.translate(posX, posY);
+        return m;
+    }
+
+    public void setVisible(boolean v) {
+        visible = v;
+    }
+    public boolean isVisible() { return visible; }
+
+    /**
+     * Draws at x and y instead of the stored position. An invisible sprite draws nothing.
+     */
+    public void paintAt(Graphics g, int x, int y) {
+        if (visible) {
+            paintTiles(g, getFrameType(), getFrameValue(), x, y);
+        }
+    }
+
+    /**
+     * Each part supplies four values in turn: a box index, a local x, a local y and an
+     * orientation.
+     */
+    public void paintTiles(Graphics g, int frameType, int frameValue, int drawX, int drawY) {
+        int partCount = this.frameSet.getPartSize(frameType);
+        
+        for (int i = 0; i < partCount; i++) {
+            int partIdx = this.frameSet.getPartX(frameType, i);
+            int localX = this.frameSet.getPartY(frameType, i);
+            int localY = this.frameSet.getPartWidth(frameType, i);
+            int orientation = this.frameSet.getPartHeight(frameType, i);
+            
+            int cropX = this.frameSet.getBoxX(partIdx);
+            int cropY = this.frameSet.getBoxY(partIdx);
+            int cropW = this.frameSet.getBoxWidth(partIdx);
+            int cropH = this.frameSet.getBoxHeight(partIdx);
+            
+            // Order matters. The box is built at the origin, turned by the part orientation, and
+            // placed at its local offset. Only then is the whole thing turned by the sprite value
+            // and moved to the draw point.
+            this.matrix.set(0, 0, cropW, cropH);
+            this.matrix.transformOrientation(orientation);
+            this.matrix.setPosition(localX, localY);
+            this.matrix.transformOrientation(frameValue);
+            this.matrix.translate(drawX, drawY);
+            
+            int finalX = this.matrix.x;
+            int finalY = this.matrix.y;
+            // One combined transform, so drawRegion flips or rotates the crop once.
+            int transform = symmetryTable[orientation][frameValue];
+            
+            if (usesCustomRender) {
+                // The custom renderer gets only the crop and position; no transform is passed.
+                this.renderer.draw(g, cropX, cropY, cropW, cropH, finalX, finalY, Graphics.TOP | Graphics.LEFT);
+            } else {
+                SpriteDrawer.drawRegion(g, this.image, cropX, cropY, cropW, cropH, transform, finalX, finalY, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        paintAt(g, posX, posY);
+    }
+}

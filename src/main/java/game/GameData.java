@@ -1,0 +1,578 @@
+package game;
+
+import app.sprite.GameUtils;
+import app.sprite.MediaResource;
+import app.sprite.Rect;
+import app.sprite.ResourceLoader;
+import app.sprite.Sprite;
+import app.sprite.SpriteLoader;
+import game.actor.Actor;
+import game.actor.BattleScene;
+import game.actor.BattleScreen;
+import game.data.AnimationData;
+import game.data.EventData;
+import game.data.ItemData;
+import game.data.ListRecord;
+import game.data.MapData;
+import game.data.Placement;
+import game.data.SceneScript;
+import game.data.SlotMatcher;
+import game.data.SpriteFrameData;
+import game.data.TextRecord;
+import game.data.UnitData;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Process-wide singleton that owns the loaded game tables, the player image and sprite, and the
+ * pool of battle units.
+ */
+public class GameData {
+
+    private static GameData instance;
+
+    public Image[] images;
+
+    public SpriteLoader[] sprites;
+
+    public boolean worldLoaded;
+
+    public BattleScene world;
+
+    public SpriteFrameData[] monsters;
+
+    private SceneScript[] items;
+
+    private UnitData[] skills;
+
+    private ListRecord[] drops;
+
+    private AnimationData[] quests;
+
+    private static int currentCount;
+
+    private Image[] effectImages = new Image[11];
+
+    private SpriteLoader[] effectSprites = new SpriteLoader[11];
+
+    private short[] enemyIds;
+
+    private short[] enemyKinds;
+
+    public Vector units;
+
+    private int[] enemyLevels;
+
+    public MapData[] tiles;
+
+    public ItemData[] zones;
+
+    public EventData[] spawns;
+
+    private SlotMatcher[] triggers;
+
+    private Hashtable texts;
+
+    private Hashtable shops;
+
+    private GameData() {
+        images = new Image[1];
+        sprites = new SpriteLoader[1];
+        texts = new Hashtable();
+        shops = new Hashtable();
+    }
+
+    /**
+     * Created on first call; every later call returns that same object.
+     */
+    public static GameData getInstance() {
+        if (instance == null) {
+            instance = new GameData();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Kind 1 gives the world, 2 a pooled unit by id, 6 and 7 defer to other registries; any other
+     * kind returns null. The slot argument is only used for kind 6.
+     */
+    public Actor getActor(int kind, int slot, int id) {
+        Actor actor = null;
+        if (kind == 1) {
+            actor = getInstance().world;
+        } else if (kind == 2) {
+            actor = getInstance().findUnitById(id);
+        } else if (kind == 6) {
+            actor = ItemDb.getInstance().findActor(slot, id);
+        } else if (kind == 7) {
+            actor = UnitPool.getInstance().acquire(id);
+        }
+
+        return actor;
+    }
+
+    /**
+     * The leading short is read and discarded only to advance the stream. The four values are
+     * signed bytes, so each lies in -128..127.
+     */
+    public void readWorldHeader(DataInputStream stream) throws IOException {
+        stream.readShort();
+        Actor.mapWidth = stream.readByte();
+        Actor.mapHeight = stream.readByte();
+        Actor.tileWidth = stream.readByte();
+        Actor.tileHeight = stream.readByte();
+    }
+
+    /**
+     * Every table reader expects a short count followed by that many records. A count of zero
+     * gives an empty array, and a negative count makes the array creation throw.
+     */
+    public void readMonsters(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.monsters = new SpriteFrameData[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.monsters[i] = new SpriteFrameData();
+            this.monsters[i].read(stream);
+        }
+
+    }
+
+    /**
+     * The world is replaced even when the flag is false, so callers never see the previous scene.
+     * State bytes are read only when the flag is set.
+     */
+    public void readWorld(DataInputStream stream) throws IOException {
+        this.worldLoaded = stream.readBoolean();
+        this.world = new BattleScene();
+        if (this.worldLoaded) {
+            this.world.readState(stream);
+        }
+
+    }
+
+    /**
+     * Fills only slot 0 of images and sprites from "/r6". For example, playerId 3 loads
+     * "player3.png" and "player3.sprite".
+     */
+    public void loadPlayerImages(int playerId) {
+        ResourceLoader loader = new ResourceLoader("/r6", false);
+        Object unusedFirst = null;
+        Object unusedSecond = null;
+        int loaded = 1;
+
+        String[] filenames = new String[loaded];
+        for (int i = 0; i < loaded; ++i) {
+            filenames[i] = new StringBuffer().append("player").append(playerId).append(".png").toString();
+        }
+
+        MediaResource[] resources = loader.loadAll(filenames);
+
+        for (int i = 0; i < loaded; ++i) {
+            this.images[0] = resources[i].createImage();
+        }
+
+        loaded = 1;
+        String[] sprFilenames = new String[loaded];
+        for (int i = 0; i < loaded; ++i) {
+            sprFilenames[i] = new StringBuffer().append("player").append(playerId).append(".sprite").toString();
+        }
+
+        resources = loader.loadAll(sprFilenames);
+
+        for (int i = 0; i < loaded; ++i) {
+            this.sprites[0] = new SpriteLoader(resources[i]);
+        }
+
+    }
+
+    /**
+     * Needs loadPlayerImages to have run and world to be non-null.
+     */
+    public void attachWorldSprites() {
+        this.world.sprite = new Sprite(this.images[0], this.sprites[0]);
+    }
+
+    /**
+     * The two flags act independently. The world's sprite is cleared before the world reference is
+     * dropped, so both flags together still reach clearSprite.
+     */
+    public void release(boolean all, boolean worldOnly) {
+        if (all) {
+            GameUtils.fillObjects(this.images, null);
+            GameUtils.fillObjects(this.sprites, null);
+            if (this.world != null) {
+                this.world.clearSprite();
+            }
+        }
+
+        if (worldOnly) {
+            this.world = null;
+        }
+
+    }
+
+    public void readItems(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.items = new SceneScript[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.items[i] = new SceneScript();
+            this.items[i].read(stream);
+        }
+
+    }
+
+    public void readSkills(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.skills = new UnitData[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.skills[i] = new UnitData();
+            this.skills[i].read(stream);
+        }
+
+    }
+
+    public void readDrops(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        // Kept in a static field, so the value outlives this instance's tables.
+        currentCount = count;
+        this.drops = new ListRecord[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.drops[i] = new ListRecord();
+            this.drops[i].read(stream);
+        }
+
+    }
+
+    public void readQuests(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.quests = new AnimationData[count];
+
+        for (int i = 0; i < count; ++i) {
+            this.quests[i] = new AnimationData();
+            this.quests[i].read(stream);
+        }
+
+    }
+
+    /**
+     * Matches on version. The first match wins and null means no match. Every find method needs
+     * its read method to have run first.
+     */
+    public SceneScript findItem(int id) {
+        SceneScript result = null;
+
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.items[i].version == id) {
+                result = this.items[i];
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    public UnitData findSkill(int level) {
+        UnitData result = null;
+
+        for (int i = 0; i < this.skills.length; ++i) {
+            if (this.skills[i].level == level) {
+                result = this.skills[i];
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    public ListRecord findDrop(int id) {
+        ListRecord result = null;
+
+        for (int i = 0; i < this.drops.length; ++i) {
+            if (this.drops[i].id == id) {
+                result = this.drops[i];
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    public AnimationData findQuest(int id) {
+        AnimationData result = null;
+
+        for (int i = 0; i < this.quests.length; ++i) {
+            if (this.quests[i].version == id) {
+                result = this.quests[i];
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Discards the old pool and its units and starts again with eight fresh ones.
+     */
+    public void resetUnitPool() {
+        int initialSize = 8;
+        this.units = new Vector(initialSize);
+        int count = 8;
+        while (--count >= 0) {
+            BattleScreen battleUnit = new BattleScreen();
+            this.units.addElement(battleUnit);
+        }
+    }
+
+    /**
+     * Searches from the end for a hidden unit and does not unhide it. When none is hidden, the
+     * pool grows by one.
+     */
+    public BattleScreen obtainUnit() {
+        int count = this.units.size();
+
+        BattleScreen unit;
+        while (--count >= 0) {
+            unit = (BattleScreen) this.units.elementAt(count);
+            if (unit.isHidden()) {
+                return unit;
+            }
+        }
+
+        unit = new BattleScreen();
+        this.units.addElement(unit);
+        return unit;
+    }
+
+    public void readUnits(DataInputStream stream) throws IOException {
+        // Resetting first means a count above eight simply grows the pool.
+        this.resetUnitPool();
+        short count = stream.readShort();
+
+        for (int i = 0; i < count; ++i) {
+            BattleScreen unit = this.obtainUnit();
+            // Must be unhidden before the next obtainUnit, or the same unit would be handed out
+            // again.
+            unit.setHidden(false);
+            unit.readState(stream);
+        }
+
+    }
+
+    /**
+     * The skill and effect lookup runs only when the unit's type changes. Otherwise its current
+     * effect is kept.
+     */
+    public BattleScreen placeUnit(int ctype, int x, int y, byte direction) {
+        BattleScreen unit = this.obtainUnit();
+        if (unit.mapLevel != ctype) {
+            unit.mapLevel = (short)ctype;
+            unit.turn = this.findSkill(unit.mapLevel);
+            short pitch = unit.turn.template.pitch;
+            short range = unit.turn.template.range;
+            // template values are 1-based; 0 leaves the effect unset
+            int imageIndex = pitch - 1;
+            int spriteIndex = range - 1;
+            // Both arrays hold 11 entries, so template values 1..11 are usable. For example, pitch
+            // 3 selects effectImages[2].
+            if (imageIndex >= 0 && spriteIndex >= 0) {
+                unit.setEffect(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
+            }
+        }
+
+        unit.update2();
+        unit.setPosition(x, y);
+        unit.setAction(direction);
+        unit.begin();
+        return unit;
+    }
+
+    /**
+     * The unit pool is always rebuilt. resetAll also drops the effect caches and enemy data.
+     */
+    public void reset(boolean resetAll) {
+        if (resetAll) {
+            GameUtils.fillObjects(this.effectImages, null);
+            GameUtils.fillObjects(this.effectSprites, null);
+            this.enemyIds = null;
+            this.enemyKinds = null;
+        }
+
+        this.resetUnitPool();
+    }
+
+    /**
+     * Hidden units are scanned too, and the first unit whose frame equals id is returned.
+     */
+    public BattleScreen findUnitById(int id) {
+        int count = this.units.size();
+
+        for (int i = 0; i < count; ++i) {
+            BattleScreen unit = (BattleScreen) this.units.elementAt(i);
+            if (unit.getFrame() == id) {
+                return unit;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Sorts a widened copy, so enemyIds keeps its stored order. Needs enemyIds to be non-null.
+     */
+    public void buildEnemyIds(boolean mode) {
+        int len = this.enemyIds.length;
+        this.enemyLevels = new int[len];
+        for (int i = 0; i < len; i++) {
+            this.enemyLevels[i] = (int) this.enemyIds[i];
+        }
+        GameUtils.sortInts(this.enemyLevels, mode);
+    }
+
+    /**
+     * Lays values out in rows of 8, in cells 40 wide and 20 high. For example, i = 9 draws at (x +
+     * 40, y + 20). Anchor 20 is TOP | LEFT. Needs buildEnemyIds first.
+     */
+    public void drawEnemyIds(Graphics g, int x, int y) {
+        int cols = 8;
+        for (int i = 0; i < this.enemyLevels.length; i++) {
+            int row = i / cols;
+            int col = i % cols;
+            int px = col * 40 + x;
+            int py = row * 20 + y;
+            int val = this.enemyLevels[i];
+            g.drawString(new StringBuffer().append("emy").append(val).toString(), px, py, 20);
+        }
+    }
+
+    public void readTiles(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.tiles = new MapData[count];
+        for (int i = 0; i < count; i++) {
+            this.tiles[i] = new MapData();
+            this.tiles[i].read(stream);
+        }
+    }
+
+    public MapData findTile(int id) {
+        MapData result = null;
+        for (int i = 0; i < this.tiles.length; i++) {
+            if (this.tiles[i].mapId == id) {
+                result = this.tiles[i];
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void readZones(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        this.zones = new ItemData[count];
+        for (int i = 0; i < count; i++) {
+            this.zones[i] = new ItemData();
+            this.zones[i].read(stream);
+        }
+    }
+
+    public ItemData findZone(int id) {
+        ItemData result = null;
+        for (int i = 0; i < this.zones.length; i++) {
+            if (this.zones[i].id == id) {
+                result = this.zones[i];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Hidden units are not skipped. Every unit whose cell intersects the filter is returned.
+     */
+    public Vector findUnitsMatching(Rect filter) {
+        Vector result = new Vector();
+        int size = getInstance().units.size();
+        for (int i = 0; i < size; i++) {
+            Actor unit = (BattleScreen) getInstance().units.elementAt(i);
+            if (unit.getCell().intersects(filter)) {
+                result.addElement(unit);
+            }
+        }
+        return result;
+    }
+
+    public void readSpawns(DataInputStream stream) throws Exception {
+        short count = stream.readShort();
+        this.spawns = new EventData[count];
+        for (int i = 0; i < count; i++) {
+            this.spawns[i] = new EventData();
+            this.spawns[i].read(stream);
+        }
+    }
+
+    public EventData findSpawn(int id) {
+        for (int i = 0; i < this.spawns.length; i++) {
+            if (this.spawns[i].eventId == id) {
+                return this.spawns[i];
+            }
+        }
+        return null;
+    }
+
+    public void readTriggers(DataInputStream stream) throws Exception {
+        short count = stream.readShort();
+        this.triggers = new SlotMatcher[count];
+        for (int i = 0; i < count; i++) {
+            this.triggers[i] = new SlotMatcher();
+            this.triggers[i].read(stream);
+        }
+    }
+
+    public SlotMatcher[] getTriggers() {
+        return this.triggers;
+    }
+
+    /**
+     * Adds to the existing table without clearing it, so a later record with the same id replaces
+     * the earlier one.
+     */
+    public void readTexts(DataInputStream stream) throws Exception {
+        short count = stream.readShort();
+        for (int i = 0; i < count; i++) {
+            TextRecord record = new TextRecord();
+            record.read(stream);
+            this.texts.put(new Integer(record.id), record);
+        }
+    }
+
+    public TextRecord findText(int id) {
+        Integer key = new Integer(id);
+        return (TextRecord) this.texts.get(key);
+    }
+
+    public void readShops(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        for (int i = 0; i < count; i++) {
+            // Keys come from a signed byte, so only shop ids -128..127 can ever be found.
+            byte val = stream.readByte();
+            Integer key = new Integer(val);
+            Placement placement = new Placement();
+            placement.read(stream);
+            this.shops.put(key, placement);
+        }
+    }
+
+    public Placement findShop(int id) {
+        Integer key = new Integer(id);
+        return (Placement) this.shops.get(key);
+    }
+}

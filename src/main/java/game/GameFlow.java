@@ -1,0 +1,3525 @@
+package game;
+
+import app.graphics.MapRenderer;
+import app.graphics.ScrollBuffer;
+import app.graphics.TileGrid;
+import app.graphics.Viewport;
+import app.input.KeyMap;
+import app.sprite.DisplayMode;
+import app.sprite.GameCanvas;
+import app.sprite.GameUtils;
+import app.sprite.Gauge;
+import app.sprite.GraphicsUtil;
+import app.sprite.MediaResource;
+import app.sprite.Rect;
+import app.sprite.ResourceLoader;
+import app.sprite.Scale;
+import app.sprite.SoundPlayer;
+import app.sprite.Sprite;
+import app.sprite.SpriteLoader;
+import app.sprite.TileSet;
+
+import game.actor.Actor;
+import game.actor.Enemy;
+import game.actor.Particle;
+import game.actor.Player;
+import game.actor.Projectile;
+import game.actor.SaveState;
+import game.data.ItemInfo;
+import game.data.Reward;
+import game.effect.screen.Transition;
+import game.level.Portal;
+import game.level.Sensor;
+import game.widget.CircularIndex;
+import game.widget.Command;
+import game.widget.IndexedGrid;
+import game.widget.PopupPanel;
+import game.widget.RangeValue;
+import game.widget.ScrollState;
+import game.widget.ScrollText;
+import game.widget.SoftKey;
+import game.widget.TableGrid;
+
+import app.board.InventoryScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameFlow {
+    private static GameFlow instance;
+    private byte state;
+    private boolean resumePending;
+    private static TileSet tileSet;
+    private static SoundPlayer musicSound;
+    private static SoundPlayer effectSound;
+    private CircularIndex menuIndex;
+    private IndexedGrid tableGrid;
+    private static byte[] keyCodes;
+    private String[] options = {"继续剧情", "跳过剧情"};
+    private byte phase;
+    private byte prevPhase;
+    private byte timer;
+    private PathWalker walker;
+    private Image anyKeyImage;
+    private Sprite warningSprite;
+    private Image continueImage;
+    public SoftKey actionMenu;
+    public SoftKey itemMenu;
+    private boolean hasFlags;
+    private short saveX;
+    private short saveY;
+    private short saveW;
+    private short saveH;
+    private String mapFileName;
+    private String gameFileName;
+    private String titleFileName;
+    public SpriteMenu spriteMenu = new SpriteMenu();
+    public String playerName;
+    public String tileFileName;
+    private short mapWidth;
+    private short mapHeight;
+    private TileSet mapTileSet;
+    private short[][] mapData;
+    public TileMap scrollPanel;
+    private ScrollBuffer scrollBuffer;
+    public Viewport viewport;
+    private MapRenderer mapRenderer = new MapRenderer();
+    private boolean useViewState;
+    private boolean hasViewState;
+    private ScreenEffect effect;
+    private ScreenEffect effect2;
+    private Camera scroller;
+    public byte chapter;
+    public byte stage;
+    private short busyTicks;
+    public SaveState stageState;
+    public int stageX;
+    public int stageY;
+    private byte fadeAmount;
+    private int barX;
+    private byte barValue;
+    private boolean barActive;
+    private boolean barRising;
+    public int countdown;
+    /**
+     * Script variables addressed by the hash of "intVar1" to "intVar5". The array is static, so
+     * values are shared across stages and instances.
+     */
+    public static int[] intVars = new int[5];
+    private Gauge gauge;
+    private short gaugeAnim;
+    private PopupPanel savePopup;
+    private Vector screens = new Vector();
+    private short selectedItem;
+    private SaveState pendingState = new SaveState();
+    private MiniMap overlayGrid;
+    private Viewport hudViewport;
+    private int colorA = 16052433;
+    private int colorB = 16773191;
+    private int colorC = 16725116;
+    private byte transitionType;
+    private Transition transition;
+    private ScrollState scrollState;
+    private ScrollText scrollText;
+    private CircularIndex cursorA;
+    private CircularIndex cursorB;
+    private CircularIndex cursorC;
+    private CircularIndex cursorD;
+    private CircularIndex cursorE;
+    private IndexedGrid gridA;
+    private IndexedGrid gridB;
+    private IndexedGrid gridC;
+    private IndexedGrid gridD;
+    private IndexedGrid gridE;
+    public static final byte[] gridAKeys = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25};
+    public static final byte[] gridBKeys = {26,27,28,29,30,31,32,33,34,35};
+    public static final byte[] gridDKeys = {58,59,60,61,62,63,64,65,66,67,68};
+    public static final byte[] gridCKeys = {49,50,51,52,53,54,55,56,57};
+    public static final byte[] gridEKeys = {36,37,38,39,40,41,42,43,44,45,46,47,48};
+    private TableGrid tableLayout;
+    private Image tableImage;
+    private Sprite cursorSprite;
+    private Sprite cursorSprite2;
+    private TileSet tileCells;
+    private TileSet tileCells3;
+    private TileSet tileCells2;
+    private Image headerImage;
+    private PopupPanel collectionPanel = new PopupPanel();
+    private Rect cursorRect = new Rect();
+    private Rect cursorRect2 = new Rect();
+    private Gauge gaugeMain;
+    private byte selectIndex;
+    /**
+     * Frame order for the icon row, drawn left to right, so frame 4 comes first.
+     */
+    private static final int[] sliderValues = {4, 3, 2, 1, 0};
+    private RangeValue rangeValue;
+    private boolean timerActive;
+    private boolean timeUp;
+    public Image frameImage;
+    public TileSet tileBar;
+    /**
+     * Frame counter for the countdown; a second passes every 8 frames.
+     */
+    private int barLength;
+    private int[] barDigits = new int[5];
+    /**
+     * Tutorial hints naming keypad keys; applyKeyTexts swaps them for touch wording.
+     */
+    private static String textA = "请按6键选中小刀。";
+    private static String textB = "请按5键选择小刀。";
+    private static String textC = "请按8键，选中合成项。";
+    private static String textD = "请按5键选中当前项。";
+    private static String textE = "请按6键，选中布料。";
+    private static String textF = "请按5键合成绷带。";
+    private static String textG = "按8键趴下。";
+    private static String textH = "按6键移动。";
+    private static String textI = "站立时，按5键可以开门。";
+    private static String textJ = "在墙壁边缘，按2键爬墙。";
+    private static String textK = "抓住墙后，按2键爬上去。";
+    private static String textL = "在箱子前按5键，打破箱子";
+    private Sprite textSprite;
+    private String currentText;
+    private byte lessonType;
+    private byte inventoryStep;
+    private byte moveStep;
+    private byte doorStep;
+    private byte climbStep;
+
+    static {
+        initStatics();
+    }
+
+    public static GameFlow getInstance() {
+        if (instance == null) {
+            instance = new GameFlow();
+        }
+        return instance;
+    }
+
+    private GameFlow() {
+        initLayout();
+        resumePending = false;
+    }
+
+    public byte getState() {
+        return state;
+    }
+
+    /**
+     * The side effect for the new state runs before the field is assigned, so handlers such as
+     * initKeys or initCollection still see the previous state. Case 3 keeps chapter and stage
+     * because clearSaveState zeroes them. Case 19 arms resumePending, which the next updateIntro
+     * consumes exactly once.
+     */
+    public void setState(byte state) {
+        switch (state) {
+            case 1:
+                resetTimer();
+                break;
+            case 3:
+                // 重置挑战状态，保留章节和关卡
+                byte savedChapter = this.chapter;
+                byte savedStage = this.stage;
+                clearSaveState();
+                this.chapter = savedChapter;
+                this.stage = savedStage;
+                break;
+            case 5:
+                initKeys();
+                break;
+            case 6:
+                initAliases();
+                break;
+            case 12:
+                SpriteRenderer.getInstance().start();
+                break;
+            case 13:
+                initLayoutWorld();
+                break;
+            case 18:
+                initCollection();
+                break;
+            case 17:
+                LevelController.getInstance().start((byte) 1);
+                break;
+            case 20:
+                initDialog();
+                break;
+            case 15:
+                initMap();
+                break;
+            case 19:
+                ResultScreen.getInstance().open();
+                resumePending = true;
+                break;
+        }
+        this.state = state;
+    }
+
+    private void resumeIfPending() {
+        if (resumePending) {
+            resumePending = false;
+            clearSaveState();
+            ResultScreen.getInstance().resume();
+        }
+    }
+
+    /**
+     * While a main-screen overlay is active it gets all updates and the game state is frozen.
+     */
+    public void update(){
+		if (MainScreen.getInstance().overlayActive) {
+			MainScreen.getInstance().updateOverlay();
+		} else {
+			switch (state) {
+                case 1:
+                    updateStageFive();
+                    break;
+				case 2:
+					updateIntro();
+					break;
+                case 5:
+                    updateSavePopup();
+                    break;
+                case 6:
+                    updateStageSix();
+                    break;
+                case 9:
+                    updateDialogState();
+                    break;
+                case 12:
+                    SpriteRenderer.getInstance().update();
+                    break;
+                case 13:
+                    updateLayoutState();
+                    break;
+                case 15:
+                    handleMapInput();
+                    break;
+                case 16:
+                    InventoryScreen.getInstance().update();
+                    break;
+                case 17:
+                    LevelController.getInstance().update();
+                    break;
+                case 18:
+                    handleSceneInput();
+                    break;
+                case 19:
+                    ResultScreen.getInstance().update();
+                    break;
+                case 20:
+                    updateAfterDialog();
+                    break;
+            }
+		}
+	}
+    /**
+     * The game is not drawn under an overlay unless DisplayMode.drawBehindOverlay is set. Overlay
+     * state 8 is drawn on top afterwards in either case.
+     */
+    public void paint(Graphics g){
+        boolean ok = true;
+		if (MainScreen.getInstance().overlayActive && !DisplayMode.drawBehindOverlay) {
+			ok = false;
+		}
+        if(ok){
+            switch (state) {
+                case 1:
+                    drawAll(g, 0, 0);
+                    break;
+				case 2:
+					drawWorldLayer(g);
+					break;
+                case 5:
+                    drawStageFive(g);
+                    break;
+                case 6:
+                    drawStageSix(g);
+                    break;
+				case 9:
+					drawDialogState(g);
+					break;
+                case 12:
+                    SpriteRenderer.getInstance().draw(g);
+                    break;
+                case 13:
+                    drawLayoutState(g);
+                    break;
+                case 14:
+                    drawWorldLayer(g);
+                    break;
+                case 15:
+                    drawMapState(g);
+                    break;
+                case 16:
+                    InventoryScreen.getInstance().draw(g);
+                    break;
+                case 17:
+                    LevelController.getInstance().draw(g);
+                    break;
+                case 18:
+                    drawSceneState(g);
+                    break;
+                case 19:
+                    ResultScreen.getInstance().draw(g);
+                    break;
+                case 20:
+                    GraphicsUtil.fillBackground(g);
+                    drawAll(g, walker.getX(), walker.getY());
+                    break;
+            }
+        }
+        if (MainScreen.getInstance().overlayActive && MainScreen.getInstance().getOverlayState() == 8) {
+            MainScreen.getInstance().drawOverlay(g);
+        }
+    }
+
+    /**
+     * Runs from the static initializer. With sound disabled both players stay null, and every
+     * sound helper becomes a no-op.
+     */
+    private static void initStatics() {
+        if (!Key.soundEnabled) {
+            return;
+        }
+        musicSound = new SoundPlayer(true);
+        new Thread(musicSound).start();
+        effectSound = new SoundPlayer(false);
+        new Thread(effectSound).start();
+    }
+
+    private void playStageMusic() {
+        if (musicSound != null) {
+            String[] names = musicNames(chapter, stage);
+            int[] loops = new int[names.length];
+            GameUtils.fill(loops, 1);
+            musicSound.load("/r4", names, loops);
+        }
+        if (effectSound != null) {
+            String[] names = effectNames(chapter, stage);
+            int[] loops = new int[names.length];
+            GameUtils.fill(loops, 1);
+            effectSound.load("/r4", names, loops);
+        }
+        setSoundVolume(Replay.soundVolume);
+    }
+
+    public static void setSoundVolume(int volume) {
+        int musicVol = volume;
+        // Effects play 20 above music whenever the volume is positive. Example: 50 gives music 50
+        // and effects 70; 0 stays 0 for both.
+        int effectVol = volume > 0 ? volume + 20 : volume;
+        if (musicSound != null) {
+            musicSound.setVolume(musicVol);
+        }
+        if (effectSound != null) {
+            effectSound.setVolume(effectVol);
+        }
+    }
+
+    public static void stopAllSound() {
+        stopMusic();
+        stopEffects();
+    }
+
+    public static void stopMusic() {
+        if (musicSound != null) {
+            musicSound.stop();
+        }
+    }
+
+    public static void stopEffects() {
+        if (effectSound != null) {
+            effectSound.stop();
+        }
+    }
+
+    public static void pauseAll() {
+        if (musicSound != null) {
+            musicSound.pause();
+        }
+        if (effectSound != null) {
+            effectSound.pause();
+        }
+    }
+
+    private static String[] musicNames(int chapter, int stage) {
+        String music = null;
+        if (chapter == 1) {
+            music = "s1.mid";
+        } else if (chapter == 2) {
+            music = "s2.mid";
+        } else if (chapter == 3) {
+            music = "s3.mid";
+        } else if (chapter == 4) {
+            music = "s3.mid";
+        }
+        // Index 0 is the stage track, which startLevel loops. Chapter 4 reuses chapter 3's track,
+        // and any other chapter leaves index 0 null.
+        return new String[] { music, "die.mid" };
+    }
+
+    private static String[] effectNames(int chapter, int stage) {
+        return new String[] {
+            "2.wav", "10.wav", "11.wav", "12.wav",
+            "8.wav", "9.wav", "1.wav", "3.wav", "4.wav"
+        };
+    }
+
+    public static void playEffect(String name, int loop) {
+        if (effectSound != null) {
+            effectSound.play(name, loop);
+        }
+    }
+
+    public static void playMusic(String name, int loop) {
+        if (musicSound != null) {
+            musicSound.play(name, loop);
+        }
+    }
+
+    public static boolean isMusicPlaying() {
+        if (musicSound != null) {
+            return musicSound.isStopped();
+        }
+        return true;
+    }
+
+    public static void setMusicVolume(int volume) {
+        if (musicSound != null) {
+            musicSound.setLevel(volume);
+        }
+    }
+
+    public static String getMusicName() {
+        if (musicSound != null) {
+            return musicSound.getCurrentName();
+        }
+        return null;
+    }
+
+    public static void playSpeech(String text, String icon, int loop) {
+        if (musicSound != null) {
+            musicSound.playSequence(text, icon, loop);
+        }
+    }
+
+    /**
+     * Chapter 3 on edition 5 diverts to another main screen and returns without loading. Chapter 4
+     * calls resetGame, which zeroes chapter and stage, so it always reloads fully. Re-entering the
+     * stage already loaded uses restartStage and keeps its tiles and images. Any other stage
+     * clears everything and starts the loading state.
+     */
+    private void enterStage(int chapter, int stage) {
+        if (chapter == 3) {
+            switch (Key.edition) {
+                case 5:
+                    MainScreen.getInstance().setState((byte) 23);
+                    return;
+            }
+        }
+        if (chapter == 4) {
+            resetGame();
+        }
+        if (chapter == 5) {
+            MainScreen.getInstance().setState((byte) 20);
+        }
+        if (this.chapter == chapter && this.stage == stage) {
+            restartStage();
+        } else {
+            clearSaveState();
+            this.chapter = (byte) chapter;
+            this.stage = (byte) stage;
+            loadStageImages();
+            setState((byte) 1);
+        }
+    }
+
+    public void loadStageImages() {
+        ResourceLoader loader = new ResourceLoader("/r12", false);
+        MediaResource[] resources = loader.loadAll(new String[] {
+            "anyKeyContinue.png", "jingBaoDeng.png", "jingBaoDeng.sprite"
+        });
+        anyKeyImage = resources[0].createImage();
+        warningSprite = new Sprite(resources[1].createImage(), new SpriteLoader(resources[2]));
+    }
+
+    private void releaseStageImages() {
+        warningSprite = null;
+        anyKeyImage = null;
+    }
+
+    /**
+     * Uses the non-releasing clear(false) variants, so tile sets and images stay loaded; only
+     * per-run state is dropped. loadScene re-reads the map, which recreates spriteMenu and the
+     * file names that clearFollowersState set to null. initFlagsScene, particles, layers and
+     * objects are then rebuilt in the same order as the loading sequence.
+     */
+    private void restartStage() {
+        clearFlags(false);
+        releaseImageEffect(false);
+        World.getInstance().clear(false, true);
+        World.getInstance().clearItems(false);
+        LevelData.getInstance().clear(false);
+        GameDataManager.getInstance().clear(false);
+        Scene.getInstance().clear(false);
+        clearFollowersState(false);
+        stopAllSound();
+        releaseParticles();
+        scroller = null;
+        System.gc();
+        loadScene();
+        applyMap();
+        initFlagsScene();
+        if (World.getInstance().playerOnStage) {
+        }
+        Effects.reset();
+        initParticles();
+        LevelData.getInstance().initLayers();
+        LevelData.getInstance().initObjects();
+        GameDataManager.getInstance().reset();
+        Replay.applySettings();
+        releaseBundle();
+        startLevel();
+    }
+
+    private void updateIntro() {
+        updateWorld();
+        if (isPlayingStory()) {
+            tickCountdown();
+            checkTutorialPrompt();
+        }
+        resumeIfPending();
+    }
+
+    /**
+     * With swapped or mirrored soft keys, the left key and the confirm area trigger the item menu
+     * and the right key triggers the action menu.
+     */
+    private void checkTutorialPrompt() {
+        if (!World.getInstance().player.isTutorialLevel()) {
+            return;
+        }
+        if (GameCanvas.keys.isPressed(KeyMap.LEFT_SOFT) || MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.mirrored) {
+                itemMenu.trigger(28);
+            } else {
+                actionMenu.trigger(27);
+            }
+        } else if (GameCanvas.keys.isPressed(KeyMap.RIGHT_SOFT) || MainScreen.getInstance().isPointerIn(MainScreen.BACK_AREA, 0)) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.mirrored) {
+                actionMenu.trigger(27);
+            } else {
+                itemMenu.trigger(28);
+            }
+        }
+    }
+
+    /**
+     * The left menu is anchored at x 0 with 36 (BOTTOM|LEFT); the right one at the screen width
+     * with 40 (BOTTOM|RIGHT).
+     */
+    private void drawCommandBar(Graphics g) {
+        int childW = 0;
+        int childH = DisplayMode.width - childW;
+        int childY = DisplayMode.height;
+        if (DisplayMode.swapSoftKeys) {
+            itemMenu.draw(g, childW, childY, 36);
+            actionMenu.draw(g, childH, childY, 40);
+        } else {
+            actionMenu.draw(g, childW, childY, 36);
+            itemMenu.draw(g, childH, childY, 40);
+        }
+    }
+
+    /**
+     * Level data and effects always update. A pending portal skips actors, scene and camera. A
+     * blocking sprite menu freezes actors and scene but still moves the camera.
+     */
+    private void updateWorld() {
+        updateMapGuard();
+        LevelData.getInstance().update();
+        Effects.update();
+        if (isBusy()) {
+            return;
+        }
+        boolean ok = true;
+        if (spriteMenu.isActive()) {
+            spriteMenu.update();
+            if (spriteMenu.isBlocking()) {
+                ok = false;
+            }
+        }
+        if (ok) {
+            Actor.updateAll(GameDataManager.getInstance().actors);
+            Scene.getInstance().update();
+        }
+        resetBusyState();
+        scroller.update();
+        Actor.setViewArea(viewport.getArea());
+    }
+
+    /**
+     * Back-to-front order: tiles, level background, actors, scene back, player, level middle,
+     * scene front, foreground, effects. The clip is restored before the HUD so overlays are never
+     * clipped to the map.
+     */
+    public void drawWorldLayer(Graphics g) {
+        GraphicsUtil.saveClip(g);
+        scrollPanel.draw(g);
+        LevelData.getInstance().drawBackground(g);
+        Actor.drawAll(g, GameDataManager.getInstance().actors);
+        Scene.getInstance().drawBack(g);
+        if (!World.getInstance().player.isHidden()) {
+            World.getInstance().player.draw(g);
+        }
+        LevelData.getInstance().drawMiddle(g);
+        Scene.getInstance().drawFront(g);
+        LevelData.getInstance().drawForeground(g);
+        Effects.draw(g, tileSet);
+        GraphicsUtil.restoreClip(g);
+        drawHud(g);
+        drawFlash(g);
+        if (isPlayingStory()) {
+            drawCommandBar(g);
+        }
+        drawTransitionBars(g);
+        SpriteRenderer.getInstance().drawTop(g);
+    }
+
+    /**
+     * Only model 13 in chapter 3 stage 6. The bars run from x -10 to 19 and from width-20 to
+     * width+9, so 20 pixels are visible on each side.
+     */
+    private void drawTransitionBars(Graphics g) {
+        if (DisplayMode.model == 13 && chapter == 3 && stage == 6) {
+            g.setColor(0);
+            g.fillRect(-10, 0, 30, DisplayMode.height);
+            g.fillRect(DisplayMode.width - 20, 0, 30, DisplayMode.height);
+        }
+    }
+
+    /**
+     * In phase 1 the player is updated here, before the level. Phase 2 waits for the running
+     * script to finish and then returns to phase 1.
+     */
+    private void updateMapGuard() {
+        if (spriteMenu.isActive() && spriteMenu.isBlocking()) {
+            return;
+        }
+        byte phase = getPhase();
+        if (phase == 1) {
+            World.getInstance().player.update();
+        } else if (phase == 2 && ScriptRunner.getInstance().isFinished()) {
+            setPhase((byte) 1);
+        }
+    }
+
+    public void requestPlay() {
+        setState((byte) 15);
+    }
+
+    private void initMap() {
+        keyCodes = new byte[] {9, 10};
+        Rect menuRect = Ui.menuRect(0, 40);
+        tableGrid = new IndexedGrid(menuRect, 2, GraphicsUtil.lineHeight + 8, 10);
+        menuIndex = tableGrid.getCursor();
+    }
+
+    private void handleMapInput() {
+        if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+            menuIndex.previous(1);
+        } else if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
+            menuIndex.next(1);
+        } else if (MainScreen.isConfirmPressed()) {
+            selectMenuItem();
+        }
+    }
+
+    public void selectMenuItem() {
+        switch (menuIndex.getIndex()) {
+            case 0:
+                MainScreen.getInstance().leftSoftKey.trigger(29);
+                break;
+            case 1:
+                MainScreen.getInstance().leftSoftKey.trigger(43);
+                break;
+        }
+    }
+
+    public void finishStageFlow() {
+        finishStageChoice();
+        resumePlay();
+    }
+
+    private void finishStageChoice() {
+        if (chapter == 1 && stage == 1) {
+            ScriptRunner.getInstance().run(43);
+        } else if (chapter == 1 && stage == 3) {
+            ScriptRunner.getInstance().run(22);
+        } else if (chapter == 2 && stage == 4) {
+            ScriptRunner.getInstance().run(28);
+        } else if (chapter == 2 && stage == 5) {
+            ScriptRunner.getInstance().run(10);
+        } else if (chapter == 3 && stage == 5) {
+            ScriptRunner.getInstance().run(16);
+        } else if (chapter == 3 && stage == 6) {
+            ScriptRunner.getInstance().run(6);
+        } else if (chapter == 4 && stage == 5) {
+            ScriptRunner.getInstance().run(23);
+        } else if (chapter == 4 && stage == 6) {
+            ScriptRunner.getInstance().run(9);
+        } else if (chapter == 4 && stage == 7) {
+            ScriptRunner.getInstance().run(29);
+        }
+    }
+
+    private void drawMapState(Graphics g) {}
+
+    /**
+     * True only in state 2 and phase 1, with no overlay and no blocking sprite menu. This gates
+     * the countdown, the tutorial soft keys and the command bar.
+     */
+    public boolean isPlayingStory() {
+        if (MainScreen.getInstance().overlayActive) {
+            return false;
+        }
+        if (spriteMenu.isActive() && spriteMenu.isBlocking()) {
+            return false;
+        }
+        if (state == 2 && phase == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void initAliases() {}
+
+    private void updateStageSix() {
+        if (MainScreen.isConfirmPressed()) {
+            MainScreen.getInstance().leftSoftKey.trigger(40);
+        } else if (MainScreen.isBackPressed()) {
+            MainScreen.getInstance().rightSoftKey.trigger(35);
+        }
+    }
+
+    private void drawStageSix(Graphics g) {
+        GraphicsUtil.fillBackground(g);
+        GraphicsUtil.setTextColor(0xFFFF00);
+        GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.centerX, DisplayMode.centerY, 17);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
+    }
+
+    private void resetBusyState() {
+        updateStageText();
+        ResultScreen.getInstance().tick();
+    }
+
+    private void drawHud(Graphics g) {
+        LevelData.getInstance().drawHud(g);
+        if (isPlayingStory()) {
+            World.getInstance().player.statusBar.draw(g);
+        }
+        drawHudOverlay(g);
+        drawAnimatedBar(g, 100, 42);
+        ResultScreen.getInstance().draw(g, 0, 0);
+        drawFadeBars(g);
+        spriteMenu.draw(g);
+        drawBarHeight(g);
+    }
+
+    public void setPhase(byte phase) {
+        prevPhase = this.phase;
+        this.phase = phase;
+    }
+
+    public byte getPhase() {
+        return phase;
+    }
+
+    public void resetTimer() {
+        timer = 0;
+    }
+
+    /**
+     * Loading is spread over frames. timer rises by 5 on every call, so only case labels that are
+     * multiples of 5 ever run, and it takes 20 calls to reach 100. The order of the cases matters.
+     * loadScene reads the map header that initRegions, applyMap, initFlagsScene and releaseBundle
+     * all depend on. drawSplashSequence creates the scrollState that startLevel and the HUD later
+     * use. Once timer is 100 it stops moving, and the method only waits for a key or a tap before
+     * switching to state 20.
+     */
+    private void updateStageFive() {
+        if (timer != 100) {
+            switch (timer) {
+                case 5:
+                    pauseAll();
+                    loadScene();
+                    if (Key.soundEnabled) {
+                        playStageMusic();
+                        setSoundVolume(Replay.soundVolume);
+                    }
+                    break;
+                case 10:
+                    initRegions();
+                    break;
+                case 15:
+                    applyMap();
+                    break;
+                case 20:
+                    Replay.loadSettings();
+                    Scene.resetAll();
+                    initFlagsScene();
+                    break;
+                case 30:
+                    updateTransition();
+                    initParticles();
+                    break;
+                case 35:
+                    World.getInstance().loadPlayer(1);
+                    InventoryScreen.getInstance().reset();
+                    InventoryScreen.getInstance().load();
+                    break;
+                case 40:
+                    ResultScreen.getInstance().load();
+                    break;
+                case 50:
+                    GameDataManager.getInstance().load();
+                    break;
+                case 55:
+                    LevelData.getInstance().load();
+                    break;
+                case 60:
+                    LevelData.getInstance().initLayers();
+                    LevelData.getInstance().initObjects();
+                    break;
+                case 65:
+                    Effects.reset();
+                    GameDataManager.getInstance().reset();
+                    break;
+                case 70:
+                    Hud.getInstance().load();
+                    Replay.applySettings();
+                    break;
+                case 75:
+                    drawSplashSequence();
+                    break;
+                case 80:
+                    loadTutorial();
+                    break;
+                case 90:
+                    GameDataManager.getInstance().prepare();
+                    break;
+                case 95:
+                    releaseBundle();
+                    break;
+            }
+            timer += 5;
+        } else {
+            if (GameCanvas.keys.anyKeyPressed() || MainScreen.getInstance().isPointerIn(MainScreen.SCREEN_AREA, 0)) {
+                setState((byte) 20);
+            }
+        }
+    }
+
+    private void updateTransition() {
+    }
+
+    /**
+     * Below 100, a black rectangle covers the unfilled part of the progress bar. Example: timer 40
+     * on a 200-pixel bar leaves 80 pixels visible and covers the other 120. At 100 the blinking
+     * prompt is drawn instead, anchored at 33 (BOTTOM|HCENTER).
+     */
+    public void drawAll(Graphics g, int dx, int dy) {
+        MainScreen.getInstance().drawLoading(g, dx, dy);
+        int keyY = DisplayMode.height - 50;
+        int keyX = DisplayMode.centerY;
+        drawDialogBox(g, DisplayMode.centerX + dx, keyX + dy);
+        int progress;
+        if (timer >= 100) {
+            Ui fx = Ui.getInstance();
+            fx.tick();
+            if (fx.isBlinkOn()) {
+                g.drawImage(anyKeyImage, DisplayMode.centerX + dx, keyY + dy, 33);
+            }
+        } else {
+            Rect barBounds = MainScreen.getInstance().layout.getRect(0, 1);
+            progress = timer * barBounds.width / 100;
+            Rect progressRect = new Rect(
+                barBounds.x + progress, barBounds.y,
+                barBounds.width - progress, barBounds.height);
+            g.setColor(0);
+            progressRect.fill(g);
+        }
+    }
+
+    private void drawDialogBox(Graphics g, int x, int y) {
+        warningSprite.draw(g, x, y);
+        warningSprite.nextFrame();
+    }
+
+    /**
+     * The walker moves from 0,0 to 0,-height. State 20 draws the loading screen at that offset, so
+     * it slides up off the screen.
+     */
+    private void initDialog() {
+        walker = new PathWalker();
+        walker.setTiming(10, 30);
+        walker.setPath(
+            0, 0,
+            0, -DisplayMode.height);
+    }
+
+    /**
+     * When the slide finishes, the level starts and the loading images are dropped.
+     */
+    private void updateAfterDialog() {
+        if (walker.step()) {
+            startLevel();
+            releaseStageImages();
+            Hud.getInstance().show();
+        }
+    }
+
+    /**
+     * continueImage is loaded only once and kept until releaseTutorial. Group 0x21 equals 33, the
+     * group read back below. tileCells3 and tileCells2 each get 5 frames, one per collection tab
+     * and one per slider value.
+     */
+    private void loadTutorial() {
+        ResourceLoader loader = new ResourceLoader("/r12", false);
+        MediaResource[] resources = loader.loadAll(new String[] {
+            "continue.png", "jiaoCheng.png", "jiaoCheng.sprite"
+        });
+        if (continueImage == null) {
+            continueImage = resources[0].createImage();
+        }
+        Image textImg = resources[1].createImage();
+        SpriteLoader textLoader = new SpriteLoader(resources[2]);
+        textSprite = new Sprite(textImg, textLoader);
+        ImageCache.load("/r12", (byte) 0x21, new short[]{1, 2, 4, 5, 6, 7, 8, 9}, (byte) 1);
+        ImageCache.load("/r12", (byte) 0x21, new short[]{1, 4, 5}, (byte) 2);
+        tableLayout = TableGrid.create(
+            ImageCache.getSprite((byte) 33, 1),
+            240, 240, 40, 30, 10, 10);
+        tableImage = ImageCache.getImage((byte) 33, 2);
+        cursorSprite2 = ImageCache.getSprite((byte) 33, 4);
+        cursorSprite = ImageCache.getSprite((byte) 33, 5);
+        headerImage = ImageCache.getImage((byte) 33, 6);
+        tileCells = TileSet.fromGrid(
+            ImageCache.getImage((byte) 33, 7), 1, 11);
+        tileCells2 = TileSet.fromGrid(
+            ImageCache.getImage((byte) 33, 8), 1, 5);
+        tileCells3 = TileSet.fromGrid(
+            ImageCache.getImage((byte) 33, 9), 5, 1);
+    }
+
+    public void releaseTutorial() {
+        tableImage = null;
+        cursorSprite = null;
+        tableLayout = null;
+        cursorSprite2 = null;
+        tileCells = null;
+        tileCells3 = null;
+        tileCells2 = null;
+        headerImage = null;
+        anyKeyImage = null;
+        continueImage = null;
+        textSprite = null;
+    }
+
+    /**
+     * getMapFileName never returns null, so every stage reads its map. gameFileName and
+     * mapFileName are filled by that read, so it must come first.
+     */
+    private void loadSceneData() {
+        String fileName = getMapFileName(chapter, stage);
+        if (fileName != null) {
+            loadMapFromName(fileName);
+        }
+        if (gameFileName != null) {
+            LevelData.getInstance().loadScript(gameFileName);
+        }
+        loadGameFile();
+    }
+
+    /**
+     * Every reader consumes exactly its own part of the stream, in file order. Reordering, adding
+     * or dropping a call shifts every read after it. The first int is the level countdown in
+     * seconds, handed to initRandom. On an IOException the error is only logged, so fields read
+     * before the failure keep their new values and the rest keep the previous ones.
+     */
+    private void loadMapFromName(String fileName) {
+        try {
+            ResourceLoader loader = new ResourceLoader("/r5", false);
+            MediaResource mr = loader.load(fileName);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
+            initRandom(dis.readInt());
+            readTitleData(dis);
+            Camera.read(dis);
+            readSaveFlags(dis);
+            readFlagsExtra(dis);
+            readHeader(dis);
+            readMapName(dis);
+            readFlags(dis);
+            World.getInstance().readActors(dis);
+            World.getInstance().readLinks(dis);
+            GameDataManager.getInstance().read(dis);
+            dis.close();
+        } catch (IOException ex) {
+            GameUtils.log(ex);
+        }
+    }
+
+    /**
+     * The second file named in the map holds objects and triggers. Failures are only logged.
+     */
+    private void loadGameFile() {
+        if (mapFileName == null) {
+            return;
+        }
+        try {
+            ResourceLoader loader = new ResourceLoader("/r2", false);
+            MediaResource mr = loader.load(mapFileName);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
+            LevelData.getInstance().readObjects(dis);
+            LevelData.getInstance().readTriggers(dis);
+            dis.close();
+        } catch (Exception ex) {
+            GameUtils.log(ex);
+        }
+    }
+
+    private void readFlags(DataInputStream dis) throws IOException {
+        hasFlags = dis.readBoolean();
+        if (hasFlags) {
+            saveX = dis.readShort();
+            saveY = dis.readShort();
+            saveW = dis.readShort();
+            saveH = dis.readShort();
+        }
+    }
+
+    /**
+     * Each optional name is preceded by a short. A positive value means a UTF string follows; zero
+     * or a negative value leaves the field null and reads nothing more.
+     */
+    private void readMapName(DataInputStream dis) throws IOException {
+        mapFileName = dis.readShort() > 0 ? dis.readUTF() : null;
+    }
+
+    private void readHeader(DataInputStream dis) throws IOException {
+        gameFileName = dis.readShort() > 0 ? dis.readUTF() : null;
+    }
+
+    /**
+     * Besides titleFileName, this creates a fresh SpriteMenu. clearFollowersState sets spriteMenu
+     * to null on every clear and restart, so reading a map is what makes the menu usable again. It
+     * must therefore run before releaseBundle, updateWorld or checkFlag touch it.
+     */
+    private void readFlagsExtra(DataInputStream dis) throws IOException {
+        titleFileName = dis.readShort() > 0 ? dis.readUTF() : null;
+        spriteMenu = new SpriteMenu();
+    }
+
+    /**
+     * Loads and starts the sprite menu from the map's title file. Does nothing when the map gave
+     * none.
+     */
+    private void releaseBundle() {
+        if (titleFileName == null) {
+            return;
+        }
+        spriteMenu.load("/r13", titleFileName);
+        spriteMenu.start();
+        spriteMenu.setFont(Ui.defaultFont);
+        spriteMenu.setPanelStyle(Ui.getInstance().panelStyle);
+    }
+
+    /**
+     * The menu is released only when clear is true, but the reference and titleFileName are always
+     * dropped. A new menu comes only from readFlagsExtra.
+     */
+    private void clearFollowersState(boolean clear) {
+        if (clear && spriteMenu != null) {
+            spriteMenu.release();
+        }
+        spriteMenu = null;
+        titleFileName = null;
+    }
+
+    /**
+     * spriteMenu must exist, meaning a map has been read since the last clear.
+     */
+    public boolean checkFlag(int flagType, byte flagId) {
+        spriteMenu.setFont(Ui.defaultFont);
+        return spriteMenu.play(flagType, flagId);
+    }
+
+    public void fadeStep() {
+        if (spriteMenu != null) {
+            spriteMenu.skip();
+        }
+    }
+
+    /**
+     * Full teardown: every subsystem is cleared with the release flag set, and cached images,
+     * sound and menus are dropped. chapter and stage become 0, so the next enterStage never
+     * matches the current stage and always takes the full loading path.
+     */
+    public void clearSaveState() {
+        clearFlags(true);
+        releaseImageEffect(true);
+        World.getInstance().clear(true, true);
+        World.getInstance().clearItems(true);
+        releaseParticles();
+        LevelData.getInstance().clear(true);
+        GameDataManager.getInstance().clear(true);
+        Scene.getInstance().clear(true);
+        ImageCache.clear();
+        releaseTutorial();
+        clearFollowersState(true);
+        stopAllSound();
+        Cache.clear();
+        Hud.getInstance().release();
+        ResultScreen.getInstance().release();
+        InventoryScreen.getInstance().release();
+        scroller = null;
+        chapter = 0;
+        stage = 0;
+        System.gc();
+    }
+
+    /**
+     * Example: chapter 2, stage 3 gives "2_3".
+     */
+    public static String makeKey(int chapter, int stage) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(chapter);
+        sb.append('_');
+        sb.append(stage);
+        return sb.toString();
+    }
+
+    /**
+     * Example: chapter 2, stage 3 gives "m2_3.gdf".
+     */
+    public static String getMapFileName(int chapter, int stage) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("m");
+        sb.append(makeKey(chapter, stage));
+        sb.append(".gdf");
+        return sb.toString();
+    }
+
+    /**
+     * 16x16 tiles. The tile map is shared with all actors through a static field.
+     */
+    private void initLayout() {
+        viewport = new Viewport(0, 0, DisplayMode.width, DisplayMode.height);
+        scrollPanel = new TileMap(16, 16);
+        scrollPanel.setViewport(viewport);
+        Actor.tileMap = scrollPanel;
+    }
+
+    /**
+     * The first two strings are resource names that initRegions loads as the tile image and the
+     * tile grid. The two shorts are the scroll row range used by applyMap.
+     */
+    private void readTitleData(DataInputStream dis) throws IOException {
+        playerName = dis.readUTF();
+        tileFileName = dis.readUTF();
+        mapWidth = dis.readShort();
+        mapHeight = dis.readShort();
+    }
+
+    /**
+     * Needs the names read by loadScene. Only layer 0 of the tile grid is kept.
+     */
+    private void initRegions() {
+        ResourceLoader loader = new ResourceLoader("/r5", false);
+        MediaResource[] resources = loader.loadAll(new String[] { playerName, tileFileName });
+        mapTileSet = TileSet.fromTileSize(
+            resources[0].createImage(), 16, 16);
+        short[][][] tiles = TileGrid.read(resources[1]);
+        mapData = tiles[0];
+    }
+
+    /**
+     * mapWidth and mapHeight act as the first and last scroll row. Both negative means no scroll
+     * buffer. Both zero means the whole map, rows 0 to rowCount-1, and that range is written back
+     * into the fields.
+     */
+    private void applyMap() {
+        scrollPanel.setTiles(mapTileSet, mapData);
+        if (mapWidth < 0 && mapHeight < 0) {
+            scrollPanel.setScrollBuffer(null);
+        } else {
+            int bufferW = DisplayMode.width;
+            if (mapWidth == 0 && mapHeight == 0) {
+                mapWidth = 0;
+                mapHeight = (short) (scrollPanel.getRowCount() - 1);
+            }
+            // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
+            // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
+            // capped to 320.
+            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileHeight(), DisplayMode.height);
+            scrollBuffer = new ScrollBuffer(bufferW, bufferH);
+            scrollPanel.setScrollBuffer(scrollBuffer);
+            scrollPanel.setRowRange(mapWidth, mapHeight);
+        }
+    }
+
+    /**
+     * The viewport is always reset; tiles and the scroll buffer are dropped only when clear is
+     * true.
+     */
+    private void clearFlags(boolean clear) {
+        if (clear) {
+            mapTileSet = null;
+            mapData = null;
+            scrollPanel.release();
+            scrollBuffer = null;
+        }
+        viewport.reset();
+    }
+
+    /**
+     * Only display models 12 and 13. A map smaller than the screen is centred. Example: screen
+     * width 240 and map width 200 give a viewport at x 20, 200 wide.
+     */
+    public void fitViewport() {
+        if (DisplayMode.model == 13 || DisplayMode.model == 12) {
+            int viewW = 0;
+            int viewH = 0;
+            int maxW = DisplayMode.width;
+            int maxH = DisplayMode.height;
+            int mapW = scrollPanel.getWidth() - scrollPanel.getLeft();
+            if (mapW < maxW) {
+                maxW = mapW;
+                viewW = (DisplayMode.width - maxW) / 2;
+            }
+            int mapH = scrollPanel.getHeight();
+            if (mapH < maxH) {
+                maxH = mapH;
+                viewH = (DisplayMode.height - maxH) / 2;
+            }
+            viewport.setPosition(viewW, viewH);
+            viewport.setSize(maxW, maxH);
+        }
+    }
+
+    /**
+     * One boolean is always read, and a second only when the first is true. Both must be consumed
+     * so the fields that follow stay aligned.
+     */
+    private void readSaveFlags(DataInputStream dis) throws IOException {
+        useViewState = dis.readBoolean();
+        if (useViewState) {
+            hasViewState = dis.readBoolean();
+        }
+        useViewState = true;
+        hasViewState = false;
+    }
+
+    private void initFlagsScene() {
+        if (!useViewState) {
+            return;
+        }
+        if (hasViewState) {
+            effect = ScreenEffect.create(viewport.getHeight());
+        }
+    }
+
+    private void releaseImageEffect(boolean clear) {
+        if (clear) {
+            ScreenEffect.releaseAll();
+        }
+        effect = null;
+        effect2 = null;
+    }
+
+    /**
+     * stageState must be set before this runs (startStage, retryStage, the restart methods and
+     * enterPortalStage do so). The camera is created before anything follows it. When the player
+     * is not on stage, it is parked at -100,-100 and the camera follows the actor given by the
+     * map's save fields. fitViewport runs after following and before the mini map, which reads
+     * viewport and map size. One updateIntro frame settles positions before the first paint.
+     * Progress is saved on every level start, and the state becomes 2 last.
+     */
+    private void startLevel() {
+        Codex.getInstance().reset();
+        GameCanvas.keys.reset();
+        resetFade();
+        stopFlash();
+        stopGaugeAnim();
+        stopShake();
+        ScriptRunner.getInstance().reset();
+        selectedItem = stageState.checkpointId;
+        Sensor checkpoint = getCheckpoint();
+        if (checkpoint != null) {
+            checkpoint.restore();
+        }
+        busyTicks = 0;
+        phase = 1;
+        prevPhase = 1;
+        scroller = new Camera(viewport, scrollPanel, mapRenderer);
+        Player player = World.getInstance().player;
+        boolean playerOnStage = World.getInstance().playerOnStage;
+        player.restore(stageState, playerOnStage);
+        player.statusBar.reset();
+        if (playerOnStage) {
+            scroller.follow(player, true);
+        } else {
+            player.setPosition(-100, -100);
+            if (hasFlags) {
+                Actor focus = World.getInstance().findActor(saveX, saveY, saveW);
+                focus.placeAt(saveH);
+                scroller.follow(focus, true);
+            }
+        }
+        player.init();
+        fitViewport();
+        initMiniMap();
+        scroller.update();
+        Actor.setViewArea(viewport.getArea());
+        Actor.started = true;
+        updateIntro();
+        scrollPanel.refresh();
+        playMusic(musicNames(chapter, stage)[0], -1);
+        showStageText();
+        saveProgress();
+        setState((byte) 2);
+    }
+
+    public boolean isStage(int chapter, int stage) {
+        if (this.chapter == chapter && this.stage == stage) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isLoading() {
+        if (getState() == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isPlaying() {
+        if (getState() == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The vibration lasts as long as the shake: shake frames times frame time.
+     */
+    public void shake(int strength, boolean vibrate) {
+        shake(mapRenderer, viewport, strength, vibrate);
+    }
+
+    public static void shake(MapRenderer renderer, Viewport view, int strength, boolean vibrate) {
+        renderer.setViewport(view);
+        renderer.setStrength(strength);
+        renderer.start();
+        if (vibrate) {
+            vibrate(MapRenderer.getDuration() * GameCanvas.frameTime);
+        }
+    }
+
+    public void stopShake() {
+        mapRenderer.stop();
+    }
+
+    public static void vibrate(int duration) {
+        if (Replay.vibrationOn) {
+            Vibrator.getInstance().vibrate(duration);
+        }
+    }
+
+    /**
+     * busyTicks holds the id of the portal being used, not a tick count. While it is non-zero,
+     * updateWorld skips actors, the scene and the camera. A portal id of 0 cannot be told apart
+     * from no portal.
+     */
+    public boolean isBusy() {
+        if (busyTicks > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public Portal getPortal() {
+        return (Portal) LevelData.getInstance().getObject(14, busyTicks);
+    }
+
+    /**
+     * The portal id is stored first because getPortal reads it back from busyTicks. Within the
+     * same stage the player is only moved and busyTicks is cleared at once. For another stage
+     * busyTicks stays set through the save popup and the transition, so enterPortalStage can still
+     * find the portal. startLevel sets it back to 0.
+     */
+    public void usePortal(short portalId) {
+        this.busyTicks = portalId;
+        Portal portal = getPortal();
+        int targetChapter = portal.getTargetChapter();
+        int targetStage = portal.getTargetStage();
+        World world = World.getInstance();
+        if (isStage(targetChapter, targetStage)) {
+            int targetId = portal.getTargetId();
+            world.player.placeAt(targetId);
+            this.busyTicks = 0;
+        } else {
+            saveAndUnlock();
+            showSavePopup();
+        }
+    }
+
+    public void resumePlay() {
+        MainScreen.getInstance().setState((byte) 8);
+        setState((byte) 2);
+    }
+
+    public void resetGame() {
+        clearSaveState();
+        MainScreen.getInstance().pauseRequested = false;
+        MainScreen.getInstance().menuLocked = false;
+        MainScreen.getInstance().overlayActive = false;
+        MainScreen.getInstance().dirty = false;
+        MainScreen.getInstance().setState((byte) 4);
+    }
+
+    public void setStageState(SaveState stageState) {
+        this.stageState = stageState;
+    }
+
+    /**
+     * A new game of a stage: spawn -1 and checkpoint 0.
+     */
+    public void startStage(int chapter, int stage) {
+        MainScreen.getInstance().resetState();
+        SaveState saveState = Replay.getInstance().newState();
+        saveState.health = 0;
+        saveState.bonus = 0;
+        saveState.lives = 0;
+        saveState.spawnId = -1;
+        saveState.checkpointId = 0;
+        setStageState(saveState);
+        enterStage(chapter, stage);
+    }
+
+    /**
+     * The portal's target id becomes the spawn point of the new stage. Chapter 2 stage 1 and
+     * chapter 3 stage 1 are not loaded as maps; they start LevelController levels 2 and 3 instead.
+     */
+    public void enterPortalStage() {
+        Portal portal = getPortal();
+        int targetChapter = portal.getTargetChapter();
+        int targetStage = portal.getTargetStage();
+        int targetId = portal.getTargetId();
+        SaveState saveState = Replay.getInstance().newState();
+        saveState.health = 0;
+        saveState.bonus = 0;
+        saveState.lives = 0;
+        saveState.spawnId = (short) targetId;
+        saveState.checkpointId = 0;
+        setStageState(saveState);
+        if (targetChapter == 2 && targetStage == 1) {
+            getInstance().startGameLevel(2);
+            return;
+        }
+        if (targetChapter == 3 && targetStage == 1) {
+            getInstance().startGameLevel(3);
+            return;
+        }
+        enterStage(targetChapter, targetStage);
+    }
+
+    /**
+     * Keeps the spawn point of the current attempt; everything else starts fresh.
+     */
+    public void retryStage() {
+        MainScreen.getInstance().setState((byte) 8);
+        SaveState saveState = Replay.getInstance().newState();
+        saveState.health = 0;
+        saveState.bonus = 0;
+        saveState.lives = 0;
+        saveState.spawnId = stageState.spawnId;
+        saveState.checkpointId = 0;
+        setStageState(saveState);
+        Replay.applySettings();
+        enterStage(chapter, stage);
+    }
+
+    /**
+     * A life is removed before the restart is chosen, so the saved state carries the reduced
+     * count.
+     */
+    public void loseLife() {
+        Player.lives.subtract(1);
+        if (getCheckpoint() == null) {
+            restartFromStart();
+        } else {
+            restartFromCheckpoint();
+        }
+    }
+
+    /**
+     * Restarts from the stage entry: keeps lives and spawn point, resets the checkpoint to 0 and
+     * copies progress into savedProgress.
+     */
+    public void restartFromStart() {
+        SaveState saveState = Replay.getInstance().newState();
+        saveState.savedProgress = saveState.progress;
+        saveState.health = 0;
+        saveState.bonus = 0;
+        saveState.lives = Player.lives.get();
+        saveState.spawnId = stageState.spawnId;
+        saveState.checkpointId = 0;
+        setStageState(saveState);
+        enterStage(chapter, stage);
+    }
+
+    /**
+     * Copies pendingState rather than passing it on, so the checkpoint snapshot stays intact for a
+     * later death.
+     */
+    private void restartFromCheckpoint() {
+        SaveState saveState = new SaveState(pendingState);
+        saveState.lives = Player.lives.get();
+        setStageState(saveState);
+        enterStage(chapter, stage);
+    }
+
+    /**
+     * Same as saveProgress, but stores the full player state and unlocks the next stage.
+     */
+    public void saveAndUnlock() {
+        Replay.setDirty(true);
+        Replay.saveSettings();
+        Replay.saveProgress();
+        Replay.saveRecords();
+        storeState(true);
+        writeStageState();
+        unlockNext();
+    }
+
+    public void saveProgress() {
+        Replay.setDirty(true);
+        Replay.saveSettings();
+        Replay.saveProgress();
+        Replay.saveRecords();
+        storeState(false);
+        writeStageState();
+    }
+
+    public void storePlayerState() {
+        storeState(false);
+    }
+
+    private void storeState(boolean full) {
+        SaveState saveState = World.getInstance().player.createSaveState(full);
+        Replay.getInstance().setCurrent(saveState);
+    }
+
+    /**
+     * The stage record is edited between beginWrite and commit, so all fields are stored together.
+     */
+    private void writeStageState() {
+        Replay.getInstance().beginWrite();
+        Player player = World.getInstance().player;
+        SaveState saveState = Replay.getInstance().getStageState(chapter, stage);
+        saveState.lives = Player.lives.get();
+        saveState.health = player.health.get();
+        saveState.stageX = stageX;
+        saveState.stageY = stageY;
+        saveState.primaryCount = player.itemCounter.get();
+        saveState.secondaryCount = player.ammoCounter.get();
+        Replay.getInstance().commit();
+    }
+
+    public void restoreStageItems() {
+        Player player = World.getInstance().player;
+        SaveState saveState = Replay.getInstance().getStageState(chapter, stage);
+        player.itemCounter.set(saveState.primaryCount);
+        player.ammoCounter.set(saveState.secondaryCount);
+    }
+
+    private void unlockNext() {
+        int[] next = nextStage();
+        Replay.getInstance().unlockStage(next[0], next[1]);
+    }
+
+    public void loadScene() {
+        loadSceneData();
+    }
+
+    /**
+     * Script command protocol: startCommand runs once, then updateCommand runs every frame until
+     * it returns true. Fade types 1 and 2 have no start step and read their arguments in each
+     * update. Types with no case here do nothing.
+     */
+    public void startCommand(Command command) {
+        switch (command.type) {
+            case 3:
+                startFlash(command);
+                break;
+            case 5:
+                startStory(command);
+                break;
+            case 6:
+                startWait(command);
+                break;
+            case 7:
+                startAction(command);
+                break;
+            case 10:
+                startEvent(command);
+                break;
+            case 12:
+                startSpawnAt(command);
+                break;
+            case 13:
+                startSpawnOn(command);
+                break;
+            case 14:
+                startFollow(command);
+                break;
+            case 15:
+                startPan(command);
+                break;
+            case 16:
+                startPanTo(command);
+                break;
+            case 18:
+                startProjectile(command);
+                break;
+            case 19:
+                startStandIn(command);
+                break;
+            case 20:
+                startVisibility(command);
+                break;
+            case 21:
+                startStorePos(command);
+                break;
+            case 22:
+                startAddVar(command);
+                break;
+            case 23:
+                startEnableAi(command);
+                break;
+            case 24:
+                startRemove(command);
+                break;
+            case 25:
+                startNoop(command);
+                break;
+            case 28:
+                unlockEntry(command);
+                break;
+            case 29:
+                grantReward(command);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Unknown types report done at once, so a script never stalls on them.
+     */
+    public boolean updateCommand(Command command) {
+        boolean done;
+        switch (command.type) {
+            case 1:
+                done = stepFadeIn(command);
+                break;
+            case 2:
+                done = stepFadeOut(command);
+                break;
+            case 3:
+                done = stepFlash(command);
+                break;
+            case 5:
+                done = stepStory(command);
+                break;
+            case 6:
+                done = stepWait(command);
+                break;
+            case 7:
+                done = stepAction(command);
+                break;
+            case 10:
+                done = stepEvent(command);
+                break;
+            case 12:
+                done = stepSpawnAt(command);
+                break;
+            case 13:
+                done = stepSpawnOn(command);
+                break;
+            case 14:
+                done = stepFollow(command);
+                break;
+            case 15:
+                done = stepPan(command);
+                break;
+            case 16:
+                done = stepPanTo(command);
+                break;
+            case 18:
+                done = stepProjectile(command);
+                break;
+            case 19:
+                done = stepStandIn(command);
+                break;
+            case 20:
+                done = stepVisibility(command);
+                break;
+            case 21:
+                done = stepStorePos(command);
+                break;
+            case 22:
+                done = stepAddVar(command);
+                break;
+            case 23:
+                done = stepEnableAi(command);
+                break;
+            case 24:
+                done = stepRemove(command);
+                break;
+            case 25:
+                done = stepNoop(command);
+                break;
+            case 28:
+                done = true;
+                break;
+            default:
+                done = true;
+                break;
+        }
+        return done;
+    }
+
+    public Command cmdFadeIn(int target, int step) {
+        Command command = new Command();
+        command.type = 1;
+        command.args = new int[2];
+        command.args[0] = target;
+        command.args[1] = step;
+        return command;
+    }
+
+    /**
+     * fadeAmount is a byte, and the step is added before the check, so the last step overshoots
+     * and is clamped to the target. Example: target 30 with step 4 ends after 8 frames (4, 8 ...
+     * 28, then 32 clamped to 30).
+     */
+    private boolean stepFadeIn(Command command) {
+        int target = command.args[0];
+        int step = command.args[1];
+        fadeAmount += step;
+        if (fadeAmount >= target) {
+            fadeAmount = (byte) target;
+            return true;
+        }
+        return false;
+    }
+
+    public Command cmdFadeOut(int target, int step) {
+        Command command = new Command();
+        command.type = 2;
+        command.args = new int[2];
+        command.args[0] = target;
+        command.args[1] = step;
+        return command;
+    }
+
+    private boolean stepFadeOut(Command command) {
+        int target = command.args[0];
+        int step = command.args[1];
+        fadeAmount -= step;
+        if (fadeAmount <= target) {
+            fadeAmount = (byte) target;
+            return true;
+        }
+        return false;
+    }
+
+    private void resetFade() {
+        fadeAmount = 0;
+    }
+
+    /**
+     * Black bars cover fadeAmount pixels inside the top and bottom of the viewport, plus
+     * everything outside it. Example: viewport y 10, height 300, fade 20 gives a top bar over rows
+     * 0 to 29 and a bottom bar from row 290 to the screen bottom.
+     */
+    private void drawFadeBars(Graphics g) {
+        if (fadeAmount > 0) {
+            int top = viewport.getY();
+            int bottom = top + viewport.getHeight();
+            g.setColor(0);
+            g.fillRect(0, 0, DisplayMode.width, fadeAmount + top);
+            g.fillRect(0, bottom - fadeAmount, DisplayMode.width, fadeAmount + DisplayMode.height - bottom);
+        }
+    }
+
+    /**
+     * Argument 0 is passed to Ui.drawFade, argument 1 is the per-frame step read in stepFlash, and
+     * argument 2 chooses rising or falling.
+     */
+    private void startFlash(Command command) {
+        barX = command.args[0];
+        barRising = Command.toBoolean(command.args[2]);
+        barValue = 0;
+        barActive = true;
+    }
+
+    private boolean stepFlash(Command command) {
+        int step = command.args[1];
+        barValue += step;
+        if (barValue >= 100) {
+            barValue = 100;
+            barActive = false;
+            return true;
+        }
+        return false;
+    }
+
+    private void stopFlash() {
+        barActive = false;
+    }
+
+    /**
+     * The value passed to drawFade runs from 0 to 100 when rising and from 100 to 0 otherwise.
+     */
+    private void drawFlash(Graphics g) {
+        if (barActive) {
+            Ui.drawFade(g, barRising ? (int) barValue : 100 - barValue, barX);
+        }
+    }
+
+    public Command cmdStory(int storyId) {
+        Command command = new Command();
+        command.type = 5;
+        command.args = new int[1];
+        command.args[0] = storyId;
+        return command;
+    }
+
+    /**
+     * Plays the story through the sprite menu with flag id 3; stepStory finishes when the menu is
+     * no longer active.
+     */
+    private void startStory(Command command) {
+        checkFlag(command.args[0], (byte) 3);
+    }
+
+    private boolean stepStory(Command command) {
+        spriteMenu.update();
+        return !spriteMenu.isActive();
+    }
+
+    public Command cmdWait(int ticks) {
+        Command command = new Command();
+        command.type = 6;
+        command.args = new int[1];
+        command.args[0] = ticks;
+        return command;
+    }
+
+    private void startWait(Command command) {
+        countdown = command.args[0];
+    }
+
+    /**
+     * The count is decremented before the check, so cmdWait(0) and cmdWait(1) both finish on the
+     * first update and cmdWait(3) on the third.
+     */
+    private boolean stepWait(Command command) {
+        boolean done = false;
+        countdown--;
+        if (countdown <= 0) {
+            done = true;
+        }
+        return done;
+    }
+
+    public Command cmdAction(short action, int value) {
+        Command command = new Command();
+        command.type = 7;
+        command.args = new int[2];
+        command.args[0] = action;
+        command.args[1] = value;
+        return command;
+    }
+
+    /**
+     * Action 1 switches the main screen, 2 opens the result screen, 3 starts tutorial lesson
+     * args[1], and 4 starts the level controller.
+     */
+    private void startAction(Command command) {
+        short action = (short) command.args[0];
+        if (action == 1) {
+            MainScreen.getInstance().setState((byte) 20);
+        } else if (action == 2) {
+            setState((byte) 19);
+        } else if (action == 3) {
+            startTutorial((byte) command.args[1]);
+        } else if (action == 4) {
+            setState((byte) 17);
+        }
+    }
+
+    private boolean stepAction(Command command) {
+        return true;
+    }
+
+    public Command cmdReward(int rewardId) {
+        Command command = new Command(28);
+        command.args = new int[1];
+        command.args[0] = rewardId;
+        return command;
+    }
+
+    public void grantReward(Command command) {
+        int rewardId = command.args[0];
+        Reward reward = Codex.getInstance().getReward(rewardId);
+        if (reward != null) {
+            reward.grant();
+        }
+    }
+
+    /**
+     * The id indexes Codex.unlocked directly.
+     */
+    public void unlockEntry(Command command) {
+        int entryId = command.args[0];
+        Codex.getInstance().unlocked[entryId] = true;
+    }
+
+    public void startNoop(Command command) {}
+
+    private boolean stepNoop(Command command) {
+        return true;
+    }
+
+    public Command cmdEvent(int eventId) {
+        Command command = new Command();
+        command.type = 10;
+        command.args = new int[1];
+        command.args[0] = eventId;
+        return command;
+    }
+
+    private void startEvent(Command command) {
+        int eventId = command.args[0];
+        LevelData.getInstance().triggerEvent(eventId);
+    }
+
+    private boolean stepEvent(Command command) {
+        return true;
+    }
+
+    public Command cmdSpawnAt(int kind, int id, int x, int y, int variant, int count) {
+        Command command = new Command();
+        command.type = 12;
+        command.args = new int[6];
+        command.args[0] = kind;
+        command.args[1] = id;
+        command.args[2] = x;
+        command.args[3] = y;
+        command.args[4] = variant;
+        command.args[5] = count;
+        return command;
+    }
+
+    /**
+     * A count of 0 becomes 1 for the enemy, but isSpawnDone reads the raw argument, so a count of
+     * 0 or -1 finishes the command at once. Any other count keeps the script waiting until no
+     * enemy with this kind and id is left in the scene.
+     */
+    private void startSpawnAt(Command command) {
+        int kind = command.args[0];
+        int id = command.args[1];
+        int x = command.args[2];
+        int y = command.args[3];
+        int variant = command.args[4];
+        int count = command.args[5];
+        if (count == 0) {
+            count = 1;
+        }
+        System.out.println(kind);
+        Enemy enemy = Scene.getInstance().spawn((byte) kind, (byte) variant, x, y);
+        enemy.setId(id);
+        enemy.setCount(count);
+    }
+
+    private boolean stepSpawnAt(Command command) {
+        return isSpawnDone(command);
+    }
+
+    private boolean isSpawnDone(Command command) {
+        int count = command.args[5];
+        if (count != -1 && count != 0) {
+            int kind = command.args[0];
+            int id = command.args[1];
+            if (Scene.getInstance().find(kind, id) == null) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public Command cmdSpawnOn(int kind, int id, int group, int type, int index, int variant, int count) {
+        Command command = new Command();
+        command.type = 13;
+        command.args = new int[7];
+        command.args[0] = kind;
+        command.args[1] = id;
+        command.args[2] = group;
+        command.args[3] = type;
+        command.args[4] = index;
+        command.args[5] = variant;
+        command.args[6] = count;
+        return command;
+    }
+
+    private void startSpawnOn(Command command) {
+        int kind = command.args[0];
+        int id = command.args[1];
+        int group = command.args[2];
+        int type = command.args[3];
+        int index = command.args[4];
+        int variant = command.args[5];
+        int count = command.args[6];
+        if (count == 0) {
+            count = 1;
+        }
+        Actor anchor = World.getInstance().findActor(group, type, index);
+        Enemy enemy = Scene.getInstance().spawn((byte) kind, (byte) variant, anchor);
+        enemy.setId(id);
+        enemy.setCount(count);
+    }
+
+    private boolean stepSpawnOn(Command command) {
+        return isSpawnDone(command);
+    }
+
+    private void startRemove(Command command) {
+        int kind = command.args[0];
+        int id = command.args[1];
+        Scene.getInstance().remove(kind, id);
+    }
+
+    private boolean stepRemove(Command command) {
+        return true;
+    }
+
+    public Command cmdFollow(int group, int type, int index) {
+        Command command = new Command();
+        command.type = 14;
+        command.args = new int[3];
+        command.args[0] = group;
+        command.args[1] = type;
+        command.args[2] = index;
+        return command;
+    }
+
+    private void startFollow(Command command) {
+        Actor target = findActor(command.args, 0);
+        scroller.follow(target, true);
+    }
+
+    private boolean stepFollow(Command command) {
+        return true;
+    }
+
+    public Command cmdPan(int x, int y, int speed) {
+        Command command = new Command();
+        command.type = 15;
+        command.args = new int[3];
+        command.args[0] = x;
+        command.args[1] = y;
+        command.args[2] = speed;
+        return command;
+    }
+
+    private void startPan(Command command) {
+        int x = command.args[0];
+        int y = command.args[1];
+        int speed = command.args[2];
+        scroller.moveTo(x, y, speed, false);
+    }
+
+    private boolean stepPan(Command command) {
+        return scroller.hasArrived();
+    }
+
+    public Command cmdPanTo(int group, int type, int index, int speed) {
+        Command command = new Command();
+        command.type = 16;
+        command.args = new int[4];
+        command.args[0] = group;
+        command.args[1] = type;
+        command.args[2] = index;
+        command.args[3] = speed;
+        return command;
+    }
+
+    /**
+     * The camera pans to the actor's target position; stepPanTo locks it onto the actor on
+     * arrival.
+     */
+    private void startPanTo(Command command) {
+        int speed = command.args[3];
+        Actor target = findActor(command.args, 0);
+        int targetX = scroller.targetX(target);
+        int targetY = scroller.targetY(target);
+        scroller.moveTo(targetX, targetY, speed, false);
+    }
+
+    private boolean stepPanTo(Command command) {
+        boolean arrived = scroller.hasArrived();
+        if (arrived) {
+            Actor target = findActor(command.args, 0);
+            scroller.follow(target, true);
+        }
+        return arrived;
+    }
+
+    /**
+     * Reads group, type and index from three consecutive arguments starting at offset.
+     */
+    public Actor findActor(int[] args, int offset) {
+        int pos = offset;
+        int group = args[pos];
+        pos++;
+        int type = args[pos];
+        pos++;
+        int index = args[pos];
+        return World.getInstance().findActor(group, type, index);
+    }
+
+    /**
+     * x and y may be script variables. Tile coordinates are converted to pixels unless the
+     * inPixels flag is set.
+     */
+    private void startProjectile(Command command) {
+        int id = command.args[0];
+        int kind = command.args[1];
+        int x = resolveValue(command.args[2]);
+        int y = resolveValue(command.args[3]);
+        byte direction = (byte) command.args[4];
+        boolean inPixels = Command.toBoolean(command.args[5]);
+        boolean mirrored = Command.toBoolean(command.args[6]);
+        boolean looping = Command.toBoolean(command.args[7]);
+        int delay = command.args[8];
+        int range = command.args[9];
+        if (!inPixels) {
+            x = Actor.toPixelX(x);
+            y = Actor.toPixelY(y);
+        }
+        Projectile projectile = GameDataManager.getInstance().spawn(kind, x, y, direction, 0, 0, mirrored, looping);
+        projectile.setId(id);
+        projectile.setDelay(delay);
+        projectile.setRange(range);
+    }
+
+    private boolean stepProjectile(Command command) {
+        return true;
+    }
+
+    private void startStandIn(Command command) {
+        int group = command.args[0];
+        int type = command.args[1];
+        int index = command.args[2];
+        int action = command.args[3];
+        Actor player = World.getInstance().player;
+        Actor standIn = World.getInstance().findActor(group, type, index);
+        player.setActive(false);
+        byte direction = player.getDirection();
+        int x = player.getX();
+        int y = player.getY();
+        standIn.setAction((byte) action, direction);
+        standIn.setPosition(x, y);
+        standIn.setVisible(true);
+        scroller.follow(standIn, false);
+    }
+
+    private boolean stepStandIn(Command command) {
+        return true;
+    }
+
+    /**
+     * A value of 2 toggles visibility; a missing actor is ignored.
+     */
+    private void startVisibility(Command command) {
+        int group = command.args[0];
+        int type = command.args[1];
+        int index = command.args[2];
+        Actor actor = World.getInstance().findActor(group, type, index);
+        boolean visible;
+        if (command.args[3] == 2) {
+            visible = actor != null && !actor.isVisible();
+        } else {
+            visible = Command.toBoolean(command.args[3]);
+        }
+        if (actor != null) {
+            actor.setVisible(visible);
+        }
+    }
+
+    private boolean stepVisibility(Command command) {
+        return true;
+    }
+
+    /**
+     * Stores the actor's pixel or tile position into the two named script variables.
+     */
+    private void startStorePos(Command command) {
+        int group = command.args[0];
+        int type = command.args[1];
+        int index = command.args[2];
+        boolean inPixels = Command.toBoolean(command.args[3]);
+        int xVar = command.args[4];
+        int yVar = command.args[5];
+        Actor actor = World.getInstance().findActor(group, type, index);
+        int xSlot = varIndex(xVar);
+        int ySlot = varIndex(yVar);
+        if (inPixels) {
+            intVars[xSlot] = actor.getX();
+            intVars[ySlot] = actor.getY();
+        } else {
+            intVars[xSlot] = actor.getTileX();
+            intVars[ySlot] = actor.getTileY();
+        }
+    }
+
+    private boolean stepStorePos(Command command) {
+        return true;
+    }
+
+    private void startAddVar(Command command) {
+        int slot = varIndex(command.args[0]);
+        int amount = command.args[1];
+        intVars[slot] += amount;
+    }
+
+    private boolean stepAddVar(Command command) {
+        return true;
+    }
+
+    private void startEnableAi(Command command) {
+        int group = command.args[0];
+        int type = command.args[1];
+        int index = command.args[2];
+        boolean enabled = Command.toBoolean(command.args[3]);
+        Actor actor = World.getInstance().findActor(group, type, index);
+        if (actor != null) {
+            actor.brain.setEnabled(enabled);
+        }
+    }
+
+    private boolean stepEnableAi(Command command) {
+        return true;
+    }
+
+    // Maps the hash of a name "intVar1".."intVarN" to its slot in intVars, or -1.
+    public static int varIndex(int nameHash) {
+        for (int i = 0; i < intVars.length; i++) {
+            if (new StringBuffer().append("intVar").append(i + 1).toString().hashCode() == nameHash) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Any literal argument that equals the hash of one of "intVar1" to "intVar5" is read as that
+     * variable instead. Every other value, for example 5, passes through unchanged.
+     */
+    public static int resolveValue(int value) {
+        int slot = varIndex(value);
+        int result;
+        if (slot == -1) {
+            result = value;
+        } else {
+            result = intVars[slot];
+        }
+        return result;
+    }
+
+    public void startGaugeAnim() {
+        gaugeAnim = 1;
+    }
+
+    public void stopGaugeAnim() {
+        gaugeAnim = 0;
+    }
+
+    public void initGauge() {
+        int innerColor = 14845474;
+        int outerColor = 16760140;
+        gauge = new Gauge(6, true);
+        gauge.setColors(innerColor, outerColor);
+    }
+
+    /**
+     * The gauge border slides in by one pixel per frame on all four sides. It draws with offsets 1
+     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGauge must have
+     * run before startGaugeAnim.
+     */
+    private void drawBarHeight(Graphics g) {
+        if (gaugeAnim > 0) {
+            int size = gauge.getSize();
+            int topY = -gaugeAnim;
+            int bottomY = DisplayMode.height - size + gaugeAnim;
+            int leftX = -gaugeAnim;
+            int rightX = DisplayMode.width - size + gaugeAnim;
+            gauge.drawHorizontal(g, 0, topY, DisplayMode.width, false);
+            gauge.drawHorizontal(g, 0, bottomY, DisplayMode.width, true);
+            gauge.drawVertical(g, leftX, 0, DisplayMode.height, false);
+            gauge.drawVertical(g, rightX, 0, DisplayMode.height, true);
+            gaugeAnim++;
+            if (gaugeAnim >= size) {
+                gaugeAnim = 0;
+            }
+        }
+    }
+
+    public void showSavePopup() {
+        setState((byte) 5);
+    }
+
+    private void initKeys() {
+        if (savePopup == null) {
+            savePopup = new PopupPanel();
+            savePopup.setCenterX(DisplayMode.centerX);
+        }
+        savePopup.open();
+    }
+
+    /**
+     * The popup moves through states 4, 1, 5 and 0. At 0 the portal transition starts, which leads
+     * to enterPortalStage.
+     */
+    private void updateSavePopup() {
+        switch (savePopup.getState()) {
+            case 1:
+                savePopup.advance(true, (byte) 5);
+                if (savePopup.getState() == 5) {
+                    savePopup.finish();
+                }
+                break;
+            case 4:
+                savePopup.advance(true, (byte) 1);
+                if (savePopup.getState() == 1) {
+                    savePopup.setDelay(10);
+                }
+                break;
+            case 5:
+                savePopup.advance(true, (byte) 0);
+                if (savePopup.getState() == 0) {
+                    startPortalTransition();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The box is the text width plus 32 and the font height plus 20, with the text centred
+     * vertically. Example: a 16-pixel font gives a 36-pixel box with text 10 pixels below its top,
+     * anchored at 17 (TOP|HCENTER).
+     */
+    private void drawStageFive(Graphics g) {
+        drawWorldLayer(g);
+        String text = "关卡已记录";
+        Font font = g.getFont();
+        int centerX = savePopup.getCenterX();
+        int boxW = font.stringWidth(text) + 32;
+        int boxX = centerX - boxW / 2;
+        int fontH = font.getHeight();
+        int boxH = fontH + 20;
+        int boxY = Ui.getInstance().panelTop(boxH);
+        int textY = boxY + (boxH - fontH) / 2;
+        Ui.getInstance().drawPanel(g, boxX, boxY, boxW, boxH);
+        GraphicsUtil.drawText(g, text, centerX, textY, 16766038, 5913891, 17);
+    }
+
+    /**
+     * Fixed pool of 15 particles, replacing any previous pool.
+     */
+    private void initParticles() {
+        screens = new Vector(15);
+        for (int i = 0; i < 15; i++) {
+            Particle particle = new Particle();
+            screens.addElement(particle);
+        }
+    }
+
+    /**
+     * Scans from the end. When none is free the loop ends on index 0 and returns that particle
+     * even though it is in use. An empty pool returns null.
+     */
+    public Particle obtainParticle() {
+        Particle particle = null;
+        int size = screens.size();
+        while (--size >= 0) {
+            particle = (Particle) screens.elementAt(size);
+            if (particle.isFree()) {
+                return particle;
+            }
+        }
+        return particle;
+    }
+
+    public void releaseParticlesExcept(byte group) {
+        int size = screens.size();
+        for (int i = 0; i < size; i++) {
+            Particle particle = (Particle) screens.elementAt(i);
+            if (!particle.isFree() && particle.getGroup() != group) {
+                particle.setFree(true);
+            }
+        }
+    }
+
+    public void releaseParticles() {
+        int size = screens.size();
+        for (int i = 0; i < size; i++) {
+            ((Particle) screens.elementAt(i)).setFree(true);
+        }
+    }
+
+    /**
+     * getCheckpoint must find a sensor with this id, since activate is called on the result
+     * directly.
+     */
+    public void setCheckpoint(short checkpointId) {
+        this.selectedItem = checkpointId;
+        getCheckpoint().activate();
+        saveCheckpoint();
+    }
+
+    public Sensor getCheckpoint() {
+        return (Sensor) LevelData.getInstance().getObject(16, selectedItem);
+    }
+
+    public void storePending(SaveState saveState) {
+        pendingState.copyFrom(saveState);
+    }
+
+    /**
+     * Snapshot taken when a checkpoint activates; restartFromCheckpoint rebuilds the stage from
+     * it.
+     */
+    private void saveCheckpoint() {
+        Player player = World.getInstance().player;
+        SaveState saveState = player.createSaveState(true);
+        saveState.health = player.health.get();
+        saveState.lives = Player.lives.get();
+        saveState.checkpointId = selectedItem;
+        saveState.spawnId = stageState.spawnId;
+        storePending(saveState);
+    }
+
+    public int[] nextStage() {
+        return nextStageOf(chapter, stage);
+    }
+
+    /**
+     * Chapter ends are after 1-2, 2-4 and 3-2; otherwise the stage number goes up by one in the
+     * same chapter. Example: (2,4) gives (3,1) and (1,1) gives (1,2).
+     */
+    public static int[] nextStageOf(int chapter, int stage) {
+        int nextChapter = chapter;
+        int nextStage;
+        if (chapter == 1 && stage == 2) {
+            nextChapter = 2;
+            nextStage = 1;
+        } else if (chapter == 2 && stage == 4) {
+            nextChapter = 3;
+            nextStage = 1;
+        } else if (chapter == 3 && stage == 2) {
+            nextChapter = 4;
+            nextStage = 1;
+        } else {
+            nextStage = stage + 1;
+        }
+        int[] next = new int[2];
+        next[0] = nextChapter;
+        next[1] = nextStage;
+        return next;
+    }
+
+    protected void initMiniMap() {
+        createMiniMap();
+        bindMiniMap();
+        refreshMiniMap();
+    }
+
+    protected void refreshMiniMap() {
+        centerMiniMap();
+    }
+
+    /**
+     * A 48x48 map 9 pixels from the right edge. Example: width 240 gives x 183. y is 15, or 25 on
+     * model 13.
+     */
+    private void createMiniMap() {
+        overlayGrid = new MiniMap(4, 4);
+        int mapW = 48;
+        int mapH = 48;
+        int mapX = DisplayMode.width - mapW - 9;
+        int mapY = 15;
+        if (DisplayMode.model == 13) {
+            mapY = 25;
+        }
+        hudViewport = new Viewport(mapX, mapY, mapW, mapH);
+        overlayGrid.setViewport(hudViewport);
+    }
+
+    private void bindMiniMap() {
+        overlayGrid.setMap(scrollPanel);
+    }
+
+    /**
+     * Offsets the mini map by the player's position converted through its scales.
+     */
+    private void centerMiniMap() {
+        Actor player = World.getInstance().player;
+        Scale scaleX = overlayGrid.getScaleX();
+        Scale scaleY = overlayGrid.getScaleY();
+        int x = scaleX.apply(player.getX());
+        int y = scaleY.apply(player.getY());
+        hudViewport.setOffset(x, y);
+        overlayGrid.update();
+    }
+
+    /**
+     * Transition type 3 closes the screen and then enters the portal's stage.
+     */
+    public void startPortalTransition() {
+        transitionType = 3;
+        setState((byte) 13);
+    }
+
+    public void startContinueTransition() {
+        transitionType = 4;
+        setState((byte) 13);
+    }
+
+    private void createTransition() {
+        transition = new Transition(0, 0, DisplayMode.width, DisplayMode.height);
+        transition.setCellSize(24, 24);
+    }
+
+    private void initLayoutWorld() {
+        createTransition();
+        int speed = 10;
+        switch (transitionType) {
+            case 2:
+                transition.openIn(speed);
+                break;
+            case 3:
+            case 4:
+            case 5:
+                transition.closeOut(speed);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * After the transition: type 2 returns to play, 3 enters the portal stage, 4 shows the
+     * continue prompt (state 6), and 5 goes to state 3.
+     */
+    private void updateLayoutState() {
+        if (transition.isDone()) {
+            switch (transitionType) {
+                case 2:
+                    showStageText();
+                    setState((byte) 2);
+                    break;
+                case 3:
+                    enterPortalStage();
+                    break;
+                case 4:
+                    setState((byte) 6);
+                    break;
+                case 5:
+                    setState((byte) 3);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawLayoutState(Graphics g) {
+        switch (transitionType) {
+            case 2:
+                drawWorldLayer(g);
+                break;
+            default:
+                break;
+        }
+        drawTransition(g);
+    }
+
+    /**
+     * The transition advances only when painted, so its speed follows the paint rate.
+     */
+    private void drawTransition(Graphics g) {
+        g.setColor(0);
+        GraphicsUtil.setBlendColor(Integer.MIN_VALUE);
+        transition.update();
+        transition.draw(g);
+    }
+
+    private void drawSplashSequence() {
+        String text = Key.stageTexts[chapter - 1][stage - 1];
+        if (text == "") {
+            return;
+        }
+        scrollState = new ScrollState();
+        scrollText = new ScrollText(scrollState);
+        scrollText.setText(text, GraphicsUtil.getFont());
+    }
+
+    private void showStageText() {
+        scrollState.show();
+    }
+
+    private void updateStageText() {
+        scrollState.update();
+    }
+
+    private void drawHudOverlay(Graphics g) {
+        if (!scrollState.isVisible()) {
+            return;
+        }
+        GraphicsUtil.setTextStyle(2);
+        GraphicsUtil.setTextColor(16766038);
+        GraphicsUtil.setOutlineColor(5913891);
+        int x = DisplayMode.centerX;
+        int y = DisplayMode.centerY - 4;
+        scrollText.draw(g, x, y, 33);
+        GraphicsUtil.setTextStyle(0);
+    }
+
+    /**
+     * All five grids share cursorRect. Tabs map to codex ids as: A 1-25, B 26-35, C 49-57, D
+     * 58-68, E 36-48. Tab order is therefore not id order.
+     */
+    private void initGrids() {
+        gridA = new IndexedGrid(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
+        cursorA = gridA.getCursor();
+        gridB = new IndexedGrid(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
+        cursorB = gridB.getCursor();
+        gridC = new IndexedGrid(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
+        cursorC = gridC.getCursor();
+        gridD = new IndexedGrid(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
+        cursorD = gridD.getCursor();
+        gridE = new IndexedGrid(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
+        cursorE = gridE.getCursor();
+    }
+
+    private CircularIndex currentCursor() {
+        CircularIndex cursor = null;
+        switch (selectIndex) {
+            case 0:
+                cursor = cursorA;
+                break;
+            case 1:
+                cursor = cursorB;
+                break;
+            case 2:
+                cursor = cursorC;
+                break;
+            case 3:
+                cursor = cursorD;
+                break;
+            case 4:
+                cursor = cursorE;
+                break;
+            default:
+                break;
+        }
+        return cursor;
+    }
+
+    private IndexedGrid currentGrid() {
+        IndexedGrid grid = null;
+        switch (selectIndex) {
+            case 0:
+                grid = gridA;
+                break;
+            case 1:
+                grid = gridB;
+                break;
+            case 2:
+                grid = gridC;
+                break;
+            case 3:
+                grid = gridD;
+                break;
+            case 4:
+                grid = gridE;
+                break;
+            default:
+                break;
+        }
+        return grid;
+    }
+
+    private byte[] currentKeys() {
+        byte[] keys = null;
+        switch (selectIndex) {
+            case 0:
+                keys = gridAKeys;
+                break;
+            case 1:
+                keys = gridBKeys;
+                break;
+            case 2:
+                keys = gridCKeys;
+                break;
+            case 3:
+                keys = gridDKeys;
+                break;
+            case 4:
+                keys = gridEKeys;
+                break;
+            default:
+                break;
+        }
+        return keys;
+    }
+
+    /**
+     * The description is shown only for unlocked entries; locked ones show empty text.
+     */
+    private void updateEntryText() {
+        CircularIndex cursor = currentCursor();
+        byte entryId = currentKeys()[cursor.getIndex()];
+        ItemInfo info = World.getInstance().getItemInfo(entryId);
+        if (Codex.getInstance().unlocked[entryId]) {
+            Ui.getInstance().setText(info.description, cursorRect2);
+        } else {
+            Ui.getInstance().setText("", cursorRect2);
+        }
+        Ui.getInstance().setTextColors(0, 3750201, (byte) 0);
+    }
+
+    /**
+     * Needs tableLayout and the images from loadTutorial. layoutCollection must run before
+     * initGrids, because the grids take cursorRect when built.
+     */
+    private void initCollection() {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (DisplayMode.model == 12) {
+            offsetX = 40;
+            offsetY = -37;
+        } else if (DisplayMode.model == 13) {
+            offsetX = 60;
+        }
+        MainScreen.placePanel(collectionPanel, 0 + offsetX, 37 + offsetY);
+        collectionPanel.open();
+        gaugeMain = new Gauge(30, true);
+        gaugeMain.setColors(16119285, 8223868);
+        selectIndex = 0;
+        layoutCollection();
+        initGrids();
+        updateEntryText();
+    }
+
+    /**
+     * Left half is the list, right half the description. Example: content width 220 at x 0 gives a
+     * list 100 wide and text at x 115, 100 wide. 30 pixels below the list are kept for the icon
+     * row.
+     */
+    private void layoutCollection() {
+        cursorRect = tableLayout.getContentRect();
+        cursorRect.width = cursorRect.width / 2 - 10;
+        cursorRect.height -= 30;
+        cursorRect2 = tableLayout.getContentRect();
+        cursorRect2.x += cursorRect2.width / 2 + 5;
+        cursorRect2.width = cursorRect2.width / 2 - 10;
+    }
+
+    /**
+     * The cursor is fetched before the tab changes, so on LEFT or RIGHT cursor.reset() acts on the
+     * tab being left. The newly shown tab keeps its earlier position. selectIndex wraps in both
+     * directions: 0 minus one becomes 4, and 4 plus one becomes 0.
+     */
+    private void handleSceneInput() {
+        MainScreen.updatePanel(collectionPanel);
+        if (MainScreen.isPanelReady(collectionPanel)) {
+            Ui.getInstance().scrollText(-2);
+            CircularIndex cursor = currentCursor();
+            if (MainScreen.isBackPressed()) {
+                collectionPanel.finish();
+                MainScreen.closePanel(collectionPanel, (byte) 29);
+            } else if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+                cursor.previous(1);
+                updateEntryText();
+            } else if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
+                cursor.next(1);
+                updateEntryText();
+            } else if (GameCanvas.keys.isPressed(KeyMap.LEFT)) {
+                selectIndex--;
+                if (selectIndex < 0) {
+                    selectIndex = 4;
+                }
+                cursor.reset();
+                updateEntryText();
+            } else if (GameCanvas.keys.isPressed(KeyMap.RIGHT)) {
+                selectIndex++;
+                if (selectIndex > 4) {
+                    selectIndex = 0;
+                }
+                cursor.reset();
+                updateEntryText();
+            }
+        }
+    }
+
+    /**
+     * Tiles the image until the width is covered, and the clip cuts the last copy. Example: width
+     * 100 with a 16-pixel tile gives 7 copies, the last cut at 100.
+     */
+    private void drawRowLine(Graphics g, int x, int y, int width) {
+        int tileW = tableImage.getWidth();
+        GraphicsUtil.saveClip(g);
+        GraphicsUtil.setClip(g, x, 0, width, DisplayMode.height);
+        int drawX = x;
+        for (int i = 0; i * tileW < width; i++) {
+            g.drawImage(tableImage, drawX, y, 20);
+            drawX += tileW;
+        }
+        GraphicsUtil.restoreClip(g);
+    }
+
+    /**
+     * Draws only the visible range. Locked entries show their id and a placeholder name. The
+     * separator goes 2 pixels above the next row, and the cursor at the row's top.
+     */
+    private void drawEntries(Graphics g, IndexedGrid grid, byte[] keys) {
+        CircularIndex cursor = grid.getCursor();
+        int first = cursor.getFirstVisible();
+        int last = cursor.getLastVisible();
+        int selected = cursor.getIndex();
+        int y = cursorRect.y;
+        int rowHeight = grid.getRowHeight();
+        for (int i = first; i <= last; i++) {
+            byte entryId = keys[i];
+            boolean unlocked = Codex.getInstance().unlocked[entryId];
+            ItemInfo info = World.getInstance().getItemInfo(entryId);
+            g.setColor(255);
+            String label;
+            if (unlocked) {
+                label = new StringBuffer().append(entryId).append(".").append(info.name).toString();
+            } else {
+                label = new StringBuffer().append(entryId).append(".").append("？？？").toString();
+            }
+            g.drawString(label, cursorRect.x, y, 20);
+            int rowY = y;
+            y += rowHeight;
+            drawRowLine(g, cursorRect.x, y - 2, cursorRect.width);
+            if (i == selected) {
+                cursorSprite.draw(g, cursorRect.x, rowY);
+            }
+        }
+    }
+
+    public void openCollection() {
+        setState((byte) 18);
+    }
+
+    /**
+     * Icon row example with 20-pixel cells and gap 3: the second header image starts at iconsX +
+     * 5*23 - 3 = iconsX + 112, right after the last cell. The marker for tab 2 sits at iconsX + 46
+     * + 10.
+     */
+    private void drawSceneState(Graphics g) {
+        drawWorldLayer(g);
+        tableLayout.setPosition(collectionPanel.getCenterX(), collectionPanel.getY());
+        Rect bounds = tableLayout.getBounds();
+        g.setColor(16119285);
+        bounds.fill(g);
+        tableLayout.draw(g);
+        layoutCollection();
+        int divider = bounds.getCenterX();
+        gaugeMain.drawVertical(g, divider - 30, bounds.y, bounds.height, false);
+        gaugeMain.drawVertical(g, divider, bounds.y, bounds.height, true);
+        g.setColor(0);
+        g.drawLine(divider, bounds.y, divider, bounds.height + bounds.y);
+        drawEntries(g, currentGrid(), currentKeys());
+        tileCells3.drawFrame(g, selectIndex, 0, cursorRect.getCenterX(), cursorRect.y - 10, 33);
+        int gap = 3;
+        int rowY = cursorRect.y + cursorRect.height;
+        int iconsX = cursorRect.x + headerImage.getWidth();
+        int cellH = tileCells2.getFrameHeight();
+        int cellW = tileCells2.getFrameWidth();
+        int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
+        g.drawImage(headerImage, cursorRect.x, headerY, 20);
+        GraphicsUtil.drawImage(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
+        tileCells2.drawFrames(g, sliderValues, iconsX, rowY, gap, 20);
+        int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
+        int markerY = cursorRect.y + cursorRect.height - 6;
+        cursorSprite2.draw(g, markerX, markerY);
+        Ui.getInstance().drawText(g, cursorRect2);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 4);
+    }
+
+    /**
+     * The map's first int is the countdown in seconds. Zero or less disables both the timer and
+     * its HUD.
+     */
+    private void initRandom(int seconds) {
+        rangeValue = new RangeValue();
+        rangeValue.set(seconds);
+        updateDigits(seconds);
+        timerActive = seconds > 0;
+        timeUp = false;
+    }
+
+    /**
+     * One second is removed every 8 calls. barLength is not reset by initRandom, and it starts at
+     * 0, so the first call drops a second at once. It only runs while isPlayingStory is true, so
+     * menus pause it. The player is damaged only once, because timeUp stops further ticks.
+     */
+    private void tickCountdown() {
+        if (timerActive) {
+            if (timeUp) {
+                return;
+            }
+            barLength--;
+            if (barLength <= 0) {
+                barLength = 8;
+                rangeValue.decrease(1);
+                int remaining = rangeValue.get();
+                updateDigits(remaining);
+                if (remaining <= 0) {
+                    timeUp = true;
+                    onTimeUp();
+                }
+            }
+        }
+    }
+
+    private void drawAnimatedBar(Graphics g, int x, int y) {
+        if (timerActive) {
+            g.drawImage(frameImage, x, y, 24);
+            tileBar.drawFrames(g, barDigits, x, y + 3, 2, 20);
+        }
+    }
+
+    /**
+     * Negative input shows as 00:00. Slots 0-1 take the seconds pair, slot 2 takes frame 10 (the
+     * separator), and slots 3-4 take the minutes pair. Example: 125 s gives minutes 2 and seconds
+     * 5.
+     */
+    private void updateDigits(int seconds) {
+        if (seconds < 0) {
+            seconds = 0;
+        }
+        int minutes = seconds / 60;
+        int[] secondDigits = GameUtils.toDigits(seconds % 60, 2);
+        int[] minuteDigits = GameUtils.toDigits(minutes, 2);
+        barDigits[0] = secondDigits[0];
+        barDigits[1] = secondDigits[1];
+        barDigits[2] = 10;
+        barDigits[3] = minuteDigits[0];
+        barDigits[4] = minuteDigits[1];
+    }
+
+    /**
+     * Damage equal to the maximum vitality, so the player dies when time runs out.
+     */
+    private void onTimeUp() {
+        Player player = World.getInstance().player;
+        player.damage(player.vitality.getMax());
+    }
+
+    /**
+     * Loads "g<level>.gst" from /r17, then resets level variable 2000 to 0 before switching to
+     * state 17.
+     */
+    public void startGameLevel(int level) {
+        MainScreen.getInstance().setState((byte) 8);
+        loadGameStage(level);
+        LevelController.getInstance().load(level);
+        LevelData.getInstance().getVariable(2000).set(0);
+        setState((byte) 17);
+    }
+
+    private void loadGameStage(int level) {
+        try {
+            MediaResource mr = new ResourceLoader("/r17", false).load(new StringBuffer().append("g").append(level).append(".gst").toString());
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
+            LevelData.getInstance().readObjects(dis);
+            LevelData.getInstance().readTriggers(dis);
+            dis.close();
+        } catch (Exception ex) {
+            GameUtils.log(ex);
+        }
+    }
+
+    /**
+     * On touch screens without keypad mode, the hints name directions and the confirm key instead
+     * of number keys. The static texts stay replaced; nothing here switches them back.
+     */
+    private static final void applyKeyTexts() {
+        if (DisplayMode.touchScreen && !Key.keypadMode) {
+            textA = "请按右键选中小刀。";
+            textB = "请按确认键选择小刀。";
+            textC = "请按下键，选中合成项。";
+            textD = "请按确认键选中当前项。";
+            textE = "请按右键，选中布料。";
+            textF = "请按确认键合成绷带。";
+            textG = "按下键趴下。";
+            textH = "按右键移动。";
+            textI = "站立时，按确认键可以开门。";
+            textJ = "在墙壁边缘，按上键爬墙。";
+            textK = "抓住墙后，按上键爬上去。";
+            textL = "在箱子前按确认键，打破箱子";
+        }
+    }
+
+    /**
+     * lessonType must be set before initTutorial, which branches on it.
+     */
+    public void startTutorial(byte lessonType) {
+        applyKeyTexts();
+        this.lessonType = lessonType;
+        setState((byte) 9);
+        initTutorial();
+    }
+
+    private void initTutorial() {
+        switch (lessonType) {
+            case 1:
+                setInventoryStep((byte) 1);
+                break;
+            case 2:
+                setMoveStep((byte) 1);
+                break;
+            case 3:
+                setDoorStep((byte) 1);
+                break;
+            case 4:
+                setClimbStep((byte) 1);
+                break;
+            default:
+                break;
+        }
+        setState((byte) 9);
+    }
+
+    private void updateDialogState() {
+        switch (lessonType) {
+            case 1:
+                updateInventoryLesson();
+                break;
+            case 2:
+                updateMoveLesson();
+                break;
+            case 3:
+                updateDoorLesson();
+                break;
+            case 4:
+                updateClimbLesson();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawDialogState(Graphics g) {
+        switch (lessonType) {
+            case 1:
+                drawInventoryLesson(g);
+                break;
+            case 2:
+                drawMoveLesson(g);
+                break;
+            case 3:
+                drawDoorLesson(g);
+                break;
+            case 4:
+                drawClimbLesson(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setHint(String text) {
+        currentText = text;
+        Ui.getInstance().showHint(currentText);
+    }
+
+    /**
+     * Lesson order as driven by updateInventoryLesson: 1 open, 2 right, 3 wait, 4 confirm, 5 down,
+     * 6 wait, 7 confirm, 8 right, 10 confirm, 12 confirm, 9 back closes. Steps without a case here
+     * change no hint and keep the previous text.
+     */
+    private void setInventoryStep(byte inventoryStep) {
+        this.inventoryStep = inventoryStep;
+        switch (this.inventoryStep) {
+            case 1:
+                InventoryScreen.getInstance().open();
+                break;
+            case 2:
+                setHint(textA);
+                textSprite.setAnimation(3);
+                break;
+            case 4:
+                setHint(textB);
+                textSprite.setAnimation(2);
+                break;
+            case 5:
+                setHint(textC);
+                textSprite.setAnimation(4);
+                break;
+            case 7:
+                setHint(textD);
+                textSprite.setAnimation(2);
+                break;
+            case 8:
+                setHint(textE);
+                textSprite.setAnimation(3);
+                break;
+            case 10:
+                setHint(textF);
+                textSprite.setAnimation(2);
+                break;
+            case 11:
+                InventoryScreen.getInstance().close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The switch runs before InventoryScreen.update, so when it is not the taught key, keys and
+     * pointer are wiped and the screen never sees them. Steps 3 and 6 let input through while the
+     * key is still held, then wait for the screen itself to reach the target. Step 3 waits for
+     * slot id 7; step 6 waits for tab 2.
+     */
+    private void updateInventoryLesson() {
+        switch (inventoryStep) {
+            case 1:
+                if (InventoryScreen.getInstance().isReady()) {
+                    setInventoryStep((byte) 2);
+                }
+                break;
+            case 2:
+                if (GameCanvas.keys.isDown(KeyMap.RIGHT)) {
+                    setInventoryStep((byte) 3);
+                    break;
+                }
+                GameCanvas.keys.reset();
+                GameCanvas.pointer.reset();
+                break;
+            case 3:
+                if (!GameCanvas.keys.isDown(KeyMap.RIGHT)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                }
+                break;
+            case 4:
+                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                    break;
+                }
+                setInventoryStep((byte) 5);
+                break;
+            case 5:
+                if (GameCanvas.keys.isDown(KeyMap.DOWN)) {
+                    setInventoryStep((byte) 6);
+                    break;
+                }
+                GameCanvas.keys.reset();
+                GameCanvas.pointer.reset();
+                break;
+            case 6:
+                if (!GameCanvas.keys.isDown(KeyMap.DOWN)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                }
+                break;
+            case 7:
+                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                    break;
+                }
+                setInventoryStep((byte) 8);
+                break;
+            case 8:
+                if (GameCanvas.keys.isDown(KeyMap.RIGHT)) {
+                    setInventoryStep((byte) 10);
+                    break;
+                }
+                GameCanvas.keys.reset();
+                GameCanvas.pointer.reset();
+                break;
+            case 9:
+                if (MainScreen.isBackPressed()) {
+                    InventoryScreen.getInstance().close();
+                }
+                break;
+            case 10:
+                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                    break;
+                }
+                setInventoryStep((byte) 12);
+                break;
+            case 12:
+                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
+                    GameCanvas.keys.reset();
+                    GameCanvas.pointer.reset();
+                    break;
+                }
+                setInventoryStep((byte) 9);
+                break;
+            default:
+                break;
+        }
+        InventoryScreen.getInstance().update();
+        if (inventoryStep == 3) {
+            if (!InventoryScreen.getInstance().slots.isEmpty() && InventoryScreen.getInstance().slots.getSelected().getId() == 7) {
+                setInventoryStep((byte) 4);
+            }
+        } else if (inventoryStep == 6 && InventoryScreen.getInstance().getSelectedTab() == 2) {
+            setInventoryStep((byte) 7);
+        }
+    }
+
+    /**
+     * The hint sprite and text appear only on steps that set a hint.
+     */
+    private void drawInventoryLesson(Graphics g) {
+        drawWorldLayer(g);
+        Ui.drawFade(g, 0, 60);
+        InventoryScreen.getInstance().drawPanel(g);
+        switch (inventoryStep) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 10:
+                textSprite.draw(g, DisplayMode.centerX, DisplayMode.height - 30);
+                textSprite.nextFrame();
+                InventoryScreen.getInstance().setHint(currentText);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawHintPanel(Graphics g) {
+        Ui.drawFade(g, 0, 60);
+        textSprite.draw(g, DisplayMode.centerX, DisplayMode.centerY);
+        textSprite.nextFrame();
+        Ui.getInstance().drawHintPanel(g, 0, DisplayMode.centerY, DisplayMode.width, 100);
+    }
+
+    private void setMoveStep(byte moveStep) {
+        this.moveStep = moveStep;
+        switch (this.moveStep) {
+            case 1:
+                setHint(textG);
+                textSprite.setAnimation(4);
+                break;
+            case 3:
+                setHint(textH);
+                textSprite.setAnimation(3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Input is filtered before player.update, so only the taught key moves the player. Step 2 has
+     * no filter and advances once the player's action is 9.
+     */
+    private void updateMoveLesson() {
+        switch (moveStep) {
+            case 1:
+                if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
+                    setMoveStep((byte) 2);
+                    break;
+                }
+                GameCanvas.keys.reset();
+                break;
+            case 3:
+                if (GameCanvas.keys.isPressed(KeyMap.RIGHT)) {
+                    resumePlay();
+                    break;
+                }
+                GameCanvas.keys.reset();
+                break;
+            default:
+                break;
+        }
+        World.getInstance().player.update();
+        if (moveStep == 2 && World.getInstance().player.getAction() == 9) {
+            setMoveStep((byte) 3);
+        }
+    }
+
+    private void drawMoveLesson(Graphics g) {
+        drawWorldLayer(g);
+        switch (moveStep) {
+            case 1:
+            case 3:
+                drawHintPanel(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setDoorStep(byte doorStep) {
+        this.doorStep = doorStep;
+        switch (this.doorStep) {
+            case 1:
+                setHint(textI);
+                textSprite.setAnimation(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateDoorLesson() {
+        switch (doorStep) {
+            case 1:
+                if (GameCanvas.keys.isPressed(Player.KEY_ACTION)) {
+                    resumePlay();
+                    break;
+                }
+                GameCanvas.keys.reset();
+                break;
+            default:
+                break;
+        }
+        World.getInstance().player.update();
+    }
+
+    private void drawDoorLesson(Graphics g) {
+        drawWorldLayer(g);
+        switch (doorStep) {
+            case 1:
+                drawHintPanel(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setClimbStep(byte climbStep) {
+        this.climbStep = climbStep;
+        switch (this.climbStep) {
+            case 1:
+                setHint(textJ);
+                textSprite.setAnimation(0);
+                break;
+            case 3:
+                setHint(textK);
+                textSprite.setAnimation(0);
+                break;
+            case 5:
+                setHint(textL);
+                textSprite.setAnimation(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * In step 1 the keys are reset even after UP is accepted, so the press does not also reach
+     * player.update. The forced pose and move replace the player's own handling. Steps 2 and 4
+     * have no filter and advance when the player's action becomes 44 and 1 respectively.
+     */
+    private void updateClimbLesson() {
+        Player player = World.getInstance().player;
+        switch (climbStep) {
+            case 1:
+                if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+                    player.setPose((byte) 11);
+                    player.startMove(5, player.motion.speed);
+                    setClimbStep((byte) 2);
+                }
+                GameCanvas.keys.reset();
+                break;
+            case 3:
+                if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+                    setClimbStep((byte) 4);
+                    break;
+                }
+                GameCanvas.keys.reset();
+                break;
+            case 5:
+                if (GameCanvas.keys.isPressed(Player.KEY_ACTION)) {
+                    resumePlay();
+                    break;
+                }
+                GameCanvas.keys.reset();
+                break;
+            default:
+                break;
+        }
+        player.update();
+        if (climbStep == 2) {
+            if (player.getAction() == 44) {
+                setClimbStep((byte) 3);
+            }
+        } else if (climbStep == 4 && player.getAction() == 1) {
+            setClimbStep((byte) 5);
+        }
+    }
+
+    private void drawClimbLesson(Graphics g) {
+        drawWorldLayer(g);
+        switch (climbStep) {
+            case 1:
+            case 3:
+            case 5:
+                drawHintPanel(g);
+                break;
+            default:
+                break;
+        }
+    }
+}

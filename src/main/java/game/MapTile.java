@@ -1,0 +1,58 @@
+package game;
+
+import app.sprite.Rect2;
+import app.graphics.GridMap;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Grid whose dimensions follow a ScrollPanel. Each tile mirrors one cell of that panel.
+ */
+public class MapTile extends GridMap {
+
+    private ScrollPanel owner;
+
+    private Rect2 sizeA;
+
+    private Rect2 sizeB;
+
+    public MapTile(int width, int height) {
+        this.setTileCount(width, height);
+        this.sizeA = new Rect2();
+        this.sizeB = new Rect2();
+    }
+
+    /**
+     * The pixel size is the owner's size scaled by this grid's tile counts. For example, width 10
+     * with 4 tiles across gives 40.
+     */
+    public void update(ScrollPanel owner) {
+        this.owner = owner;
+        int width = this.owner.getWidth();
+        int height = this.owner.getHeight();
+        int tileWidth = width * this.tileCountX;
+        int tileHeight = height * this.tileCountY;
+        this.setSize(width, height);
+        this.setPixelSize(tileWidth, tileHeight);
+        this.sizeA.setSize(this.getTileCountX(), owner.getTileCountX());
+        this.sizeB.setSize(this.getTileCountY(), owner.getTileCountY());
+    }
+
+    public Rect2 getSizeA() {
+        return this.sizeA;
+    }
+
+    public Rect2 getSizeB() {
+        return this.sizeB;
+    }
+
+    /**
+     * Cells of value zero are left unpainted. Others become a filled block of tileCountX by
+     * tileCountY pixels.
+     */
+    protected void paintTile(Graphics g, int tileX, int tileY, int screenX, int screenY) {
+        if (this.owner.getCell(tileX, tileY) != 0) {
+            g.fillRect(screenX, screenY, tileCountX, tileCountY);
+        }
+    }
+}

@@ -1,0 +1,1081 @@
+package game.actor;
+
+import app.sprite.GameUtils;
+import app.sprite.MathUtil;
+import app.sprite.Rect;
+import game.GameData;
+import game.GameFlow;
+import game.LevelData;
+import game.Scene;
+import game.data.SceneScript;
+import game.data.UnitData;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy unit whose behaviour is picked by turn.template.rows (kinds 1, 2 and 3). Setup, input and
+ * per-frame logic each switch on that kind. Any other kind gets only finishUpdate and no per-frame
+ * logic.
+ */
+public class BattleScreen extends Mover {
+
+	private short spawnX;
+	private short spawnY;
+	private byte spawnFlag;
+	private short minBound;
+	private short maxBound;
+	private short targetPos;
+	private byte phase;
+	private SpawnController listener;
+	private boolean finished;
+	public UnitData turn;
+	public short mapLevel;
+	private short turnsLeft;
+	private short shotsLeft;
+	private boolean armed;
+	private Rect selfZoneRect;
+	private Rect selfZone;
+	private Rect enemyZoneRect;
+	private Rect enemyZone;
+	private Rect ballZoneRect;
+	private Rect ballZone;
+	private short stunTimer;
+
+	public void setListener(SpawnController listener) {
+		this.listener = listener;
+	}
+
+	public void setHidden(boolean z) {
+		super.setHidden(z);
+		if (z) {
+			notifyFinished();
+		}
+	}
+
+	/**
+	 * Calls the listener at most once per showing. update2 clears finished again, so each spawn
+	 * reports once.
+	 */
+	private void notifyFinished() {
+		if (!finished) {
+			if (listener != null) {
+				listener.onFrame();
+			}
+			finished = true;
+		}
+	}
+
+	public BattleScreen() {
+		dir = 2;
+		// No listener is set yet, so this only marks the unit finished. update2 clears that flag
+		// before use.
+		setHidden(true);
+		selfZone = new Rect();
+		selfZoneRect = new Rect();
+		enemyZone = new Rect();
+		enemyZoneRect = new Rect();
+		ballZone = new Rect();
+		ballZoneRect = new Rect();
+	}
+
+	/**
+	 * Field order must match the saved stream layout exactly.
+	 */
+	public void readState(DataInputStream stream) throws IOException {
+		frame = stream.readShort();
+		mapLevel = stream.readShort();
+		spawnX = stream.readShort();
+		spawnY = stream.readShort();
+		spawnFlag = stream.readByte();
+	}
+
+	// Resets the unit and sets it up according to its template kind.
+	public void update2() {
+		setHidden(false);
+		finished = false;
+		short hp = turn.hp;
+		// jumpTimer acts as the health pool. moveBy drains it by damage, and reaching zero removes
+		// the unit.
+		jumpTimer.setDuration(hp);
+
+		switch (turn.template.rows) {
+		case 1:
+			setupStateOne();
+			break;
+		case 2:
+			setupStateTwo();
+			break;
+		case 3:
+			setupStateThree();
+			break;
+		}
+		finishUpdate();
+	}
+
+	protected void handleInput(byte a1, byte a2) {
+		switch (turn.template.rows) {
+		case 1:
+			applyItemOne(a1, a2);
+			break;
+		case 2:
+			applyItemTwo(a1, a2);
+			break;
+		case 3:
+			applyItemThree(a1, a2);
+			break;
+		}
+	}
+
+	public void update() {
+		if (isHidden()) {
+			return;
+		}
+		updateTimers();
+		setMoving(false);
+		switch (turn.template.rows) {
+		case 1:
+			resolveStateOne();
+			break;
+		case 2:
+			resolveStateTwo();
+			break;
+		case 3:
+			resolveStateThree();
+			break;
+		}
+
+		if (!isIdle()) {
+			sprite.advanceAnim();
+		}
+	}
+
+	protected void applyItemOne(byte a1, byte a2) {
+		switch (a1) {
+		case 0x01:
+			sprite.setAnimation(turn.template.pathIndices[0]);
+			break;
+
+		case 0x02:
+			sprite.setAnimation(turn.template.pathIndices[1]);
+			break;
+
+		case 0x03:
+			sprite.setAnimation(turn.template.pathIndices[2]);
+			break;
+
+		case 0x04:
+			sprite.setAnimation(turn.template.pathIndices[3]);
+			break;
+
+		case 0x05:
+			sprite.setAnimation(turn.template.pathIndices[4]);
+			break;
+
+		case 0x06:
+			sprite.setAnimation(turn.template.pathIndices[5]);
+			break;
+
+		case 0x07:
+			sprite.setAnimation(turn.template.pathIndices[6]);
+			break;
+
+		// Codes 0x0d and 0x0e map to indices 9 and 8, crossed on purpose relative to their order.
+		// Codes 8 to 11 change no animation but still reach applyEffect.
+		case 0x0c:
+			sprite.setAnimation(turn.template.pathIndices[7]);
+			break;
+
+		case 0x0d:
+			sprite.setAnimation(turn.template.pathIndices[9]);
+			break;
+
+		case 0x0e:
+			sprite.setAnimation(turn.template.pathIndices[8]);
+			break;
+
+		case 0x0f:
+			sprite.setAnimation(turn.template.pathIndices[10]);
+			break;
+
+		case 0x10:
+			sprite.setAnimation(turn.template.pathIndices[11]);
+			break;
+
+		}
+		applyEffect(a2);
+	}
+
+	private void resolveStateOne() {
+		// For units that can fly, the stun counts down every frame, whatever the current state.
+		if (turn.canFly && !isStunOver()) {
+			tickStun();
+		}
+
+		switch (getMoveDir()) {
+		case 1:
+			queueAction((byte) 3);
+			break;
+		case 2:
+		case 3:
+			switch (phase) {
+			case 1:
+				prepareShot();
+				break;
+			case 2:
+				handleRoundThree();
+				break;
+			}
+			break;
+		case 4:
+			handleAimTrigger((byte) 2);
+			break;
+		case 5:
+			handleCheck((byte) 2);
+			break;
+		case 6:
+			steerByInput((byte) 2, (byte) 7);
+			break;
+		case 7:
+			// Returning here skips endTurn on every frame spent in state 7, not only the last one.
+			leaveLevel(0);
+			// hides mover
+			return;
+		case 12:
+			handleAimTrigger((byte) 2);
+			break;
+		case 13:
+			tickStun();
+			break;
+		case 14:
+			chooseAttack();
+			break;
+		}
+
+		switch (getState()) {
+		case 1:
+			handleDefeat();
+			break;
+		case 2:
+			finishRound();
+			break;
+		}
+
+		endTurn();
+	}
+
+	/**
+	 * The shenNvHash template always queues action 2. Other units have a 50/50 roll for action 12,
+	 * kept only if no stun is running and the ball zone overlaps; otherwise it falls back to 3.
+	 * armed records which path was taken, and scoring needs it true.
+	 */
+	private void chooseAttack() {
+		if (turn.template.version == SceneScript.shenNvHash) {
+			queueAction((byte) 2);
+		} else {
+			int action = GameUtils.randomBelow(100) < 50 ? 12 : 3;
+			if (action == 12) {
+				if (isStunOver() && isBallInZone()) {
+					armed = true;
+				} else {
+					action = 3;
+					armed = false;
+				}
+			}
+			queueAction((byte) action);
+		}
+	}
+
+	protected void updateJump() {
+		// Coming within 16 pixels of the screen bottom, or touching cell code 8 or 16 at offset
+		// 24, sends the unit to state 7.
+		if (getGridY() + 16 >= Actor.context.getScreenHeight()) {
+			setState((byte) 7);
+		} else if (isHit((int[]) null)) {
+			switch (getCellAt(24)) {
+			case 8:
+			case 16:
+				setState((byte) 7);
+				break;
+			}
+		}
+	}
+
+	private void handleRoundTwo() {
+		switch (getMoveDir()) {
+		case 2:
+		case 3:
+			if (isSelfInZone()) {
+				bindTo(GameData.getInstance().world);
+
+				boolean isBossShotReady = false;
+				if (turn.isBoss && isEnemyInZone()) {
+					isBossShotReady = true;
+					if (isShotReady()) {
+						int hit = computeHitIndex();
+
+						if (hit != 0) {
+							attackWith(hit);
+						}
+						fireShot();
+						return;
+					}
+				}
+
+				// Only a unit with positive speed keeps walking when no boss shot is pending.
+				// Others settle into state 2.
+				if (!isBossShotReady && turn.speed > 0) {
+					tryDirectionHitFallback((byte) 3);
+					return;
+				}
+				setState((byte) 2);
+			} else {
+				this.phase = 1;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * cellIndex yields a 1-based sector, so skillIds must have an entry for every sector it can
+	 * return. A zero entry means no skill for that side.
+	 */
+	private int computeHitIndex() {
+		Actor world = GameData.getInstance().world;
+		int myX = getBox().getCenterX();
+		int myY = getBox().getCenterY();
+		int otherX = world.getBox().getCenterX();
+		int otherY = world.getBox().getCenterY();
+		int sector = Actor.cellIndex(myX, myY, otherX, otherY);
+		int hit = turn.skillIds[sector - 1];
+		return hit;
+	}
+
+	private void handleRoundThree() {
+		switch (getMoveDir()) {
+		case 2:
+		case 3:
+			if (isSelfInZone()) {
+				bindTo(GameData.getInstance().world);
+
+				boolean isCureReady = false;
+				boolean isBossShotReady = false;
+
+				if (turn.canHeal && isBallInZone()) {
+					isCureReady = true;
+					if (isCooldownReady()) {
+						resetCooldown();
+						return;
+					}
+
+				} else if (turn.isBoss && isEnemyInZone()) {
+					isBossShotReady = true;
+					if (isShotReady()) {
+						fireShot();
+						return;
+					}
+				}
+
+				if (!isCureReady && !isBossShotReady && turn.speed > 0) {
+					tryHitFrame((byte) 3);
+					return;
+				}
+				setState((byte) 2);
+			} else {
+				// Recompute the patrol bounds only when the unit has moved to another row.
+				if (getGridY() != targetPos) {
+					updateBounds();
+				}
+				phase = 1;
+			}
+			break;
+		}
+	}
+
+	private void prepareShot() {
+		byte mode = getMoveDir();
+		byte facing = getFaceDir();
+		boolean acted = true;
+		switch (mode) {
+		case 2:
+			// Mode 2 steps only when pixelY is at least three sprite heights.
+			if (turn.mana > 0 && getPixelY() >= sprite.getHeight() * 3) {
+				setAction((byte) 3, Actor.directionStep(facing));
+				tryStep(Actor.scaleBy((int) turn.mana, getFaceDir()), 1);
+			}
+			break;
+		case 3:
+			if (turn.mana > 0) {
+
+				int step = Actor.scaleBy(turn.mana, facing);
+				// Facing 4 stops at maxBound and facing 3 stops at minBound, which keeps the
+				// patrol inside updateBounds' window.
+				if (facing == 4 && getGridX() >= maxBound || facing == 3
+						&& getGridX() <= minBound) {
+					setState((byte) 2);
+				} else if (isBlockedAt(step)) {
+					setState((byte) 2);
+				} else {
+					// A true result from tryStep ends the walk in state 2, the same as a blocked
+					// step.
+					if (tryStep(step, 1)) {
+						setState((byte) 2);
+					}
+				}
+
+			} else {
+				setState((byte) 2);
+			}
+			break;
+		default:
+			acted = false;
+		}
+
+		// Entering phase 2 loads both counters, so the first shot and cure wait their full delay.
+		if (acted && isSelfInZone()) {
+			phase = 2;
+			shotsLeft = turn.gold;
+			turnsLeft = turn.moveRange;
+		}
+	}
+
+	private void checkSwing() {
+		BattleScene world = GameData.getInstance().world;
+		boolean isOur = isSelfInZone();
+		boolean isThem = isEnemyInZone();
+
+		// Unlike prepareShot, this needs both zones and reloads only shotsLeft, not turnsLeft.
+		if (isOur && isThem) {
+			phase = 2;
+			shotsLeft = turn.gold;
+		}
+
+	}
+
+	private void handleRoundFour() {
+		if (isSelfInZone()) {
+			bindTo(GameData.getInstance().world);
+
+			if (turn.isBoss && isEnemyInZone() && isShotReady()) {
+
+				int hit = computeHitIndex();
+				if (hit != 0) {
+					attackWith(hit);
+				}
+
+				fireShot();
+			}
+		} else {
+			this.phase = 1;
+		}
+	}
+
+	public void onEvent(byte kind, int x, int y) {
+		if (turn.canFly) {
+			triggerStun(turn.attack);
+		}
+		// Kind 3 units take the stun but skip the base class reaction.
+		if (turn.template.rows != 3) {
+			super.onEvent(kind, x, y);
+		}
+	}
+
+	public void onMove(int pos) {
+		if (turn.canFly && canStun()) {
+			setState((byte) 0xe);
+			return;
+		} else {
+			moveBy(pos, true);
+		}
+	}
+
+	public void moveBy(int distance, boolean z) {
+		// Zero or negative damage is ignored.
+		if (distance <= 0) {
+			return;
+		}
+		jumpTimer.advance(distance);
+		// Surviving damage plays the hurt input while stunned and otherwise enters state 6.
+		// Depletion unregisters the unit before it enters state 7.
+		if (jumpTimer.getRemaining() > 0) {
+			if (!isStunOver()) {
+				handleInput((byte) 6, getFaceDir());
+			} else {
+				setState((byte) 6);
+			}
+		} else {
+			Scene.getInstance().unregister(this);
+			setState((byte) 7);
+		}
+	}
+
+	/**
+	 * Example: with jumpDelay 10, damage 12 returns true and damage 10 returns false.
+	 */
+	public boolean isBeyondLimit(int damage) {
+		if (damage - turn.template.jumpDelay > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void setupStateOne() {
+		jumpTimer.reset();
+		setSpriteId(turn.template.startIndex);
+		updateSelfZone();
+		updateBallZone();
+		updateEnemyZone();
+		setAction((byte) 2, spawnFlag);
+		if (!turn.isElite) {
+			placeAt(spawnX, spawnY);
+		} else {
+			placeFree(spawnX, spawnY);
+		}
+
+		updateBounds();
+		phase = 1;
+		setMode((byte) 1);
+
+		// Kind 1 only ever uses the first skill slot.
+		if (turn.skillIds[0] != 0) {
+			attackWith(turn.skillIds[0]);
+		}
+	}
+
+	private void setupStateTwo() {
+		jumpTimer.reset();
+		setSpriteId(turn.template.startIndex);
+		updateSelfZone();
+		updateEnemyZone();
+		setAction((byte) 2, spawnFlag);
+		if (!turn.isElite) {
+			placeAt(spawnX, spawnY);
+		} else {
+			placeFree(spawnX, spawnY);
+		}
+
+		updateBounds();
+		phase = 1;
+		setMode((byte) 1);
+
+		// use the first non-zero skill
+		if (turn.skillIds.length > 0) {
+			int hit = 0;
+			for (int i = 0; i < turn.skillIds.length; i += 1) {
+				hit = turn.skillIds[i];
+				if (hit != 0) {
+					break;
+				}
+			}
+			attackWith(hit);
+		}
+	}
+
+	private void updateBounds() {
+		// Example: gridX 100 with scale 40 gives a patrol window of 60 to 140. targetPos remembers
+		// the row it was measured on.
+		minBound = (short) (getGridX() - turn.scale);
+		maxBound = (short) (getGridX() + turn.scale);
+		targetPos = (short) getGridY();
+	}
+
+	private void updateSelfZone() {
+		// The horizontal reach is lopsided: magicResist on one side plus critChance. The enemy and
+		// ball zones use a symmetric exp or luck. All three share the same vertical extent.
+		selfZoneRect.set(-turn.magicResist, -turn.dodge, turn.magicResist
+				+ turn.critChance, turn.dodge + turn.accuracy);
+	}
+
+	private void updateEnemyZone() {
+		enemyZoneRect.set(-turn.exp, -turn.dodge, turn.exp, turn.dodge
+				+ turn.accuracy);
+	}
+
+	private void updateBallZone() {
+		ballZoneRect.set(-turn.luck, -turn.dodge, turn.luck, turn.dodge
+				+ turn.accuracy);
+	}
+
+	private boolean isSelfInZone() {
+		Mover world = GameData.getInstance().world;
+		if (world.isActive()) {
+			// A summon counts as in range whenever isUpdated holds, with no overlap test.
+			if (turn.isSummon && isUpdated()) {
+				return true;
+			}
+
+			computeBox(selfZone, selfZoneRect);
+			return Actor.overlaps(world, selfZone);
+		}
+		return false;
+	}
+
+	private boolean isBallInZone() {
+		BattleScene world = GameData.getInstance().world;
+		computeBox(ballZone, ballZoneRect);
+		return Actor.overlaps(world, ballZone);
+	}
+
+	private boolean isEnemyInZone() {
+		if (turn.isFlying && isUpdated()) {
+			return true;
+		}
+		BattleScene world = GameData.getInstance().world;
+		computeBox(enemyZone, enemyZoneRect);
+		return Actor.overlaps(world, enemyZone);
+	}
+
+	private boolean isCooldownReady() {
+		// A counter at zero means ready. The tick methods never push it below zero.
+		if (turnsLeft == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void tickCooldown() {
+		if (turnsLeft > 0) {
+			turnsLeft--;
+		}
+	}
+
+	private void resetCooldown() {
+		turnsLeft = turn.moveRange;
+		setState((byte) 4);
+	}
+
+	private boolean isShotReady() {
+		if (shotsLeft == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void tickShots() {
+		if (shotsLeft > 0) {
+			shotsLeft--;
+		}
+	}
+
+	private void fireShot() {
+		// Firing reloads the shot delay from gold and enters state 5.
+		shotsLeft = turn.gold;
+		setState((byte) 5);
+	}
+
+	private void scoreHit() {
+		armed = false;
+		checkNearMiss();
+		GameFlow.getInstance().setSoundState(1, false);
+	}
+
+	private void checkNearMiss() {
+		BattleScene world = GameData.getInstance().world;
+		int distance = MathUtil.abs(getGridY() - world.getGridY());
+		byte state = world.getState();
+		// Advances the world only when its row is within 5 of ours and it is in state 1.
+		if (distance <= 5 && state == 1) {
+			world.tryAdvance();
+		}
+	}
+
+	private void applyItemTwo(byte a1, byte a2) {
+
+		switch (a1) {
+		case 0x01:
+			sprite.setAnimation(turn.template.pathIndices[0]);
+			break;
+
+		case 0x02:
+			sprite.setAnimation(turn.template.pathIndices[1]);
+			break;
+
+		case 0x03:
+			sprite.setAnimation(turn.template.pathIndices[2]);
+			break;
+
+		case 0x04:
+			sprite.setAnimation(turn.template.pathIndices[3]);
+			break;
+
+		case 0x05:
+			sprite.setAnimation(turn.template.pathIndices[4]);
+			break;
+
+		case 0x06:
+			sprite.setAnimation(turn.template.pathIndices[5]);
+			break;
+
+		case 0x07:
+			sprite.setAnimation(turn.template.pathIndices[6]);
+			break;
+		}
+		applyEffect(a2);
+	}
+
+	private void resolveStateTwo() {
+
+		switch (getMoveDir()) {
+		case 1:
+			queueAction((byte) 3);
+			break;
+		case 2:
+		case 3:
+			switch (phase) {
+			case 1:
+				prepareShot();
+				break;
+			case 2:
+				handleRoundTwo();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			handleAimTrigger((byte) 0x02);
+			break;
+		case 5:
+			handleCheck((byte) 2);
+			break;
+		case 6:
+			steerByInput((byte) 2, (byte) 7);
+			break;
+		case 7:
+			leaveLevel(0);
+			// hides mover
+			return;
+		}
+		endTurn();
+	}
+
+	private void setupStateThree() {
+		jumpTimer.reset();
+		setSpriteId(turn.template.startIndex);
+		updateSelfZone();
+		updateEnemyZone();
+		setAction((byte) 2, spawnFlag);
+		if (!turn.isElite) {
+			placeAt(spawnX, spawnY);
+		} else {
+			placeFree(spawnX, spawnY);
+		}
+
+		phase = 1;
+		setMode((byte) 1);
+
+		// use the first non-zero skill
+		if (turn.skillIds.length > 0) {
+			int hit = 0;
+			for (int i = 0; i < turn.skillIds.length; i += 1) {
+				hit = turn.skillIds[i];
+				if (hit != 0) {
+					break;
+				}
+			}
+			attackWith(hit);
+		}
+	}
+
+	private void applyItemThree(byte a1, byte a2) {
+
+		switch (a1) {
+
+		case 0x02:
+			sprite.setAnimation(turn.template.pathIndices[0]);
+			break;
+
+		case 0x04:
+			sprite.setAnimation(turn.template.pathIndices[1]);
+			break;
+
+		case 0x05:
+			sprite.setAnimation(turn.template.pathIndices[2]);
+			break;
+
+		case 0x0d:
+			sprite.setAnimation(turn.template.pathIndices[4]);
+			break;
+
+		case 0x0e:
+			sprite.setAnimation(turn.template.pathIndices[3]);
+			break;
+
+		case 0x06:
+			sprite.setAnimation(turn.template.pathIndices[5]);
+			break;
+
+		case 0x07:
+			sprite.setAnimation(turn.template.pathIndices[6]);
+			break;
+		}
+		handleDefault(a2);
+	}
+
+	private void resolveStateThree() {
+
+		if (turn.canFly && !isStunOver()) {
+			tickStun();
+		}
+
+		switch (getMoveDir()) {
+		default:
+			break;
+
+		case 2:
+			switch (phase) {
+			case 1:
+				checkSwing();
+				break;
+			case 2:
+				handleRoundFour();
+				break;
+			}
+			break;
+
+		case 4:
+			handleAimTrigger((byte) 2);
+			break;
+
+		case 5:
+			handleCheck((byte) 2);
+			break;
+
+		case 6:
+			queueAction((byte) 2);
+			break;
+
+		case 7:
+			leaveLevel(0);
+			// hides mover
+			return;
+
+		case 0xd:
+			tickStun();
+			break;
+
+		case 0xe:
+			chooseAttack();
+			break;
+		}
+
+		switch (getState()) {
+		default:
+			break;
+		
+		case 1:
+			handleDefeat();
+			break;
+
+		case 2:
+			finishRound();
+			break;
+		}
+		endTurn();
+	}
+
+	/**
+	 * The counters tick after the frame's decisions, so a counter of 1 becomes ready on the next
+	 * frame.
+	 */
+	private void endTurn() {
+		checkTarget(GameData.getInstance().world, getBox(), Actor
+				.buildMask(1, 5, (byte) 1), false);
+
+		updateJump();
+		tickCooldown();
+		tickShots();
+	}
+
+	/**
+	 * Draws the detection zones over the sprite: self in red, enemy zone only for bosses, ball
+	 * zone only for healers.
+	 */
+	public void paint(Graphics g) {
+		super.paint(g);
+		g.setColor(255, 0, 0);
+		computeBox(selfZone, selfZoneRect);
+		Actor.context.getViewport().drawArea(g, this.selfZone);
+		if (turn.isBoss) {
+			g.setColor(0, 128, 128);
+			computeBox(enemyZone, enemyZoneRect);
+			Actor.context.getViewport().drawArea(g, this.enemyZone);
+		}
+		if (turn.canHeal) {
+			g.setColor(0, 255, 255);
+			computeBox(ballZone, ballZoneRect);
+			Actor.context.getViewport().drawArea(g, this.ballZone);
+		}
+
+	}
+
+	public void triggerStun(short length) {
+		if (canStun()) {
+			setStunTimer(length);
+			setState((byte) 0xd);
+		}
+	}
+
+	public boolean canStun() {
+		// A new stun is refused while in state 0xd or while the timer is still running.
+		if (isActive() && getMoveDir() != 0xd && isStunOver()) {
+			return true;
+		}
+		return false;
+	}
+
+	private void setStunTimer(short length) {
+		this.stunTimer = length;
+	}
+
+	private void clearStun() {
+		this.stunTimer = 0;
+	}
+
+	private boolean isStunOver() {
+		if (stunTimer <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void tickStun() {
+		tickAnimation();
+		// When the timer runs out while still active, the unit returns to state 2. Because the
+		// timer is cleared here, a later stun starts from zero.
+		if (stunTimer > 0) {
+			stunTimer--;
+			if (isStunOver() && isActive()) {
+				clearStun();
+				setState((byte) 2);
+			}
+		}
+	}
+
+	public boolean canMoveTo(int dest) {
+		if (turn.template.rows == SceneScript.shenNvHash) {
+			return false;
+		}
+		if (!isBeyondLimit(dest)) {
+			return false;
+		}
+		return true;
+	}
+
+	private void handleAimTrigger(byte state) {
+		if (sprite.getFrame() == turn.template.targetIndex - 1
+				&& turn.level == 4) {
+			int dest = getGridX();
+			if (getFaceDir() == 3) {
+				dest -= 25;
+			} else {
+				dest += 25;
+			}
+		}
+
+		// Damage is applied only on the template's target frame. The score additionally needs a
+		// flying unit with armed set by chooseAttack.
+		if (sprite.getFrame() == turn.template.targetIndex) {
+			BattleScene world = GameData.getInstance().world;
+
+			int[] cells = Actor.buildMask(turn.attackRange,
+					turn.template.spawnCount, (byte) 1);
+
+			if (world.isHit(cells)) {
+				if (checkTarget(world, sprite.getBoxAt(0), cells, false)
+						&& (turn.canFly && armed)) {
+					scoreHit();
+				}
+			}
+		}
+		queueAction(state);
+	}
+
+	private void handleCheck(byte state) {
+		// The attack fires only on the template's final frame.
+		if (sprite.getFrame() == turn.template.finalIndex) {
+			fireAttack(turn.template.stepX, turn.template.stepY, (byte) 4);
+		}
+		queueAction(state);
+	}
+
+	public void tryHitFrame(byte state) {
+		byte facing = getFaceDir();
+		int step = Actor.scaleBy((int) turn.speed, facing);
+
+		if (isBlockedAt(step)) {
+			setState((byte) 2);
+		} else {
+			if (tryStep(step, 1)) {
+				setState((byte) 2);
+			} else {
+				setState(state);
+			}
+		}
+	}
+
+	private void leaveLevel(int z) {
+		// Waits for the exit animation to end before hiding. Hiding notifies the listener.
+		if (sprite.isEnded()) {
+			setHidden(true);
+			LevelData.getInstance().hasFlag(turn.itemDrop);
+			enterStage(turn.extraFlags, 0);
+		}
+	}
+
+	/**
+	 * The mask is ignored: any active unit counts as hit.
+	 */
+	public boolean isHit(int[] r) {
+		boolean z = false;
+		if (isActive()) {
+			z = true;
+		}
+		return z;
+	}
+
+	public void begin() {
+		setState((byte) 1);
+		Scene.getInstance().register(this);
+		updateBounds();
+		refreshCell();
+	}
+
+	private void finishRound() {
+		setPosition(Actor.entryX, Actor.entryY);
+		resetTimers();
+		queueMove((byte) 15, (byte) 16, (byte) 2);
+	}
+
+	protected void handleDefeat() {
+		if (isPaused()) {
+			return;
+		}
+
+		resetStatus();
+		if (isTerminalState(getMoveDir())) {
+			setState((byte) 6);
+		}
+	}
+
+	protected boolean isTerminalState(byte state) {
+		if (state == 6 || state == 7) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void tryDirectionHitFallback(byte a1) {
+		byte facing = getFaceDir();
+		int step = Actor.scaleBy((int) turn.speed, facing);
+		if (tryStep(step, 1)) {
+			setState((byte) 2);
+		} else {
+			setState(a1);
+		}
+	}
+
+}

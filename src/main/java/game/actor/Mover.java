@@ -1,0 +1,435 @@
+package game.actor;
+
+import game.GameData;
+import game.LevelData;
+import game.data.ItemData;
+import game.level.PathWalker2;
+import game.level.TimedAction;
+import game.widget.RangeValue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The four flags control whether horizontal moves stop at the two edges passed to moveBy.
+ * resetFlags restores the default: stop at xAxis moving left and at bounds moving right, with
+ * allowLeft and allowRight true.
+ */
+public abstract class Mover extends Actor {
+    protected boolean allowLeft = true;
+    protected boolean forceLeft = false;
+    protected boolean forceRight = false;
+    protected boolean allowRight = true;
+    protected PathWalker2 target;
+    public RangeValue jumpTimer = new RangeValue();
+    protected boolean jumping;
+    protected int count;
+    protected int offsetX;
+    protected int offsetY;
+    protected Attack attack;
+
+    public void setAllowLeft(boolean bl) {
+        this.allowLeft = bl;
+    }
+
+    public void setForceLeft(boolean bl) {
+        this.forceLeft = bl;
+    }
+
+    public void setForceRight(boolean bl) {
+        this.forceRight = bl;
+    }
+
+    public void setAllowRight(boolean bl) {
+        this.allowRight = bl;
+    }
+
+    public void resetFlags() {
+        this.allowLeft = true;
+        this.forceLeft = false;
+        this.forceRight = false;
+        this.allowRight = true;
+    }
+
+    /**
+     * position is the signed step. The half width keeps the whole box on one side of an edge. For
+     * example, with a width of 16, at gridX 10, moving -5 with xAxis 0: the target of 5 would put
+     * the left edge at -3, so the actor is placed at 8. A zero step does nothing.
+     */
+    protected void moveBy(int position, int xAxis, int bounds) {
+        int gridX = this.getBounds().width >> 1;
+        int targetX = this.getGridX() + position;
+        if (position < 0) {
+            // Clamps only when the actor starts beyond the edge. An actor already past it keeps
+            // moving freely.
+            if (!this.forceLeft && this.getGridX() > xAxis && targetX - gridX < xAxis) {
+                targetX = xAxis + gridX;
+            }
+            if (!this.allowRight && this.getGridX() > bounds && targetX - gridX < bounds) {
+                targetX = bounds + gridX;
+            }
+
+            this.setGridX(targetX);
+        } else if (position > 0) {
+            if (!this.allowLeft && this.getGridX() < xAxis && targetX + gridX > xAxis) {
+                targetX = xAxis - gridX;
+            }
+            if (!this.forceRight && this.getGridX() < bounds && targetX + gridX > bounds) {
+                targetX = bounds - gridX;
+            }
+            this.setGridX(targetX);
+        }
+    }
+
+    public void moveHorizontal(int move) {
+        if (move != 0) {
+            this.moveBy(move, 0, Actor.map.getWidth());
+        }
+    }
+
+    protected void steerByInput(byte leftDir, byte rightDir) {
+        // checkRightBlocked advances the animation and rewinds a finished sprite, so it has to run
+        // on every call even when no action follows.
+        if (this.checkRightBlocked()) {
+            byte dir = this.getState();
+            if (dir == 1 || dir == 13) {
+                if (this.jumpTimer.getValue() > 0) {
+                    this.setAction(leftDir);
+                } else {
+                    this.setAction(rightDir);
+                }
+            }
+        }
+    }
+
+    protected void steerOnGround(byte dirDown, byte dirUp) {
+        if (this.checkLeftBlocked()) {
+            byte dir = this.getState();
+            if (dir == 1) {
+                if (this.jumpTimer.getValue() > 0) {
+                    this.setAction(dirDown);
+                } else {
+                    this.setAction(dirUp);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only state 1 advances the animation here, while the right-hand check also covers state 13. A
+     * finished sprite is rewound in any state, so animations loop.
+     */
+    protected boolean checkLeftBlocked() {
+        boolean blocked = false;
+        byte dir = this.getState();
+        if (dir != 2) {
+            if (dir == 1) {
+                this.advanceAnimation();
+                if (this.getPos() == 0) {
+                    if (this.sprite.isFinished()) {
+                        blocked = true;
+                    }
+                }
+            }
+        }
+        if (this.sprite.isFinished()) {
+            this.sprite.rewind();
+        }
+        return blocked;
+    }
+
+    protected boolean checkRightBlocked() {
+        boolean blocked = false;
+        byte dir = this.getState();
+        if (dir != 2) {
+            if (dir == 1 || dir == 13) {
+                this.advanceAnimation();
+                if (this.getPos() == 0) {
+                    if (this.sprite.isFinished()) {
+                        blocked = true;
+                    }
+                }
+            }
+        }
+        if (this.sprite.isFinished()) {
+            this.sprite.rewind();
+        }
+        return blocked;
+    }
+
+    public boolean isActive() {
+        return this.jumpTimer.getValue() > 0;
+    }
+
+    protected void updateJump() {
+        // Falling 24 below the map bottom deals jumpTimer's max as damage. Otherwise a probe
+        // result of 8 deals 1 and a probe result of 16 deals the max.
+        if (this.getGridY() >= Actor.map.getHeight() + 8 * 3) {
+            this.applyDamage(this.jumpTimer.getMax());
+        } else if (this.checkTiles(new int[3])) {
+            switch (this.probeVertical(8 * 3)) {
+                case 8: {
+                    this.applyDamage(1);
+                    break;
+                }
+                case 16: {
+                    this.applyDamage(this.jumpTimer.getMax());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStateChange(byte state) {
+        super.onStateChange(state);
+        switch (state) {
+            case 2: {
+                // Entering state 2 drops the followed object, so updateTarget stops moving this
+                // actor.
+                this.target = null;
+            }
+        }
+    }
+
+    protected void clearTarget() {
+        this.target = null;
+    }
+
+    /**
+     * Objects reporting modes 1 to 3 are cast to TimedAction, so any object with those modes must
+     * be one. Otherwise the cast throws.
+     */
+    protected PathWalker2 findTarget(Vector vector) {
+        PathWalker2 actionTarget = this.findOverlap(vector);
+        if (actionTarget != null) {
+            switch (actionTarget.getPhase()) {
+                case 2: {
+                    this.trackTarget(actionTarget);
+                    break;
+                }
+                case 3: {
+                    this.trackTargetLate(actionTarget);
+                }
+            }
+            short mode = actionTarget.getMode();
+            if (mode == 1 || mode == 2 || mode == 3) {
+                TimedAction moveAction = (TimedAction) actionTarget;
+                moveAction.activate();
+                moveAction.checkRepeat();
+            }
+        }
+        return actionTarget;
+    }
+
+    protected void trackTarget(PathWalker2 target) {
+        // Keeping the offset lets updateTarget hold the same relative position while the object
+        // moves.
+        this.offsetX = this.getGridX() - target.getGridX();
+        this.offsetY = this.getGridY() - target.getGridY();
+    }
+
+    protected void trackTargetLate(PathWalker2 target) {
+        // Phase 3 records only the height above the top edge. x is left to the actor.
+        this.offsetY = this.getGridY() - target.getBounds().top;
+    }
+
+    public void updateTarget() {
+        if (this.target != null) {
+            switch (this.target.getPhase()) {
+                case 2: {
+                    this.moveToTarget(this.target);
+                    break;
+                }
+                case 3: {
+                    this.moveAboveTarget(this.target);
+                }
+            }
+        }
+    }
+
+    private void moveToTarget(PathWalker2 target) {
+
+        int maxMoveX = this.getPushDir();
+        int step = 10;
+        int moveX;
+        // Push directions 3 and 4 override the target with a fixed 10-unit step right or left.
+        if (maxMoveX == 3) {
+            moveX = 10;
+        } else if (maxMoveX == 4) {
+            moveX = -10;
+        } else {
+            moveX = target.getGridX() + this.offsetX - this.getGridX();
+        }
+        // The step is capped at whatever limitMoveX allows. The vertical step is capped the same
+        // way.
+        moveX = Math.min(moveX, this.limitMoveX(moveX));
+        int moveY = target.getGridY() + this.offsetY - this.getGridY();
+        int originMoveY = moveY;
+        moveY = Math.min(originMoveY, this.limitMoveY(originMoveY));
+
+        this.translate(moveX, moveY);
+
+    }
+
+    private void moveAboveTarget(PathWalker2 target) {
+        int moveX = 0;
+        int moveY = target.getBounds().top + this.offsetY - this.getGridY();
+        this.translate(moveX, moveY);
+    }
+
+    protected boolean findNearbyTarget() {
+        // Cleared first, so a failed search leaves no target. Falling and blocking win over any
+        // object. After them, ground, switch, trap and alternate trap lists are searched in that
+        // order, and the first hit wins.
+        this.target = null;
+        if (this.updateFall()) {
+            return true;
+        }
+        if (this.checkBlocked()) {
+            this.halt(false, true);
+            return true;
+        }
+        LevelData levelData = LevelData.getInstance();
+        this.target = this.findTarget(levelData.groundObjects);
+        if (this.target != null) {
+            return true;
+        }
+        this.target = this.findTarget(levelData.switchObjects);
+        if (this.target != null) {
+            return true;
+        }
+        this.target = this.findTarget(levelData.trapObjects);
+        if (this.target != null) {
+            return true;
+        }
+        this.target = this.findTarget(levelData.trapAltObjects);
+        if (this.target != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public void startJump(int count) {
+        this.jumping = true;
+        this.count = count;
+    }
+
+    public void stopJump() {
+        this.jumping = false;
+        this.count = 0;
+        if (this.sprite != null) {
+            this.sprite.setVisible(true);
+        }
+    }
+
+    /**
+     * When flag is set, visibility alternates every tick. For example, startJump(3) gives four
+     * ticks, with count at 3, 2, 1 and 0, before stopJump makes the sprite visible again.
+     */
+    protected void tickJump(boolean flag) {
+        if (this.jumping) {
+            if (flag) {
+                boolean visible = this.count % 2 == 0;
+                if (this.sprite != null) {
+                    this.sprite.setVisible(visible);
+                }
+            }
+            --this.count;
+            if (this.count < 0) {
+                this.stopJump();
+            }
+        }
+    }
+
+    public static void drawCount(Graphics graphics, int x, int y, int value, int max) {
+        int width = 30;
+        int height = 3;
+        graphics.setColor(0xFF00);
+        // 65 is HCENTER | BASELINE in MIDP anchors. The bar below uses 3, which is HCENTER |
+        // VCENTER.
+        graphics.drawString(new StringBuffer().append(value).append("/").append(max).toString(), x, y - 3, 65);
+        Mover.drawBar(graphics, x, y, 30, 3, 3, 0xFF00, 0xFF0000, value, max);
+    }
+
+    /**
+     * The anchor bits follow the MIDP Graphics constants: 4 left, 1 hcenter, 8 right, 16 top, 2
+     * vcenter, 32 bottom. A max of zero or less draws nothing, which also avoids dividing by zero.
+     */
+    public static void drawBar(Graphics graphics, int x, int y, int width, int height, int anchor, int borderColor, int fillColor, int value, int max) {
+        if (max <= 0) {
+            return;
+        }
+        if ((anchor & 4) == 0) {
+            if ((anchor & 1) != 0) {
+                x -= width >> 1;
+            } else if ((anchor & 8) != 0) {
+                x -= width;
+            }
+        }
+        if ((anchor & 0x10) == 0) {
+            if ((anchor & 2) != 0) {
+                y -= height >> 1;
+            } else if ((anchor & 0x20) != 0) {
+                y -= height;
+            }
+        }
+        graphics.setColor(fillColor);
+        // The fill scales to value/max. For example, 15 of 60 on a width of 30 fills 7 pixels. The
+        // border is drawn after it so it stays on top.
+        graphics.fillRect(x, y, value * width / max, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    /**
+     * Returns null when no zone matches the id. attackWith then stores null, and hasAttack reports
+     * false.
+     */
+    public Attack createAttack(int id) {
+        ItemData data = GameData.getInstance().findZone(id);
+        Attack created = null;
+        if (data != null) {
+            created = new Attack(this, data);
+        }
+        return created;
+    }
+
+    public void setAttack(Attack attack) {
+        this.attack = attack;
+    }
+
+    public void clearAttack() {
+        this.attack = null;
+    }
+
+    public boolean hasAttack() {
+        if (this.attack != null) {
+            return true;
+        }
+        return false;
+    }
+
+    protected void fireAttack(int offsetX, int offsetY, byte dir) {
+        if (this.hasAttack()) {
+            byte faceDir = this.getFaceDir();
+            int faceX;
+            // Only facing direction 3 keeps the x offset as given. Any other facing mirrors it.
+            if (faceDir == 3) {
+                faceX = offsetX;
+            } else {
+                faceX = -offsetX;
+            }
+            int attackX = this.getGridX() + faceX;
+            int attackY = this.getGridY() + offsetY;
+            this.attack.hit(this, attackX, attackY, faceDir, dir);
+        }
+    }
+
+    protected void attackWith(int itemIndex) {
+        if (this.hasAttack()) {
+            this.clearAttack();
+        }
+        this.setAttack(this.createAttack(itemIndex));
+    }
+}

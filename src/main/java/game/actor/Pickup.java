@@ -1,0 +1,435 @@
+package game.actor;
+
+import app.board.InventoryScreen;
+import game.FloatingText;
+import game.GameData;
+import game.GameDataManager;
+import game.GameFlow;
+import game.LevelData;
+import game.Scene;
+import game.SaveData;
+import game.data.ActionData;
+import game.widget.Node;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pickup placed in the level or spawned at runtime. state2 and stateTimer drive a delay before
+ * blinking and a blink-out before the pickup hides.
+ */
+public class Pickup extends Actor {
+    private short startX;
+    private short startY;
+    private byte kind;
+    private short cost;
+    private short delay;
+    private boolean fromLeft;
+    private boolean active;
+    private byte state2;
+    private byte stateTimer;
+    public ActionData data;
+    public boolean finished;
+
+    public Pickup() {
+        this.dir = 7;
+    }
+
+    /**
+     * The fields must be read in exactly this order. kind is stored as a short and narrowed to a
+     * byte.
+     */
+    public void readState(DataInputStream dis) throws IOException {
+        this.frame = dis.readShort();
+        int id = dis.readInt();
+        this.data = GameDataManager.getInstance().findTextRecord(id);
+        this.startX = dis.readShort();
+        this.startY = dis.readShort();
+        this.kind = (byte) dis.readShort();
+        this.cost = dis.readShort();
+        this.delay = dis.readShort();
+    }
+
+    /**
+     * Level-placed pickups set finished to true, while spawn sets it to false.
+     */
+    public void start() {
+        this.setup((byte) 2, this.kind);
+        this.setTargetIndex(this.data.targetIndex);
+        this.setPosition(this.startX, this.startY);
+        this.fromLeft = false;
+        this.active = this.computeActive();
+        this.setState((byte) 1);
+        this.onStateChange(this.active ? (byte) 2 : 1);
+        this.finished = true;
+    }
+
+    /**
+     * Every data type currently counts as active.
+     */
+    private boolean computeActive() {
+        int flag = 0;
+        switch (this.data.type) {
+            default:
+                return true;
+        }
+    }
+
+    public Pickup(int n) {
+        this.dir = 7;
+        this.data = GameDataManager.getInstance().findTextRecord(n);
+    }
+
+    public void spawn(int x, int y, byte kind, boolean active, boolean fromLeft) {
+        this.setup((byte) 2, kind);
+        this.setTargetIndex(this.data.targetIndex);
+        this.placeAt(x, y);
+        this.fromLeft = fromLeft;
+        this.active = active;
+        this.setState((byte) 1);
+        this.onStateChange((byte) 1);
+        this.finished = false;
+        this.resetMotion();
+    }
+
+    public void setDelay(int n) {
+        this.delay = (short) n;
+    }
+
+    public void setCost(int n) {
+        this.cost = (short) n;
+    }
+
+    protected int adjustPosition(int n) {
+        return n + this.data.index;
+    }
+
+    public boolean canAct() {
+        if (this.isHidden()) {
+            return false;
+        }
+        if (!this.isVisible()) {
+            return false;
+        }
+        if (!this.sprite.isLoaded()) {
+            return false;
+        }
+
+        byte state = this.getState();
+        boolean active = true;
+        // An inactive pickup can still act while in state 1. Type 2 is further blocked during
+        // GameFlow phase 2.
+        if (this.active || state == 1) {
+            if (this.data.type == 2) {
+                int phase = GameFlow.getInstance().getPhase();
+                if (phase == 2) {
+                    active = false;
+                }
+            }
+        } else {
+            active = false;
+        }
+        return active;
+    }
+
+    public void act() {
+        Actor mover = GameData.getInstance().world;
+        byte state = 0;
+        mover.stopMoving();
+        mover.clearInput();
+        // Unlisted types return here, before the cost is awarded and the pickup hidden.
+        switch (this.data.type) {
+            case 7:
+                state = this.idle();
+                break;
+            case 1:
+                state = this.doNothing();
+                break;
+            case 2:
+                state = this.openPrompt();
+                break;
+            case 3:
+                state = this.waitForInput();
+                mover.stopMoving();
+                mover.getGridY();
+                break;
+            case 4:
+                state = this.changeScene();
+                break;
+            case 5:
+                state = this.playEvent();
+                break;
+            case 9:
+                state = this.useItem();
+                break;
+            default:
+                return;
+        }
+        mover.getFaceDir();
+        GameFlow.getInstance().award((int) this.cost, (byte) 3);
+        LevelData.getInstance().hasFlag(this.delay);
+        this.setHidden(true);
+    }
+
+    /**
+     * Hiding also hides the kind-6 actor that shares this id. Unhiding does not propagate.
+     */
+    public void setHidden(boolean bl) {
+        super.setHidden(bl);
+        if (bl) {
+            Actor actor = Scene.getInstance().findActor(6, this.getId());
+            if (actor != null) {
+                actor.setHidden(true);
+            }
+        }
+    }
+
+    public void collect() {
+        InventoryScreen inventoryScreen = InventoryScreen.getInstance();
+        // Nothing happens if the inventory refuses the item. The first pickup of each code sets
+        // its badge and opens the inventory at that slot, so code must index within badges.
+        if (inventoryScreen.tryAddItem(this, 1)) {
+            GameFlow.playEffect("11.wav", 1);
+            Actor actor = GameData.getInstance().world;
+            int gridX = actor.getGridX();
+            int y = actor.getGridY() - actor.getCellView().height;
+            this.setHidden(true);
+            int code = this.data.code;
+            String name = this.data.name;
+            FloatingText.spawn(new StringBuffer().append(name).append("+1").toString(), gridX, y, 0xFFFF00);
+            if (!SaveData.getInstance().badges[code]) {
+                SaveData.getInstance().badges[code] = true;
+                inventoryScreen.openWithSlot(code);
+            }
+        }
+    }
+
+    private byte useItem() {
+        byte state = 0;
+        BattleScene world = GameData.getInstance().world;
+
+        Unit effect = EffectManager.createEffect(GameData.getInstance().findShop(this.data.getValueFallback()));
+        world.inputHandler.addEffect(effect);
+        state = 0;
+        return state;
+    }
+
+    private byte doNothing() {
+        return 1;
+    }
+
+    private byte openPrompt() {
+        byte state = 0;
+        if (this.data.code == 20) {
+            InventoryScreen inventoryScreen = InventoryScreen.getInstance();
+            inventoryScreen.showCancelPrompt();
+        } else if (this.data.code == 19) {
+            // empty if block
+        }
+        return state;
+    }
+
+    private byte waitForInput() {
+        Mover hero = GameData.getInstance().world;
+        byte state = 0;
+        // Adds to the hero's jumpTimer only below its max. Returns 1 only when something was
+        // added.
+        if (!hero.jumpTimer.isAtMax()) {
+            hero.jumpTimer.increment(this.data.getValue());
+            state = 1;
+        }
+        return state;
+    }
+
+    private byte changeScene() {
+        BattleScene battleScene = GameData.getInstance().world;
+        battleScene.setReviveItem(this.data.code);
+        battleScene.storeReviveItem(this.data.code);
+        byte state = 0;
+        return state;
+    }
+
+    private byte idle() {
+        byte state = 0;
+        return state;
+    }
+
+    private byte playEvent() {
+        byte state = 0;
+        BattleScene actor = GameData.getInstance().world;
+        if (!actor.energyBar.isAtMax()) {
+            actor.energyBar.increment(this.data.getValueAlt());
+        }
+        state = 1;
+        return state;
+    }
+
+    private void setState(byte value) {
+        // Repeating the current state is a no-op, so a running countdown is not restarted. State 1
+        // has no countdown of its own. State 2 blinks for 30 updates and then hides.
+        if (this.state2 != value) {
+            switch (value) {
+                case 1: {
+                    this.stateTimer = 0;
+                    break;
+                }
+                case 2: {
+                    this.stateTimer = 30;
+                }
+            }
+            this.state2 = value;
+        }
+    }
+
+    public void onStateChange(byte state) {
+        super.onStateChange(state);
+        switch (state) {
+            case 2: {
+                // A pickup spawned from the left waits 60 updates in state 1 before blinking. With
+                // the 30-update blink, it hides after 90 updates in total.
+                if (this.active && this.fromLeft && this.state2 == 1) {
+                    this.stateTimer = 60;
+                }
+                break;
+            }
+            case 1: {
+                if (!this.active && this.fromLeft && this.state2 == 1) {
+                    this.stateTimer = 60;
+                }
+            }
+        }
+    }
+
+    public void tickWith(byte c, byte state) {
+        if (this.sprite == null) {
+            return;
+        }
+        switch (c) {
+            case 1: {
+                // Animations are offset by the record's index, so each record uses its own pair of
+                // animations.
+                this.sprite.setAnimation(this.adjustPosition(0));
+                break;
+            }
+            case 2: {
+                this.sprite.setAnimation(this.adjustPosition(1));
+                break;
+            }
+        }
+        this.updateDirection(state);
+    }
+
+    public void update() {
+        if (this.isHidden()) {
+            return;
+        }
+        // Timers advance before the overlap check. The sprite still updates on the frame the
+        // pickup is collected.
+        this.updateState();
+        if (this.canAct()) {
+            if (!GameData.getInstance().world.isLocked()) {
+                if (this.overlaps(GameData.getInstance().world)) {
+                    this.collect();
+                }
+            }
+        }
+        this.sprite.update();
+    }
+
+    private void updateState() {
+        // Inactive pickups fall while in state 2 and stand while in state 1.
+        if (!this.active) {
+            switch (this.getState()) {
+                case 2: {
+                    this.fire();
+                    break;
+                }
+                case 1: {
+                    this.stand();
+                }
+            }
+        }
+        switch (this.state2) {
+            case 1: {
+                if (this.stateTimer > 0) {
+                    --this.stateTimer;
+                    if (this.stateTimer <= 0) {
+                        this.setState((byte) 2);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.stateTimer > 0) {
+                    --this.stateTimer;
+                    if (this.stateTimer <= 0) {
+                        this.setHidden(true);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void fire() {
+        this.setFall(Actor.fallStep, Actor.fallLimit);
+        this.applyVelocity();
+        byte moveDir = this.getMoveDir();
+        this.moveToward(moveDir, moveDir, moveDir);
+    }
+
+    protected boolean findNearbyTarget() {
+        if (this.updateFall()) {
+            return true;
+        }
+        return false;
+    }
+
+    protected void finishAction() {
+        this.destroy();
+    }
+
+    public void draw(Graphics graphics) {
+        if (this.isHidden()) {
+            return;
+        }
+        int screenX = this.getScreenX();
+        int screenY = this.getScreenY();
+        boolean bl = true;
+        // While blinking, the pickup is drawn only on even timer values.
+        if (this.state2 == 2) {
+            bl = this.stateTimer % 2 == 0;
+        }
+        if (bl) {
+            this.sprite.draw(graphics, screenX, screenY);
+        }
+    }
+
+    public void handleEvent(Node node) {
+        switch (node.x) {
+            case 200: {
+                this.handleEnter(node);
+                break;
+            }
+            case 201: {
+                this.handleExit(node);
+            }
+        }
+    }
+
+    public boolean tryEvent(Node node) {
+        boolean flag = false;
+        switch (node.x) {
+            case 200: {
+                flag = this.tryEnter(node);
+                break;
+            }
+            case 201: {
+                flag = this.tryExit(node);
+            }
+        }
+        return flag;
+    }
+}

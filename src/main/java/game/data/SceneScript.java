@@ -1,0 +1,101 @@
+package game.data;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class SceneScript {
+
+	/**
+	 * String.hashCode is fixed by the Java language spec, so these values are the same on every
+	 * run. Distinct names can still share a hash.
+	 */
+	public static final int zhongXingYueYuFanHash = "zhongXingYueYuFan".hashCode();
+	public static final int banRenMaShaoBingHash = "banRenMaShaoBing".hashCode();
+	public static final int yingShenNvYaoHash = "yingShenNvYao".hashCode();
+	public static final int senLinYeRenHash = "senLinYeRen".hashCode();
+	public static final int juShiKuiLeiHash = "juShiKuiLei".hashCode();
+	public static final int renYuChiHouHash = "renYuChiHou".hashCode();
+	public static final int renYuDouShiHash = "renYuDouShi".hashCode();
+	public static final int shenHaiJuShouHash = "shenHaiJuShou".hashCode();
+	public static final int shenNvHash = "shenNv".hashCode();
+	public static final int jiJuXieHash = "jiJuXie".hashCode();
+	public static final int yingShenNvWangHash = "yingShenNvWang".hashCode();
+	public static final int duYanJuRenHash = "duYanJuRen".hashCode();
+	
+	/**
+	 * 绑定版本信息
+	 */
+	public int version;
+
+	/**
+	 * 行数量
+	 */
+	public short rows;
+
+	/**
+	 * 列数量
+	 */
+	public short cols;
+
+	/**
+	 * 方块 大小
+	 */
+	public short tileSize;
+
+	/**
+	 * 路点起点
+	 */
+	public short startIndex;
+
+	/**
+	 * 路点索引
+	 */
+	public short[] pathIndices;
+
+	/**
+	 * 路点终点
+	 */
+	public short targetIndex;
+
+	public short spawnCount;
+
+	public short finalIndex;
+	
+	public short stepX;
+	public short stepY;
+	public short jumpCount;
+	public short jumpDelay;
+	public short maxSteps;
+	public short loopMode;
+	
+	
+	/**
+	 * Fields are read in stream order. Every index here is stored 1-based and shifted to 0-based,
+	 * so a stored 0 becomes -1.
+	 */
+	public void read(DataInputStream in) throws IOException {
+		version = in.readInt();
+		rows = (short) in.readShort();
+		cols = (short) in.readShort();
+		tileSize = (short) in.readShort();
+		startIndex = (short) (in.readShort()-1);
+		short pathCount = (short) in.readShort();
+		// pathCount is signed. Zero gives an empty path; a negative count makes this allocation
+		// throw.
+		pathIndices = new short[pathCount];
+		for (int i = 0; i < pathCount; i++) {
+			pathIndices[i] = (short) (in.readShort() - 1);
+		}
+		
+		targetIndex = (short) (in.readShort()-1);
+		spawnCount = (short) in.readShort();
+		
+		finalIndex = (short) (in.readShort()-1);
+		stepX = in.readShort();
+		stepY = in.readShort();
+		jumpCount = in.readShort();
+		jumpDelay = in.readShort();
+		maxSteps = in.readShort();
+		loopMode = in.readShort();
+	}
+}

@@ -1,0 +1,90 @@
+package game.level;
+
+import game.LevelData;
+
+import java.io.DataInputStream;
+
+public class Chain extends PathWalker2 {
+    private short triggerId;
+    private short targetIndex;
+    private short count;
+    private short buttonId;
+
+    public Chain() {
+        mode = 46;
+        phase = 3;
+    }
+
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        triggerId = stream.readShort();
+        // stored one-based in the data
+        targetIndex = (short) (stream.readShort() - 1);
+        count = stream.readShort();
+        buttonId = stream.readShort();
+    }
+
+    public void onReset() {
+        moveByAnchor(36);
+        moveToCursor();
+        setState((byte) 1);
+        applyLink(linkIndex);
+    }
+
+    /**
+     * Entering state 2 presses the linked button only if the sprite frame equals targetIndex, then
+     * always queues 3. The button is released only when advanceTo(1) returns true.
+     */
+    protected void afterUpdate() {
+        switch (getState()) {
+            case 1:
+                advanceTo((byte) 2);
+                break;
+            case 2:
+                if (sprite.getFrame() == targetIndex) {
+                    Button button = findButton();
+                    if (button != null) {
+                        button.onActivate();
+                    }
+                }
+                queueState((byte) 3);
+                break;
+            case 3:
+                if (advanceTo((byte) 1)) {
+                    Button button = findButton();
+                    if (button != null) {
+                        button.onDeactivate();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Entering state 1 runs triggerId and entering state 3 runs count; state 2 runs none.
+     */
+    protected void onStep(byte b, byte b1) {
+        int slot = 0;
+        switch (b) {
+            case 1:
+                slot = 0;
+                runTrigger(triggerId);
+                break;
+            case 2:
+                slot = 1;
+                break;
+            case 3:
+                slot = 2;
+                runTrigger(count);
+                break;
+        }
+        int value = getAnimation(slot);
+        sprite.setAnimation(value);
+    }
+
+    private Button findButton() {
+        // Looks up type 44 by buttonId. A missing one gives null, and any other registered class
+        // makes the cast throw.
+        return (Button) LevelData.getInstance().findObject(44, buttonId);
+    }
+}

@@ -1,0 +1,212 @@
+package game.level;
+
+import game.GameFlow;
+import game.LevelData;
+
+import java.io.DataInputStream;
+
+// Two- or four-state switch. Advances when a level flag or a game flag is set.
+public class Choice extends PathWalker2
+{
+	private boolean vertical;
+	private short mode3;
+	private short valueA;
+	private short valueB;
+
+	public Choice()
+	{
+		mode = 13;
+		phase = 0;
+	}
+
+	public void load(DataInputStream dis) throws Exception
+	{
+		super.load(dis);
+		this.vertical = dis.readBoolean();
+		this.mode3 = dis.readShort();
+		this.valueA = dis.readShort();
+		this.valueB = dis.readShort();
+	}
+
+	public void onReset()
+	{
+		moveByAnchor(20);
+		moveToCursor();
+		if (this.vertical)
+		{
+			// A vertical switch starts on only when mode3 is 1, otherwise falling; a horizontal
+			// one always starts on.
+			setState((this.mode3 == 1) ? STATE_ON : STATE_FALLING);
+		}
+		else
+		{
+			setState(STATE_ON);
+		}
+		setLink(linkIndex);
+	}
+
+	protected void onStep(byte state, byte frame)
+	{
+		if (this.vertical)
+		{
+			onVerticalStep(state, frame);
+		}
+		else
+		{
+			onHorizontalStep(state, frame);
+		}
+	}
+
+	/**
+	 * Advances only from a resting state when the level has flag valueB or the game has flag
+	 * valueA in group 3. Returns whether it advanced.
+	 */
+	public boolean tryAdvance()
+	{
+		boolean valid = false;
+		if (matchesMode())
+		{
+			boolean a = LevelData.getInstance().hasFlag(this.valueB);
+			boolean b = GameFlow.getInstance().checkFlag((int) this.valueA, (byte) 3);
+			if (a || b) valid = true;
+		}
+		if (valid)
+		{
+			if (this.vertical)
+			{
+				advanceVertical();
+			}
+			else
+			{
+				advanceHorizontal();
+			}
+		}
+		return valid;
+	}
+
+	protected void afterUpdate()
+	{
+		// Activated and the fourth state are transient; the next update jumps out of them.
+		if (this.vertical)
+		{
+			stepVertical();
+		}
+		else
+		{
+			stepHorizontal();
+		}
+	}
+
+	/**
+	 * Resting states are on for both layouts, and also falling for the vertical one.
+	 */
+	private boolean matchesMode()
+	{
+		byte state = getState();
+		boolean valid = false;
+
+		if (this.vertical)
+		{
+			if (state == STATE_ON) valid = true;
+			if (state == STATE_FALLING) valid = true;
+		}
+		else
+		{
+			if (state == STATE_ON) valid = true;
+		}
+		return valid;
+	}
+
+	private void onHorizontalStep(byte state, byte frame)
+	{
+		switch (state)
+		{
+		case STATE_ON:
+			this.sprite.setCurrentIndex(getFrameIndex(0));
+			break;
+
+		case STATE_ACTIVATED:
+			this.sprite.setCurrentIndex(getFrameIndex(1));
+			break;
+		}
+	}
+
+	/**
+	 * The horizontal cycle is on, activated, and straight back to on.
+	 */
+	private void stepHorizontal()
+	{
+		switch (getState())
+		{
+		case STATE_ACTIVATED:
+			jumpToState(STATE_ON);
+			break;
+		}
+	}
+
+	private void advanceHorizontal()
+	{
+		if (getState() == STATE_ON)
+		{
+			setState(STATE_ACTIVATED);
+		}
+	}
+
+	private void onVerticalStep(byte state, byte frame)
+	{
+		switch (state)
+		{
+		case STATE_ON:
+			this.sprite.setCurrentIndex(getFrameIndex(0));
+			break;
+
+		case STATE_ACTIVATED:
+			this.sprite.setCurrentIndex(getFrameIndex(1));
+			break;
+
+		case STATE_FALLING:
+			this.sprite.setCurrentIndex(getFrameIndex(2));
+			break;
+
+		case STATE_FALLING_3:
+			this.sprite.setCurrentIndex(getFrameIndex(3));
+			break;
+		}
+	}
+
+	/**
+	 * The vertical cycle is on, activated, falling, state 4, on. A trigger is needed at on and at
+	 * falling.
+	 */
+	private void stepVertical()
+	{
+		switch (getState())
+		{
+		case STATE_ACTIVATED:
+			jumpToState(STATE_FALLING);
+			break;
+
+		case STATE_FALLING_3:
+			jumpToState(STATE_ON);
+			break;
+		}
+	}
+
+	private void advanceVertical()
+	{
+		byte state = getState();
+		if (state == STATE_ON)
+		{
+			setState(STATE_ACTIVATED);
+		}
+		else if (state == STATE_FALLING)
+		{
+			setState(STATE_FALLING_3);
+		}
+	}
+
+	private static final byte STATE_ON = 1;
+	private static final byte STATE_ACTIVATED = 2;
+	private static final byte STATE_FALLING = 3;
+	private static final byte STATE_FALLING_3 = 4;
+}

@@ -1,0 +1,55 @@
+package game.level;
+
+import game.SceneController;
+
+import java.io.DataInputStream;
+
+import app.sprite.Rect;
+
+// 过场动画
+public class Cutscene extends Slot
+{
+    public Cutscene()
+    {
+        typeId = 8;
+        category = 2;
+    }
+
+    public void load( DataInputStream stream ) throws Exception
+    {
+        super.load( stream );
+    }
+
+    public void onReset()
+    {
+        setFlags( 36 );
+        // The tracker must exist before trackPoint is called.
+        tracker = new Tracker();
+        trackPoint( cursor );
+        moveToCursor();
+        setPhase( (byte) 1 );
+        bindLink( linkIndex );
+        // rectA copies the bounds after moveToCursor, so it reflects the reset position.
+        rectA = new Rect(motion.getBounds());
+        rectB = buildRect();
+    }
+
+    protected void onStep( byte phase, byte step )
+    {
+        switch (phase)
+        {
+            case 1:
+                sprite.setCurrentIndex( frameOf( 0 ) );
+                break;
+        }
+    }
+
+    protected void afterUpdate()
+    {
+        // Order matters: the tracker is updated, then the rects are rebuilt, then the player is
+        // updated from this cutscene.
+        updateTracker();
+        rebuildRects();
+        SceneController.getInstance().updatePlayer( this );
+    }
+}

@@ -1,0 +1,103 @@
+package game.level;
+
+import app.sprite.Rect;
+import game.GameData;
+import game.LevelData;
+import game.actor.Actor;
+import game.actor.Mover;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A region-linked gate that opens while the player touches its zone and closes when the player
+ * leaves.
+ */
+public class Gate extends PathWalker2 {
+    private short startX;
+    private short startY;
+    private short linkId;
+    private TriggerZone mover;
+
+    public Gate() {
+        mode = 43;
+        phase = 0;
+    }
+
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        startX = stream.readShort();
+        startY = stream.readShort();
+        linkId = stream.readShort();
+    }
+
+    /**
+     * mover is only assigned here; afterUpdate and paintMarker dereference it, so reset must run
+     * first. The frame for state 2 is applied before the gate drops to state 0. The zone region is
+     * taken from points after positioning.
+     */
+    public void onReset() {
+        setPosition(startX, startY);
+        setState((byte) 2);
+        updateFrame();
+        setState((byte) 0);
+        Rect rect = Rect.fromCorners(points[0][0], points[0][1], points[1][0], points[1][1]);
+        mover = LevelData.getInstance().getOrCreateEntityDef(linkId);
+        mover.setRegion(rect);
+    }
+
+    public void afterUpdate() {
+        Mover player = GameData.getInstance().world;
+        if (!player.isActive()) {
+            return;
+        }
+        // Touching suspends the zone and starts opening (state 1); leaving resumes it and starts
+        // closing (state 3).
+        if (mover.isTouching(player)) {
+            mover.suspend();
+            setState((byte) 1);
+        } else if (mover.isLeaving(player)) {
+            mover.resume();
+            setState((byte) 3);
+        }
+        // States 1 and 3 are transitional and queue their resting states, 2 and 0.
+        switch (getState()) {
+            case 1:
+                queueState((byte) 2);
+                break;
+            case 3:
+                queueState((byte) 0);
+                break;
+        }
+    }
+
+    protected void onStep(byte b, byte b1) {
+        switch (b) {
+            case 1:
+                sprite.setAnimation(getAnimation(0));
+                break;
+            case 2:
+                sprite.setAnimation(getAnimation(1));
+                break;
+            case 3:
+                sprite.setAnimation(getAnimation(2));
+                break;
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        // State 0 is not drawn; only the marker overlay still shows.
+        if (getState() == 0) {
+            return;
+        }
+        super.paint(graphics);
+    }
+
+    public void paintMarker(Graphics graphics) {
+        super.paintMarker(graphics);
+        graphics.setColor(65280);
+        Rect rect = mover.getRegion();
+        Actor.RectPainter.getInstance().drawRect(graphics, rect);
+    }
+}

@@ -1,0 +1,60 @@
+package game.level;
+
+import game.actor.Actor;
+
+import java.io.DataInputStream;
+
+// 拉杆
+public class Lever extends PathWalker2
+{
+    private boolean flipped;
+
+    public Lever()
+    {
+        typeId = 36;
+        category = 0;
+    }
+
+    public void onReset()
+    {
+        setFlags( 36 );
+        moveToCursor();
+        setPhase( (byte) 1 );
+        bindLink( linkIndex );
+    }
+
+    // 加载拉杆数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        super.load( stream );
+        // One boolean follows the base fields.
+        flipped = stream.readBoolean();
+    }
+
+    protected void onStep( byte phase, byte step )
+    {
+        switch (phase)
+        {
+            case 1:
+                sprite.setCurrentIndex( frameOf( 0 ) );
+                break;
+        }
+    }
+
+    public void applyEffect( Actor actor )
+    {
+        // Only X is aligned to the lever. Y is left unchanged.
+        actor.setX( motion.getX() );
+    }
+
+    public boolean canApply( Actor actor )
+    {
+        // Applying tests the hitbox, while cancelling tests the touch area.
+        return actor.overlaps( motion.getHitbox() );
+    }
+
+    public boolean canCancel( Actor actor )
+    {
+        return actor.overlaps( motion.getTouchArea() );
+    }
+}

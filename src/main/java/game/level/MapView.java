@@ -1,0 +1,226 @@
+package game.level;
+
+import game.LevelData;
+import game.actor.Actor;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.graphics.TileMap;
+import app.graphics.Viewport;
+import app.sprite.GraphicsUtil;
+import app.sprite.Rect;
+import app.sprite.Sprite;
+
+// 地图视角
+public class MapView extends PathWalker2
+{
+    private TriggerZone2 dialog;
+    private short cols;
+    private short rows;
+    private short scrollX;
+    private short scrollY;
+    private short opacity;
+    private short brightness;
+    private boolean lit;
+    private boolean visible3;
+    private boolean fixedCamera;
+    private short viewWidth;
+    private short viewHeight;
+    private short mapId;
+    private byte startMode;
+    private Viewport layer;
+    private TileMap tileMap;
+
+    public MapView()
+    {
+        typeId = 45;
+        category = 0;
+    }
+
+    // 读取地图视角数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        super.load( stream );
+        cols = stream.readShort();
+        rows = stream.readShort();
+        scrollX = stream.readShort();
+        scrollY = stream.readShort();
+        opacity = stream.readShort();
+        brightness = stream.readShort();
+        lit = stream.readBoolean();
+        visible3 = stream.readBoolean();
+        fixedCamera = stream.readBoolean();
+        viewWidth = stream.readShort();
+        viewHeight = stream.readShort();
+        mapId = stream.readShort();
+        startMode = stream.readByte();
+    }
+
+    public void onReset()
+    {
+        // resolveSize must run first, because the scroll, bounds and layers all read viewWidth and
+        // viewHeight.
+        resolveSize();
+        setFlags( 36 );
+        adjustScroll();
+        moveToCursor();
+        registerBounds();
+        buildLayers();
+        dialog = LevelData.getInstance().findTileDef( mapId );
+        setPhase( startMode );
+    }
+
+    // 负值表示使用精灵尺寸，否则按比例缩放
+    private void resolveSize()
+    {
+        // Both sizes are overwritten in place, so a second onReset would scale them again.
+        if ( viewWidth < 0 )
+        {
+            viewWidth = (short) sprite.createMatrixOfType( 0 ).width;
+        } else if ( !absolute )
+        {
+            viewWidth = (short) Actor.GameContext.scaleX( viewWidth );
+        }
+        if ( viewHeight < 0 )
+        {
+            viewHeight = (short) sprite.createMatrixOfType( 0 ).height;
+        } else if ( !absolute )
+        {
+            viewHeight = (short) Actor.GameContext.scaleY( viewHeight );
+        }
+    }
+
+    private void adjustScroll()
+    {
+        // Moves the stored Y up by viewHeight. It is not undone, so repeated resets keep
+        // subtracting.
+        positions[0][1] -= viewHeight;
+    }
+
+    private void registerBounds()
+    {
+        Rect bounds = new Rect(0, 0, viewWidth, viewHeight);
+        motion.setBounds( bounds );
+    }
+
+    private void buildLayers()
+    {
+        layer = new Viewport(0, 0, viewWidth, viewHeight);
+        layer.setRatioX( opacity );
+        layer.setRatioY( brightness );
+        layer.setFollowX( lit );
+        layer.setFollowY( visible3 );
+        tileMap = new TileMap();
+        tileMap.setDefaultColumnWidth( sprite.createMatrixOfType( 0 ).width );
+        tileMap.setDefaultRowHeight( sprite.createMatrixOfType( 0 ).height );
+        // A cols by rows grid where every cell is 1, all using the single sprite in sprites[0].
+        // Zero cols or rows gives an empty map.
+        short[][] cellData = new short[cols][rows];
+        for (int i = 0; i < cols; i++)
+        {
+            for (int j = 0; j < rows; j++)
+            {
+                cellData[i][j] = 1;
+            }
+        }
+        Sprite[] sprites = new Sprite[1];
+        sprites[0] = sprite;
+        tileMap.setData( sprites, cellData );
+        tileMap.attachViewport( layer );
+        // The layer joins the main viewport only if it follows on some axis. lit and visible3 are
+        // the follow flags for X and Y.
+        if ( lit || visible3 )
+        {
+            Actor.GameContext.getViewport().addFollower( layer );
+        }
+    }
+
+    protected void afterUpdate()
+    {
+        // The scroll offsets are applied on every update, so the layer drifts continuously.
+        if ( scrollX != 0 )
+        {
+            layer.moveX( scrollX );
+        }
+        if ( scrollY != 0 )
+        {
+            layer.moveY( scrollY );
+        }
+        // Phase 2 falls back to 1 and phase 3 moves on to 35. Only phase 0 drives the dialog.
+        switch (getPhase())
+        {
+            case 0:
+                if ( dialog != null )
+                {
+                    dialog.update();
+                }
+                break;
+            case 2:
+                changePhase( (byte) 1 );
+                break;
+            case 3:
+                changePhase( (byte) 35 );
+                break;
+        }
+    }
+
+    public void render( Graphics graphics )
+    {
+        if ( !isVisible() ) {return;}
+        tileMap.refresh();
+        int x = positions[0][0];
+        int y = positions[0][1];
+        // With fixedCamera, the stored position is used directly as screen coordinates. Otherwise
+        // it is converted through the viewport.
+        if ( !fixedCamera )
+        {
+            Viewport view = Actor.GameContext.getViewport();
+            x = view.toScreenX( positions[0][0] );
+            y = view.toScreenY( positions[0][1] );
+        }
+        // The clip is saved before narrowing and restored afterwards, so later drawing is not
+        // confined to this view.
+        GraphicsUtil.saveClip( graphics );
+        graphics.clipRect( x, y, viewWidth, viewHeight );
+        tileMap.paintAt( graphics, x, y );
+        graphics.setClip( x, y, viewWidth, viewHeight );
+        GraphicsUtil.restoreClip( graphics );
+    }
+
+    protected void onStep( byte phase, byte step )
+    {
+        switch (phase)
+        {
+            case 0:
+                if ( dialog != null )
+                {
+                    dialog.setArmed( true );
+                    // The dialog area is 8 shorter than the view, e.g. viewHeight 64 gives 56. It
+                    // is armed only in phase 0 and disarmed in phase 1.
+                    dialog.setBounds( new Rect(getGridX(), getGridY(), viewWidth, viewHeight - 8) );
+                }
+                sprite.setCurrentIndex( frameOf( 0 ) );
+                break;
+            case 1:
+                if ( dialog != null )
+                {
+                    dialog.setArmed( false );
+                }
+                sprite.setCurrentIndex( frameOf( 1 ) );
+                break;
+            case 2:
+                sprite.setCurrentIndex( frameOf( 2 ) );
+                break;
+            case 3:
+                sprite.setCurrentIndex( frameOf( 3 ) );
+                break;
+        }
+    }
+
+    public boolean isFixedCamera()
+    {
+        return fixedCamera;
+    }
+}

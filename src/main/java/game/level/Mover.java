@@ -1,0 +1,39 @@
+package game.level;
+
+import java.io.DataInputStream;
+
+// 移动器
+public class Mover extends GlobalEvent
+{
+    private short speed3;
+    private short range;
+    private boolean looping;
+    private short delay;
+
+    public Mover()
+    {
+        typeId = 5;
+        category = 0;
+    }
+
+    // 加载移动器数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        super.load( stream );
+        speed3 = stream.readShort();
+        range = stream.readShort();
+        looping = stream.readBoolean();
+        delay = stream.readShort();
+    }
+
+    public void onReset()
+    {
+        setFlags( 3 );
+        // The field is overwritten with its scaled value, so each further onReset scales it again.
+        speed3 = scale( speed3 );
+        startMove( range, looping, delay, speed3 );
+        moveTo( speed3, range );
+        // The base reset runs last, after the motion is set up.
+        super.onReset();
+    }
+}

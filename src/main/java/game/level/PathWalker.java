@@ -1,0 +1,211 @@
+package game.level;
+
+import app.sprite.GraphicsUtil;
+import app.sprite.Point2;
+import app.sprite.Rect;
+
+import game.GameFlow;
+import game.actor.BattleScene;
+import game.actor.GameContext;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/// <summary>
+/// Path walker. Steps between predefined waypoints at a configurable speed and
+/// draws the current and previous cell clipped to its area.
+/// States: 1=Reached waypoint, 2=Moving
+/// </summary>
+public class PathWalker extends PathWalker2
+{
+	private BattleScene listener;
+	private int speed4;
+	private game.PathWalker mover;
+	private int offsetX;
+	private int offsetY;
+	private Rect clipRect;
+	private int index;
+	private int prevIndex;
+	private int sizeY;
+	private int sizeH;
+	private int sizeX;
+	private int sizeW;
+	private Point2 tmpPoint = new Point2();
+
+	public PathWalker()
+	{
+		mode = 53;
+		phase = 2;
+	}
+
+	public void load(DataInputStream dis) throws Exception
+	{
+		super.load(dis);
+
+		this.speed4 = dis.readShort();
+		this.offsetX = dis.readShort();
+		this.offsetY = dis.readShort();
+		this.sizeY = dis.readShort();
+		this.sizeH = dis.readShort();
+		this.sizeX = dis.readShort();
+		this.sizeW = dis.readShort();
+	}
+
+	public void onReset()
+	{
+		moveByAnchor(36);
+		moveToCursor();
+
+		this.mover = new game.PathWalker();
+		// moveToCursor has just run, so the walker starts at the cursor waypoint.
+		this.index = this.cursor;
+
+		int x = getBaseX();
+		int y = getBaseY();
+		// The box reaches sizeX left, sizeW right, sizeY above and sizeH below the base. Base
+		// (100,50) with sizeX 8, sizeW 24, sizeY 4, sizeH 12 gives Rect(92,46,32,16). drawCell
+		// later moves only x and y.
+		this.clipRect = new Rect(x - this.sizeX, y - this.sizeY, this.sizeX + this.sizeW, this.sizeY + this.sizeH);
+		super.onReset();
+		// Set after the base reset, so every walker begins resting in state 1.
+		setState(STATE_ADVANCE);
+	}
+
+	protected void afterUpdate()
+	{
+		switch (getState())
+		{
+		case STATE_MOVING:
+			// On arrival a sound plays and prevIndex catches up, so both drawCell calls then draw
+			// the same cell. The snap still runs on the arrival frame.
+			if (this.mover.advance())
+			{
+				GameFlow.playEffect("10.wav", 1);
+				setState(STATE_ADVANCE);
+				this.prevIndex = this.index;
+			}
+			snapTo(this.mover.getCurrentX(), this.mover.getCurrentY());
+			break;
+		}
+	}
+
+	/**
+	 * Jumps with no animation. prevIndex matches index so only one cell is drawn.
+	 */
+	public void setIndex(int index)
+	{
+		this.index = index;
+		this.prevIndex = index;
+		snapTo(this.points[this.index][0], this.points[this.index][1]);
+	}
+
+	/**
+	 * Does nothing at the last waypoint. prevIndex keeps the cell being left so it stays drawn
+	 * during the move.
+	 */
+	public void next()
+	{
+		if (hasNext())
+		{
+			this.prevIndex = this.index;
+			this.index++;
+			short endX = this.points[this.index][0];
+			short endY = this.points[this.index][1];
+			moveTo(getBaseX(), getBaseY(), endX, endY);
+		}
+	}
+
+	public void previous()
+	{
+		if (hasPrevious())
+		{
+			this.prevIndex = this.index;
+			this.index--;
+			short endX = this.points[this.index][0];
+			short endY = this.points[this.index][1];
+			moveTo(getBaseX(), getBaseY(), endX, endY);
+		}
+	}
+
+	private void moveTo(int startX, int startY, int endX, int endY)
+	{
+		// Speed is set before the path starts from the current base toward the new waypoint.
+		this.mover.setPosition(this.speed4, 0);
+		this.mover.startPath(startX, startY, endX, endY);
+		setState(STATE_MOVING);
+	}
+
+	public boolean hasNext()
+	{
+		if (this.index >= this.points.length - 1) return false;
+		return true;
+	}
+
+	public boolean hasPrevious()
+	{
+		if (this.index <= 0) return false;
+		return true;
+	}
+
+	/**
+	 * Returns one shared Point2 that is overwritten on every call, so callers must read it before
+	 * calling again.
+	 */
+	public Point2 currentPoint()
+	{
+		this.tmpPoint.x = getBaseX() + this.offsetX;
+		this.tmpPoint.y = getBaseY() + this.offsetY;
+		return this.tmpPoint;
+	}
+
+	public void setListener(BattleScene l)
+	{
+		this.listener = l;
+	}
+
+	public void paintFrame(Graphics g)
+	{
+		if (this.hidden) return;
+		if (!this.visible) return;
+		drawCell(g, this.index);
+		drawCell(g, this.prevIndex);
+	}
+
+	/**
+	 * The clip follows the given waypoint while the sprite draws at its live position, so only the
+	 * part over that cell shows. The listener is drawn only at a checkpoint, at the offset point.
+	 * Push and pop must stay paired.
+	 */
+	private void drawCell(Graphics g, int index)
+	{
+		short x = this.points[index][0];
+		short y = this.points[index][1];
+		this.clipRect.x = GameContext.getViewport().toScreenX(x - this.sizeX);
+		this.clipRect.y = GameContext.getViewport().toScreenY(y - this.sizeY);
+
+		GraphicsUtil.pushClip(g);
+		GraphicsUtil.clipTo(g, this.clipRect);
+
+		if (this.sprite != null)
+		{
+			int paintX = getSpriteOffsetX();
+			int paintY = getSpriteOffsetY();
+			this.sprite.paintAt(g, paintX, paintY);
+		}
+
+		if (this.listener != null)
+		{
+			if (this.listener.isAtCheckpoint())
+			{
+				this.listener.snapTo(currentPoint().x, currentPoint().y);
+				this.listener.paintFrame(g);
+			}
+		}
+
+		GraphicsUtil.popClip(g);
+	}
+
+	private static final byte STATE_ADVANCE = 1;
+	private static final byte STATE_MOVING = 2;
+}

@@ -1,0 +1,98 @@
+package game.level;
+
+import game.GameData;
+import game.GameFlow;
+import game.LevelData;
+import game.actor.Mover;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+// 传送门
+public class Portal extends PathWalker2
+{
+    private byte groupId;
+    private byte variant;
+    private short targetX;
+    private short targetY;
+    public TriggerZone effect;
+
+    public Portal()
+    {
+        typeId = 14;
+        category = 0;
+    }
+
+    // 获取传送门中的数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        // Fields are read right after the base class's fields, in this order: group, variant,
+        // target X, target Y.
+        super.load( stream );
+        groupId = stream.readByte();
+        variant = stream.readByte();
+        targetX = stream.readShort();
+        targetY = stream.readShort();
+    }
+
+    public void onReset()
+    {
+        setFlags( 20 );
+        moveToCursor();
+        drawOutline( 0, 0 );
+        // The zone comes from level data, keyed by targetY, and takes this portal's rect as its
+        // region.
+        effect = LevelData.getInstance().getOrCreateEntityDef( targetY );
+        effect.setRegion( motion.getRect() );
+    }
+
+    protected void afterUpdate()
+    {
+        Mover player = GameData.getInstance().world;
+        if ( !player.isActive() ) {return;}
+        // Touching suspends the zone and requests the map once. The zone is resumed only after
+        // isLeaving reports the player leaving.
+        if ( effect.isTouching( player ) )
+        {
+            effect.suspend();
+            GameFlow.getInstance().requestMap( getFrame() );
+        } else if ( effect.isLeaving( player ) )
+        {
+            effect.resume();
+        }
+    }
+
+    public void render( Graphics graphics ) {}
+
+    public int getGroupId()
+    {
+        return groupId;
+    }
+
+    public int getVariant()
+    {
+        return variant;
+    }
+
+    public int getTargetX()
+    {
+        return targetX;
+    }
+
+    /**
+     * Action 1 requests the same map change as touching. Every other action returns false.
+     */
+    public boolean isBlocked( int action )
+    {
+        boolean blocked = false;
+        switch (action)
+        {
+            case 1:
+                GameFlow.getInstance().requestMap( getFrame() );
+                blocked = true;
+                break;
+        }
+        return blocked;
+    }
+}

@@ -1,0 +1,177 @@
+package game.level;
+
+import game.GameData;
+import game.actor.Actor;
+import game.actor.BattleScreen;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public class Pusher extends PathWalker2
+{
+    private byte target;
+    private short power;
+    private boolean enabled3;
+
+    public Pusher()
+    {
+        typeId = 35;
+        category = 1;
+    }
+
+    // 加载数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        super.load( stream );
+        target = stream.readByte();
+        power = stream.readShort();
+        enabled3 = stream.readBoolean();
+    }
+
+    public void onReset()
+    {
+        setFlags( 36 );
+        moveToCursor();
+        if ( enabled3 )
+        {
+            // enabled3 picks the starting phase: 2 pushes and 1 does not. target is passed as the
+            // step.
+            beginPhase( (byte) 2, target );
+        } else
+        {
+            beginPhase( (byte) 1, target );
+        }
+        bindLink( linkIndex );
+    }
+
+    protected void afterUpdate()
+    {
+        switch (getPhase())
+        {
+            // Only phase 2 pushes, applying to the player and every unit on each update.
+            case 2:
+            {
+                applyPush( GameData.getInstance().world );
+                Vector units = GameData.getInstance().units;
+                int size = units.size();
+                for (int i = 0; i < size; i++)
+                {
+                    // Every element must be a BattleScreen, otherwise a ClassCastException is
+                    // thrown.
+                    applyPush( (BattleScreen)units.elementAt( i ) );
+                }
+            }
+            break;
+        }
+    }
+
+    // 推动角色，并阻止其反向越过原位置
+    private void applyPush( Actor actor )
+    {
+        // Hidden actors, and actors that cannot reach this pusher, are skipped.
+        if ( !actor.isHidden() && actor.canReach( this ) )
+        {
+            short prevX = actor.getPrevGridX();
+            int dist = actor.getGridX() - prevX;
+            switch (getFaceDir())
+            {
+                case 3:
+                {
+                    // Facing 3 pushes toward -X. If the actor still moved +X since the last frame,
+                    // it is snapped back. E.g. prevX 100 and gridX 102 gives dist 2, so it is
+                    // snapped to 100.
+                    actor.pushBy( -power, 1 );
+                    if ( dist > 0 )
+                    {
+                        actor.snapToX( prevX );
+                    }
+                }
+                break;
+                case 4:
+                {
+                    // Facing 4 mirrors this: push toward +X and undo any -X movement.
+                    actor.pushBy( power, 1 );
+                    if ( dist < 0 )
+                    {
+                        actor.snapToX( prevX );
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    protected void onStep( byte phase, byte step )
+    {
+        switch (phase)
+        {
+            case 1:
+                // Step 4 uses the first frame pair (0 or 1). Other steps use 2 or 3.
+                if ( step == 4 )
+                {
+                    sprite.setCurrentIndex( frameOf( 0 ) );
+                } else
+                {
+                    sprite.setCurrentIndex( frameOf( 2 ) );
+                }
+                break;
+            case 2:
+                if ( step == 4 )
+                {
+                    sprite.setCurrentIndex( frameOf( 1 ) );
+                } else
+                {
+                    sprite.setCurrentIndex( frameOf( 3 ) );
+                }
+                break;
+        }
+    }
+
+    public void enable2()
+    {
+        enabled3 = true;
+        setPhase( (byte) 2 );
+    }
+
+    public void disable2()
+    {
+        enabled3 = false;
+        setPhase( (byte) 1 );
+    }
+
+    public void toggle()
+    {
+        // Flips facing between 4 and 3.
+        if ( getFaceDir() == 4 )
+        {
+            gotoPhase( (byte) 3 );
+        } else
+        {
+            gotoPhase( (byte) 4 );
+        }
+    }
+
+    /**
+     * Action 1 enables, 2 disables, 3 reverses. The rest return false.
+     */
+    public boolean isBlocked( int action )
+    {
+        boolean blocked = false;
+        switch (action)
+        {
+            case 1:
+                enable2();
+                blocked = true;
+                break;
+            case 2:
+                disable2();
+                blocked = true;
+                break;
+            case 3:
+                toggle();
+                blocked = true;
+                break;
+        }
+        return blocked;
+    }
+}

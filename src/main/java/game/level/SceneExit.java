@@ -1,0 +1,82 @@
+package game.level;
+
+import game.GameFlow;
+import game.SpriteMenu;
+
+import java.io.DataInputStream;
+
+// 场景切换门
+public class SceneExit extends PathWalker2
+{
+    private short targetMap;
+    private boolean locked2;
+    private byte entryFlag;
+    private short entryX;
+    private boolean hasSecondary;
+    private byte secondaryFlag;
+    private short secondaryValue;
+
+    public SceneExit()
+    {
+        typeId = 23;
+        category = 0;
+    }
+
+    // 读取门的数据
+    public void load( DataInputStream stream ) throws Exception
+    {
+        // Layout is map, locked, entry flag, entry X, then the secondary flag trio.
+        super.load( stream );
+        targetMap = stream.readShort();
+        locked2 = stream.readBoolean();
+        entryFlag = stream.readByte();
+        entryX = stream.readShort();
+        hasSecondary = stream.readBoolean();
+        secondaryFlag = stream.readByte();
+        secondaryValue = stream.readShort();
+    }
+
+    public void onReset()
+    {
+        // Without a sprite nothing is reset, but transition still works through isBlocked.
+        if ( sprite != null )
+        {
+            setFlags( 33 );
+            moveToCursor();
+            setPhase( (byte) 1 );
+            bindLink( linkIndex );
+        }
+    }
+
+    protected void onStep( byte phase, byte step )
+    {
+        if ( sprite != null )
+        {
+            sprite.setCurrentIndex( frameOf( 0 ) );
+        }
+    }
+
+    public void transition()
+    {
+        SpriteMenu spriteMenu = GameFlow.getInstance().spriteMenu;
+        // Mode is 3 only when the exit is neither locked nor has a secondary. Otherwise it is 1.
+        int mode = !locked2 && !hasSecondary ? 3 : 1;
+        // Both icons are set before travel starts.
+        spriteMenu.setFirstIcon( locked2, entryFlag, entryX );
+        spriteMenu.setSecondIcon( hasSecondary, secondaryFlag, secondaryValue );
+        GameFlow.getInstance().travel( (int) targetMap, (byte) mode );
+    }
+
+    public boolean isBlocked( int action )
+    {
+        boolean blocked = false;
+        switch (action)
+        {
+            case 1:
+                transition();
+                blocked = true;
+                break;
+        }
+        return blocked;
+    }
+}

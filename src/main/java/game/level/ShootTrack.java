@@ -1,0 +1,140 @@
+package game.level;
+
+import game.GameData;
+import game.LevelData;
+import game.actor.Actor;
+import game.actor.Mover;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.sprite.Rect;
+
+/**
+ * Slot that fires a step at the world actor from one track, or from two in dual mode.
+ */
+public class ShootTrack extends Slot {
+
+    private Rect bodyRectA;
+
+    private short count;
+    private short[] counts;
+    private boolean repeat;
+
+    private Rect bodyRectB;
+    private Rect trailRectA;
+    private Rect trailRectB;
+
+    private boolean dualMode;
+
+    public ShootTrack() {
+        this.mode = 6;
+        this.phase = 2;
+    }
+
+    public void load(DataInputStream slot) throws Exception {
+        super.load(slot);
+        this.count = slot.readShort();
+        // A count of zero gives an empty array. afterUpdate reads counts[0] and counts[1].
+        this.counts = new short[this.count];
+        for (int i = 0; i < this.count; i++) {
+            this.counts[i] = slot.readShort();
+        }
+        this.repeat = slot.readBoolean();
+        this.dualMode = slot.readBoolean();
+    }
+
+    public void onReset() {
+        moveByAnchor(36);
+        this.tracker = new Tracker();
+        trackPoint(this.cursor);
+        // Only a repeating track gets a looped path. The two branches feed different start and end
+        // values to the horizontal and vertical legs.
+        if (this.repeat) {
+            trackStart();
+            if (this.dualMode) {
+                trackPointHoriz(1, this.endX);
+                trackStep(this.startX);
+                trackPointVert(0, this.startY);
+                trackStep(this.startX);
+            } else {
+                trackPointHoriz(1, this.startY);
+                trackStep(this.startX);
+                trackPointVert(0, this.endX);
+                trackStep(this.startX);
+            }
+            trackEnd();
+        }
+        moveToCursor();
+        setState((byte) 1);
+        setLinkIndex(this.linkIndex);
+        this.rectA = new Rect(Clip.getBounds());
+        this.rectB = buildRect();
+        int startCell = getTargetIndex();
+        this.bodyRectA = Display.map.rectAt(startCell, 1);
+        this.trailRectA = new Rect();
+        this.bodyRectB = new Rect();
+        // trailRectB exists only in dual mode, and every read of it is guarded by dualMode.
+        if (this.dualMode) {
+            this.trailRectB = Display.map.rectAt(startCell, 2);
+        }
+    }
+
+    protected void onStep(byte command, byte stepData) {
+        switch (command) {
+            case 1:
+                Display.playAnim(rowOf(0));
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void afterUpdate() {
+        // The tracker and rects are refreshed before any launch, so hits use this frame's
+        // positions.
+        updateTracker();
+        rebuildRects();
+        if (this.counts[0] > 0 && this.counts[1] > 0 && isLeftAllowed()) {
+            LevelData.getInstance().addRenderer(this);
+        }
+        Mover world = GameData.getInstance().world;
+        // Nothing is launched while the world actor is inactive.
+        if (!world.isActive()) {
+            return;
+        }
+        // A forward move fires the second track in dual mode, or the first track otherwise.
+        if (canMoveForward()) {
+            if (this.dualMode) {
+                if (this.counts[1] > 0) {
+                    aimAt(this.bodyRectB, this.trailRectB);
+                    launch(world, this.bodyRectB, Actor.createStep(this.counts[1], 8, (byte) 1), false);
+                }
+            } else if (this.counts[0] > 0) {
+                aimAt(this.trailRectA, this.bodyRectA);
+                launch(world, this.trailRectA, Actor.createStep(this.counts[0], 8, (byte) 1), false);
+            }
+        }
+        // In dual mode the first track also fires on every active frame, whether or not a forward
+        // move is possible.
+        if (this.dualMode && this.counts[0] > 0) {
+            aimAt(this.trailRectA, this.bodyRectA);
+            launch(world, this.trailRectA, Actor.createStep(this.counts[0], 8, (byte) 1), false);
+        }
+    }
+
+    public void paintOverlay(Graphics g) {
+        super.paintOverlay(g);
+        // aimAt is also called here, so the red (0xFF0000) and orange (0xFFA500) outlines match
+        // the launch rects.
+        g.setColor(16711680);
+        aimAt(this.trailRectA, this.bodyRectA);
+        Actor.GameContext.getViewport().drawRect(g, this.trailRectA);
+        if (this.dualMode) {
+            g.setColor(16753920);
+            aimAt(this.bodyRectB, this.trailRectB);
+            Actor.GameContext.getViewport().drawRect(g, this.bodyRectB);
+        }
+    }
+}

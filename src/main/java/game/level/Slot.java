@@ -1,0 +1,172 @@
+package game.level;
+
+import app.sprite.GraphicsUtil;
+import app.sprite.Rect;
+
+import game.SceneController;
+import game.actor.GameContext;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/// <summary>
+/// Interactive slot event. Extends PathWalker2 with key-driven movement
+/// between its two points and rendering clipped to rectB.
+/// </summary>
+public abstract class Slot extends PathWalker2
+{
+	protected short startX;
+	protected short startY;
+	protected short endX;
+	protected short endY;
+	protected Rect rectA; // clip boundary box (origin-relative)
+	protected Rect rectB; // clipping region in level coordinates
+
+	public void load(DataInputStream dis) throws Exception
+	{
+		super.load(dis);
+
+		// Read after the base record in this order; the stream layout depends on it.
+		this.startX = dis.readShort();
+		this.startY = dis.readShort();
+		this.endX = dis.readShort();
+		this.endY = dis.readShort();
+	}
+
+	protected boolean canMoveForward()
+	{
+		// Only a current geometry in mode 2 counts, and a missing one means no move.
+		Geometry path = this.tracker.getCurrent();
+		if (path == null) return false;
+		if (path.getMode() != 2) return false;
+		return path.isForward();
+	}
+
+	public boolean canMoveBack()
+	{
+		Geometry path = this.tracker.getCurrent();
+		if (path == null) return false;
+		if (path.getMode() != 2) return false;
+		return path.isBackward();
+	}
+
+	public boolean isLeftAllowed()
+	{
+		// Left needs the slot at point 1 and an active tracker with status 2. Right is the same at
+		// point 0.
+		if (!isAt(1)) return false;
+		if (!this.tracker.isActive()) return false;
+		if (this.tracker.getStatus() != 2) return false;
+		return true;
+	}
+
+	public boolean isRightAllowed()
+	{
+		if (!isAt(0)) return false;
+		if (!this.tracker.isActive()) return false;
+		if (this.tracker.getStatus() != 2) return false;
+		return true;
+	}
+
+	public int remainingHeight()
+	{
+		// The y distance from the current base to the second point; it is zero once there.
+		return this.points[1][1] - getBaseY();
+	}
+
+	protected Rect buildRect()
+	{
+		Rect rect = new Rect();
+		int frameIndex = this.sprite.getFrameType();
+		int y2 = this.sprite.frameSet.getSpriteY(frameIndex);
+		int h2 = this.sprite.frameSet.getSpriteWidth(frameIndex);
+		int d2 = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
+
+		// The box top is the first point's y plus the frame y minus endY, and it reaches down to
+		// the current base. First point y 200, frame y -10, endY 40 and base y 230 give y 150 and
+		// height 70.
+		rect.x = getBaseX() + h2;
+		rect.width = d2;
+		rect.y = this.points[0][1] + y2 - this.endY;
+		rect.height = getBaseY() + y2 - rect.y;
+		return rect;
+	}
+
+	protected void rebuildRects()
+	{
+		// rectA must already be set. The clip becomes rectA intersected with rectB moved to be
+		// relative to the base.
+		this.rectB = buildRect();
+		Rect relative = new Rect(this.rectB);
+		relative.translate(-getBaseX(), -getBaseY());
+		Rect intersection = new Rect();
+		this.rectA.intersectionInto(relative, intersection);
+		this.clip.setBounds(intersection);
+	}
+
+	public boolean handleKey(int direction)
+	{
+		// Returns true only when a track step was queued. Key 3 takes whichever move fits the
+		// current point, and key 4 chains vertical, step and horizontal.
+		boolean absolute = false;
+		switch (direction)
+		{
+		case 1:
+			if (isAt(1))
+			{
+				trackPointVert(0, this.startY);
+				absolute = true;
+			}
+			break;
+		case 2:
+			if (isAt(0))
+			{
+				trackPointHoriz(1, this.endX);
+				absolute = true;
+			}
+			break;
+		case 3:
+			if (isAt(0))
+			{
+				trackPointHoriz(1, this.endX);
+				absolute = true;
+			}
+			else if (isAt(1))
+			{
+				trackPointVert(0, this.startY);
+				absolute = true;
+			}
+			break;
+		case 4:
+			if (isAt(1))
+			{
+				trackPointVert(0, this.startY);
+				trackStep(this.startX);
+				trackPointHoriz(1, this.endX);
+				absolute = true;
+			}
+			break;
+		}
+		return absolute;
+	}
+
+	public void paintFrame(Graphics g)
+	{
+		GraphicsUtil.pushClip(g);
+
+		// The clip is built on a new Rect so rectB stays in level coordinates; rectB must be built
+		// before painting.
+		Rect clipRect = new Rect(this.rectB);
+		clipRect.x = GameContext.getViewport().toScreenX(clipRect.x);
+		clipRect.y = GameContext.getViewport().toScreenY(clipRect.y);
+		g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+
+		super.paintFrame(g);
+
+		GraphicsUtil.popClip(g);
+
+		// Painted after the clip is popped, so the scene is not clipped.
+		SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);
+	}
+}

@@ -1,0 +1,39 @@
+package game.level;
+
+import game.GameData;
+import game.LevelData;
+import game.actor.Mover;
+
+// 触发和激活传送
+public class Teleport extends PathWalker2
+{
+    private TriggerZone sequence;
+
+    public Teleport()
+    {
+        typeId = 49;
+        category = 0;
+    }
+
+    public void onReset()
+    {
+        setFlags( 20 );
+        moveToCursor();
+        drawOutline( 0, 0 );
+        // Each teleport gets its own zone covering its rect.
+        sequence = new TriggerZone();
+        sequence.setRegion( motion.getRect() );
+    }
+
+    protected void afterUpdate()
+    {
+        Mover player = GameData.getInstance().world;
+        if ( !player.isActive() ) {return;}
+        if ( sequence.isTouching( player ) )
+        {
+            // The zone is suspended on touch and never resumed here, so it fires once per reset.
+            sequence.suspend();
+            LevelData.getInstance().setParent( this );
+        }
+    }
+}

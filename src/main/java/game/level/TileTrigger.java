@@ -1,0 +1,55 @@
+package game.level;
+
+import game.LevelData;
+
+import java.io.DataInputStream;
+
+/**
+ * A path walker that arms a tile definition on the cell it stands in.
+ */
+public class TileTrigger extends PathWalker2 {
+
+    private TriggerZone2 tile;
+    private short tileId;
+
+    public TileTrigger() {
+        this.mode = 17;
+        this.phase = 0;
+    }
+
+    public void load(DataInputStream slot) throws Exception {
+        super.load(slot);
+        this.tileId = slot.readShort();
+    }
+
+    public void onReset() {
+        moveByAnchor(36);
+        moveToCursor();
+        setState((byte) 1);
+        prepareMotion();
+        // The tile is resolved after the walker is placed, so the bounds come from the final cell.
+        // With no tile found, afterUpdate does nothing.
+        this.tile = LevelData.getInstance().findTileDef(this.tileId);
+        if (this.tile != null) {
+            this.tile.setBounds(currentCell());
+            this.tile.setArmed(true);
+        }
+    }
+
+    protected void onStep(byte command, byte stepData) {
+        // Command 1 plays the animation of the current row. All other commands are ignored.
+        switch (command) {
+            case 1:
+                Display.playAnim(rowOf(0));
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void afterUpdate() {
+        if (this.tile != null) {
+            this.tile.update();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package game.level;
+
+import game.GameData;
+import game.actor.Actor;
+
+import java.io.DataInputStream;
+
+import app.sprite.Rect;
+
+public class TriggerZone2 extends Actor
+{
+    private int cellX;
+    private int cellY;
+    private byte cellLayer;
+    private Rect bounds;
+    private boolean armed;
+
+    public TriggerZone2()
+    {
+        bounds = new Rect();
+    }
+
+    // 读取数据单元
+    public void load( DataInputStream stream ) throws Exception
+    {
+        // Reads frame, cell X, cell Y and layer. There is no base load.
+        frame = stream.readShort();
+        cellX = stream.readShort();
+        cellY = stream.readShort();
+        cellLayer = stream.readByte();
+    }
+
+    public void setBounds( Rect rect )
+    {
+        // Copies into the owned rect, so the caller's rect can be discarded.
+        bounds.copyFrom( rect );
+    }
+
+    public void update()
+    {
+        // Only an armed zone checks the player. MapView arms it in phase 0 and disarms it in phase
+        // 1.
+        if ( armed )
+        {
+            checkArea( GameData.getInstance().world, bounds, Actor.toCell( cellX, cellY, cellLayer ), false );
+        }
+    }
+
+    public void setArmed( boolean value )
+    {
+        armed = value;
+    }
+
+    protected void onStep( byte phase, byte step ) {}
+}

@@ -1,0 +1,169 @@
+package game.widget;
+
+import app.motion.Ramp;
+
+/**
+ * Runs a chain of move and wait nodes one after another, advancing at most one step per update.
+ */
+public class ActionQueue {
+	private Ramp engine = new Ramp();
+	private NodeList sequence;
+	private short count;
+	private boolean running;
+	private int waitTicks;
+
+	/**
+	 * Must run before anything is enqueued; begin then starts from node 0.
+	 */
+	public void start(int size) {
+		sequence = new NodeList(size);
+		count = 0;
+	}
+
+	public void begin() {
+		sequence.setCurrent(0);
+		running = true;
+	}
+
+	// links the previous node to the new one; the last node ends with -1
+	private void append(Node msg) {
+		sequence.setNode(count, msg);
+		msg.y = -1;
+		if (count > 0) {
+			Node prev = sequence.getNode(count - 1);
+			prev.y = count;
+		}
+		++count;
+	}
+
+	public void enqueueMove(int start, int delta, int dx, int dy) {
+		append(createMove(start, delta, dx, dy));
+	}
+
+	public void enqueueWait(int time) {
+		append(createWait(time));
+	}
+
+	public void update() {
+		if (!running)
+			return;
+		if (execute(sequence))
+			running = false;
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public Ramp getEngine() {
+		return engine;
+	}
+
+	private boolean execute(NodeList nodes) {
+		if (nodes == null)
+			return true;
+		byte status = nodes.getMode();
+		Node start = nodes.getCurrent();
+		// The first update of a node only starts it; its end condition is checked from the next
+		// update on, since status was read before setModeOne.
+		if (status == 0) {
+			dispatch(start);
+			nodes.setModeOne();
+		}
+		boolean skip = false;
+		if (status == 1)
+			skip = checkCondition(start);
+		Node current = nodes.getCurrent();
+		if (start.x != current.x)
+			return false;
+		if (skip) {
+			short nextIP = start.y;
+			// The last node's -1 link, or any link outside the list, ends the run.
+			if (nextIP < 0 || nextIP >= nodes.size()) {
+				nodes.setModeTwo();
+				return true;
+			}
+			nodes.setCurrent(nextIP);
+		}
+		return false;
+	}
+
+	private void dispatch(Node msg) {
+		switch (msg.x) {
+		case 1:
+			applyMove(msg);
+			break;
+		case 2:
+			setWaitTicks(msg);
+			break;
+		default:
+		}
+	}
+
+	private boolean checkCondition(Node msg) {
+		boolean skip = false;
+		switch (msg.x) {
+		case 1:
+			skip = checkEngineIdle(msg);
+			break;
+		case 2:
+			skip = tickWait(msg);
+			break;
+		default:
+		}
+		return skip;
+	}
+
+	public Node createMove(int start, int delta, int dx, int dy) {
+		Node node = new Node();
+		node.x = 1;
+		node.values = new int[4];
+		node.values[0] = start;
+		node.values[1] = delta;
+		node.values[2] = dx;
+		node.values[3] = dy;
+		return node;
+	}
+
+	private void applyMove(Node msg) {
+		int start = msg.values[0];
+		int delta = msg.values[1];
+		int dx = msg.values[2];
+		int dy = msg.values[3];
+		engine.configure(start, delta, dx, dy);
+		engine.begin();
+	}
+
+	private boolean checkEngineIdle(Node msg) {
+		boolean skip = false;
+		if (engine.isDone()) {
+			engine.update();
+			if (!engine.isDone())
+				skip = true;
+		}
+		return skip;
+	}
+
+	public Node createWait(int time) {
+		Node node = new Node();
+		node.x = 2;
+		node.values = new int[1];
+		node.values[0] = time;
+		return node;
+	}
+
+	private void setWaitTicks(Node msg) {
+		waitTicks = msg.values[0];
+	}
+
+	/**
+	 * A wait of 3 advances on the third check; a wait of 0 or less advances on the first.
+	 */
+	private boolean tickWait(Node msg) {
+		boolean skip = false;
+		--waitTicks;
+		if (waitTicks <= 0)
+			skip = true;
+		return skip;
+	}
+}

@@ -1,0 +1,36 @@
+package game.widget;
+
+/**
+ * Plain data record with public fields, plus int/boolean conversion helpers.
+ */
+public final class Node {
+    public short x;
+
+    public short y;
+
+    public int[] values;
+
+    public int weight;
+
+    public int flags;
+
+    public int index;
+
+    public boolean visible;
+
+    public Node() {
+    }
+
+    public Node(int x) {
+        // The short cast keeps only the low 16 bits, so values outside -32768..32767 wrap.
+        this.x = (short) x;
+    }
+
+    public static int toInt(boolean flag) {
+        return flag ? 1 : 0;
+    }
+
+    public static boolean toBoolean(int value) {
+        return value != 0;
+    }
+}

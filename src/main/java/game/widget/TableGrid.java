@@ -1,0 +1,278 @@
+package game.widget;
+
+import app.sprite.DisplayMode;
+import app.sprite.GraphicsUtil;
+import app.sprite.Point2;
+import app.sprite.Rect;
+import app.sprite.Sprite;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Bordered grid of cells drawn from numbered pieces of one sprite: 0 to 3 are corners, 4 to 7
+ * edges, and 9 or 10 a cell.
+ */
+public class TableGrid {
+	private int rows, cols;
+	private int rowGap, colGap;
+	private int padTop, padBottom, padLeft, padRight;
+	private Sprite source;
+	private int cellType, cellWidth, cellHeight;
+	private Rect outerBounds, innerBounds, lastBounds;
+	private int startX, endX, startY, endY;
+	private int[] rowOffsets, colOffsets;
+	private int[] stepX, stepY;
+
+	private TableGrid() {
+	}
+
+	public static TableGrid create(Sprite source, int rows, int cols,
+			int rowGap, int colGap, int padTop, int padBottom, int padLeft,
+			int padRight, boolean toggle) {
+		TableGrid grid = new TableGrid();
+		grid.rows = rows;
+		grid.cols = cols;
+		grid.source = source;
+		grid.padTop = padTop;
+		grid.padBottom = padBottom;
+		grid.padLeft = padLeft;
+		grid.padRight = padRight;
+		grid.rowGap = rowGap;
+		grid.colGap = colGap;
+		grid.cellType = toggle ? 10 : 9;
+		grid.layoutGrid();
+		return grid;
+	}
+
+	/**
+	 * Builds a frame of fixed outer size with no cells; rows and cols stay 0, so drawCells draws
+	 * nothing and getCell cannot be used.
+	 */
+	public static TableGrid createFixed(Sprite source, int width, int height,
+			int padTop, int padBottom, int padLeft, int padRight) {
+		TableGrid grid = new TableGrid();
+		grid.source = source;
+		grid.padTop = padTop;
+		grid.padBottom = padBottom;
+		grid.padLeft = padLeft;
+		grid.padRight = padRight;
+		grid.outerBounds = new Rect(0, 0, width, height);
+		grid.layoutSimple();
+		return grid;
+	}
+
+	public Rect getInnerBounds() {
+		Rect r = new Rect();
+		r.x = outerBounds.x + innerBounds.x;
+		r.y = outerBounds.y + innerBounds.y;
+		r.width = innerBounds.width;
+		r.height = innerBounds.height;
+		return r;
+	}
+
+	public Rect getLastBounds() {
+		Rect r = new Rect();
+		r.x = outerBounds.x + lastBounds.x;
+		r.y = outerBounds.y + lastBounds.y;
+		r.width = lastBounds.width;
+		r.height = lastBounds.height;
+		return r;
+	}
+
+	/**
+	 * Returns the live rectangle that setPosition moves, unlike the copies built above.
+	 */
+	public Rect getBounds() {
+		return outerBounds;
+	}
+
+	public int getCellWidth() {
+		return cellWidth;
+	}
+
+	public int getCellHeight() {
+		return cellHeight;
+	}
+
+	private void layoutSimple() {
+		measure();
+		innerBounds = new Rect();
+		innerBounds.width = outerBounds.width - startX - endX;
+		innerBounds.height = outerBounds.height - startY - endY;
+		innerBounds.x = startX;
+		innerBounds.y = startY;
+		lastBounds = new Rect();
+		lastBounds.x = startX + padLeft;
+		lastBounds.y = startY + padTop;
+		lastBounds.width = innerBounds.width - padLeft - padRight;
+		lastBounds.height = innerBounds.height - padTop - padBottom;
+		computeOffsets();
+	}
+
+	private void layoutGrid() {
+		Rect m6 = source.buildMatrixOfType(cellType);
+		cellWidth = m6.width;
+		cellHeight = m6.height;
+		// Example: 3 columns of width 20 with gap 4 and pads of 5 and 5 give 10 + 60 + 8 = 78.
+		int width = padLeft + padRight + cellWidth * cols + colGap * (cols - 1);
+		int height = padTop + padBottom + cellHeight * rows + rowGap
+				* (rows - 1);
+		innerBounds = new Rect(0, 0, width, height);
+		computeCellOffsets();
+		computeOffsets();
+		layoutHeaders();
+	}
+
+	/**
+	 * Grows the cell area outward by the border extents; layoutSimple works the other way, from a
+	 * fixed outer size inward.
+	 */
+	private void layoutHeaders() {
+		measure();
+		outerBounds = new Rect();
+		outerBounds.width = innerBounds.width + startX + endX;
+		outerBounds.height = innerBounds.height + startY + endY;
+		outerBounds.x = 0;
+		outerBounds.y = 0;
+		innerBounds.x = startX;
+		innerBounds.y = startY;
+		lastBounds = new Rect();
+		lastBounds.x = startX + padLeft;
+		lastBounds.y = startY + padTop;
+		lastBounds.width = innerBounds.width - padLeft - padRight;
+		lastBounds.height = innerBounds.height - padTop - padBottom;
+	}
+
+	// border extents taken from the four corner pieces
+	private void measure() {
+		int left = source.buildMatrixOfType(0).x;
+		int top = source.buildMatrixOfType(0).y;
+
+		int right = source.buildMatrixOfType(1).x
+				+ source.buildMatrixOfType(1).width;
+
+		int top2 = source.buildMatrixOfType(1).y;
+
+		int right2 = source.buildMatrixOfType(2).x
+				+ source.buildMatrixOfType(2).width;
+		int bottom2 = source.buildMatrixOfType(2).y
+				+ source.buildMatrixOfType(2).height;
+
+		int left2 = source.buildMatrixOfType(3).x;
+		int bottom = source.buildMatrixOfType(3).y
+				+ source.buildMatrixOfType(3).height;
+
+		// Corner offsets left of or above the anchor are negative, so they are negated: corner x
+		// values of -6 and -4 give startX 6.
+		startX = -Math.min(left, left2);
+		endX = Math.max(right, right2);
+		startY = -Math.min(top, top2);
+		endY = Math.max(bottom, bottom2);
+	}
+
+	private void computeOffsets() {
+		int desiredHeight = source.buildMatrixOfType(7).height;
+		int desiredWidth = source.buildMatrixOfType(4).width;
+
+		// The +1 covers the remainder: height 78 with 16-high pieces gives 5 steps, 0 to 64, and
+		// the overhang is clipped in drawGrid. Pieces 4 and 7 must have nonzero size.
+		int lineCount = innerBounds.height / desiredHeight + 1;
+		int lineCount2 = innerBounds.width / desiredWidth + 1;
+
+		stepX = new int[lineCount];
+		for (int i = 0; i < lineCount; ++i) {
+			stepX[i] = desiredHeight * i;
+		}
+
+		stepY = new int[lineCount2];
+		for (int i = 0; i < lineCount2; ++i) {
+			stepY[i] = desiredWidth * i;
+		}
+	}
+
+	private void computeCellOffsets() {
+		rowOffsets = new int[rows];
+		for (int i = 0; i < rows; ++i) {
+			rowOffsets[i] = (rowGap + cellHeight) * i;
+		}
+
+		colOffsets = new int[cols];
+		for (int i = 0; i < cols; ++i) {
+			colOffsets[i] = (colGap + cellWidth) * i;
+		}
+	}
+
+	public int[] getColumnOffsets() {
+		return colOffsets;
+	}
+
+	public int[] getRowOffsets() {
+		return rowOffsets;
+	}
+
+	/**
+	 * Needs cols above 0; cells are numbered row by row, so with 3 columns index 7 is row 2,
+	 * column 1.
+	 */
+	public Point2 getCell(int selected) {
+		int row = selected / cols;
+		int col = selected % cols;
+		return new Point2(colOffsets[col], rowOffsets[row]);
+	}
+
+	public void setPosition(int cx, int cy) {
+		outerBounds.x = cx;
+		outerBounds.y = cy;
+	}
+
+	public void draw(Graphics g) {
+		drawCells(g);
+		// The border is drawn after the cells so it overlaps their edges.
+		drawGrid(g);
+	}
+
+	private void drawCells(Graphics g) {
+		int cx = outerBounds.x + lastBounds.x;
+		int cy = outerBounds.y + lastBounds.y;
+		for (int row = 0; row < rows; ++row) {
+			int cy2 = rowOffsets[row] + cy;
+			for (int col = 0; col < cols; ++col) {
+				int cx2 = colOffsets[col] + cx;
+				source.paintTiles(g, cellType, 0, cx2, cy2);
+			}
+		}
+	}
+
+	public void drawGrid(Graphics g) {
+		int x = outerBounds.x;
+		int y = outerBounds.y;
+
+		int cx = x + innerBounds.x;
+		int cy = y + innerBounds.y;
+
+		GraphicsUtil.clearClip(g);
+		// Clips the repeated edge pieces to the inner height so the last one does not run past the
+		// corners.
+		g.setClip(0, cy, DisplayMode.screenWidth, innerBounds.height);
+
+		for (int i = 0; i < stepX.length; ++i) {
+			source.paintTiles(g, 7, 0, cx, cy + stepX[i]);
+			source.paintTiles(g, 5, 0, cx + innerBounds.width, cy + stepX[i]);
+		}
+
+		g.setClip(cx, 0, innerBounds.width, DisplayMode.screenHeight);
+
+		for (int i = 0; i < stepY.length; ++i) {
+			source.paintTiles(g, 4, 0, cx + stepY[i], cy);
+			source.paintTiles(g, 6, 0, cx + stepY[i], cy + innerBounds.height);
+		}
+
+		// Corners are drawn unclipped and last so they cover the ends of the edge pieces.
+		GraphicsUtil.restoreClip(g);
+		source.paintTiles(g, 0, 0, cx, cy);
+		source.paintTiles(g, 1, 0, cx + innerBounds.width, cy);
+		source.paintTiles(g, 2, 0, cx + innerBounds.width, cy
+				+ innerBounds.height);
+		source.paintTiles(g, 3, 0, cx, cy + innerBounds.height);
+	}
+}
