@@ -20,9 +20,15 @@ public abstract class Animator {
   protected boolean running;
   protected long x, y;
   protected long dx, dy;
+  /**
+   * Position at the last start, from which getDeltaX and getDeltaY measure.
+   */
+  private long startX, startY;
 
   public void start() {
     this.running = true;
+    this.startX = x;
+    this.startY = y;
   }
 
   public void stop() {
@@ -55,6 +61,17 @@ public abstract class Animator {
 
   public long getDy() {
     return dy;
+  }
+
+  /**
+   * Distance moved along x since start.
+   */
+  public long getDeltaX() {
+    return x - startX;
+  }
+
+  public long getDeltaY() {
+    return y - startY;
   }
 
   /**

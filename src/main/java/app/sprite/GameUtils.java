@@ -180,7 +180,7 @@ public abstract class GameUtils {
         e.printStackTrace();
     }
 
-    public static void drawCoordinates(Graphics g, Path s, int x, int y, int anchor) {
+    public static void drawCoordinates(Graphics g, Point2 s, int x, int y, int anchor) {
         g.drawString(new StringBuffer().append("(").append(s.x).append(",").append(s.y).append(")").toString(), x, y, anchor);
     }
 

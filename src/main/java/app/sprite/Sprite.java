@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws one frame of a SpriteSheet sequence. It uses either the sheet image via
- * SpriteDrawer.drawRegion or a custom SpriteRenderer.
+ * Draws one frame of a SpriteLoader sequence. It uses either the sheet image via
+ * GraphicsUtil.drawRegion or a custom AlphaImage.
  */
 public class Sprite {
     // Transform of a part combined with the sprite's own transform
@@ -26,7 +26,7 @@ public class Sprite {
     };
     
     public Image image;
-    public SpriteSheet frameSet;
+    public SpriteLoader frameSet;
     
     /**
      * Holds one orientation value per sequence, indexed by currentIndex. The copy constructor
@@ -43,20 +43,20 @@ public class Sprite {
     
     private boolean paused;
     private boolean usesCustomRender;
-    public SpriteRenderer renderer;
+    public AlphaImage renderer;
     /**
      * Scratch matrix, overwritten for every part that paintTiles draws.
      */
-    private Matrix matrix = new Matrix();
+    private Rect matrix = new Rect();
 
-    public Sprite(Image sheetImage, SpriteSheet sheet) {
+    public Sprite(Image sheetImage, SpriteLoader sheet) {
         image = sheetImage;
         frameSet = sheet;
         frameIndices = sheet.getFrameOffsets();
         usesCustomRender = false;
     }
 
-    public Sprite(SpriteRenderer r, SpriteSheet sheet) {
+    public Sprite(AlphaImage r, SpriteLoader sheet) {
         renderer = r;
         frameSet = sheet;
         frameIndices = sheet.getFrameOffsets();
@@ -87,7 +87,7 @@ public class Sprite {
     }
 
     public void applyRenderState(int state) {
-        if (usesCustomRender) renderer.applyState(state);
+        if (usesCustomRender) renderer.setAlpha(state);
     }
     public void setPosition(int x, int y) { posX = x; posY = y; }
     public void setX(int x) { posX = x; }
@@ -103,15 +103,15 @@ public class Sprite {
         currentIndex = idx; frame = 0; dirty = false;
     }
     public int getCurrentIndex() { return currentIndex; }
-    public int getFrameCount() { return frameSet.getSequenceCount(); }
+    public int getFrameCount() { return frameSet.getFrameCount(); }
     public void setFrame(int f) {
         // The frame must be below the slot count of the current sequence.
         if (f < 0 || f >= this.getSlotCount()) throw new IndexOutOfBoundsException();
         frame = f; dirty = false;
     }
     public int getFrame() { return frame; }
-    public int getFrameType() { return frameSet.getSequenceFrame(currentIndex, frame); }
-    public int getSlotCount() { return frameSet.getSequenceLength(currentIndex); }
+    public int getFrameType() { return frameSet.getFrameEntry(currentIndex, frame); }
+    public int getSlotCount() { return frameSet.getFrameSize(currentIndex); }
 
     /**
      * Limited to 0..7 because paintTiles uses it as a column of symmetryTable.
@@ -145,37 +145,37 @@ public class Sprite {
      * The sheet shape is oriented before it is moved, so the rotation is about the sprite origin
      * rather than the screen origin.
      */
-    public Path buildShape(int boxId) {
-        Path shape = frameSet.getPoint(getFrameType(), boxId);
+    public Point2 buildShape(int boxId) {
+        Point2 shape = frameSet.getAnchor(getFrameType(), boxId);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
     }
 
-    public Path buildShapeAt(int partId, int frameIndex) {
-        Path shape = frameSet.getPoint(partId, frameIndex);
+    public Point2 buildShapeAt(int partId, int frameIndex) {
+        Point2 shape = frameSet.getAnchor(partId, frameIndex);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
     }
 
-    public Matrix createMatrixOfType(int boxId) {
+    public Rect createMatrixOfType(int boxId) {
         return buildMatrix(getFrameType(), boxId);
     }
 
-    public Matrix buildMatrix(int partId, int frameIndex) {
-        Matrix m = frameSet.getPartBounds(partId, frameIndex);
+    public Rect buildMatrix(int partId, int frameIndex) {
+        Rect m = frameSet.getPartBounds(partId, frameIndex);
         m.transformOrientation(getFrameValue());
         m.translate(posX, posY);
         return m;
     }
 
-    public Matrix createMatrix() {
+    public Rect createMatrix() {
         return buildMatrixOfType(getFrameType());
     }
 
-    public Matrix buildMatrixOfType(int partId) {
-        Matrix m = frameSet.getSpriteBounds(partId);
+    public Rect buildMatrixOfType(int partId) {
+        Rect m = frameSet.getSpriteBounds(partId);
         m.transformOrientation(getFrameValue());
         m.translate(posX, posY);
         return m;
@@ -231,7 +231,7 @@ public class Sprite {
                 // The custom renderer gets only the crop and position; no transform is passed.
                 this.renderer.draw(g, cropX, cropY, cropW, cropH, finalX, finalY, Graphics.TOP | Graphics.LEFT);
             } else {
-                SpriteDrawer.drawRegion(g, this.image, cropX, cropY, cropW, cropH, transform, finalX, finalY, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawRegion(g, this.image, cropX, cropY, cropW, cropH, transform, finalX, finalY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.text;
 
-import app.sprite.Point;
+import app.sprite.Point2;
 import app.sprite.Rect;
 
 import javax.microedition.lcdui.Font;
@@ -146,8 +146,8 @@ public class TextLayout {
     return rv;
   }
 
-  public Point getSize() {
-    return new Point(maxWidth, totalHeight);
+  public Point2 getSize() {
+    return new Point2(maxWidth, totalHeight);
   }
 
   public int getLineHeight(int line) {
