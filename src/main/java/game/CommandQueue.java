@@ -111,11 +111,11 @@ public class CommandQueue extends Handler
 				break;
 			case 1:
 				MainScreen.getInstance().startTimer();
-				MainScreen.getInstance().refreshTimer();
+				MainScreen.getInstance().startLoading();
 				break;
 			case 2:
 				MainScreen.getInstance().resetTimer();
-				MainScreen.getInstance().refreshTimer();
+				MainScreen.getInstance().startLoading();
 				break;
 			case 3:
 				MainScreen.getInstance().goToOptions();
@@ -159,13 +159,13 @@ public class CommandQueue extends Handler
 				InventoryScreen.getInstance().openFresh();
 				break;
 			case 29:
-				GameFlow.getInstance().quitToMenu();
+				GameFlow.getInstance().resumePlay();
 				MainScreen.getInstance().buttonsVisible = false;
 				break;
 			case 30:
 				int world = event.values[0];
 				int scene = event.values[1];
-				GameFlow.getInstance().goToStage(world, scene);
+				GameFlow.getInstance().startStage(world, scene);
 				break;
 			case 31:
 				MainScreen.getInstance().showExitButton();

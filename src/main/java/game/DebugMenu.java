@@ -1,6 +1,7 @@
 package game;
 
 import app.input.KeyMap;
+import app.input.KeyState;
 import app.sprite.DisplayMode;
 import app.sprite.GameCanvas;
 import app.sprite.GraphicsUtil;
@@ -8,8 +9,8 @@ import app.sprite.Rect;
 import game.actor.Actor;
 import game.actor.BattleScene;
 import game.actor.Mover;
-import game.level.Entity;
-import game.widget.ButtonList;
+import game.level.PathWalker2;
+import game.widget.ListLayout;
 import game.widget.CircularIndex;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +27,7 @@ public class DebugMenu
     private boolean visible;
     private int menuIndex = 1;
 
-    private game.widget.ButtonList mainMenu;
+    private ListLayout mainMenu;
     private CircularIndex menuCursor;
     private static final byte[] MAIN_ITEM_IDS = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10
@@ -46,7 +47,7 @@ public class DebugMenu
         "\u5403\u590d\u6d3b\u9053\u5177"
     };
 
-    private ButtonList subMenu;
+    private ListLayout subMenu;
     private CircularIndex submenuCursor;
     private static final byte[] SUB_ITEM_IDS = {
         0, 1, 2
@@ -83,8 +84,8 @@ public class DebugMenu
         // Reads the world actor's draw position and prints it in yellow, right-aligned (anchor 24
         // is TOP|RIGHT) 10 px from the right edge.
         final Actor actor = GameData.getInstance().world;
-        final int x = actor.getDrawX();
-        final int y = actor.getDrawY();
+        final int x = actor.getCellX();
+        final int y = actor.getCellY();
         final app.sprite.Point2 point = new app.sprite.Point2(x, y);
         g.setColor(16776960);
         app.sprite.GameUtils.drawCoordinates(g, point, DisplayMode.screenWidth - 10, 10, 24);
@@ -99,18 +100,17 @@ public class DebugMenu
     /*画实体*/
     public void progressDraw4(Graphics g){
     	final Actor actor = GameData.getInstance().world;
-        final Entity entity;
+        final PathWalker2 entity;
         // Draws only when a matching entity is found; a null result draws nothing.
-        entity = (Entity) ItemDb.getInstance().findEntity(32, actor.speed);
+        entity = LevelData.getInstance().findObject(32, actor.speed);
         if (entity != null) {
-            entity.drawSprite(g);
+            entity.paint(g);
         }
     }
     /*显示/隐藏 地图图标*/
     private void showMapIcon(){
     	showEntity=!showEntity;
         if(showEntity){
-        	ItemDb.getInstance().setVisible(true);
         	GameData.getInstance().buildEnemyIds(true);
         }
     }
@@ -126,14 +126,13 @@ public class DebugMenu
         }
         if (this.debugDraw) {
             g.setColor(16753920);
-            flow.levelData.drawLists(g);
-            flow.levelData.drawExtras(g);
+            LevelData.getInstance().drawAll(g);
+            LevelData.getInstance().drawExtras(g);
         }
         if (this.showScene) {
-            ItemDb.getInstance().drawCollision(g);
-            Actor.drawActors(g, UnitPool.getInstance().activeUnits);
+            Actor.paintDebugAll(g, data.units);
             data.world.paintOverlay(g);
-            Actor.drawActors(g, game.Scene.getInstance().otherObjects);
+            Actor.paintDebugAll(g, game.Scene.getInstance().otherObjects);
         }
         if (this.debugDraw4) {
             this.progressDraw4(g);
@@ -141,7 +140,6 @@ public class DebugMenu
         if (this.showEntity) {
             app.sprite.GraphicsUtil.drawBackground(g);
             g.setColor(16777215);
-            ItemDb.getInstance().drawInfo(g, 5, 5);
             GameData.getInstance().drawEnemyIds(g, 5, 70);
             g.setColor(16776960);
             g.drawString("\u5730\u56fe\u56fe\u7247" + flow.playerName, 5, 130, 20);
@@ -166,11 +164,11 @@ public class DebugMenu
         // centre; on a 240 px wide screen that is x = 140 and width 100. Rows are lineHeight + 2
         // apart.
         Rect bounds = new Rect(0, 0, DisplayMode.halfScreenWidth, DisplayMode.screenHeight);
-        this.mainMenu = new ButtonList(bounds, MAIN_ITEM_IDS.length, GraphicsUtil.lineHeight + 2, 5);
+        this.mainMenu = new ListLayout(bounds, MAIN_ITEM_IDS.length, GraphicsUtil.lineHeight + 2, 5);
         this.menuCursor = this.mainMenu.getIndex();
 
         bounds = new Rect(DisplayMode.halfScreenWidth + 20, 0, DisplayMode.halfScreenWidth - 20, DisplayMode.screenHeight);   
-        this.subMenu = new ButtonList(bounds, SUB_ITEM_IDS.length, GraphicsUtil.lineHeight + 2, 5);
+        this.subMenu = new ListLayout(bounds, SUB_ITEM_IDS.length, GraphicsUtil.lineHeight + 2, 5);
         this.submenuCursor = this.subMenu.getIndex();
     }
     /**
@@ -192,7 +190,7 @@ public class DebugMenu
      * 主界面按键
      */
     public void handleMainMenuSelect() {
-    	GameCanvas screen = GameCanvas.screen;
+    	KeyState screen = GameCanvas.screen;
         // Only one key is acted on per call, in this priority: down, up, confirm or right, then
         // select.
         if (screen.isPressed(KeyMap.downKeys)) {
@@ -205,10 +203,10 @@ public class DebugMenu
             this.setPendingSubMenu();
         }
         else if (MainScreen.isSelectPressed()) {
-            GameFlow.getInstance().quitToMenu();
+            GameFlow.getInstance().resumePlay();
         }
         // Keys are cleared on every call, whichever branch ran.
-        screen.clearKeys();
+        screen.reset();
     }
     
     /**
@@ -223,7 +221,7 @@ public class DebugMenu
      * 进行选择和退出
      */
     public void handleSubMenu() {
-        GameCanvas screen = GameCanvas.screen;
+        KeyState screen = GameCanvas.screen;
         if (screen.isPressed(KeyMap.downKeys)) {
             this.submenuCursor.moveNextEnabled();
         }
@@ -237,7 +235,7 @@ public class DebugMenu
             // Select closes the sub list without running an action.
             this.pendingState = STATE_STEP1;
         }
-        screen.clearKeys();
+        screen.reset();
     }
 
     /**
@@ -321,10 +319,10 @@ public class DebugMenu
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
     		// Each confirm changes the value by 2. Repeat the selection to change it further.
-    		mover.jumpTimer.add(2);
+    		mover.jumpTimer.increment(2);
     		break;
     	case 1:
-    		mover.jumpTimer.subtract(2);
+    		mover.jumpTimer.decrement(2);
     		break;
     	}
     	this.pendingState = STATE_STEP1;
@@ -336,10 +334,10 @@ public class DebugMenu
     	final BattleScene battle = GameData.getInstance().world;
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
-    		battle.energyBar.add(2);
+    		battle.energyBar.increment(2);
     		break;
     	case 1:
-    		battle.energyBar.subtract(2);
+    		battle.energyBar.decrement(2);
     		break;
     	}
     	this.pendingState = STATE_STEP1;
@@ -352,10 +350,10 @@ public class DebugMenu
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
     		// Steps of 200 per confirm.
-    		battle.scoreBoard.add(200);
+    		battle.scoreBoard.increment(200);
     		break;
     	case 1:
-    		battle.scoreBoard.subtract(200);
+    		battle.scoreBoard.decrement(200);
     		break;
     	}
     	this.pendingState = STATE_STEP1;
@@ -411,7 +409,7 @@ public class DebugMenu
     	switch (this.submenuCursor.getCurrent()) {
         	case 0:
         		// Only item 0 saves. Items 1 and 2 just return to the main list.
-        		GameFlow.getInstance().save();
+        		GameFlow.getInstance().saveProgress();
     
         }
     	this.pendingState = STATE_STEP1;

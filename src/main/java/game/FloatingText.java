@@ -1,6 +1,7 @@
 package game;
 
 import app.graphics.Viewport;
+import app.sprite.GameUtils;
 import app.sprite.GraphicsUtil;
 import app.sprite.TileSet;
 
@@ -50,6 +51,18 @@ public class FloatingText
 			fx.init(text, posX, posY, color);
 		}
 		pool.addElement(fx);
+	}
+
+	/**
+	 * A damage number at (posX, posY); a critical one is drawn in red when no digit tiles are set.
+	 */
+	public static void spawn(int amount, int posX, int posY, boolean critical)
+	{
+		FloatingText fx = findFree();
+		fx.init(null, posX, posY, critical ? 0xFF0000 : 0xFFFFFF);
+		fx.kind = ACTOR_DAMAGE;
+		fx.value = amount;
+		fx.digits = GameUtils.digitsOf(amount);
 	}
 
 	/**
@@ -147,7 +160,7 @@ public class FloatingText
 
 	private void paintText(Graphics g)
 	{
-		Viewport viewport = GameFlow.getInstance().map.getViewport();
+		Viewport viewport = GameFlow.getInstance().scrollPanel.getViewport();
 		int sx = viewport.toScreenX(posX);
 		int sy = viewport.toScreenY(posY);
 
@@ -157,7 +170,7 @@ public class FloatingText
 
 	private void paintValue(Graphics g, TileSet tiles)
 	{
-		Viewport viewport = GameFlow.getInstance().map.getViewport();
+		Viewport viewport = GameFlow.getInstance().scrollPanel.getViewport();
 		int sx = viewport.toScreenX(posX);
 		int sy = viewport.toScreenY(posY);
 
@@ -177,6 +190,7 @@ public class FloatingText
 			{
 				text = "" + value;
 			}
+			g.setColor(color);
 			g.drawString(text, sx, sy, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}

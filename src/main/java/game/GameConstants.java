@@ -8,6 +8,11 @@ public class GameConstants {
     public static boolean fullScreen = false;
     public static boolean logEnabled = false;
     /**
+     * Set for a build played on the keypad: the tutorial hints then keep naming number keys even on
+     * a touch screen.
+     */
+    public static boolean keypadMode = false;
+    /**
      * Each element is one display line. In Java source "\\y" puts a single backslash before the y
      * in the string. Empty strings give blank lines.
      */
@@ -46,7 +51,7 @@ public class GameConstants {
      */
     public static String[][] blankSlots = {{"", ""}, {"", ""}, {"", ""}, {""}, {""}};
 
-    public static void initState() {
+    public static void resetState() {
         state = 2;
     }
 

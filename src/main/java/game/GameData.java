@@ -110,9 +110,9 @@ public class GameData {
         } else if (kind == 2) {
             actor = getInstance().findUnitById(id);
         } else if (kind == 6) {
-            actor = ItemDb.getInstance().findActor(slot, id);
+            actor = LevelData.getInstance().findObject(slot, id);
         } else if (kind == 7) {
-            actor = UnitPool.getInstance().acquire(id);
+            actor = GameDataManager.getInstance().findEntry(id);
         }
 
         return actor;
@@ -124,10 +124,10 @@ public class GameData {
      */
     public void readWorldHeader(DataInputStream stream) throws IOException {
         stream.readShort();
-        Actor.mapWidth = stream.readByte();
-        Actor.mapHeight = stream.readByte();
-        Actor.tileWidth = stream.readByte();
-        Actor.tileHeight = stream.readByte();
+        Actor.rateA = stream.readByte();
+        Actor.rateB = stream.readByte();
+        Actor.rateC = stream.readByte();
+        Actor.rateD = stream.readByte();
     }
 
     /**
@@ -378,21 +378,21 @@ public class GameData {
         if (unit.mapLevel != ctype) {
             unit.mapLevel = (short)ctype;
             unit.turn = this.findSkill(unit.mapLevel);
-            short pitch = unit.turn.template.pitch;
-            short range = unit.turn.template.range;
+            short pitch = unit.turn.template.cols;
+            short range = unit.turn.template.tileSize;
             // template values are 1-based; 0 leaves the effect unset
             int imageIndex = pitch - 1;
             int spriteIndex = range - 1;
             // Both arrays hold 11 entries, so template values 1..11 are usable. For example, pitch
             // 3 selects effectImages[2].
             if (imageIndex >= 0 && spriteIndex >= 0) {
-                unit.setEffect(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
+                unit.setSprite(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
             }
         }
 
         unit.update2();
-        unit.setPosition(x, y);
-        unit.setAction(direction);
+        unit.setGridPos(x, y);
+        unit.setMoveDir(direction);
         unit.begin();
         return unit;
     }

@@ -53,12 +53,12 @@ public final class GameDataManager
 		if (initialized) {
 			return;
 		}
-		SpriteDrawer.loadSprites("/r18", (byte) 32, sequence, (byte) 1);
-		SpriteDrawer.loadSprites("/r18", (byte) 32, sequence, (byte) 2);
+		ImageCache.loadPrimary("/r18", (byte) 32, sequence, (byte) 1);
+		ImageCache.loadPrimary("/r18", (byte) 32, sequence, (byte) 2);
 		short[] assetIds =
 		{ 22, 23 };
-		SpriteDrawer.loadSprites("/r11", (byte) 12, assetIds, (byte) 1);
-		SpriteDrawer.loadSprites("/r11", (byte) 12, assetIds, (byte) 2);
+		ImageCache.loadPrimary("/r11", (byte) 12, assetIds, (byte) 1);
+		ImageCache.loadPrimary("/r11", (byte) 12, assetIds, (byte) 2);
 		initialized = true;
 	}
 
@@ -127,8 +127,8 @@ public final class GameDataManager
 
 			spriteEntry = (Pickup) entries.elementAt(i);
 
-			if (spriteEntry.data.resourceId >= 0) {
-				spriteEntry.setSprite(SpriteDrawer.getImageIndex((byte) 12, spriteEntry.data.spriteId), SpriteDrawer.getFrameIndex((byte) 12, spriteEntry.data.spriteId));
+			if (spriteEntry.data.targetIndex >= 0) {
+				spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
 			}
 
 			spriteEntry.start();
@@ -138,11 +138,11 @@ public final class GameDataManager
 	public Pickup addEntry(int spriteType, int posX, int posY, byte animId, int moveDir, int moveDist, boolean enableParallel, boolean enableShadow)
 	{
 		Pickup spriteEntry = new Pickup(spriteType);
-		if (spriteEntry.data.spriteId > 0) {
-			spriteEntry.setSprite(SpriteDrawer.getImageIndex((byte) 12, spriteEntry.data.spriteId), SpriteDrawer.getFrameIndex((byte) 12, spriteEntry.data.spriteId));
+		if (spriteEntry.data.targetIndex >= 0) {
+			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
 		}
-		spriteEntry.place(posX, posY, animId, enableParallel, enableShadow);
-		spriteEntry.setMotion(moveDir, moveDist);
+		spriteEntry.spawn(posX, posY, animId, enableParallel, enableShadow);
+		spriteEntry.moveAlong(moveDir, moveDist);
 		entries.addElement(spriteEntry);
 		return spriteEntry;
 	}
@@ -150,8 +150,8 @@ public final class GameDataManager
 	public Pickup createEntry(int spriteType)
 	{
 		Pickup spriteEntry = new Pickup(spriteType);
-		if (spriteEntry.data.spriteId > 0) {
-			spriteEntry.setSprite(SpriteDrawer.getImageIndex((byte) 12, spriteEntry.data.spriteId), SpriteDrawer.getFrameIndex((byte) 12, spriteEntry.data.spriteId));
+		if (spriteEntry.data.targetIndex >= 0) {
+			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
 		}
 		return spriteEntry;
 	}
@@ -334,8 +334,8 @@ public final class GameDataManager
 
 		for (int i = 0; i < entries.size(); i++) {
 			entry = (Pickup) entries.elementAt(i);
-			if (!entry.isVisible() || !entry.sprite.isActive()) {
-				flush = Path.getInstance().create((byte) 6, entry.getFaceDir(), entry.getGridX(), entry.getY());
+			if (!entry.isVisible() || !entry.sprite.isVisible()) {
+				flush = Scene.getInstance().createObject((byte) 6, entry.getFaceDir(), entry.getGridX(), entry.getY());
 				flush.setFrame(entry.getFrame());
 				flush.setTimer(-1);
 			}

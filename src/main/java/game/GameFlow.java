@@ -13,32 +13,34 @@ import app.sprite.GraphicsUtil;
 import app.sprite.MediaResource;
 import app.sprite.Rect;
 import app.sprite.ResourceLoader;
-import app.sprite.Scale;
+import app.sprite.Rect2;
 import app.sprite.SoundPlayer;
 import app.sprite.Sprite;
 import app.sprite.SpriteLoader;
 import app.sprite.TileSet;
 
 import game.actor.Actor;
-import game.actor.Enemy;
-import game.actor.Particle;
-import game.actor.Player;
+import game.actor.BattleScene;
+import game.actor.FadeEffect;
+import game.actor.LevelRecord;
+import game.actor.Pickup;
 import game.actor.Projectile;
-import game.actor.SaveState;
-import game.data.ItemInfo;
-import game.data.Reward;
-import game.effect.screen.Transition;
+import game.data.TextRecord;
+import game.data.TriggerData;
+import game.layout.QuadGrid;
+import game.level.PathWalker2;
 import game.level.Portal;
 import game.level.Sensor;
+import game.scene.Checkpoint;
 import game.widget.CircularIndex;
-import game.widget.Command;
-import game.widget.IndexedGrid;
-import game.widget.PopupPanel;
+import game.widget.ListLayout;
+import game.widget.Node;
+import game.widget.PathTracker;
 import game.widget.RangeValue;
 import game.widget.ScrollState;
 import game.widget.ScrollText;
-import game.widget.SoftKey;
 import game.widget.TableGrid;
+import game.widget.Tooltip;
 
 import app.board.InventoryScreen;
 
@@ -59,7 +61,7 @@ public class GameFlow {
     private static SoundPlayer musicSound;
     private static SoundPlayer effectSound;
     private CircularIndex menuIndex;
-    private IndexedGrid tableGrid;
+    private ListLayout tableGrid;
     private static byte[] keyCodes;
     private String[] options = {"继续剧情", "跳过剧情"};
     private byte phase;
@@ -69,8 +71,8 @@ public class GameFlow {
     private Image anyKeyImage;
     private Sprite warningSprite;
     private Image continueImage;
-    public SoftKey actionMenu;
-    public SoftKey itemMenu;
+    public Tooltip actionMenu;
+    public Tooltip itemMenu;
     private boolean hasFlags;
     private short saveX;
     private short saveY;
@@ -86,19 +88,19 @@ public class GameFlow {
     private short mapHeight;
     private TileSet mapTileSet;
     private short[][] mapData;
-    public TileMap scrollPanel;
+    public ScrollPanel scrollPanel;
     private ScrollBuffer scrollBuffer;
     public Viewport viewport;
     private MapRenderer mapRenderer = new MapRenderer();
     private boolean useViewState;
     private boolean hasViewState;
-    private ScreenEffect effect;
-    private ScreenEffect effect2;
-    private Camera scroller;
+    private ImageEffect effect;
+    private ImageEffect effect2;
+    private ViewScroller scroller;
     public byte chapter;
     public byte stage;
     private short busyTicks;
-    public SaveState stageState;
+    public LevelRecord stageState;
     public int stageX;
     public int stageY;
     private byte fadeAmount;
@@ -114,17 +116,17 @@ public class GameFlow {
     public static int[] intVars = new int[5];
     private Gauge gauge;
     private short gaugeAnim;
-    private PopupPanel savePopup;
+    private PathTracker savePopup;
     private Vector screens = new Vector();
     private short selectedItem;
-    private SaveState pendingState = new SaveState();
-    private MiniMap overlayGrid;
+    private LevelRecord pendingState = new LevelRecord();
+    private MapTile overlayGrid;
     private Viewport hudViewport;
     private int colorA = 16052433;
     private int colorB = 16773191;
     private int colorC = 16725116;
     private byte transitionType;
-    private Transition transition;
+    private QuadGrid transition;
     private ScrollState scrollState;
     private ScrollText scrollText;
     private CircularIndex cursorA;
@@ -132,11 +134,11 @@ public class GameFlow {
     private CircularIndex cursorC;
     private CircularIndex cursorD;
     private CircularIndex cursorE;
-    private IndexedGrid gridA;
-    private IndexedGrid gridB;
-    private IndexedGrid gridC;
-    private IndexedGrid gridD;
-    private IndexedGrid gridE;
+    private ListLayout gridA;
+    private ListLayout gridB;
+    private ListLayout gridC;
+    private ListLayout gridD;
+    private ListLayout gridE;
     public static final byte[] gridAKeys = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25};
     public static final byte[] gridBKeys = {26,27,28,29,30,31,32,33,34,35};
     public static final byte[] gridDKeys = {58,59,60,61,62,63,64,65,66,67,68};
@@ -150,7 +152,7 @@ public class GameFlow {
     private TileSet tileCells3;
     private TileSet tileCells2;
     private Image headerImage;
-    private PopupPanel collectionPanel = new PopupPanel();
+    private PathTracker collectionPanel = new PathTracker();
     private Rect cursorRect = new Rect();
     private Rect cursorRect2 = new Rect();
     private Gauge gaugeMain;
@@ -162,8 +164,8 @@ public class GameFlow {
     private RangeValue rangeValue;
     private boolean timerActive;
     private boolean timeUp;
-    public Image frameImage;
-    public TileSet tileBar;
+    public Image hudImage;
+    public TileSet hudDigits;
     /**
      * Frame counter for the countdown; a second passes every 8 frames.
      */
@@ -238,7 +240,7 @@ public class GameFlow {
                 initAliases();
                 break;
             case 12:
-                SpriteRenderer.getInstance().start();
+                SceneController.getInstance().onShow();
                 break;
             case 13:
                 initLayoutWorld();
@@ -247,7 +249,7 @@ public class GameFlow {
                 initCollection();
                 break;
             case 17:
-                LevelController.getInstance().start((byte) 1);
+                LevelController.getInstance().setState((byte) 1);
                 break;
             case 20:
                 initDialog();
@@ -275,7 +277,7 @@ public class GameFlow {
      * While a main-screen overlay is active it gets all updates and the game state is frozen.
      */
     public void update(){
-		if (MainScreen.getInstance().overlayActive) {
+		if (MainScreen.getInstance().menuOpen) {
 			MainScreen.getInstance().updateOverlay();
 		} else {
 			switch (state) {
@@ -295,7 +297,7 @@ public class GameFlow {
                     updateDialogState();
                     break;
                 case 12:
-                    SpriteRenderer.getInstance().update();
+                    SceneController.getInstance().onTick();
                     break;
                 case 13:
                     updateLayoutState();
@@ -327,7 +329,7 @@ public class GameFlow {
      */
     public void paint(Graphics g){
         boolean ok = true;
-		if (MainScreen.getInstance().overlayActive && !DisplayMode.drawBehindOverlay) {
+		if (MainScreen.getInstance().menuOpen && !DisplayMode.drawBehindOverlay) {
 			ok = false;
 		}
         if(ok){
@@ -348,7 +350,7 @@ public class GameFlow {
 					drawDialogState(g);
 					break;
                 case 12:
-                    SpriteRenderer.getInstance().draw(g);
+                    SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);
                     break;
                 case 13:
                     drawLayoutState(g);
@@ -373,11 +375,11 @@ public class GameFlow {
                     break;
                 case 20:
                     GraphicsUtil.fillBackground(g);
-                    drawAll(g, walker.getX(), walker.getY());
+                    drawAll(g, walker.getCurrentX(), walker.getCurrentY());
                     break;
             }
         }
-        if (MainScreen.getInstance().overlayActive && MainScreen.getInstance().getOverlayState() == 8) {
+        if (MainScreen.getInstance().menuOpen && MainScreen.getInstance().getState() == 8) {
             MainScreen.getInstance().drawOverlay(g);
         }
     }
@@ -387,7 +389,7 @@ public class GameFlow {
      * sound helper becomes a no-op.
      */
     private static void initStatics() {
-        if (!Key.soundEnabled) {
+        if (!GameConstants.soundEnabled) {
             return;
         }
         musicSound = new SoundPlayer(true);
@@ -400,16 +402,16 @@ public class GameFlow {
         if (musicSound != null) {
             String[] names = musicNames(chapter, stage);
             int[] loops = new int[names.length];
-            GameUtils.fill(loops, 1);
+            GameUtils.fillInts(loops, 1);
             musicSound.load("/r4", names, loops);
         }
         if (effectSound != null) {
             String[] names = effectNames(chapter, stage);
             int[] loops = new int[names.length];
-            GameUtils.fill(loops, 1);
+            GameUtils.fillInts(loops, 1);
             effectSound.load("/r4", names, loops);
         }
-        setSoundVolume(Replay.soundVolume);
+        setSoundVolume(SaveManager.optionValue);
     }
 
     public static void setSoundVolume(int volume) {
@@ -520,7 +522,7 @@ public class GameFlow {
      */
     private void enterStage(int chapter, int stage) {
         if (chapter == 3) {
-            switch (Key.edition) {
+            switch (GameConstants.state) {
                 case 5:
                     MainScreen.getInstance().setState((byte) 23);
                     return;
@@ -566,11 +568,11 @@ public class GameFlow {
     private void restartStage() {
         clearFlags(false);
         releaseImageEffect(false);
-        World.getInstance().clear(false, true);
-        World.getInstance().clearItems(false);
-        LevelData.getInstance().clear(false);
-        GameDataManager.getInstance().clear(false);
-        Scene.getInstance().clear(false);
+        GameData.getInstance().release(false, true);
+        GameData.getInstance().reset(false);
+        LevelData.getInstance().reload(false);
+        GameDataManager.getInstance().reset(false);
+        Scene.getInstance().clearAll(false);
         clearFollowersState(false);
         stopAllSound();
         releaseParticles();
@@ -579,14 +581,16 @@ public class GameFlow {
         loadScene();
         applyMap();
         initFlagsScene();
-        if (World.getInstance().playerOnStage) {
+        if (GameData.getInstance().worldLoaded) {
         }
-        Effects.reset();
+        // loadScene made a new hero; it takes the player images kept from the first load.
+        GameData.getInstance().attachWorldSprites();
+        FloatingText.initPool();
         initParticles();
-        LevelData.getInstance().initLayers();
-        LevelData.getInstance().initObjects();
-        GameDataManager.getInstance().reset();
-        Replay.applySettings();
+        LevelData.getInstance().initSprites();
+        LevelData.getInstance().finishLoad();
+        GameDataManager.getInstance().updateEntries();
+        SaveManager.applySettings();
         releaseBundle();
         startLevel();
     }
@@ -605,20 +609,20 @@ public class GameFlow {
      * and the right key triggers the action menu.
      */
     private void checkTutorialPrompt() {
-        if (!World.getInstance().player.isTutorialLevel()) {
+        if (!GameData.getInstance().world.isTutorialLevel()) {
             return;
         }
-        if (GameCanvas.keys.isPressed(KeyMap.LEFT_SOFT) || MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
-            if (DisplayMode.swapSoftKeys || DisplayMode.mirrored) {
-                itemMenu.trigger(28);
+        if (GameCanvas.screen.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+                itemMenu.showItem(28);
             } else {
-                actionMenu.trigger(27);
+                actionMenu.showItem(27);
             }
-        } else if (GameCanvas.keys.isPressed(KeyMap.RIGHT_SOFT) || MainScreen.getInstance().isPointerIn(MainScreen.BACK_AREA, 0)) {
-            if (DisplayMode.swapSoftKeys || DisplayMode.mirrored) {
-                actionMenu.trigger(27);
+        } else if (GameCanvas.screen.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
+            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+                actionMenu.showItem(27);
             } else {
-                itemMenu.trigger(28);
+                itemMenu.showItem(28);
             }
         }
     }
@@ -629,14 +633,14 @@ public class GameFlow {
      */
     private void drawCommandBar(Graphics g) {
         int childW = 0;
-        int childH = DisplayMode.width - childW;
-        int childY = DisplayMode.height;
-        if (DisplayMode.swapSoftKeys) {
-            itemMenu.draw(g, childW, childY, 36);
-            actionMenu.draw(g, childH, childY, 40);
+        int childH = DisplayMode.screenWidth - childW;
+        int childY = DisplayMode.screenHeight;
+        if (DisplayMode.showFps) {
+            itemMenu.render(g, childW, childY, 36);
+            actionMenu.render(g, childH, childY, 40);
         } else {
-            actionMenu.draw(g, childW, childY, 36);
-            itemMenu.draw(g, childH, childY, 40);
+            actionMenu.render(g, childW, childY, 36);
+            itemMenu.render(g, childH, childY, 40);
         }
     }
 
@@ -646,8 +650,8 @@ public class GameFlow {
      */
     private void updateWorld() {
         updateMapGuard();
-        LevelData.getInstance().update();
-        Effects.update();
+        LevelData.getInstance().updateStatics();
+        FloatingText.updateAll();
         if (isBusy()) {
             return;
         }
@@ -659,12 +663,13 @@ public class GameFlow {
             }
         }
         if (ok) {
-            Actor.updateAll(GameDataManager.getInstance().actors);
-            Scene.getInstance().update();
+            Actor.updateAll(GameDataManager.getInstance().entries);
+            Actor.resetList(screens);
+            Scene.getInstance().updateAll();
         }
         resetBusyState();
         scroller.update();
-        Actor.setViewArea(viewport.getArea());
+        Actor.updateShadowCell(viewport.getRect());
     }
 
     /**
@@ -674,17 +679,18 @@ public class GameFlow {
      */
     public void drawWorldLayer(Graphics g) {
         GraphicsUtil.saveClip(g);
-        scrollPanel.draw(g);
-        LevelData.getInstance().drawBackground(g);
-        Actor.drawAll(g, GameDataManager.getInstance().actors);
-        Scene.getInstance().drawBack(g);
-        if (!World.getInstance().player.isHidden()) {
-            World.getInstance().player.draw(g);
+        scrollPanel.paintAll(g);
+        LevelData.getInstance().drawAll(g);
+        Actor.paintAll(g, GameDataManager.getInstance().entries);
+        Actor.paintAll(g, screens);
+        Scene.getInstance().drawOthers(g);
+        if (!GameData.getInstance().world.isHidden()) {
+            GameData.getInstance().world.draw(g);
         }
-        LevelData.getInstance().drawMiddle(g);
-        Scene.getInstance().drawFront(g);
-        LevelData.getInstance().drawForeground(g);
-        Effects.draw(g, tileSet);
+        LevelData.getInstance().drawExtras(g);
+        Scene.getInstance().drawActive(g);
+        LevelData.getInstance().drawOverlayList(g);
+        FloatingText.paintAll(g, tileSet);
         GraphicsUtil.restoreClip(g);
         drawHud(g);
         drawFlash(g);
@@ -692,7 +698,7 @@ public class GameFlow {
             drawCommandBar(g);
         }
         drawTransitionBars(g);
-        SpriteRenderer.getInstance().drawTop(g);
+        SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);
     }
 
     /**
@@ -700,10 +706,10 @@ public class GameFlow {
      * width+9, so 20 pixels are visible on each side.
      */
     private void drawTransitionBars(Graphics g) {
-        if (DisplayMode.model == 13 && chapter == 3 && stage == 6) {
+        if (DisplayMode.resolutionIndex == 13 && chapter == 3 && stage == 6) {
             g.setColor(0);
-            g.fillRect(-10, 0, 30, DisplayMode.height);
-            g.fillRect(DisplayMode.width - 20, 0, 30, DisplayMode.height);
+            g.fillRect(-10, 0, 30, DisplayMode.screenHeight);
+            g.fillRect(DisplayMode.screenWidth - 20, 0, 30, DisplayMode.screenHeight);
         }
     }
 
@@ -717,8 +723,8 @@ public class GameFlow {
         }
         byte phase = getPhase();
         if (phase == 1) {
-            World.getInstance().player.update();
-        } else if (phase == 2 && ScriptRunner.getInstance().isFinished()) {
+            GameData.getInstance().world.update();
+        } else if (phase == 2 && ScriptRunner.getInstance().execute()) {
             setPhase((byte) 1);
         }
     }
@@ -729,33 +735,33 @@ public class GameFlow {
 
     private void initMap() {
         keyCodes = new byte[] {9, 10};
-        Rect menuRect = Ui.menuRect(0, 40);
-        tableGrid = new IndexedGrid(menuRect, 2, GraphicsUtil.lineHeight + 8, 10);
+        Rect menuRect = Ui.createLayout(0, 40);
+        tableGrid = new ListLayout(menuRect, 2, GraphicsUtil.lineHeight + 8, 10);
         menuIndex = tableGrid.getCursor();
     }
 
     private void handleMapInput() {
-        if (GameCanvas.keys.isPressed(KeyMap.UP)) {
-            menuIndex.previous(1);
-        } else if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
-            menuIndex.next(1);
-        } else if (MainScreen.isConfirmPressed()) {
+        if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+            menuIndex.moveBackward(1);
+        } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+            menuIndex.moveForward(1);
+        } else if (MainScreen.isBackPressed()) {
             selectMenuItem();
         }
     }
 
     public void selectMenuItem() {
-        switch (menuIndex.getIndex()) {
+        switch (menuIndex.getCurrent()) {
             case 0:
-                MainScreen.getInstance().leftSoftKey.trigger(29);
+                MainScreen.getInstance().confirmButton.showItem(29);
                 break;
             case 1:
-                MainScreen.getInstance().leftSoftKey.trigger(43);
+                MainScreen.getInstance().confirmButton.showItem(43);
                 break;
         }
     }
 
-    public void finishStageFlow() {
+    public void finishStage() {
         finishStageChoice();
         resumePlay();
     }
@@ -789,7 +795,7 @@ public class GameFlow {
      * the countdown, the tutorial soft keys and the command bar.
      */
     public boolean isPlayingStory() {
-        if (MainScreen.getInstance().overlayActive) {
+        if (MainScreen.getInstance().menuOpen) {
             return false;
         }
         if (spriteMenu.isActive() && spriteMenu.isBlocking()) {
@@ -804,34 +810,34 @@ public class GameFlow {
     private void initAliases() {}
 
     private void updateStageSix() {
-        if (MainScreen.isConfirmPressed()) {
-            MainScreen.getInstance().leftSoftKey.trigger(40);
-        } else if (MainScreen.isBackPressed()) {
-            MainScreen.getInstance().rightSoftKey.trigger(35);
+        if (MainScreen.isBackPressed()) {
+            MainScreen.getInstance().confirmButton.showItem(40);
+        } else if (MainScreen.isSelectPressed()) {
+            MainScreen.getInstance().backButton.showItem(35);
         }
     }
 
     private void drawStageSix(Graphics g) {
         GraphicsUtil.fillBackground(g);
         GraphicsUtil.setTextColor(0xFFFF00);
-        GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.centerX, DisplayMode.centerY, 17);
-        MainScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
-        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
+        GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 17);
+        MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 1);
+        MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 2);
     }
 
     private void resetBusyState() {
         updateStageText();
-        ResultScreen.getInstance().tick();
+        ResultScreen.getInstance().updateHud();
     }
 
     private void drawHud(Graphics g) {
-        LevelData.getInstance().drawHud(g);
+        LevelData.getInstance().renderAll(g);
         if (isPlayingStory()) {
-            World.getInstance().player.statusBar.draw(g);
+            GameData.getInstance().world.statusBar.paint(g);
         }
         drawHudOverlay(g);
         drawAnimatedBar(g, 100, 42);
-        ResultScreen.getInstance().draw(g, 0, 0);
+        ResultScreen.getInstance().paintPanel(g, 0, 0);
         drawFadeBars(g);
         spriteMenu.draw(g);
         drawBarHeight(g);
@@ -864,9 +870,9 @@ public class GameFlow {
                 case 5:
                     pauseAll();
                     loadScene();
-                    if (Key.soundEnabled) {
+                    if (GameConstants.soundEnabled) {
                         playStageMusic();
-                        setSoundVolume(Replay.soundVolume);
+                        setSoundVolume(SaveManager.optionValue);
                     }
                     break;
                 case 10:
@@ -876,8 +882,8 @@ public class GameFlow {
                     applyMap();
                     break;
                 case 20:
-                    Replay.loadSettings();
-                    Scene.resetAll();
+                    SaveManager.loadOption();
+                    Scene.buildResources();
                     initFlagsScene();
                     break;
                 case 30:
@@ -885,7 +891,8 @@ public class GameFlow {
                     initParticles();
                     break;
                 case 35:
-                    World.getInstance().loadPlayer(1);
+                    GameData.getInstance().loadPlayerImages(1);
+                    GameData.getInstance().attachWorldSprites();
                     InventoryScreen.getInstance().reset();
                     InventoryScreen.getInstance().load();
                     break;
@@ -893,22 +900,22 @@ public class GameFlow {
                     ResultScreen.getInstance().load();
                     break;
                 case 50:
-                    GameDataManager.getInstance().load();
+                    GameDataManager.getInstance().loadResources();
                     break;
                 case 55:
-                    LevelData.getInstance().load();
+                    LevelData.getInstance().init();
                     break;
                 case 60:
-                    LevelData.getInstance().initLayers();
-                    LevelData.getInstance().initObjects();
+                    LevelData.getInstance().initSprites();
+                    LevelData.getInstance().finishLoad();
                     break;
                 case 65:
-                    Effects.reset();
-                    GameDataManager.getInstance().reset();
+                    FloatingText.initPool();
+                    GameDataManager.getInstance().updateEntries();
                     break;
                 case 70:
                     Hud.getInstance().load();
-                    Replay.applySettings();
+                    SaveManager.applySettings();
                     break;
                 case 75:
                     drawSplashSequence();
@@ -917,7 +924,7 @@ public class GameFlow {
                     loadTutorial();
                     break;
                 case 90:
-                    GameDataManager.getInstance().prepare();
+                    GameDataManager.getInstance().updateEntries();
                     break;
                 case 95:
                     releaseBundle();
@@ -925,7 +932,7 @@ public class GameFlow {
             }
             timer += 5;
         } else {
-            if (GameCanvas.keys.anyKeyPressed() || MainScreen.getInstance().isPointerIn(MainScreen.SCREEN_AREA, 0)) {
+            if (GameCanvas.screen.anyPressed() || MainScreen.getInstance().isTouched(MainScreen.fullRect, 0)) {
                 setState((byte) 20);
             }
         }
@@ -941,18 +948,18 @@ public class GameFlow {
      */
     public void drawAll(Graphics g, int dx, int dy) {
         MainScreen.getInstance().drawLoading(g, dx, dy);
-        int keyY = DisplayMode.height - 50;
-        int keyX = DisplayMode.centerY;
-        drawDialogBox(g, DisplayMode.centerX + dx, keyX + dy);
+        int keyY = DisplayMode.screenHeight - 50;
+        int keyX = DisplayMode.halfScreenHeight;
+        drawDialogBox(g, DisplayMode.halfScreenWidth + dx, keyX + dy);
         int progress;
         if (timer >= 100) {
             Ui fx = Ui.getInstance();
             fx.tick();
             if (fx.isBlinkOn()) {
-                g.drawImage(anyKeyImage, DisplayMode.centerX + dx, keyY + dy, 33);
+                g.drawImage(anyKeyImage, DisplayMode.halfScreenWidth + dx, keyY + dy, 33);
             }
         } else {
-            Rect barBounds = MainScreen.getInstance().layout.getRect(0, 1);
+            Rect barBounds = MainScreen.getInstance().getLoadBarRect();
             progress = timer * barBounds.width / 100;
             Rect progressRect = new Rect(
                 barBounds.x + progress, barBounds.y,
@@ -963,7 +970,7 @@ public class GameFlow {
     }
 
     private void drawDialogBox(Graphics g, int x, int y) {
-        warningSprite.draw(g, x, y);
+        warningSprite.paintAt(g, x, y);
         warningSprite.nextFrame();
     }
 
@@ -973,17 +980,17 @@ public class GameFlow {
      */
     private void initDialog() {
         walker = new PathWalker();
-        walker.setTiming(10, 30);
-        walker.setPath(
+        walker.setPosition(10, 30);
+        walker.startPath(
             0, 0,
-            0, -DisplayMode.height);
+            0, -DisplayMode.screenHeight);
     }
 
     /**
      * When the slide finishes, the level starts and the loading images are dropped.
      */
     private void updateAfterDialog() {
-        if (walker.step()) {
+        if (walker.advance()) {
             startLevel();
             releaseStageImages();
             Hud.getInstance().show();
@@ -1006,21 +1013,21 @@ public class GameFlow {
         Image textImg = resources[1].createImage();
         SpriteLoader textLoader = new SpriteLoader(resources[2]);
         textSprite = new Sprite(textImg, textLoader);
-        ImageCache.load("/r12", (byte) 0x21, new short[]{1, 2, 4, 5, 6, 7, 8, 9}, (byte) 1);
-        ImageCache.load("/r12", (byte) 0x21, new short[]{1, 4, 5}, (byte) 2);
-        tableLayout = TableGrid.create(
+        ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 2, 4, 5, 6, 7, 8, 9}, (byte) 1);
+        ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 4, 5}, (byte) 2);
+        tableLayout = TableGrid.createFixed(
             ImageCache.getSprite((byte) 33, 1),
             240, 240, 40, 30, 10, 10);
         tableImage = ImageCache.getImage((byte) 33, 2);
         cursorSprite2 = ImageCache.getSprite((byte) 33, 4);
         cursorSprite = ImageCache.getSprite((byte) 33, 5);
         headerImage = ImageCache.getImage((byte) 33, 6);
-        tileCells = TileSet.fromGrid(
-            ImageCache.getImage((byte) 33, 7), 1, 11);
-        tileCells2 = TileSet.fromGrid(
-            ImageCache.getImage((byte) 33, 8), 1, 5);
-        tileCells3 = TileSet.fromGrid(
-            ImageCache.getImage((byte) 33, 9), 5, 1);
+        tileCells = TileSet.create(
+            ImageCache.getImage((byte) 33, 7), 11, 1);
+        tileCells2 = TileSet.create(
+            ImageCache.getImage((byte) 33, 8), 5, 1);
+        tileCells3 = TileSet.create(
+            ImageCache.getImage((byte) 33, 9), 1, 5);
     }
 
     public void releaseTutorial() {
@@ -1047,7 +1054,7 @@ public class GameFlow {
             loadMapFromName(fileName);
         }
         if (gameFileName != null) {
-            LevelData.getInstance().loadScript(gameFileName);
+            LevelData.getInstance().loadLevel(gameFileName);
         }
         loadGameFile();
     }
@@ -1062,21 +1069,21 @@ public class GameFlow {
         try {
             ResourceLoader loader = new ResourceLoader("/r5", false);
             MediaResource mr = loader.load(fileName);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getData()));
             initRandom(dis.readInt());
             readTitleData(dis);
-            Camera.read(dis);
+            ViewScroller.readLayout(dis);
             readSaveFlags(dis);
             readFlagsExtra(dis);
             readHeader(dis);
             readMapName(dis);
             readFlags(dis);
-            World.getInstance().readActors(dis);
-            World.getInstance().readLinks(dis);
-            GameDataManager.getInstance().read(dis);
+            GameData.getInstance().readWorld(dis);
+            GameData.getInstance().readUnits(dis);
+            GameDataManager.getInstance().readEntries(dis);
             dis.close();
         } catch (IOException ex) {
-            GameUtils.log(ex);
+            GameUtils.logException(ex);
         }
     }
 
@@ -1090,12 +1097,13 @@ public class GameFlow {
         try {
             ResourceLoader loader = new ResourceLoader("/r2", false);
             MediaResource mr = loader.load(mapFileName);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
-            LevelData.getInstance().readObjects(dis);
-            LevelData.getInstance().readTriggers(dis);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getData()));
+            LevelData.getInstance().readObjectLists(dis);
+            LevelData.getInstance().readSpriteDefs(dis);
+            LevelData.getInstance().readMarkerDefs(dis);
             dis.close();
         } catch (Exception ex) {
-            GameUtils.log(ex);
+            GameUtils.logException(ex);
         }
     }
 
@@ -1139,10 +1147,10 @@ public class GameFlow {
         if (titleFileName == null) {
             return;
         }
-        spriteMenu.load("/r13", titleFileName);
-        spriteMenu.start();
-        spriteMenu.setFont(Ui.defaultFont);
-        spriteMenu.setPanelStyle(Ui.getInstance().panelStyle);
+        spriteMenu.loadPages("/r13", titleFileName);
+        spriteMenu.loadSprites();
+        spriteMenu.setCallback(Ui.screenManager);
+        spriteMenu.setPainter(Ui.getInstance().msgPanel);
     }
 
     /**
@@ -1161,13 +1169,13 @@ public class GameFlow {
      * spriteMenu must exist, meaning a map has been read since the last clear.
      */
     public boolean checkFlag(int flagType, byte flagId) {
-        spriteMenu.setFont(Ui.defaultFont);
+        spriteMenu.setCallback(Ui.screenManager);
         return spriteMenu.play(flagType, flagId);
     }
 
-    public void fadeStep() {
+    public void clearPending() {
         if (spriteMenu != null) {
-            spriteMenu.skip();
+            spriteMenu.advance();
         }
     }
 
@@ -1179,20 +1187,20 @@ public class GameFlow {
     public void clearSaveState() {
         clearFlags(true);
         releaseImageEffect(true);
-        World.getInstance().clear(true, true);
-        World.getInstance().clearItems(true);
+        GameData.getInstance().release(true, true);
+        GameData.getInstance().reset(true);
         releaseParticles();
-        LevelData.getInstance().clear(true);
-        GameDataManager.getInstance().clear(true);
-        Scene.getInstance().clear(true);
+        LevelData.getInstance().reload(true);
+        GameDataManager.getInstance().reset(true);
+        Scene.getInstance().clearAll(true);
         ImageCache.clear();
         releaseTutorial();
         clearFollowersState(true);
         stopAllSound();
-        Cache.clear();
+        ResourceLoader.clearCache();
         Hud.getInstance().release();
         ResultScreen.getInstance().release();
-        InventoryScreen.getInstance().release();
+        InventoryScreen.getInstance().reset();
         scroller = null;
         chapter = 0;
         stage = 0;
@@ -1225,10 +1233,10 @@ public class GameFlow {
      * 16x16 tiles. The tile map is shared with all actors through a static field.
      */
     private void initLayout() {
-        viewport = new Viewport(0, 0, DisplayMode.width, DisplayMode.height);
-        scrollPanel = new TileMap(16, 16);
+        viewport = new Viewport(0, 0, DisplayMode.screenWidth, DisplayMode.screenHeight);
+        scrollPanel = new ScrollPanel(16, 16);
         scrollPanel.setViewport(viewport);
-        Actor.tileMap = scrollPanel;
+        Actor.map = scrollPanel;
     }
 
     /**
@@ -1248,9 +1256,9 @@ public class GameFlow {
     private void initRegions() {
         ResourceLoader loader = new ResourceLoader("/r5", false);
         MediaResource[] resources = loader.loadAll(new String[] { playerName, tileFileName });
-        mapTileSet = TileSet.fromTileSize(
+        mapTileSet = TileSet.createByCellSize(
             resources[0].createImage(), 16, 16);
-        short[][][] tiles = TileGrid.read(resources[1]);
+        short[][][] tiles = TileGrid.loadTiles(resources[1]);
         mapData = tiles[0];
     }
 
@@ -1260,22 +1268,22 @@ public class GameFlow {
      * into the fields.
      */
     private void applyMap() {
-        scrollPanel.setTiles(mapTileSet, mapData);
+        scrollPanel.setData(mapTileSet, mapData);
         if (mapWidth < 0 && mapHeight < 0) {
-            scrollPanel.setScrollBuffer(null);
+            scrollPanel.setListener(null);
         } else {
-            int bufferW = DisplayMode.width;
+            int bufferW = DisplayMode.screenWidth;
             if (mapWidth == 0 && mapHeight == 0) {
                 mapWidth = 0;
-                mapHeight = (short) (scrollPanel.getRowCount() - 1);
+                mapHeight = (short) (scrollPanel.getViewHeight() - 1);
             }
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
             // capped to 320.
-            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileHeight(), DisplayMode.height);
+            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
             scrollBuffer = new ScrollBuffer(bufferW, bufferH);
-            scrollPanel.setScrollBuffer(scrollBuffer);
-            scrollPanel.setRowRange(mapWidth, mapHeight);
+            scrollPanel.setListener(scrollBuffer);
+            scrollPanel.setRange(mapWidth, mapHeight);
         }
     }
 
@@ -1290,7 +1298,7 @@ public class GameFlow {
             scrollPanel.release();
             scrollBuffer = null;
         }
-        viewport.reset();
+        viewport.reset(0, 0);
     }
 
     /**
@@ -1298,20 +1306,20 @@ public class GameFlow {
      * width 240 and map width 200 give a viewport at x 20, 200 wide.
      */
     public void fitViewport() {
-        if (DisplayMode.model == 13 || DisplayMode.model == 12) {
+        if (DisplayMode.resolutionIndex == 13 || DisplayMode.resolutionIndex == 12) {
             int viewW = 0;
             int viewH = 0;
-            int maxW = DisplayMode.width;
-            int maxH = DisplayMode.height;
-            int mapW = scrollPanel.getWidth() - scrollPanel.getLeft();
+            int maxW = DisplayMode.screenWidth;
+            int maxH = DisplayMode.screenHeight;
+            int mapW = scrollPanel.getOffsetX() - scrollPanel.getMinX();
             if (mapW < maxW) {
                 maxW = mapW;
-                viewW = (DisplayMode.width - maxW) / 2;
+                viewW = (DisplayMode.screenWidth - maxW) / 2;
             }
-            int mapH = scrollPanel.getHeight();
+            int mapH = scrollPanel.getOffsetY();
             if (mapH < maxH) {
                 maxH = mapH;
-                viewH = (DisplayMode.height - maxH) / 2;
+                viewH = (DisplayMode.screenHeight - maxH) / 2;
             }
             viewport.setPosition(viewW, viewH);
             viewport.setSize(maxW, maxH);
@@ -1336,20 +1344,20 @@ public class GameFlow {
             return;
         }
         if (hasViewState) {
-            effect = ScreenEffect.create(viewport.getHeight());
+            effect = ImageEffect.create(viewport.getHeight());
         }
     }
 
     private void releaseImageEffect(boolean clear) {
         if (clear) {
-            ScreenEffect.releaseAll();
+            ImageEffect.releaseImages();
         }
         effect = null;
         effect2 = null;
     }
 
     /**
-     * stageState must be set before this runs (startStage, retryStage, the restart methods and
+     * stageState must be set before this runs (startStage, retryLevel, the restart methods and
      * enterPortalStage do so). The camera is created before anything follows it. When the player
      * is not on stage, it is parked at -100,-100 and the camera follows the actor given by the
      * map's save fields. fitViewport runs after following and before the mini map, which reads
@@ -1357,8 +1365,8 @@ public class GameFlow {
      * Progress is saved on every level start, and the state becomes 2 last.
      */
     private void startLevel() {
-        Codex.getInstance().reset();
-        GameCanvas.keys.reset();
+        SaveData.getInstance().reset();
+        GameCanvas.screen.reset();
         resetFade();
         stopFlash();
         stopGaugeAnim();
@@ -1367,14 +1375,14 @@ public class GameFlow {
         selectedItem = stageState.checkpointId;
         Sensor checkpoint = getCheckpoint();
         if (checkpoint != null) {
-            checkpoint.restore();
+            checkpoint.finish();
         }
         busyTicks = 0;
         phase = 1;
         prevPhase = 1;
-        scroller = new Camera(viewport, scrollPanel, mapRenderer);
-        Player player = World.getInstance().player;
-        boolean playerOnStage = World.getInstance().playerOnStage;
+        scroller = new ViewScroller(viewport, scrollPanel, mapRenderer);
+        BattleScene player = GameData.getInstance().world;
+        boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
         player.statusBar.reset();
         if (playerOnStage) {
@@ -1382,7 +1390,7 @@ public class GameFlow {
         } else {
             player.setPosition(-100, -100);
             if (hasFlags) {
-                Actor focus = World.getInstance().findActor(saveX, saveY, saveW);
+                Actor focus = GameData.getInstance().getActor(saveX, saveY, saveW);
                 focus.placeAt(saveH);
                 scroller.follow(focus, true);
             }
@@ -1391,10 +1399,10 @@ public class GameFlow {
         fitViewport();
         initMiniMap();
         scroller.update();
-        Actor.setViewArea(viewport.getArea());
-        Actor.started = true;
+        Actor.updateShadowCell(viewport.getRect());
+        Actor.globalShadowDirty = true;
         updateIntro();
-        scrollPanel.refresh();
+        scrollPanel.clampAll();
         playMusic(musicNames(chapter, stage)[0], -1);
         showStageText();
         saveProgress();
@@ -1408,14 +1416,14 @@ public class GameFlow {
         return false;
     }
 
-    public boolean isLoading() {
+    public boolean isStateOne() {
         if (getState() == 1) {
             return true;
         }
         return false;
     }
 
-    public boolean isPlaying() {
+    public boolean isStateTwo() {
         if (getState() == 2) {
             return true;
         }
@@ -1425,7 +1433,7 @@ public class GameFlow {
     /**
      * The vibration lasts as long as the shake: shake frames times frame time.
      */
-    public void shake(int strength, boolean vibrate) {
+    public void setSoundState(int strength, boolean vibrate) {
         shake(mapRenderer, viewport, strength, vibrate);
     }
 
@@ -1434,7 +1442,7 @@ public class GameFlow {
         renderer.setStrength(strength);
         renderer.start();
         if (vibrate) {
-            vibrate(MapRenderer.getDuration() * GameCanvas.frameTime);
+            vibrate(MapRenderer.getDuration() * GameCanvas.targetFrameMillis);
         }
     }
 
@@ -1443,8 +1451,8 @@ public class GameFlow {
     }
 
     public static void vibrate(int duration) {
-        if (Replay.vibrationOn) {
-            Vibrator.getInstance().vibrate(duration);
+        if (SaveManager.optionFlag) {
+            GameMidlet.getInstance().vibrate(duration);
         }
     }
 
@@ -1461,7 +1469,7 @@ public class GameFlow {
     }
 
     public Portal getPortal() {
-        return (Portal) LevelData.getInstance().getObject(14, busyTicks);
+        return (Portal) LevelData.getInstance().findObject(14, busyTicks);
     }
 
     /**
@@ -1470,15 +1478,15 @@ public class GameFlow {
      * busyTicks stays set through the save popup and the transition, so enterPortalStage can still
      * find the portal. startLevel sets it back to 0.
      */
-    public void usePortal(short portalId) {
+    public void requestMap(short portalId) {
         this.busyTicks = portalId;
         Portal portal = getPortal();
-        int targetChapter = portal.getTargetChapter();
-        int targetStage = portal.getTargetStage();
-        World world = World.getInstance();
+        int targetChapter = portal.getGroupId();
+        int targetStage = portal.getVariant();
+        GameData world = GameData.getInstance();
         if (isStage(targetChapter, targetStage)) {
-            int targetId = portal.getTargetId();
-            world.player.placeAt(targetId);
+            int targetId = portal.getTargetX();
+            world.world.placeAt(targetId);
             this.busyTicks = 0;
         } else {
             saveAndUnlock();
@@ -1493,14 +1501,14 @@ public class GameFlow {
 
     public void resetGame() {
         clearSaveState();
-        MainScreen.getInstance().pauseRequested = false;
-        MainScreen.getInstance().menuLocked = false;
-        MainScreen.getInstance().overlayActive = false;
+        MainScreen.getInstance().pendingMenu = false;
+        MainScreen.getInstance().confirming = false;
+        MainScreen.getInstance().menuOpen = false;
         MainScreen.getInstance().dirty = false;
         MainScreen.getInstance().setState((byte) 4);
     }
 
-    public void setStageState(SaveState stageState) {
+    public void setStageState(LevelRecord stageState) {
         this.stageState = stageState;
     }
 
@@ -1509,7 +1517,7 @@ public class GameFlow {
      */
     public void startStage(int chapter, int stage) {
         MainScreen.getInstance().resetState();
-        SaveState saveState = Replay.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().newState();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1525,10 +1533,10 @@ public class GameFlow {
      */
     public void enterPortalStage() {
         Portal portal = getPortal();
-        int targetChapter = portal.getTargetChapter();
-        int targetStage = portal.getTargetStage();
-        int targetId = portal.getTargetId();
-        SaveState saveState = Replay.getInstance().newState();
+        int targetChapter = portal.getGroupId();
+        int targetStage = portal.getVariant();
+        int targetId = portal.getTargetX();
+        LevelRecord saveState = SaveManager.getInstance().newState();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1549,16 +1557,16 @@ public class GameFlow {
     /**
      * Keeps the spawn point of the current attempt; everything else starts fresh.
      */
-    public void retryStage() {
+    public void retryLevel() {
         MainScreen.getInstance().setState((byte) 8);
-        SaveState saveState = Replay.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().newState();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
         saveState.spawnId = stageState.spawnId;
         saveState.checkpointId = 0;
         setStageState(saveState);
-        Replay.applySettings();
+        SaveManager.applySettings();
         enterStage(chapter, stage);
     }
 
@@ -1567,7 +1575,7 @@ public class GameFlow {
      * count.
      */
     public void loseLife() {
-        Player.lives.subtract(1);
+        BattleScene.lives.decrement(1);
         if (getCheckpoint() == null) {
             restartFromStart();
         } else {
@@ -1580,11 +1588,11 @@ public class GameFlow {
      * copies progress into savedProgress.
      */
     public void restartFromStart() {
-        SaveState saveState = Replay.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().newState();
         saveState.savedProgress = saveState.progress;
         saveState.health = 0;
         saveState.bonus = 0;
-        saveState.lives = Player.lives.get();
+        saveState.lives = BattleScene.lives.getValue();
         saveState.spawnId = stageState.spawnId;
         saveState.checkpointId = 0;
         setStageState(saveState);
@@ -1596,8 +1604,8 @@ public class GameFlow {
      * later death.
      */
     private void restartFromCheckpoint() {
-        SaveState saveState = new SaveState(pendingState);
-        saveState.lives = Player.lives.get();
+        LevelRecord saveState = new LevelRecord(pendingState);
+        saveState.lives = BattleScene.lives.getValue();
         setStageState(saveState);
         enterStage(chapter, stage);
     }
@@ -1606,20 +1614,20 @@ public class GameFlow {
      * Same as saveProgress, but stores the full player state and unlocks the next stage.
      */
     public void saveAndUnlock() {
-        Replay.setDirty(true);
-        Replay.saveSettings();
-        Replay.saveProgress();
-        Replay.saveRecords();
+        SaveManager.setHasRecord(true);
+        SaveManager.saveSettings();
+        SaveManager.saveHasRecord();
+        SaveManager.saveRecords();
         storeState(true);
         writeStageState();
         unlockNext();
     }
 
     public void saveProgress() {
-        Replay.setDirty(true);
-        Replay.saveSettings();
-        Replay.saveProgress();
-        Replay.saveRecords();
+        SaveManager.setHasRecord(true);
+        SaveManager.saveSettings();
+        SaveManager.saveHasRecord();
+        SaveManager.saveRecords();
         storeState(false);
         writeStageState();
     }
@@ -1629,36 +1637,35 @@ public class GameFlow {
     }
 
     private void storeState(boolean full) {
-        SaveState saveState = World.getInstance().player.createSaveState(full);
-        Replay.getInstance().setCurrent(saveState);
+        LevelRecord saveState = GameData.getInstance().world.createSaveState(full);
+        SaveManager.getInstance().setCurrent(saveState);
     }
 
     /**
-     * The stage record is edited between beginWrite and commit, so all fields are stored together.
+     * The stage record is edited in memory and then saved once, so all fields are stored together.
      */
     private void writeStageState() {
-        Replay.getInstance().beginWrite();
-        Player player = World.getInstance().player;
-        SaveState saveState = Replay.getInstance().getStageState(chapter, stage);
-        saveState.lives = Player.lives.get();
-        saveState.health = player.health.get();
+        BattleScene player = GameData.getInstance().world;
+        LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
+        saveState.lives = BattleScene.lives.getValue();
+        saveState.health = player.health.getValue();
         saveState.stageX = stageX;
         saveState.stageY = stageY;
-        saveState.primaryCount = player.itemCounter.get();
-        saveState.secondaryCount = player.ammoCounter.get();
-        Replay.getInstance().commit();
+        saveState.primaryCount = player.itemCounter.getValue();
+        saveState.secondaryCount = player.ammoCounter.getValue();
+        SaveManager.getInstance().saveLevelOver();
     }
 
     public void restoreStageItems() {
-        Player player = World.getInstance().player;
-        SaveState saveState = Replay.getInstance().getStageState(chapter, stage);
-        player.itemCounter.set(saveState.primaryCount);
-        player.ammoCounter.set(saveState.secondaryCount);
+        BattleScene player = GameData.getInstance().world;
+        LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
+        player.itemCounter.setValue(saveState.primaryCount);
+        player.ammoCounter.setValue(saveState.secondaryCount);
     }
 
     private void unlockNext() {
         int[] next = nextStage();
-        Replay.getInstance().unlockStage(next[0], next[1]);
+        SaveManager.getInstance().unlockStage(next[0], next[1]);
     }
 
     public void loadScene() {
@@ -1666,12 +1673,12 @@ public class GameFlow {
     }
 
     /**
-     * Script command protocol: startCommand runs once, then updateCommand runs every frame until
+     * Script command protocol: runCommand runs once, then checkCommand runs every frame until
      * it returns true. Fade types 1 and 2 have no start step and read their arguments in each
      * update. Types with no case here do nothing.
      */
-    public void startCommand(Command command) {
-        switch (command.type) {
+    public void runCommand(Node command) {
+        switch (command.x) {
             case 3:
                 startFlash(command);
                 break;
@@ -1740,9 +1747,9 @@ public class GameFlow {
     /**
      * Unknown types report done at once, so a script never stalls on them.
      */
-    public boolean updateCommand(Command command) {
+    public boolean checkCommand(Node command) {
         boolean done;
-        switch (command.type) {
+        switch (command.x) {
             case 1:
                 done = stepFadeIn(command);
                 break;
@@ -1813,12 +1820,12 @@ public class GameFlow {
         return done;
     }
 
-    public Command cmdFadeIn(int target, int step) {
-        Command command = new Command();
-        command.type = 1;
-        command.args = new int[2];
-        command.args[0] = target;
-        command.args[1] = step;
+    public Node cmdFadeIn(int target, int step) {
+        Node command = new Node();
+        command.x = 1;
+        command.values = new int[2];
+        command.values[0] = target;
+        command.values[1] = step;
         return command;
     }
 
@@ -1827,9 +1834,9 @@ public class GameFlow {
      * and is clamped to the target. Example: target 30 with step 4 ends after 8 frames (4, 8 ...
      * 28, then 32 clamped to 30).
      */
-    private boolean stepFadeIn(Command command) {
-        int target = command.args[0];
-        int step = command.args[1];
+    private boolean stepFadeIn(Node command) {
+        int target = command.values[0];
+        int step = command.values[1];
         fadeAmount += step;
         if (fadeAmount >= target) {
             fadeAmount = (byte) target;
@@ -1838,18 +1845,18 @@ public class GameFlow {
         return false;
     }
 
-    public Command cmdFadeOut(int target, int step) {
-        Command command = new Command();
-        command.type = 2;
-        command.args = new int[2];
-        command.args[0] = target;
-        command.args[1] = step;
+    public Node cmdFadeOut(int target, int step) {
+        Node command = new Node();
+        command.x = 2;
+        command.values = new int[2];
+        command.values[0] = target;
+        command.values[1] = step;
         return command;
     }
 
-    private boolean stepFadeOut(Command command) {
-        int target = command.args[0];
-        int step = command.args[1];
+    private boolean stepFadeOut(Node command) {
+        int target = command.values[0];
+        int step = command.values[1];
         fadeAmount -= step;
         if (fadeAmount <= target) {
             fadeAmount = (byte) target;
@@ -1872,24 +1879,24 @@ public class GameFlow {
             int top = viewport.getY();
             int bottom = top + viewport.getHeight();
             g.setColor(0);
-            g.fillRect(0, 0, DisplayMode.width, fadeAmount + top);
-            g.fillRect(0, bottom - fadeAmount, DisplayMode.width, fadeAmount + DisplayMode.height - bottom);
+            g.fillRect(0, 0, DisplayMode.screenWidth, fadeAmount + top);
+            g.fillRect(0, bottom - fadeAmount, DisplayMode.screenWidth, fadeAmount + DisplayMode.screenHeight - bottom);
         }
     }
 
     /**
-     * Argument 0 is passed to Ui.drawFade, argument 1 is the per-frame step read in stepFlash, and
+     * Argument 0 is the flash colour, argument 1 is the per-frame step read in stepFlash, and
      * argument 2 chooses rising or falling.
      */
-    private void startFlash(Command command) {
-        barX = command.args[0];
-        barRising = Command.toBoolean(command.args[2]);
+    private void startFlash(Node command) {
+        barX = command.values[0];
+        barRising = Node.toBoolean(command.values[2]);
         barValue = 0;
         barActive = true;
     }
 
-    private boolean stepFlash(Command command) {
-        int step = command.args[1];
+    private boolean stepFlash(Node command) {
+        int step = command.values[1];
         barValue += step;
         if (barValue >= 100) {
             barValue = 100;
@@ -1904,19 +1911,19 @@ public class GameFlow {
     }
 
     /**
-     * The value passed to drawFade runs from 0 to 100 when rising and from 100 to 0 otherwise.
+     * The percent passed to drawBackground runs from 0 to 100 when rising and from 100 to 0 otherwise.
      */
     private void drawFlash(Graphics g) {
         if (barActive) {
-            Ui.drawFade(g, barRising ? (int) barValue : 100 - barValue, barX);
+            Ui.drawBackground(g, barX, barRising ? (int) barValue : 100 - barValue);
         }
     }
 
-    public Command cmdStory(int storyId) {
-        Command command = new Command();
-        command.type = 5;
-        command.args = new int[1];
-        command.args[0] = storyId;
+    public Node createBlockingCommand(int storyId) {
+        Node command = new Node();
+        command.x = 5;
+        command.values = new int[1];
+        command.values[0] = storyId;
         return command;
     }
 
@@ -1924,32 +1931,32 @@ public class GameFlow {
      * Plays the story through the sprite menu with flag id 3; stepStory finishes when the menu is
      * no longer active.
      */
-    private void startStory(Command command) {
-        checkFlag(command.args[0], (byte) 3);
+    private void startStory(Node command) {
+        checkFlag(command.values[0], (byte) 3);
     }
 
-    private boolean stepStory(Command command) {
+    private boolean stepStory(Node command) {
         spriteMenu.update();
         return !spriteMenu.isActive();
     }
 
-    public Command cmdWait(int ticks) {
-        Command command = new Command();
-        command.type = 6;
-        command.args = new int[1];
-        command.args[0] = ticks;
+    public Node createIdCommand(int ticks) {
+        Node command = new Node();
+        command.x = 6;
+        command.values = new int[1];
+        command.values[0] = ticks;
         return command;
     }
 
-    private void startWait(Command command) {
-        countdown = command.args[0];
+    private void startWait(Node command) {
+        countdown = command.values[0];
     }
 
     /**
-     * The count is decremented before the check, so cmdWait(0) and cmdWait(1) both finish on the
-     * first update and cmdWait(3) on the third.
+     * The count is decremented before the check, so a wait of 0 or 1 finishes on the first update
+     * and a wait of 3 on the third.
      */
-    private boolean stepWait(Command command) {
+    private boolean stepWait(Node command) {
         boolean done = false;
         countdown--;
         if (countdown <= 0) {
@@ -1958,12 +1965,12 @@ public class GameFlow {
         return done;
     }
 
-    public Command cmdAction(short action, int value) {
-        Command command = new Command();
-        command.type = 7;
-        command.args = new int[2];
-        command.args[0] = action;
-        command.args[1] = value;
+    public Node createTypedCommand(short action, int value) {
+        Node command = new Node();
+        command.x = 7;
+        command.values = new int[2];
+        command.values[0] = action;
+        command.values[1] = value;
         return command;
     }
 
@@ -1971,79 +1978,79 @@ public class GameFlow {
      * Action 1 switches the main screen, 2 opens the result screen, 3 starts tutorial lesson
      * args[1], and 4 starts the level controller.
      */
-    private void startAction(Command command) {
-        short action = (short) command.args[0];
+    private void startAction(Node command) {
+        short action = (short) command.values[0];
         if (action == 1) {
             MainScreen.getInstance().setState((byte) 20);
         } else if (action == 2) {
             setState((byte) 19);
         } else if (action == 3) {
-            startTutorial((byte) command.args[1]);
+            startTutorial((byte) command.values[1]);
         } else if (action == 4) {
             setState((byte) 17);
         }
     }
 
-    private boolean stepAction(Command command) {
+    private boolean stepAction(Node command) {
         return true;
     }
 
-    public Command cmdReward(int rewardId) {
-        Command command = new Command(28);
-        command.args = new int[1];
-        command.args[0] = rewardId;
+    public Node createLinkedCommand(int rewardId) {
+        Node command = new Node(28);
+        command.values = new int[1];
+        command.values[0] = rewardId;
         return command;
     }
 
-    public void grantReward(Command command) {
-        int rewardId = command.args[0];
-        Reward reward = Codex.getInstance().getReward(rewardId);
+    public void grantReward(Node command) {
+        int rewardId = command.values[0];
+        TriggerData reward = SaveData.getInstance().getRecord(rewardId);
         if (reward != null) {
-            reward.grant();
+            reward.trigger();
         }
     }
 
     /**
-     * The id indexes Codex.unlocked directly.
+     * The id indexes SaveData.flags directly.
      */
-    public void unlockEntry(Command command) {
-        int entryId = command.args[0];
-        Codex.getInstance().unlocked[entryId] = true;
+    public void unlockEntry(Node command) {
+        int entryId = command.values[0];
+        SaveData.getInstance().flags[entryId] = true;
     }
 
-    public void startNoop(Command command) {}
+    public void startNoop(Node command) {}
 
-    private boolean stepNoop(Command command) {
+    private boolean stepNoop(Node command) {
         return true;
     }
 
-    public Command cmdEvent(int eventId) {
-        Command command = new Command();
-        command.type = 10;
-        command.args = new int[1];
-        command.args[0] = eventId;
+    public Node createIndexCommand(int eventId) {
+        Node command = new Node();
+        command.x = 10;
+        command.values = new int[1];
+        command.values[0] = eventId;
         return command;
     }
 
-    private void startEvent(Command command) {
-        int eventId = command.args[0];
-        LevelData.getInstance().triggerEvent(eventId);
+    private void startEvent(Node command) {
+        int eventId = command.values[0];
+        LevelData.getInstance().hasFlag(eventId);
     }
 
-    private boolean stepEvent(Command command) {
+    private boolean stepEvent(Node command) {
         return true;
     }
 
-    public Command cmdSpawnAt(int kind, int id, int x, int y, int variant, int count) {
-        Command command = new Command();
-        command.type = 12;
-        command.args = new int[6];
-        command.args[0] = kind;
-        command.args[1] = id;
-        command.args[2] = x;
-        command.args[3] = y;
-        command.args[4] = variant;
-        command.args[5] = count;
+    public Node createPlacementCommand(int kind, int id, int x, int y, int variant, int count) {
+        Node command = new Node();
+        command.x = 12;
+        command.values = new int[6];
+        command.values[0] = kind;
+        command.values[1] = id;
+        command.values[2] = x;
+        command.values[3] = y;
+        command.values[4] = variant;
+        command.values[5] = count;
         return command;
     }
 
@@ -2052,32 +2059,32 @@ public class GameFlow {
      * 0 or -1 finishes the command at once. Any other count keeps the script waiting until no
      * enemy with this kind and id is left in the scene.
      */
-    private void startSpawnAt(Command command) {
-        int kind = command.args[0];
-        int id = command.args[1];
-        int x = command.args[2];
-        int y = command.args[3];
-        int variant = command.args[4];
-        int count = command.args[5];
+    private void startSpawnAt(Node command) {
+        int kind = command.values[0];
+        int id = command.values[1];
+        int x = command.values[2];
+        int y = command.values[3];
+        int variant = command.values[4];
+        int count = command.values[5];
         if (count == 0) {
             count = 1;
         }
         System.out.println(kind);
-        Enemy enemy = Scene.getInstance().spawn((byte) kind, (byte) variant, x, y);
-        enemy.setId(id);
-        enemy.setCount(count);
+        FadeEffect enemy = Scene.getInstance().createObject((byte) kind, (byte) variant, x, y);
+        enemy.setFrame(id);
+        enemy.setTimer(count);
     }
 
-    private boolean stepSpawnAt(Command command) {
+    private boolean stepSpawnAt(Node command) {
         return isSpawnDone(command);
     }
 
-    private boolean isSpawnDone(Command command) {
-        int count = command.args[5];
+    private boolean isSpawnDone(Node command) {
+        int count = command.values[5];
         if (count != -1 && count != 0) {
-            int kind = command.args[0];
-            int id = command.args[1];
-            if (Scene.getInstance().find(kind, id) == null) {
+            int kind = command.values[0];
+            int id = command.values[1];
+            if (Scene.getInstance().findObject(kind, id) == null) {
                 return true;
             }
             return false;
@@ -2085,99 +2092,99 @@ public class GameFlow {
         return true;
     }
 
-    public Command cmdSpawnOn(int kind, int id, int group, int type, int index, int variant, int count) {
-        Command command = new Command();
-        command.type = 13;
-        command.args = new int[7];
-        command.args[0] = kind;
-        command.args[1] = id;
-        command.args[2] = group;
-        command.args[3] = type;
-        command.args[4] = index;
-        command.args[5] = variant;
-        command.args[6] = count;
+    public Node createMultiValueCommand(int kind, int id, int group, int type, int index, int variant, int count) {
+        Node command = new Node();
+        command.x = 13;
+        command.values = new int[7];
+        command.values[0] = kind;
+        command.values[1] = id;
+        command.values[2] = group;
+        command.values[3] = type;
+        command.values[4] = index;
+        command.values[5] = variant;
+        command.values[6] = count;
         return command;
     }
 
-    private void startSpawnOn(Command command) {
-        int kind = command.args[0];
-        int id = command.args[1];
-        int group = command.args[2];
-        int type = command.args[3];
-        int index = command.args[4];
-        int variant = command.args[5];
-        int count = command.args[6];
+    private void startSpawnOn(Node command) {
+        int kind = command.values[0];
+        int id = command.values[1];
+        int group = command.values[2];
+        int type = command.values[3];
+        int index = command.values[4];
+        int variant = command.values[5];
+        int count = command.values[6];
         if (count == 0) {
             count = 1;
         }
-        Actor anchor = World.getInstance().findActor(group, type, index);
-        Enemy enemy = Scene.getInstance().spawn((byte) kind, (byte) variant, anchor);
-        enemy.setId(id);
-        enemy.setCount(count);
+        Actor anchor = GameData.getInstance().getActor(group, type, index);
+        FadeEffect enemy = Scene.getInstance().createObject((byte) kind, (byte) variant, anchor);
+        enemy.setFrame(id);
+        enemy.setTimer(count);
     }
 
-    private boolean stepSpawnOn(Command command) {
+    private boolean stepSpawnOn(Node command) {
         return isSpawnDone(command);
     }
 
-    private void startRemove(Command command) {
-        int kind = command.args[0];
-        int id = command.args[1];
-        Scene.getInstance().remove(kind, id);
+    private void startRemove(Node command) {
+        int kind = command.values[0];
+        int id = command.values[1];
+        Scene.getInstance().activateObjects(kind, id);
     }
 
-    private boolean stepRemove(Command command) {
+    private boolean stepRemove(Node command) {
         return true;
     }
 
-    public Command cmdFollow(int group, int type, int index) {
-        Command command = new Command();
-        command.type = 14;
-        command.args = new int[3];
-        command.args[0] = group;
-        command.args[1] = type;
-        command.args[2] = index;
+    public Node createTripleCommand(int group, int type, int index) {
+        Node command = new Node();
+        command.x = 14;
+        command.values = new int[3];
+        command.values[0] = group;
+        command.values[1] = type;
+        command.values[2] = index;
         return command;
     }
 
-    private void startFollow(Command command) {
-        Actor target = findActor(command.args, 0);
+    private void startFollow(Node command) {
+        Actor target = findActor(command.values, 0);
         scroller.follow(target, true);
     }
 
-    private boolean stepFollow(Command command) {
+    private boolean stepFollow(Node command) {
         return true;
     }
 
-    public Command cmdPan(int x, int y, int speed) {
-        Command command = new Command();
-        command.type = 15;
-        command.args = new int[3];
-        command.args[0] = x;
-        command.args[1] = y;
-        command.args[2] = speed;
+    public Node createPointCommand(int x, int y, int speed) {
+        Node command = new Node();
+        command.x = 15;
+        command.values = new int[3];
+        command.values[0] = x;
+        command.values[1] = y;
+        command.values[2] = speed;
         return command;
     }
 
-    private void startPan(Command command) {
-        int x = command.args[0];
-        int y = command.args[1];
-        int speed = command.args[2];
+    private void startPan(Node command) {
+        int x = command.values[0];
+        int y = command.values[1];
+        int speed = command.values[2];
         scroller.moveTo(x, y, speed, false);
     }
 
-    private boolean stepPan(Command command) {
+    private boolean stepPan(Node command) {
         return scroller.hasArrived();
     }
 
-    public Command cmdPanTo(int group, int type, int index, int speed) {
-        Command command = new Command();
-        command.type = 16;
-        command.args = new int[4];
-        command.args[0] = group;
-        command.args[1] = type;
-        command.args[2] = index;
-        command.args[3] = speed;
+    public Node createQuadCommand(int group, int type, int index, int speed) {
+        Node command = new Node();
+        command.x = 16;
+        command.values = new int[4];
+        command.values[0] = group;
+        command.values[1] = type;
+        command.values[2] = index;
+        command.values[3] = speed;
         return command;
     }
 
@@ -2185,18 +2192,18 @@ public class GameFlow {
      * The camera pans to the actor's target position; stepPanTo locks it onto the actor on
      * arrival.
      */
-    private void startPanTo(Command command) {
-        int speed = command.args[3];
-        Actor target = findActor(command.args, 0);
-        int targetX = scroller.targetX(target);
-        int targetY = scroller.targetY(target);
+    private void startPanTo(Node command) {
+        int speed = command.values[3];
+        Actor target = findActor(command.values, 0);
+        int targetX = scroller.getTargetPosition(target);
+        int targetY = scroller.centerScroll(target);
         scroller.moveTo(targetX, targetY, speed, false);
     }
 
-    private boolean stepPanTo(Command command) {
+    private boolean stepPanTo(Node command) {
         boolean arrived = scroller.hasArrived();
         if (arrived) {
-            Actor target = findActor(command.args, 0);
+            Actor target = findActor(command.values, 0);
             scroller.follow(target, true);
         }
         return arrived;
@@ -2212,93 +2219,93 @@ public class GameFlow {
         int type = args[pos];
         pos++;
         int index = args[pos];
-        return World.getInstance().findActor(group, type, index);
+        return GameData.getInstance().getActor(group, type, index);
     }
 
     /**
      * x and y may be script variables. Tile coordinates are converted to pixels unless the
      * inPixels flag is set.
      */
-    private void startProjectile(Command command) {
-        int id = command.args[0];
-        int kind = command.args[1];
-        int x = resolveValue(command.args[2]);
-        int y = resolveValue(command.args[3]);
-        byte direction = (byte) command.args[4];
-        boolean inPixels = Command.toBoolean(command.args[5]);
-        boolean mirrored = Command.toBoolean(command.args[6]);
-        boolean looping = Command.toBoolean(command.args[7]);
-        int delay = command.args[8];
-        int range = command.args[9];
+    private void startProjectile(Node command) {
+        int id = command.values[0];
+        int kind = command.values[1];
+        int x = resolveValue(command.values[2]);
+        int y = resolveValue(command.values[3]);
+        byte direction = (byte) command.values[4];
+        boolean inPixels = Node.toBoolean(command.values[5]);
+        boolean mirrored = Node.toBoolean(command.values[6]);
+        boolean looping = Node.toBoolean(command.values[7]);
+        int delay = command.values[8];
+        int range = command.values[9];
         if (!inPixels) {
-            x = Actor.toPixelX(x);
-            y = Actor.toPixelY(y);
+            x = Actor.gridToPixelX(x);
+            y = Actor.gridToPixelY(y);
         }
-        Projectile projectile = GameDataManager.getInstance().spawn(kind, x, y, direction, 0, 0, mirrored, looping);
-        projectile.setId(id);
+        Pickup projectile = GameDataManager.getInstance().addEntry(kind, x, y, direction, 0, 0, mirrored, looping);
+        projectile.setFrame(id);
         projectile.setDelay(delay);
-        projectile.setRange(range);
+        projectile.setCost(range);
     }
 
-    private boolean stepProjectile(Command command) {
+    private boolean stepProjectile(Node command) {
         return true;
     }
 
-    private void startStandIn(Command command) {
-        int group = command.args[0];
-        int type = command.args[1];
-        int index = command.args[2];
-        int action = command.args[3];
-        Actor player = World.getInstance().player;
-        Actor standIn = World.getInstance().findActor(group, type, index);
+    private void startStandIn(Node command) {
+        int group = command.values[0];
+        int type = command.values[1];
+        int index = command.values[2];
+        int action = command.values[3];
+        BattleScene player = GameData.getInstance().world;
+        Actor standIn = GameData.getInstance().getActor(group, type, index);
         player.setActive(false);
         byte direction = player.getDirection();
         int x = player.getX();
         int y = player.getY();
-        standIn.setAction((byte) action, direction);
-        standIn.setPosition(x, y);
+        standIn.setDirs((byte) action, direction);
+        standIn.setGridPos(x, y);
         standIn.setVisible(true);
         scroller.follow(standIn, false);
     }
 
-    private boolean stepStandIn(Command command) {
+    private boolean stepStandIn(Node command) {
         return true;
     }
 
     /**
      * A value of 2 toggles visibility; a missing actor is ignored.
      */
-    private void startVisibility(Command command) {
-        int group = command.args[0];
-        int type = command.args[1];
-        int index = command.args[2];
-        Actor actor = World.getInstance().findActor(group, type, index);
+    private void startVisibility(Node command) {
+        int group = command.values[0];
+        int type = command.values[1];
+        int index = command.values[2];
+        Actor actor = GameData.getInstance().getActor(group, type, index);
         boolean visible;
-        if (command.args[3] == 2) {
+        if (command.values[3] == 2) {
             visible = actor != null && !actor.isVisible();
         } else {
-            visible = Command.toBoolean(command.args[3]);
+            visible = Node.toBoolean(command.values[3]);
         }
         if (actor != null) {
             actor.setVisible(visible);
         }
     }
 
-    private boolean stepVisibility(Command command) {
+    private boolean stepVisibility(Node command) {
         return true;
     }
 
     /**
      * Stores the actor's pixel or tile position into the two named script variables.
      */
-    private void startStorePos(Command command) {
-        int group = command.args[0];
-        int type = command.args[1];
-        int index = command.args[2];
-        boolean inPixels = Command.toBoolean(command.args[3]);
-        int xVar = command.args[4];
-        int yVar = command.args[5];
-        Actor actor = World.getInstance().findActor(group, type, index);
+    private void startStorePos(Node command) {
+        int group = command.values[0];
+        int type = command.values[1];
+        int index = command.values[2];
+        boolean inPixels = Node.toBoolean(command.values[3]);
+        int xVar = command.values[4];
+        int yVar = command.values[5];
+        Actor actor = GameData.getInstance().getActor(group, type, index);
         int xSlot = varIndex(xVar);
         int ySlot = varIndex(yVar);
         if (inPixels) {
@@ -2310,32 +2317,40 @@ public class GameFlow {
         }
     }
 
-    private boolean stepStorePos(Command command) {
+    private boolean stepStorePos(Node command) {
         return true;
     }
 
-    private void startAddVar(Command command) {
-        int slot = varIndex(command.args[0]);
-        int amount = command.args[1];
+    private void startAddVar(Node command) {
+        int slot = varIndex(command.values[0]);
+        int amount = command.values[1];
         intVars[slot] += amount;
     }
 
-    private boolean stepAddVar(Command command) {
+    private boolean stepAddVar(Node command) {
         return true;
     }
 
-    private void startEnableAi(Command command) {
-        int group = command.args[0];
-        int type = command.args[1];
-        int index = command.args[2];
-        boolean enabled = Command.toBoolean(command.args[3]);
-        Actor actor = World.getInstance().findActor(group, type, index);
+    private void startEnableAi(Node command) {
+        int group = command.values[0];
+        int type = command.values[1];
+        int index = command.values[2];
+        boolean enabled = Node.toBoolean(command.values[3]);
+        Actor actor = GameData.getInstance().getActor(group, type, index);
         if (actor != null) {
-            actor.brain.setEnabled(enabled);
+            if (actor instanceof PathWalker2) {
+                if (enabled) {
+                    ((PathWalker2) actor).enable();
+                } else {
+                    ((PathWalker2) actor).disable();
+                }
+            } else if (actor instanceof BattleScene) {
+                ((BattleScene) actor).setActive(enabled);
+            }
         }
     }
 
-    private boolean stepEnableAi(Command command) {
+    private boolean stepEnableAi(Node command) {
         return true;
     }
 
@@ -2372,7 +2387,7 @@ public class GameFlow {
         gaugeAnim = 0;
     }
 
-    public void initGauge() {
+    public void initGame() {
         int innerColor = 14845474;
         int outerColor = 16760140;
         gauge = new Gauge(6, true);
@@ -2381,20 +2396,20 @@ public class GameFlow {
 
     /**
      * The gauge border slides in by one pixel per frame on all four sides. It draws with offsets 1
-     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGauge must have
+     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGame must have
      * run before startGaugeAnim.
      */
     private void drawBarHeight(Graphics g) {
         if (gaugeAnim > 0) {
             int size = gauge.getSize();
             int topY = -gaugeAnim;
-            int bottomY = DisplayMode.height - size + gaugeAnim;
+            int bottomY = DisplayMode.screenHeight - size + gaugeAnim;
             int leftX = -gaugeAnim;
-            int rightX = DisplayMode.width - size + gaugeAnim;
-            gauge.drawHorizontal(g, 0, topY, DisplayMode.width, false);
-            gauge.drawHorizontal(g, 0, bottomY, DisplayMode.width, true);
-            gauge.drawVertical(g, leftX, 0, DisplayMode.height, false);
-            gauge.drawVertical(g, rightX, 0, DisplayMode.height, true);
+            int rightX = DisplayMode.screenWidth - size + gaugeAnim;
+            gauge.drawHorizontal(g, 0, topY, DisplayMode.screenWidth, false);
+            gauge.drawHorizontal(g, 0, bottomY, DisplayMode.screenWidth, true);
+            gauge.drawVertical(g, leftX, 0, DisplayMode.screenHeight, false);
+            gauge.drawVertical(g, rightX, 0, DisplayMode.screenHeight, true);
             gaugeAnim++;
             if (gaugeAnim >= size) {
                 gaugeAnim = 0;
@@ -2408,8 +2423,8 @@ public class GameFlow {
 
     private void initKeys() {
         if (savePopup == null) {
-            savePopup = new PopupPanel();
-            savePopup.setCenterX(DisplayMode.centerX);
+            savePopup = new PathTracker();
+            savePopup.setStartX(DisplayMode.halfScreenWidth);
         }
         savePopup.open();
     }
@@ -2419,22 +2434,22 @@ public class GameFlow {
      * to enterPortalStage.
      */
     private void updateSavePopup() {
-        switch (savePopup.getState()) {
+        switch (savePopup.getDirection()) {
             case 1:
                 savePopup.advance(true, (byte) 5);
-                if (savePopup.getState() == 5) {
+                if (savePopup.getDirection() == 5) {
                     savePopup.finish();
                 }
                 break;
             case 4:
                 savePopup.advance(true, (byte) 1);
-                if (savePopup.getState() == 1) {
+                if (savePopup.getDirection() == 1) {
                     savePopup.setDelay(10);
                 }
                 break;
             case 5:
                 savePopup.advance(true, (byte) 0);
-                if (savePopup.getState() == 0) {
+                if (savePopup.getDirection() == 0) {
                     startPortalTransition();
                 }
                 break;
@@ -2452,14 +2467,14 @@ public class GameFlow {
         drawWorldLayer(g);
         String text = "关卡已记录";
         Font font = g.getFont();
-        int centerX = savePopup.getCenterX();
+        int centerX = savePopup.getPosX();
         int boxW = font.stringWidth(text) + 32;
         int boxX = centerX - boxW / 2;
         int fontH = font.getHeight();
         int boxH = fontH + 20;
-        int boxY = Ui.getInstance().panelTop(boxH);
+        int boxY = Ui.getInstance().getCenteredY(boxH);
         int textY = boxY + (boxH - fontH) / 2;
-        Ui.getInstance().drawPanel(g, boxX, boxY, boxW, boxH);
+        Ui.getInstance().drawFrame(g, boxX, boxY, boxW, boxH);
         GraphicsUtil.drawText(g, text, centerX, textY, 16766038, 5913891, 17);
     }
 
@@ -2469,7 +2484,7 @@ public class GameFlow {
     private void initParticles() {
         screens = new Vector(15);
         for (int i = 0; i < 15; i++) {
-            Particle particle = new Particle();
+            Projectile particle = new Projectile();
             screens.addElement(particle);
         }
     }
@@ -2478,11 +2493,11 @@ public class GameFlow {
      * Scans from the end. When none is free the loop ends on index 0 and returns that particle
      * even though it is in use. An empty pool returns null.
      */
-    public Particle obtainParticle() {
-        Particle particle = null;
+    public Projectile getTrajectoryScreen() {
+        Projectile particle = null;
         int size = screens.size();
         while (--size >= 0) {
-            particle = (Particle) screens.elementAt(size);
+            particle = (Projectile) screens.elementAt(size);
             if (particle.isFree()) {
                 return particle;
             }
@@ -2493,8 +2508,8 @@ public class GameFlow {
     public void releaseParticlesExcept(byte group) {
         int size = screens.size();
         for (int i = 0; i < size; i++) {
-            Particle particle = (Particle) screens.elementAt(i);
-            if (!particle.isFree() && particle.getGroup() != group) {
+            Projectile particle = (Projectile) screens.elementAt(i);
+            if (!particle.isFree() && particle.getOwnerDir() != group) {
                 particle.setFree(true);
             }
         }
@@ -2503,7 +2518,7 @@ public class GameFlow {
     public void releaseParticles() {
         int size = screens.size();
         for (int i = 0; i < size; i++) {
-            ((Particle) screens.elementAt(i)).setFree(true);
+            ((Projectile) screens.elementAt(i)).setFree(true);
         }
     }
 
@@ -2511,17 +2526,17 @@ public class GameFlow {
      * getCheckpoint must find a sensor with this id, since activate is called on the result
      * directly.
      */
-    public void setCheckpoint(short checkpointId) {
+    public void fireEvent(short checkpointId) {
         this.selectedItem = checkpointId;
-        getCheckpoint().activate();
+        getCheckpoint().notifyActive();
         saveCheckpoint();
     }
 
     public Sensor getCheckpoint() {
-        return (Sensor) LevelData.getInstance().getObject(16, selectedItem);
+        return (Sensor) LevelData.getInstance().findObject(16, selectedItem);
     }
 
-    public void storePending(SaveState saveState) {
+    public void storePending(LevelRecord saveState) {
         pendingState.copyFrom(saveState);
     }
 
@@ -2530,10 +2545,10 @@ public class GameFlow {
      * it.
      */
     private void saveCheckpoint() {
-        Player player = World.getInstance().player;
-        SaveState saveState = player.createSaveState(true);
-        saveState.health = player.health.get();
-        saveState.lives = Player.lives.get();
+        BattleScene player = GameData.getInstance().world;
+        LevelRecord saveState = player.createSaveState(true);
+        saveState.health = player.health.getValue();
+        saveState.lives = BattleScene.lives.getValue();
         saveState.checkpointId = selectedItem;
         saveState.spawnId = stageState.spawnId;
         storePending(saveState);
@@ -2583,12 +2598,12 @@ public class GameFlow {
      * model 13.
      */
     private void createMiniMap() {
-        overlayGrid = new MiniMap(4, 4);
+        overlayGrid = new MapTile(4, 4);
         int mapW = 48;
         int mapH = 48;
-        int mapX = DisplayMode.width - mapW - 9;
+        int mapX = DisplayMode.screenWidth - mapW - 9;
         int mapY = 15;
-        if (DisplayMode.model == 13) {
+        if (DisplayMode.resolutionIndex == 13) {
             mapY = 25;
         }
         hudViewport = new Viewport(mapX, mapY, mapW, mapH);
@@ -2596,20 +2611,20 @@ public class GameFlow {
     }
 
     private void bindMiniMap() {
-        overlayGrid.setMap(scrollPanel);
+        overlayGrid.update(scrollPanel);
     }
 
     /**
      * Offsets the mini map by the player's position converted through its scales.
      */
     private void centerMiniMap() {
-        Actor player = World.getInstance().player;
-        Scale scaleX = overlayGrid.getScaleX();
-        Scale scaleY = overlayGrid.getScaleY();
+        Actor player = GameData.getInstance().world;
+        Rect2 scaleX = overlayGrid.getSizeA();
+        Rect2 scaleY = overlayGrid.getSizeB();
         int x = scaleX.apply(player.getX());
         int y = scaleY.apply(player.getY());
         hudViewport.setOffset(x, y);
-        overlayGrid.update();
+        overlayGrid.update(scrollPanel);
     }
 
     /**
@@ -2626,7 +2641,7 @@ public class GameFlow {
     }
 
     private void createTransition() {
-        transition = new Transition(0, 0, DisplayMode.width, DisplayMode.height);
+        transition = new QuadGrid(0, 0, DisplayMode.screenWidth, DisplayMode.screenHeight);
         transition.setCellSize(24, 24);
     }
 
@@ -2635,12 +2650,12 @@ public class GameFlow {
         int speed = 10;
         switch (transitionType) {
             case 2:
-                transition.openIn(speed);
+                transition.setBackward(speed);
                 break;
             case 3:
             case 4:
             case 5:
-                transition.closeOut(speed);
+                transition.setForward(speed);
                 break;
             default:
                 break;
@@ -2652,7 +2667,7 @@ public class GameFlow {
      * continue prompt (state 6), and 5 goes to state 3.
      */
     private void updateLayoutState() {
-        if (transition.isDone()) {
+        if (transition.isRunning()) {
             switch (transitionType) {
                 case 2:
                     showStageText();
@@ -2690,12 +2705,12 @@ public class GameFlow {
     private void drawTransition(Graphics g) {
         g.setColor(0);
         GraphicsUtil.setBlendColor(Integer.MIN_VALUE);
-        transition.update();
+        transition.step();
         transition.draw(g);
     }
 
     private void drawSplashSequence() {
-        String text = Key.stageTexts[chapter - 1][stage - 1];
+        String text = GameConstants.eventTitles[chapter - 1][stage - 1];
         if (text == "") {
             return;
         }
@@ -2719,8 +2734,8 @@ public class GameFlow {
         GraphicsUtil.setTextStyle(2);
         GraphicsUtil.setTextColor(16766038);
         GraphicsUtil.setOutlineColor(5913891);
-        int x = DisplayMode.centerX;
-        int y = DisplayMode.centerY - 4;
+        int x = DisplayMode.halfScreenWidth;
+        int y = DisplayMode.halfScreenHeight - 4;
         scrollText.draw(g, x, y, 33);
         GraphicsUtil.setTextStyle(0);
     }
@@ -2730,15 +2745,15 @@ public class GameFlow {
      * 58-68, E 36-48. Tab order is therefore not id order.
      */
     private void initGrids() {
-        gridA = new IndexedGrid(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
+        gridA = new ListLayout(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
         cursorA = gridA.getCursor();
-        gridB = new IndexedGrid(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
+        gridB = new ListLayout(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
         cursorB = gridB.getCursor();
-        gridC = new IndexedGrid(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
+        gridC = new ListLayout(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
         cursorC = gridC.getCursor();
-        gridD = new IndexedGrid(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
+        gridD = new ListLayout(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
         cursorD = gridD.getCursor();
-        gridE = new IndexedGrid(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
+        gridE = new ListLayout(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
         cursorE = gridE.getCursor();
     }
 
@@ -2766,8 +2781,8 @@ public class GameFlow {
         return cursor;
     }
 
-    private IndexedGrid currentGrid() {
-        IndexedGrid grid = null;
+    private ListLayout currentGrid() {
+        ListLayout grid = null;
         switch (selectIndex) {
             case 0:
                 grid = gridA;
@@ -2819,14 +2834,14 @@ public class GameFlow {
      */
     private void updateEntryText() {
         CircularIndex cursor = currentCursor();
-        byte entryId = currentKeys()[cursor.getIndex()];
-        ItemInfo info = World.getInstance().getItemInfo(entryId);
-        if (Codex.getInstance().unlocked[entryId]) {
-            Ui.getInstance().setText(info.description, cursorRect2);
+        byte entryId = currentKeys()[cursor.getCurrent()];
+        TextRecord info = GameData.getInstance().findText(entryId);
+        if (SaveData.getInstance().flags[entryId]) {
+            Ui.getInstance().setTextLayout(info.description, cursorRect2);
         } else {
-            Ui.getInstance().setText("", cursorRect2);
+            Ui.getInstance().setTextLayout("", cursorRect2);
         }
-        Ui.getInstance().setTextColors(0, 3750201, (byte) 0);
+        Ui.getInstance().setCursor(0, 3750201, (byte) 0);
     }
 
     /**
@@ -2836,10 +2851,10 @@ public class GameFlow {
     private void initCollection() {
         int offsetX = 0;
         int offsetY = 0;
-        if (DisplayMode.model == 12) {
+        if (DisplayMode.resolutionIndex == 12) {
             offsetX = 40;
             offsetY = -37;
-        } else if (DisplayMode.model == 13) {
+        } else if (DisplayMode.resolutionIndex == 13) {
             offsetX = 60;
         }
         MainScreen.placePanel(collectionPanel, 0 + offsetX, 37 + offsetY);
@@ -2858,10 +2873,10 @@ public class GameFlow {
      * row.
      */
     private void layoutCollection() {
-        cursorRect = tableLayout.getContentRect();
+        cursorRect = tableLayout.getInnerBounds();
         cursorRect.width = cursorRect.width / 2 - 10;
         cursorRect.height -= 30;
-        cursorRect2 = tableLayout.getContentRect();
+        cursorRect2 = tableLayout.getInnerBounds();
         cursorRect2.x += cursorRect2.width / 2 + 5;
         cursorRect2.width = cursorRect2.width / 2 - 10;
     }
@@ -2872,27 +2887,27 @@ public class GameFlow {
      * directions: 0 minus one becomes 4, and 4 plus one becomes 0.
      */
     private void handleSceneInput() {
-        MainScreen.updatePanel(collectionPanel);
-        if (MainScreen.isPanelReady(collectionPanel)) {
-            Ui.getInstance().scrollText(-2);
+        MainScreen.updateState(collectionPanel);
+        if (MainScreen.isActive(collectionPanel)) {
+            Ui.getInstance().scrollTo(-2);
             CircularIndex cursor = currentCursor();
-            if (MainScreen.isBackPressed()) {
+            if (MainScreen.isSelectPressed()) {
                 collectionPanel.finish();
-                MainScreen.closePanel(collectionPanel, (byte) 29);
-            } else if (GameCanvas.keys.isPressed(KeyMap.UP)) {
-                cursor.previous(1);
+                MainScreen.putState(collectionPanel, (byte) 29);
+            } else if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+                cursor.moveBackward(1);
                 updateEntryText();
-            } else if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
-                cursor.next(1);
+            } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+                cursor.moveForward(1);
                 updateEntryText();
-            } else if (GameCanvas.keys.isPressed(KeyMap.LEFT)) {
+            } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
                 selectIndex--;
                 if (selectIndex < 0) {
                     selectIndex = 4;
                 }
                 cursor.reset();
                 updateEntryText();
-            } else if (GameCanvas.keys.isPressed(KeyMap.RIGHT)) {
+            } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
                 selectIndex++;
                 if (selectIndex > 4) {
                     selectIndex = 0;
@@ -2910,7 +2925,7 @@ public class GameFlow {
     private void drawRowLine(Graphics g, int x, int y, int width) {
         int tileW = tableImage.getWidth();
         GraphicsUtil.saveClip(g);
-        GraphicsUtil.setClip(g, x, 0, width, DisplayMode.height);
+        GraphicsUtil.setClip(g, x, 0, width, DisplayMode.screenHeight);
         int drawX = x;
         for (int i = 0; i * tileW < width; i++) {
             g.drawImage(tableImage, drawX, y, 20);
@@ -2923,17 +2938,17 @@ public class GameFlow {
      * Draws only the visible range. Locked entries show their id and a placeholder name. The
      * separator goes 2 pixels above the next row, and the cursor at the row's top.
      */
-    private void drawEntries(Graphics g, IndexedGrid grid, byte[] keys) {
+    private void drawEntries(Graphics g, ListLayout grid, byte[] keys) {
         CircularIndex cursor = grid.getCursor();
-        int first = cursor.getFirstVisible();
-        int last = cursor.getLastVisible();
-        int selected = cursor.getIndex();
+        int first = cursor.getWindowStart();
+        int last = cursor.getWindowEnd();
+        int selected = cursor.getCurrent();
         int y = cursorRect.y;
         int rowHeight = grid.getRowHeight();
         for (int i = first; i <= last; i++) {
             byte entryId = keys[i];
-            boolean unlocked = Codex.getInstance().unlocked[entryId];
-            ItemInfo info = World.getInstance().getItemInfo(entryId);
+            boolean unlocked = SaveData.getInstance().flags[entryId];
+            TextRecord info = GameData.getInstance().findText(entryId);
             g.setColor(255);
             String label;
             if (unlocked) {
@@ -2946,12 +2961,12 @@ public class GameFlow {
             y += rowHeight;
             drawRowLine(g, cursorRect.x, y - 2, cursorRect.width);
             if (i == selected) {
-                cursorSprite.draw(g, cursorRect.x, rowY);
+                cursorSprite.paintAt(g, cursorRect.x, rowY);
             }
         }
     }
 
-    public void openCollection() {
+    public void requestEnding() {
         setState((byte) 18);
     }
 
@@ -2962,7 +2977,7 @@ public class GameFlow {
      */
     private void drawSceneState(Graphics g) {
         drawWorldLayer(g);
-        tableLayout.setPosition(collectionPanel.getCenterX(), collectionPanel.getY());
+        tableLayout.setPosition(collectionPanel.getPosX(), collectionPanel.getPosY());
         Rect bounds = tableLayout.getBounds();
         g.setColor(16119285);
         bounds.fill(g);
@@ -2974,21 +2989,21 @@ public class GameFlow {
         g.setColor(0);
         g.drawLine(divider, bounds.y, divider, bounds.height + bounds.y);
         drawEntries(g, currentGrid(), currentKeys());
-        tileCells3.drawFrame(g, selectIndex, 0, cursorRect.getCenterX(), cursorRect.y - 10, 33);
+        tileCells3.drawCell(g, selectIndex, 0, cursorRect.getCenterX(), cursorRect.y - 10, 33);
         int gap = 3;
         int rowY = cursorRect.y + cursorRect.height;
         int iconsX = cursorRect.x + headerImage.getWidth();
-        int cellH = tileCells2.getFrameHeight();
-        int cellW = tileCells2.getFrameWidth();
+        int cellH = tileCells2.getCellHeight();
+        int cellW = tileCells2.getCellWidth();
         int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
         g.drawImage(headerImage, cursorRect.x, headerY, 20);
         GraphicsUtil.drawImage(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
-        tileCells2.drawFrames(g, sliderValues, iconsX, rowY, gap, 20);
+        tileCells2.drawIndexed(g, sliderValues, iconsX, rowY, gap, 20);
         int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
         int markerY = cursorRect.y + cursorRect.height - 6;
-        cursorSprite2.draw(g, markerX, markerY);
-        Ui.getInstance().drawText(g, cursorRect2);
-        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 4);
+        cursorSprite2.paintAt(g, markerX, markerY);
+        Ui.getInstance().paintList(g, cursorRect2);
+        MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
     }
 
     /**
@@ -2997,7 +3012,7 @@ public class GameFlow {
      */
     private void initRandom(int seconds) {
         rangeValue = new RangeValue();
-        rangeValue.set(seconds);
+        rangeValue.setValue(seconds);
         updateDigits(seconds);
         timerActive = seconds > 0;
         timeUp = false;
@@ -3016,8 +3031,8 @@ public class GameFlow {
             barLength--;
             if (barLength <= 0) {
                 barLength = 8;
-                rangeValue.decrease(1);
-                int remaining = rangeValue.get();
+                rangeValue.decrement(1);
+                int remaining = rangeValue.getValue();
                 updateDigits(remaining);
                 if (remaining <= 0) {
                     timeUp = true;
@@ -3029,8 +3044,8 @@ public class GameFlow {
 
     private void drawAnimatedBar(Graphics g, int x, int y) {
         if (timerActive) {
-            g.drawImage(frameImage, x, y, 24);
-            tileBar.drawFrames(g, barDigits, x, y + 3, 2, 20);
+            g.drawImage(hudImage, x, y, 24);
+            hudDigits.drawIndexed(g, barDigits, x, y + 3, 2, 20);
         }
     }
 
@@ -3044,8 +3059,8 @@ public class GameFlow {
             seconds = 0;
         }
         int minutes = seconds / 60;
-        int[] secondDigits = GameUtils.toDigits(seconds % 60, 2);
-        int[] minuteDigits = GameUtils.toDigits(minutes, 2);
+        int[] secondDigits = GameUtils.digitsPadded(seconds % 60, 2);
+        int[] minuteDigits = GameUtils.digitsPadded(minutes, 2);
         barDigits[0] = secondDigits[0];
         barDigits[1] = secondDigits[1];
         barDigits[2] = 10;
@@ -3057,31 +3072,32 @@ public class GameFlow {
      * Damage equal to the maximum vitality, so the player dies when time runs out.
      */
     private void onTimeUp() {
-        Player player = World.getInstance().player;
+        BattleScene player = GameData.getInstance().world;
         player.damage(player.vitality.getMax());
     }
 
     /**
-     * Loads "g<level>.gst" from /r17, then resets level variable 2000 to 0 before switching to
+     * Loads "g<level>.gst" from /r17, then starts its script 2000 from step 0 before switching to
      * state 17.
      */
     public void startGameLevel(int level) {
         MainScreen.getInstance().setState((byte) 8);
         loadGameStage(level);
         LevelController.getInstance().load(level);
-        LevelData.getInstance().getVariable(2000).set(0);
+        LevelData.getInstance().findSpriteDef(2000).activate(0);
         setState((byte) 17);
     }
 
     private void loadGameStage(int level) {
         try {
             MediaResource mr = new ResourceLoader("/r17", false).load(new StringBuffer().append("g").append(level).append(".gst").toString());
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getBytes()));
-            LevelData.getInstance().readObjects(dis);
-            LevelData.getInstance().readTriggers(dis);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getData()));
+            LevelData.getInstance().readObjectLists(dis);
+            LevelData.getInstance().readSpriteDefs(dis);
+            LevelData.getInstance().readMarkerDefs(dis);
             dis.close();
         } catch (Exception ex) {
-            GameUtils.log(ex);
+            GameUtils.logException(ex);
         }
     }
 
@@ -3090,7 +3106,7 @@ public class GameFlow {
      * of number keys. The static texts stay replaced; nothing here switches them back.
      */
     private static final void applyKeyTexts() {
-        if (DisplayMode.touchScreen && !Key.keypadMode) {
+        if (DisplayMode.touchEnabled && !GameConstants.keypadMode) {
             textA = "请按右键选中小刀。";
             textB = "请按确认键选择小刀。";
             textC = "请按下键，选中合成项。";
@@ -3176,7 +3192,7 @@ public class GameFlow {
 
     private void setHint(String text) {
         currentText = text;
-        Ui.getInstance().showHint(currentText);
+        Ui.getInstance().setTitle(currentText);
     }
 
     /**
@@ -3188,34 +3204,34 @@ public class GameFlow {
         this.inventoryStep = inventoryStep;
         switch (this.inventoryStep) {
             case 1:
-                InventoryScreen.getInstance().open();
+                InventoryScreen.getInstance().openFresh();
                 break;
             case 2:
                 setHint(textA);
-                textSprite.setAnimation(3);
+                textSprite.setCurrentIndex(3);
                 break;
             case 4:
                 setHint(textB);
-                textSprite.setAnimation(2);
+                textSprite.setCurrentIndex(2);
                 break;
             case 5:
                 setHint(textC);
-                textSprite.setAnimation(4);
+                textSprite.setCurrentIndex(4);
                 break;
             case 7:
                 setHint(textD);
-                textSprite.setAnimation(2);
+                textSprite.setCurrentIndex(2);
                 break;
             case 8:
                 setHint(textE);
-                textSprite.setAnimation(3);
+                textSprite.setCurrentIndex(3);
                 break;
             case 10:
                 setHint(textF);
-                textSprite.setAnimation(2);
+                textSprite.setCurrentIndex(2);
                 break;
             case 11:
-                InventoryScreen.getInstance().close();
+                InventoryScreen.getInstance().showMainMenuHelp();
                 break;
             default:
                 break;
@@ -3231,79 +3247,79 @@ public class GameFlow {
     private void updateInventoryLesson() {
         switch (inventoryStep) {
             case 1:
-                if (InventoryScreen.getInstance().isReady()) {
+                if (InventoryScreen.getInstance().isInputPressed()) {
                     setInventoryStep((byte) 2);
                 }
                 break;
             case 2:
-                if (GameCanvas.keys.isDown(KeyMap.RIGHT)) {
+                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 3);
                     break;
                 }
-                GameCanvas.keys.reset();
-                GameCanvas.pointer.reset();
+                GameCanvas.screen.reset();
+                GameCanvas.input.reset();
                 break;
             case 3:
-                if (!GameCanvas.keys.isDown(KeyMap.RIGHT)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.rightKeys)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                 }
                 break;
             case 4:
-                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 5);
                 break;
             case 5:
-                if (GameCanvas.keys.isDown(KeyMap.DOWN)) {
+                if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
                     setInventoryStep((byte) 6);
                     break;
                 }
-                GameCanvas.keys.reset();
-                GameCanvas.pointer.reset();
+                GameCanvas.screen.reset();
+                GameCanvas.input.reset();
                 break;
             case 6:
-                if (!GameCanvas.keys.isDown(KeyMap.DOWN)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.downKeys)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                 }
                 break;
             case 7:
-                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 8);
                 break;
             case 8:
-                if (GameCanvas.keys.isDown(KeyMap.RIGHT)) {
+                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 10);
                     break;
                 }
-                GameCanvas.keys.reset();
-                GameCanvas.pointer.reset();
+                GameCanvas.screen.reset();
+                GameCanvas.input.reset();
                 break;
             case 9:
-                if (MainScreen.isBackPressed()) {
-                    InventoryScreen.getInstance().close();
+                if (MainScreen.isSelectPressed()) {
+                    InventoryScreen.getInstance().showMainMenuHelp();
                 }
                 break;
             case 10:
-                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 12);
                 break;
             case 12:
-                if (!GameCanvas.keys.isDown(KeyMap.FIRE) && !MainScreen.getInstance().isPointerIn(MainScreen.CONFIRM_AREA, 0)) {
-                    GameCanvas.keys.reset();
-                    GameCanvas.pointer.reset();
+                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.screen.reset();
+                    GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 9);
@@ -3313,10 +3329,10 @@ public class GameFlow {
         }
         InventoryScreen.getInstance().update();
         if (inventoryStep == 3) {
-            if (!InventoryScreen.getInstance().slots.isEmpty() && InventoryScreen.getInstance().slots.getSelected().getId() == 7) {
+            if (!InventoryScreen.getInstance().model.isCurrentEmpty() && InventoryScreen.getInstance().model.getCurrentCell().getOccupantId() == 7) {
                 setInventoryStep((byte) 4);
             }
-        } else if (inventoryStep == 6 && InventoryScreen.getInstance().getSelectedTab() == 2) {
+        } else if (inventoryStep == 6 && InventoryScreen.getInstance().getCurrentAction() == 2) {
             setInventoryStep((byte) 7);
         }
     }
@@ -3326,8 +3342,8 @@ public class GameFlow {
      */
     private void drawInventoryLesson(Graphics g) {
         drawWorldLayer(g);
-        Ui.drawFade(g, 0, 60);
-        InventoryScreen.getInstance().drawPanel(g);
+        Ui.drawBackground(g, 0, 60);
+        InventoryScreen.getInstance().paintContents(g);
         switch (inventoryStep) {
             case 2:
             case 3:
@@ -3336,9 +3352,9 @@ public class GameFlow {
             case 7:
             case 8:
             case 10:
-                textSprite.draw(g, DisplayMode.centerX, DisplayMode.height - 30);
+                textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.screenHeight - 30);
                 textSprite.nextFrame();
-                InventoryScreen.getInstance().setHint(currentText);
+                InventoryScreen.getInstance().setMessage(currentText);
                 break;
             default:
                 break;
@@ -3346,10 +3362,11 @@ public class GameFlow {
     }
 
     private void drawHintPanel(Graphics g) {
-        Ui.drawFade(g, 0, 60);
-        textSprite.draw(g, DisplayMode.centerX, DisplayMode.centerY);
+        Ui.drawBackground(g, 0, 60);
+        textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight);
         textSprite.nextFrame();
-        Ui.getInstance().drawHintPanel(g, 0, DisplayMode.centerY, DisplayMode.width, 100);
+        Ui.getInstance().drawFrame(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
+        Ui.getInstance().drawTitle(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
     }
 
     private void setMoveStep(byte moveStep) {
@@ -3357,11 +3374,11 @@ public class GameFlow {
         switch (this.moveStep) {
             case 1:
                 setHint(textG);
-                textSprite.setAnimation(4);
+                textSprite.setCurrentIndex(4);
                 break;
             case 3:
                 setHint(textH);
-                textSprite.setAnimation(3);
+                textSprite.setCurrentIndex(3);
                 break;
             default:
                 break;
@@ -3375,24 +3392,24 @@ public class GameFlow {
     private void updateMoveLesson() {
         switch (moveStep) {
             case 1:
-                if (GameCanvas.keys.isPressed(KeyMap.DOWN)) {
+                if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
                     setMoveStep((byte) 2);
                     break;
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             case 3:
-                if (GameCanvas.keys.isPressed(KeyMap.RIGHT)) {
+                if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             default:
                 break;
         }
-        World.getInstance().player.update();
-        if (moveStep == 2 && World.getInstance().player.getAction() == 9) {
+        GameData.getInstance().world.update();
+        if (moveStep == 2 && GameData.getInstance().world.getAction() == 9) {
             setMoveStep((byte) 3);
         }
     }
@@ -3414,7 +3431,7 @@ public class GameFlow {
         switch (this.doorStep) {
             case 1:
                 setHint(textI);
-                textSprite.setAnimation(2);
+                textSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
@@ -3424,16 +3441,16 @@ public class GameFlow {
     private void updateDoorLesson() {
         switch (doorStep) {
             case 1:
-                if (GameCanvas.keys.isPressed(Player.KEY_ACTION)) {
+                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             default:
                 break;
         }
-        World.getInstance().player.update();
+        GameData.getInstance().world.update();
     }
 
     private void drawDoorLesson(Graphics g) {
@@ -3452,15 +3469,15 @@ public class GameFlow {
         switch (this.climbStep) {
             case 1:
                 setHint(textJ);
-                textSprite.setAnimation(0);
+                textSprite.setCurrentIndex(0);
                 break;
             case 3:
                 setHint(textK);
-                textSprite.setAnimation(0);
+                textSprite.setCurrentIndex(0);
                 break;
             case 5:
                 setHint(textL);
-                textSprite.setAnimation(2);
+                textSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
@@ -3473,29 +3490,29 @@ public class GameFlow {
      * have no filter and advance when the player's action becomes 44 and 1 respectively.
      */
     private void updateClimbLesson() {
-        Player player = World.getInstance().player;
+        BattleScene player = GameData.getInstance().world;
         switch (climbStep) {
             case 1:
-                if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
                     player.setPose((byte) 11);
-                    player.startMove(5, player.motion.speed);
+                    player.startMove(5, player.speed);
                     setClimbStep((byte) 2);
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             case 3:
-                if (GameCanvas.keys.isPressed(KeyMap.UP)) {
+                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
                     setClimbStep((byte) 4);
                     break;
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             case 5:
-                if (GameCanvas.keys.isPressed(Player.KEY_ACTION)) {
+                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.keys.reset();
+                GameCanvas.screen.reset();
                 break;
             default:
                 break;
@@ -3522,4 +3539,35 @@ public class GameFlow {
                 break;
         }
     }
+
+    /**
+     * Loads one track into the music player, which then plays it by name.
+     */
+    public static void loadMusic(String pack, String name, int loop) {
+        if (musicSound != null) {
+            musicSound.load(pack, new String[] { name }, new int[] { loop });
+        }
+    }
+
+    /**
+     * Plays the current music track again from its start.
+     */
+    public static void replayMusic(int loop) {
+        playMusic(getMusicName(), loop);
+    }
+
+    /**
+     * "Continue" on the continue prompt (state 6) does what the main menu's continue does: the
+     * saved progress is restored and its stage starts.
+     */
+    public void resumeMusic() {
+        SaveManager.restore();
+        Checkpoint checkpoint = SaveManager.getInstance().getCheckpoint();
+        startStage(checkpoint.chapter, checkpoint.level);
+    }
+
+    /**
+     * The hint popup that ControlAction level objects show and close.
+     */
+    public game.level.HintPopup popup = new game.level.HintPopup();
 }

@@ -43,7 +43,7 @@ public final class ImageCache {
 		tiles.remove(_key);
 		frames.remove(_key);
 	}//End unload
-	public static void clearAll() {
+	public static void clear() {
 		images.clear();
 		tiles.clear();
 		frames.clear();
@@ -93,7 +93,7 @@ public final class ImageCache {
 	public static final void loadPrimary(String path, byte type, short[] ids, byte resType) {
 			loadInto(path, type, ids, resType, images, tiles, frames);
 	}//End loadPrimary
-	public static final void loadFallback(String path, byte type, short[] ids, byte resourceType) {
+	public static final void loadGroup(String path, byte type, short[] ids, byte resourceType) {
 		loadInto(path, type, ids, resourceType, fallbackImages, fallbackTiles, fallbackFrames);
 	}//End loadFallback
 	private static final void loadInto(String input, byte type, short[] ids, byte resourceType, Hashtable _images, Hashtable _tiles, Hashtable _frames) {

@@ -26,13 +26,13 @@ public class LevelController
 	private Viewport viewport;
 	private MapRenderer scene;
 	private int scrollOffset;
-	private SpriteSheet moveTrackPath;
-	private SpriteSheet endTrackPath;
-	private SpriteSheet startTrackPath;
+	private PathWalker moveTrackPath;
+	private PathWalker endTrackPath;
+	private PathWalker startTrackPath;
 	private Point2 startPoint;
 	private Point2 endPoint;
 	private Sprite[] sprites;
-	private SpriteSheet[] tracks;
+	private PathWalker[] tracks;
 	private boolean[] spriteActive;
 	private short[] spriteIds;
 	private byte state;
@@ -74,14 +74,14 @@ public class LevelController
 
 	private LevelController()
 	{
-		moveTrackPath = new SpriteSheet();
+		moveTrackPath = new PathWalker();
 		viewport = new Viewport();
 		scene = new MapRenderer();
 		scene.setViewport(viewport);
 		startPoint = new Point2();
 		endPoint = new Point2();
-		startTrackPath = new SpriteSheet();
-		endTrackPath = new SpriteSheet();
+		startTrackPath = new PathWalker();
+		endTrackPath = new PathWalker();
 
 
 		// Resolution 12 shifts only x, by 40. Resolution 13 shifts by (60, 20).
@@ -99,7 +99,7 @@ public class LevelController
 		initPanel();
 	}
 
-	public void loadLevel(int level)
+	public void load(int level)
 	{
 		this.level = level;
 
@@ -109,10 +109,10 @@ public class LevelController
 		String selName = "d".concat(Integer.toString(level)).concat(".std");
 		dialog.loadPages("/r17", selName);
 		dialog.loadSprites();
-		// The painter and callback come from the shared menu, so Ui.getMenu() must be ready before
+		// The painter and callback come from the shared menu, so Ui.init must have run before
 		// a level loads.
-		dialog.setPainter(Ui.getMenu().textWrapper);
-		dialog.setCallback(Ui.getMenu().menu);
+		dialog.setPainter(Ui.getInstance().msgPanel);
+		dialog.setCallback(Ui.screenManager);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class LevelController
 			case S_WAITING:
 				break;
 			case S_RUNNING:
-				GameFlow.getInstance().stopPendingMusic();
+				GameFlow.stopMusic();
 				if (GameFlow.isMusicPlaying())
 				{
 					switch (level)
@@ -174,7 +174,7 @@ public class LevelController
 		this.state = state;
 	}
 
-	public void updateState()
+	public void update()
 	{
 		// A waiting controller switches to running on its first tick and runs the script from the
 		// next tick on. Text pages advance in every state.
@@ -289,13 +289,13 @@ public class LevelController
 		sprites = new Sprite[len];
 		spriteIds = new short[len];
 		spriteActive = new boolean[len];
-		tracks = new SpriteSheet[len];
+		tracks = new PathWalker[len];
 
 		for (i = 0; i < len; i++)
 		{
 			spriteIds[i] = (short) event.values[i];
 			spriteActive[i] = false;
-			tracks[i] = new SpriteSheet();
+			tracks[i] = new PathWalker();
 		}
 
 		// Both loads must finish before getSprite is called below.
@@ -381,7 +381,7 @@ public class LevelController
 		Rect max = viewport.getBounds();
 
 		startTrackPath.setPosition(event.values[1], event.values[2]);
-		startTrackPath.setBounds(max.width, max.height, event.values[3], event.values[4]);
+		startTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
 
 		switch (event.values[0])
 		{
@@ -486,7 +486,7 @@ public class LevelController
 		oy = viewport.getOffsetY();
 
 		endTrackPath.setPosition(event.values[2], event.values[3]);
-		endTrackPath.setBounds(ox, oy, event.values[0], event.values[1]);
+		endTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
 
 		// The position track is set up only when the animate flag is non-zero. updateTrack tests
 		// the same flag, so the two stay in step.
@@ -497,7 +497,7 @@ public class LevelController
 			oy = viewport.getY();
 			int tx = viewport.toWorldX(event.values[0]);
 			int ty = viewport.toWorldY(event.values[1]);
-			moveTrackPath.setBounds(ox, oy, tx, ty);
+			moveTrackPath.startPath(ox, oy, tx, ty);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class LevelController
 	private void startTrack(Node event)
 	{
 		moveTrackPath.setPosition(event.values[2], event.values[3]);
-		moveTrackPath.setBounds(viewport.getX(), viewport.getY(), event.values[0], event.values[1]);
+		moveTrackPath.startPath(viewport.getX(), viewport.getY(), event.values[0], event.values[1]);
 	}
 
 	private boolean updateStartTrack(Node event)
@@ -730,7 +730,7 @@ public class LevelController
 	// Rendering
 	// ------------------------------------------------------------------
 
-	public void paint(Graphics g)
+	public void draw(Graphics g)
 	{
 		Rect view;
 
@@ -765,13 +765,13 @@ public class LevelController
 	}
 
 	/**
-	 * The parameter hides the field; paint passes the viewport bounds here.
+	 * The parameter hides the field; draw passes the viewport bounds here.
 	 */
 	private void paintPanel(Graphics g, Rect textBox)
 	{
 		if (fading)
 		{
-			Ui.drawPanel(g, textBox, 0, fadeLevel, true);
+			Ui.drawRect(g, textBox, 0, fadeLevel, true);
 		}
 	}
 
@@ -813,7 +813,7 @@ public class LevelController
 	{
 		unloadSprites();
 		dialog=null;
-		GameFlow.getInstance().goToStage(event.values[0], event.values[1]);
+		GameFlow.getInstance().startStage(event.values[0], event.values[1]);
 	}
 
 	public Node createLoadTextCommand(int textId)
@@ -849,7 +849,7 @@ public class LevelController
 		{
 			return;
 		}
-		if (dialog.getSelector().getPage(event.values[0]) == null)
+		if (dialog.getSelector().linesOf(event.values[0]) == null)
 		{
 			pageViews = null;
 			pageTexts = null;
@@ -857,7 +857,7 @@ public class LevelController
 		}
 		// Markup is split into pages at the box width, then each page is laid out again. Only the
 		// first view gets a layout now; updatePages starts the others one by one.
-		String[] pages = TextWrapper.wrapMarkup(dialog.getSelector().getText(event.values[0], 0), textBox.width, GraphicsUtil.font, 0, Ui.markup);
+		String[] pages = TextWrapper.wrapMarkup(dialog.getSelector().lineAt(event.values[0], 0), textBox.width, GraphicsUtil.font, 0, Ui.uiContext);
 		int len = pages.length;
 		pageViews = new TextRenderer[len];
 		pageTexts = new TextLayout[len];
@@ -865,7 +865,7 @@ public class LevelController
 
 		for (int i = 0; i < len; i++)
 		{
-			pageTexts[i] = Ui.textWrapper.wrap(pages[i], textBox.width);
+			pageTexts[i] = Ui.screenManager.wrap(pages[i], textBox.width);
 			pageViews[i] = new TextRenderer();
 			pageViews[i].setCharGaps(gaps);
 		}

@@ -10,12 +10,11 @@ import game.actor.Actor;
 import game.level.ArrowGroup;
 import game.level.ArrowSprites;
 import game.level.BattleScene;
-import game.level.Blinker;
 import game.level.Button;
-import game.level.Carrier;
+import game.level.ControlAction;
 import game.level.Chain;
 import game.level.Choice;
-import game.level.Counter;
+import game.level.AimLine;
 import game.level.Cannon;
 import game.level.CombatUnit;
 import game.level.Cutscene;
@@ -24,6 +23,7 @@ import game.level.DualBarActor;
 import game.level.FrameAnimator;
 import game.level.Gate;
 import game.level.GroupDef;
+import game.level.HintPopup;
 import game.level.HudPanel;
 import game.level.Instruction;
 import game.level.LaneSpawner;
@@ -41,18 +41,19 @@ import game.level.PickupTrigger;
 import game.level.Portal;
 import game.level.Pusher;
 import game.level.QuadShape;
-import game.level.Ripple;
 import game.level.SceneExit;
 import game.level.Scroller;
 import game.level.Sensor;
 import game.level.Sequence;
-import game.level.Sign;
+import game.level.ShootTrack;
 import game.level.SlotTable;
 import game.level.Spacing;
-import game.level.Spinner;
+import game.level.SweepPath;
 import game.level.SwitchStep;
 import game.level.Teleport;
 import game.level.TileFiller;
+import game.level.TileTrigger;
+import game.level.TimedAction;
 import game.level.Timer;
 import game.level.Toggle;
 import game.level.ToggleAction;
@@ -159,7 +160,7 @@ public class LevelData {
      * Duplicates are rejected by Vector.contains, which compares with equals, so the same panel is
      * never painted twice per frame.
      */
-    public void addRenderer(HudPanel renderer) {
+    public void addRenderer(Object renderer) {
         if (renderers.contains(renderer))
        	 return;
         renderers.addElement(renderer);
@@ -172,8 +173,13 @@ public class LevelData {
     public void renderAll(Graphics g) {
         int i = renderers.size();
         while (--i >= 0) {
-       	 HudPanel r = (HudPanel) renderers.elementAt(i);
-       	 r.paint(g);
+       	 Object r = renderers.elementAt(i);
+       	 if (r instanceof HudPanel)
+           ((HudPanel) r).paint(g);
+       	 else if (r instanceof HintPopup)
+           ((HintPopup) r).paint(g);
+       	 else
+           ((Actor) r).paint(g);
         }
     }
 
@@ -432,7 +438,7 @@ public class LevelData {
      */
     private void resetStatics(boolean release) {
         if (release) {
-       	 HudPanel.clearAll();
+       	 HudPanel.releaseAssets();
        	 ArrowSprites.releaseSprites();
         }
     }
@@ -458,7 +464,7 @@ public class LevelData {
                 w = new Mover();
                 break;
             case 6:
-                w = new Sign();
+                w = new ShootTrack();
                 break;
             case 8:
                 w = new Cutscene();
@@ -479,7 +485,7 @@ public class LevelData {
                 w = new Sensor();
                 break;
             case 17:
-                w = new Spinner();
+                w = new TileTrigger();
                 break;
             case 18:
                 w = new Wait();
@@ -491,7 +497,7 @@ public class LevelData {
                 w = new ToggleAction();
                 break;
             case 22:
-                w = new Carrier();
+                w = new ControlAction();
                 break;
             case 23:
                 w = new SceneExit();
@@ -500,7 +506,7 @@ public class LevelData {
                 w = new LaneSpawner();
                 break;
             case 27:
-                w = new Ripple();
+                w = new TimedAction();
                 break;
             case 28:
                 w = new ArrowGroup();
@@ -512,7 +518,7 @@ public class LevelData {
                 w = new PathMover();
                 break;
             case 32:
-                w = new Counter();
+                w = new AimLine();
                 break;
             case 33:
                 w = new Cannon();
@@ -560,7 +566,7 @@ public class LevelData {
                 w = new SwitchStep();
                 break;
             case 48:
-                w = new Blinker();
+                w = new SweepPath();
                 break;
             case 49:
                 w = new Teleport();
@@ -597,10 +603,10 @@ public class LevelData {
         if (this.scriptObjects.size() > 0)
        	 ArrowSprites.loadSprites();
         if (this.ladderObjects.size() > 0 || this.effectObjects.size() > 0 || this.specialObjects.size() > 0)
-       	 HudPanel.refreshAll();
+       	 HudPanel.loadAssets();
     }
 
-    private void readObjectLists(DataInputStream dis) throws Exception {
+    public void readObjectLists(DataInputStream dis) throws Exception {
         readObjects(dis, this.groundObjects);
         readObjects(dis, this.triggerObjects);
         readObjects(dis, this.roofObjects);
@@ -702,7 +708,7 @@ public class LevelData {
         updateObjects(this.overlayObjects);
         updateObjects(this.spriteObjects);
         updateObjects(this.hudObjects);
-        // The marker shapes are added after the updateObjects pass, so they never get applyImage
+        // The marker shapes are added after the updateObjects pass, so they never get setSprite
         // or onReset here.
         if (DisplayMode.touchEnabled) {
        	 addSpecialMarkers(this.enemyObjects);
@@ -730,14 +736,14 @@ public class LevelData {
         int n = items.size();
         while (i < n) {
        	 PathWalker2 w = (PathWalker2) items.elementAt(i);
-       	 if (w.frameIndex() - 1 >= 0) {
+       	 if (w.getSpriteId() - 1 >= 0) {
            // Reversed objects take getImage. All others take getTile and also get their path speed
            // set from speed2.
            if (w.reversed) {
-          	 w.applyImage(ImageCache.getImage((byte) 13, w.frameIndex() ), ImageCache.getFrame((byte) 13, w.frameIndex() ));
+          	 w.setSprite(ImageCache.getImage((byte) 13, w.getSpriteId() ), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
            } else {
-          	 w.applyImage(ImageCache.getTile((byte) 13, w.frameIndex()), ImageCache.getFrame((byte) 13, w.frameIndex() ));
-          	 w.path.setSpeed(w.speed2);
+          	 w.setSprite(ImageCache.getTile((byte) 13, w.getSpriteId()), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
+          	 w.sprite.applyRenderState(w.speed2);
            }
        	 }
        	 w.onReset();
@@ -774,7 +780,7 @@ public class LevelData {
         while (i < n) {
        	 MapView view = (MapView) getObjectAt(entries, i);
        	 if (view.isFixedCamera() || view.isVisible())
-           view.render(g);
+           view.paint(g);
        	 i++;
         }
     }
@@ -786,11 +792,11 @@ public class LevelData {
     public void drawAll(Graphics g) {
         drawActors(g, this.uiObjects);
         Actor.drawVisible(g, this.actorObjects);
-        Actor.drawHidden(g, this.hudObjects);
+        Actor.paintAll(g, this.hudObjects);
         Actor.drawVisible(g, this.effectObjects);
         Actor.drawVisible(g, this.enemyObjects);
         Actor.drawVisible(g, this.npcObjects);
-        Actor.drawHidden(g, this.chestObjects);
+        Actor.paintAll(g, this.chestObjects);
         Actor.drawVisible(g, this.portalObjects);
         Actor.drawVisible(g, this.groundObjects);
         Actor.drawVisible(g, this.roofObjects);
@@ -804,7 +810,7 @@ public class LevelData {
         Actor.drawVisible(g, this.spriteObjects);
         Actor.drawVisible(g, this.characterObjects);
         Actor.drawVisible(g, this.triggerObjects);
-        Actor.drawHidden(g, this.specialObjects);
+        Actor.paintAll(g, this.specialObjects);
         Actor.drawVisible(g, this.markerObjects);
     }
 
@@ -819,7 +825,7 @@ public class LevelData {
      * enemyObjects is scanned for them.
      */
     private boolean isSpanMarker(PathWalker2 w) {
-        return w.getMode() == 17 && w.frameIndex() == 0x10 && w.getSpan() > 0;
+        return w.getMode() == 17 && w.getSpriteId() == 0x10 && w.getSpan() > 0;
     }
 
     /**
@@ -827,8 +833,8 @@ public class LevelData {
      * 24, the center is 108 and the top edge is at y 64.
      */
     private void addMarkerShape(PathWalker2 source) {
-        Rect rect = source.path.getBounds();
-        QuadShape qs = createShape(source.getPosX() + 8, rect.y + rect.height, 16, 80, 80);
+        Rect rect = source.getBounds();
+        QuadShape qs = createShape(source.getGridX() + 8, rect.y + rect.height, 16, 80, 80);
         this.markerShapes.addElement(qs);
     }
 
@@ -908,7 +914,7 @@ public class LevelData {
         int n = this.tileDefs.size();
         while (--n >= 0) {
        	 def = (TriggerZone2) this.tileDefs.elementAt(n);
-       	 if (def.getId() == type)
+       	 if (def.getFrame() == type)
            return def;
         }
         return null;
@@ -1088,7 +1094,7 @@ public class LevelData {
         int n = source.size();
         while (i < n) {
        	 PathWalker2 w = (PathWalker2) source.elementAt(i);
-       	 if (w.getMode() == mode && w.getId() == id)
+       	 if (w.getMode() == mode && w.getFrame() == id)
            return w;
        	 i++;
         }
@@ -1141,7 +1147,7 @@ public class LevelData {
         Actor.refreshList(this.spriteObjects);
         Actor.refreshList(this.hudObjects);
 
-        GameEngine.getInstance().world.refresh();
+        GameData.getInstance().world.refresh();
     }
 
     /**
@@ -1161,47 +1167,47 @@ public class LevelData {
     }
 
     public void drawPlainAll(Graphics g) {
-        Actor.drawPlain(g, this.groundObjects);
-        Actor.drawPlain(g, this.triggerObjects);
-        Actor.drawPlain(g, this.roofObjects);
-        Actor.drawPlain(g, this.waterObjects);
-        Actor.drawPlain(g, this.wallObjects);
-        Actor.drawPlain(g, this.floorObjects);
-        Actor.drawPlain(g, this.edgeObjects);
-        Actor.drawPlain(g, this.characterObjects);
-        Actor.drawPlain(g, this.enemyObjects);
-        Actor.drawPlain(g, this.enemyAltObjects);
-        Actor.drawPlain(g, this.itemObjects);
-        Actor.drawPlain(g, this.itemAltObjects);
-        Actor.drawPlain(g, this.npcObjects);
-        Actor.drawPlain(g, this.specialObjects);
-        Actor.drawPlain(g, this.actorObjects);
-        Actor.drawPlain(g, this.actorAltObjects);
-        Actor.drawPlain(g, this.markerShapes);
-        Actor.drawPlain(g, this.chestObjects);
-        Actor.drawPlain(g, this.portalObjects);
-        Actor.drawPlain(g, this.lightObjects);
-        Actor.drawPlain(g, this.signObjects);
-        Actor.drawPlain(g, this.scriptObjects);
-        Actor.drawPlain(g, this.switchObjects);
-        Actor.drawPlain(g, this.gateObjects);
-        Actor.drawPlain(g, this.fenceObjects);
-        Actor.drawPlain(g, this.ladderObjects);
-        Actor.drawPlain(g, this.keyObjects);
-        Actor.drawPlain(g, this.bridgeObjects);
-        Actor.drawPlain(g, this.trapObjects);
-        Actor.drawPlain(g, this.trapAltObjects);
-        Actor.drawPlain(g, this.effectObjects);
-        Actor.drawPlain(g, this.cloudObjects);
-        Actor.drawPlain(g, this.decorObjects);
-        Actor.drawPlain(g, this.uiObjects);
-        Actor.drawPlain(g, this.uiAltObjects);
-        Actor.drawPlain(g, this.labelObjects);
-        Actor.drawPlain(g, this.bannerObjects);
-        Actor.drawPlain(g, this.markerRefs);
-        Actor.drawPlain(g, this.overlayObjects);
-        Actor.drawPlain(g, this.spriteObjects);
-        Actor.drawPlain(g, this.hudObjects);
+        Actor.paintDebugAll(g, this.groundObjects);
+        Actor.paintDebugAll(g, this.triggerObjects);
+        Actor.paintDebugAll(g, this.roofObjects);
+        Actor.paintDebugAll(g, this.waterObjects);
+        Actor.paintDebugAll(g, this.wallObjects);
+        Actor.paintDebugAll(g, this.floorObjects);
+        Actor.paintDebugAll(g, this.edgeObjects);
+        Actor.paintDebugAll(g, this.characterObjects);
+        Actor.paintDebugAll(g, this.enemyObjects);
+        Actor.paintDebugAll(g, this.enemyAltObjects);
+        Actor.paintDebugAll(g, this.itemObjects);
+        Actor.paintDebugAll(g, this.itemAltObjects);
+        Actor.paintDebugAll(g, this.npcObjects);
+        Actor.paintDebugAll(g, this.specialObjects);
+        Actor.paintDebugAll(g, this.actorObjects);
+        Actor.paintDebugAll(g, this.actorAltObjects);
+        Actor.paintDebugAll(g, this.markerShapes);
+        Actor.paintDebugAll(g, this.chestObjects);
+        Actor.paintDebugAll(g, this.portalObjects);
+        Actor.paintDebugAll(g, this.lightObjects);
+        Actor.paintDebugAll(g, this.signObjects);
+        Actor.paintDebugAll(g, this.scriptObjects);
+        Actor.paintDebugAll(g, this.switchObjects);
+        Actor.paintDebugAll(g, this.gateObjects);
+        Actor.paintDebugAll(g, this.fenceObjects);
+        Actor.paintDebugAll(g, this.ladderObjects);
+        Actor.paintDebugAll(g, this.keyObjects);
+        Actor.paintDebugAll(g, this.bridgeObjects);
+        Actor.paintDebugAll(g, this.trapObjects);
+        Actor.paintDebugAll(g, this.trapAltObjects);
+        Actor.paintDebugAll(g, this.effectObjects);
+        Actor.paintDebugAll(g, this.cloudObjects);
+        Actor.paintDebugAll(g, this.decorObjects);
+        Actor.paintDebugAll(g, this.uiObjects);
+        Actor.paintDebugAll(g, this.uiAltObjects);
+        Actor.paintDebugAll(g, this.labelObjects);
+        Actor.paintDebugAll(g, this.bannerObjects);
+        Actor.paintDebugAll(g, this.markerRefs);
+        Actor.paintDebugAll(g, this.overlayObjects);
+        Actor.paintDebugAll(g, this.spriteObjects);
+        Actor.paintDebugAll(g, this.hudObjects);
     }
 
     public void init() {
@@ -1222,7 +1228,7 @@ public class LevelData {
     public void onObjectReady(PathWalker2 w) {
     }
 
-    public void onStateChange(PathWalker2 w, byte value) {
+    public void applyTrigger(PathWalker2 w, byte value) {
         switch (w.getMode()) {
             case 8:
        	 switch (value) {

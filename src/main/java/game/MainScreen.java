@@ -52,7 +52,7 @@ public final class MainScreen extends GameCanvas {
    private PathTracker pathTracker = new PathTracker();
    private static Hashtable pendingNodes = new Hashtable();
    private Rect panelRect = new Rect();
-   private SpriteSheet sceneRoll = new SpriteSheet();
+   private PathWalker sceneRoll = new PathWalker();
    private Gauge sceneBuffer;
    private Rect menuArea;
    private boolean soundOn;
@@ -70,6 +70,12 @@ public final class MainScreen extends GameCanvas {
    private Gauge aboutBuffer;
    public boolean menuOpen = false;
    public boolean confirming = false;
+   /**
+    * Cleared by GameFlow.resetGame and by CommandQueue commands 29 and 34; nothing reads them.
+    */
+   public boolean dirty;
+   public boolean buttonsVisible;
+   public boolean timerRunning;
    private static byte[] gameMenuItems;
    private CircularIndex gameMenuCursor;
    private ListLayout gameMenu;
@@ -147,7 +153,7 @@ public final class MainScreen extends GameCanvas {
       this.initTouchAreas();
       this.initDisplay();
       this.loadButtons();
-      GameStore.init();
+      SaveManager.loadOption();
       switch(GameConstants.state) {
       case 0:
          this.setState((byte)16);
@@ -354,8 +360,8 @@ public final class MainScreen extends GameCanvas {
          this.createSplashScreen();
          break;
       case 20:
-         GameFlow.getInstance().endGame();
-         GameStore.clear();
+         GameFlow.getInstance().clearSaveState();
+         SaveManager.clear();
          this.startEnding();
          break;
       case 22:
@@ -495,67 +501,67 @@ public final class MainScreen extends GameCanvas {
             break;
          // states 41-56 wait for the slide transition to finish before switching
          case 41:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)11);
             }
             break;
          case 42:
          case 44:
          case 46:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)5);
             }
             break;
          case 43:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)10);
             }
             break;
          case 45:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)9);
             }
             break;
          case 47:
-            if (this.sceneRoll.isFinished()) {
-               Checkpoint checkpoint = GameStore.getProgress().getCheckpoint();
+            if (this.sceneRoll.advance()) {
+               Checkpoint checkpoint = SaveManager.getInstance().getCheckpoint();
                int chapter = checkpoint.chapter;
                int level = checkpoint.level;
                System.out.println(chapter + "****" + level);
-               GameFlow.getInstance().startLevel(chapter, level);
+               GameFlow.getInstance().startStage(chapter, level);
             }
             break;
          case 48:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)60);
                this.releaseTitleImages();
             }
             break;
          case 51:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)8);
                this.menuOpen = true;
             }
             break;
          case 52:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)8);
                this.menuOpen = false;
             }
             break;
          case 53:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)10);
             }
             break;
          case 54:
          case 56:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)8);
             }
             break;
          case 55:
-            if (this.sceneRoll.isFinished()) {
+            if (this.sceneRoll.advance()) {
                this.setState((byte)9);
             }
             break;
@@ -697,8 +703,8 @@ public final class MainScreen extends GameCanvas {
             // then the target screen beyond the band. For 41/42 the about screen sits screenHeight
             // + 500 below the menu. With screenHeight 320 it starts at y 820 and reaches 0 when
             // the roll offset ends at -820.
-            int offsetX = this.sceneRoll.getX();
-            int offsetY = this.sceneRoll.getY();
+            int offsetX = this.sceneRoll.getCurrentX();
+            int offsetY = this.sceneRoll.getCurrentY();
             this.drawMenu(g, offsetX, offsetY);
             this.sceneBuffer.paintHorizontal(g, offsetX, offsetY + DisplayMode.screenHeight, DisplayMode.screenWidth, false);
             this.drawAbout(g, offsetX, offsetY + 500 + DisplayMode.screenHeight);
@@ -707,8 +713,8 @@ public final class MainScreen extends GameCanvas {
          case 44:
             // Help sits to the left, at offsetX - 500 - screenWidth. With screenWidth 240 it
             // starts at x -740, and a roll ending at +740 brings it to 0.
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             this.drawMenu(g, offsetX, offsetY);
             this.sceneBuffer.paintVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
             this.drawHelp(g, offsetX - 500 - DisplayMode.screenWidth, offsetY);
@@ -717,8 +723,8 @@ public final class MainScreen extends GameCanvas {
          case 46:
             // Options sit to the right, at offsetX + 500 + screenWidth, matched by a roll range
             // ending at -(screenWidth + 500).
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             GraphicsUtil.clearScreen(g);
             this.drawMenu(g, offsetX, offsetY);
             this.sceneBuffer.paintVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
@@ -727,38 +733,38 @@ public final class MainScreen extends GameCanvas {
          case 47:
             // The game is drawn screenHeight + 500 above the menu here, and initScrollPanel rolls
             // downward by that same distance.
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
             this.sceneBuffer.paintHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
-            GameFlow.getInstance().paintAt(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
+            GameFlow.getInstance().drawAll(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
             break;
          case 48:
             GraphicsUtil.clearScreen(g);
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
             this.sceneBuffer.paintHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
             break;
          case 51:
          case 52:
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
-            GameFlow.getInstance().paintBackground(g);
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
+            GameFlow.getInstance().drawWorldLayer(g);
             this.drawGameMenu(g, offsetX, offsetY);
             break;
          case 53:
          case 54:
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             this.drawGameMenu(g, offsetX, offsetY);
             this.sceneBuffer.paintVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
             this.drawHelp(g, offsetX - 500 - DisplayMode.screenWidth, offsetY);
             break;
          case 55:
          case 56:
-            offsetX = this.sceneRoll.getX();
-            offsetY = this.sceneRoll.getY();
+            offsetX = this.sceneRoll.getCurrentX();
+            offsetY = this.sceneRoll.getCurrentY();
             this.drawGameMenu(g, offsetX, offsetY);
             this.sceneBuffer.paintVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
             this.drawOptions(g, offsetX + 500 + DisplayMode.screenWidth, offsetY);
@@ -775,7 +781,7 @@ public final class MainScreen extends GameCanvas {
 
    private void drawNotice(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
-      this.ui.paint(g);
+      this.ui.drawAll(g);
       this.drawPanelFrame(g, (byte)1, (byte)1);
    }
 
@@ -791,16 +797,16 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void startNewGame() {
-      GameStore.clear();
-      GameStore.setStarted(false);
-      GameStore.save();
+   public void showExitButton() {
+      SaveManager.clear();
+      SaveManager.setHasRecord(false);
+      SaveManager.saveHasRecord();
       this.setState((byte)48);
    }
 
    private void drawNewGameConfirm(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
-      Ui.getInstance().paint(g);
+      Ui.getInstance().drawAll(g);
       this.drawPanelFrame(g, (byte)1, (byte)1);
       this.drawPanelFrame(g, (byte)2, (byte)2);
    }
@@ -902,7 +908,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * The lists hold item ids, not positions. selectMainMenuItem and runMenuCommand act on the ids.
+    * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
     * The ids also pick the cell in logoImage and logoFrame and the tile pair in cardSprite2. Id 2
     * appears only when vibration is enabled by DisplayMode or GameConstants, and id 6 only when
     * GameConstants.state is 2. Every list begins 0, 1, which updateLoadBar relies on.
@@ -929,7 +935,7 @@ public final class MainScreen extends GameCanvas {
       // The cursor size must match the list chosen above. cardSprite2 must already be loaded to
       // give the row height.
       this.menuCursor = new CircularIndex(mainMenuItems.length);
-      Rect dialogRect = Ui.createDialogRect(10, 20);
+      Rect dialogRect = Ui.createLayout(10, 20);
       this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardSprite2.buildMatrixOfType(0).height, 16);
       this.gameMenuCursor = this.gameMenu.getIndex();
    }
@@ -940,7 +946,7 @@ public final class MainScreen extends GameCanvas {
     * equal their positions in every list.
     */
    private void updateLoadBar() {
-      if (GameStore.hasSaveData()) {
+      if (SaveManager.hasSaveData()) {
          this.cursorFrame = 1;
       } else {
          this.cursorFrame = 0;
@@ -1016,16 +1022,16 @@ public final class MainScreen extends GameCanvas {
     * A stored volume of 0 counts as unset and becomes 60. resetTimer stores 0.
     */
    public void startTimer() {
-      if (GameStore.volume == 0) {
-         GameStore.volume = 60;
+      if (SaveManager.optionValue == 0) {
+         SaveManager.optionValue = 60;
       }
 
-      GameFlow.setSoundVolume(GameStore.volume);
+      GameFlow.setSoundVolume(SaveManager.optionValue);
    }
 
    public void resetTimer() {
-      GameStore.volume = 0;
-      GameFlow.setSoundVolume(GameStore.volume);
+      SaveManager.optionValue = 0;
+      GameFlow.setSoundVolume(SaveManager.optionValue);
    }
 
    /**
@@ -1064,7 +1070,7 @@ public final class MainScreen extends GameCanvas {
       pendingNodes.put(tracker, node);
    }
 
-   public static final void moveTracker(PathTracker tracker, int x, int y) {
+   public static final void placePanel(PathTracker tracker, int x, int y) {
       tracker.setTarget(x, y);
    }
 
@@ -1137,17 +1143,17 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void applyOptions() {
-      GameStore.vibrateOn = this.soundOn;
-      GameStore.volume = (byte)this.indexToValue(this.selectedIndex);
+      SaveManager.optionFlag = this.soundOn;
+      SaveManager.optionValue = (byte)this.indexToValue(this.selectedIndex);
    }
 
    /**
     * Settings are stored before the slide. fromGame picks the return slide: 56 back to the game,
     * 46 back to the menu.
     */
-   public void closeOptions() {
+   public void rollScene() {
       this.applyOptions();
-      GameFlow.setSoundVolume(GameStore.volume);
+      GameFlow.setSoundVolume(SaveManager.optionValue);
       if (this.fromGame) {
          this.setState((byte)56);
       } else {
@@ -1194,8 +1200,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptions(int fromColor, int toColor) {
-      this.setSoundEnabled(GameStore.vibrateOn);
-      this.setSelectedIndex(this.valueToIndex(GameStore.volume));
+      this.setSoundEnabled(SaveManager.optionFlag);
+      this.setSelectedIndex(this.valueToIndex(SaveManager.optionValue));
       // Only rows for enabled features are listed. A row's id stays 0 or 1 whatever its position.
       if (DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
          this.optionValues = new byte[]{0, 1};
@@ -1212,10 +1218,10 @@ public final class MainScreen extends GameCanvas {
       this.optionMenu = new ListLayout(rect, this.optionValues.length, 90, 10);
       this.optionCursor = this.optionMenu.getIndex();
       this.resetButtons();
-      this.sceneRoll.setTiming(10, 30);
+      this.sceneRoll.setPosition(10, 30);
       // The roll ends at -(screenWidth + 500), the distance drawByState places the options screen
       // to the right, so it lands at x 0.
-      this.sceneRoll.setRange(0, 0, -DisplayMode.screenWidth - 500, 0);
+      this.sceneRoll.startPath(0, 0, -DisplayMode.screenWidth - 500, 0);
       // In the 500-pixel band, the first half shades from fromColor toward 0 and the second half
       // from 0 toward toColor.
       this.sceneBuffer = new Gauge(500, true);
@@ -1230,8 +1236,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptionsAlt(int fromColor, int toColor) {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(-DisplayMode.screenWidth - 500, 0, 0, 0);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(-DisplayMode.screenWidth - 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
@@ -1308,7 +1314,7 @@ public final class MainScreen extends GameCanvas {
       numberImage = ImageCache.getImage((byte)20, 6);
       mainMenuImage = ImageCache.getImage((byte)20, 7);
       menuTitleImage = ImageCache.getImage((byte)20, 8);
-      digitSprites = TileSet.createByCellSize(ImageCache.getImage((byte)20, 9), 2, 1);
+      digitSprites = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
       rightSprite = ImageCache.getSprite((byte)20, 2);
       leftSprite = ImageCache.getSprite((byte)20, 3);
       this.upArrowSprite = ImageCache.getSprite((byte)20, 10);
@@ -1320,16 +1326,16 @@ public final class MainScreen extends GameCanvas {
       this.optionSprite = ImageCache.getSprite((byte)20, 13);
       this.cardSprite = ImageCache.getSprite((byte)20, 21);
       this.cardSprite2 = ImageCache.getSprite((byte)20, 22);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.spriteIds, (byte)1);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.spriteIds, (byte)2);
+      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)1);
+      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)2);
       spritesLoaded = true;
    }
 
    private void startScroll(int fromColor, int toColor) {
       this.selectedItem = 0;
       this.updateCursorText();
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, 0, DisplayMode.screenWidth + 500, 0);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, 0, DisplayMode.screenWidth + 500, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
@@ -1341,8 +1347,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void startScrollAlt(int fromColor, int toColor) {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(DisplayMode.screenWidth + 500, 0, 0, 0);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(DisplayMode.screenWidth + 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
@@ -1372,7 +1378,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * fromGame decides whether help slides back to the game (54) or the main menu (44).
     */
-   public void closeHelp() {
+   public void openTips() {
       if (this.fromGame) {
          this.setState((byte)54);
       } else {
@@ -1382,7 +1388,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void updateCursorText() {
-      this.ui.setText(GameConstants.helpSections[this.selectedItem], this.getMenuRect());
+      this.ui.setItemsLayout(GameConstants.helpSections[this.selectedItem], this.getMenuRect());
    }
 
    /**
@@ -1398,12 +1404,12 @@ public final class MainScreen extends GameCanvas {
       this.ui.paintText(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
       this.drawButtonPair(g, this.panelRect.x - 26, this.panelRect.x + this.panelRect.width + 26, this.panelRect.getCenterY() + offsetY, this.selectedItem > 0, this.selectedItem < GameConstants.helpSections.length - 1);
-      if (this.ui.isScrollable()) {
-         if (this.ui.canScrollUp()) {
+      if (this.ui.hasMoreBelow()) {
+         if (this.ui.canScrollBack()) {
             this.upArrowSprite.paintAt(g, this.panelRect.getCenterX(), this.panelRect.y);
          }
 
-         if (this.ui.canScrollDown()) {
+         if (this.ui.canScrollForward()) {
             this.downArrowSprite.paintAt(g, this.panelRect.getCenterX(), this.panelRect.y + this.panelRect.height);
          }
 
@@ -1425,9 +1431,9 @@ public final class MainScreen extends GameCanvas {
     * moves up by screenHeight + 500.
     */
    private void startFadeIn() {
-      this.ui.setLines(GameConstants.infoLines, this.getMenuRect());
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, 0, 0, -DisplayMode.screenHeight - 500);
+      this.ui.setItemsLayout(GameConstants.infoLines, this.getMenuRect());
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
       this.sceneBuffer.addGradient(250, 499, 0, 4927006);
@@ -1439,8 +1445,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void startFadeOut() {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, -DisplayMode.screenHeight - 500, 0, 0);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 500, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
       this.sceneBuffer.addGradient(250, 499, 0, 4927006);
@@ -1450,7 +1456,7 @@ public final class MainScreen extends GameCanvas {
     * Scrolls the about text by -2 on every frame.
     */
    private void updateCursorStep() {
-      this.ui.scroll(-2);
+      this.ui.scrollTo(-2);
       if (isSelectPressed()) {
          this.prevButton.showItem(3);
       }
@@ -1472,7 +1478,7 @@ public final class MainScreen extends GameCanvas {
       this.drawPanelFrame(g, (byte)2, (byte)4);
    }
 
-   public void enterGame() {
+   public void resetState() {
       this.releaseTitleImages();
       this.tipsScreen.clear();
       this.setState((byte)8);
@@ -1492,7 +1498,7 @@ public final class MainScreen extends GameCanvas {
     * While confirming, back resets the game and select cancels; up and down are ignored. Otherwise
     * back runs the highlighted command and select closes the menu.
     */
-   public void handleMenuKey() {
+   public void updateOverlay() {
       if (screen.isPressed(KeyMap.downKeys)) {
          if (!this.confirming) {
             this.gameMenuCursor.moveNextEnabled();
@@ -1511,7 +1517,7 @@ public final class MainScreen extends GameCanvas {
          if (this.confirming) {
             this.confirming = false;
          } else {
-            GameFlow.getInstance().quitToMenu();
+            GameFlow.getInstance().resumePlay();
             this.setState((byte)52);
             this.menuOpen = false;
          }
@@ -1538,7 +1544,7 @@ public final class MainScreen extends GameCanvas {
       int current = this.gameMenuCursor.getCurrent();
       switch(gameMenuItems[current]) {
       case 0:
-         GameFlow.getInstance().quitToMenu();
+         GameFlow.getInstance().resumePlay();
          this.setState((byte)52);
          this.menuOpen = false;
          break;
@@ -1555,7 +1561,7 @@ public final class MainScreen extends GameCanvas {
          break;
       case 4:
          this.confirming = true;
-         Ui.getInstance().showMessage("确定返回主菜单吗？");
+         Ui.getInstance().setTitle("确定返回主菜单吗？");
          break;
       case 5:
          this.menuOpen = false;
@@ -1566,11 +1572,11 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void drawMainMenu(Graphics g) {
-      Ui.drawOverlay(g, 0, 60);
+   public void drawOverlay(Graphics g) {
+      Ui.drawBackground(g, 0, 60);
       this.drawGameMenu(g, 0, 0);
       if (this.confirming) {
-         Ui.getInstance().paint(g);
+         Ui.getInstance().drawAll(g);
       }
 
       this.drawPanelFrame(g, (byte)1, (byte)1);
@@ -1636,7 +1642,7 @@ public final class MainScreen extends GameCanvas {
             GameFlow.pauseAll();
             if (GameConstants.vibrateEnabled) {
                GameFlow.loadMusic("/r4", "menu.mid", 1);
-               GameFlow.setSoundVolume(GameStore.volume);
+               GameFlow.setSoundVolume(SaveManager.optionValue);
             }
             break;
          // Sprites must be loaded before step 60, because initMenuItems reads cardSprite2 and
@@ -1660,7 +1666,7 @@ public final class MainScreen extends GameCanvas {
          // The store is loaded before step 60 and before finishLoadStep, where updateLoadBar asks
          // hasSaveData.
          case 55:
-            GameStore.load();
+            SaveManager.load();
             break;
          case 60:
             this.initGameState();
@@ -1682,6 +1688,24 @@ public final class MainScreen extends GameCanvas {
    public void drawLoading(Graphics g) {
       GraphicsUtil.clearScreen(g);
       this.drawProgressBar(g, this.loadStep);
+   }
+
+   /**
+    * The loading screen at an offset with the bar full, for GameFlow's stage loading, which covers
+    * the part of getLoadBarRect not yet loaded.
+    */
+   public void drawLoading(Graphics g, int dx, int dy) {
+      g.translate(dx, dy);
+      GraphicsUtil.clearScreen(g);
+      this.drawProgressBar(g, 100);
+      g.translate(-dx, -dy);
+   }
+
+   /**
+    * Where drawProgressBar draws the bar: 120 x 2, centred, 52 px above the bottom.
+    */
+   public Rect getLoadBarRect() {
+      return new Rect((DisplayMode.screenWidth - 120) / 2, DisplayMode.screenHeight - 52, 120, 2);
    }
 
    /**
@@ -1916,8 +1940,8 @@ public final class MainScreen extends GameCanvas {
    private void initScrollPanel() {
       GameFlow.getInstance().loadStageImages();
       GameFlow.getInstance().resetTimer();
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, 0, 0, DisplayMode.screenHeight + 500);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 2111576, 0);
       this.sceneBuffer.addGradient(250, 499, 0, 36414);
@@ -1927,8 +1951,8 @@ public final class MainScreen extends GameCanvas {
     * Only a band shading from 0 to the menu colour follows the menu; nothing is drawn beyond it.
     */
    private void initTextPanel() {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, 0, 0, DisplayMode.screenHeight + 500);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 499, 0, 36414);
    }
@@ -1938,13 +1962,13 @@ public final class MainScreen extends GameCanvas {
     * slideGameMenuOut.
     */
    private void slideGameMenuIn() {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, -DisplayMode.screenHeight - 100, 0, 0);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 100, 0, 0);
    }
 
    private void slideGameMenuOut() {
-      this.sceneRoll.setTiming(10, 30);
-      this.sceneRoll.setRange(0, 0, 0, -DisplayMode.screenHeight - 100);
+      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 100);
    }
 
    public void drawGameMenu(Graphics g, int offsetX, int offsetY) {
@@ -1991,18 +2015,18 @@ public final class MainScreen extends GameCanvas {
     * Continue without a save shows a message and waits in state 27, where back returns to the
     * menu.
     */
-   public void selectMainMenuItem() {
+   public void runSelectedItem() {
       int current = this.menuCursor.getCurrent();
       switch(mainMenuItems[current]) {
       case 0:
          this.newGame();
          break;
       case 1:
-         if (!GameStore.hasSaveData()) {
-            this.ui.showMessage("开始游戏后才能继续游戏");
+         if (!SaveManager.hasSaveData()) {
+            this.ui.setTitle("开始游戏后才能继续游戏");
             this.setState((byte)27);
          } else {
-            GameStore.getProgress().restore();
+            SaveManager.getInstance().restore();
             this.setState((byte)47);
          }
          break;
@@ -2037,8 +2061,8 @@ public final class MainScreen extends GameCanvas {
     * cleared and the slide goes straight to the intro text.
     */
    private void newGame() {
-      if (GameStore.hasSaveData()) {
-         Ui.getInstance().showMessage("新游戏会清空所有记录，是否继续？");
+      if (SaveManager.hasSaveData()) {
+         Ui.getInstance().setTitle("新游戏会清空所有记录，是否继续？");
          this.setState((byte)25);
       } else {
          this.tipsScreen.clear();
@@ -2075,7 +2099,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    public void exitToMenu() {
-      GameStore.saveSettings();
+      SaveManager.saveSettings();
       GameFlow.pauseAll();
       GameMidlet.getInstance().quit();
    }
@@ -2087,8 +2111,8 @@ public final class MainScreen extends GameCanvas {
    private void setStage(byte newStage) {
       switch(newStage) {
       case 1:
-         this.ui.setText(GameConstants.endMessages[GameConstants.endMessages.length - 1], this.clipRect);
-         this.ui.scroller.reset();
+         this.ui.setTextLayout(GameConstants.endMessages[GameConstants.endMessages.length - 1], this.clipRect);
+         this.ui.listPanel.placeBelow();
          break;
       case 2:
          this.stageY = (short)DisplayMode.screenHeight;
@@ -2131,11 +2155,11 @@ public final class MainScreen extends GameCanvas {
     * frame.
     */
    private void updateStageOne() {
-      if (this.ui.scroller.isAtEnd()) {
+      if (this.ui.listPanel.endsAbove()) {
          this.setStage((byte)2);
       }
 
-      this.ui.scroll(-2);
+      this.ui.scrollTo(-2);
    }
 
    /**
@@ -2146,9 +2170,9 @@ public final class MainScreen extends GameCanvas {
    private void updateStageTwo() {
       if (this.stageY > midY) {
          int step = -2;
-         if (screen.isHeld(KeyMap.downKeys)) {
+         if (screen.wasHeld(KeyMap.downKeys)) {
             step -= 2;
-         } else if (screen.isHeld(KeyMap.upKeys)) {
+         } else if (screen.wasHeld(KeyMap.upKeys)) {
             step += 4;
          }
 
@@ -2156,7 +2180,7 @@ public final class MainScreen extends GameCanvas {
          if (this.stageY <= midY) {
             this.stageY = midY;
          }
-      } else if (screen.anyKeyPressed()) {
+      } else if (screen.anyPressed()) {
          this.clearSplash();
          GameFlow.getInstance().resetGame();
       }
@@ -2189,7 +2213,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void confirmExit() {
-      this.ui.showMessage("确定退出游戏吗？");
+      this.ui.setTitle("确定退出游戏吗？");
    }
 
    private void handleExitInput() {
@@ -2203,7 +2227,7 @@ public final class MainScreen extends GameCanvas {
 
    private void drawExitScreen(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
-      this.ui.paint(g);
+      this.ui.drawAll(g);
       this.drawPanelFrame(g, (byte)1, (byte)1);
       this.drawPanelFrame(g, (byte)2, (byte)2);
    }
@@ -2266,7 +2290,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Kind 5 is not mapped here and yields null.
     */
-   public Tooltip getButton(byte kind) {
+   public Tooltip getSlot(byte kind) {
       Tooltip button = null;
       switch(kind) {
       case 1:
@@ -2318,7 +2342,7 @@ public final class MainScreen extends GameCanvas {
       if (!DisplayMode.debugMode) {
          return false;
       } else if (action == 4) {
-         if (!input.isReleased(CanvasKeyMap.firstKey)) {
+         if (!input.wasReleased(CanvasKeyMap.firstKey)) {
             return false;
          }
       } else if (action == 0) {
@@ -2330,15 +2354,15 @@ public final class MainScreen extends GameCanvas {
             return false;
          }
       } else if (action == 2) {
-         if (!input.isRepeated(CanvasKeyMap.firstKey)) {
+         if (!input.wasRepeated(CanvasKeyMap.firstKey)) {
             return false;
          }
-      } else if (action == 3 && !input.isHeld(CanvasKeyMap.firstKey)) {
+      } else if (action == 3 && !input.wasHeld(CanvasKeyMap.firstKey)) {
          return false;
       }
 
       boolean touched = false;
-      if (input.contains(area)) {
+      if (input.isInside(area)) {
          touched = true;
       }
 
@@ -2373,18 +2397,18 @@ public final class MainScreen extends GameCanvas {
       int current = this.tipsPanel.getCurrent();
       byte chapter = GameConstants.levelIndexTable[current][0];
       byte level = GameConstants.levelIndexTable[current][1];
-      GameFlow.getInstance().startLevel(chapter, level);
+      GameFlow.getInstance().startStage(chapter, level);
    }
 
    /**
-    * The window is centred on ui.getAnchorY(0), and each label reads chapter_level. Anchor 65 is
+    * The window is centred on ui.getCenteredY(0), and each label reads chapter_level. Anchor 65 is
     * BASELINE|HCENTER.
     */
    private void drawOptionList(Graphics g) {
       GraphicsUtil.clearScreen(g);
       CircularIndex list = this.tipsPanel;
       int rowHeight = 20;
-      int top = this.ui.getAnchorY(0) - list.getWindowSize() * rowHeight / 2;
+      int top = this.ui.getCenteredY(0) - list.getWindowSize() * rowHeight / 2;
       int first = list.getWindowStart();
       int last = list.getWindowEnd();
       int current = list.getCurrent();
@@ -2429,11 +2453,11 @@ public final class MainScreen extends GameCanvas {
          this.exitButton = new Tooltip(this.buttonSheet, 6, 7, true);
       }
 
-      this.confirmButton.show(queue);
-      this.backButton.show(queue);
-      this.nextButton.show(queue);
-      this.prevButton.show(queue);
-      this.exitButton.show(queue);
+      this.confirmButton.setListener(queue);
+      this.backButton.setListener(queue);
+      this.nextButton.setListener(queue);
+      this.prevButton.setListener(queue);
+      this.exitButton.setListener(queue);
       // actionMenu and itemMenu flip sides when fullScreen or showFps is set.
       if (!DisplayMode.fullScreen && !DisplayMode.showFps) {
          GameFlow.getInstance().actionMenu = new Tooltip(this.buttonSheet, 8, 9, false);
@@ -2443,8 +2467,8 @@ public final class MainScreen extends GameCanvas {
          GameFlow.getInstance().itemMenu = new Tooltip(this.buttonSheet, 10, 11, false);
       }
 
-      GameFlow.getInstance().actionMenu.show(queue);
-      GameFlow.getInstance().itemMenu.show(queue);
+      GameFlow.getInstance().actionMenu.setListener(queue);
+      GameFlow.getInstance().itemMenu.setListener(queue);
    }
 
    /**
@@ -2455,8 +2479,8 @@ public final class MainScreen extends GameCanvas {
       CommandQueue queue = CommandQueue.getInstance();
       this.yesButton = new Tooltip(sprite, 0, 0, false);
       this.noButton = new Tooltip(sprite, 0, 0, true);
-      this.yesButton.show(queue);
-      this.noButton.show(queue);
+      this.yesButton.setListener(queue);
+      this.noButton.setListener(queue);
    }
 
    /**
@@ -2473,9 +2497,9 @@ public final class MainScreen extends GameCanvas {
          this.menuSprite = new Sprite(image, spriteLoader);
       }
 
-      this.logoImage = TileSet.createByCellSize(resources[2].createImage(), 7, 1);
-      this.numberTiles = TileSet.createByCellSize(resources[3].createImage(), 1, 13);
-      this.logoFrame = TileSet.createByCellSize(resources[4].createImage(), 7, 1);
+      this.logoImage = TileSet.create(resources[2].createImage(), 7, 1);
+      this.numberTiles = TileSet.create(resources[3].createImage(), 1, 13);
+      this.logoFrame = TileSet.create(resources[4].createImage(), 7, 1);
       this.arrowImage = resources[5].createImage();
       this.arrowShadowImage = resources[6].createImage();
    }
@@ -2602,7 +2626,7 @@ public final class MainScreen extends GameCanvas {
     */
    private void showHealthTips() {
       this.tipsRect = new Rect(10, 5, DisplayMode.screenWidth - 20, DisplayMode.screenHeight - 35);
-      Ui.getInstance().showMessage("\\y3\u5f15\u8a00\n\\y1\u7531\u4e8e\u5e94\u5bf9\u7a81\u53d1\u6027\u707e\u96be\u77e5\u8bc6\u666e\u53ca\u7387\u4e0d\u8db3\uff0c\u4eba\u4eec\u4e0d\u6e05\u695a\u8be5\u5982\u4f55\u81ea\u6551\u4e0e\u6025\u6551\u3002\u6bcf\u5f53\u707e\u96be\u964d\u4e34\uff0c\u603b\u4f1a\u6709\u4eba\u56e0\u4e3a\u7f3a\u4e4f\u8fd9\u4e9b\u77e5\u8bc6\u800c\u4ed8\u51fa\u751f\u547d\u3002\u6709\u9274\u4e8e\u6b64\uff0c\u5e0c\u671b\u672c\u6e38\u620f\u666e\u53ca\u7684\u8fd9\u4e9b\u77e5\u8bc6\u3002\u80fd\u4e3a\u60a8\u5e26\u6765\u5e2e\u52a9\u3002\n\\y2\u8981\u628a\u6025\u6551\u77e5\u8bc6\u666e\u53ca\u5230\u8001\u767e\u59d3\u4e4b\u4e2d\u53bb\u3002\n\u4e2d\u534e\u533b\u5e08\u534f\u4f1a\u4f1a\u957f\u2014\u6bb7\u5927\u594e", this.tipsRect);
+      Ui.getInstance().setTextAndShow("\\y3\u5f15\u8a00\n\\y1\u7531\u4e8e\u5e94\u5bf9\u7a81\u53d1\u6027\u707e\u96be\u77e5\u8bc6\u666e\u53ca\u7387\u4e0d\u8db3\uff0c\u4eba\u4eec\u4e0d\u6e05\u695a\u8be5\u5982\u4f55\u81ea\u6551\u4e0e\u6025\u6551\u3002\u6bcf\u5f53\u707e\u96be\u964d\u4e34\uff0c\u603b\u4f1a\u6709\u4eba\u56e0\u4e3a\u7f3a\u4e4f\u8fd9\u4e9b\u77e5\u8bc6\u800c\u4ed8\u51fa\u751f\u547d\u3002\u6709\u9274\u4e8e\u6b64\uff0c\u5e0c\u671b\u672c\u6e38\u620f\u666e\u53ca\u7684\u8fd9\u4e9b\u77e5\u8bc6\u3002\u80fd\u4e3a\u60a8\u5e26\u6765\u5e2e\u52a9\u3002\n\\y2\u8981\u628a\u6025\u6551\u77e5\u8bc6\u666e\u53ca\u5230\u8001\u767e\u59d3\u4e4b\u4e2d\u53bb\u3002\n\u4e2d\u534e\u533b\u5e08\u534f\u4f1a\u4f1a\u957f\u2014\u6bb7\u5927\u594e", this.tipsRect);
       this.tipsPhase = 1;
    }
 
@@ -2614,7 +2638,7 @@ public final class MainScreen extends GameCanvas {
       switch(this.tipsPhase) {
       case 1:
          if (isBackPressed()) {
-            this.ui.dialog.close();
+            this.ui.textPanel.revealAll();
             this.tipsPhase = 3;
          }
          break;
@@ -2622,7 +2646,7 @@ public final class MainScreen extends GameCanvas {
          this.tipsScroll += 5;
          if (this.tipsScroll >= 100) {
             this.tipsScroll = 100;
-            GameFlow.getInstance().begin(1);
+            GameFlow.getInstance().startGameLevel(1);
          }
          break;
       case 3:
@@ -2643,9 +2667,9 @@ public final class MainScreen extends GameCanvas {
     */
    private void drawTips(Graphics g) {
       GraphicsUtil.clearScreen(g);
-      Ui.getInstance().paintRich(g, this.tipsRect);
+      Ui.getInstance().paintList(g, this.tipsRect);
       if (this.tipsPhase == 2) {
-         Ui.drawOverlay(g, 0, this.tipsScroll);
+         Ui.drawBackground(g, 0, this.tipsScroll);
       } else {
          this.drawPanelFrame(g, (byte)1, (byte)3);
       }

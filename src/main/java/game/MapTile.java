@@ -28,12 +28,12 @@ public class MapTile extends GridMap {
      */
     public void update(ScrollPanel owner) {
         this.owner = owner;
-        int width = this.owner.getWidth();
-        int height = this.owner.getHeight();
+        int width = this.owner.getViewWidth();
+        int height = this.owner.getViewHeight();
         int tileWidth = width * this.tileCountX;
         int tileHeight = height * this.tileCountY;
-        this.setSize(width, height);
-        this.setPixelSize(tileWidth, tileHeight);
+        this.setViewSize(width, height);
+        this.setOffset(tileWidth, tileHeight);
         this.sizeA.setSize(this.getTileCountX(), owner.getTileCountX());
         this.sizeB.setSize(this.getTileCountY(), owner.getTileCountY());
     }
@@ -51,7 +51,7 @@ public class MapTile extends GridMap {
      * tileCountY pixels.
      */
     protected void paintTile(Graphics g, int tileX, int tileY, int screenX, int screenY) {
-        if (this.owner.getCell(tileX, tileY) != 0) {
+        if (this.owner.getCellIndex(tileX, tileY) != 0) {
             g.fillRect(screenX, screenY, tileCountX, tileCountY);
         }
     }

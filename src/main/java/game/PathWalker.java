@@ -67,7 +67,7 @@ public class PathWalker {
      * Moves to a position without setting a destination.
      */
     public void moveTo(int posX, int posY) {
-        walker.setTarget(FixedMath.fromInt(posX), FixedMath.fromInt(posY));
+        walker.setRange(FixedMath.fromInt(posX), FixedMath.fromInt(posY));
         refreshPosition();
     }
 

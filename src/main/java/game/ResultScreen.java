@@ -41,7 +41,7 @@ public class ResultScreen {
   //  RESULT DASHBOARD
   // ================================================================
   
-  public void loadResources() {
+  public void load() {
     // Every index fetched below appears in this first id list.
     ImageCache.loadPrimary("/r12", (byte)16, new short[]{1, 2, 3, 4, 5, 8, 9, 10, 11, 12}, (byte)1);
     ImageCache.loadPrimary("/r12", (byte)16, new short[]{1, 2, 3, 9, 12}, (byte)2);
@@ -66,10 +66,10 @@ public class ResultScreen {
   }
   
   /**
-   * After this, loadResources must run again before paintPanel or updateHud. This also clears the
+   * After this, load must run again before paintPanel or updateHud. This also clears the
    * HUD fields held by GameFlow.
    */
-  public void releaseResources() {
+  public void release() {
     GameFlow.getInstance().hudDigits = null;
     GameFlow.getInstance().hudImage = null;
     this.background = null;
@@ -144,7 +144,7 @@ public class ResultScreen {
     if (this.panelRect.width > 0) {
       GraphicsUtil.saveClip(g);
       GraphicsUtil.clipTo(g, this.panelRect);
-      this.panelBackground.draw(g, this.panelRect.x,this.panelRect.y, this.panelRect.height, false);
+      this.panelBackground.drawVertical(g, this.panelRect.x,this.panelRect.y, this.panelRect.height, false);
       GraphicsUtil.restoreClip(g);
     }
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -249,12 +249,12 @@ public class ResultScreen {
   // ================================================================
   
   private Sprite introSprites;
-  private SpriteSheet introSlide;
-  private SpriteSheet leftSlide;
-  private SpriteSheet rightSlide;
+  private PathWalker introSlide;
+  private PathWalker leftSlide;
+  private PathWalker rightSlide;
   private SlotCard[] slotCards;
   /**
-   * Eight entries, one per slot card and per background row. computeRank replaces these defaults.
+   * Eight entries, one per slot card and per background row. open replaces these defaults.
    */
   private int[] slotIds = {2, 3, 4, 5, 6, 7, 8, 9};
   private int rankLevel = 0;
@@ -298,7 +298,7 @@ public class ResultScreen {
     Image titleImage = files[4].createImage();
     SpriteLoader titleLayout = new SpriteLoader(files[5]);
     this.starSprites = new Sprite(titleImage, titleLayout);
-    // Both sprites share one image and layout. start picks frames rankLevel*2 and rankLevel*2+1,
+    // Both sprites share one image and layout. resume picks frames rankLevel*2 and rankLevel*2+1,
     // so the layout needs eight frames. Example: rank 2 uses frames 4 and 5.
     this.glowSprites = new Sprite(titleImage, titleLayout);
   }
@@ -315,10 +315,10 @@ public class ResultScreen {
   }
   
   /**
-   * Reads slotIds and rankLevel as computeRank left them. Without computeRank, the defaults 2..9
+   * Reads slotIds and rankLevel as open left them. Without open, the defaults 2..9
    * and level 0 are shown.
    */
-  public void start() {
+  public void resume() {
     this.createWidgets();
     this.slotCards = new SlotCard[8];
 
@@ -330,22 +330,22 @@ public class ResultScreen {
 
     this.starSprites.setCurrentIndex(this.rankLevel * 2);
     this.glowSprites.setCurrentIndex(this.rankLevel * 2 + 1);
-    this.introSlide = new SpriteSheet();
-    this.leftSlide = new SpriteSheet();
-    this.rightSlide = new SpriteSheet();
+    this.introSlide = new PathWalker();
+    this.leftSlide = new PathWalker();
+    this.rightSlide = new PathWalker();
     this.setPhase((byte)1);
   }
   
-  public void computeRank() {
+  public void open() {
     BattleScene world = GameData.getInstance().world;
     this.slotIds = new int[8];
-    this.slotIds[0] = this.countFlags(GameFlow.firstCategoryFlags);
-    this.slotIds[1] = this.countFlags(GameFlow.secondCategoryFlags);
-    this.slotIds[2] = this.countFlags(GameFlow.thirdCategoryFlags);
-    this.slotIds[3] = this.countFlags(GameFlow.fourthCategoryFlags);
-    this.slotIds[4] = this.countFlags(GameFlow.fifthCategoryFlags);
+    this.slotIds[0] = this.countFlags(GameFlow.gridAKeys);
+    this.slotIds[1] = this.countFlags(GameFlow.gridBKeys);
+    this.slotIds[2] = this.countFlags(GameFlow.gridCKeys);
+    this.slotIds[3] = this.countFlags(GameFlow.gridDKeys);
+    this.slotIds[4] = this.countFlags(GameFlow.gridEKeys);
     this.slotIds[5] = 8;
-    this.slotIds[6] = BonusCounter.getInstance().getCount();
+    this.slotIds[6] = SaveManager.getInstance().getTotalStars();
     this.slotIds[7] = world.extraLives.getValue();
     // Weighted total of the slot values decides the rank tier
     int score = 120 + 2 * (this.slotIds[0] + this.slotIds[1] + this.slotIds[2] + this.slotIds[3] + this.slotIds[4]) + this.slotIds[6] * 25 - this.slotIds[7] * 20;
@@ -362,14 +362,14 @@ public class ResultScreen {
   }
 
   /**
-   * Each entry indexes FlagRegistry flags. An empty array gives 0. Entries are signed bytes, so
+   * Each entry indexes SaveData flags. An empty array gives 0. Entries are signed bytes, so
    * only indices 0..127 are reachable.
    */
   private int countFlags(byte[] flags) {
     int count = 0;
 
     for (int index = 0; index < flags.length; ++index) {
-      if (FlagRegistry.getInstance().flags[flags[index]]) {
+      if (SaveData.getInstance().flags[flags[index]]) {
         ++count;
       }
     }
@@ -393,15 +393,15 @@ public class ResultScreen {
   }
 
   private void beginIntro() {
-    this.introSlide.setTiming(20, 6);
+    this.introSlide.setPosition(20, 6);
     // Drops from one screen height above the top down to y 0, centred horizontally.
-    this.introSlide.setPath(DisplayMode.halfScreenWidth, -DisplayMode.screenHeight, DisplayMode.halfScreenWidth, 0);
+    this.introSlide.startPath(DisplayMode.halfScreenWidth, -DisplayMode.screenHeight, DisplayMode.halfScreenWidth, 0);
   }
   
-  public void updatePhase() {
+  public void update() {
     switch (this.phase) {
       case 1:
-        if (this.introSlide.step()) {
+        if (this.introSlide.advance()) {
           this.setPhase((byte)2);
         }
         break;
@@ -424,17 +424,17 @@ public class ResultScreen {
         }
         break;
       case 3:
-        if (this.leftSlide.step()) {
+        if (this.leftSlide.advance()) {
           this.setPhase((byte)4);
         }
         break;
       case 4:
-        if (this.rightSlide.step()) {
+        if (this.rightSlide.advance()) {
           this.setPhase((byte)5);
         }
         break;
       case 5:
-        if (Ui.getInstance().textBox.isFinished()) {
+        if (Ui.getInstance().textPanel.isFinished()) {
           this.setPhase((byte)6);
         }
         break;
@@ -443,20 +443,20 @@ public class ResultScreen {
         if (MainScreen.isBackPressed()) {
           this.releaseWidgets();
           if (this.rankLevel == 3) {
-            GameFlow.getInstance().setState(6);
+            GameFlow.getInstance().setState((byte) 6);
           } else {
-            GameFlow.getInstance().setState(5);
+            GameFlow.getInstance().setState((byte) 5);
           }
         }
     }
   }
   
   /**
-   * Needs start to have run, since the slides and cards are dereferenced here. Card animation
-   * advances in paint, not in updatePhase.
+   * Needs resume to have run, since the slides and cards are dereferenced here. Card animation
+   * advances in draw, not in update.
    */
-  public void paint(Graphics g) {
-    this.paintBackground(g, this.introSlide.getX(), this.introSlide.getY());
+  public void draw(Graphics g) {
+    this.paintBackground(g, this.introSlide.getCurrentX(), this.introSlide.getCurrentY());
 
     for (int index = 0; index < 8; ++index) {
       this.slotCards[index].update();
@@ -472,27 +472,27 @@ public class ResultScreen {
 
   private void startSlideLeft() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.leftSlide.setTiming(40, 20);
+    this.leftSlide.setPosition(40, 20);
     // Both slides enter from 40 px past the right edge and stop 25 px either side of cell 8's
     // centre: stars left, glow right.
-    this.leftSlide.setPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() - 25, area.getCenterY());
+    this.leftSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() - 25, area.getCenterY());
   }
 
   private void startSlideRight() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.rightSlide.setTiming(40, 20);
-    this.rightSlide.setPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() + 25, area.getCenterY());
+    this.rightSlide.setPosition(40, 20);
+    this.rightSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() + 25, area.getCenterY());
   }
 
   private void paintStars(Graphics g) {
-    int x = this.leftSlide.getX();
-    int y = this.leftSlide.getY();
+    int x = this.leftSlide.getCurrentX();
+    int y = this.leftSlide.getCurrentY();
     this.starSprites.paintAt(g, x, y);
   }
 
   private void paintGlow(Graphics g) {
-    int x = this.rightSlide.getX();
-    int y = this.rightSlide.getY();
+    int x = this.rightSlide.getCurrentX();
+    int y = this.rightSlide.getCurrentY();
     this.glowSprites.paintAt(g, x, y);
   }
 

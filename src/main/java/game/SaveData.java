@@ -119,7 +119,7 @@ final public class SaveData
 	 * current chapter and stage. Each condition row holds chapter, stage, then three getActor
 	 * arguments.
 	 */
-	public void triggerMatching()
+	public void reset()
 	{
 		Enumeration values = records.elements();
 		TriggerData data;

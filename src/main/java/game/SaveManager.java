@@ -2,6 +2,7 @@ package game;
 
 import game.actor.BattleScene;
 import game.actor.LevelRecord;
+import game.scene.Checkpoint;
 
 import app.sprite.GameUtils;
 import app.board.InventoryScreen;
@@ -58,7 +59,7 @@ public class SaveManager {
         }
     }
 
-    public static void saveOption() {
+    public static void saveSettings() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -72,10 +73,10 @@ public class SaveManager {
     }
 
     private void initLevelOpened() {
-        int length = LevelTable.eventTitles.length;
+        int length = GameConstants.eventTitles.length;
         levelOpened = new boolean[length][];
         for (int i = 0; i < length; i++) {
-            int length1 = LevelTable.eventTitles[i].length;
+            int length1 = GameConstants.eventTitles[i].length;
             levelOpened[i] = new boolean[length1];
         }
     }
@@ -93,7 +94,7 @@ public class SaveManager {
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            // The record is one boolean per sub-level, row by row in LevelTable.eventTitles order,
+            // The record is one boolean per sub-level, row by row in GameConstants.eventTitles order,
             // so changing that table's shape changes the layout. A shorter record stops with an
             // exception partway, leaving the later flags unchanged.
             for (int row = 0; row < levelOpened.length; row++) {
@@ -142,7 +143,7 @@ public class SaveManager {
     /**
      * Persists the whole grid on every call, not just the changed flag.
      */
-    public void openLevel(int level, int subLevel) {
+    public void unlockStage(int level, int subLevel) {
         setLevelOpened(level, subLevel);
         saveLevelOpened();
     }
@@ -158,11 +159,11 @@ public class SaveManager {
 
     public static int getSubLevelCount(int i) {
         int index = toIndex(i);
-        return LevelTable.eventTitles[index].length;
+        return GameConstants.eventTitles[index].length;
     }
 
     public static int getLevelCount() {
-        return LevelTable.eventTitles.length;
+        return GameConstants.eventTitles.length;
     }
 
     private void initLevelRecords() {
@@ -236,13 +237,13 @@ public class SaveManager {
     /**
      * Both arguments are 1-based and not range-checked.
      */
-    public LevelRecord getLevelRecord(int level, int subLevel) {
+    public LevelRecord getStageState(int level, int subLevel) {
         int index = toIndex(level);
         int subIndex = toSubIndex(subLevel);
         return levelRecords[index][subIndex];
     }
 
-    public LevelRecord loadPlayerData() {
+    public LevelRecord newState() {
         LevelRecord record = null;
         try {
             byte[] data = GameUtils.loadRecord("playerData");
@@ -263,7 +264,7 @@ public class SaveManager {
         return record;
     }
 
-    public void savePlayerData(LevelRecord record) {
+    public void setCurrent(LevelRecord record) {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -308,7 +309,7 @@ public class SaveManager {
         SaveManager.hasRecord = value;
     }
 
-    public static boolean isHasRecord() {
+    public static boolean hasSaveData() {
         return hasRecord;
     }
 
@@ -322,7 +323,7 @@ public class SaveManager {
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            InventoryScreen.getInstance().model.load(dataStream);
+            InventoryScreen.getInstance().model.readState(dataStream);
             dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,7 +334,7 @@ public class SaveManager {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            InventoryScreen.getInstance().model.save(dataStream);
+            InventoryScreen.getInstance().model.writeState(dataStream);
             GameUtils.saveRecord("bag", byteStream.toByteArray());
             dataStream.close();
         } catch (Exception e) {
@@ -341,7 +342,7 @@ public class SaveManager {
         }
     }
 
-    public static void loadFlow() {
+    public static void restore() {
         try {
             byte[] data = GameUtils.loadRecord("liuCheng");
             if (data == null) {
@@ -369,7 +370,7 @@ public class SaveManager {
         }
     }
 
-    public static void clearAllRecords() {
+    public static void clear() {
         try {
             RecordStore.deleteRecordStore("bag");
             RecordStore.deleteRecordStore("playerData");
@@ -383,5 +384,47 @@ public class SaveManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Reads the records the menus need at start-up: whether a game was started, and the
+     * per-level unlock flags and results.
+     */
+    public static void load() {
+        loadHasRecord();
+        getInstance().loadLevelOpened();
+        getInstance().loadLevelOver();
+    }
+
+    /**
+     * Hands the saved volume to the music and effect players. Vibration needs nothing here:
+     * GameFlow.vibrate reads optionFlag each time.
+     */
+    public static void applySettings() {
+        GameFlow.setSoundVolume(optionValue);
+    }
+
+    public static void saveRecords() {
+        saveBag();
+        saveFlow();
+    }
+
+    /**
+     * The last unlocked level, row by row in GameConstants.eventTitles order; level 1-1 when none
+     * is unlocked yet.
+     */
+    public Checkpoint getCheckpoint() {
+        Checkpoint checkpoint = new Checkpoint();
+        checkpoint.chapter = 1;
+        checkpoint.level = 1;
+        for (int row = 0; row < levelOpened.length; row++) {
+            for (int col = 0; col < levelOpened[row].length; col++) {
+                if (levelOpened[row][col]) {
+                    checkpoint.chapter = row + 1;
+                    checkpoint.level = col + 1;
+                }
+            }
+        }
+        return checkpoint;
     }
 }

@@ -2,7 +2,6 @@ package game;
 
 import game.actor.Actor;
 import game.actor.FadeEffect;
-import game.actor.GameObject;
 
 import java.util.Vector;
 
@@ -47,7 +46,7 @@ public class Scene
 
         // The object is started before it is added to a list.
         FadeEffect obj = FadeEffect.create(type, variant, x, y);
-        obj.start();
+        obj.refreshCell();
         if (this.isFixedType(type)) {
             this.activeObjects.addElement(obj);
         } else {
@@ -69,7 +68,7 @@ public class Scene
         }
 
         FadeEffect obj = FadeEffect.createAttached(type, variant, hero);
-        obj.start();
+        obj.refreshCell();
         if (this.isFixedType(type)) {
             this.activeObjects.addElement(obj);
         } else {
@@ -98,7 +97,7 @@ public class Scene
         // The size is read once, so elements added during the loop are not visited.
         for (int count = objects.size(); i < count; ++i) {
             FadeEffect obj = (FadeEffect) objects.elementAt(i);
-            if (obj.getKind() == kind && obj.getId() == id) {
+            if (obj.getKind() == kind && obj.getFrame() == id) {
                 // Hides every match, not just the first.
                 obj.setHidden(true);
             }
@@ -122,7 +121,7 @@ public class Scene
         // Searches from the end, so the most recently added match wins.
         for (int i = objects.size() - 1; i >= 0; --i) {
             FadeEffect obj = (FadeEffect) objects.elementAt(i);
-            if (obj.getKind() == kind && obj.getId() == id) {
+            if (obj.getKind() == kind && obj.getFrame() == id) {
                 return obj;
             }
         }
@@ -143,10 +142,10 @@ public class Scene
         Actor.updateAll(this.otherObjects);
     }
 
-    public void register(final GameObject obj) {
+    public void register(final Actor obj) {
     }
 
-    public void unregister(final GameObject obj) {
+    public void unregister(final Actor obj) {
     }
 
     /**
@@ -163,8 +162,8 @@ public class Scene
     public static void buildResources() {
         short[] ids = {1, 2, 3, 4, 5, 6, 7};
         // The same ID set is built twice, differing only in the last argument.
-        ResourceBuilder.build("/r10", (byte) 10, ids, (byte) 1);
-        ResourceBuilder.build("/r10", (byte) 10, ids, (byte) 2);
+        ImageCache.loadPrimary("/r10", (byte) 10, ids, (byte) 1);
+        ImageCache.loadPrimary("/r10", (byte) 10, ids, (byte) 2);
     }
     
 }

@@ -41,7 +41,7 @@ public class SceneController {
      */
     public void paintScene(Graphics g, EffectPlayer scene) {
         if (scene != null && scene.isRunning()) {
-            scene.getRenderer().setPosition(GameFlow.getInstance().hero.getX(), GameFlow.getInstance().hero.getBottom() - 5);
+            scene.getRenderer().setOffset(GameData.getInstance().world.getX(), GameData.getInstance().world.getGridY() - 5);
             if (scene != null && scene.isRunning()) {
                 scene.update();
                 scene.render(g);
@@ -61,16 +61,16 @@ public class SceneController {
             effect.takeIdleItems(3);
         }
 
-        // Starts only when canStartEffect holds and the timer has reached 25. Stopping halts only
+        // Starts only while the slot moves back, 25 or more above its second point. Stopping halts only
         // the motion, not the effect itself.
         if (!levelMap.effectActive) {
-            if (levelMap.canStartEffect() && levelMap.getEffectTimer() >= 25) {
+            if (levelMap.canMoveBack() && levelMap.remainingHeight() >= 25) {
                 effect.start();
-                effect.getMotion().start();
+                effect.getMotion().enable();
                 levelMap.effectActive = true;
             }
-        } else if (levelMap.shouldStopEffect()) {
-            effect.getMotion().stop();
+        } else if (levelMap.isLeftAllowed()) {
+            effect.getMotion().disable();
             levelMap.effectActive = false;
         }
 

@@ -3,11 +3,9 @@ package game;
 import app.graphics.GridMap;
 import app.sprite.Point2;
 import game.actor.Actor;
-import game.actor.Avatar;
-import game.actor.Player;
-import game.entity.Effect;
-import game.entity.Enemy;
-import game.entity.TrackEvent;
+import game.actor.BattleScene;
+import game.level.PathWalker;
+import game.level.Patrol;
 import game.widget.Node;
 import game.widget.NodeList;
 
@@ -129,7 +127,7 @@ public final class ScriptRunner {
                 GameFlow.getInstance().runCommand(cmd);
                 break;
             case 1:
-                GameData.getInstance().world.dispatchEvent(cmd);
+                GameData.getInstance().world.handleEvent(cmd);
                 break;
             case 2:
                 GameData.getInstance().getActor(cmd.weight, cmd.flags, cmd.index)
@@ -155,7 +153,7 @@ public final class ScriptRunner {
                 done = GameFlow.getInstance().checkCommand(cmd);
                 break;
             case 1:
-                done = GameData.getInstance().world.runEvent(cmd);
+                done = GameData.getInstance().world.tryHandleEvent(cmd);
                 break;
             case 2:
                 done = GameData.getInstance().getActor(cmd.weight, cmd.flags, cmd.index)
@@ -182,7 +180,7 @@ public final class ScriptRunner {
             boolean allowRight) {
         // The flags are applied to the shared world actor and stay in effect after the script
         // ends.
-        Avatar obj = GameData.getInstance().world;
+        BattleScene obj = GameData.getInstance().world;
         obj.setAllowLeft(allowLeft);
         obj.setForceLeft(forceLeft);
         obj.setForceRight(forceRight);
@@ -206,7 +204,7 @@ public final class ScriptRunner {
      */
     public Node createSimpleCommand(byte id) {
         // Type 107 falls in the 1xx range, so execute() routes it to the world actor.
-        return GameData.getInstance().world.createMethodCommand((short) 107, id);
+        return GameData.getInstance().world.createByteAction((short) 107, id);
     }
 
     /**
@@ -215,7 +213,7 @@ public final class ScriptRunner {
     public Node createMethodCommand(short idEnemy, byte id) {
         // The actor found by getActor(6, 39, idEnemy) must be an Enemy, otherwise the cast throws
         // ClassCastException.
-        return ((Enemy) GameData.getInstance().getActor(6, 39, idEnemy)).makeCommand(id);
+        return ((Patrol) GameData.getInstance().getActor(6, 39, idEnemy)).makeCommand(id);
     }
 
     /**
@@ -231,8 +229,8 @@ public final class ScriptRunner {
      */
     public void buildSpriteScript(int id, int height, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
-        Player obj = GameData.getInstance().world;
-        TrackEvent event = (TrackEvent) LevelData.getInstance().findObject(53, id);
+        BattleScene obj = GameData.getInstance().world;
+        PathWalker event = (PathWalker) LevelData.getInstance().findObject(53, id);
 
         // The index must be set before currentPoint() so that the destination matches the given
         // height.
@@ -240,7 +238,7 @@ public final class ScriptRunner {
         Point2 fp = event.currentPoint();
         int destX = fp.x;
         int destY = fp.y;
-        Effect effect = null;
+        game.level.BattleScene effect = null;
         // At most 8 nodes are written here: 2 optional raster nodes, 2 optional effect nodes and 4
         // fixed nodes.
         NodeList list = new NodeList(9);
@@ -253,7 +251,7 @@ public final class ScriptRunner {
         if (applyRaster) {
             // When enabled, this node is paired with the delay event added after the run, so the
             // raster bracket encloses the movement.
-            Node raster = gameFlow.makeEvent(0x10, 4);
+            Node raster = gameFlow.cmdFadeIn(0x10, 4);
             list.setNode(index, raster);
             index++;
             raster.y = index;
@@ -267,7 +265,7 @@ public final class ScriptRunner {
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(destX, obj.getGridY(), Player.maxTicks);
+        Node node = obj.makeCheckEvent(destX, obj.getGridY(), BattleScene.maxTicks);
         list.setNode(index, node);
         index++;
         // The destination coordinates were read from the event above, at build time, not when the
@@ -275,21 +273,21 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
+        node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
+        node = obj.createMoveAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         if (applyRaster) {
-            Node raster = gameFlow.makeDelayEvent(0x00, 4);
+            Node raster = gameFlow.cmdFadeOut(0x00, 4);
             list.setNode(index, raster);
             index++;
             raster.y = index;
@@ -319,14 +317,14 @@ public final class ScriptRunner {
     }
 
     /** Helper: finds the effect object that matches the given actor. */
-    private Effect findActor(Actor actor) {
+    private game.level.BattleScene findActor(Actor actor) {
         // Linear scan over the level's effect objects. It returns the first match, or null if none
         // matches.
-        Effect obj = null;
+        game.level.BattleScene obj = null;
         Vector v = LevelData.getInstance().effectObjects;
         int s = v.size();
         for (int i = 0; i < s; i++) {
-            Effect other = (Effect) v.elementAt(i);
+            game.level.BattleScene other = (game.level.BattleScene) v.elementAt(i);
             if (other.matchesActor(actor)) {
                 obj = other;
                 break;
@@ -338,20 +336,20 @@ public final class ScriptRunner {
     /**
      * Builds a run-off sequence for the world actor and starts it.
      */
-    public void buildScript(TrackEvent probe, boolean applyRaster) {
+    public void buildScript(PathWalker probe, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
         Actor obj = GameData.getInstance().world;
         // The run target comes from the grid's tile size with 16. It does not depend on the probe
         // argument.
-        int destX = GridMap.product(Actor.grid.getTileSize(), 16);
-        Effect effect = null;
+        int destX = GridMap.product(Actor.map.getTileCountX(), 16);
+        game.level.BattleScene effect = null;
         effect = findActor(obj);
         NodeList list = new NodeList(9);
         short index = 0;
 
         // BEGIN
         if (applyRaster) {
-            Node raster = gameFlow.makeEvent(0x10, 4);
+            Node raster = gameFlow.cmdFadeIn(0x10, 4);
             list.setNode(index, raster);
             index++;
             raster.y = index;
@@ -365,21 +363,21 @@ public final class ScriptRunner {
         }
 
         // CHANGE IN ANIM
-        Node node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
+        Node node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
                 (short) 83, (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
+        node = obj.createMoveAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         if (applyRaster) {
-            Node raster = gameFlow.makeDelayEvent(0x00, 4);
+            Node raster = gameFlow.cmdFadeOut(0x00, 4);
             list.setNode(index, raster);
             index++;
             raster.y = index;
@@ -393,13 +391,13 @@ public final class ScriptRunner {
         }
 
         // CHANGE OUT ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
+        node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
         // A wait node of type 118 comes last. It is the one that gets y = -1 below.
-        node = obj.createWait((short) 118, (byte) 1);
+        node = obj.createStateAction((short) 118, (byte) 1);
         list.setNode(index, node);
         index++;
         node.y = index;
@@ -415,11 +413,11 @@ public final class ScriptRunner {
      */
     public void buildEntityScript(short idEnemy, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
-        Player obj = GameData.getInstance().world;
+        BattleScene obj = GameData.getInstance().world;
         // The object found under id 41 must be an Effect. Its position is read immediately, at
         // build time.
-        Effect effect = (Effect) LevelData.getInstance().findObject(41, idEnemy);
-        Effect other = null;
+        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, idEnemy);
+        game.level.BattleScene other = null;
 
         // The field is replaced directly, so any running script is dropped at once. Without the
         // raster node this writes 9 nodes.
@@ -428,14 +426,14 @@ public final class ScriptRunner {
 
         // BEGIN
         if (applyRaster) {
-            Node raster = gameFlow.makeEvent(0x10, 4);
+            Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
             raster.y = index;
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), Player.maxTicks);
+        Node node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;
@@ -447,35 +445,35 @@ public final class ScriptRunner {
         node.y = index;
 
         // MAKE CHAR IN ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // CHANGE TO IDLE
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0,
+        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0,
                 obj.getGridY() - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // MAKE CHAR OUT ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // SHOW CHAR IDLE
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
@@ -508,17 +506,17 @@ public final class ScriptRunner {
         Actor obj = GameData.getInstance().world;
         // The actor is placed on the effect object before any node is built. Every later
         // getGridY() read therefore uses the new position.
-        obj.setState((byte) 127);
+        obj.setMoveDir((byte) 127);
 
-        Effect effect = (Effect) LevelData.getInstance().findObject(41, id);
-        obj.setPosition(effect.getPoint().x, effect.getPoint().y);
-        Effect other = null;
+        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, id);
+        obj.setGridPos(effect.getPoint().x, effect.getPoint().y);
+        game.level.BattleScene other = null;
         script = new NodeList(9);
         short index = 0;
 
         // BEGIN
         if (applyRaster) {
-            Node raster = gameFlow.makeEvent(0x10, 4);
+            Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
             raster.y = index;
@@ -531,21 +529,21 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // CHANGE OUT ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
@@ -571,9 +569,9 @@ public final class ScriptRunner {
      */
     public void buildPairScript(short id, short idEnemy, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
-        Player obj = GameData.getInstance().world;
-        Effect effect = (Effect) LevelData.getInstance().findObject(41, id);
-        Effect other = null;
+        BattleScene obj = GameData.getInstance().world;
+        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, id);
+        game.level.BattleScene other = null;
         // At most 16 nodes are written: 9 in the walk-in part, 6 in the run-off part and 1
         // optional delay node.
         script = new NodeList(20);
@@ -584,14 +582,14 @@ public final class ScriptRunner {
 
         // ==BEGIN
         if (applyRaster) {
-            Node raster = gameFlow.makeEvent(0x10, 4);
+            Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
             raster.y = index;
         }
 
         // ==CHECK POSITION
-        node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), Player.maxTicks);
+        node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;
@@ -603,35 +601,35 @@ public final class ScriptRunner {
         node.y = index;
 
         // ==MAKE CHAR IN ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==CHANGE TO IDLE
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==RUN TO POSITION
-        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==MAKE CHAR OUT ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==SHOW CHAR IDLE
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
@@ -644,7 +642,7 @@ public final class ScriptRunner {
         node.y = index;
 
         // second part of script: move to the second object
-        effect = (Effect) LevelData.getInstance().findObject(41, idEnemy);
+        effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, idEnemy);
         // From here on, effect refers to the second object. The run target below is still computed
         // from getGridY() while the script is being built.
         node = obj.createMoveAction(effect.getPoint().x, effect.getPoint().y);
@@ -659,21 +657,21 @@ public final class ScriptRunner {
         node.y = index;
 
         // ==CHANGE IN ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==RUN TO POSITION
-        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==CHANGE OUT ANIM
-        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
+        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
@@ -687,7 +685,7 @@ public final class ScriptRunner {
 
         // END
         if (applyRaster) {
-            node = gameFlow.makeDelayEvent(0x00, 4);
+            node = gameFlow.cmdFadeOut(0x00, 4);
             script.setNode(index, node);
             index++;
             node.y = index;
@@ -700,4 +698,10 @@ public final class ScriptRunner {
         gameFlow.setPhase((byte) 2);
     }
 
+    /**
+     * Installs the level script with this id, as if its sequence had been activated.
+     */
+    public void run(int id) {
+        LevelData.getInstance().findSpriteDef(id).activate(0);
+    }
 }

@@ -35,8 +35,8 @@ public class ScrollPanel extends TileGrid
 	/** Set the scroll "mid" area to rows [start, end]. **/
 	public void setRange(int start, int end)
 	{
-		rowStart = start * tileSize;
-		rowEnd = (end + 1) * tileSize;
+		rowStart = start * tileCountY;
+		rowEnd = (end + 1) * tileCountY;
 	}
 
 	/** Enable painting of all three regions **/
@@ -65,15 +65,15 @@ public class ScrollPanel extends TileGrid
 		int viewY = viewport.getY(); //y
 		int viewWidth = viewport.getWidth(); //width
 		int viewHeight = viewport.getHeight(); //height
-		int destX = viewport.getDestX(); //dest x
-		int destY = viewport.getDestY(); //dest y
+		int destX = viewport.getOffsetX(); //dest x
+		int destY = viewport.getOffsetY(); //dest y
 
 		//Top region ---------------------------------------------
 		if (listener != null) {
 			//scroll window start --------------------------
 			int height = rowStart - viewY;
 			if (showHeader && height > 0) {
-				paintRegion(g, viewX, viewY, viewWidth, height, destX, destY);
+				paintArea(g, viewX, viewY, viewWidth, height, destX, destY);
 			}
 			// destY advances even when the header is skipped, so the body and footer keep their
 			// row offsets.
@@ -100,13 +100,13 @@ public class ScrollPanel extends TileGrid
 			int m_Y2 = viewY + height;
 			int height2 = viewHeight - height;
 			if (showFooter && height2 > 0) {
-				paintRegion(g, viewX, m_Y2, viewWidth, height2, destX, destY);
+				paintArea(g, viewX, m_Y2, viewWidth, height2, destX, destY);
 			}
 		}
 		else {
 			//Single region -------------------------------------------
 			//no scroll
-			paintRegion(g, viewX, viewY, viewWidth, viewHeight, destX, destY);
+			paintArea(g, viewX, viewY, viewWidth, viewHeight, destX, destY);
 
 		}
 	}

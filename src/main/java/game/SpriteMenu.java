@@ -150,7 +150,7 @@ public class SpriteMenu {
 // --------------------------------------
 // Graphics
 // --------------------------------------
-	public void releaseResources() {
+	public void release() {
 		// This also drops the Paginator and page table, which only the constructor creates.
 		selector = null;
 		pageInfos = null; 
@@ -208,7 +208,7 @@ public class SpriteMenu {
 					_content[_j] = _input.readUTF();
 				}//Of for loop for setting the strings
 
-				// Lines are stored under the text id, which showPage later passes to
+				// Lines are stored under the text id, which play later passes to
 				// selector.layout.
 				selector.setLines(_textCount, _content);
 
@@ -227,7 +227,7 @@ public class SpriteMenu {
 		}//Of try/catch for creating 
 	}//End loadPages
 	/**
-	 * The check is case-sensitive: only "left" gives 1, and any other text gives 3. showPage
+	 * The check is case-sensitive: only "left" gives 1, and any other text gives 3. play
 	 * treats 1 and 2 as left, 3 and 4 as right.
 	 */
 	private int parseAlignment(String _alignment) {
@@ -277,14 +277,14 @@ public class SpriteMenu {
 	/**
 	 * Only modes 1 and 3 count, and state is not checked.
 	 */
-	public boolean isShowing() {
+	public boolean isBlocking() {
 		return mode == 1 || mode == 3 ? true : false;
 	}//End isShowing
 	/**
 	 * pageId is the text id used as the key in loadPages. setPainter, setCallback, loadPages and
 	 * loadSprites must come first.
 	 */
-	public boolean showPage(int pageId, byte mode) {
+	public boolean play(int pageId, byte mode) {
 		PageInfo info = findPage(pageId);
 
 		// State is cleared before the lookup, so an unknown id still stops the running page and
@@ -305,7 +305,7 @@ public class SpriteMenu {
 		// that gives a 224x100 panel and a 212x88 text area.
 		if (mode == 1) {
 			panelBox.x = 8;
-			panelBox.y = Ui.getLayout().scale(100) - 16;
+			panelBox.y = Ui.getInstance().getCenteredY(100) - 16;
 			panelBox.width = DisplayMode.screenWidth - panelBox.x * 2;
 			panelBox.height = 100;
 
@@ -434,7 +434,7 @@ public class SpriteMenu {
 /*
 * Paint
 */
-	public void paint(Graphics g) {
+	public void draw(Graphics g) {
 		if (!this.isActive())
 			return;
 		if (mode == 1) {
@@ -481,7 +481,7 @@ public class SpriteMenu {
 		// Only x follows the slide. Anchor 20 is TOP|LEFT (16 + 4).
 		_x = this.scrollBar.getPosX();
 		_y = this.scrollBar.getStartY();
-		Ui.getLayout().drawBackground(g, _x, _y, this.panelBox.width, this.panelBox.height);
+		Ui.getInstance().drawFrame(g, _x, _y, this.panelBox.width, this.panelBox.height);
 		// Text is drawn only once the panel has come to rest.
 		if (this.state == 2) {
 			_x += this.cursorBox.x;
@@ -516,14 +516,14 @@ public class SpriteMenu {
 	 */
 	private void playSoundEffect() {
 		if (MainScreen.isBackPressed()) {
-			GameCanvas.screen.setKeys(KeyMap.fireKeys);
+			GameCanvas.screen.clearKeys(KeyMap.fireKeys);
 			//See if we're showing the first icon
 			if (showFirstIcon)
-				MainScreen.getInstance().getSlot(this.firstIconY).select(10);
+				MainScreen.getInstance().getSlot(this.firstIconY).showItem(10);
 		} else if (MainScreen.isSelectPressed()) {
-			GameCanvas.screen.setKeys(KeyMap.gameBCKeys);
+			GameCanvas.screen.clearKeys(KeyMap.gameBCKeys);
 			if (showSecondIcon)
-				MainScreen.getInstance().getSlot(this.secondIconY).select(11);
+				MainScreen.getInstance().getSlot(this.secondIconY).showItem(11);
 		}//Of if
 	}//Of playSoundEffect
 	/**
@@ -572,7 +572,7 @@ public class SpriteMenu {
 		menuPanel.drawGrid(g);
 		//Draw the inner box
 		Rect layoutRect = menuPanel.getInnerBounds();
-		Ui.drawBox(g, layoutRect.x, layoutRect.y, layoutRect.width, layoutRect.height, 0, 60, true);
+		Ui.drawFilled(g, layoutRect.x, layoutRect.y, layoutRect.width, layoutRect.height, 0, 60, true);
 		// The grid and inner box draw in every active state. The sprite and text draw only in
 		// states 2 and 3.
 		if (state == 2 || state == 3) {
@@ -666,7 +666,7 @@ public class SpriteMenu {
 			reset();
 		}//Of if
 		//Clear out the keypad
-		GameCanvas.screen.clearKeys();
+		GameCanvas.screen.reset();
 	}//Of checkInput()
 	private void beginCursorMove() {
 		beginHoldState();
@@ -684,7 +684,7 @@ public class SpriteMenu {
 	 */
 	public void handleConfirm() {
 		//See if we're at the end of the line or not yet
-		GameCanvas.screen.setKeys(KeyMap.fireKeys);
+		GameCanvas.screen.clearKeys(KeyMap.fireKeys);
 		if (painter.isFinished()) {
 			if (selector.hasNext()) {
 				selector.advance();
@@ -762,6 +762,19 @@ public class SpriteMenu {
 
 		return (PageInfo) pageInfos.get(_key);
 	}//End findPage
+
+	/**
+	 * The hero's markers follow the page icons: the first icon is shown above it, the second below.
+	 */
+	public byte getMode() {
+		return mode;
+	}//End getMode
+	public boolean hasUpperMarker() {
+		return showFirstIcon;
+	}//End hasUpperMarker
+	public boolean hasLowerMarker() {
+		return showSecondIcon;
+	}//End hasLowerMarker
 
 	private class PageInfo {
 		private int pageId;

@@ -4,7 +4,7 @@ import app.sprite.ColorUtil;
 import app.sprite.DisplayMode;
 import app.sprite.GameCanvas;
 import app.sprite.GraphicsUtil;
-import app.sprite.Point;
+import app.sprite.Point2;
 import app.sprite.Rect;
 import app.sprite.Sprite;
 import app.input.KeyMap;
@@ -50,7 +50,7 @@ public class Ui {
             // ImageCache indices here start at 1, so slot i uses sprite i + 1.
             sprites[i] = ImageCache.getSprite((byte) 12, i + 1);
             sprites[i].setCurrentIndex(0);
-            Rect rect = sprites[i].frameSet.getRect(0);
+            Rect rect = sprites[i].frameSet.getSpriteBounds(0);
             frameTags[i] = TagRegistry.newFrameTag(names[i], i, rect);
         }
         Tag[] colorTags = buildItems(new String[]{"y1", "y2", "y3", "y4", "y5", "b1", "b2", "b3", "b4", "b5"}, new int[]{1300568, 1297112, 14201875, 16721941, 16729109, 2500134, 17171, 5111808, 3154194, 12867}, (byte) 0);
@@ -113,26 +113,26 @@ public class Ui {
         int upStep = 4;
         // Down is checked first, so holding both keys gives -2. For example, delta 0 with down
         // held becomes -2, and with up held becomes 4.
-        if (GameCanvas.screen.isKeyDown(KeyMap.downKeys)) {
+        if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
             delta += downStep;
-        } else if (GameCanvas.screen.isKeyDown(KeyMap.upKeys)) {
+        } else if (GameCanvas.screen.isActive(KeyMap.upKeys)) {
             delta += upStep;
         }
         moveCursor(delta);
     }
 
-    public void adjustScroll() {
+    public void update() {
         int delta = 0;
         int downStep = -4;
         int upStep = 4;
         // Keys only scroll when the text is taller than the view. Down takes priority, so up is
         // ignored while down is held, even when down cannot move.
         if (hasMoreBelow()) {
-            if (GameCanvas.screen.isKeyDown(KeyMap.downKeys)) {
+            if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
                 if (canScrollForward()) {
                     delta += downStep;
                 }
-            } else if (GameCanvas.screen.isKeyDown(KeyMap.upKeys) && canScrollBack()) {
+            } else if (GameCanvas.screen.isActive(KeyMap.upKeys) && canScrollBack()) {
                 delta += upStep;
             }
         }
@@ -253,9 +253,9 @@ public class Ui {
      * the colors set by setCursor.
      */
     public void drawTitle(Graphics graphics, int x, int y, int w, int h) {
-        Point size = rightLabel.getSize();
+        Point2 size = rightLabel.getSize();
         int centerX = x + w / 2;
-        int textY = y + (h - size.height) / 2;
+        int textY = y + (h - size.y) / 2;
         textPanel.setColor(1300568);
         textPanel.setEffectColor(3750201);
         textPanel.setEffectMode((byte) 0);
@@ -292,15 +292,15 @@ public class Ui {
         return (DisplayMode.screenHeight - 23 - 0 - h) / 2;
     }
 
-    public void nextFrame() {
-        // Cycles 0 to 9, so isFrameActive is false on one tick in every ten.
+    public void tick() {
+        // Cycles 0 to 9, so isBlinkOn is false on one tick in every ten.
         frame++;
         if (frame >= 10) {
             frame = 0;
         }
     }
 
-    public boolean isFrameActive() {
+    public boolean isBlinkOn() {
         boolean active = false;
         if (frame > 0) {
             active = true;
@@ -308,7 +308,7 @@ public class Ui {
         return active;
     }
 
-    public void joinAndShow(String[] lines, Rect rect) {
+    public void showText(String[] lines, Rect rect) {
         setTextAndShow(joinLines(lines), rect);
     }
 

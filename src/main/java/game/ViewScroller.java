@@ -35,7 +35,7 @@ public class ViewScroller {
 	private MapRenderer animator;
 //Scrolling speed control variables
 	private Actor target;
-	private SpriteSheet scroller = new SpriteSheet();
+	private PathWalker scroller = new PathWalker();
 	private int targetX, targetY;
 	private boolean arrived;
 
@@ -89,7 +89,7 @@ public class ViewScroller {
 		scrollToTarget();
 	}//End followTarget
 	private void snapToTarget() {
-		if (!bounds.isScrollable())
+		if (!bounds.needsClampX())
 			return;
 
 		int _pos = target.getGridX();
@@ -134,15 +134,15 @@ public class ViewScroller {
 		//See if we're snapping
 		if (snap) {
 			// A snap moves the panel's scroller, not this view, and marks arrival at once.
-			bounds.getScroller().setPosition(this.targetX, this.targetY);
+			bounds.getViewport().setPosition(this.targetX, this.targetY);
 			arrived = true;
 		}//Of if we're simply snapping the focus
 		else
 			setMotion(_startX, _startY, this.targetX, this.targetY, speed);
 	}//Of public void moveTo
 	private void setMotion(int _startX, int _startY, int _targetX, int _targetY, int _speed) {
-		scroller.setDuration(_speed, 0);
-		scroller.startMotion(_startX, _startY, _targetX, _targetY);
+		scroller.setPosition(_speed, 0);
+		scroller.startPath(_startX, _startY, _targetX, _targetY);
 	}//End setMotion
 	public boolean hasArrived() {
 		return arrived;
@@ -181,15 +181,15 @@ public class ViewScroller {
 		if (arrived)
 			return;
 		//Move the camera to the scroller's position
-		if (scroller.isDone())
+		if (scroller.advance())
 			arrived = true;
-		int _x = scroller.getX();
-		int _y = scroller.getY();
+		int _x = scroller.getCurrentX();
+		int _y = scroller.getCurrentY();
 		view.setPosition(_x, _y);
 	}//Of applyScrollMotion
 	private void notifyMoved() {
 		//Update the offsets with the view
-		bounds.refresh();
+		bounds.clampAll();
 		if (animator.isDirty())
 			animator.redraw();
 	}//End notifyMoved

@@ -27,7 +27,7 @@ public class BoardCell {
 		if (occupant==null) {
 			return -1;
         }
-		return occupant.data.id;
+		return occupant.data.code;
 	}
 	
 	/**
@@ -72,13 +72,13 @@ public class BoardCell {
 	
 	public void select() {
 		if ( occupant!=null) {
-			occupant.tickWith((byte) 1, (byte) 4);
+			occupant.onStep((byte) 1, (byte) 4);
 		}
 	}
 
 	public void deselect() {
 		if ( occupant!=null) {
-			occupant.tickWith((byte) 1, (byte) 4);
+			occupant.onStep((byte) 1, (byte) 4);
 		}
 	}
 	

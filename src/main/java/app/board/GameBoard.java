@@ -252,7 +252,7 @@ public class GameBoard {
 	 * @return true if the fill count exceeds the free capacity
 	 */
 	public boolean canPlace(Pickup piece, int fillCount) {
-		return hasRoomFor(piece.data.id,fillCount);
+		return hasRoomFor(piece.data.code,fillCount);
 	}
 
 	/**

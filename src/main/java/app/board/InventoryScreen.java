@@ -17,6 +17,7 @@ import game.LevelData;
 import game.MainScreen;
 import game.ResultScreen;
 import game.SaveData;
+import game.SaveManager;
 import game.Scene;
 import game.Ui;
 import game.actor.Actor;
@@ -213,9 +214,9 @@ public class InventoryScreen {
     }
 
     private void handleInput() {
-        if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_0))
+        if (GameCanvas.screen.isPressed(KeyMap.upKeys))
             actionList.moveBackward(1);
-        else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_1))
+        else if (GameCanvas.screen.isPressed(KeyMap.downKeys))
             actionList.moveForward(1);
         else if (MainScreen.isBackPressed())
             handleActionSelect();
@@ -270,16 +271,16 @@ public class InventoryScreen {
     }
 
     private void handleChoice() {
-        if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_0)) {
+        if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
             model.advanceX();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_1)) {
+        } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
             model.retreatX();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_2)) {
+        } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
             model.advanceY();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_3)) {
+        } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
             model.retreatY();
             loadSelectedItem();
         }
@@ -293,7 +294,7 @@ public class InventoryScreen {
         BoardCell cell = model.getCurrentCell();
         if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop && cell.getLifetime() > 0) {
             if (canUseItem()) {
-                Ui.getInstance().showMessage("是否要使用这个物品？");
+                Ui.getInstance().setTitle("是否要使用这个物品？");
                 setState((byte) 3);
             } else
                 setState((byte) 5);
@@ -317,10 +318,10 @@ public class InventoryScreen {
         ActionData data = GameDataManager.getInstance().findTextRecord(occupantId);
         Mover mover = GameData.getInstance().world;
         if (data.type == 13) {
-            Ui.getInstance().showMessage("无法使用。");
+            Ui.getInstance().setTitle("无法使用。");
             usable = false;
-        } else if (data.type == 3 && mover.jumpTimer.isFinished()) {
-            Ui.getInstance().showMessage("您不需要使用这个道具！");
+        } else if (data.type == 3 && mover.jumpTimer.isAtMax()) {
+            Ui.getInstance().setTitle("您不需要使用这个道具！");
             usable = false;
         }
         return usable;
@@ -331,18 +332,18 @@ public class InventoryScreen {
             if (dropSelectedItem())
                 setState((byte) 7);
             else {
-                Ui.getInstance().showMessage("这个物品不能丢弃。");
+                Ui.getInstance().setTitle("这个物品不能丢弃。");
                 setState((byte) 5);
             }
     }
 
     private void handleDrop() {
         if (MainScreen.isBackPressed()) {
-            Ui.getInstance().showMessage("您确定要丢弃这些物品吗？");
+            Ui.getInstance().setTitle("您确定要丢弃这些物品吗？");
             setState((byte) 8);
-        } else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_0))
+        } else if (GameCanvas.screen.isPressed(KeyMap.upKeys))
             inventoryCursor.increment(1);
-        else if (GameCanvas.screen.isPressed(KeyMap.KEYS_FORWARD_1)) {
+        else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
             // The lower bound of 1 is enforced here, so a drop always removes at least one.
             if (inventoryCursor.getValue() > 1)
                 inventoryCursor.decrement(1);
@@ -354,7 +355,7 @@ public class InventoryScreen {
         Point2 pt = getCursorPoint();
         int x = pt.x;
         int y = pt.y + 40;
-        Ui.drawPanel(graphics, x - 30, y - 10, 80, 30, 0, 80, true);
+        Ui.drawFilled(graphics, x - 30, y - 10, 80, 30, 0, 80, true);
         itemGrid.step();
         itemGrid.draw(graphics, activeIcons, x, y);
         y -= 3;
@@ -381,7 +382,7 @@ public class InventoryScreen {
         int count = model.getCurrentCell().getLifetime();
         inventoryCursor.setMax(count);
         inventoryCursor.setValue(1);
-        itemGrid.setTarget(1, 1);
+        itemGrid.onValueChanged(1, 1);
         return true;
     }
 
@@ -410,10 +411,10 @@ public class InventoryScreen {
 
     private void showItemDetail(Pickup pickup) {
         Point2 pt = getCursorPoint();
-        Scene.getInstance().show((byte) 1, (byte) 4, pt.x, pt.y - 13);
+        Scene.getInstance().createObject((byte) 1, (byte) 4, pt.x, pt.y - 13);
         if (showDescription) {
             Actor actor = GameData.getInstance().world;
-            Scene.getInstance().show((byte) 1, actor.getFaceDir(), actor);
+            Scene.getInstance().createObject((byte) 1, actor.getFaceDir(), actor);
         }
     }
 
@@ -468,7 +469,7 @@ public class InventoryScreen {
     private void drawCraftBox(Graphics graphics, TableGrid grid, int x, int y) {
         grid.setPosition(x, y);
         Rect bounds = grid.getInnerBounds();
-        Ui.drawPanel(graphics, bounds.x, bounds.y, bounds.width, bounds.height, 0, 60, true);
+        Ui.drawFilled(graphics, bounds.x, bounds.y, bounds.width, bounds.height, 0, 60, true);
         grid.draw(graphics);
     }
 
@@ -500,13 +501,13 @@ public class InventoryScreen {
         // leaves the state unchanged, so no info screen opens.
         if (itemName == null) return;
         descriptionBox.set(0, 0, DisplayMode.screenWidth - 80, 100);
-        Ui.getInstance().setColors(0x13d858, 0x393939, (byte) 0);
+        Ui.getInstance().setCursor(0x13d858, 0x393939, (byte) 0);
         setState((byte) 16);
     }
 
     private void handleMessageDone() {
         if (MainScreen.isSelectPressed())
-            MainScreen.getInstance().prevButton.pressKey('1');
+            MainScreen.getInstance().prevButton.showItem('1');
     }
 
     /**
@@ -537,12 +538,12 @@ public class InventoryScreen {
         descriptionBox.y = nameBox.y + nameBox.height + 10;
         itemPreview.paintAt(graphics, itemX, itemY);
         itemPreview.nextFrame();
-        Ui.getInstance().drawText(itemName, nameBox);
-        Ui.getInstance().textPanel.layout();
-        Ui.getInstance().drawBox(graphics, nameBox);
-        Ui.getInstance().drawText(itemDescription, descriptionBox);
-        Ui.getInstance().textPanel.layout();
-        Ui.getInstance().drawBox(graphics, descriptionBox);
+        Ui.getInstance().setTextLayout(itemName, nameBox);
+        Ui.getInstance().textPanel.revealAll();
+        Ui.getInstance().paintList(graphics, nameBox);
+        Ui.getInstance().setTextLayout(itemDescription, descriptionBox);
+        Ui.getInstance().textPanel.revealAll();
+        Ui.getInstance().paintList(graphics, descriptionBox);
     }
 
     private void loadSelectedItem() {
@@ -556,9 +557,9 @@ public class InventoryScreen {
         layoutBox(titleBox, detailBox);
         // With no text name, message stays null, so drawMessageBox draws nothing for this cell.
         if (message == null) return;
-        Ui.getInstance().drawText(message, detailBox);
-        Ui.getInstance().setColors(0x13d858, 0x393939, (byte) 0);
-        Ui.getInstance().textPanel.layout();
+        Ui.getInstance().setTextLayout(message, detailBox);
+        Ui.getInstance().setCursor(0x13d858, 0x393939, (byte) 0);
+        Ui.getInstance().textPanel.revealAll();
         popupPoint.y = cell.getPosY() + 4;
         popupPoint.x = cell.getPosX();
         // The popup is clamped to the right screen edge. Example: on a 240-wide screen a cell at x
@@ -573,10 +574,10 @@ public class InventoryScreen {
         popupBox.x = popupPoint.x;
         popupBox.y = popupPoint.y;
         layoutBox(popupBox, detailBox);
-        Ui.drawPanel(graphics, popupBox.x - 4, popupBox.y - 3, popupBox.width + 6, popupBox.height + 6, 0, 60, true);
+        Ui.drawFilled(graphics, popupBox.x - 4, popupBox.y - 3, popupBox.width + 6, popupBox.height + 6, 0, 60, true);
         itemPreview.paintAt(graphics, popupBox.getCenterX(), detailBox.getY() - 10);
         itemPreview.nextFrame();
-        Ui.getInstance().drawBox(graphics, detailBox);
+        Ui.getInstance().paintList(graphics, detailBox);
     }
 
     /**
@@ -610,10 +611,10 @@ public class InventoryScreen {
                     selectedItems.removeElement(cell);
                 recipe = findRecipe();
                 if (recipe != null) {
-                    Ui.getInstance().showMessage("是否要合成？");
+                    Ui.getInstance().setTitle("是否要合成？");
                     setState((byte) 10);
                 } else if (selectedItems.size() >= 4) {
-                    Ui.getInstance().showMessage("无法合成！");
+                    Ui.getInstance().setTitle("无法合成！");
                     setState((byte) 5);
                 }
             }
@@ -652,9 +653,9 @@ public class InventoryScreen {
                 Rect last = craftBox.getLastBounds();
                 int x = pos.x + craftBox.getCellWidth() / 2 + last.x;
                 int y = pos.y + craftBox.getCellHeight() / 2 + last.y;
-                int charX = Actor.context.getMap().toCellX(x);
-                int charY = Actor.context.getMap().toCellY(y);
-                Scene.getInstance().show((byte) 2, (byte) 3, charX, charY);
+                int charX = Actor.map.getViewport().toWorldX(x);
+                int charY = Actor.map.getViewport().toWorldY(y);
+                Scene.getInstance().createObject((byte) 2, (byte) 3, charX, charY);
             }
         }
         clearSelection();
@@ -756,14 +757,14 @@ public class InventoryScreen {
             int slotIndex = shop.findSlot(model.getCurrentCell());
             if (slotIndex >= 0) {
                 if (model.getCurrentCell().getLifetime() >= shop.slotCounts[slotIndex]) {
-                    Ui.getInstance().showMessage("是否要使用这个物品？");
+                    Ui.getInstance().setTitle("是否要使用这个物品？");
                     setState((byte) 13);
                 } else {
-                    Ui.getInstance().showMessage("物品数量不够！");
+                    Ui.getInstance().setTitle("物品数量不够！");
                     setState((byte) 14);
                 }
             } else {
-                Ui.getInstance().showMessage("物品不符！");
+                Ui.getInstance().setTitle("物品不符！");
                 setState((byte) 14);
             }
         }
@@ -781,7 +782,7 @@ public class InventoryScreen {
     }
 
     public void closeScreen() {
-        GameFlow.getInstance().quitToMenu();
+        GameFlow.getInstance().resumePlay();
         LevelData.getInstance().hasFlag(chosenItem);
     }
 
@@ -927,7 +928,7 @@ public class InventoryScreen {
                     break;
             }
         }
-        Scene.getInstance().update();
+        Scene.getInstance().updateAll();
         MainScreen.updateState(panel);
     }
 
@@ -952,8 +953,8 @@ public class InventoryScreen {
         setMessage(null);
     }
 
-    public void paint(Graphics graphics) {
-        GameFlow.getInstance().renderWorld(graphics);
+    public void draw(Graphics graphics) {
+        GameFlow.getInstance().drawWorldLayer(graphics);
         paintContents(graphics);
     }
 
@@ -980,12 +981,12 @@ public class InventoryScreen {
             case 13:
             case 14:
             case 8:
-                Ui.getInstance().draw(graphics);
+                Ui.getInstance().drawAll(graphics);
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
                 break;
             case 5:
-                Ui.getInstance().draw(graphics);
+                Ui.getInstance().drawAll(graphics);
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
                 break;
             case 7:
@@ -1015,7 +1016,8 @@ public class InventoryScreen {
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
         }
         ResultScreen.getInstance().paintPanel(graphics, 0, 0);
-        Scene.getInstance().paint(graphics);
+        Scene.getInstance().drawOthers(graphics);
+        Scene.getInstance().drawActive(graphics);
         if (hasPopup())
             drawMessageBox(graphics);
     }
@@ -1046,5 +1048,15 @@ public class InventoryScreen {
         quantities = null;
         selectedItems.removeAllElements();
         selectedItems.addElement(model.getCurrentCell());
+    }
+
+    /**
+     * Builds the board and its images, then fills the board from the saved bag, or with the
+     * starting items when none is saved.
+     */
+    public void load() {
+        setupGrid();
+        init();
+        SaveManager.loadBag();
     }
 }

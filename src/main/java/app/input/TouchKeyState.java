@@ -44,4 +44,19 @@ public final class TouchKeyState extends KeyState {
   public boolean isInside(Rect r) {
     return r.contains(lastPoint.x, lastPoint.y);
   }
+
+  /**
+   * Follows the pointer while it is down; movePoint keeps where it went.
+   */
+  public void onDrag(int x, int y) {
+    movePoint.set(x, y);
+    lastPoint.set(x, y);
+  }
+
+  /**
+   * True while a key of keydef is held and the pointer has left the point where it went down.
+   */
+  public boolean isDragged(long keydef) {
+    return wasHeld(keydef) && (lastPoint.x != pressPoint.x || lastPoint.y != pressPoint.y);
+  }
 }

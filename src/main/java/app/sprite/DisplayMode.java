@@ -64,4 +64,8 @@ public class DisplayMode {
 		layoutMode = 7;
 	}
 
+	/**
+	 * When set, the game is still drawn under the in-game menu instead of being left as it was.
+	 */
+	public static boolean drawBehindOverlay = false;
 }

@@ -138,4 +138,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public abstract void setup();
 
     protected abstract void draw(Graphics g);
+
+    protected void pointerDragged(int x, int y) {
+        if (input != null) input.onDrag(x, y);
+    }
 }

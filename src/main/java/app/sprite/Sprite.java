@@ -125,7 +125,7 @@ public class Sprite {
      * Wraps forward, so with 4 slots frame 3 becomes 0. A sequence with no slots throws
      * ArithmeticException here.
      */
-    public void nextFrame() { frame = (frame + 1) % this.getSlotCount(); }
+    public void nextFrame() { if (!holdLast || !isLastFrame()) frame = (frame + 1) % this.getSlotCount(); }
 
     public void previousFrame() {
         if (frame == 0) frame = this.getSlotCount() - 1; else frame--;
@@ -238,5 +238,14 @@ public class Sprite {
 
     public void paint(Graphics g) {
         paintAt(g, posX, posY);
+    }
+
+    /**
+     * Set by setLooping(false): nextFrame then stays on the sequence's last frame.
+     */
+    private boolean holdLast;
+
+    public void setLooping(boolean looping) {
+        holdLast = !looping;
     }
 }

@@ -11,15 +11,15 @@ import app.sprite.Sprite;
 import app.sprite.SpriteLoader;
 import app.sprite.Tween;
 
-import game.DamageText;
-import game.EffectManager;
+import game.FloatingText;
+import game.Scene;
 import game.LevelData;
 import game.ScrollPanel;
-import game.level.Creature;
-import game.level.Entity;
-import game.level.Gate;
-import game.level.Prop;
-import game.level.SpawnInfo;
+import game.level.GroupDef;
+import game.level.PathWalker2;
+import game.level.GuardState;
+import game.level.TimedAction;
+import game.level.Trigger2;
 import game.widget.Cursor;
 import game.widget.Node;
 
@@ -83,6 +83,8 @@ public abstract class Actor {
    protected boolean visible = true;
    protected short pauseCounter;
    private Point2 tmpFrame = new Point2();
+   /** Set when the actor jumps to a new place; a camera that follows it snaps there once. */
+   public boolean snapPending;
    public static final byte[] offsetsA = new byte[]{(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)3, (byte)3, (byte)3, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)5, (byte)6, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7, (byte)8, (byte)8, (byte)8, (byte)9, (byte)9, (byte)9, (byte)10, (byte)10, (byte)10, (byte)11, (byte)11, (byte)11, (byte)12, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13, (byte)14, (byte)14, (byte)14, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15};
    public static final byte[] offsetsB = new byte[]{(byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)3, (byte)3, (byte)4, (byte)4, (byte)5, (byte)5, (byte)6, (byte)6, (byte)7, (byte)7, (byte)8, (byte)8, (byte)9, (byte)9, (byte)10, (byte)10, (byte)11, (byte)11, (byte)12, (byte)12, (byte)13, (byte)13, (byte)14, (byte)14, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15};
    public static final byte[] offsetsC = new byte[]{(byte)1, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15};
@@ -252,6 +254,13 @@ public abstract class Actor {
 
       this.prevState = this.state;
       this.state = newState;
+      this.onStateChange(newState);
+   }
+
+   /**
+    * Runs at the end of every setState with the new state; Mover drops the object it rides on 2.
+    */
+   public void onStateChange(byte newState) {
    }
 
    public byte getState() {
@@ -415,10 +424,10 @@ public abstract class Actor {
          if(mode == 1 && this.getState() == 1) {
             switch(this.turnHint(delta)) {
             case 1:
-               this.moveBy(0, -map.getStep());
+               this.moveBy(0, -map.getTileCountY());
                break;
             case 2:
-               this.moveBy(0, map.getStep());
+               this.moveBy(0, map.getTileCountY());
             }
          }
 
@@ -428,11 +437,11 @@ public abstract class Actor {
          LevelData level = LevelData.getInstance();
          this.steps[0] = delta;
          this.steps[1] = this.scanA(mode, delta);
-         this.steps[2] = this.findNearestOffset(level.blockers, delta);
-         this.steps[3] = this.findNearestOffset(level.platforms, delta);
-         this.steps[4] = this.findNearestOffset(level.walls, delta);
-         this.steps[5] = this.findNearestOffset(level.mobiles, delta);
-         this.steps[6] = this.findNearestOffset(level.obstacles, delta);
+         this.steps[2] = this.findNearestOffset(level.waterObjects, delta);
+         this.steps[3] = this.findNearestOffset(level.ladderObjects, delta);
+         this.steps[4] = this.findNearestOffset(level.gateObjects, delta);
+         this.steps[5] = this.findNearestOffset(level.groundObjects, delta);
+         this.steps[6] = this.findNearestOffset(level.switchObjects, delta);
          this.steps[7] = delta;
          int limited;
          if(delta > 0) {
@@ -461,16 +470,16 @@ public abstract class Actor {
          this.steps[1] = this.searchFloor(delta);
          this.steps[2] = this.searchHorizontal128(delta);
          this.steps[3] = this.scanB(mode, delta);
-         this.steps[4] = this.findNearestOffsetB(level.blockers, delta);
-         this.steps[5] = this.findNearestOffsetB(level.platforms, delta);
+         this.steps[4] = this.findNearestOffsetB(level.waterObjects, delta);
+         this.steps[5] = this.findNearestOffsetB(level.ladderObjects, delta);
          // Mode 3 fills the mobile and obstacle slots with delta, so those entities never limit
          // the move.
          if(mode == 3) {
             this.steps[6] = delta;
             this.steps[7] = delta;
          } else {
-            this.steps[6] = this.findNearestGap(level.mobiles, delta);
-            this.steps[7] = this.findNearestGap(level.obstacles, delta);
+            this.steps[6] = this.findNearestGap(level.groundObjects, delta);
+            this.steps[7] = this.findNearestGap(level.switchObjects, delta);
          }
 
          int limited;
@@ -527,7 +536,7 @@ public abstract class Actor {
       int footY = cell.y + cell.height + 1;
       int tileX = map.toTileX(edgeX);
       int tileY = map.toTileY(footY);
-      if(map.getTileFlags(tileX, tileY - 1, 4) == 4 && map.getTileFlags(tileX, tileY - 2, 1) == 1) {
+      if(map.mapFlags(tileX, tileY - 1, 4) == 4 && map.mapFlags(tileX, tileY - 2, 1) == 1) {
          return 1;
       } else {
          if(delta > 0) {
@@ -540,10 +549,10 @@ public abstract class Actor {
          tileX = map.toTileX(edgeX);
          tileY = map.toTileY(footY);
          if(delta > 0) {
-            if(map.getTileFlags(tileX, tileY, 1) == 1 && map.getTileFlags(tileX - 1, tileY, 4) == 4) {
+            if(map.mapFlags(tileX, tileY, 1) == 1 && map.mapFlags(tileX - 1, tileY, 4) == 4) {
                return 2;
             }
-         } else if(map.getTileFlags(tileX, tileY, 1) == 1 && map.getTileFlags(tileX + 1, tileY, 4) == 4) {
+         } else if(map.mapFlags(tileX, tileY, 1) == 1 && map.mapFlags(tileX + 1, tileY, 4) == 4) {
             return 2;
          }
 
@@ -673,7 +682,7 @@ public abstract class Actor {
    }
 
    public static Tween newTween(int startX, int startY, int endX, int endY) {
-      return Tween.create(FixedMath.toFixed(startX), FixedMath.toFixed(startY), FixedMath.toFixed(endX), FixedMath.toFixed(endY));
+      return Tween.create(FixedMath.fromInt(startX), FixedMath.fromInt(startY), FixedMath.fromInt(endX), FixedMath.fromInt(endY));
    }
 
    /**
@@ -794,14 +803,14 @@ public abstract class Actor {
     * An actor's x is the horizontal center of its tile.
     */
    public static int gridToPixelX(int tileX) {
-      return map.tileToPixelX(tileX) + (map.getTileWidth() >> 1);
+      return map.toPixelX(tileX) + (map.getTileCountX() >> 1);
    }
 
    /**
     * An actor's y is the tile's bottom edge, the top of the row below.
     */
    public static int gridToPixelY(int tileY) {
-      return map.tileToPixelY(tileY + 1);
+      return map.toPixelY(tileY + 1);
    }
 
    public final int getGridX() {
@@ -860,11 +869,11 @@ public abstract class Actor {
    }
 
    public int getCellX() {
-      return map.getCamera().toScreenX(this.gridX);
+      return map.getViewport().toScreenX(this.gridX);
    }
 
    public int getCellY() {
-      return map.getCamera().toScreenY(this.gridY);
+      return map.getViewport().toScreenY(this.gridY);
    }
 
    public int getTileX() {
@@ -970,10 +979,10 @@ public abstract class Actor {
       long bound2 = FixedMath.parse("67.5");
       long bound3 = FixedMath.parse("112.5");
       long bound4 = FixedMath.parse("157.5");
-      long zero = FixedMath.toFixed(0L);
-      long straight = FixedMath.toFixed(180L);
+      long zero = FixedMath.fromInt(0L);
+      long straight = FixedMath.fromInt(180L);
       int result = 0;
-      long value = FixedMath.toFixed(angle);
+      long value = FixedMath.fromInt(angle);
       if(value >= zero && value < bound1) {
          result = 4;
       } else if(value >= bound1 && value < bound2) {
@@ -1031,12 +1040,12 @@ public abstract class Actor {
     * it first if it must outlive that call.
     */
    public Rect getCell() {
-      this.cellA.copyFrom(this.motion.getRect());
+      this.cellA.copyFrom(this.motion.resolve());
       return this.cellA;
    }
 
    public Rect getBounds() {
-      this.cellA.copyFrom(this.motion.getRect());
+      this.cellA.copyFrom(this.motion.resolve());
       return this.cellA;
    }
 
@@ -1048,7 +1057,7 @@ public abstract class Actor {
       if(source != null) {
          out.copyFrom(source);
          if(this.sprite != null) {
-            out.applyFlip(this.sprite.getFlip());
+            out.transformOrientation(this.sprite.getFrameValue());
          }
 
          out.translate(this.gridX, this.gridY);
@@ -1090,25 +1099,25 @@ public abstract class Actor {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
-         Entity entity = (Entity)list.elementAt(index);
+         PathWalker2 entity = (PathWalker2)list.elementAt(index);
          if(!entity.isVisible()) {
             continue;
          }
 
-         short type = entity.getType();
-         byte team = entity.getTeam();
+         short type = entity.getMode();
+         byte team = entity.getPhase();
          int neutral = 1;
          if(team != 0) {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.isOneWay() || (type == 1 || type == 2 || type == 3) && ((Creature)entity).isDead()) {
+         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
          if(type == 9) {
-            Prop prop = (Prop)entity;
-            if(prop.isOpen() || prop.isBroken()) {
+            Trigger2 prop = (Trigger2)entity;
+            if(prop.isStateTwo() || prop.isHidden()) {
                continue;
             }
          }
@@ -1143,25 +1152,25 @@ public abstract class Actor {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
-         Entity entity = (Entity)list.elementAt(index);
+         PathWalker2 entity = (PathWalker2)list.elementAt(index);
          if(!entity.isVisible()) {
             continue;
          }
 
-         short type = entity.getType();
-         byte team = entity.getTeam();
+         short type = entity.getMode();
+         byte team = entity.getPhase();
          int neutral = 1;
          if(team != 0) {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || (type == 1 || type == 2 || type == 3) && ((Creature)entity).isDead() || type == 39 && !((Gate)entity).isClosed()) {
+         if(neutral != 0 && !entity.isUpdated() || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead() || type == 39 && !((GuardState)entity).isComplete()) {
             continue;
          }
 
          if(type == 9) {
-            Prop prop = (Prop)entity;
-            if(prop.isOpen() || prop.isBroken()) {
+            Trigger2 prop = (Trigger2)entity;
+            if(prop.isStateTwo() || prop.isHidden()) {
                continue;
             }
          }
@@ -1179,25 +1188,25 @@ public abstract class Actor {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
-         Entity entity = (Entity)list.elementAt(index);
+         PathWalker2 entity = (PathWalker2)list.elementAt(index);
          if(!entity.isVisible()) {
             continue;
          }
 
-         short type = entity.getType();
-         byte team = entity.getTeam();
+         short type = entity.getMode();
+         byte team = entity.getPhase();
          int neutral = 1;
          if(team != 0) {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.isOneWay() || (type == 1 || type == 2 || type == 3) && ((Creature)entity).isDead()) {
+         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
          if(type == 9) {
-            Prop prop = (Prop)entity;
-            if(prop.isOpen() || prop.isBroken()) {
+            Trigger2 prop = (Trigger2)entity;
+            if(prop.isStateTwo() || prop.isHidden()) {
                continue;
             }
          }
@@ -1215,19 +1224,19 @@ public abstract class Actor {
     * Returns the first overlapping entity found scanning from the end of the list, or null; team-0
     * entities are never returned.
     */
-   public Entity findOverlapping(Vector list) {
+   public PathWalker2 findOverlapping(Vector list) {
       int index = list.size();
       while(--index >= 0) {
-         Entity entity = (Entity)list.elementAt(index);
-         byte team = entity.getTeam();
-         short type = entity.getType();
-         if(!entity.isVisible() || team == 0 || (type == 1 || type == 2 || type == 3) && ((Creature)entity).isDead()) {
+         PathWalker2 entity = (PathWalker2)list.elementAt(index);
+         byte team = entity.getPhase();
+         short type = entity.getMode();
+         if(!entity.isVisible() || team == 0 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
          if(type == 9) {
-            Prop prop = (Prop)entity;
-            if(prop.isOpen() || prop.isBroken()) {
+            Trigger2 prop = (Trigger2)entity;
+            if(prop.isStateTwo() || prop.isHidden()) {
                continue;
             }
          }
@@ -1274,7 +1283,7 @@ public abstract class Actor {
       int mask = 102;
       this.cellB.translate(offset, 0);
       int ahead = Cursor.queryRect(this.cellB, map, mask);
-      this.cellB.translate(0, map.getStep());
+      this.cellB.translate(0, map.getTileCountY());
       int below = Cursor.queryRect(this.cellB, map, mask);
       if(ahead == 0 && below == 0) {
          return true;
@@ -1293,7 +1302,7 @@ public abstract class Actor {
          flip = 2;
       }
 
-      this.sprite.setFlip(flip);
+      this.sprite.setFrameValue(flip);
       this.motion.setFlip(flip);
    }
 
@@ -1303,7 +1312,7 @@ public abstract class Actor {
          flip = 2;
       }
 
-      this.sprite.setFlip(flip);
+      this.sprite.setFrameValue(flip);
       this.motion.setFlip(flip);
    }
 
@@ -1319,7 +1328,7 @@ public abstract class Actor {
       if(this.sprite != null) {
          int screenX = this.getCellX();
          int screenY = this.getCellY();
-         this.sprite.paint(g, screenX, screenY);
+         this.sprite.paintAt(g, screenX, screenY);
       }
 
    }
@@ -1332,8 +1341,8 @@ public abstract class Actor {
 
    protected void paintDebugId(Graphics g) {
       Rect bounds = this.getBounds();
-      int screenX = map.getCamera().toScreenX(bounds.x);
-      int screenY = map.getCamera().toScreenY(bounds.y);
+      int screenX = map.getViewport().toScreenX(bounds.x);
+      int screenY = map.getViewport().toScreenY(bounds.y);
       int centerX = screenX + (bounds.width >> 1);
       int centerY = screenY + (bounds.height >> 1);
       GraphicsUtil.drawText(g, new StringBuffer().append("").append(this.frame).toString(), centerX, centerY, 65280, 0, 65);
@@ -1342,7 +1351,7 @@ public abstract class Actor {
    protected void paintDebugBounds(Graphics g) {
       g.setColor(16776960);
       Rect bounds = this.getBounds();
-      map.getCamera().drawRect(g, bounds);
+      map.getViewport().drawArea(g, bounds);
    }
 
    protected void paintDebugOrigin(Graphics g) {
@@ -1350,32 +1359,32 @@ public abstract class Actor {
    }
 
    public boolean intersectsRect(Rect rect) {
-      return rect.intersects(this.motion.getRect());
+      return rect.intersects(this.motion.resolve());
    }
 
    protected static boolean overlapsRect(Actor actor, Rect rect) {
-      return rect.intersects(actor.motion.getRect());
+      return rect.intersects(actor.motion.resolve());
    }
 
    /**
     * frameIndex -1 means the current frame; the box is one pixel shorter than the frame rect.
     */
    protected void setBoxFromFrameTrimmed(int frameIndex) {
-      int index = frameIndex == -1?this.sprite.getFrame():frameIndex;
-      Rect box = this.sprite.frames.getFrameRect(index, 0);
+      int index = frameIndex == -1?this.sprite.getFrameType():frameIndex;
+      Rect box = this.sprite.frameSet.getPartBounds(index, 0);
       --box.height;
       this.motion.setRect(box);
    }
 
    protected void setBoxFromFrame(int frameIndex) {
-      int index = frameIndex == -1?this.sprite.getFrame():frameIndex;
-      Rect box = this.sprite.frames.getFrameRect(index, 0);
+      int index = frameIndex == -1?this.sprite.getFrameType():frameIndex;
+      Rect box = this.sprite.frameSet.getPartBounds(index, 0);
       this.motion.setRect(box);
    }
 
    protected void setBoxFromHitRect() {
-      int current = this.sprite.getFrame();
-      this.motion.setRect(this.sprite.frames.getHitRect(current));
+      int current = this.sprite.getFrameType();
+      this.motion.setRect(this.sprite.frameSet.getSpriteBounds(current));
    }
 
    protected void resetBox() {
@@ -1486,12 +1495,12 @@ public abstract class Actor {
     */
    public void showDamage(int damage) {
       int range = 20;
-      int roll = GameUtils.randomInt(0, range + 1);
+      int roll = GameUtils.randomInRange(0, range + 1);
       int amount = (roll + 40) * damage;
       boolean critical = roll >= range / 2;
       // getDamagePos returns pos itself, so this keeps the same object.
       this.pos = this.getDamagePos();
-      DamageText.spawn(amount, this.pos.x, this.pos.y, critical);
+      FloatingText.spawn(amount, this.pos.x, this.pos.y, critical);
    }
 
    protected Point2 getDamagePos() {
@@ -1555,7 +1564,7 @@ public abstract class Actor {
    public void showEffect(int effect, int anchor) {
       int x = this.getX();
       int bottom = this.motion.getBottom();
-      Rect box = this.motion.getRect();
+      Rect box = this.motion.resolve();
       int halfWidth = box.width / 2;
       int halfHeight = box.height / 2;
       int extraX = 0;
@@ -1577,12 +1586,12 @@ public abstract class Actor {
          break;
       }
 
-      int rise = offsetY + GameUtils.randomInt(0, halfHeight);
+      int rise = offsetY + GameUtils.randomInRange(0, halfHeight);
       if(rise < 18) {
          rise = 18;
       }
 
-      EffectManager.getInstance().addEffect(effect, x + offsetX, bottom - rise);
+      Scene.getInstance().createObject((byte)effect, this.getFaceDir(), x + offsetX, bottom - rise);
    }
 
    /**
@@ -1601,7 +1610,7 @@ public abstract class Actor {
 
    }
 
-   public static void updateInView(Vector actors) {
+   public static void refreshList(Vector actors) {
       int index = actors.size();
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
@@ -1620,7 +1629,7 @@ public abstract class Actor {
    /**
     * Never removes hidden actors; only actors in or near the view are updated.
     */
-   public static void updateInViewKeep(Vector actors) {
+   public static void resetList(Vector actors) {
       int index = actors.size();
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
@@ -1640,7 +1649,7 @@ public abstract class Actor {
 
    }
 
-   public static void paintVisible(Graphics g, Vector actors) {
+   public static void drawVisible(Graphics g, Vector actors) {
       int count = actors.size();
       for(int i = 0; i < count; ++i) {
          Actor actor = (Actor)actors.elementAt(i);
@@ -1658,10 +1667,10 @@ public abstract class Actor {
 
    }
 
-   public void startAction(Node node) {
+   public void handleEvent(Node node) {
    }
 
-   public boolean runAction(Node node) {
+   public boolean tryHandleEvent(Node node) {
       return true;
    }
 
@@ -1678,25 +1687,25 @@ public abstract class Actor {
 
    public Node createDirAction(short id, short next, short duration, short flags, short moveDirValue, short faceDirValue, short wait) {
       Node node = new Node(id);
-      node.next = next;
-      node.duration = duration;
+      node.y = next;
+      node.weight = duration;
       node.flags = flags;
-      node.params = new int[3];
-      node.params[0] = moveDirValue;
-      node.params[1] = faceDirValue;
-      node.params[2] = wait;
+      node.values = new int[3];
+      node.values[0] = moveDirValue;
+      node.values[1] = faceDirValue;
+      node.values[2] = wait;
       return node;
    }
 
    // params: move dir (0 keeps it), face dir (-1 keeps it, -2 flips it), wait (-1 until the animation ends)
    protected void startDirAction(Node node) {
-      byte newMoveDir = (byte)node.params[0];
+      byte newMoveDir = (byte)node.values[0];
       byte currentMove = this.getMoveDir();
       if(newMoveDir == 0) {
          newMoveDir = currentMove;
       }
 
-      byte newFaceDir = (byte)node.params[1];
+      byte newFaceDir = (byte)node.values[1];
       byte currentFace = this.getFaceDir();
       if(newFaceDir == -1) {
          newFaceDir = currentFace;
@@ -1713,7 +1722,7 @@ public abstract class Actor {
     * Wait -1 ends on the sprite's last frame, 0 ends at once, and n ends after n calls.
     */
    protected boolean updateDirAction(Node node) {
-      int wait = node.params[2];
+      int wait = node.values[2];
       if(wait == -1) {
          if(this.sprite.isLastFrame()) {
             return true;
@@ -1736,8 +1745,8 @@ public abstract class Actor {
 
    public Node createByteAction(short id, byte value) {
       Node node = new Node(id);
-      node.params = new int[1];
-      node.params[0] = value;
+      node.values = new int[1];
+      node.values[0] = value;
       return node;
    }
 
@@ -1748,11 +1757,11 @@ public abstract class Actor {
     */
    protected void startMoveX(Node node) {
       int current = this.getGridX();
-      boolean forward = node.params[0] >= current;
-      node.params[5] = Node.fromBool(forward);
-      int step = node.params[1];
-      int velocity = node.params[2];
-      if(Node.toBool(node.params[3])) {
+      boolean forward = node.values[0] >= current;
+      node.values[5] = Node.toInt(forward);
+      int step = node.values[1];
+      int velocity = node.values[2];
+      if(Node.toBoolean(node.values[3])) {
          step = MathUtil.abs(step);
          velocity = MathUtil.abs(velocity);
          if(!forward) {
@@ -1766,7 +1775,7 @@ public abstract class Actor {
    }
 
    protected boolean updateMoveX(Node node) {
-      return this.stepTowardX(node.params[0], Node.toBool(node.params[4]), Node.toBool(node.params[5]));
+      return this.stepTowardX(node.values[0], Node.toBoolean(node.values[4]), Node.toBoolean(node.values[5]));
    }
 
    /**
@@ -1802,26 +1811,26 @@ public abstract class Actor {
 
    public Node createMoveAction(short id, short next, short duration, short flags, int target, int step, int velocity, boolean towardTarget, boolean collide) {
       Node node = new Node(id);
-      node.next = next;
-      node.duration = duration;
+      node.y = next;
+      node.weight = duration;
       node.flags = flags;
-      node.params = new int[6];
-      node.params[0] = target;
-      node.params[1] = step;
-      node.params[2] = velocity;
-      node.params[3] = Node.fromBool(towardTarget);
-      node.params[4] = Node.fromBool(collide);
-      node.params[5] = 0;
+      node.values = new int[6];
+      node.values[0] = target;
+      node.values[1] = step;
+      node.values[2] = velocity;
+      node.values[3] = Node.toInt(towardTarget);
+      node.values[4] = Node.toInt(collide);
+      node.values[5] = 0;
       return node;
    }
 
    protected void startMoveY(Node node) {
       int current = this.getGridY();
-      boolean forward = node.params[0] >= current;
-      node.params[5] = Node.fromBool(forward);
-      int step = node.params[1];
-      int velocity = node.params[2];
-      if(Node.toBool(node.params[3])) {
+      boolean forward = node.values[0] >= current;
+      node.values[5] = Node.toInt(forward);
+      int step = node.values[1];
+      int velocity = node.values[2];
+      if(Node.toBoolean(node.values[3])) {
          step = MathUtil.abs(step);
          velocity = MathUtil.abs(velocity);
          if(!forward) {
@@ -1835,7 +1844,7 @@ public abstract class Actor {
    }
 
    protected boolean updateMoveY(Node node) {
-      return this.stepTowardY(node.params[0], Node.toBool(node.params[4]), Node.toBool(node.params[5]));
+      return this.stepTowardY(node.values[0], Node.toBoolean(node.values[4]), Node.toBoolean(node.values[5]));
    }
 
    protected boolean stepTowardY(int target, boolean collide, boolean increasing) {
@@ -1869,7 +1878,7 @@ public abstract class Actor {
    }
 
    protected void startVisibilityAction(Node node) {
-      this.setVisible(node.params[0] != 0);
+      this.setVisible(node.values[0] != 0);
    }
 
    protected boolean updateVisibilityAction(Node node) {
@@ -1878,13 +1887,13 @@ public abstract class Actor {
 
    public Node createStateAction(short id, byte value) {
       Node node = new Node(id);
-      node.params = new int[1];
-      node.params[0] = value;
+      node.values = new int[1];
+      node.values[0] = value;
       return node;
    }
 
    protected void startStateAction(Node node) {
-      this.setState((byte)node.params[0]);
+      this.setState((byte)node.values[0]);
    }
 
    protected boolean updateStateAction(Node node) {
@@ -1896,10 +1905,10 @@ public abstract class Actor {
     * at a fixed step, since velX is zero.
     */
    protected void startWalkToAction(Node node) {
-      byte newMoveDir = (byte)node.params[0];
+      byte newMoveDir = (byte)node.values[0];
       int current = this.getGridX();
-      int target = node.params[1];
-      int step = node.params[2];
+      int target = node.values[1];
+      int step = node.values[2];
       int direction = current <= target?4:3;
       int signed = applyDirSign(step, (byte)direction);
       this.setDirs(newMoveDir, (byte)direction);
@@ -1910,7 +1919,7 @@ public abstract class Actor {
    protected boolean updateWalkToAction(Node node) {
       // Arrival side follows faceDir, so a facing change mid-walk changes which side counts as
       // arrival.
-      return this.stepTowardX(node.params[1], true, this.getFaceDir() == 4);
+      return this.stepTowardX(node.values[1], true, this.getFaceDir() == 4);
    }
 
    protected boolean isTouchingSide() {
@@ -1918,11 +1927,11 @@ public abstract class Actor {
    }
 
    /**
-    * The spawn record is looked up by frame. Only type 1 repositions, faces and grounds the actor;
+    * The spawn record is looked up by id. Only type 1 repositions, faces and grounds the actor;
     * the event fires for every type.
     */
-   public void respawn(int mode) {
-      SpawnInfo info = LevelData.getInstance().getSpawnInfo(this.frame);
+   public void placeAt(int spawnId) {
+      GroupDef info = LevelData.getInstance().findGroupDef(spawnId);
       switch(info.type) {
       case 1:
          this.setSpritePosFromGrid(info.tileX, info.tileY);
@@ -1933,7 +1942,8 @@ public abstract class Actor {
          break;
       }
 
-      LevelData.getInstance().triggerEvent(info.eventId);
+      this.snapPending = true;
+      LevelData.getInstance().hasFlag(info.eventId);
    }
 
    // keeps the actor on sloped tiles (shapes 16..27) and flat ground (1 and 5)
@@ -1944,9 +1954,9 @@ public abstract class Actor {
       // tile above or below is snapped to, or flat ground below ends state 13 or 2 in state 1.
       int tileX = this.getTileX();
       int tileY = this.getTileY();
-      int above = map.getTileShape(tileX, tileY - 1);
-      int here = map.getTileShape(tileX, tileY);
-      int below = map.getTileShape(tileX, tileY + 1);
+      int above = map.getCellIndex(tileX, tileY - 1);
+      int here = map.getCellIndex(tileX, tileY);
+      int below = map.getCellIndex(tileX, tileY + 1);
       if(here >= 16 && here <= 27) {
          if(this.newPos >= 0) {
             this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 1, here).y);
@@ -1997,7 +2007,7 @@ public abstract class Actor {
    public void snapToSlope(boolean unusedFlag, boolean apply) {
       int tileX = this.getTileX();
       int tileY = this.getTileY();
-      int shape = map.getTileShape(tileX, tileY);
+      int shape = map.getCellIndex(tileX, tileY);
       if(shape != 1 && shape != 5) {
          Point2 surface = this.slopePos(this.gridX, tileY + 1, shape);
          if(apply && surface != null) {
@@ -2078,6 +2088,19 @@ public abstract class Actor {
       }
 
       return this.tmpFrame;
+   }
+
+   /**
+    * Starts a fall (state 2, one pixel lower) when no ground tile is under the box; a slope (state
+    * 13) holds the actor. Returns true when the fall starts.
+    */
+   protected boolean updateFall() {
+      if(this.getState() == 13 || this.probeTiles(this.searchDefault() | 32) != 0) {
+         return false;
+      }
+
+      this.resetMotion();
+      return true;
    }
 
    /**

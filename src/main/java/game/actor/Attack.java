@@ -1,7 +1,6 @@
 package game.actor;
 
 import app.motion.Animator;
-import app.motion.Curve;
 import app.motion.Drift;
 import app.sprite.FixedMath;
 import game.GameData;
@@ -85,7 +84,7 @@ public class Attack {
         boolean result = true;
         if (mover.dir == 2) {
             BattleScreen battleScreen = (BattleScreen) mover;
-            if (battleScreen.turn.current.kind == 2 || battleScreen.turn.current.kind == 3) {
+            if (battleScreen.turn.template.rows == 2 || battleScreen.turn.template.rows == 3) {
                 result = false;
             }
         }
@@ -95,15 +94,15 @@ public class Attack {
     public void emit(long fixed1, long fixed2, long fixed3) {
         Animator motion = null;
         if (this.data.type == 1) {
-            Curve curve = new Curve();
-            curve.setOrigin(fixed1, fixed2);
+            app.motion.Mover curve = new app.motion.Mover();
+            curve.setRange(fixed1, fixed2);
             curve.setTargetX(FixedMath.fromInt(this.data.level));
             curve.setTargetY(FixedMath.fromInt(this.data.tier));
             curve.addWaypoint(fixed3);
             motion = curve;
         } else if (this.data.type == 2) {
             Drift linear = new Drift();
-            linear.setOrigin(fixed1, fixed2);
+            linear.setRange(fixed1, fixed2);
             linear.setVelocity(FixedMath.fromInt(this.data.level), fixed3);
             motion = linear;
         }
@@ -116,7 +115,7 @@ public class Attack {
         if (mapData == null) {
             mapData = this.slot;
         }
-        TrajectoryScreen screen = GameFlow.getInstance().getTrajectoryScreen();
+        Projectile screen = GameFlow.getInstance().getTrajectoryScreen();
         if (screen == null) {
             return;
         }
@@ -126,7 +125,7 @@ public class Attack {
         int frameIndex = mapData.tileW - 1;
         // height and tileW act as 1-based. A height of 0 leaves the graphic unset.
         if (imageIndex >= 0) {
-            screen.setGraphic(ImageCache.getImage((byte) 15, mapData.height), ImageCache.getFrame((byte) 15, mapData.tileW));
+            screen.setSprite(ImageCache.getImage((byte) 15, mapData.height), ImageCache.getFrame((byte) 15, mapData.tileW));
         }
 
         int facing = 4;

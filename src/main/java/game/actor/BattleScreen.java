@@ -4,6 +4,7 @@ import app.sprite.GameUtils;
 import app.sprite.MathUtil;
 import app.sprite.Rect;
 import game.GameData;
+import game.GameDataManager;
 import game.GameFlow;
 import game.LevelData;
 import game.Scene;
@@ -99,7 +100,7 @@ public class BattleScreen extends Mover {
 		short hp = turn.hp;
 		// jumpTimer acts as the health pool. moveBy drains it by damage, and reaching zero removes
 		// the unit.
-		jumpTimer.setDuration(hp);
+		jumpTimer.setMax(hp);
 
 		switch (turn.template.rows) {
 		case 1:
@@ -112,10 +113,10 @@ public class BattleScreen extends Mover {
 			setupStateThree();
 			break;
 		}
-		finishUpdate();
+		resetBox();
 	}
 
-	protected void handleInput(byte a1, byte a2) {
+	protected void onStep(byte a1, byte a2) {
 		switch (turn.template.rows) {
 		case 1:
 			applyItemOne(a1, a2);
@@ -133,8 +134,8 @@ public class BattleScreen extends Mover {
 		if (isHidden()) {
 			return;
 		}
-		updateTimers();
-		setMoving(false);
+		tickCounter();
+		setStateFlag(false);
 		switch (turn.template.rows) {
 		case 1:
 			resolveStateOne();
@@ -147,65 +148,65 @@ public class BattleScreen extends Mover {
 			break;
 		}
 
-		if (!isIdle()) {
-			sprite.advanceAnim();
+		if (!isStateFlag()) {
+			sprite.nextFrame();
 		}
 	}
 
 	protected void applyItemOne(byte a1, byte a2) {
 		switch (a1) {
 		case 0x01:
-			sprite.setAnimation(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(turn.template.pathIndices[0]);
 			break;
 
 		case 0x02:
-			sprite.setAnimation(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(turn.template.pathIndices[1]);
 			break;
 
 		case 0x03:
-			sprite.setAnimation(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(turn.template.pathIndices[2]);
 			break;
 
 		case 0x04:
-			sprite.setAnimation(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(turn.template.pathIndices[3]);
 			break;
 
 		case 0x05:
-			sprite.setAnimation(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(turn.template.pathIndices[4]);
 			break;
 
 		case 0x06:
-			sprite.setAnimation(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(turn.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setAnimation(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(turn.template.pathIndices[6]);
 			break;
 
 		// Codes 0x0d and 0x0e map to indices 9 and 8, crossed on purpose relative to their order.
 		// Codes 8 to 11 change no animation but still reach applyEffect.
 		case 0x0c:
-			sprite.setAnimation(turn.template.pathIndices[7]);
+			sprite.setCurrentIndex(turn.template.pathIndices[7]);
 			break;
 
 		case 0x0d:
-			sprite.setAnimation(turn.template.pathIndices[9]);
+			sprite.setCurrentIndex(turn.template.pathIndices[9]);
 			break;
 
 		case 0x0e:
-			sprite.setAnimation(turn.template.pathIndices[8]);
+			sprite.setCurrentIndex(turn.template.pathIndices[8]);
 			break;
 
 		case 0x0f:
-			sprite.setAnimation(turn.template.pathIndices[10]);
+			sprite.setCurrentIndex(turn.template.pathIndices[10]);
 			break;
 
 		case 0x10:
-			sprite.setAnimation(turn.template.pathIndices[11]);
+			sprite.setCurrentIndex(turn.template.pathIndices[11]);
 			break;
 
 		}
-		applyEffect(a2);
+		setFlipForDir(a2);
 	}
 
 	private void resolveStateOne() {
@@ -216,7 +217,7 @@ public class BattleScreen extends Mover {
 
 		switch (getMoveDir()) {
 		case 1:
-			queueAction((byte) 3);
+			setMoveDirIfLast((byte) 3);
 			break;
 		case 2:
 		case 3:
@@ -273,7 +274,7 @@ public class BattleScreen extends Mover {
 	 */
 	private void chooseAttack() {
 		if (turn.template.version == SceneScript.shenNvHash) {
-			queueAction((byte) 2);
+			setMoveDirIfLast((byte) 2);
 		} else {
 			int action = GameUtils.randomBelow(100) < 50 ? 12 : 3;
 			if (action == 12) {
@@ -284,20 +285,20 @@ public class BattleScreen extends Mover {
 					armed = false;
 				}
 			}
-			queueAction((byte) action);
+			setMoveDirIfLast((byte) action);
 		}
 	}
 
 	protected void updateJump() {
 		// Coming within 16 pixels of the screen bottom, or touching cell code 8 or 16 at offset
 		// 24, sends the unit to state 7.
-		if (getGridY() + 16 >= Actor.context.getScreenHeight()) {
-			setState((byte) 7);
-		} else if (isHit((int[]) null)) {
-			switch (getCellAt(24)) {
+		if (getGridY() + 16 >= Actor.map.getOffsetY()) {
+			setMoveDir((byte) 7);
+		} else if (canBeHit((int[]) null)) {
+			switch (probeTiles(24)) {
 			case 8:
 			case 16:
-				setState((byte) 7);
+				setMoveDir((byte) 7);
 				break;
 			}
 		}
@@ -308,7 +309,7 @@ public class BattleScreen extends Mover {
 		case 2:
 		case 3:
 			if (isSelfInZone()) {
-				bindTo(GameData.getInstance().world);
+				faceToward(GameData.getInstance().world);
 
 				boolean isBossShotReady = false;
 				if (turn.isBoss && isEnemyInZone()) {
@@ -330,7 +331,7 @@ public class BattleScreen extends Mover {
 					tryDirectionHitFallback((byte) 3);
 					return;
 				}
-				setState((byte) 2);
+				setMoveDir((byte) 2);
 			} else {
 				this.phase = 1;
 			}
@@ -344,11 +345,11 @@ public class BattleScreen extends Mover {
 	 */
 	private int computeHitIndex() {
 		Actor world = GameData.getInstance().world;
-		int myX = getBox().getCenterX();
-		int myY = getBox().getCenterY();
-		int otherX = world.getBox().getCenterX();
-		int otherY = world.getBox().getCenterY();
-		int sector = Actor.cellIndex(myX, myY, otherX, otherY);
+		int myX = getCell().getCenterX();
+		int myY = getCell().getCenterY();
+		int otherX = world.getCell().getCenterX();
+		int otherY = world.getCell().getCenterY();
+		int sector = Actor.directionBetween(myX, myY, otherX, otherY);
 		int hit = turn.skillIds[sector - 1];
 		return hit;
 	}
@@ -358,7 +359,7 @@ public class BattleScreen extends Mover {
 		case 2:
 		case 3:
 			if (isSelfInZone()) {
-				bindTo(GameData.getInstance().world);
+				faceToward(GameData.getInstance().world);
 
 				boolean isCureReady = false;
 				boolean isBossShotReady = false;
@@ -382,7 +383,7 @@ public class BattleScreen extends Mover {
 					tryHitFrame((byte) 3);
 					return;
 				}
-				setState((byte) 2);
+				setMoveDir((byte) 2);
 			} else {
 				// Recompute the patrol bounds only when the unit has moved to another row.
 				if (getGridY() != targetPos) {
@@ -401,32 +402,32 @@ public class BattleScreen extends Mover {
 		switch (mode) {
 		case 2:
 			// Mode 2 steps only when pixelY is at least three sprite heights.
-			if (turn.mana > 0 && getPixelY() >= sprite.getHeight() * 3) {
-				setAction((byte) 3, Actor.directionStep(facing));
-				tryStep(Actor.scaleBy((int) turn.mana, getFaceDir()), 1);
+			if (turn.mana > 0 && getGridY() >= sprite.createMatrix().height * 3) {
+				setDirs((byte) 3, Actor.oppositeDir(facing));
+				moveCheckX(Actor.applyDirSign((int) turn.mana, getFaceDir()), 1);
 			}
 			break;
 		case 3:
 			if (turn.mana > 0) {
 
-				int step = Actor.scaleBy(turn.mana, facing);
+				int step = Actor.applyDirSign(turn.mana, facing);
 				// Facing 4 stops at maxBound and facing 3 stops at minBound, which keeps the
 				// patrol inside updateBounds' window.
 				if (facing == 4 && getGridX() >= maxBound || facing == 3
 						&& getGridX() <= minBound) {
-					setState((byte) 2);
-				} else if (isBlockedAt(step)) {
-					setState((byte) 2);
+					setMoveDir((byte) 2);
+				} else if (isClearAt(step)) {
+					setMoveDir((byte) 2);
 				} else {
 					// A true result from tryStep ends the walk in state 2, the same as a blocked
 					// step.
-					if (tryStep(step, 1)) {
-						setState((byte) 2);
+					if (moveCheckX(step, 1)) {
+						setMoveDir((byte) 2);
 					}
 				}
 
 			} else {
-				setState((byte) 2);
+				setMoveDir((byte) 2);
 			}
 			break;
 		default:
@@ -456,7 +457,7 @@ public class BattleScreen extends Mover {
 
 	private void handleRoundFour() {
 		if (isSelfInZone()) {
-			bindTo(GameData.getInstance().world);
+			faceToward(GameData.getInstance().world);
 
 			if (turn.isBoss && isEnemyInZone() && isShotReady()) {
 
@@ -472,42 +473,42 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	public void onEvent(byte kind, int x, int y) {
+	public void moveTowardCellDir(byte kind, int x, int y) {
 		if (turn.canFly) {
 			triggerStun(turn.attack);
 		}
 		// Kind 3 units take the stun but skip the base class reaction.
 		if (turn.template.rows != 3) {
-			super.onEvent(kind, x, y);
+			super.moveTowardCellDir(kind, x, y);
 		}
 	}
 
-	public void onMove(int pos) {
+	public void onDamaged(int pos) {
 		if (turn.canFly && canStun()) {
-			setState((byte) 0xe);
+			setMoveDir((byte) 0xe);
 			return;
 		} else {
-			moveBy(pos, true);
+			takeDamage(pos, true);
 		}
 	}
 
-	public void moveBy(int distance, boolean z) {
+	public void takeDamage(int distance, boolean z) {
 		// Zero or negative damage is ignored.
 		if (distance <= 0) {
 			return;
 		}
-		jumpTimer.advance(distance);
+		jumpTimer.decrement(distance);
 		// Surviving damage plays the hurt input while stunned and otherwise enters state 6.
 		// Depletion unregisters the unit before it enters state 7.
-		if (jumpTimer.getRemaining() > 0) {
+		if (jumpTimer.getValue() > 0) {
 			if (!isStunOver()) {
-				handleInput((byte) 6, getFaceDir());
+				onStep((byte) 6, getFaceDir());
 			} else {
-				setState((byte) 6);
+				setMoveDir((byte) 6);
 			}
 		} else {
 			Scene.getInstance().unregister(this);
-			setState((byte) 7);
+			setMoveDir((byte) 7);
 		}
 	}
 
@@ -523,20 +524,20 @@ public class BattleScreen extends Mover {
 
 	private void setupStateOne() {
 		jumpTimer.reset();
-		setSpriteId(turn.template.startIndex);
+		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateBallZone();
 		updateEnemyZone();
-		setAction((byte) 2, spawnFlag);
+		setDirs((byte) 2, spawnFlag);
 		if (!turn.isElite) {
-			placeAt(spawnX, spawnY);
+			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
-			placeFree(spawnX, spawnY);
+			setGridPos(spawnX, spawnY);
 		}
 
 		updateBounds();
 		phase = 1;
-		setMode((byte) 1);
+		setState((byte) 1);
 
 		// Kind 1 only ever uses the first skill slot.
 		if (turn.skillIds[0] != 0) {
@@ -546,19 +547,19 @@ public class BattleScreen extends Mover {
 
 	private void setupStateTwo() {
 		jumpTimer.reset();
-		setSpriteId(turn.template.startIndex);
+		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
-		setAction((byte) 2, spawnFlag);
+		setDirs((byte) 2, spawnFlag);
 		if (!turn.isElite) {
-			placeAt(spawnX, spawnY);
+			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
-			placeFree(spawnX, spawnY);
+			setGridPos(spawnX, spawnY);
 		}
 
 		updateBounds();
 		phase = 1;
-		setMode((byte) 1);
+		setState((byte) 1);
 
 		// use the first non-zero skill
 		if (turn.skillIds.length > 0) {
@@ -606,16 +607,16 @@ public class BattleScreen extends Mover {
 				return true;
 			}
 
-			computeBox(selfZone, selfZoneRect);
-			return Actor.overlaps(world, selfZone);
+			toWorldRect(selfZone, selfZoneRect);
+			return Actor.overlapsRect(world, selfZone);
 		}
 		return false;
 	}
 
 	private boolean isBallInZone() {
 		BattleScene world = GameData.getInstance().world;
-		computeBox(ballZone, ballZoneRect);
-		return Actor.overlaps(world, ballZone);
+		toWorldRect(ballZone, ballZoneRect);
+		return Actor.overlapsRect(world, ballZone);
 	}
 
 	private boolean isEnemyInZone() {
@@ -623,8 +624,8 @@ public class BattleScreen extends Mover {
 			return true;
 		}
 		BattleScene world = GameData.getInstance().world;
-		computeBox(enemyZone, enemyZoneRect);
-		return Actor.overlaps(world, enemyZone);
+		toWorldRect(enemyZone, enemyZoneRect);
+		return Actor.overlapsRect(world, enemyZone);
 	}
 
 	private boolean isCooldownReady() {
@@ -643,7 +644,7 @@ public class BattleScreen extends Mover {
 
 	private void resetCooldown() {
 		turnsLeft = turn.moveRange;
-		setState((byte) 4);
+		setMoveDir((byte) 4);
 	}
 
 	private boolean isShotReady() {
@@ -662,7 +663,7 @@ public class BattleScreen extends Mover {
 	private void fireShot() {
 		// Firing reloads the shot delay from gold and enters state 5.
 		shotsLeft = turn.gold;
-		setState((byte) 5);
+		setMoveDir((byte) 5);
 	}
 
 	private void scoreHit() {
@@ -685,41 +686,41 @@ public class BattleScreen extends Mover {
 
 		switch (a1) {
 		case 0x01:
-			sprite.setAnimation(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(turn.template.pathIndices[0]);
 			break;
 
 		case 0x02:
-			sprite.setAnimation(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(turn.template.pathIndices[1]);
 			break;
 
 		case 0x03:
-			sprite.setAnimation(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(turn.template.pathIndices[2]);
 			break;
 
 		case 0x04:
-			sprite.setAnimation(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(turn.template.pathIndices[3]);
 			break;
 
 		case 0x05:
-			sprite.setAnimation(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(turn.template.pathIndices[4]);
 			break;
 
 		case 0x06:
-			sprite.setAnimation(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(turn.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setAnimation(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(turn.template.pathIndices[6]);
 			break;
 		}
-		applyEffect(a2);
+		setFlipForDir(a2);
 	}
 
 	private void resolveStateTwo() {
 
 		switch (getMoveDir()) {
 		case 1:
-			queueAction((byte) 3);
+			setMoveDirIfLast((byte) 3);
 			break;
 		case 2:
 		case 3:
@@ -753,18 +754,18 @@ public class BattleScreen extends Mover {
 
 	private void setupStateThree() {
 		jumpTimer.reset();
-		setSpriteId(turn.template.startIndex);
+		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
-		setAction((byte) 2, spawnFlag);
+		setDirs((byte) 2, spawnFlag);
 		if (!turn.isElite) {
-			placeAt(spawnX, spawnY);
+			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
-			placeFree(spawnX, spawnY);
+			setGridPos(spawnX, spawnY);
 		}
 
 		phase = 1;
-		setMode((byte) 1);
+		setState((byte) 1);
 
 		// use the first non-zero skill
 		if (turn.skillIds.length > 0) {
@@ -784,34 +785,34 @@ public class BattleScreen extends Mover {
 		switch (a1) {
 
 		case 0x02:
-			sprite.setAnimation(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(turn.template.pathIndices[0]);
 			break;
 
 		case 0x04:
-			sprite.setAnimation(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(turn.template.pathIndices[1]);
 			break;
 
 		case 0x05:
-			sprite.setAnimation(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(turn.template.pathIndices[2]);
 			break;
 
 		case 0x0d:
-			sprite.setAnimation(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(turn.template.pathIndices[4]);
 			break;
 
 		case 0x0e:
-			sprite.setAnimation(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(turn.template.pathIndices[3]);
 			break;
 
 		case 0x06:
-			sprite.setAnimation(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(turn.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setAnimation(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(turn.template.pathIndices[6]);
 			break;
 		}
-		handleDefault(a2);
+		setFlipForDirReversed(a2);
 	}
 
 	private void resolveStateThree() {
@@ -844,7 +845,7 @@ public class BattleScreen extends Mover {
 			break;
 
 		case 6:
-			queueAction((byte) 2);
+			setMoveDirIfLast((byte) 2);
 			break;
 
 		case 7:
@@ -881,8 +882,7 @@ public class BattleScreen extends Mover {
 	 * frame.
 	 */
 	private void endTurn() {
-		checkTarget(GameData.getInstance().world, getBox(), Actor
-				.buildMask(1, 5, (byte) 1), false);
+		attack(GameData.getInstance().world, getCell(), Actor.makeHitInfo(1, 5, (byte) 1), false);
 
 		updateJump();
 		tickCooldown();
@@ -896,17 +896,17 @@ public class BattleScreen extends Mover {
 	public void paint(Graphics g) {
 		super.paint(g);
 		g.setColor(255, 0, 0);
-		computeBox(selfZone, selfZoneRect);
-		Actor.context.getViewport().drawArea(g, this.selfZone);
+		toWorldRect(selfZone, selfZoneRect);
+		Actor.map.getViewport().drawArea(g, this.selfZone);
 		if (turn.isBoss) {
 			g.setColor(0, 128, 128);
-			computeBox(enemyZone, enemyZoneRect);
-			Actor.context.getViewport().drawArea(g, this.enemyZone);
+			toWorldRect(enemyZone, enemyZoneRect);
+			Actor.map.getViewport().drawArea(g, this.enemyZone);
 		}
 		if (turn.canHeal) {
 			g.setColor(0, 255, 255);
-			computeBox(ballZone, ballZoneRect);
-			Actor.context.getViewport().drawArea(g, this.ballZone);
+			toWorldRect(ballZone, ballZoneRect);
+			Actor.map.getViewport().drawArea(g, this.ballZone);
 		}
 
 	}
@@ -914,7 +914,7 @@ public class BattleScreen extends Mover {
 	public void triggerStun(short length) {
 		if (canStun()) {
 			setStunTimer(length);
-			setState((byte) 0xd);
+			setMoveDir((byte) 0xd);
 		}
 	}
 
@@ -942,14 +942,14 @@ public class BattleScreen extends Mover {
 	}
 
 	private void tickStun() {
-		tickAnimation();
+		correctOvershoot();
 		// When the timer runs out while still active, the unit returns to state 2. Because the
 		// timer is cleared here, a later stun starts from zero.
 		if (stunTimer > 0) {
 			stunTimer--;
 			if (isStunOver() && isActive()) {
 				clearStun();
-				setState((byte) 2);
+				setMoveDir((byte) 2);
 			}
 		}
 	}
@@ -980,17 +980,17 @@ public class BattleScreen extends Mover {
 		if (sprite.getFrame() == turn.template.targetIndex) {
 			BattleScene world = GameData.getInstance().world;
 
-			int[] cells = Actor.buildMask(turn.attackRange,
+			int[] cells = Actor.makeHitInfo(turn.attackRange,
 					turn.template.spawnCount, (byte) 1);
 
-			if (world.isHit(cells)) {
-				if (checkTarget(world, sprite.getBoxAt(0), cells, false)
+			if (world.canBeHit(cells)) {
+				if (attack(world, sprite.createMatrixOfType(0), cells, false)
 						&& (turn.canFly && armed)) {
 					scoreHit();
 				}
 			}
 		}
-		queueAction(state);
+		setMoveDirIfLast(state);
 	}
 
 	private void handleCheck(byte state) {
@@ -998,37 +998,37 @@ public class BattleScreen extends Mover {
 		if (sprite.getFrame() == turn.template.finalIndex) {
 			fireAttack(turn.template.stepX, turn.template.stepY, (byte) 4);
 		}
-		queueAction(state);
+		setMoveDirIfLast(state);
 	}
 
 	public void tryHitFrame(byte state) {
 		byte facing = getFaceDir();
-		int step = Actor.scaleBy((int) turn.speed, facing);
+		int step = Actor.applyDirSign((int) turn.speed, facing);
 
-		if (isBlockedAt(step)) {
-			setState((byte) 2);
+		if (isClearAt(step)) {
+			setMoveDir((byte) 2);
 		} else {
-			if (tryStep(step, 1)) {
-				setState((byte) 2);
+			if (moveCheckX(step, 1)) {
+				setMoveDir((byte) 2);
 			} else {
-				setState(state);
+				setMoveDir(state);
 			}
 		}
 	}
 
 	private void leaveLevel(int z) {
 		// Waits for the exit animation to end before hiding. Hiding notifies the listener.
-		if (sprite.isEnded()) {
+		if (sprite.isLastFrame()) {
 			setHidden(true);
 			LevelData.getInstance().hasFlag(turn.itemDrop);
-			enterStage(turn.extraFlags, 0);
+			GameDataManager.getInstance().dropItems(turn.extraFlags, getGridX(), getGridY());
 		}
 	}
 
 	/**
 	 * The mask is ignored: any active unit counts as hit.
 	 */
-	public boolean isHit(int[] r) {
+	public boolean canBeHit(int[] r) {
 		boolean z = false;
 		if (isActive()) {
 			z = true;
@@ -1037,26 +1037,26 @@ public class BattleScreen extends Mover {
 	}
 
 	public void begin() {
-		setState((byte) 1);
+		setMoveDir((byte) 1);
 		Scene.getInstance().register(this);
 		updateBounds();
 		refreshCell();
 	}
 
 	private void finishRound() {
-		setPosition(Actor.entryX, Actor.entryY);
-		resetTimers();
-		queueMove((byte) 15, (byte) 16, (byte) 2);
+		setVelLimit(Actor.rateA, Actor.rateC);
+		advance();
+		updateTurn((byte) 15, (byte) 16, (byte) 2);
 	}
 
 	protected void handleDefeat() {
-		if (isPaused()) {
+		if (updateFall()) {
 			return;
 		}
 
-		resetStatus();
+		snapToSlope(false, true);
 		if (isTerminalState(getMoveDir())) {
-			setState((byte) 6);
+			setMoveDir((byte) 6);
 		}
 	}
 
@@ -1070,11 +1070,11 @@ public class BattleScreen extends Mover {
 
 	private void tryDirectionHitFallback(byte a1) {
 		byte facing = getFaceDir();
-		int step = Actor.scaleBy((int) turn.speed, facing);
-		if (tryStep(step, 1)) {
-			setState((byte) 2);
+		int step = Actor.applyDirSign((int) turn.speed, facing);
+		if (moveCheckX(step, 1)) {
+			setMoveDir((byte) 2);
 		} else {
-			setState(a1);
+			setMoveDir(a1);
 		}
 	}
 

@@ -36,14 +36,14 @@ public class EffectManager {
          for(int i = this.effects.size() - 1; i >= 0; --i) {
             Unit effect = (Unit)this.effects.elementAt(i);
             effect.update();
-            if(effect.done) {
+            if(effect.finished) {
                this.remove(effect);
                this.refreshEffects();
             }
          }
       }
 
-      // init() must run before update(), onKey() or paint(), because the hud is only created
+      // reset() must run before update(), onKey() or paint(), because the hud is only created
       // there.
       this.updateHud();
       this.hud.update();
@@ -58,11 +58,11 @@ public class EffectManager {
       }
 
       effect.setOwner(this.owner);
-      if(this.accepts(effect.kind)) {
+      if(this.accepts(effect.type)) {
          this.effects.addElement(effect);
          effect.rollChance();
       } else {
-         Unit existing = this.findByType(effect.kind);
+         Unit existing = this.findByType(effect.type);
          if(existing == null) {
             this.effects.addElement(effect);
             effect.rollChance();
@@ -75,14 +75,14 @@ public class EffectManager {
          }
       }
 
-      this.findByType(effect.getValue());
+      this.findByType((byte)effect.getValue());
       this.refreshEffects();
    }
 
    public Unit findByType(byte kind) {
       for(int i = 0; i < this.effects.size(); ++i) {
          Unit effect = (Unit)this.effects.elementAt(i);
-         if(effect.kind == kind) {
+         if(effect.type == kind) {
             return effect;
          }
       }
@@ -110,35 +110,35 @@ public class EffectManager {
 
    }
 
-   public void init() {
+   public void reset() {
       this.hud = new HudPanel();
-      this.hud.reset();
-      this.hud.setLayout((byte)0, (byte)1);
+      this.hud.initSprite();
+      this.hud.setMode((byte)0, (byte)1);
    }
 
    public void onKey(int key) {
       switch(key) {
       case 2:
-         this.hud.showIcon(14);
+         this.hud.setFrame(14);
          this.hud.setMode((byte)1);
          break;
       case 5:
-         this.hud.showIcon(13);
+         this.hud.setFrame(13);
          this.hud.setMode((byte)1);
       }
 
       // The blinker is switched on for any key, not only the two handled above.
-      this.hud.blinker.setActive(true);
+      this.hud.sprite.setVisible(true);
    }
 
    private void updateHud() {
       int x = this.owner.getGridX();
       // Places the hud 5 pixels above the owner's cell view. For example, gridY 100 with height 40
       // gives y 55.
-      int y = this.owner.getGridY() - this.owner.getCellView().height - 5;
-      this.hud.place(x, y);
+      int y = this.owner.getGridY() - this.owner.getCell().height - 5;
+      this.hud.setAnchor(x, y);
       if(this.effects.size() == 0) {
-         this.hud.blinker.setActive(false);
+         this.hud.sprite.setVisible(false);
       } else {
          // Only the oldest effect drives the blinking.
          Unit first = (Unit)this.effects.elementAt(0);
@@ -146,8 +146,8 @@ public class EffectManager {
          int limit = first.getX();
          int timer = first.getTimer();
          // blink during the last quarter, toggling on every other tick
-         if(timer <= limit >> 2 && timer % 2 == 0 && this.hud.blinker != null) {
-            this.hud.blinker.setActive(!this.hud.blinker.isActive());
+         if(timer <= limit >> 2 && timer % 2 == 0 && this.hud.sprite != null) {
+            this.hud.sprite.setVisible(!this.hud.sprite.isVisible());
          }
       }
 

@@ -71,8 +71,8 @@ public class FadeEffect extends Actor {
          break;
       default:
          this.frame = (byte)frameIndex;
-         this.setState((byte)1);
-         this.refresh();
+         this.setMoveDir((byte)1);
+         this.refreshCell();
       }
 
    }
@@ -83,14 +83,14 @@ public class FadeEffect extends Actor {
 
    public static FadeEffect create(byte kind, byte direction, int x, int y) {
       FadeEffect effect = new FadeEffect(kind);
-      effect.setDirection(direction);
-      effect.moveTo(x, y);
+      effect.setFaceDir(direction);
+      effect.setGridPos(x, y);
       return effect;
    }
 
    public static FadeEffect createAttached(byte kind, byte direction, Actor anchor) {
       FadeEffect effect = new FadeEffect(kind);
-      effect.setDirection(direction);
+      effect.setFaceDir(direction);
       effect.anchor = anchor;
       effect.alignToAnchor();
       return effect;
@@ -103,15 +103,15 @@ public class FadeEffect extends Actor {
       if(this.anchor != null) {
          Rect cell = this.anchor.getCell();
          if(this.anchor.getFaceDir() == 3) {
-            this.moveTo(this.anchor.getGridX() + 15, cell.y + 3);
+            this.setGridPos(this.anchor.getGridX() + 15, cell.y + 3);
          } else {
-            this.moveTo(this.anchor.getGridX() - 15, cell.y + 3);
+            this.setGridPos(this.anchor.getGridX() - 15, cell.y + 3);
          }
 
          if(this.kind == 1) {
-            this.moveTo(this.anchor.getGridX(), this.anchor.getY());
+            this.setGridPos(this.anchor.getGridX(), this.anchor.getY());
          } else {
-            this.moveTo(this.anchor.getGridX(), this.anchor.getY());
+            this.setGridPos(this.anchor.getGridX(), this.anchor.getY());
          }
 
       }
@@ -132,11 +132,11 @@ public class FadeEffect extends Actor {
    /**
     * Facing direction 3 shifts the animation index by 6 for kind 12 and by 4 for kind 13.
     */
-   protected void playAt(byte animation, byte direction) {
+   protected void onStep(byte animation, byte direction) {
       switch(this.kind) {
       case 1:
-         this.sprite.setAnimation(this.frame);
-         this.startAnimation(direction);
+         this.sprite.setCurrentIndex(this.frame);
+         this.setFlipForDirReversed(direction);
          break;
       case 12:
          int index12 = animation;
@@ -144,7 +144,7 @@ public class FadeEffect extends Actor {
             index12 = animation + 6;
          }
 
-         this.sprite.setAnimation(index12);
+         this.sprite.setCurrentIndex(index12);
          break;
       case 13:
          int index13 = animation;
@@ -152,18 +152,18 @@ public class FadeEffect extends Actor {
             index13 = animation + 4;
          }
 
-         this.sprite.setAnimation(index13);
+         this.sprite.setCurrentIndex(index13);
          break;
       default:
-         this.sprite.setAnimation(this.frame);
-         this.applyFrame(direction);
+         this.sprite.setCurrentIndex(this.frame);
+         this.setFlipForDir(direction);
       }
 
    }
 
    public void update() {
       if(!this.isHidden()) {
-         this.setMoved(false);
+         this.setStateFlag(false);
          switch(this.kind) {
          case 12:
          case 13:
@@ -175,8 +175,8 @@ public class FadeEffect extends Actor {
          }
 
          // The started flag holds the first frame for one extra update.
-         if(this.started && !this.isStopped()) {
-            this.sprite.advanceFrame();
+         if(this.started && !this.isStateFlag()) {
+            this.sprite.nextFrame();
          }
 
          if(!this.started) {
@@ -191,7 +191,7 @@ public class FadeEffect extends Actor {
     * the first such update.
     */
    private void tickCountdown() {
-      if(this.sprite.isFinished()) {
+      if(this.sprite.isLastFrame()) {
          if(this.timer > 0) {
             --this.timer;
          }
@@ -233,7 +233,7 @@ public class FadeEffect extends Actor {
          this.timer = 20;
       }
 
-      if(this.sprite.isFinished()) {
+      if(this.sprite.isLastFrame()) {
          this.setHidden(true);
       }
 
@@ -241,7 +241,7 @@ public class FadeEffect extends Actor {
 
    private void paintFading(Graphics g) {
       if(!this.isHidden()) {
-         this.sprite.setAlpha(this.timer);
+         this.sprite.applyRenderState(this.timer);
          super.paint(g);
       }
    }

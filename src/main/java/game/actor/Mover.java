@@ -70,7 +70,7 @@ public abstract class Mover extends Actor {
                 targetX = bounds + gridX;
             }
 
-            this.setGridX(targetX);
+            this.setGridXIfChanged(targetX);
         } else if (position > 0) {
             if (!this.allowLeft && this.getGridX() < xAxis && targetX + gridX > xAxis) {
                 targetX = xAxis - gridX;
@@ -78,13 +78,13 @@ public abstract class Mover extends Actor {
             if (!this.forceRight && this.getGridX() < bounds && targetX + gridX > bounds) {
                 targetX = bounds - gridX;
             }
-            this.setGridX(targetX);
+            this.setGridXIfChanged(targetX);
         }
     }
 
     public void moveHorizontal(int move) {
         if (move != 0) {
-            this.moveBy(move, 0, Actor.map.getWidth());
+            this.moveBy(move, 0, Actor.map.getOffsetX());
         }
     }
 
@@ -95,9 +95,9 @@ public abstract class Mover extends Actor {
             byte dir = this.getState();
             if (dir == 1 || dir == 13) {
                 if (this.jumpTimer.getValue() > 0) {
-                    this.setAction(leftDir);
+                    this.setMoveDir(leftDir);
                 } else {
-                    this.setAction(rightDir);
+                    this.setMoveDir(rightDir);
                 }
             }
         }
@@ -108,9 +108,9 @@ public abstract class Mover extends Actor {
             byte dir = this.getState();
             if (dir == 1) {
                 if (this.jumpTimer.getValue() > 0) {
-                    this.setAction(dirDown);
+                    this.setMoveDir(dirDown);
                 } else {
-                    this.setAction(dirUp);
+                    this.setMoveDir(dirUp);
                 }
             }
         }
@@ -125,16 +125,16 @@ public abstract class Mover extends Actor {
         byte dir = this.getState();
         if (dir != 2) {
             if (dir == 1) {
-                this.advanceAnimation();
+                this.correctOvershoot();
                 if (this.getPos() == 0) {
-                    if (this.sprite.isFinished()) {
+                    if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
                 }
             }
         }
-        if (this.sprite.isFinished()) {
-            this.sprite.rewind();
+        if (this.sprite.isLastFrame()) {
+            this.sprite.setFrame(0);
         }
         return blocked;
     }
@@ -144,16 +144,16 @@ public abstract class Mover extends Actor {
         byte dir = this.getState();
         if (dir != 2) {
             if (dir == 1 || dir == 13) {
-                this.advanceAnimation();
+                this.correctOvershoot();
                 if (this.getPos() == 0) {
-                    if (this.sprite.isFinished()) {
+                    if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
                 }
             }
         }
-        if (this.sprite.isFinished()) {
-            this.sprite.rewind();
+        if (this.sprite.isLastFrame()) {
+            this.sprite.setFrame(0);
         }
         return blocked;
     }
@@ -165,16 +165,16 @@ public abstract class Mover extends Actor {
     protected void updateJump() {
         // Falling 24 below the map bottom deals jumpTimer's max as damage. Otherwise a probe
         // result of 8 deals 1 and a probe result of 16 deals the max.
-        if (this.getGridY() >= Actor.map.getHeight() + 8 * 3) {
-            this.applyDamage(this.jumpTimer.getMax());
-        } else if (this.checkTiles(new int[3])) {
-            switch (this.probeVertical(8 * 3)) {
+        if (this.getGridY() >= Actor.map.getOffsetY() + 8 * 3) {
+            this.onDamaged(this.jumpTimer.getMax());
+        } else if (this.canBeHit(new int[3])) {
+            switch (this.probeTiles(8 * 3)) {
                 case 8: {
-                    this.applyDamage(1);
+                    this.onDamaged(1);
                     break;
                 }
                 case 16: {
-                    this.applyDamage(this.jumpTimer.getMax());
+                    this.onDamaged(this.jumpTimer.getMax());
                 }
             }
         }
@@ -201,7 +201,7 @@ public abstract class Mover extends Actor {
      * be one. Otherwise the cast throws.
      */
     protected PathWalker2 findTarget(Vector vector) {
-        PathWalker2 actionTarget = this.findOverlap(vector);
+        PathWalker2 actionTarget = this.findOverlapping(vector);
         if (actionTarget != null) {
             switch (actionTarget.getPhase()) {
                 case 2: {
@@ -231,7 +231,7 @@ public abstract class Mover extends Actor {
 
     protected void trackTargetLate(PathWalker2 target) {
         // Phase 3 records only the height above the top edge. x is left to the actor.
-        this.offsetY = this.getGridY() - target.getBounds().top;
+        this.offsetY = this.getGridY() - target.getBounds().y;
     }
 
     public void updateTarget() {
@@ -250,7 +250,7 @@ public abstract class Mover extends Actor {
 
     private void moveToTarget(PathWalker2 target) {
 
-        int maxMoveX = this.getPushDir();
+        int maxMoveX = this.wallSide();
         int step = 10;
         int moveX;
         // Push directions 3 and 4 override the target with a fixed 10-unit step right or left.
@@ -263,19 +263,19 @@ public abstract class Mover extends Actor {
         }
         // The step is capped at whatever limitMoveX allows. The vertical step is capped the same
         // way.
-        moveX = Math.min(moveX, this.limitMoveX(moveX));
+        moveX = Math.min(moveX, this.searchVertical(moveX));
         int moveY = target.getGridY() + this.offsetY - this.getGridY();
         int originMoveY = moveY;
-        moveY = Math.min(originMoveY, this.limitMoveY(originMoveY));
+        moveY = Math.min(originMoveY, this.searchHorizontal(originMoveY));
 
-        this.translate(moveX, moveY);
+        this.moveBy(moveX, moveY);
 
     }
 
     private void moveAboveTarget(PathWalker2 target) {
         int moveX = 0;
-        int moveY = target.getBounds().top + this.offsetY - this.getGridY();
-        this.translate(moveX, moveY);
+        int moveY = target.getBounds().y + this.offsetY - this.getGridY();
+        this.moveBy(moveX, moveY);
     }
 
     protected boolean findNearbyTarget() {
@@ -431,5 +431,34 @@ public abstract class Mover extends Actor {
             this.clearAttack();
         }
         this.setAttack(this.createAttack(itemIndex));
+    }
+
+    /**
+     * An object of the four lists that findNearbyTarget rides on also holds the actor up.
+     */
+    protected boolean updateFall() {
+        LevelData level = LevelData.getInstance();
+        if (this.findOverlapping(level.groundObjects) != null || this.findOverlapping(level.switchObjects) != null
+                || this.findOverlapping(level.trapObjects) != null || this.findOverlapping(level.trapAltObjects) != null) {
+            return false;
+        }
+        return super.updateFall();
+    }
+
+    /**
+     * True while the box overlaps a solid tile, as when a floor appears over the actor.
+     */
+    protected boolean checkBlocked() {
+        return this.isScanHit();
+    }
+
+    protected void halt(boolean horizontal, boolean vertical) {
+        if (horizontal) {
+            this.resetVelocity();
+        }
+        if (vertical) {
+            this.setNewPos(0);
+            this.setVelY(0);
+        }
     }
 }

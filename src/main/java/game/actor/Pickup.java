@@ -56,12 +56,12 @@ public class Pickup extends Actor {
      * Level-placed pickups set finished to true, while spawn sets it to false.
      */
     public void start() {
-        this.setup((byte) 2, this.kind);
-        this.setTargetIndex(this.data.targetIndex);
-        this.setPosition(this.startX, this.startY);
+        this.setDirs((byte) 2, this.kind);
+        this.spriteId = this.data.targetIndex;
+        this.setGridPos(this.startX, this.startY);
         this.fromLeft = false;
         this.active = this.computeActive();
-        this.setState((byte) 1);
+        this.setBlink((byte) 1);
         this.onStateChange(this.active ? (byte) 2 : 1);
         this.finished = true;
     }
@@ -83,12 +83,12 @@ public class Pickup extends Actor {
     }
 
     public void spawn(int x, int y, byte kind, boolean active, boolean fromLeft) {
-        this.setup((byte) 2, kind);
-        this.setTargetIndex(this.data.targetIndex);
-        this.placeAt(x, y);
+        this.setDirs((byte) 2, kind);
+        this.spriteId = this.data.targetIndex;
+        this.setGridPos(x, y);
         this.fromLeft = fromLeft;
         this.active = active;
-        this.setState((byte) 1);
+        this.setBlink((byte) 1);
         this.onStateChange((byte) 1);
         this.finished = false;
         this.resetMotion();
@@ -113,7 +113,7 @@ public class Pickup extends Actor {
         if (!this.isVisible()) {
             return false;
         }
-        if (!this.sprite.isLoaded()) {
+        if (!this.sprite.isVisible()) {
             return false;
         }
 
@@ -135,7 +135,7 @@ public class Pickup extends Actor {
     }
 
     public void act() {
-        Actor mover = GameData.getInstance().world;
+        BattleScene mover = GameData.getInstance().world;
         byte state = 0;
         mover.stopMoving();
         mover.clearInput();
@@ -168,7 +168,7 @@ public class Pickup extends Actor {
                 return;
         }
         mover.getFaceDir();
-        GameFlow.getInstance().award((int) this.cost, (byte) 3);
+        GameFlow.getInstance().checkFlag((int) this.cost, (byte) 3);
         LevelData.getInstance().hasFlag(this.delay);
         this.setHidden(true);
     }
@@ -179,7 +179,7 @@ public class Pickup extends Actor {
     public void setHidden(boolean bl) {
         super.setHidden(bl);
         if (bl) {
-            Actor actor = Scene.getInstance().findActor(6, this.getId());
+            Actor actor = Scene.getInstance().findObject(6, this.getFrame());
             if (actor != null) {
                 actor.setHidden(true);
             }
@@ -194,7 +194,7 @@ public class Pickup extends Actor {
             GameFlow.playEffect("11.wav", 1);
             Actor actor = GameData.getInstance().world;
             int gridX = actor.getGridX();
-            int y = actor.getGridY() - actor.getCellView().height;
+            int y = actor.getGridY() - actor.getCell().height;
             this.setHidden(true);
             int code = this.data.code;
             String name = this.data.name;
@@ -211,7 +211,7 @@ public class Pickup extends Actor {
         BattleScene world = GameData.getInstance().world;
 
         Unit effect = EffectManager.createEffect(GameData.getInstance().findShop(this.data.getValueFallback()));
-        world.inputHandler.addEffect(effect);
+        world.inputHandler.add(effect);
         state = 0;
         return state;
     }
@@ -266,7 +266,7 @@ public class Pickup extends Actor {
         return state;
     }
 
-    private void setState(byte value) {
+    private void setBlink(byte value) {
         // Repeating the current state is a no-op, so a running countdown is not restarted. State 1
         // has no countdown of its own. State 2 blinks for 30 updates and then hides.
         if (this.state2 != value) {
@@ -302,7 +302,7 @@ public class Pickup extends Actor {
         }
     }
 
-    public void tickWith(byte c, byte state) {
+    public void onStep(byte c, byte state) {
         if (this.sprite == null) {
             return;
         }
@@ -310,15 +310,15 @@ public class Pickup extends Actor {
             case 1: {
                 // Animations are offset by the record's index, so each record uses its own pair of
                 // animations.
-                this.sprite.setAnimation(this.adjustPosition(0));
+                this.sprite.setCurrentIndex(this.adjustPosition(0));
                 break;
             }
             case 2: {
-                this.sprite.setAnimation(this.adjustPosition(1));
+                this.sprite.setCurrentIndex(this.adjustPosition(1));
                 break;
             }
         }
-        this.updateDirection(state);
+        this.setFlipForDir(state);
     }
 
     public void update() {
@@ -330,12 +330,12 @@ public class Pickup extends Actor {
         this.updateState();
         if (this.canAct()) {
             if (!GameData.getInstance().world.isLocked()) {
-                if (this.overlaps(GameData.getInstance().world)) {
+                if (this.isTouching(GameData.getInstance().world)) {
                     this.collect();
                 }
             }
         }
-        this.sprite.update();
+        this.sprite.nextFrame();
     }
 
     private void updateState() {
@@ -347,7 +347,7 @@ public class Pickup extends Actor {
                     break;
                 }
                 case 1: {
-                    this.stand();
+                    this.findNearbyTarget();
                 }
             }
         }
@@ -356,7 +356,7 @@ public class Pickup extends Actor {
                 if (this.stateTimer > 0) {
                     --this.stateTimer;
                     if (this.stateTimer <= 0) {
-                        this.setState((byte) 2);
+                        this.setBlink((byte) 2);
                     }
                 }
                 break;
@@ -374,10 +374,10 @@ public class Pickup extends Actor {
     }
 
     private void fire() {
-        this.setFall(Actor.fallStep, Actor.fallLimit);
-        this.applyVelocity();
+        this.setVelLimit(Actor.rateA, Actor.rateC);
+        this.advance();
         byte moveDir = this.getMoveDir();
-        this.moveToward(moveDir, moveDir, moveDir);
+        this.updateTurn(moveDir, moveDir, moveDir);
     }
 
     protected boolean findNearbyTarget() {
@@ -388,46 +388,46 @@ public class Pickup extends Actor {
     }
 
     protected void finishAction() {
-        this.destroy();
+        this.setHidden(true);
     }
 
-    public void draw(Graphics graphics) {
+    public void paint(Graphics graphics) {
         if (this.isHidden()) {
             return;
         }
-        int screenX = this.getScreenX();
-        int screenY = this.getScreenY();
+        int screenX = this.getCellX();
+        int screenY = this.getCellY();
         boolean bl = true;
         // While blinking, the pickup is drawn only on even timer values.
         if (this.state2 == 2) {
             bl = this.stateTimer % 2 == 0;
         }
         if (bl) {
-            this.sprite.draw(graphics, screenX, screenY);
+            this.sprite.paintAt(graphics, screenX, screenY);
         }
     }
 
     public void handleEvent(Node node) {
         switch (node.x) {
             case 200: {
-                this.handleEnter(node);
+                this.startMoveX(node);
                 break;
             }
             case 201: {
-                this.handleExit(node);
+                this.startMoveY(node);
             }
         }
     }
 
-    public boolean tryEvent(Node node) {
+    public boolean tryHandleEvent(Node node) {
         boolean flag = false;
         switch (node.x) {
             case 200: {
-                flag = this.tryEnter(node);
+                flag = this.updateMoveX(node);
                 break;
             }
             case 201: {
-                flag = this.tryExit(node);
+                flag = this.updateMoveY(node);
             }
         }
         return flag;

@@ -1,18 +1,17 @@
 package game.actor;
 
-import app.physics.Trajectory;
+import app.motion.Animator;
 import app.sprite.DeviceInfo;
-import app.sprite.Fixed;
-import app.sprite.GradientBar;
+import app.sprite.FixedMath;
+import app.sprite.Gauge;
 import app.sprite.MathUtil;
-import app.sprite.Point;
+import app.sprite.Point2;
 import app.sprite.Rect;
 import app.sprite.ScreenScale;
 import app.graphics.Viewport;
 import game.GameData;
 import game.LevelData;
-import game.data.ProjectileData;
-import game.data.ShotType;
+import game.data.MapData;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -21,16 +20,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Projectile extends Actor {
 
-	private ProjectileData data;
-	private Trajectory path;
-	private Launcher launcher;
+	private MapData data;
+	private Animator path;
+	private Attack launcher;
 	private short attackRange;
 	private short maxDistance;
 	private short hitCount;
 	private short startX;
 	private boolean finished;
-	private static GradientBar trail;
-	private static GradientBar altTrail;
+	private static Gauge trail;
+	private static Gauge altTrail;
+	private boolean available;
 
 	static {
 		initTrails();
@@ -38,38 +38,40 @@ public class Projectile extends Actor {
 
 	public Projectile() {
 		available = true;
+		setHidden(true);
 	}
 
-	public void init(Launcher launcher, ProjectileData data) {
+	public void setUp(Attack launcher, MapData data) {
 		available = false;
 		dir = 9;
 		this.launcher = launcher;
 		this.data = data;
 		// Range and hit count come from the launcher config at claim time, not at launch.
-		maxDistance = launcher.config.range;
-		hitCount = launcher.config.hitCount;
+		maxDistance = launcher.data.range;
+		hitCount = launcher.data.price;
 		finished = false;
 	}
 
-	public void launch(Trajectory path, short power, byte facing) {
+	public void launch(Animator path, short power, byte facing) {
 		this.path = path;
+		setHidden(false);
 		// Example: power 20 with attackBonus 5 gives attackRange 25. The sum is narrowed to short.
-		attackRange = (short) (power + data.attackBonus);
-		startAction((byte) 1, facing);
-		setSpriteId(data.spriteId);
-		Point pos = positionOf(path);
-		setGridX(pos.x);
-		setGridY(pos.y);
+		attackRange = (short) (power + data.width);
+		setDirs((byte) 1, facing);
+		spriteId = data.originX;
+		Point2 pos = positionOf(path);
+		setGridXIfChanged(pos.x);
+		setGridYIfChanged(pos.y);
 		// startX anchors the trail length drawn in render.
 		startX = (short) getGridX();
 		path.start();
 		refreshCell();
 	}
 
-	private Point positionOf(Trajectory path) {
-		Point pos = new Point();
-		pos.x = (int) Fixed.toInt(path.getX());
-		pos.y = (int) Fixed.toInt(path.getY());
+	private Point2 positionOf(Animator path) {
+		Point2 pos = new Point2();
+		pos.x = (int) FixedMath.roundToInt(path.getX());
+		pos.y = (int) FixedMath.roundToInt(path.getY());
 		return pos;
 	}
 
@@ -84,41 +86,41 @@ public class Projectile extends Actor {
 		if (isHidden()) {
 			return;
 		}
-		setMoving(false);
+		setStateFlag(false);
 		byte state = getMoveDir();
 		// States 1 and 3 fly. In state 2 the impact animation plays, then the shot hides.
 		if (state != 1 && state != 3) {
-			if (state == 2 && sprite.isEnded()) {
+			if (state == 2 && sprite.isLastFrame()) {
 				setHidden(true);
 			}
 		} else {
-			path.step();
+			path.update();
 			// A negative maxDistance means unlimited range. The check runs only in state 1, so the
 			// switch to 3 happens once.
 			if (state == 1 && maxDistance >= 0 && isRangeReached()) {
-				setState((byte) 3);
+				setMoveDir((byte) 3);
 			}
 			int x = getGridX();
 			int y = getGridY();
-			Point pos = positionOf(path);
+			Point2 pos = positionOf(path);
 			int dx = pos.x - x;
 			int dy = pos.y - y;
 			boolean blockedX = clampMoveX(dx);
 			boolean blockedY = clampMoveY(dy);
 			// If only the horizontal move was cut short, the row is realigned.
 			if (blockedX && !blockedY) {
-				alignY(y);
+				setGridYIfChanged(y);
 			}
 			byte ownerDir = getOwnerDir();
 			int count = 0;
-			Rect box = sprite.getHitBox(0, 1);
+			Rect box = sprite.createMatrixOfType(0);
 			boolean hit;
 			// Shots from owner dir 1 hit enemies and level objects. All others hit only the world
 			// actor.
 			if (ownerDir == 1) {
 				hit = hitEnemies(box);
 			} else {
-				hit = checkTarget(GameData.getInstance().world, box, Actor.buildMask(attackRange, hitCount, (byte) 1), false);
+				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), false);
 				if (hit) {
 					vanish();
 				}
@@ -128,8 +130,8 @@ public class Projectile extends Actor {
 				checkImpact(dx, dy, blockedX, blockedY);
 			}
 		}
-		if (!isIdle()) {
-			sprite.advanceAnim();
+		if (!isStateFlag()) {
+			sprite.nextFrame();
 		}
 		refreshCell();
 		// A shot that is no longer updated is hidden, which returns it to the launcher.
@@ -142,10 +144,10 @@ public class Projectile extends Actor {
 		int count = 0;
 		boolean impact;
 		if (!blockedX && !blockedY) {
-			if (isOutOfView()) {
+			if (!isUpdated()) {
 				impact = true;
 			} else {
-				impact = hitsWall(LevelData.getInstance().map);
+				impact = isScanHit();
 			}
 		} else {
 			impact = true;
@@ -158,7 +160,7 @@ public class Projectile extends Actor {
 	private boolean isRangeReached() {
 		// Squared lengths are compared to avoid a square root. Example: maxDistance 10 trips once
 		// dx² + dy² reaches 100.
-		if (Fixed.mul(path.getDeltaX(), path.getDeltaX()) + Fixed.mul(path.getDeltaY(), path.getDeltaY()) >= Fixed.fromInt(maxDistance * maxDistance)) {
+		if (FixedMath.multiply(path.getDeltaX(), path.getDeltaX()) + FixedMath.multiply(path.getDeltaY(), path.getDeltaY()) >= FixedMath.fromInt(maxDistance * maxDistance)) {
 			return true;
 		}
 		return false;
@@ -171,12 +173,12 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dx;
-		candidates[1] = limitX(dx);
-		candidates[2] = mapLimitX(LevelData.getInstance().map, dx);
+		candidates[1] = findNearestOffset(LevelData.getInstance().waterObjects, dx);
+		candidates[2] = searchVertical(dx);
 		// Takes the shortest move in the travel direction. Example: dx 5 with limits 3 and 5 moves
 		// 3 and returns true.
 		int move = dx > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
-		moveX(move);
+		moveByX(move);
 		return move != dx;
 	}
 
@@ -186,10 +188,10 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dy;
-		candidates[1] = limitY(dy);
-		candidates[2] = mapLimitY(LevelData.getInstance().map, dy);
+		candidates[1] = findNearestOffsetB(LevelData.getInstance().waterObjects, dy);
+		candidates[2] = searchHorizontal(dy);
 		int move = dy > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
-		moveY(move);
+		moveByY(move);
 		return move != dy;
 	}
 
@@ -197,6 +199,7 @@ public class Projectile extends Actor {
 		super.setHidden(z);
 		if (z) {
 			notifyFinished();
+			onRemoved();
 		}
 	}
 
@@ -206,33 +209,33 @@ public class Projectile extends Actor {
 	private void notifyFinished() {
 		if (!finished) {
 			if (launcher != null) {
-				launcher.onFinished();
+				launcher.decrement();
 			}
 			finished = true;
 		}
 	}
 
-	protected void handleInput(byte a1, byte a2) {
+	protected void onStep(byte a1, byte a2) {
 		switch (a1) {
 		case 1:
-			sprite.setAnimation(data.animIndices[0]);
+			sprite.setCurrentIndex(data.tileIndices[0]);
 			break;
 		case 2:
-			sprite.setAnimation(data.animIndices[1]);
+			sprite.setCurrentIndex(data.tileIndices[1]);
 			break;
 		case 3:
-			sprite.setAnimation(data.animIndices[2]);
+			sprite.setCurrentIndex(data.tileIndices[2]);
 			break;
 		default:
 			break;
 		}
-		handleDefault(a2);
+		setFlipForDirReversed(a2);
 	}
 
 	private void explode() {
 		// State 2 plays the impact animation while the launcher is told right away. The later
 		// setHidden will not notify again.
-		setState((byte) 2);
+		setMoveDir((byte) 2);
 		notifyFinished();
 	}
 
@@ -241,7 +244,7 @@ public class Projectile extends Actor {
 	}
 
 	private boolean hitEnemies(Rect box) {
-		if (checkTargets(GameData.getInstance().enemies, box, Actor.buildMask(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(GameData.getInstance().units, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
@@ -250,7 +253,7 @@ public class Projectile extends Actor {
 			vanish();
 			return true;
 		}
-		if (checkTargets(LevelData.getInstance().objects, box, Actor.buildMask(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(LevelData.getInstance().waterObjects, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
@@ -258,35 +261,35 @@ public class Projectile extends Actor {
 	}
 
 	public void onRemoved() {
-		getSlot().free();
+		setFree(true);
 		getGridY();
 	}
 
-	public void render(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		if (isHidden()) {
 			return;
 		}
 		// The trail is drawn only for owner dir 1 with mode 1, style 1, a plain or empty first
 		// path type, a straight shot, and a shot still flying.
-		if (getOwnerDir() == 1 && launcher.config.mode == 1 && launcher.config.style == 1) {
-			long pathType = launcher.config.pathTypes[0];
-			if (pathType == 0L || pathType == Trajectory.PLAIN) {
+		if (getOwnerDir() == 1 && launcher.data.type == 2) {
+			long pathType = launcher.data.items[0];
+			if (pathType == 0L || pathType == 180L) {
 				byte state = getMoveDir();
-				if ((state == 1 || state == 3) && launcher.config.shotType == ShotType.STRAIGHT) {
+				if (state == 1 || state == 3) {
 					drawTrail(graphics, trail, startX);
 				}
 			}
 		}
-		super.render(graphics);
+		super.paint(graphics);
 	}
 
-	private void drawTrail(Graphics graphics, GradientBar bar, int fromX) {
-		int direction = (int) Fixed.toInt(path.getDeltaX());
+	private void drawTrail(Graphics graphics, Gauge bar, int fromX) {
+		int direction = (int) FixedMath.roundToInt(path.getDeltaX());
 		// Vertical travel draws no trail.
 		if (direction == 0) {
 			return;
 		}
-		Viewport viewport = Actor.context.getViewport();
+		Viewport viewport = Actor.map.getViewport();
 		int x = getGridX();
 		int y = getGridY();
 		int length = MathUtil.abs(x - fromX);
@@ -318,11 +321,19 @@ public class Projectile extends Actor {
 		int first = ScreenScale.scale(70);
 		int second = ScreenScale.scale(30);
 		boolean smooth = !DeviceInfo.lowEnd;
-		trail = new GradientBar(width, smooth);
+		trail = new Gauge(width, smooth);
 		trail.setColors(16727871, 16775103);
 		trail.setRange(first, second);
-		altTrail = new GradientBar(width, smooth);
+		altTrail = new Gauge(width, smooth);
 		altTrail.setColors(6077695, 16777215);
 		altTrail.setRange(first, second);
+	}
+
+	public boolean isFree() {
+		return available;
+	}
+
+	public void setFree(boolean free) {
+		available = free;
 	}
 }

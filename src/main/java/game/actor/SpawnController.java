@@ -52,8 +52,8 @@ public class SpawnController {
         spawnXs = new short[groupData.entryCount];
         spawnYs = new short[groupData.entryCount];
         for (int i = 0; i < groupData.entryCount; i++) {
-            spawnXs[i] = (short) Actor.toPixelX(groupData.starts[i]);
-            spawnYs[i] = (short) Actor.toPixelY(groupData.lengths[i]);
+            spawnXs[i] = (short) Actor.gridToPixelX(groupData.starts[i]);
+            spawnYs[i] = (short) Actor.gridToPixelY(groupData.lengths[i]);
         }
     }
 
@@ -107,7 +107,7 @@ public class SpawnController {
      */
     public void onFrame() {
         deadCount++;
-        host.setPhase((byte) 1);
+        host.setMoveDir((byte) 1);
 
         if (!isBatchDone() && groupData.mode == 1) {
             pendingCount++;
@@ -230,8 +230,8 @@ public class SpawnController {
         enemyIndex %= currentSpawn.count;
         int unitId = currentSpawn.getValue(enemyIndex);
 
-        Actor enemy = game.GameData.getInstance().placeUnit(unitId, spawnX, spawnY, (byte) 3);
-        enemy.setSpawner(this);
+        BattleScreen enemy = game.GameData.getInstance().placeUnit(unitId, spawnX, spawnY, (byte) 3);
+        enemy.setListener(this);
     }
 
     /**
@@ -313,8 +313,8 @@ public class SpawnController {
 
     public void drawSpawnPoints(Graphics g, game.ScrollPanel panel) {
         app.graphics.Viewport camera = panel.getViewport();
-        int cellWidth = panel.getCellWidth();
-        int cellHeight = panel.getCellHeight();
+        int cellWidth = panel.getTileCountX();
+        int cellHeight = panel.getTileCountY();
         for (int i = 0; i < groupData.entryCount; i++) {
             int x = camera.toScreenX(spawnXs[i]);
             int y = camera.toScreenY(spawnYs[i]);

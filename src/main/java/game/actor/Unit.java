@@ -138,7 +138,7 @@ public class Unit {
         // 100 damages the owner at timers 80, 60, 40, 20 and 0.
         if (this.timer % 20 == 0) {
             if (this.type == 1) {
-                this.owner.applyDamage(this.value);
+                this.owner.onDamaged(this.value);
             } else if (this.type == 8 || this.type == 11) {
                 // empty if block
             }

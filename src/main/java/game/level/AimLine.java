@@ -77,7 +77,7 @@ public class AimLine extends PathWalker2 {
                 break;
         }
         moveToCursor();
-        setState((byte) 1);
+        setMoveDir((byte) 1);
         // posX and posY are taken 20 units above the placed cell. This must run before setCurrent,
         // because the arrows are placed from them.
         offset(0, -20);
@@ -94,7 +94,7 @@ public class AimLine extends PathWalker2 {
      */
     private void setCurrent(int v) {
         this.current = (short) v;
-        setPosition(Actor.facingFor(v));
+        setFaceDir(Actor.angleToDir(v));
         placeArrows();
         updateArrowPositions();
     }
@@ -116,14 +116,14 @@ public class AimLine extends PathWalker2 {
     }
 
     protected void afterUpdate() {
-        switch (getState()) {
+        switch (getMoveDir()) {
             case 3:
-                if (Display.getPhase() == 3) {
+                if (sprite.getCurrentIndex() == 3) {
                     BattleScene world = GameData.getInstance().world;
                 }
                 // When the animation ends, the line returns to state 1 and snaps back to
                 // startIndex.
-                if (Display.isAnimDone()) {
+                if (sprite.isLastFrame()) {
                     advanceArrows();
                     setCurrent(this.startIndex);
                     return;
@@ -136,8 +136,8 @@ public class AimLine extends PathWalker2 {
 
     protected void onEnd() {
         // Ending while in state 1 clears the link index to -1.
-        if (getState() == 1) {
-            setLinkIndex(-1);
+        if (getMoveDir() == 1) {
+            setBoxFromFrame(-1);
         }
     }
 
@@ -155,38 +155,38 @@ public class AimLine extends PathWalker2 {
             case 1:
                 switch (entity) {
                     case 1:
-                        Display.playAnim(0);
+                        sprite.setCurrentIndex(0);
                         break;
                     case 3:
-                        Display.playAnim(3);
+                        sprite.setCurrentIndex(3);
                         break;
                     case 4:
-                        Display.playAnim(3);
+                        sprite.setCurrentIndex(3);
                         break;
                     case 5:
-                        Display.playAnim(6);
+                        sprite.setCurrentIndex(6);
                         break;
                     case 6:
-                        Display.playAnim(6);
+                        sprite.setCurrentIndex(6);
                         break;
                 }
                 break;
             case 2:
                 switch (entity) {
                     case 1:
-                        Display.playAnim(1);
+                        sprite.setCurrentIndex(1);
                         break;
                     case 3:
-                        Display.playAnim(4);
+                        sprite.setCurrentIndex(4);
                         break;
                     case 4:
-                        Display.playAnim(4);
+                        sprite.setCurrentIndex(4);
                         break;
                     case 5:
-                        Display.playAnim(7);
+                        sprite.setCurrentIndex(7);
                         break;
                     case 6:
-                        Display.playAnim(7);
+                        sprite.setCurrentIndex(7);
                         break;
                 }
                 arrowStep(entity);
@@ -194,28 +194,28 @@ public class AimLine extends PathWalker2 {
             case 3:
                 switch (entity) {
                     case 1:
-                        Display.playAnim(2);
+                        sprite.setCurrentIndex(2);
                         break;
                     case 3:
-                        Display.playAnim(5);
+                        sprite.setCurrentIndex(5);
                         break;
                     case 4:
-                        Display.playAnim(5);
+                        sprite.setCurrentIndex(5);
                         break;
                     case 5:
-                        Display.playAnim(8);
+                        sprite.setCurrentIndex(8);
                         break;
                     case 6:
-                        Display.playAnim(8);
+                        sprite.setCurrentIndex(8);
                         break;
                 }
                 break;
         }
-        setStateCode(entity);
+        setFlipForDir(entity);
     }
 
     public void advanceArrows() {
-        setState((byte) 1);
+        setMoveDir((byte) 1);
     }
 
     public void offset(int x, int y) {
@@ -223,10 +223,10 @@ public class AimLine extends PathWalker2 {
         this.posY = (short) (getCellY() + y);
     }
 
-    public void paintFrame(Graphics g) {
-        super.paintFrame(g);
+    public void paint(Graphics g) {
+        super.paint(g);
         // The arrows are drawn only in state 2.
-        if (getState() == 2) {
+        if (getMoveDir() == 2) {
             this.arrowA.paint(g);
             this.arrowB.paint(g);
             this.arrowC.paint(g);
@@ -237,10 +237,10 @@ public class AimLine extends PathWalker2 {
         short deg = getCurrent();
         // The yellow line is 500 units long in the direction of the current value. The value is
         // printed 4 pixels below its start; 17 is HCENTER|TOP.
-        Tween m = Actor.createTween(this.posX, this.posY, 500, deg);
+        Tween m = Actor.newTween(this.posX, this.posY, 500, deg);
         int tx = (int) FixedMath.roundToInt(m.x);
         int ty = (int) FixedMath.roundToInt(m.y);
-        Viewport vp = Actor.GameContext.getViewport();
+        Viewport vp = Actor.map.getViewport();
         g.setColor(16776960);
         int sx = vp.toScreenX(this.posX);
         int sy = vp.toScreenY(this.posY);
@@ -266,16 +266,16 @@ public class AimLine extends PathWalker2 {
     private void placeArrows() {
         // Arrow A sits 30 units out along the facing angle. B and C sit 12 units out at 30 degrees
         // either side of it.
-        int angle = Actor.getFrameIndex(getFaceIndex());
-        Tween m = Actor.createTween(this.posX, this.posY, 30, angle);
+        int angle = Actor.dirToAngle(getFaceDir());
+        Tween m = Actor.newTween(this.posX, this.posY, 30, angle);
         int ax = (int) FixedMath.roundToInt(m.x);
         int ay = (int) FixedMath.roundToInt(m.y);
         this.arrowA.setPosition(ax, ay);
-        Tween m2 = Actor.createTween(this.posX, this.posY, 12, angle + 30);
+        Tween m2 = Actor.newTween(this.posX, this.posY, 12, angle + 30);
         int bx = (int) FixedMath.roundToInt(m2.x);
         int by = (int) FixedMath.roundToInt(m2.y);
         this.arrowB.setPosition(bx, by);
-        Tween m3 = Actor.createTween(this.posX, this.posY, 12, angle - 30);
+        Tween m3 = Actor.newTween(this.posX, this.posY, 12, angle - 30);
         int cx = (int) FixedMath.roundToInt(m3.x);
         int cy = (int) FixedMath.roundToInt(m3.y);
         this.arrowC.setPosition(cx, cy);

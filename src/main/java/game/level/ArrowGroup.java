@@ -6,7 +6,7 @@ import app.motion.PathSampler;
 import app.sprite.Point2;
 import app.sprite.Sprite;
 
-import game.actor.GameContext;
+import game.actor.Actor;
 
 import java.io.DataInputStream;
 
@@ -95,18 +95,18 @@ public class ArrowGroup extends PathWalker2
 		{
 			if (i == index)
 			{
-				this.arrows[i].setCurrentIndex(getFrameIndex(1));
+				this.arrows[i].setCurrentIndex(frameOf(1));
 			}
 			else
 			{
-				this.arrows[i].setCurrentIndex(getFrameIndex(0));
+				this.arrows[i].setCurrentIndex(frameOf(0));
 			}
 		}
 	}
 
-	public void paintFrame(Graphics g)
+	public void paint(Graphics g)
 	{
-		Viewport vp = GameContext.getViewport();
+		Viewport vp = Actor.map.getViewport();
 
 		for (int i = 0; i < this.arrows.length; i++)
 		{

@@ -6,7 +6,7 @@ import app.sprite.ResourceLoader;
 import app.sprite.Sprite;
 import app.sprite.SpriteLoader;
 
-import game.actor.GameContext;
+import game.actor.Actor;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +52,7 @@ public class ArrowSprites
 	}
 
 	/**
-	 * After this, loadFrames needs loadSprites to run again.
+	 * After this, load needs loadSprites to run again.
 	 */
 	public static void releaseSprites()
 	{
@@ -75,7 +75,7 @@ public class ArrowSprites
 	 * Builds this instance's Sprite from the shared template, so loadSprites must have run. Only
 	 * kinds 0, 1 and 2 get a sprite, and paint needs one.
 	 */
-	public void loadFrames()
+	public void load()
 	{
 		switch (this.kind)
 		{
@@ -97,7 +97,7 @@ public class ArrowSprites
 		this.y = (short) py;
 	}
 
-	public void setFrame(byte pose)
+	public void setKind(byte pose)
 	{
 		switch (this.kind)
 		{
@@ -127,7 +127,7 @@ public class ArrowSprites
 	{
 		if (!this.visible) return;
 
-		Viewport vp = GameContext.getViewport();
+		Viewport vp = Actor.map.getViewport();
 		int screenX = vp.toScreenX(this.x);
 		int screenY = vp.toScreenY(this.y);
 		this.sprite.paintAt(g, screenX, screenY);

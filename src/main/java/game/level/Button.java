@@ -32,8 +32,8 @@ public class Button extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        updateFrame();
+        setMoveDir((byte) 1);
+        resetBox();
     }
 
     /**
@@ -41,57 +41,57 @@ public class Button extends PathWalker2 {
      * return to 1.
      */
     protected void afterUpdate() {
-        switch (getState()) {
+        switch (getMoveDir()) {
             case 2:
                 runRoute();
-                queueState((byte) 3);
+                setMoveDirIfLast((byte) 3);
                 break;
             case 3:
                 runRoute();
                 break;
             case 4:
-                queueState((byte) 1);
+                setMoveDirIfLast((byte) 1);
                 break;
         }
     }
 
     public void onActivate() {
-        setState((byte) 2);
+        setMoveDir((byte) 2);
     }
 
     public void onDeactivate() {
-        setState((byte) 4);
+        setMoveDir((byte) 4);
     }
 
     private void runRoute() {
         // Moves the player within sprite box 0 toward targetX, targetY.
-        carryActor(GameData.getInstance().world, sprite.getBox(0), Actor.makeTarget(targetX, targetY, (byte) 1), false);
+        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(targetX, targetY, (byte) 1), false);
     }
 
     protected void onStep(byte b, byte b1) {
         switch (b) {
             // States 1 and 2 share animation 0; only looping differs.
             case 1:
-                sprite.setAnimation(getAnimation(0));
+                sprite.setCurrentIndex(frameOf(0));
                 sprite.setLooping(false);
                 break;
             case 2:
-                sprite.setAnimation(getAnimation(0));
+                sprite.setCurrentIndex(frameOf(0));
                 sprite.setLooping(true);
                 break;
             case 3:
-                sprite.setAnimation(getAnimation(1));
+                sprite.setCurrentIndex(frameOf(1));
                 break;
             case 4:
-                sprite.setAnimation(getAnimation(2));
+                sprite.setCurrentIndex(frameOf(2));
                 break;
         }
     }
 
-    public void paintMarker(Graphics graphics) {
-        super.paintMarker(graphics);
+    public void paintDebug(Graphics graphics) {
+        super.paintDebug(graphics);
         graphics.setColor(16711680);
-        Rect rect = sprite.getBox(0);
-        Actor.RectPainter.getInstance().drawRect(graphics, rect);
+        Rect rect = sprite.createMatrixOfType(0);
+        Actor.map.getViewport().drawArea(graphics, rect);
     }
 }

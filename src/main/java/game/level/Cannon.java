@@ -3,7 +3,7 @@ package game.level;
 import app.sprite.Point2;
 import app.sprite.Rect;
 
-import game.actor.GameContext;
+import game.actor.Actor;
 
 import java.io.DataInputStream;
 
@@ -40,8 +40,8 @@ public class Cannon extends PathWalker2
 		moveByAnchor(36);
 		moveToCursor();
 		// The loaded power is passed as the value paired with the shooting state.
-		setPairState((byte) STATE_SHOOTING, power);
-		setLink(linkIndex);
+		setDirs((byte) STATE_SHOOTING, power);
+		setBoxFromFrame(linkIndex);
 		this.shotSprite = this.sprite.createMatrixOfType(1);
 		this.shotPos = this.sprite.buildShape(0);
 	}
@@ -51,17 +51,17 @@ public class Cannon extends PathWalker2
 		switch (state)
 		{
 		case STATE_SHOOTING:
-			this.sprite.setCurrentIndex(getFrameIndex(0));
+			this.sprite.setCurrentIndex(frameOf(0));
 			break;
 		}
 	}
 
-	public void paintOverlay(Graphics g)
+	public void paintDebug(Graphics g)
 	{
-		super.paintOverlay(g);
+		super.paintDebug(g);
 		// 16711680 is 0xFF0000, pure red in the RGB int form setColor takes.
 		g.setColor(16711680);
-		GameContext.getViewport().drawArea(g, this.shotSprite);
+		Actor.map.getViewport().drawArea(g, this.shotSprite);
 	}
 
 	private static final byte STATE_SHOOTING = 1;

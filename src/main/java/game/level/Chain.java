@@ -27,8 +27,8 @@ public class Chain extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        applyLink(linkIndex);
+        setMoveDir((byte) 1);
+        setBoxFromFrame(linkIndex);
     }
 
     /**
@@ -36,7 +36,7 @@ public class Chain extends PathWalker2 {
      * always queues 3. The button is released only when advanceTo(1) returns true.
      */
     protected void afterUpdate() {
-        switch (getState()) {
+        switch (getMoveDir()) {
             case 1:
                 advanceTo((byte) 2);
                 break;
@@ -47,7 +47,7 @@ public class Chain extends PathWalker2 {
                         button.onActivate();
                     }
                 }
-                queueState((byte) 3);
+                setMoveDirIfLast((byte) 3);
                 break;
             case 3:
                 if (advanceTo((byte) 1)) {
@@ -68,18 +68,18 @@ public class Chain extends PathWalker2 {
         switch (b) {
             case 1:
                 slot = 0;
-                runTrigger(triggerId);
+                LevelData.getInstance().hasFlag(triggerId);
                 break;
             case 2:
                 slot = 1;
                 break;
             case 3:
                 slot = 2;
-                runTrigger(count);
+                LevelData.getInstance().hasFlag(count);
                 break;
         }
-        int value = getAnimation(slot);
-        sprite.setAnimation(value);
+        int value = frameOf(slot);
+        sprite.setCurrentIndex(value);
     }
 
     private Button findButton() {

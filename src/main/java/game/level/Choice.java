@@ -36,13 +36,13 @@ public class Choice extends PathWalker2
 		{
 			// A vertical switch starts on only when mode3 is 1, otherwise falling; a horizontal
 			// one always starts on.
-			setState((this.mode3 == 1) ? STATE_ON : STATE_FALLING);
+			setMoveDir((this.mode3 == 1) ? STATE_ON : STATE_FALLING);
 		}
 		else
 		{
-			setState(STATE_ON);
+			setMoveDir(STATE_ON);
 		}
-		setLink(linkIndex);
+		setBoxFromFrame(linkIndex);
 	}
 
 	protected void onStep(byte state, byte frame)
@@ -102,7 +102,7 @@ public class Choice extends PathWalker2
 	 */
 	private boolean matchesMode()
 	{
-		byte state = getState();
+		byte state = getMoveDir();
 		boolean valid = false;
 
 		if (this.vertical)
@@ -122,11 +122,11 @@ public class Choice extends PathWalker2
 		switch (state)
 		{
 		case STATE_ON:
-			this.sprite.setCurrentIndex(getFrameIndex(0));
+			this.sprite.setCurrentIndex(frameOf(0));
 			break;
 
 		case STATE_ACTIVATED:
-			this.sprite.setCurrentIndex(getFrameIndex(1));
+			this.sprite.setCurrentIndex(frameOf(1));
 			break;
 		}
 	}
@@ -136,19 +136,19 @@ public class Choice extends PathWalker2
 	 */
 	private void stepHorizontal()
 	{
-		switch (getState())
+		switch (getMoveDir())
 		{
 		case STATE_ACTIVATED:
-			jumpToState(STATE_ON);
+			setMoveDirIfLast(STATE_ON);
 			break;
 		}
 	}
 
 	private void advanceHorizontal()
 	{
-		if (getState() == STATE_ON)
+		if (getMoveDir() == STATE_ON)
 		{
-			setState(STATE_ACTIVATED);
+			setMoveDir(STATE_ACTIVATED);
 		}
 	}
 
@@ -157,19 +157,19 @@ public class Choice extends PathWalker2
 		switch (state)
 		{
 		case STATE_ON:
-			this.sprite.setCurrentIndex(getFrameIndex(0));
+			this.sprite.setCurrentIndex(frameOf(0));
 			break;
 
 		case STATE_ACTIVATED:
-			this.sprite.setCurrentIndex(getFrameIndex(1));
+			this.sprite.setCurrentIndex(frameOf(1));
 			break;
 
 		case STATE_FALLING:
-			this.sprite.setCurrentIndex(getFrameIndex(2));
+			this.sprite.setCurrentIndex(frameOf(2));
 			break;
 
 		case STATE_FALLING_3:
-			this.sprite.setCurrentIndex(getFrameIndex(3));
+			this.sprite.setCurrentIndex(frameOf(3));
 			break;
 		}
 	}
@@ -180,28 +180,28 @@ public class Choice extends PathWalker2
 	 */
 	private void stepVertical()
 	{
-		switch (getState())
+		switch (getMoveDir())
 		{
 		case STATE_ACTIVATED:
-			jumpToState(STATE_FALLING);
+			setMoveDirIfLast(STATE_FALLING);
 			break;
 
 		case STATE_FALLING_3:
-			jumpToState(STATE_ON);
+			setMoveDirIfLast(STATE_ON);
 			break;
 		}
 	}
 
 	private void advanceVertical()
 	{
-		byte state = getState();
+		byte state = getMoveDir();
 		if (state == STATE_ON)
 		{
-			setState(STATE_ACTIVATED);
+			setMoveDir(STATE_ACTIVATED);
 		}
 		else if (state == STATE_FALLING)
 		{
-			setState(STATE_FALLING_3);
+			setMoveDir(STATE_FALLING_3);
 		}
 	}
 

@@ -20,8 +20,8 @@ public class ControlAction extends PathWalker2 {
     }
 
     public void moveCursor() {
-        int abX = Actor.GameContext.getX();
-        int abY = Actor.GameContext.getY();
+        int abX = Actor.map.getViewport().getX();
+        int abY = Actor.map.getViewport().getY();
         // The first point is used as given. The second is offset by the context origin and becomes
         // the popup handle. At least two points are needed.
         short x = this.points[0][0];
@@ -53,6 +53,6 @@ public class ControlAction extends PathWalker2 {
         return blocked;
     }
 
-    public void paintFrame(Graphics g) {
+    public void paint(Graphics g) {
     }
 }

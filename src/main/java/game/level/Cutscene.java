@@ -9,10 +9,13 @@ import app.sprite.Rect;
 // 过场动画
 public class Cutscene extends Slot
 {
+    // Set and cleared by SceneController while the scene effect follows this cutscene.
+    public boolean effectActive;
+
     public Cutscene()
     {
-        typeId = 8;
-        category = 2;
+        mode = 8;
+        phase = 2;
     }
 
     public void load( DataInputStream stream ) throws Exception
@@ -22,15 +25,15 @@ public class Cutscene extends Slot
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         // The tracker must exist before trackPoint is called.
         tracker = new Tracker();
         trackPoint( cursor );
         moveToCursor();
-        setPhase( (byte) 1 );
-        bindLink( linkIndex );
+        setMoveDir( (byte) 1 );
+        setBoxFromFrame( linkIndex );
         // rectA copies the bounds after moveToCursor, so it reflects the reset position.
-        rectA = new Rect(motion.getBounds());
+        rectA = new Rect(motion.getRect());
         rectB = buildRect();
     }
 

@@ -11,8 +11,8 @@ public class Cycler extends TimedAction
 
     public Cycler()
     {
-        typeId = 3;
-        category = 2;
+        mode = 3;
+        phase = 2;
     }
 
     // 加载循环数据
@@ -27,7 +27,7 @@ public class Cycler extends TimedAction
 
     public void onReset()
     {
-        setFlags( 3 );
+        moveByAnchor( 3 );
         // The field is overwritten with its scaled value, so each further onReset scales it again.
         pattern = scale( pattern );
         startMove( index, reverse, count, pattern );

@@ -33,15 +33,15 @@ public class Gate extends PathWalker2 {
     }
 
     /**
-     * mover is only assigned here; afterUpdate and paintMarker dereference it, so reset must run
+     * mover is only assigned here; afterUpdate and paintDebug dereference it, so reset must run
      * first. The frame for state 2 is applied before the gate drops to state 0. The zone region is
      * taken from points after positioning.
      */
     public void onReset() {
         setPosition(startX, startY);
-        setState((byte) 2);
-        updateFrame();
-        setState((byte) 0);
+        setMoveDir((byte) 2);
+        resetBox();
+        setMoveDir((byte) 0);
         Rect rect = Rect.fromCorners(points[0][0], points[0][1], points[1][0], points[1][1]);
         mover = LevelData.getInstance().getOrCreateEntityDef(linkId);
         mover.setRegion(rect);
@@ -56,18 +56,18 @@ public class Gate extends PathWalker2 {
         // closing (state 3).
         if (mover.isTouching(player)) {
             mover.suspend();
-            setState((byte) 1);
+            setMoveDir((byte) 1);
         } else if (mover.isLeaving(player)) {
             mover.resume();
-            setState((byte) 3);
+            setMoveDir((byte) 3);
         }
         // States 1 and 3 are transitional and queue their resting states, 2 and 0.
-        switch (getState()) {
+        switch (getMoveDir()) {
             case 1:
-                queueState((byte) 2);
+                setMoveDirIfLast((byte) 2);
                 break;
             case 3:
-                queueState((byte) 0);
+                setMoveDirIfLast((byte) 0);
                 break;
         }
     }
@@ -75,29 +75,36 @@ public class Gate extends PathWalker2 {
     protected void onStep(byte b, byte b1) {
         switch (b) {
             case 1:
-                sprite.setAnimation(getAnimation(0));
+                sprite.setCurrentIndex(frameOf(0));
                 break;
             case 2:
-                sprite.setAnimation(getAnimation(1));
+                sprite.setCurrentIndex(frameOf(1));
                 break;
             case 3:
-                sprite.setAnimation(getAnimation(2));
+                sprite.setCurrentIndex(frameOf(2));
                 break;
         }
     }
 
     public void paint(Graphics graphics) {
         // State 0 is not drawn; only the marker overlay still shows.
-        if (getState() == 0) {
+        if (getMoveDir() == 0) {
             return;
         }
         super.paint(graphics);
     }
 
-    public void paintMarker(Graphics graphics) {
-        super.paintMarker(graphics);
+    public void paintDebug(Graphics graphics) {
+        super.paintDebug(graphics);
         graphics.setColor(65280);
         Rect rect = mover.getRegion();
-        Actor.RectPainter.getInstance().drawRect(graphics, rect);
+        Actor.map.getViewport().drawArea(graphics, rect);
+    }
+
+    /**
+     * State 0, reached after closing, counts as closed.
+     */
+    public boolean isClosed() {
+        return getMoveDir() == 0;
     }
 }

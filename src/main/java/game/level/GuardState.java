@@ -57,13 +57,13 @@ public abstract class GuardState extends PathWalker2 {
         // it.
         hud.initSprite();
         // The slot is looked up again on every reset by its stored id, and may be null.
-        slot = LevelData.getInstance().getObjectAt(slotId);
+        slot = LevelData.getInstance().findZoneRef(slotId);
     }
 
     protected void updatePose() {
-        int row = rowOf(0);
-        int cell = Display.map.cellIndex(row, 0);
-        Rect cellRect = Display.cellRect(cell, 0);
+        int row = frameOf(0);
+        int cell = sprite.frameSet.getFrameEntry(row, 0);
+        Rect cellRect = sprite.buildMatrix(cell, 0);
         zone.setRegion(cellRect);
     }
 
@@ -71,20 +71,20 @@ public abstract class GuardState extends PathWalker2 {
      * The target is the bottom-centre of the cell at the given row distance.
      */
     protected void setTarget(int distance) {
-        int cell = Display.map.cellIndex(rowOf(distance), 0);
-        Rect rect = Display.cellRect(cell, 0);
+        int cell = sprite.frameSet.getFrameEntry(frameOf(distance), 0);
+        Rect rect = sprite.buildMatrix(cell, 0);
         int centerX = rect.getCenterX();
         int bottom = rect.y + rect.height;
         this.target = new Point2(centerX, bottom);
     }
 
-    public Point2 getTarget() {
+    public Point2 getPoint() {
         return target;
     }
 
-    public boolean isInArea(Actor k) {
+    public boolean matchesActor(Actor k) {
         // True only when the current state matches and the actor overlaps guardRect.
-        if (isMatch(getState()) && k.intersects(guardRect)) {
+        if (isMatch(getMoveDir()) && k.intersectsRect(guardRect)) {
             return true;
         }
         return false;
@@ -118,7 +118,7 @@ public abstract class GuardState extends PathWalker2 {
     }
 
     protected void playCue() {
-        GameFlow.getInstance().playCue(soundId, (byte) 3);
+        GameFlow.getInstance().checkFlag(soundId, (byte) 3);
     }
 
     protected boolean canFinish() {
@@ -160,7 +160,7 @@ public abstract class GuardState extends PathWalker2 {
         } else {
             kind = 4;
         }
-        Rect sr = rectOnScreen();
+        Rect sr = getCell();
         int sx = sr.getCenterX();
         // The anchor sits 16 units above the centre of the on-screen rect.
         int sy = sr.getCenterY() - 16;
@@ -181,12 +181,12 @@ public abstract class GuardState extends PathWalker2 {
         hud.setPhase((byte) kind);
     }
 
-    public void paintOverlay(Graphics g) {
-        super.paintOverlay(g);
-        Viewport vp = Actor.GameContext.getViewport();
+    public void paintDebug(Graphics g) {
+        super.paintDebug(g);
+        Viewport vp = Actor.map.getViewport();
         // Debug overlay: guardRect in green (0x00FF00), target in magenta (0xFF00FF).
         g.setColor(65280);
-        vp.drawRect(g, guardRect);
+        vp.drawArea(g, guardRect);
         g.setColor(16711935);
         vp.drawPoint(g, target);
     }

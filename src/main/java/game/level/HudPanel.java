@@ -1,6 +1,6 @@
 package game.level;
 
-import game.GameFlow;
+import game.actor.Actor;
 import game.ImageCache;
 
 import app.graphics.Viewport;
@@ -119,16 +119,16 @@ public class HudPanel {
                 break;
         }
         if (this.overlay != null) {
-            this.overlay.tick();
+            this.overlay.nextFrame();
         }
-        this.sprite.tick();
+        this.sprite.nextFrame();
     }
 
     public void paint(Graphics g) {
         if (this.mode == 0 || !this.sprite.isVisible()) {
             return;
         }
-        Viewport vp = GameFlow.getInstance().popup.getViewport();
+        Viewport vp = Actor.map.getViewport();
         int sx = vp.toScreenX(this.anchorX);
         int sy = vp.toScreenY(this.anchorY);
         this.sprite.setPosition(sx, sy);
@@ -148,9 +148,9 @@ public class HudPanel {
     private void paintTiles(Graphics g, int ax, int ay) {
         // idx is the one-based frame number, while the offset table is indexed from zero. 20 is
         // TOP|LEFT.
-        int idx = this.sprite.getCurrentFrame() + 1;
+        int idx = this.sprite.getFrameType() + 1;
         if ((idx >= 4 && idx <= 17) || (idx >= 76 && idx <= 89)) {
-            Point2 pt = this.sprite.frameSet.getOffset(idx - 1, 0);
+            Point2 pt = this.sprite.frameSet.getAnchor(idx - 1, 0);
             int x = ax + pt.x;
             int y = ay + pt.y;
             int anchor = 20;
@@ -190,6 +190,6 @@ public class HudPanel {
         }
         this.mode = v;
         this.direction = dir;
-        this.sprite.setFrameValue(frame);
+        this.sprite.setCurrentIndex(frame);
     }
 }

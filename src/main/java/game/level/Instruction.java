@@ -325,7 +325,7 @@ public class Instruction {
     }
 
     private Node newLongCommand() {
-        int cell = Actor.mapY(args[0]);
+        int cell = Actor.gridToPixelY(args[0]);
         int second = args[1];
         // The byte cast keeps only the low 8 bits; 300 becomes 44.
         byte mode = (byte)args[2];
@@ -336,11 +336,11 @@ public class Instruction {
      * Fixed arguments; args are not read.
      */
     private Node newPresetPairCommand() {
-        return GameFlow.getInstance().createPairCommand(16, 4);
+        return GameFlow.getInstance().cmdFadeIn(16, 4);
     }
 
     private Node newPresetRangeCommand() {
-        return GameFlow.getInstance().createRangeCommand(0, 4);
+        return GameFlow.getInstance().cmdFadeOut(0, 4);
     }
 
     private Node newIdCommand() {
@@ -350,8 +350,8 @@ public class Instruction {
 
     private Node newScriptCommand() {
         // Coordinates are mapped first, then narrowed to short.
-        short first = (short)Actor.mapX(args[0]);
-        short second = (short)Actor.mapY(args[1]);
+        short first = (short)Actor.gridToPixelX(args[0]);
+        short second = (short)Actor.gridToPixelY(args[1]);
         int mode = args[2];
         return ScriptRunner.getInstance().createCommand(first, second, mode);
     }
@@ -406,7 +406,7 @@ public class Instruction {
     node.flags = values[1];
     node.index = values[2];
     node.values = new int[6];
-    node.values[0] = Actor.mapX(values[3]);
+    node.values[0] = Actor.gridToPixelX(values[3]);
     node.values[1] = values[4];
     node.values[2] = values[5];
     node.values[3] = values[6];
@@ -436,7 +436,7 @@ public class Instruction {
     node.flags = values[1];
     node.index = values[2];
     node.values = new int[6];
-    node.values[0] = Actor.mapY(values[3]);
+    node.values[0] = Actor.gridToPixelY(values[3]);
     node.values[1] = values[4];
     node.values[2] = values[5];
     node.values[3] = values[6];
@@ -471,8 +471,8 @@ public class Instruction {
     boolean flag = Node.toBoolean(args[5]);
     int sixth = args[6];
     if (!flag) {
-        third = Actor.mapX(third);
-        fourth = Actor.mapY(fourth);
+        third = Actor.gridToPixelX(third);
+        fourth = Actor.gridToPixelY(fourth);
     }
     return GameFlow.getInstance().createPlacementCommand(first, second, third, fourth, fifth, sixth);
 }
@@ -510,8 +510,8 @@ public class Instruction {
     // args[3] chooses between raw coordinates and coordinates run through mapX/mapY, as in
     // newPlacementCommand.
     if (!Node.toBoolean(args[3])) {
-        first = Actor.mapX(first);
-        second = Actor.mapY(second);
+        first = Actor.gridToPixelX(first);
+        second = Actor.gridToPixelY(second);
     }
     return GameFlow.getInstance().createPointCommand(first, second, third);
 }
@@ -528,8 +528,8 @@ public class Instruction {
     int first = args[0];
     int second = args[1];
     if (!Node.toBoolean(args[2])) {
-        first = Actor.mapX(first);
-        second = Actor.mapY(second);
+        first = Actor.gridToPixelX(first);
+        second = Actor.gridToPixelY(second);
     }
     // The third argument is fixed at 3 instead of coming from args.
     return GameFlow.getInstance().createPointCommand(first, second, 3);

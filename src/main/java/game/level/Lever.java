@@ -11,16 +11,16 @@ public class Lever extends PathWalker2
 
     public Lever()
     {
-        typeId = 36;
-        category = 0;
+        mode = 36;
+        phase = 0;
     }
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
-        setPhase( (byte) 1 );
-        bindLink( linkIndex );
+        setMoveDir( (byte) 1 );
+        setBoxFromFrame( linkIndex );
     }
 
     // 加载拉杆数据
@@ -44,17 +44,17 @@ public class Lever extends PathWalker2
     public void applyEffect( Actor actor )
     {
         // Only X is aligned to the lever. Y is left unchanged.
-        actor.setX( motion.getX() );
+        actor.setGridXIfChanged( motion.getX() );
     }
 
     public boolean canApply( Actor actor )
     {
         // Applying tests the hitbox, while cancelling tests the touch area.
-        return actor.overlaps( motion.getHitbox() );
+        return actor.intersectsRect( motion.resolve() );
     }
 
     public boolean canCancel( Actor actor )
     {
-        return actor.overlaps( motion.getTouchArea() );
+        return actor.intersectsRect( motion.extentRect() );
     }
 }

@@ -35,8 +35,8 @@ public class MapView extends PathWalker2
 
     public MapView()
     {
-        typeId = 45;
-        category = 0;
+        mode = 45;
+        phase = 0;
     }
 
     // 读取地图视角数据
@@ -63,13 +63,13 @@ public class MapView extends PathWalker2
         // resolveSize must run first, because the scroll, bounds and layers all read viewWidth and
         // viewHeight.
         resolveSize();
-        setFlags( 36 );
+        moveByAnchor( 36 );
         adjustScroll();
         moveToCursor();
         registerBounds();
         buildLayers();
         dialog = LevelData.getInstance().findTileDef( mapId );
-        setPhase( startMode );
+        setMoveDir( startMode );
     }
 
     // 负值表示使用精灵尺寸，否则按比例缩放
@@ -81,14 +81,14 @@ public class MapView extends PathWalker2
             viewWidth = (short) sprite.createMatrixOfType( 0 ).width;
         } else if ( !absolute )
         {
-            viewWidth = (short) Actor.GameContext.scaleX( viewWidth );
+            viewWidth = (short) Actor.map.toPixelX( viewWidth );
         }
         if ( viewHeight < 0 )
         {
             viewHeight = (short) sprite.createMatrixOfType( 0 ).height;
         } else if ( !absolute )
         {
-            viewHeight = (short) Actor.GameContext.scaleY( viewHeight );
+            viewHeight = (short) Actor.map.toPixelY( viewHeight );
         }
     }
 
@@ -96,13 +96,13 @@ public class MapView extends PathWalker2
     {
         // Moves the stored Y up by viewHeight. It is not undone, so repeated resets keep
         // subtracting.
-        positions[0][1] -= viewHeight;
+        points[0][1] -= viewHeight;
     }
 
     private void registerBounds()
     {
         Rect bounds = new Rect(0, 0, viewWidth, viewHeight);
-        motion.setBounds( bounds );
+        motion.setRect( bounds );
     }
 
     private void buildLayers()
@@ -128,12 +128,12 @@ public class MapView extends PathWalker2
         Sprite[] sprites = new Sprite[1];
         sprites[0] = sprite;
         tileMap.setData( sprites, cellData );
-        tileMap.attachViewport( layer );
+        tileMap.setViewport( layer );
         // The layer joins the main viewport only if it follows on some axis. lit and visible3 are
         // the follow flags for X and Y.
         if ( lit || visible3 )
         {
-            Actor.GameContext.getViewport().addFollower( layer );
+            Actor.map.getViewport().addFollower( layer );
         }
     }
 
@@ -149,7 +149,7 @@ public class MapView extends PathWalker2
             layer.moveY( scrollY );
         }
         // Phase 2 falls back to 1 and phase 3 moves on to 35. Only phase 0 drives the dialog.
-        switch (getPhase())
+        switch (getMoveDir())
         {
             case 0:
                 if ( dialog != null )
@@ -158,27 +158,27 @@ public class MapView extends PathWalker2
                 }
                 break;
             case 2:
-                changePhase( (byte) 1 );
+                setMoveDirIfLast( (byte) 1 );
                 break;
             case 3:
-                changePhase( (byte) 35 );
+                setMoveDirIfLast( (byte) 35 );
                 break;
         }
     }
 
-    public void render( Graphics graphics )
+    public void paint( Graphics graphics )
     {
         if ( !isVisible() ) {return;}
-        tileMap.refresh();
-        int x = positions[0][0];
-        int y = positions[0][1];
+        tileMap.clampPosition();
+        int x = points[0][0];
+        int y = points[0][1];
         // With fixedCamera, the stored position is used directly as screen coordinates. Otherwise
         // it is converted through the viewport.
         if ( !fixedCamera )
         {
-            Viewport view = Actor.GameContext.getViewport();
-            x = view.toScreenX( positions[0][0] );
-            y = view.toScreenY( positions[0][1] );
+            Viewport view = Actor.map.getViewport();
+            x = view.toScreenX( points[0][0] );
+            y = view.toScreenY( points[0][1] );
         }
         // The clip is saved before narrowing and restored afterwards, so later drawing is not
         // confined to this view.

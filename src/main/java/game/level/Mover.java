@@ -3,7 +3,7 @@ package game.level;
 import java.io.DataInputStream;
 
 // 移动器
-public class Mover extends GlobalEvent
+public class Mover extends TimedAction
 {
     private short speed3;
     private short range;
@@ -12,8 +12,8 @@ public class Mover extends GlobalEvent
 
     public Mover()
     {
-        typeId = 5;
-        category = 0;
+        mode = 5;
+        phase = 0;
     }
 
     // 加载移动器数据
@@ -28,7 +28,7 @@ public class Mover extends GlobalEvent
 
     public void onReset()
     {
-        setFlags( 3 );
+        moveByAnchor( 3 );
         // The field is overwritten with its scaled value, so each further onReset scales it again.
         speed3 = scale( speed3 );
         startMove( range, looping, delay, speed3 );

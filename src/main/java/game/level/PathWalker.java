@@ -6,7 +6,7 @@ import app.sprite.Rect;
 
 import game.GameFlow;
 import game.actor.BattleScene;
-import game.actor.GameContext;
+import game.actor.Actor;
 
 import java.io.DataInputStream;
 
@@ -61,20 +61,20 @@ public class PathWalker extends PathWalker2
 		// moveToCursor has just run, so the walker starts at the cursor waypoint.
 		this.index = this.cursor;
 
-		int x = getBaseX();
-		int y = getBaseY();
+		int x = getGridX();
+		int y = getGridY();
 		// The box reaches sizeX left, sizeW right, sizeY above and sizeH below the base. Base
 		// (100,50) with sizeX 8, sizeW 24, sizeY 4, sizeH 12 gives Rect(92,46,32,16). drawCell
 		// later moves only x and y.
 		this.clipRect = new Rect(x - this.sizeX, y - this.sizeY, this.sizeX + this.sizeW, this.sizeY + this.sizeH);
 		super.onReset();
 		// Set after the base reset, so every walker begins resting in state 1.
-		setState(STATE_ADVANCE);
+		setMoveDir(STATE_ADVANCE);
 	}
 
 	protected void afterUpdate()
 	{
-		switch (getState())
+		switch (getMoveDir())
 		{
 		case STATE_MOVING:
 			// On arrival a sound plays and prevIndex catches up, so both drawCell calls then draw
@@ -82,10 +82,10 @@ public class PathWalker extends PathWalker2
 			if (this.mover.advance())
 			{
 				GameFlow.playEffect("10.wav", 1);
-				setState(STATE_ADVANCE);
+				setMoveDir(STATE_ADVANCE);
 				this.prevIndex = this.index;
 			}
-			snapTo(this.mover.getCurrentX(), this.mover.getCurrentY());
+			setGridPos(this.mover.getCurrentX(), this.mover.getCurrentY());
 			break;
 		}
 	}
@@ -97,7 +97,7 @@ public class PathWalker extends PathWalker2
 	{
 		this.index = index;
 		this.prevIndex = index;
-		snapTo(this.points[this.index][0], this.points[this.index][1]);
+		setGridPos(this.points[this.index][0], this.points[this.index][1]);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class PathWalker extends PathWalker2
 			this.index++;
 			short endX = this.points[this.index][0];
 			short endY = this.points[this.index][1];
-			moveTo(getBaseX(), getBaseY(), endX, endY);
+			moveTo(getGridX(), getGridY(), endX, endY);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class PathWalker extends PathWalker2
 			this.index--;
 			short endX = this.points[this.index][0];
 			short endY = this.points[this.index][1];
-			moveTo(getBaseX(), getBaseY(), endX, endY);
+			moveTo(getGridX(), getGridY(), endX, endY);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class PathWalker extends PathWalker2
 		// Speed is set before the path starts from the current base toward the new waypoint.
 		this.mover.setPosition(this.speed4, 0);
 		this.mover.startPath(startX, startY, endX, endY);
-		setState(STATE_MOVING);
+		setMoveDir(STATE_MOVING);
 	}
 
 	public boolean hasNext()
@@ -154,8 +154,8 @@ public class PathWalker extends PathWalker2
 	 */
 	public Point2 currentPoint()
 	{
-		this.tmpPoint.x = getBaseX() + this.offsetX;
-		this.tmpPoint.y = getBaseY() + this.offsetY;
+		this.tmpPoint.x = getGridX() + this.offsetX;
+		this.tmpPoint.y = getGridY() + this.offsetY;
 		return this.tmpPoint;
 	}
 
@@ -164,7 +164,7 @@ public class PathWalker extends PathWalker2
 		this.listener = l;
 	}
 
-	public void paintFrame(Graphics g)
+	public void paint(Graphics g)
 	{
 		if (this.hidden) return;
 		if (!this.visible) return;
@@ -181,16 +181,16 @@ public class PathWalker extends PathWalker2
 	{
 		short x = this.points[index][0];
 		short y = this.points[index][1];
-		this.clipRect.x = GameContext.getViewport().toScreenX(x - this.sizeX);
-		this.clipRect.y = GameContext.getViewport().toScreenY(y - this.sizeY);
+		this.clipRect.x = Actor.map.getViewport().toScreenX(x - this.sizeX);
+		this.clipRect.y = Actor.map.getViewport().toScreenY(y - this.sizeY);
 
 		GraphicsUtil.pushClip(g);
 		GraphicsUtil.clipTo(g, this.clipRect);
 
 		if (this.sprite != null)
 		{
-			int paintX = getSpriteOffsetX();
-			int paintY = getSpriteOffsetY();
+			int paintX = getCellX();
+			int paintY = getCellY();
 			this.sprite.paintAt(g, paintX, paintY);
 		}
 

@@ -1,7 +1,6 @@
 package game.level;
 
 import app.graphics.Viewport;
-import app.sprite.Point;
 import app.sprite.Point2;
 import app.sprite.ColorUtil;
 import game.widget.Node;
@@ -12,8 +11,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An actor that walks a list of path points read from a stream. Phases 3 and 4 make update reset
- * the sprite and then finish a turn or end a move.
+ * An actor that walks a list of path points read from a stream. Phases 3 and 4 make update advance
+ * the sprite first and then take the box from the new frame or from its hit rect.
  */
 public class PathWalker2 extends Actor
 {
@@ -30,7 +29,7 @@ public class PathWalker2 extends Actor
     protected short cursor;
     public boolean pingPong;
     protected boolean finished;
-    protected PathAnimator tracker;
+    protected Tracker tracker;
     protected boolean enabled;
     private boolean dirty;
 
@@ -47,11 +46,11 @@ public class PathWalker2 extends Actor
      */
     public void load(final DataInputStream dataInputStream) throws Exception {
         this.frame = dataInputStream.readShort();
-        this.index = dataInputStream.readShort();
+        this.spriteId = dataInputStream.readShort();
         this.span = dataInputStream.readShort();
         this.absolute = dataInputStream.readBoolean();
         // Stored one-based, so a stored 0 becomes -1, which getTargetIndex treats as "use the
-        // sprite count".
+        // current frame".
         this.linkIndex = (short)(dataInputStream.readShort() - 1);
         this.reversed = dataInputStream.readBoolean();
         this.speed2 = (short)ColorUtil.percentToAlpha(dataInputStream.readShort());
@@ -91,22 +90,22 @@ public class PathWalker2 extends Actor
         if (!this.isEnabled()) {
             return;
         }
-        this.setUpdated(false);
+        this.setStateFlag(false);
         if (this.phase == 3) {
-            this.sprite.reset();
-            this.finishTurn();
+            this.sprite.nextFrame();
+            this.resetBox();
         }
         else if (this.phase == 4) {
-            this.sprite.reset();
-            this.endMove();
+            this.sprite.nextFrame();
+            this.resetHitBox();
         }
         this.afterUpdate();
         // The phase is read again after afterUpdate, so if a subclass sets phase 3 or 4 there,
-        // dirty stays set for a later frame. Otherwise a pending dirty flag is passed to setDirty
+        // dirty stays set for a later frame. Otherwise a pending dirty flag is passed to animate
         // once (except in mode 28) and then cleared.
         if (this.phase != 3 && this.phase != 4) {
             if (this.mode != 28) {
-                this.setDirty(this.dirty);
+                this.animate(this.dirty);
             }
             if (this.dirty) {
                 this.dirty = false;
@@ -126,7 +125,7 @@ public class PathWalker2 extends Actor
         return this.phase;
     }
     
-    public boolean isFinished() {
+    public boolean isDead() {
         return this.finished;
     }
     
@@ -158,12 +157,12 @@ public class PathWalker2 extends Actor
     }
     
     protected void moveByAnchor(final int n) {
-        final Point anchorOffset = this.anchorOffset(n);
+        final Point2 anchorOffset = this.anchorOffset(n);
         this.translate(anchorOffset.x, anchorOffset.y);
     }
     
     // Maps anchor flag bits to an offset within one cell of the context.
-    protected Point anchorOffset(final int n) {
+    protected Point2 anchorOffset(final int n) {
         int n2 = 0;
         int n3 = 0;
         // Only one horizontal bit takes effect, in the order 0x4, 0x1, 0x8. With a cell width of
@@ -172,40 +171,40 @@ public class PathWalker2 extends Actor
             n2 = 0;
         }
         else if ((n & 0x1) != 0x0) {
-            n2 = Actor.context.getWidth() / 2;
+            n2 = Actor.map.getTileCountX() / 2;
         }
         else if ((n & 0x8) != 0x0) {
-            n2 = Actor.context.getWidth();
+            n2 = Actor.map.getTileCountX();
         }
         // Vertical bits are checked in the order 0x10, then 0x2 or 0x40, then 0x20.
         if ((n & 0x10) != 0x0) {
             n3 = 0;
         }
         else if ((n & 0x2) != 0x0 || (n & 0x40) != 0x0) {
-            n3 = Actor.context.getHeight() / 2;
+            n3 = Actor.map.getTileCountY() / 2;
         }
         else if ((n & 0x20) != 0x0) {
-            n3 = Actor.context.getHeight();
+            n3 = Actor.map.getTileCountY();
         }
-        return new Point(n2, n3);
+        return new Point2(n2, n3);
     }
     
     protected void setPosition(final int n, final int n2) {
         // Absolute positions are used as given. Otherwise grid values are turned into world
         // values, and y is moved down one cell height.
         if (this.absolute) {
-            this.placeAt(n, n2);
+            this.setGridPos(n, n2);
         }
         else {
-            final short n3 = (short)Actor.context.getWidth();
-            final short n4 = (short)Actor.context.getHeight();
-            this.placeAt(Actor.context.worldX(n), Actor.context.worldY(n2) + n4);
+            final short n3 = (short)Actor.map.getTileCountX();
+            final short n4 = (short)Actor.map.getTileCountY();
+            this.setGridPos(Actor.map.toPixelX(n), Actor.map.toPixelY(n2) + n4);
             // Converts the first two path points from grid to world coordinates.
-            this.points[0][0] = (short)Actor.context.worldX(this.points[0][0]);
-            this.points[0][1] = (short)Actor.context.worldY(this.points[0][1]);
+            this.points[0][0] = (short)Actor.map.toPixelX(this.points[0][0]);
+            this.points[0][1] = (short)Actor.map.toPixelY(this.points[0][1]);
             // Point 1 is also shifted by one whole cell in each direction.
-            this.points[1][0] = (short)(Actor.context.worldX(this.points[1][0]) + n3);
-            this.points[1][1] = (short)(Actor.context.worldY(this.points[1][1]) + n4);
+            this.points[1][0] = (short)(Actor.map.toPixelX(this.points[1][0]) + n3);
+            this.points[1][1] = (short)(Actor.map.toPixelY(this.points[1][1]) + n4);
         }
     }
     
@@ -215,8 +214,8 @@ public class PathWalker2 extends Actor
      * and size 50x22.
      */
     protected void drawOutline(final int origin, final int origin2) {
-        final int width = Actor.context.getWidth();
-        final int height = Actor.context.getHeight();
+        final int width = Actor.map.getTileCountX();
+        final int height = Actor.map.getTileCountY();
         final short n = this.points[0][0];
         final short n2 = this.points[0][1];
         final int n3 = this.points[1][0] - n + width;
@@ -225,8 +224,8 @@ public class PathWalker2 extends Actor
         final int n6 = n2 - origin2;
         final int n7 = n3 + origin * 2;
         final int n8 = n4 + origin2 * 2;
-        Clip.setOrigin(n5, n6);
-        Clip.setClip(0, 0, n7, n8);
+        this.motion.setOffset(n5, n6);
+        this.motion.setRect(0, 0, n7, n8);
     }
     
     /**
@@ -276,35 +275,38 @@ public class PathWalker2 extends Actor
         }
         // Every row is converted and offset in place, and results are truncated to short.
         for (int i = 0; i < this.points.length; ++i) {
-            this.points[i][0] = (short)(Actor.context.worldX(this.points[i][0]) + n);
-            this.points[i][1] = (short)(Actor.context.worldY(this.points[i][1]) + n2);
+            this.points[i][0] = (short)(Actor.map.toPixelX(this.points[i][0]) + n);
+            this.points[i][1] = (short)(Actor.map.toPixelY(this.points[i][1]) + n2);
         }
+        // The points now hold world values, so a second anchoring (a subclass's onReset anchors
+        // before its base's) leaves them alone.
+        this.absolute = true;
     }
     
     /**
      * Result is truncated to short. For example, 3 cells of width 16 give 48.
      */
     protected short scale(final short n) {
-        return (short)(n * Actor.context.getWidth());
+        return (short)(n * Actor.map.getTileCountX());
     }
     
     protected void moveToCursor() {
         // The cursor must be a valid row index.
-        this.placeAt(this.points[this.cursor][0], this.points[this.cursor][1]);
+        this.setGridPos(this.points[this.cursor][0], this.points[this.cursor][1]);
     }
     
     protected void moveTo(final short n, final short n2) {
-        final Point2 interpolate = Geometry.interpolate(this.points[0][0], this.points[0][1], n, n2);
-        this.placeAt(interpolate.x, interpolate.y);
+        final Point2 interpolate = Motion.polarOffset(this.points[0][0], this.points[0][1], n, n2);
+        this.setGridPos(interpolate.x, interpolate.y);
     }
     
     protected int getTargetIndex() {
-        // -1 means no link was stored, and the sprite count is used instead.
-        return (this.linkIndex == -1) ? this.sprite.count() : ((int)this.linkIndex);
+        // -1 means no link was stored, and the current frame is used instead.
+        return (this.linkIndex == -1) ? this.sprite.getFrameType() : ((int)this.linkIndex);
     }
     
     public void paintPath(final Graphics graphics) {
-        final Viewport viewport = Actor.context.getViewport();
+        final Viewport viewport = Actor.map.getViewport();
         final int n = this.points.length - 1;
         // 0xFFFF00, yellow. With fewer than two points no line is drawn.
         graphics.setColor(16776960);
@@ -316,14 +318,14 @@ public class PathWalker2 extends Actor
     protected void updateTracker() {
         // Does nothing until playPingPong or startMove has created a tracker.
         if (this.tracker != null) {
-            this.tracker.update();
-            this.placeAt(this.tracker.getX(), this.tracker.getY());
+            this.tracker.step();
+            this.setGridPos(this.tracker.getX(), this.tracker.getY());
         }
     }
     
     // Builds a back-and-forth run over all path points starting at the cursor.
     protected void playPingPong(final short n, final short n2, final short n3) {
-        this.tracker = new PathAnimator();
+        this.tracker = new Tracker();
         this.trackPoint(this.cursor);
         this.trackStart();
         final int length = this.points.length;
@@ -349,7 +351,7 @@ public class PathWalker2 extends Actor
     }
     
     protected void startMove(final short n, final boolean b, final short n2, final short n3) {
-        this.tracker = new PathAnimator();
+        this.tracker = new Tracker();
         this.trackSegment(n, b, n2, n3);
     }
     
@@ -358,32 +360,32 @@ public class PathWalker2 extends Actor
     }
     
     protected void trackPointTo(final int n, final short n2, final short n3) {
-        this.tracker.lineTo(this.points[n][0], this.points[n][1], n2, n3);
+        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], n2, n3);
     }
     
     protected void trackPointHoriz(final int n, final short n2) {
-        this.tracker.lineTo(this.points[n][0], this.points[n][1], (short)0, n2);
+        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], (short)0, n2);
     }
     
     protected void trackPointVert(final int n, final short n2) {
-        this.tracker.lineTo(this.points[n][0], this.points[n][1], n2, (short)0);
+        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], n2, (short)0);
     }
     
     protected void trackSegment(final short n, final boolean b, final short n2, final short n3) {
         // The flag chooses the sign of n2.
-        this.tracker.arcTo(n, this.points[0][0], this.points[0][1], n3, b ? n2 : ((short)(-n2)));
+        this.tracker.addOrbit(n, this.points[0][0], this.points[0][1], n3, b ? n2 : ((short)(-n2)));
     }
     
     protected void trackStep(final short n) {
-        this.tracker.hold(n);
+        this.tracker.addDelay(n);
     }
     
     protected void trackStart() {
-        this.tracker.setRepeat((short)-1);
+        this.tracker.beginLoop((short)-1);
     }
     
     protected void trackEnd() {
-        this.tracker.start();
+        this.tracker.endLoop();
     }
     
     public short getSpan() {
@@ -393,15 +395,15 @@ public class PathWalker2 extends Actor
     public void handleEvent(final Node node) {
         switch (node.x) {
             case 310: {
-                this.runEvent310(node);
+                this.startDirAction(node);
                 break;
             }
             case 311: {
-                this.runEvent311(node);
+                this.startMoveX(node);
                 break;
             }
             case 312: {
-                this.runEvent312(node);
+                this.startMoveY(node);
                 break;
             }
         }
@@ -411,15 +413,15 @@ public class PathWalker2 extends Actor
         boolean b = false;
         switch (node.x) {
             case 310: {
-                b = this.tryEvent310(node);
+                b = this.updateDirAction(node);
                 break;
             }
             case 311: {
-                b = this.tryEvent311(node);
+                b = this.updateMoveX(node);
                 break;
             }
             case 312: {
-                b = this.tryEvent312(node);
+                b = this.updateMoveY(node);
                 break;
             }
         }
@@ -428,5 +430,24 @@ public class PathWalker2 extends Actor
             this.dirty = true;
         }
         return b;
+    }
+
+    /**
+     * The sprite sequence for animation slot n: a level object's sprite holds its animations from
+     * sequence 0 on, in slot order.
+     */
+    protected int frameOf(final int n) {
+        return n;
+    }
+
+    /**
+     * Like setMoveDirIfLast, but reports whether the state moved on.
+     */
+    protected boolean advanceTo(final byte b) {
+        if (this.sprite.isLastFrame()) {
+            this.setMoveDir(b);
+            return true;
+        }
+        return false;
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import app.sprite.Rect;
 
 // 巡逻行为
-public class Patrol extends PatrolBase
+public class Patrol extends GuardState
 {
     private byte phase3;
     private boolean tracked;
@@ -23,8 +23,8 @@ public class Patrol extends PatrolBase
 
     public Patrol()
     {
-        typeId = 39;
-        category = 4;
+        mode = 39;
+        phase = 4;
     }
 
     // 加载巡逻数据
@@ -40,12 +40,12 @@ public class Patrol extends PatrolBase
     {
         // The base reset runs first. Phase, timers, step and links are then set over it.
         super.onReset();
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
         setupPhase();
-        resetTimers();
-        setStepIndex( 0 );
-        refreshLinks();
+        resetHud();
+        setTarget( 0 );
+        updatePose();
         initRanges();
     }
 
@@ -56,17 +56,17 @@ public class Patrol extends PatrolBase
         switch (phase3)
         {
             case 1:
-                beginPhase( phase3, (byte) 4 );
+                setDirs( phase3, (byte) 4 );
                 break;
             case 2:
             case 3:
             case 4:
-                beginPhase( phase3, (byte) 3 );
+                setDirs( phase3, (byte) 3 );
                 break;
             case 5:
             case 6:
             case 7:
-                beginPhase( phase3, (byte) 4 );
+                setDirs( phase3, (byte) 4 );
                 break;
         }
     }
@@ -77,8 +77,8 @@ public class Patrol extends PatrolBase
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );
-                // The hitbox is rebuilt only in phases 1, 4 and 7, the ones isPhaseValid accepts.
-                hitBox = sprite.createMatrixOfType( 0 );
+                // The hitbox is rebuilt only in phases 1, 4 and 7, the ones isMatch accepts.
+                guardRect = sprite.createMatrixOfType( 0 );
                 break;
             case 2:
                 sprite.setCurrentIndex( frameOf( 1 ) );
@@ -88,7 +88,7 @@ public class Patrol extends PatrolBase
                 break;
             case 4:
                 sprite.setCurrentIndex( frameOf( 3 ) );
-                hitBox = sprite.createMatrixOfType( 0 );
+                guardRect = sprite.createMatrixOfType( 0 );
                 break;
             case 5:
                 sprite.setCurrentIndex( frameOf( 4 ) );
@@ -98,7 +98,7 @@ public class Patrol extends PatrolBase
                 break;
             case 7:
                 sprite.setCurrentIndex( frameOf( 6 ) );
-                hitBox = sprite.createMatrixOfType( 0 );
+                guardRect = sprite.createMatrixOfType( 0 );
                 break;
         }
     }
@@ -113,7 +113,7 @@ public class Patrol extends PatrolBase
         int pending = 0;
         if ( inRangeA( actor ) )
         {
-            if ( canAct() )
+            if ( checkSlot() )
             {
                 advanceFromA( (byte) 3 );
                 blocked = true;
@@ -123,7 +123,7 @@ public class Patrol extends PatrolBase
             }
         } else if ( inRangeB( actor ) )
         {
-            if ( canAct() )
+            if ( checkSlot() )
             {
                 advanceFromA( (byte) 4 );
                 blocked = true;
@@ -137,12 +137,12 @@ public class Patrol extends PatrolBase
             onHit();
         } else if ( pending != 0 )
         {
-            onMiss();
+            playCue();
         }
         return blocked;
     }
 
-    protected void onHit()
+    public void onHit()
     {
         super.onHit();
         LevelData.getInstance().hasFlag( itemId );
@@ -166,44 +166,44 @@ public class Patrol extends PatrolBase
         return blocked;
     }
 
-    public void render( Graphics graphics )
+    public void paint( Graphics graphics )
     {
-        super.render( graphics );
+        super.paint( graphics );
     }
 
     protected void afterUpdate()
     {
         // Transitions are 2 to 1, 3 to 4, 5 to 1 and 6 to 7. The sound plays during 3 or 6 only
         // when the sprite is at frame 8.
-        switch (getPhase())
+        switch (getMoveDir())
         {
             case 2:
-                changePhase( (byte) 1 );
+                setMoveDirIfLast( (byte) 1 );
                 break;
             case 3:
                 if ( sprite.getFrame() == 8 )
                 {
                     GameFlow.playEffect( "9.wav", 1 );
                 }
-                changePhase( (byte) 4 );
+                setMoveDirIfLast( (byte) 4 );
                 break;
             case 5:
-                changePhase( (byte) 1 );
+                setMoveDirIfLast( (byte) 1 );
                 break;
             case 6:
                 if ( sprite.getFrame() == 8 )
                 {
                     GameFlow.playEffect( "9.wav", 1 );
                 }
-                changePhase( (byte) 7 );
+                setMoveDirIfLast( (byte) 7 );
                 break;
         }
         // The range check runs before the hitbox refresh on every update.
         checkLeaveRange();
-        refreshHitBox();
+        updateZone();
     }
 
-    protected boolean isPhaseValid( byte phase )
+    protected boolean isMatch( byte phase )
     {
         if ( phase != 1 && phase != 4 && phase != 7 ) {return false;}
         return true;
@@ -211,9 +211,9 @@ public class Patrol extends PatrolBase
 
     private boolean inRangeA( Actor actor )
     {
-        // Range A means at or right of origin while facing 3. Range B means at or left while
+        // Range A means at or right of target while facing 3. Range B means at or left while
         // facing 4. At equal X, facing alone decides.
-        if ( origin.x <= actor.getGridX() && actor.getFaceDir() == 3 )
+        if ( target.x <= actor.getGridX() && actor.getFaceDir() == 3 )
         {
             return true;
         }
@@ -222,7 +222,7 @@ public class Patrol extends PatrolBase
 
     private boolean inRangeB( Actor actor )
     {
-        if ( origin.x >= actor.getGridX() && actor.getFaceDir() == 4 )
+        if ( target.x >= actor.getGridX() && actor.getFaceDir() == 4 )
         {
             return true;
         }
@@ -236,10 +236,10 @@ public class Patrol extends PatrolBase
     {
         if ( step == 3 )
         {
-            beginPhase( (byte) 3, step );
+            setDirs( (byte) 3, step );
         } else if ( step == 4 )
         {
-            beginPhase( (byte) 6, step );
+            setDirs( (byte) 6, step );
         }
     }
 
@@ -248,10 +248,10 @@ public class Patrol extends PatrolBase
         // Step 3 begins phase 2 and step 4 begins phase 5. Other steps are ignored.
         if ( step == 3 )
         {
-            beginPhase( (byte) 2, step );
+            setDirs( (byte) 2, step );
         } else if ( step == 4 )
         {
-            beginPhase( (byte) 5, step );
+            setDirs( (byte) 5, step );
         }
     }
 
@@ -260,14 +260,14 @@ public class Patrol extends PatrolBase
      */
     public boolean isMoving()
     {
-        byte phase = getPhase();
+        byte phase = getMoveDir();
         if ( phase != 4 && phase != 7 ) {return false;}
         return true;
     }
 
-    public boolean isIdle()
+    public boolean isComplete()
     {
-        if ( getPhase() == 1 ) {return true;}
+        if ( getMoveDir() == 1 ) {return true;}
         return false;
     }
 
@@ -334,7 +334,7 @@ public class Patrol extends PatrolBase
 
     private boolean checkIdle( Node node )
     {
-        return isIdle();
+        return isComplete();
     }
 
     private void initRanges()
@@ -343,9 +343,9 @@ public class Patrol extends PatrolBase
         // rects are never read.
         if ( tracked )
         {
-            int index = sprite.frameSet.resolveIndex( frameOf( 3 ), 0 );
+            int index = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
             rangeA = sprite.buildMatrix( index, 0 );
-            int index1 = sprite.frameSet.resolveIndex( frameOf( 6 ), 0 );
+            int index1 = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
             rangeB = sprite.buildMatrix( index1, 0 );
         }
     }
@@ -356,7 +356,7 @@ public class Patrol extends PatrolBase
         Actor player = GameData.getInstance().world;
         int gridX = player.getGridX();
         byte faceDir = player.getFaceDir();
-        byte phase = getPhase();
+        byte phase = getMoveDir();
         // Phase 4 compares against the left edges. Phase 7 uses the right edges, e.g. rangeB x 40
         // and width 16 gives a threshold of 56.
         if ( phase == 4 )

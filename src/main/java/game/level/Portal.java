@@ -20,8 +20,8 @@ public class Portal extends PathWalker2
 
     public Portal()
     {
-        typeId = 14;
-        category = 0;
+        mode = 14;
+        phase = 0;
     }
 
     // 获取传送门中的数据
@@ -38,13 +38,13 @@ public class Portal extends PathWalker2
 
     public void onReset()
     {
-        setFlags( 20 );
+        moveByAnchor( 20 );
         moveToCursor();
         drawOutline( 0, 0 );
         // The zone comes from level data, keyed by targetY, and takes this portal's rect as its
         // region.
         effect = LevelData.getInstance().getOrCreateEntityDef( targetY );
-        effect.setRegion( motion.getRect() );
+        effect.setRegion( motion.resolve() );
     }
 
     protected void afterUpdate()
@@ -63,7 +63,7 @@ public class Portal extends PathWalker2
         }
     }
 
-    public void render( Graphics graphics ) {}
+    public void paint( Graphics graphics ) {}
 
     public int getGroupId()
     {

@@ -15,8 +15,8 @@ public class Pusher extends PathWalker2
 
     public Pusher()
     {
-        typeId = 35;
-        category = 1;
+        mode = 35;
+        phase = 1;
     }
 
     // 加载数据
@@ -30,23 +30,23 @@ public class Pusher extends PathWalker2
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
         if ( enabled3 )
         {
             // enabled3 picks the starting phase: 2 pushes and 1 does not. target is passed as the
             // step.
-            beginPhase( (byte) 2, target );
+            setDirs( (byte) 2, target );
         } else
         {
-            beginPhase( (byte) 1, target );
+            setDirs( (byte) 1, target );
         }
-        bindLink( linkIndex );
+        setBoxFromFrame( linkIndex );
     }
 
     protected void afterUpdate()
     {
-        switch (getPhase())
+        switch (getMoveDir())
         {
             // Only phase 2 pushes, applying to the player and every unit on each update.
             case 2:
@@ -69,7 +69,7 @@ public class Pusher extends PathWalker2
     private void applyPush( Actor actor )
     {
         // Hidden actors, and actors that cannot reach this pusher, are skipped.
-        if ( !actor.isHidden() && actor.canReach( this ) )
+        if ( !actor.isHidden() && actor.overlaps( this ) )
         {
             short prevX = actor.getPrevGridX();
             int dist = actor.getGridX() - prevX;
@@ -80,20 +80,20 @@ public class Pusher extends PathWalker2
                     // Facing 3 pushes toward -X. If the actor still moved +X since the last frame,
                     // it is snapped back. E.g. prevX 100 and gridX 102 gives dist 2, so it is
                     // snapped to 100.
-                    actor.pushBy( -power, 1 );
+                    actor.moveCheckX( -power, 1 );
                     if ( dist > 0 )
                     {
-                        actor.snapToX( prevX );
+                        actor.setGridXIfChanged( prevX );
                     }
                 }
                 break;
                 case 4:
                 {
                     // Facing 4 mirrors this: push toward +X and undo any -X movement.
-                    actor.pushBy( power, 1 );
+                    actor.moveCheckX( power, 1 );
                     if ( dist < 0 )
                     {
-                        actor.snapToX( prevX );
+                        actor.setGridXIfChanged( prevX );
                     }
                 }
                 break;
@@ -130,13 +130,13 @@ public class Pusher extends PathWalker2
     public void enable2()
     {
         enabled3 = true;
-        setPhase( (byte) 2 );
+        setMoveDir( (byte) 2 );
     }
 
     public void disable2()
     {
         enabled3 = false;
-        setPhase( (byte) 1 );
+        setMoveDir( (byte) 1 );
     }
 
     public void toggle()
@@ -144,10 +144,10 @@ public class Pusher extends PathWalker2
         // Flips facing between 4 and 3.
         if ( getFaceDir() == 4 )
         {
-            gotoPhase( (byte) 3 );
+            setFaceDir( (byte) 3 );
         } else
         {
-            gotoPhase( (byte) 4 );
+            setFaceDir( (byte) 4 );
         }
     }
 

@@ -4,7 +4,7 @@ import app.graphics.Viewport;
 import app.sprite.ColorUtil;
 import app.sprite.GraphicsUtil;
 import app.sprite.Rect;
-import game.actor.GameConfig;
+import game.actor.Actor;
 
 import java.io.DataInputStream;
 
@@ -79,18 +79,18 @@ public class QuadShape extends PathWalker2 {
     }
 
     private void computeVertices(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
-        points[0][0] = (short) GameConfig.instance.toWorldX(ax);
-        points[0][1] = (short) GameConfig.instance.toWorldY(ay);
-        points[1][0] = (short) GameConfig.instance.toWorldX(bx);
-        points[1][1] = (short) GameConfig.instance.toWorldY(by);
-        points[2][0] = (short) GameConfig.instance.toWorldX(cx);
-        points[2][1] = (short) GameConfig.instance.toWorldY(cy);
-        points[3][0] = (short) GameConfig.instance.toWorldX(dx);
-        points[3][1] = (short) GameConfig.instance.toWorldY(dy);
+        points[0][0] = (short) Actor.map.toPixelX(ax);
+        points[0][1] = (short) Actor.map.toPixelY(ay);
+        points[1][0] = (short) Actor.map.toPixelX(bx);
+        points[1][1] = (short) Actor.map.toPixelY(by);
+        points[2][0] = (short) Actor.map.toPixelX(cx);
+        points[2][1] = (short) Actor.map.toPixelY(cy);
+        points[3][0] = (short) Actor.map.toPixelX(dx);
+        points[3][1] = (short) Actor.map.toPixelY(dy);
         // With a 16x16 unit and a cell at world (32,48), the corners become (32,48), (48,48),
         // (32,64) and (48,64).
-        short deltaX = (short) GameConfig.instance.getUnitWidth();
-        short deltaY = (short) GameConfig.instance.getUnitHeight();
+        short deltaX = (short) Actor.map.getTileCountX();
+        short deltaY = (short) Actor.map.getTileCountY();
         // extend the far corners by one unit so the quad covers whole cells
         points[1][0] += deltaX;
         points[2][1] += deltaY;
@@ -123,13 +123,13 @@ public class QuadShape extends PathWalker2 {
     }
 
     @Override
-    public Rect getCellView() {
+    public Rect getBounds() {
         return bounds;
     }
 
     @Override
-    public void draw(Graphics g) {
-        Viewport vp = GameConfig.instance.getViewport();
+    public void paint(Graphics g) {
+        Viewport vp = Actor.map.getViewport();
         int x0 = vp.toScreenX(points[0][0]);
         int y0 = vp.toScreenY(points[0][1]);
         int x1 = vp.toScreenX(points[1][0]);

@@ -18,8 +18,8 @@ public class SceneExit extends PathWalker2
 
     public SceneExit()
     {
-        typeId = 23;
-        category = 0;
+        mode = 23;
+        phase = 0;
     }
 
     // 读取门的数据
@@ -41,10 +41,10 @@ public class SceneExit extends PathWalker2
         // Without a sprite nothing is reset, but transition still works through isBlocked.
         if ( sprite != null )
         {
-            setFlags( 33 );
+            moveByAnchor( 33 );
             moveToCursor();
-            setPhase( (byte) 1 );
-            bindLink( linkIndex );
+            setMoveDir( (byte) 1 );
+            setBoxFromFrame( linkIndex );
         }
     }
 
@@ -64,7 +64,7 @@ public class SceneExit extends PathWalker2
         // Both icons are set before travel starts.
         spriteMenu.setFirstIcon( locked2, entryFlag, entryX );
         spriteMenu.setSecondIcon( hasSecondary, secondaryFlag, secondaryValue );
-        GameFlow.getInstance().travel( (int) targetMap, (byte) mode );
+        GameFlow.getInstance().checkFlag( (int) targetMap, (byte) mode );
     }
 
     public boolean isBlocked( int action )

@@ -3,7 +3,7 @@ package game.level;
 import java.io.DataInputStream;
 
 // 滚轴
-public class Scroller extends GlobalEvent
+public class Scroller extends TimedAction
 {
     private short startX;
 
@@ -11,8 +11,8 @@ public class Scroller extends GlobalEvent
 
     public Scroller()
     {
-        typeId = 4;
-        category = 0;
+        mode = 4;
+        phase = 0;
     }
 
     // 加载滚轴数据
@@ -25,7 +25,7 @@ public class Scroller extends GlobalEvent
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         // The ping-pong is set up with the two loaded values before the move to the cursor.
         playPingPong( startX, startY, (short) 0 );
         moveToCursor();

@@ -32,26 +32,26 @@ public class Sensor extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        applyLink(linkIndex);
+        setMoveDir((byte) 1);
+        setBoxFromFrame(linkIndex);
     }
 
     protected void onStep(byte b, byte b1) {
         switch (b) {
             case 1:
-                sprite.setAnimation(getAnimation(0));
+                sprite.setCurrentIndex(frameOf(0));
                 break;
             case 2:
-                sprite.setAnimation(getAnimation(1));
+                sprite.setCurrentIndex(frameOf(1));
                 break;
             case 3:
-                sprite.setAnimation(getAnimation(2));
+                sprite.setCurrentIndex(frameOf(2));
                 break;
         }
     }
 
     protected void afterUpdate() {
-        switch (getState()) {
+        switch (getMoveDir()) {
             case 1:
                 checkTrigger();
                 break;
@@ -71,10 +71,10 @@ public class Sensor extends PathWalker2 {
     private void checkTrigger() {
         Mover player = GameData.getInstance().world;
         if (!active) {
-            if (player.isActive() && touches(player)) {
+            if (player.isActive() && overlaps(player)) {
                 activate();
             }
-        } else if (player.isActive() && !touches(player)) {
+        } else if (player.isActive() && !overlaps(player)) {
             deactivate();
         }
     }
@@ -83,8 +83,8 @@ public class Sensor extends PathWalker2 {
      * State 2 waits for its animation to finish before moving to 3.
      */
     private void handleWaitOne() {
-        if (sprite.isFinished()) {
-            setState((byte) 3);
+        if (sprite.isLastFrame()) {
+            setMoveDir((byte) 3);
         }
     }
 
@@ -92,8 +92,8 @@ public class Sensor extends PathWalker2 {
      * State 3 disables the sensor once its animation ends.
      */
     private void handleWaitTwo() {
-        if (sprite.isFinished()) {
-            setEnabled(false);
+        if (sprite.isLastFrame()) {
+            disable();
         }
     }
 
@@ -103,7 +103,7 @@ public class Sensor extends PathWalker2 {
     private void activate() {
         active = true;
         notifyActive();
-        GameFlow.getInstance().fireEvent(eventId);
+        GameFlow.getInstance().fireEvent(getFrame());
     }
 
     private void deactivate() {
@@ -111,27 +111,27 @@ public class Sensor extends PathWalker2 {
     }
 
     public void notifyActive() {
-        if (getState() == 1) {
-            setState((byte) 2);
+        if (getMoveDir() == 1) {
+            setMoveDir((byte) 2);
         }
     }
 
     public void finish() {
-        setState((byte) 3);
+        setMoveDir((byte) 3);
     }
 
     public boolean isDone2() {
-        if (getState() == 3) {
+        if (getMoveDir() == 3) {
             return true;
         }
         return false;
     }
 
-    public short getTileX() {
+    public int getTileX() {
         return tileX;
     }
 
-    public short getTileY() {
+    public int getTileY() {
         return tileY;
     }
 

@@ -67,24 +67,24 @@ public class ShootTrack extends Slot {
             trackEnd();
         }
         moveToCursor();
-        setState((byte) 1);
-        setLinkIndex(this.linkIndex);
-        this.rectA = new Rect(Clip.getBounds());
+        setMoveDir((byte) 1);
+        setBoxFromFrame(this.linkIndex);
+        this.rectA = new Rect(motion.getRect());
         this.rectB = buildRect();
         int startCell = getTargetIndex();
-        this.bodyRectA = Display.map.rectAt(startCell, 1);
+        this.bodyRectA = sprite.frameSet.getPartBounds(startCell, 1);
         this.trailRectA = new Rect();
         this.bodyRectB = new Rect();
         // trailRectB exists only in dual mode, and every read of it is guarded by dualMode.
         if (this.dualMode) {
-            this.trailRectB = Display.map.rectAt(startCell, 2);
+            this.trailRectB = sprite.frameSet.getPartBounds(startCell, 2);
         }
     }
 
     protected void onStep(byte command, byte stepData) {
         switch (command) {
             case 1:
-                Display.playAnim(rowOf(0));
+                sprite.setCurrentIndex(frameOf(0));
                 return;
             default:
                 return;
@@ -108,33 +108,33 @@ public class ShootTrack extends Slot {
         if (canMoveForward()) {
             if (this.dualMode) {
                 if (this.counts[1] > 0) {
-                    aimAt(this.bodyRectB, this.trailRectB);
-                    launch(world, this.bodyRectB, Actor.createStep(this.counts[1], 8, (byte) 1), false);
+                    toWorldRect(this.bodyRectB, this.trailRectB);
+                    attack(world, this.bodyRectB, Actor.makeHitInfo(this.counts[1], 8, (byte) 1), false);
                 }
             } else if (this.counts[0] > 0) {
-                aimAt(this.trailRectA, this.bodyRectA);
-                launch(world, this.trailRectA, Actor.createStep(this.counts[0], 8, (byte) 1), false);
+                toWorldRect(this.trailRectA, this.bodyRectA);
+                attack(world, this.trailRectA, Actor.makeHitInfo(this.counts[0], 8, (byte) 1), false);
             }
         }
         // In dual mode the first track also fires on every active frame, whether or not a forward
         // move is possible.
         if (this.dualMode && this.counts[0] > 0) {
-            aimAt(this.trailRectA, this.bodyRectA);
-            launch(world, this.trailRectA, Actor.createStep(this.counts[0], 8, (byte) 1), false);
+            toWorldRect(this.trailRectA, this.bodyRectA);
+            attack(world, this.trailRectA, Actor.makeHitInfo(this.counts[0], 8, (byte) 1), false);
         }
     }
 
-    public void paintOverlay(Graphics g) {
-        super.paintOverlay(g);
+    public void paintDebug(Graphics g) {
+        super.paintDebug(g);
         // aimAt is also called here, so the red (0xFF0000) and orange (0xFFA500) outlines match
         // the launch rects.
         g.setColor(16711680);
-        aimAt(this.trailRectA, this.bodyRectA);
-        Actor.GameContext.getViewport().drawRect(g, this.trailRectA);
+        toWorldRect(this.trailRectA, this.bodyRectA);
+        Actor.map.getViewport().drawArea(g, this.trailRectA);
         if (this.dualMode) {
             g.setColor(16753920);
-            aimAt(this.bodyRectB, this.trailRectB);
-            Actor.GameContext.getViewport().drawRect(g, this.bodyRectB);
+            toWorldRect(this.bodyRectB, this.trailRectB);
+            Actor.map.getViewport().drawArea(g, this.bodyRectB);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.sprite.GraphicsUtil;
 import app.sprite.Rect;
 
 import game.SceneController;
-import game.actor.GameContext;
+import game.actor.Actor;
 
 import java.io.DataInputStream;
 
@@ -37,18 +37,18 @@ public abstract class Slot extends PathWalker2
 	protected boolean canMoveForward()
 	{
 		// Only a current geometry in mode 2 counts, and a missing one means no move.
-		Geometry path = this.tracker.getCurrent();
+		Motion path = this.tracker.getMotion();
 		if (path == null) return false;
 		if (path.getMode() != 2) return false;
-		return path.isForward();
+		return path.isIncreasing();
 	}
 
 	public boolean canMoveBack()
 	{
-		Geometry path = this.tracker.getCurrent();
+		Motion path = this.tracker.getMotion();
 		if (path == null) return false;
 		if (path.getMode() != 2) return false;
-		return path.isBackward();
+		return path.isDecreasing();
 	}
 
 	public boolean isLeftAllowed()
@@ -56,23 +56,23 @@ public abstract class Slot extends PathWalker2
 		// Left needs the slot at point 1 and an active tracker with status 2. Right is the same at
 		// point 0.
 		if (!isAt(1)) return false;
-		if (!this.tracker.isActive()) return false;
-		if (this.tracker.getStatus() != 2) return false;
+		if (this.tracker.isFinished()) return false;
+		if (this.tracker.getKind() != 2) return false;
 		return true;
 	}
 
 	public boolean isRightAllowed()
 	{
 		if (!isAt(0)) return false;
-		if (!this.tracker.isActive()) return false;
-		if (this.tracker.getStatus() != 2) return false;
+		if (this.tracker.isFinished()) return false;
+		if (this.tracker.getKind() != 2) return false;
 		return true;
 	}
 
 	public int remainingHeight()
 	{
 		// The y distance from the current base to the second point; it is zero once there.
-		return this.points[1][1] - getBaseY();
+		return this.points[1][1] - getGridY();
 	}
 
 	protected Rect buildRect()
@@ -86,10 +86,10 @@ public abstract class Slot extends PathWalker2
 		// The box top is the first point's y plus the frame y minus endY, and it reaches down to
 		// the current base. First point y 200, frame y -10, endY 40 and base y 230 give y 150 and
 		// height 70.
-		rect.x = getBaseX() + h2;
+		rect.x = getGridX() + h2;
 		rect.width = d2;
 		rect.y = this.points[0][1] + y2 - this.endY;
-		rect.height = getBaseY() + y2 - rect.y;
+		rect.height = getGridY() + y2 - rect.y;
 		return rect;
 	}
 
@@ -99,10 +99,10 @@ public abstract class Slot extends PathWalker2
 		// relative to the base.
 		this.rectB = buildRect();
 		Rect relative = new Rect(this.rectB);
-		relative.translate(-getBaseX(), -getBaseY());
+		relative.translate(-getGridX(), -getGridY());
 		Rect intersection = new Rect();
 		this.rectA.intersectionInto(relative, intersection);
-		this.clip.setBounds(intersection);
+		this.motion.setRect(intersection);
 	}
 
 	public boolean handleKey(int direction)
@@ -151,18 +151,18 @@ public abstract class Slot extends PathWalker2
 		return absolute;
 	}
 
-	public void paintFrame(Graphics g)
+	public void paint(Graphics g)
 	{
 		GraphicsUtil.pushClip(g);
 
 		// The clip is built on a new Rect so rectB stays in level coordinates; rectB must be built
 		// before painting.
 		Rect clipRect = new Rect(this.rectB);
-		clipRect.x = GameContext.getViewport().toScreenX(clipRect.x);
-		clipRect.y = GameContext.getViewport().toScreenY(clipRect.y);
+		clipRect.x = Actor.map.getViewport().toScreenX(clipRect.x);
+		clipRect.y = Actor.map.getViewport().toScreenY(clipRect.y);
 		g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 
-		super.paintFrame(g);
+		super.paint(g);
 
 		GraphicsUtil.popClip(g);
 

@@ -59,7 +59,7 @@ public class SlotTable {
         // only for consumable records in a repeatable table.
         if (slot >= 0 && slotCounts[slot] != 0) {
             value = slotValues[slot];
-            if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).consumable && repeatable) {
+            if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop && repeatable) {
                 cell.reduceLifetime(slotCounts[slot]);
             }
             slotCounts[slot] = 0;

@@ -53,10 +53,10 @@ public class Spacing extends PathWalker2
 			sy = this.points[1][1] - this.points[0][1];
 		}
 
-		this.clip.setBounds(baseX, nextX, sx, sy);
+		this.motion.setRect(baseX, nextX, sx, sy);
 	}
 
-	public void paintFrame(Graphics g)
+	public void paint(Graphics g)
 	{
 		// Three consecutive frames form the strip: a start cap, a middle tile repeated, and an end
 		// cap.
@@ -79,8 +79,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getSpriteOffsetX();
-			int paintY = getSpriteOffsetY();
+			int paintX = getCellX();
+			int paintY = getCellY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;
@@ -110,8 +110,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getSpriteOffsetX();
-			int paintY = getSpriteOffsetY();
+			int paintX = getCellX();
+			int paintY = getCellY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;

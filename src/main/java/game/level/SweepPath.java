@@ -37,35 +37,35 @@ public class SweepPath extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        prepareMotion();
+        setMoveDir((byte) 1);
+        resetBox();
     }
 
     protected void afterUpdate() {
         // Moving before the sweep means the launch uses this frame's sprite rect.
-        moveHorizontal(this.endY);
-        moveTo(this.startY);
+        moveByX(this.endY);
+        moveByY(this.startY);
         sweep();
     }
 
     private void sweep() {
-        launch(GameData.getInstance().world, Display.spriteRect(0), Actor.createStep(this.startX, this.endX, (byte) 1), false);
+        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(this.startX, this.endX, (byte) 1), false);
     }
 
     protected void onStep(byte command, byte stepData) {
         switch (command) {
             case 1:
-                Display.playAnim(rowOf(0));
+                sprite.setCurrentIndex(frameOf(0));
                 return;
             default:
                 return;
         }
     }
 
-    public void paintOverlay(Graphics g) {
-        super.paintOverlay(g);
+    public void paintDebug(Graphics g) {
+        super.paintDebug(g);
         g.setColor(16711680);
-        Rect r = Display.spriteRect(0);
-        Actor.GameContext.getViewport().drawRect(g, r);
+        Rect r = sprite.createMatrixOfType(0);
+        Actor.map.getViewport().drawArea(g, r);
     }
 }

@@ -31,29 +31,29 @@ public class SwitchStep extends PathWalker2
 		moveByAnchor(36);
 		moveToCursor();
 		// Begins swinging down with no link.
-		setState(STATE_SWING_DOWN);
-		setLink(-1);
+		setMoveDir(STATE_SWING_DOWN);
+		setBoxFromFrame(-1);
 	}
 
 	/**
-	 * The cycle is 1, 2, 3, 4, then back to 1. Swing states wait through setStateDelayed, and
+	 * The cycle is 1, 2, 3, 4, then back to 1. Swing states wait through tickPauseAndSet, and
 	 * settled states jump straight on.
 	 */
 	protected void afterUpdate()
 	{
-		switch (getState())
+		switch (getMoveDir())
 		{
 		case STATE_SWING_DOWN:
-			setStateDelayed(STATE_SWING_DOWN_SETTLED);
+			tickPauseAndSet(STATE_SWING_DOWN_SETTLED);
 			break;
 		case STATE_SWING_DOWN_SETTLED:
-			jumpToState(STATE_SWING_UP);
+			setMoveDirIfLast(STATE_SWING_UP);
 			break;
 		case STATE_SWING_UP:
-			setStateDelayed(STATE_SWING_UP_SETTLED);
+			tickPauseAndSet(STATE_SWING_UP_SETTLED);
 			break;
 		case STATE_SWING_UP_SETTLED:
-			jumpToState(STATE_SWING_DOWN);
+			setMoveDirIfLast(STATE_SWING_DOWN);
 			break;
 		}
 		// Runs on every update whatever the state, so a mover is held to the hit box through the
@@ -63,11 +63,11 @@ public class SwitchStep extends PathWalker2
 
 	private void checkCollision(Mover mover)
 	{
-		Rect r = getHitBox();
+		Rect r = getCell();
 		if (mover.getBounds().intersects(r))
 		{
 			// An overlapping mover is put at the hit box's top y.
-			mover.alignY(r.y);
+			mover.setGridYIfChanged(r.y);
 		}
 	}
 
@@ -77,18 +77,18 @@ public class SwitchStep extends PathWalker2
 		{
 		// delayA is applied on entering the downward swing and delayB on the upward one.
 		case STATE_SWING_DOWN:
-			this.sprite.setCurrentIndex(getFrameIndex(0));
-			applyDelay(this.delayA);
+			this.sprite.setCurrentIndex(frameOf(0));
+			setPauseCounter(this.delayA);
 			break;
 		case STATE_SWING_DOWN_SETTLED:
-			this.sprite.setCurrentIndex(getFrameIndex(1));
+			this.sprite.setCurrentIndex(frameOf(1));
 			break;
 		case STATE_SWING_UP:
-			this.sprite.setCurrentIndex(getFrameIndex(2));
-			applyDelay(this.delayB);
+			this.sprite.setCurrentIndex(frameOf(2));
+			setPauseCounter(this.delayB);
 			break;
 		case STATE_SWING_UP_SETTLED:
-			this.sprite.setCurrentIndex(getFrameIndex(3));
+			this.sprite.setCurrentIndex(frameOf(3));
 			break;
 		}
 	}

@@ -11,18 +11,18 @@ public class Teleport extends PathWalker2
 
     public Teleport()
     {
-        typeId = 49;
-        category = 0;
+        mode = 49;
+        phase = 0;
     }
 
     public void onReset()
     {
-        setFlags( 20 );
+        moveByAnchor( 20 );
         moveToCursor();
         drawOutline( 0, 0 );
         // Each teleport gets its own zone covering its rect.
         sequence = new TriggerZone();
-        sequence.setRegion( motion.getRect() );
+        sequence.setRegion( motion.resolve() );
     }
 
     protected void afterUpdate()

@@ -9,16 +9,16 @@ public class TileFiller extends PathWalker2
 {
     public TileFiller()
     {
-        typeId = 34;
-        category = 0;
+        mode = 34;
+        phase = 0;
     }
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
-        setPhase( (byte) 1 );
-        bindLinkGroup( linkIndex );
+        setMoveDir( (byte) 1 );
+        setBoxFromFrame( linkIndex );
         // A hidden filler writes 0; otherwise it writes 7.
         fillTiles( isHidden() ? 0 : 7 );
     }
@@ -28,24 +28,24 @@ public class TileFiller extends PathWalker2
     {
         Rect bounds = motion.getRect();
         // Integer division drops partial tiles, e.g. height 40 with tile height 16 gives 2 rows.
-        int rowCount = bounds.height / Actor.GameContext.getTileHeight();
-        int colCount = bounds.width / Actor.GameContext.getTileWidth();
-        int left = getAnchorX();
+        int rowCount = bounds.height / Actor.map.getTileCountY();
+        int colCount = bounds.width / Actor.map.getTileCountX();
+        int left = getTileX();
         // Rows are filled upward from the map's last row, whatever this object's Y is.
-        int bottom = getMapHeight() - 1;
+        int bottom = Actor.map.getViewHeight() - 1;
         for (int r = 0; r < rowCount; r++)
         {
             int y = bottom - r;
             for (int c = 0; c < colCount; c++)
             {
-                Actor.GameContext.setTile( left + c, y, value );
+                Actor.map.setCellIndex( left + c, y, value );
             }
         }
     }
 
     protected void afterUpdate()
     {
-        switch (getPhase())
+        switch (getMoveDir())
         {
             case 2:
                 if ( sprite.isLastFrame() )

@@ -25,13 +25,13 @@ public class TileTrigger extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        prepareMotion();
+        setMoveDir((byte) 1);
+        resetBox();
         // The tile is resolved after the walker is placed, so the bounds come from the final cell.
         // With no tile found, afterUpdate does nothing.
         this.tile = LevelData.getInstance().findTileDef(this.tileId);
         if (this.tile != null) {
-            this.tile.setBounds(currentCell());
+            this.tile.setBounds(getCell());
             this.tile.setArmed(true);
         }
     }
@@ -40,7 +40,7 @@ public class TileTrigger extends PathWalker2 {
         // Command 1 plays the animation of the current row. All other commands are ignored.
         switch (command) {
             case 1:
-                Display.playAnim(rowOf(0));
+                sprite.setCurrentIndex(frameOf(0));
                 return;
             default:
                 return;

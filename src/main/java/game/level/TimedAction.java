@@ -13,17 +13,41 @@ public class TimedAction extends PathWalker2 {
     public void onReset() {
         moveByAnchor(36);
         moveToCursor();
-        setState((byte) 1);
-        prepareMotion();
+        setMoveDir((byte) 1);
+        resetBox();
     }
 
     protected void onStep(byte kind, byte entity) {
         switch (kind) {
             case 1:
-                Display.playAnim(rowOf(0));
+                sprite.setCurrentIndex(frameOf(0));
                 return;
             default:
                 return;
         }
+    }
+
+    /**
+     * The track runs only once the object is unlocked.
+     */
+    protected void afterUpdate() {
+        if (!this.locked) {
+            updateTracker();
+        }
+    }
+
+    /**
+     * A rider starts a platform that its record locks until someone stands on it.
+     */
+    public void activate() {
+        this.locked = false;
+    }
+
+    /**
+     * A ridden platform goes back to state 1, and so to animation 0, if a script has put it in
+     * another state.
+     */
+    public void checkRepeat() {
+        setMoveDir((byte) 1);
     }
 }

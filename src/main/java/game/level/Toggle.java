@@ -9,15 +9,15 @@ public class Toggle extends PathWalker2
 
     public Toggle()
     {
-        typeId = 29;
-        category = 0;
+        mode = 29;
+        phase = 0;
     }
 
     public void onReset()
     {
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
-        bindLink( linkIndex );
+        setBoxFromFrame( linkIndex );
         // The sprite stays hidden until the player first touches the toggle.
         sprite.setVisible( false );
     }
@@ -29,21 +29,21 @@ public class Toggle extends PathWalker2
         // player is inactive, nothing changes.
         if ( !active )
         {
-            if ( player.isActive() && touchesPlayer( player ) )
+            if ( player.isActive() && overlaps( player ) )
             {
                 activate();
             }
-        } else if ( player.isActive() && !touchesPlayer( player ) )
+        } else if ( player.isActive() && !overlaps( player ) )
         {
             deactivate();
         }
-        switch (getPhase())
+        switch (getMoveDir())
         {
             case 1:
                 // The opening animation moves to phase 2 once it reaches its last frame.
                 if ( sprite.isLastFrame() )
                 {
-                    setPhase( (byte) 2 );
+                    setMoveDir( (byte) 2 );
                 }
                 break;
             case 3:
@@ -59,14 +59,14 @@ public class Toggle extends PathWalker2
     private void deactivate()
     {
         active = false;
-        setPhase( (byte) 3 );
+        setMoveDir( (byte) 3 );
     }
 
     private void activate()
     {
         active = true;
         sprite.setVisible( true );
-        setPhase( (byte) 1 );
+        setMoveDir( (byte) 1 );
     }
 
     protected void onStep( byte phase, byte step )

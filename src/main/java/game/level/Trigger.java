@@ -60,7 +60,7 @@ public class Trigger {
                 if (ids[i] == 51) {
                     Sequence sequence = LevelData.getInstance().findSpriteDef(values[i]);
                     if (sequence != null) {
-                        changed |= sequence.trigger(modes[i]);
+                        changed |= sequence.activate(modes[i]);
                     }
                 } else if (ids[i] == 52) {
                     LevelData.getInstance().addProgress(1);

@@ -34,8 +34,8 @@ public class Trigger2 extends PathWalker2
 		moveByAnchor(33);
 		moveToCursor();
 		// Starts idle in state 1, which shows frame 0.
-		setState((byte) 1);
-		setLink(linkIndex);
+		setMoveDir((byte) 1);
+		setBoxFromFrame(linkIndex);
 		this.target = LevelData.getInstance().findZoneRef(this.targetId);
 	}
 
@@ -44,17 +44,17 @@ public class Trigger2 extends PathWalker2
 		switch (state)
 		{
 		case 1:
-			this.sprite.setCurrentIndex(getFrameIndex(0));
+			this.sprite.setCurrentIndex(frameOf(0));
 			break;
 		case STATE_TIMED:
-			this.sprite.setCurrentIndex(getFrameIndex(1));
+			this.sprite.setCurrentIndex(frameOf(1));
 			break;
 		}
 	}
 
 	protected void afterUpdate()
 	{
-		switch (getState())
+		switch (getMoveDir())
 		{
 		case STATE_TIMED:
 			// This is checked on every update in state 2. On the last animation frame the trigger
@@ -70,7 +70,7 @@ public class Trigger2 extends PathWalker2
 
 	public void onActivate(int animIndex, boolean withLink)
 	{
-		setState(STATE_TIMED);
+		setMoveDir(STATE_TIMED);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class Trigger2 extends PathWalker2
 
 	public boolean isStateTwo()
 	{
-		return getState() == STATE_TIMED;
+		return getMoveDir() == STATE_TIMED;
 	}
 
 	/**
@@ -137,4 +137,43 @@ public class Trigger2 extends PathWalker2
 	}
 
 	private static final byte STATE_TIMED = 2;
+
+	/**
+	 * A hidden trigger counts its timer down even though update skips it, and shows again in
+	 * the timer's state when it runs out. A timer of 0 or less leaves it hidden.
+	 */
+	public void update()
+	{
+		if (isHidden() && isBusy() && --this.timer <= 0)
+		{
+			setMoveDir(this.timerState);
+			setHidden(false);
+		}
+		super.update();
+	}
+
+	private void startTimer(int ticks, int state)
+	{
+		this.timer = ticks;
+		this.timerState = (byte) state;
+	}
+
+	public boolean isBusy()
+	{
+		return this.timer > 0;
+	}
+
+	// Node 305 activates the trigger; it is done once the trigger has played out and hidden.
+	private void handleRecord(Node record)
+	{
+		setMoveDir(STATE_TIMED);
+	}
+
+	private boolean checkRecord(Node record)
+	{
+		return isHidden();
+	}
+
+	private int timer;
+	private byte timerState;
 }

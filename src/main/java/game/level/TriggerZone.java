@@ -1,7 +1,7 @@
 package game.level;
 
 import app.sprite.Rect;
-import game.actor.GameConfig;
+import game.actor.Actor;
 import game.actor.Mover;
 
 import java.io.DataInputStream;
@@ -60,7 +60,7 @@ public class TriggerZone {
     private Rect currentRegion(Mover mover) {
         Rect rect = new Rect(region);
         if (useOffset) {
-            rect.copyFrom(GameConfig.instance.getViewport().getRect());
+            rect.copyFrom(Actor.map.getViewport().getRect());
         }
         return rect;
     }
@@ -69,7 +69,7 @@ public class TriggerZone {
         // A suspended zone never reports touching.
         if (!suspended) {
             Rect rect = currentRegion(mover);
-            if (mover.intersects(rect)) {
+            if (mover.intersectsRect(rect)) {
                 if (!inverted) {
                     return true;
                 } else {
@@ -103,7 +103,7 @@ public class TriggerZone {
 
     public boolean isLeaving(Mover mover) {
         // True only while suspended and the mover is outside the region.
-        if (suspended && !mover.intersects(currentRegion(mover))) {
+        if (suspended && !mover.intersectsRect(currentRegion(mover))) {
             return true;
         }
         return false;

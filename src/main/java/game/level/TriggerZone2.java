@@ -42,7 +42,7 @@ public class TriggerZone2 extends Actor
         // 1.
         if ( armed )
         {
-            checkArea( GameData.getInstance().world, bounds, Actor.toCell( cellX, cellY, cellLayer ), false );
+            attack( GameData.getInstance().world, bounds, Actor.makeHitInfo( cellX, cellY, cellLayer ), false );
         }
     }
 

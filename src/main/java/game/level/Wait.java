@@ -2,12 +2,12 @@ package game.level;
 
 import java.io.DataInputStream;
 
-public class Wait extends GlobalEvent
+public class Wait extends TimedAction
 {
     public Wait()
     {
-        typeId = 18;
-        category = 0;
+        mode = 18;
+        phase = 0;
     }
 
     // 加载等待数据
@@ -19,7 +19,7 @@ public class Wait extends GlobalEvent
     public void onReset()
     {
         // Flags are set, then the cursor move, then the base reset.
-        setFlags( 36 );
+        moveByAnchor( 36 );
         moveToCursor();
         super.onReset();
     }

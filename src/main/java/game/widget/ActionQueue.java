@@ -131,14 +131,14 @@ public class ActionQueue {
 		int dx = msg.values[2];
 		int dy = msg.values[3];
 		engine.configure(start, delta, dx, dy);
-		engine.begin();
+		engine.start();
 	}
 
 	private boolean checkEngineIdle(Node msg) {
 		boolean skip = false;
-		if (engine.isDone()) {
+		if (engine.isRunning()) {
 			engine.update();
-			if (!engine.isDone())
+			if (!engine.isRunning())
 				skip = true;
 		}
 		return skip;

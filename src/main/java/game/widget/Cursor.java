@@ -52,7 +52,7 @@ public final class Cursor {
      * Sets the horizontal world offset and marks the resolved bounds dirty only
      * when the value actually changes.
      */
-    public void setOffsetX(int offsetX) {
+    public void setX(int offsetX) {
         // The equality guard keeps an unchanged offset from forcing a recompute on the next
         // resolve().
         if (this.offsetX != offsetX) {
@@ -65,7 +65,7 @@ public final class Cursor {
      * Sets the vertical world offset and marks the resolved bounds dirty only
      * when the value actually changes.
      */
-    public void setOffsetY(int offsetY) {
+    public void setY(int offsetY) {
         if (this.offsetY != offsetY) {
             this.offsetY = offsetY;
             markDirty();
@@ -76,17 +76,17 @@ public final class Cursor {
     public void setOffset(int x, int y) {
         // Each axis is compared separately, so changing only one of them still marks the bounds
         // dirty.
-        setOffsetX(x);
-        setOffsetY(y);
+        setX(x);
+        setY(y);
     }
 
     /** @return the current vertical world offset. */
-    public int getOffsetY() {
+    public int getY() {
         return offsetY;
     }
 
     /** Sets the orientation code and marks the resolved bounds dirty. */
-    public void setSize(int size) {
+    public void setFlip(int size) {
         // Unlike the offset setters, this marks dirty even when the code is unchanged.
         this.size = size;
         markDirty();
@@ -231,12 +231,12 @@ public final class Cursor {
     }
 
     /** Finds the first collision tile along the left side of the resolved rectangle. */
-    public int searchLeft(ScrollPanel scrollPanel, int flags) {
+    public int queryLeft(ScrollPanel scrollPanel, int flags) {
         return findFirst(leftRect(), scrollPanel, flags);
     }
 
     /** Finds the first collision tile along the right side of the resolved rectangle. */
-    public int searchRight(ScrollPanel scrollPanel, int flags) {
+    public int queryRight(ScrollPanel scrollPanel, int flags) {
         return findFirst(rightRect(), scrollPanel, flags);
     }
 
@@ -244,7 +244,7 @@ public final class Cursor {
      * Static helper: finds the first collision tile inside the
      * {@link Rect#belowInto} region of the given rectangle.
      */
-    public static int search(Rect rect, ScrollPanel scrollPanel, int flags) {
+    public static int queryRect(Rect rect, ScrollPanel scrollPanel, int flags) {
         // Unlike the instance accessors, this allocates a new Rect on every call.
         Rect result = new Rect();
         rect.belowInto(result);
@@ -255,12 +255,12 @@ public final class Cursor {
      * Clamps a horizontal delta for the {@link #innerRect()} region against
      * blocking tiles.
      */
-    public int slideUp(int delta, ScrollPanel scrollPanel, int flags) {
+    public int advanceLeft(int delta, ScrollPanel scrollPanel, int flags) {
         return scanInner(innerRect(), delta, scrollPanel, flags, false);
     }
 
-    /** Same as {@link #slideUp} but using the {@link #centerRect()} region. */
-    public int slideDown(int delta, ScrollPanel scrollPanel, int flags) {
+    /** Same as {@link #advanceLeft} but using the {@link #centerRect()} region. */
+    public int advanceRight(int delta, ScrollPanel scrollPanel, int flags) {
         return scanInner(centerRect(), delta, scrollPanel, flags, true);
     }
 
@@ -268,12 +268,12 @@ public final class Cursor {
      * Clamps a vertical delta for the {@link #extentRect()} region against
      * blocking tiles.
      */
-    public int slideLeft(int delta, ScrollPanel scrollPanel, int flags) {
+    public int advanceUp(int delta, ScrollPanel scrollPanel, int flags) {
         return scanOuter(extentRect(), delta, scrollPanel, flags, false);
     }
 
-    /** Same as {@link #slideLeft} but using the {@link #buildRect()} region. */
-    public int slideRight(int delta, ScrollPanel scrollPanel, int flags) {
+    /** Same as {@link #advanceUp} but using the {@link #buildRect()} region. */
+    public int advanceDown(int delta, ScrollPanel scrollPanel, int flags) {
         return scanOuter(buildRect(), delta, scrollPanel, flags, true);
     }
 
@@ -281,7 +281,7 @@ public final class Cursor {
      * Moves the scratch rectangle to the current offsets and tests the tiles
      * it overlaps against the flag mask.
      */
-    public boolean hitTest(ScrollPanel scrollPanel, int flags) {
+    public boolean hitsTiles(ScrollPanel scrollPanel, int flags) {
         scratchRect.x = offsetX;
         scratchRect.y = offsetY;
         // Any non-zero mapFlags result counts as a hit; the actual flag bits are discarded.
@@ -292,40 +292,40 @@ public final class Cursor {
      * Moves the scratch rectangle to the current offsets and clamps a vertical
      * delta for it against blocking tiles.
      */
-    public int scanVertical(int delta, ScrollPanel scrollPanel, int flags) {
+    public int advanceToFloor(int delta, ScrollPanel scrollPanel, int flags) {
         scratchRect.x = offsetX;
         scratchRect.y = offsetY;
-        // Like hitTest, this sweeps scratchRect at the raw offsets, not the resolved rectangle.
+        // Like hitsTiles, this sweeps scratchRect at the raw offsets, not the resolved rectangle.
         return scanOuter(scratchRect, delta, scrollPanel, flags, true);
     }
 
     /** Finds the first collision tile in the {@link Rect#belowInto} region of the resolved rectangle. */
-    public int scanFrom(ScrollPanel scrollPanel, int flags) {
-        return search(resolve(), scrollPanel, flags);
+    public int queryInside(ScrollPanel scrollPanel, int flags) {
+        return queryRect(resolve(), scrollPanel, flags);
     }
 
     /** Finds the first collision tile in the full resolved rectangle. */
-    public int scanAll(ScrollPanel scrollPanel, int flags) {
+    public int queryTiles(ScrollPanel scrollPanel, int flags) {
         return findFirst(resolve(), scrollPanel, flags);
     }
 
     /** Clamps a horizontal delta so this cursor's inner region avoids the other cursor's right edge strip. */
-    public int alignLeft(Cursor other, int delta) {
+    public int clipLeft(Cursor other, int delta) {
         return clipX(innerRect(), delta, other.rightRect());
     }
 
     /** Clamps a horizontal delta so this cursor's center region avoids the other cursor's left edge strip. */
-    public int alignTop(Cursor other, int delta) {
+    public int clipRight(Cursor other, int delta) {
         return clipX(centerRect(), delta, other.leftRect());
     }
 
     /** Clamps a vertical delta so this cursor's extent region avoids the other cursor's bottom edge strip. */
-    public int alignRight(Cursor other, int delta) {
+    public int clipUp(Cursor other, int delta) {
         return clipY(extentRect(), delta, other.bottomRect());
     }
 
     /** Clamps a vertical delta so this cursor's build region avoids the other cursor's top edge strip. */
-    public int alignBottom(Cursor other, int delta) {
+    public int clipDown(Cursor other, int delta) {
         return clipY(buildRect(), delta, other.topRect());
     }
 
@@ -335,7 +335,7 @@ public final class Cursor {
     }
 
     /** @return true if this cursor's resolved rectangle intersects the other's resolved rectangle. */
-    public boolean sameExtent(Cursor other) {
+    public boolean isTouching(Cursor other) {
         return resolve().intersects(other.resolve());
     }
 
@@ -530,14 +530,14 @@ public final class Cursor {
      *
      * @return the adjusted delta, or {@code delta} unchanged if nothing is in the way
      */
-    public int gapTo(Cursor other, int delta) {
+    public int clipOnto(Cursor other, int delta) {
         // Only vertical movement is handled. Horizontal overlap is still required for the swept
         // rectangles to meet.
         return gapClip(resolve(), delta, other.resolve());
     }
 
     /**
-     * Shared gap-clipping helper for {@link #gapTo}. Sweeps {@code rect} by
+     * Shared gap-clipping helper for {@link #clipOnto}. Sweeps {@code rect} by
      * {@code delta} and, if the swept rectangle meets {@code other}, returns
      * the delta that leaves a one-pixel gap.
      */
@@ -565,5 +565,16 @@ public final class Cursor {
             result = workRect2.y + workRect2.height - rect.y + 1;
         }
         return result;
+    }
+
+    /** @return the current horizontal world offset. */
+    public int getX() {
+        return offsetX;
+    }
+
+    /** @return the bottom edge (y + height) of the resolved rectangle. */
+    public int getBottom() {
+        Rect rect = resolve();
+        return rect.y + rect.height;
     }
 }

@@ -1,9 +1,9 @@
 package game.widget;
 
-/** Receives {@link Event}s. */
+/** Receives the {@link Tooltip}s that finish. */
 public abstract class Handler {
     /**
      * This does not filter or queue; each event is passed directly to the subclass.
      */
-    public abstract void onEvent(Event event);
+    public abstract void onEvent(Tooltip event);
 }

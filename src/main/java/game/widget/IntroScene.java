@@ -106,7 +106,7 @@ public class IntroScene {
 	/**
 	 * Applies the same 24-pixel lift as render so the final frame lands in the same place.
 	 */
-	public void renderAdjusted(Graphics g, int cx, int cy) {
+	public void renderCredits(Graphics g, int cx, int cy) {
 		cy = adjustY(cy);
 		renderFinal(g, cx, cy);
 	}

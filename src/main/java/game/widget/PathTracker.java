@@ -1,6 +1,6 @@
 package game.widget;
 
-import app.sprite.MacroTest;
+import app.sprite.DisplayMode;
 
 /**
  * Tracks a position that moves along one axis at a time through an ActionQueue. Direction codes 2
@@ -27,7 +27,7 @@ public class PathTracker
         this.startY = startY;
     }
     
-    public void setStart(final int n, final int n2) {
+    public void setTarget(final int n, final int n2) {
         this.setStartX(n);
         this.setStartY(n2);
     }
@@ -54,12 +54,12 @@ public class PathTracker
     
     public void moveX(final int posX) {
         this.posX = posX;
-        this.track.getEngine().setTarget(posX);
+        this.track.getEngine().setValue(posX);
     }
     
     public void advance(final boolean b, final byte b2) {
         this.track.update();
-        final int progress = this.track.getEngine().getProgress();
+        final int progress = this.track.getEngine().getValue();
         if (b) {
             // The flag chooses which axis receives the engine's progress. The direction changes
             // only once the queue has stopped running.
@@ -88,7 +88,7 @@ public class PathTracker
     public boolean isHorizontal(final byte b) {
         boolean b2 = true;
         // Codes 2 to 5 are horizontal and 6 to 9 vertical. Any other code, including 1 from
-        // startTrack, counts as horizontal.
+        // setDelay, counts as horizontal.
         switch (b) {
             case 6:
             case 7:
@@ -108,7 +108,7 @@ public class PathTracker
         return b2;
     }
     
-    public void startTrack(final int n) {
+    public void setDelay(final int n) {
         this.track.start(1);
         this.track.enqueueWait(n);
         this.track.begin();
@@ -185,13 +185,13 @@ public class PathTracker
         this.animateLineReverse(n, 10, 5, (byte)9);
     }
     
-    public void jumpForward() {
+    public void open() {
         // Starts one screen width past startX and moves back to startX. With a width of 240 and
         // startX 10, mid is -6.
-        this.jumpUp(MacroTest.screenWidth + this.startX);
+        this.jumpUp(DisplayMode.screenWidth + this.startX);
     }
     
-    public void jumpBack() {
-        this.jumpDown(-this.startX - MacroTest.screenWidth);
+    public void finish() {
+        this.jumpDown(-this.startX - DisplayMode.screenWidth);
     }
 }

@@ -1,0 +1,236 @@
+package game.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.TestDevice;
+import app.sprite.GameCanvas;
+import game.FloatingText;
+import game.GameData;
+import game.GameDataManager;
+import game.GameFlow;
+import game.ScriptRunner;
+import game.data.ItemData;
+import game.data.SceneScript;
+import game.data.SpriteFrameData;
+import game.data.UnitData;
+import game.widget.Node;
+import game.widget.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The hero on a 16 px tile map: a floor on row 8 and a wall two tiles high in column 12. It starts
+ * on tile (2, 7), so its foot is at y 128. Its sprite (/r6/player1) has one 8x16 collision box
+ * above the foot and a one-frame sequence per action number.
+ */
+public class HeroTest {
+
+    private static GameCanvas canvas;
+    private BattleScene hero;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.setUp();
+        if (canvas == null) {
+            canvas = new GameCanvas() {
+                public void tick() {
+                }
+
+                public void setup() {
+                }
+
+                protected void draw(Graphics g) {
+                }
+            };
+        }
+        GameCanvas.screen.reset();
+        BattleScene.loadKeyCodes();
+        FloatingText.initPool();
+        short[][] tiles = new short[20][10];
+        for (int x = 0; x < 20; x++) {
+            tiles[x][8] = 1;
+        }
+        tiles[12][6] = 1;
+        tiles[12][7] = 1;
+        GameFlow.getInstance().scrollPanel.setData(null, tiles);
+        Actor.rateA = 1;
+        Actor.rateC = 8;
+        SpriteFrameData type = new SpriteFrameData();
+        type.attribute1 = 3;
+        type.attribute3 = 4;
+        type.attribute4 = 10;
+        type.attribute5 = 3;
+        type.attribute6 = 3;
+        type.slot1Index = type.slot2Index = type.slot3Index = type.slot4Index = -1;
+        type.slot5Index = type.slot6Index = type.slot7Index = type.slot8Index = -1;
+        GameData.getInstance().monsters = new SpriteFrameData[] { type };
+        GameData.getInstance().zones = new ItemData[0];
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(true);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeShort(2);
+        out.writeShort(7);
+        out.writeByte(4);
+        GameData.getInstance().readWorld(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        hero = GameData.getInstance().world;
+        GameData.getInstance().loadPlayerImages(1);
+        GameData.getInstance().attachWorldSprites();
+        LevelRecord start = BattleScene.createStartState();
+        hero.restore(start, true);
+        hero.init();
+    }
+
+    /** Holds or taps a key for one tick: the KeyState shows key events after its snapshot. */
+    private void tick(int key, boolean hold) {
+        if (key != 0) {
+            GameCanvas.screen.onKeyPressed(key);
+        }
+        GameCanvas.screen.snapshot();
+        if (key != 0 && !hold) {
+            GameCanvas.screen.onKeyReleased(key);
+        }
+        hero.update();
+    }
+
+    @Test
+    public void walksOnTheFloorUntilTheWallStopsIt() {
+        assertEquals(40, hero.getGridX());
+        assertEquals(128, hero.getGridY());
+        tick(Canvas.KEY_NUM6, true);
+        assertEquals(BattleScene.WALK, hero.getAction());
+        assertEquals(44, hero.getGridX());
+        for (int i = 0; i < 60; i++) {
+            tick(0, true);
+        }
+        assertTrue(hero.getCell().x + hero.getCell().width < 192);
+        assertTrue(hero.getGridX() > 170);
+        assertEquals(128, hero.getGridY());
+        GameCanvas.screen.onKeyReleased(Canvas.KEY_NUM6);
+        tick(0, false);
+        tick(0, false);
+        assertEquals(BattleScene.STAND, hero.getAction());
+    }
+
+    @Test
+    public void jumpsFallsAndLandsOnTheFloor() {
+        tick(Canvas.KEY_NUM2, false);
+        assertEquals(BattleScene.JUMP, hero.getAction());
+        int top = 128;
+        for (int i = 0; i < 60 && hero.getAction() != BattleScene.STAND; i++) {
+            tick(0, false);
+            top = Math.min(top, hero.getGridY());
+        }
+        assertTrue(top < 100);
+        assertEquals(BattleScene.STAND, hero.getAction());
+        assertEquals(128, hero.getGridY());
+        assertEquals(40, hero.getGridX());
+    }
+
+    @Test
+    public void hitsBlinkTheHeroAndTheReviveItemSavesItOnce() throws Exception {
+        Actor enemy = new BattleScreen();
+        int[] hit = Actor.makeHitInfo(1, 0, (byte) 1);
+        assertTrue(enemy.attack(hero, hero.getCell(), hit, false));
+        assertEquals(2, hero.health.getValue());
+        assertEquals(BattleScene.HURT, hero.getAction());
+        assertFalse(enemy.attack(hero, hero.getCell(), hit, false));
+        assertEquals(2, hero.health.getValue());
+
+        hero.setReviveItem(7);
+        hero.damage(5);
+        assertEquals(3, hero.health.getValue());
+        hero.stopJump();
+        hero.damage(5);
+        assertEquals(0, hero.health.getValue());
+        assertEquals(BattleScene.DIE, hero.getAction());
+        assertFalse(hero.canBeHit(hit));
+    }
+
+    @Test
+    public void aScriptWalksTheHeroToItsMark() {
+        NodeList script = new NodeList(1);
+        Node walk = hero.makeCheckEvent(100, 0, BattleScene.maxTicks);
+        walk.y = -1;
+        script.setNode(0, walk);
+        ScriptRunner.getInstance().setScript(script);
+        boolean done = false;
+        for (int i = 0; i < 40 && !done; i++) {
+            done = ScriptRunner.getInstance().execute();
+        }
+        assertTrue(done);
+        assertEquals(100, hero.getGridX());
+        assertEquals(BattleScene.WALK, hero.getAction());
+    }
+
+    @Test
+    public void crouchesCrawlsAtHalfStepAndStandsUpWithTwo() {
+        tick(Canvas.KEY_NUM8, false);
+        assertEquals(BattleScene.CROUCH, hero.getAction());
+        tick(Canvas.KEY_NUM6, true);
+        assertEquals(BattleScene.CRAWL, hero.getAction());
+        assertEquals(42, hero.getGridX());
+        GameCanvas.screen.onKeyReleased(Canvas.KEY_NUM6);
+        tick(0, false);
+        assertEquals(BattleScene.CROUCH, hero.getAction());
+        tick(Canvas.KEY_NUM2, false);
+        assertEquals(BattleScene.STAND, hero.getAction());
+        assertEquals(128, hero.getGridY());
+    }
+
+    @Test
+    public void grabsTheTopOfTheWallAndClimbsOntoIt() {
+        hero.setGridPos(187, 128);
+        tick(Canvas.KEY_NUM2, false);
+        for (int i = 0; i < 20 && hero.getAction() != BattleScene.HANG; i++) {
+            tick(0, false);
+        }
+        assertEquals(BattleScene.HANG, hero.getAction());
+        assertEquals(96, hero.getCell().y);
+        tick(Canvas.KEY_NUM2, false);
+        assertEquals(BattleScene.CLIMB, hero.getAction());
+        for (int i = 0; i < 20 && (hero.getAction() != BattleScene.STAND || hero.getState() != 1); i++) {
+            tick(0, false);
+        }
+        assertEquals(BattleScene.STAND, hero.getAction());
+        assertEquals(96, hero.getGridY());
+        assertTrue(hero.getGridX() > 192);
+    }
+
+    @Test
+    public void anEnemyOnTheHeroHurtsItAndLeavesWhenItsHealthRunsOut() throws Exception {
+        UnitData data = new UnitData();
+        data.hp = 2;
+        data.skillIds = new int[] { 0 };
+        data.template = new SceneScript();
+        data.template.rows = 1;
+        data.template.pathIndices = new short[12];
+        GameDataManager.getInstance().readItemRecords(new DataInputStream(new ByteArrayInputStream(new byte[2])));
+        BattleScreen unit = new BattleScreen();
+        unit.turn = data;
+        unit.setSprite(GameData.getInstance().images[0], GameData.getInstance().sprites[0]);
+        unit.update2();
+        unit.setGridPos(44, 128);
+        unit.begin();
+        unit.update();
+        assertEquals(2, hero.health.getValue());
+        assertTrue(unit.isActive());
+        unit.onDamaged(2);
+        assertFalse(unit.isActive());
+        unit.update();
+        assertTrue(unit.isHidden());
+    }
+}
