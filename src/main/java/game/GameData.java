@@ -392,7 +392,7 @@ public class GameData {
 
         unit.update2();
         unit.setGridPos(x, y);
-        unit.setMoveDir(direction);
+        unit.setFaceDir(direction);
         unit.begin();
         return unit;
     }
@@ -574,5 +574,63 @@ public class GameData {
     public Placement findShop(int id) {
         Integer key = new Integer(id);
         return (Placement) this.shops.get(key);
+    }
+
+    /**
+     * Loads the unit sheets that the unit types name (/r7 emy<N>.png and emy<N>.sprite, N = a
+     * type's 1-based image or sprite id, 1..11) into the tables placeUnit and startUnits take them
+     * from, keeping sheets already loaded, and the shot sheets that the shot types name (/r8,
+     * ImageCache group 15), which Attack.emit takes.
+     */
+    public void loadBattleImages() {
+        short[] shotImages = new short[this.tiles.length];
+        short[] shotFrames = new short[this.tiles.length];
+        for (int i = 0; i < this.tiles.length; ++i) {
+            shotImages[i] = this.tiles[i].height;
+            shotFrames[i] = this.tiles[i].tileW;
+        }
+        ImageCache.loadPrimary("/r8", (byte) 15, shotImages, (byte) 1);
+        ImageCache.loadPrimary("/r8", (byte) 15, shotFrames, (byte) 2);
+        ResourceLoader loader = new ResourceLoader("/r7", false);
+        for (int i = 0; i < this.skills.length; ++i) {
+            SceneScript type = this.skills[i].template;
+            if (type.cols > 0 && this.effectImages[type.cols - 1] == null) {
+                this.effectImages[type.cols - 1] = loader.load("emy" + type.cols + ".png").createImage();
+            }
+            if (type.tileSize > 0 && this.effectSprites[type.tileSize - 1] == null) {
+                this.effectSprites[type.tileSize - 1] = new SpriteLoader(loader.load("emy" + type.tileSize + ".sprite"));
+            }
+        }
+    }
+
+    /**
+     * Starts the units read from the stage file, which readUnits left shown and untyped: each
+     * takes the stats and sheet of its type and stands at its place.
+     */
+    public void startUnits() {
+        for (int i = 0; i < this.units.size(); ++i) {
+            BattleScreen unit = (BattleScreen) this.units.elementAt(i);
+            if (!unit.isHidden() && unit.turn == null) {
+                unit.turn = this.findSkill(unit.mapLevel);
+                SceneScript type = unit.turn.template;
+                if (type.cols > 0 && type.tileSize > 0) {
+                    unit.setSprite(this.effectImages[type.cols - 1], this.effectSprites[type.tileSize - 1]);
+                }
+                unit.update2();
+                unit.begin();
+            }
+        }
+    }
+
+    /**
+     * Draws the units on show; the pool keeps its hidden units for reuse.
+     */
+    public void paintUnits(Graphics g) {
+        for (int i = 0; i < this.units.size(); ++i) {
+            Actor unit = (Actor) this.units.elementAt(i);
+            if (!unit.isHidden()) {
+                unit.paint(g);
+            }
+        }
     }
 }

@@ -665,6 +665,7 @@ public class GameFlow {
         if (ok) {
             Actor.updateAll(GameDataManager.getInstance().entries);
             Actor.resetList(screens);
+            Actor.resetList(GameData.getInstance().units);
             Scene.getInstance().updateAll();
         }
         resetBusyState();
@@ -682,6 +683,7 @@ public class GameFlow {
         scrollPanel.paintAll(g);
         LevelData.getInstance().drawAll(g);
         Actor.paintAll(g, GameDataManager.getInstance().entries);
+        GameData.getInstance().paintUnits(g);
         Actor.paintAll(g, screens);
         Scene.getInstance().drawOthers(g);
         if (!GameData.getInstance().world.isHidden()) {
@@ -893,6 +895,7 @@ public class GameFlow {
                 case 35:
                     GameData.getInstance().loadPlayerImages(1);
                     GameData.getInstance().attachWorldSprites();
+                    GameData.getInstance().loadBattleImages();
                     InventoryScreen.getInstance().reset();
                     InventoryScreen.getInstance().load();
                     break;
@@ -1396,6 +1399,7 @@ public class GameFlow {
             }
         }
         player.init();
+        GameData.getInstance().startUnits();
         fitViewport();
         initMiniMap();
         scroller.update();
@@ -1876,7 +1880,7 @@ public class GameFlow {
      */
     private void drawFadeBars(Graphics g) {
         if (fadeAmount > 0) {
-            int top = viewport.getY();
+            int top = viewport.getOffsetY();
             int bottom = top + viewport.getHeight();
             g.setColor(0);
             g.fillRect(0, 0, DisplayMode.screenWidth, fadeAmount + top);

@@ -62,7 +62,7 @@ public final class MainScreen extends GameCanvas {
    private byte[] optionValues;
    private Gauge scrollBufferB;
    private Sprite optionSprite;
-   private static boolean spritesLoaded = false;
+   private boolean spritesLoaded = false;
    private byte selectedItem;
    private Gauge scrollBuffer;
    private Sprite helpPanelSprite;
@@ -434,7 +434,7 @@ public final class MainScreen extends GameCanvas {
       return this.state;
    }
 
-   protected void update() {
+   protected void updateByState() {
       if (this.paused) {
          this.updatePaused();
       } else {
@@ -601,7 +601,7 @@ public final class MainScreen extends GameCanvas {
       if (!landscape) {
          CommandQueue.getInstance().runAll();
          if (!CommandQueue.getInstance().running) {
-            this.update();
+            this.updateByState();
          }
       }
 
@@ -828,6 +828,11 @@ public final class MainScreen extends GameCanvas {
       this.loadDataFile("packageGroup.std", (byte)16);
       this.loadDataFile("Deploy.std", (byte)12);
       this.loadDataFile("Task.std", (byte)17);
+      // The enemy tables; a unit (9) looks its type (4) up while it is read.
+      this.loadDataFile("enemyType.std", (byte)4);
+      this.loadDataFile("enemy.std", (byte)9);
+      this.loadDataFile("enemyGroup.std", (byte)10);
+      this.loadDataFile("enemyWave.std", (byte)11);
    }
 
    /**
@@ -1307,7 +1312,7 @@ public final class MainScreen extends GameCanvas {
          return;
       }
 
-      // Runs once per process because of the static flag. All images and sprites below come from
+      // Runs once per screen because of the flag. All images and sprites below come from
       // group 20 loaded here.
       ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
       ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
@@ -1401,7 +1406,7 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.y += offsetY;
       this.helpPanelSprite.paintAt(g, offsetX, offsetY);
       g.drawImage(mainMenuImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
-      this.ui.paintText(g, this.panelRect);
+      this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
       this.drawButtonPair(g, this.panelRect.x - 26, this.panelRect.x + this.panelRect.width + 26, this.panelRect.getCenterY() + offsetY, this.selectedItem > 0, this.selectedItem < GameConstants.helpSections.length - 1);
       if (this.ui.hasMoreBelow()) {
@@ -1474,7 +1479,7 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.y += offsetY;
       this.aboutPanelSprite.paintAt(g, offsetX, offsetY);
       g.drawImage(menuTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
-      this.ui.paintText(g, this.panelRect);
+      this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
    }
 
@@ -1652,7 +1657,7 @@ public final class MainScreen extends GameCanvas {
             break;
          case 30:
             // initData, initFonts and initGameState each run once per instance behind their own
-            // flag, and loadSprites once per process. A second pass through state 4 skips them.
+            // flag, and so does loadSprites. A second pass through state 4 skips them.
             this.initData();
             break;
          case 40:
@@ -2195,7 +2200,7 @@ public final class MainScreen extends GameCanvas {
       switch(this.stage) {
       case 1:
          GraphicsUtil.clearScreen(g);
-         this.ui.paintText(g, this.clipRect);
+         this.ui.paintList(g, this.clipRect);
          break;
       case 2:
          if (this.splashScreen == null) {

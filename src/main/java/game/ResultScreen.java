@@ -51,13 +51,13 @@ public class ResultScreen {
     this.scoreLabel = ImageCache.getSprite((byte)16, 3);
     // buildRanks writes codes 10 and 11 into arrays drawn with this set, so it needs more than ten
     // cells.
-    this.scoreDigits = TileSet.createByCellSize(ImageCache.getImage((byte)16, 4), 1, 12);
-    this.timeDigits = TileSet.createByCellSize(ImageCache.getImage((byte)16, 5), 1, 10);
+    this.scoreDigits = TileSet.create(ImageCache.getImage((byte)16, 4), 1, 12);
+    this.timeDigits = TileSet.create(ImageCache.getImage((byte)16, 5), 1, 10);
     this.coinIcon = ImageCache.getImage((byte)16, 8);
     this.pointsIcon = ImageCache.getSprite((byte)16, 9);
     GameFlow.getInstance().hudImage = ImageCache.getImage((byte)16, 10);
     Image digitsImage = ImageCache.getImage((byte)16, 11);
-    GameFlow.getInstance().hudDigits = TileSet.createByCellSize(digitsImage, 1, 11);
+    GameFlow.getInstance().hudDigits = TileSet.create(digitsImage, 1, 11);
     this.rankBadge = ImageCache.getSprite((byte)16, 12);
     // Same source as rankBadge. Starting one frame ahead keeps the two from showing the same
     // frame.
@@ -293,8 +293,8 @@ public class ResultScreen {
     Image backgroundImage = files[0].createImage();
     SpriteLoader backgroundLayout = new SpriteLoader(files[1]);
     this.introSprites = new Sprite(backgroundImage, backgroundLayout);
-    this.titleDigits = TileSet.createByCellSize(files[2].createImage(), 8, 1);
-    this.hintDigits = TileSet.createByCellSize(files[3].createImage(), 1, 10);
+    this.titleDigits = TileSet.create(files[2].createImage(), 8, 1);
+    this.hintDigits = TileSet.create(files[3].createImage(), 1, 10);
     Image titleImage = files[4].createImage();
     SpriteLoader titleLayout = new SpriteLoader(files[5]);
     this.starSprites = new Sprite(titleImage, titleLayout);
@@ -440,12 +440,13 @@ public class ResultScreen {
         break;
       case 6:
         // Widgets are released before leaving. Only the top rank goes to state 6.
+        // The others go back to the main menu, as the way on past the last stage does.
         if (MainScreen.isBackPressed()) {
           this.releaseWidgets();
           if (this.rankLevel == 3) {
             GameFlow.getInstance().setState((byte) 6);
           } else {
-            GameFlow.getInstance().setState((byte) 5);
+            GameFlow.getInstance().resetGame();
           }
         }
     }

@@ -134,7 +134,7 @@ public class ViewScroller {
 		//See if we're snapping
 		if (snap) {
 			// A snap moves the panel's scroller, not this view, and marks arrival at once.
-			bounds.getViewport().setPosition(this.targetX, this.targetY);
+			bounds.getViewport().reset(this.targetX, this.targetY);
 			arrived = true;
 		}//Of if we're simply snapping the focus
 		else

@@ -297,6 +297,13 @@ public final class GraphicsUtil {
      * Fills with an ARGB colour, blending by its alpha.
      */
     public static void fillRectColor(Graphics g, int x, int y, int w, int h, int argb) {
+        // Kept inside the clip: MicroEmulator's drawRGB throws for pixels off its image.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -542,6 +542,10 @@ public class BattleScene extends Mover {
 
     private void walk(int step) {
         this.moveCheckX(this.edgeStep(Actor.applyDirSign(step, this.getFaceDir())), 1);
+        if (this.target != null && this.target.getPhase() == 2) {
+            // A carrier holds its rider at the tracked offset, so a step on it moves the offset.
+            this.trackTarget(this.target);
+        }
     }
 
     private void updateAir(byte action) {

@@ -319,6 +319,7 @@ public class Pickup extends Actor {
             }
         }
         this.setFlipForDir(state);
+        this.resetBox();
     }
 
     public void update() {

@@ -120,8 +120,11 @@ public class ActionData {
 		return true;
 	}
 
+	/**
+	 * Whether the bag offers to drop the item: special items (type 2) stay in the bag.
+	 */
 	public boolean isLocked() {
-		return false;
+		return type != 2;
 	}
 
 	public boolean canMove() {

@@ -71,10 +71,10 @@ public class Sensor extends PathWalker2 {
     private void checkTrigger() {
         Mover player = GameData.getInstance().world;
         if (!active) {
-            if (player.isActive() && overlaps(player)) {
+            if (player.isActive() && isTouching(player)) {
                 activate();
             }
-        } else if (player.isActive() && !overlaps(player)) {
+        } else if (player.isActive() && !isTouching(player)) {
             deactivate();
         }
     }

@@ -29,11 +29,11 @@ public class Toggle extends PathWalker2
         // player is inactive, nothing changes.
         if ( !active )
         {
-            if ( player.isActive() && overlaps( player ) )
+            if ( player.isActive() && isTouching( player ) )
             {
                 activate();
             }
-        } else if ( player.isActive() && !overlaps( player ) )
+        } else if ( player.isActive() && !isTouching( player ) )
         {
             deactivate();
         }

@@ -140,6 +140,49 @@ public class HeroTest {
         assertEquals(40, hero.getGridX());
     }
 
+    /** The map of setUp with tiles[x][y] = shape set at the given cells. */
+    private static void shapeTiles(int[][] cells) {
+        short[][] tiles = new short[20][10];
+        for (int x = 0; x < 20; x++) {
+            tiles[x][8] = 1;
+        }
+        for (int i = 0; i < cells.length; i++) {
+            tiles[cells[i][0]][cells[i][1]] = (short) cells[i][2];
+        }
+        GameFlow.getInstance().scrollPanel.setData(null, tiles);
+    }
+
+    @Test
+    public void aRampLeadsUpOntoFlatTopsAndOffTheirEdge() {
+        // shape 26 rises one tile to the right; shape 5 is ground to stand on but not a wall
+        shapeTiles(new int[][] {{5, 7, 26}, {6, 7, 5}, {7, 7, 5}});
+        for (int i = 0; i < 12; i++) {
+            tick(Canvas.KEY_NUM6, true);
+        }
+        assertEquals(13, hero.getState());
+        assertTrue(hero.getGridY() < 128 && hero.getGridY() > 112);
+        for (int i = 0; i < 8; i++) {
+            tick(0, true);
+        }
+        assertEquals(112, hero.getGridY());
+        assertEquals(1, hero.getState());
+        for (int i = 0; i < 16; i++) {
+            tick(0, true);
+        }
+        assertEquals(128, hero.getGridY());
+    }
+
+    @Test
+    public void aJumpPassesUpThroughAFlatTopAndLandsOnIt() {
+        shapeTiles(new int[][] {{1, 6, 5}, {2, 6, 5}, {3, 6, 5}});
+        tick(Canvas.KEY_NUM2, false);
+        for (int i = 0; i < 60 && hero.getAction() != BattleScene.STAND; i++) {
+            tick(0, false);
+        }
+        assertEquals(BattleScene.STAND, hero.getAction());
+        assertEquals(96, hero.getGridY());
+    }
+
     @Test
     public void hitsBlinkTheHeroAndTheReviveItemSavesItOnce() throws Exception {
         Actor enemy = new BattleScreen();

@@ -1,0 +1,407 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.board.InventoryScreen;
+import app.sprite.TestHost;
+import game.actor.BattleScene;
+import game.level.PathWalker2;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Play on the shipped data, from the main menu's New game to stage 1-1 and on, run through
+ * GameMidlet.startApp with keys fed to the canvas and frames stepped as the game loop does.
+ * Stage 1-1 (gen_H.py): the hero starts on tile (2, 20) of a 15x24 map, a ramp at x 5 leads to
+ * raised ground holding a cloth, a lift at x 11 rides up to a ledge on row 14 with the lever at
+ * x 9, the gate at x 6, the checkpoint at x 4 and the portal at x 2.
+ */
+public class PlayTest {
+
+    private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2;
+    /** The foot of the hero on the ground of stage 1-1 (the top of row 21). */
+    private static final int GROUND = 336;
+
+    private MainScreen screen;
+    private GameFlow flow;
+    private Image shot;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.setUp();
+    }
+
+    private void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            shot = TestHost.frame();
+        }
+    }
+
+    private void key(int code) {
+        TestHost.press(code);
+        step(1);
+        TestHost.release(code);
+        step(1);
+    }
+
+    private void hold(int code, int frames) {
+        TestHost.press(code);
+        step(frames);
+        TestHost.release(code);
+        step(1);
+    }
+
+    /** Holds a key until the hero's x passes the given value (bounded). */
+    private void walkTo(int code, int x) {
+        TestHost.press(code);
+        for (int i = 0; i < 100 && (code == Canvas.KEY_NUM6 ? hero().getGridX() < x : hero().getGridX() > x); i++) {
+            step(1);
+        }
+        TestHost.release(code);
+        step(1);
+    }
+
+    private void untilMenu(int state) {
+        for (int i = 0; i < 400 && screen.getState() != state; i++) {
+            step(1);
+        }
+        assertEquals(state, screen.getState());
+    }
+
+    private void untilPlay(int state) {
+        for (int i = 0; i < 600 && flow.getState() != state; i++) {
+            step(1);
+        }
+        assertEquals(state, flow.getState());
+    }
+
+    private BattleScene hero() {
+        return GameData.getInstance().world;
+    }
+
+    /** Pixels of shot in the rectangle that the test accepts (colour as 0xRRGGBB). */
+    private interface Colour {
+        boolean is(int r, int g, int b);
+    }
+
+    private boolean shows(int x, int y, int w, int h, Colour colour) {
+        int[] px = new int[w * h];
+        shot.getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if (colour.is((px[i] >> 16) & 255, (px[i] >> 8) & 255, px[i] & 255)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** From the start of a fresh process (no stage loaded) to the main menu, sound on. */
+    private void toMenu() throws Exception {
+        screen = (MainScreen) TestHost.start(new GameMidlet());
+        flow = GameFlow.getInstance();
+        flow.clearSaveState();
+        SaveData.getInstance().badges = new boolean[25];
+        untilMenu(2);
+        key(SOFT_LEFT);
+        untilMenu(5);
+    }
+
+    /** New game, the foreword and the first cutscene level, up to the stage loading screen. */
+    private void newGame() throws Exception {
+        toMenu();
+        key(SOFT_LEFT);
+        untilMenu(60);
+        step(5);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        untilPlay(17);
+        untilPlay(1);
+    }
+
+    /** Past the loading screen with any key. */
+    private void enterStage() {
+        step(25);
+        key(Canvas.KEY_NUM5);
+        untilPlay(2);
+        step(2);
+    }
+
+    private PathWalker2 lift() {
+        return (PathWalker2) LevelData.getInstance().groundObjects.elementAt(0);
+    }
+
+    @Test
+    public void newGameRunsTheForewordAndTheFirstCutsceneThenLoadsStage11() throws Exception {
+        toMenu();
+        key(SOFT_LEFT);
+        untilMenu(60);
+        step(5);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        untilPlay(17);
+        step(40);
+        // the cutscene's background (command 604) and its first story page (613)
+        assertTrue(shows(0, 0, 4, 4, new Colour() { public boolean is(int r, int g, int b) { return r == 0x20 && g == 0x30 && b == 0x40; } }));
+        assertTrue(shows(10, 200, 220, 20, new Colour() { public boolean is(int r, int g, int b) { return g > 150 && r < 80; } }));
+        untilPlay(1);
+        assertEquals(1, flow.chapter);
+        assertEquals(1, flow.stage);
+        step(60);
+        assertEquals(1, flow.getState());
+        key(Canvas.KEY_NUM5);
+        untilPlay(2);
+        step(5);
+        // the stage title banner
+        assertTrue(shows(60, 130, 120, 30, new Colour() { public boolean is(int r, int g, int b) { return r > 200 && g > 170 && b < 120; } }));
+        assertEquals(40, hero().getGridX());
+        assertEquals(GROUND, hero().getGridY());
+    }
+
+    @Test
+    public void theHeroWalksJumpsCrouchesRidesAndIsStoppedByWalls() throws Exception {
+        newGame();
+        enterStage();
+        hold(Canvas.KEY_NUM4, 20);
+        assertEquals(20, hero().getGridX());
+        key(Canvas.KEY_NUM2);
+        assertEquals(BattleScene.JUMP, hero().getAction());
+        int top = GROUND;
+        for (int i = 0; i < 40; i++) {
+            step(1);
+            top = Math.min(top, hero().getGridY());
+        }
+        assertTrue(top < GROUND - 48);
+        assertEquals(GROUND, hero().getGridY());
+        key(Canvas.KEY_NUM3);
+        step(30);
+        assertTrue(hero().getGridX() > 40);
+        assertEquals(GROUND, hero().getGridY());
+        key(Canvas.KEY_NUM8);
+        assertEquals(BattleScene.CROUCH, hero().getAction());
+        assertEquals(7, hero().getCell().height);
+        key(Canvas.KEY_NUM2);
+        assertEquals(BattleScene.STAND, hero().getAction());
+        // up the ramp onto the raised ground (its cloth found before: no bag page), down to the lift
+        SaveData.getInstance().badges[2] = true;
+        walkTo(Canvas.KEY_NUM6, 120);
+        assertEquals(GROUND - 16, hero().getGridY());
+        walkTo(Canvas.KEY_NUM6, 160);
+        step(10);
+        assertEquals(GROUND, hero().getGridY());
+        // jump as the lift arrives at the bottom (it rests there for 40 frames)
+        for (int i = 0; i < 400 && lift().getGridY() == GROUND - 32; i++) {
+            step(1);
+        }
+        for (int i = 0; i < 400 && lift().getGridY() != GROUND - 32; i++) {
+            step(1);
+        }
+        key(Canvas.KEY_NUM3);
+        step(20);
+        assertEquals(lift().getGridY() - 8, hero().getGridY());
+        step(60);
+        // riding: the hero follows the rising lift a frame behind
+        assertTrue(lift().getGridY() - 8 - hero().getGridY() <= 2);
+        assertTrue(hero().getGridY() < GROUND - 80);
+        hold(Canvas.KEY_NUM6, 30);
+        assertEquals(219, hero().getGridX());
+    }
+
+    @Test
+    public void fiveAtTheLeverOpensTheGateAndTheHeroPassesIt() throws Exception {
+        newGame();
+        enterStage();
+        hero().setGridPos(150, 224);
+        hold(Canvas.KEY_NUM4, 20);
+        assertEquals(117, hero().getGridX());
+        PathWalker2 gate = LevelData.getInstance().findObject(9, 3);
+        assertFalse(gate.isHidden());
+        hold(Canvas.KEY_NUM6, 10);
+        key(Canvas.KEY_NUM5);
+        assertEquals(2, gate.getMoveDir());
+        step(10);
+        assertTrue(gate.isHidden());
+        step(5);
+        hold(Canvas.KEY_NUM4, 25);
+        assertTrue(hero().getGridX() < 96);
+    }
+
+    @Test
+    public void anItemPickedUpIsCraftedUsedAndDroppedInTheBag() throws Exception {
+        newGame();
+        enterStage();
+        TestHost.press(Canvas.KEY_NUM6);
+        untilPlay(16);
+        TestHost.release(Canvas.KEY_NUM6);
+        InventoryScreen bag = InventoryScreen.getInstance();
+        assertEquals(2, bag.model.getCells()[4].getOccupantId());
+        // the panel slides in, then shows the new item's page
+        step(20);
+        key(SOFT_RIGHT);
+        step(5);
+        key(SOFT_RIGHT);
+        step(20);
+        assertEquals(2, flow.getState());
+        // the bag from play; the knife (1) is the fourth cell
+        key(SOFT_RIGHT);
+        step(10);
+        assertEquals(16, flow.getState());
+        for (int i = 0; i < 3; i++) {
+            key(-4);
+        }
+        assertEquals(1, bag.model.getCurrentCell().getOccupantId());
+        key(FIRE);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        key(-4);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(3, bag.model.getCells()[4].getOccupantId());
+        assertEquals(1, bag.model.getCells()[3].getOccupantId());
+        key(SOFT_RIGHT);
+        // use, confirmed: a bandage heals its value (2)
+        hero().health.setValue(2);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(4, hero().health.getValue());
+        assertEquals(0, bag.model.getCells()[4].getLifetime());
+        // drop the lighter (7) with a count
+        key(-3);
+        key(-3);
+        assertEquals(7, bag.model.getCurrentCell().getOccupantId());
+        key(FIRE);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(0, bag.model.getCells()[2].getLifetime());
+        key(SOFT_RIGHT);
+        step(20);
+        assertEquals(2, flow.getState());
+    }
+
+    @Test
+    public void theGameMenuResumesRetriesShowsOptionsAndHelpAndLeavesWithConfirm() throws Exception {
+        newGame();
+        enterStage();
+        hold(Canvas.KEY_NUM6, 10);
+        key(SOFT_LEFT);
+        step(10);
+        assertTrue(screen.menuOpen);
+        key(FIRE);
+        step(10);
+        assertFalse(screen.menuOpen);
+        assertEquals(2, flow.getState());
+        assertEquals(70, hero().getGridX());
+        key(SOFT_LEFT);
+        step(10);
+        key(DOWN);
+        key(FIRE);
+        step(10);
+        assertEquals(2, flow.getState());
+        assertEquals(40, hero().getGridX());
+        key(SOFT_LEFT);
+        step(10);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        step(10);
+        assertEquals(9, screen.getState());
+        key(SOFT_RIGHT);
+        step(10);
+        key(DOWN);
+        key(FIRE);
+        step(10);
+        assertEquals(10, screen.getState());
+        key(SOFT_RIGHT);
+        step(10);
+        key(DOWN);
+        key(FIRE);
+        assertTrue(screen.confirming);
+        key(FIRE);
+        untilMenu(5);
+        assertEquals(0, flow.chapter);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesAndShowingItResumes() throws Exception {
+        newGame();
+        enterStage();
+        Method hide = Canvas.class.getDeclaredMethod("hideNotify");
+        Method show = Canvas.class.getDeclaredMethod("showNotify");
+        hide.setAccessible(true);
+        show.setAccessible(true);
+        hide.invoke(screen);
+        step(5);
+        // the pause screen: black with its text
+        assertTrue(shows(0, 0, 240, 100, new Colour() { public boolean is(int r, int g, int b) { return r == 0 && g == 0 && b == 0; } }));
+        hold(Canvas.KEY_NUM6, 5);
+        assertEquals(40, hero().getGridX());
+        show.invoke(screen);
+        key(SOFT_RIGHT);
+        step(10);
+        key(FIRE);
+        step(10);
+        assertEquals(2, flow.getState());
+        hold(Canvas.KEY_NUM6, 10);
+        assertEquals(70, hero().getGridX());
+    }
+
+    @Test
+    public void thePortalSavesUnlocksAndLoads12AndContinueStartsThereAfterARestart() throws Exception {
+        newGame();
+        enterStage();
+        hero().setGridPos(60, 224);
+        TestHost.press(Canvas.KEY_NUM4);
+        untilPlay(5);
+        TestHost.release(Canvas.KEY_NUM4);
+        untilPlay(13);
+        untilPlay(1);
+        assertEquals(2, flow.stage);
+        assertTrue(SaveManager.hasSaveData());
+        enterStage();
+        // a restart: a new MIDlet on the same record stores; with a save the menu opens on Continue
+        toMenu();
+        key(SOFT_LEFT);
+        untilPlay(1);
+        assertEquals(1, flow.chapter);
+        assertEquals(2, flow.stage);
+    }
+
+    @Test
+    public void everyStageLoadsAndItsPortalLeadsOnToTheEnding() throws Exception {
+        toMenu();
+        byte[][] stages = GameConstants.levelIndexTable;
+        for (int i = 0; i < stages.length; i++) {
+            flow.startStage(stages[i][0], stages[i][1]);
+            untilPlay(1);
+            enterStage();
+            assertEquals(stages[i][1], flow.stage);
+            game.level.Portal portal = (game.level.Portal) LevelData.getInstance().edgeObjects.elementAt(0);
+            if (i < stages.length - 1) {
+                assertArrayEquals(GameFlow.nextStageOf(stages[i][0], stages[i][1]), new int[] {portal.getGroupId(), portal.getVariant()});
+            } else {
+                // chapter 5: GameFlow.enterStage shows the ending
+                flow.requestMap((short) portal.getFrame());
+                for (int j = 0; j < 300 && screen.getState() != 20; j++) {
+                    step(1);
+                }
+                assertEquals(20, screen.getState());
+            }
+        }
+    }
+}
