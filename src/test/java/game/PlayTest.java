@@ -250,14 +250,14 @@ public class PlayTest {
         key(SOFT_RIGHT);
         step(20);
         assertEquals(2, flow.getState());
-        // the bag from play; the knife (1) is the fourth cell
+        // the bag from play; the knife (7) is the third cell, the cloth (1) the fourth
         key(SOFT_RIGHT);
         step(10);
         assertEquals(16, flow.getState());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             key(-4);
         }
-        assertEquals(1, bag.model.getCurrentCell().getOccupantId());
+        assertEquals(7, bag.model.getCurrentCell().getOccupantId());
         key(FIRE);
         key(DOWN);
         key(DOWN);
@@ -265,8 +265,8 @@ public class PlayTest {
         key(-4);
         key(FIRE);
         key(FIRE);
-        assertEquals(3, bag.model.getCells()[4].getOccupantId());
-        assertEquals(1, bag.model.getCells()[3].getOccupantId());
+        assertEquals(3, bag.model.getCells()[3].getOccupantId());
+        assertEquals(7, bag.model.getCells()[2].getOccupantId());
         key(SOFT_RIGHT);
         // use, confirmed: a bandage heals its value (2)
         hero().health.setValue(2);
@@ -275,11 +275,10 @@ public class PlayTest {
         key(FIRE);
         key(FIRE);
         assertEquals(4, hero().health.getValue());
-        assertEquals(0, bag.model.getCells()[4].getLifetime());
-        // drop the lighter (7) with a count
-        key(-3);
-        key(-3);
-        assertEquals(7, bag.model.getCurrentCell().getOccupantId());
+        assertEquals(0, bag.model.getCells()[3].getLifetime());
+        // drop the lighter (2, picked up) with a count
+        key(-4);
+        assertEquals(2, bag.model.getCurrentCell().getOccupantId());
         key(FIRE);
         for (int i = 0; i < 4; i++) {
             key(DOWN);
@@ -288,7 +287,7 @@ public class PlayTest {
         key(UP);
         key(FIRE);
         key(FIRE);
-        assertEquals(0, bag.model.getCells()[2].getLifetime());
+        assertEquals(0, bag.model.getCells()[4].getLifetime());
         key(SOFT_RIGHT);
         step(20);
         assertEquals(2, flow.getState());
