@@ -273,14 +273,14 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
+        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
+        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
@@ -363,14 +363,14 @@ public final class ScriptRunner {
         }
 
         // CHANGE IN ANIM
-        Node node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
+        Node node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
                 (short) 83, (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
+        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
@@ -391,13 +391,13 @@ public final class ScriptRunner {
         }
 
         // CHANGE OUT ANIM
-        node = obj.createDirAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
+        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
         // A wait node of type 118 comes last. It is the one that gets y = -1 below.
-        node = obj.createStateAction((short) 118, (byte) 1);
+        node = obj.createWait((short) 118, (byte) 1);
         list.setNode(index, node);
         index++;
         node.y = index;
@@ -445,35 +445,35 @@ public final class ScriptRunner {
         node.y = index;
 
         // MAKE CHAR IN ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // CHANGE TO IDLE
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0,
+        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0,
                 obj.getGridY() - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // MAKE CHAR OUT ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // SHOW CHAR IDLE
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
@@ -529,21 +529,21 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // CHANGE OUT ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
@@ -601,35 +601,35 @@ public final class ScriptRunner {
         node.y = index;
 
         // ==MAKE CHAR IN ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==CHANGE TO IDLE
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==MAKE CHAR OUT ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==SHOW CHAR IDLE
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
@@ -657,21 +657,21 @@ public final class ScriptRunner {
         node.y = index;
 
         // ==CHANGE IN ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==RUN TO POSITION
-        node = obj.createMoveAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
+        node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
         node.y = index;
 
         // ==CHANGE OUT ANIM
-        node = obj.createDirAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
+        node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;

@@ -13,9 +13,7 @@ import game.level.PathWalker2;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -25,40 +23,11 @@ import org.junit.Test;
  * raised ground holding a cloth, a lift at x 11 rides up to a ledge on row 14 with the lever at
  * x 9, the gate at x 6, the checkpoint at x 4 and the portal at x 2.
  */
-public class PlayTest {
+public class PlayTest extends PlayHost {
 
-    private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2;
+    private static final int FIRE = -5, UP = -1, DOWN = -2;
     /** The foot of the hero on the ground of stage 1-1 (the top of row 21). */
     private static final int GROUND = 336;
-
-    private MainScreen screen;
-    private GameFlow flow;
-    private Image shot;
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.setUp();
-    }
-
-    private void step(int frames) {
-        for (int i = 0; i < frames; i++) {
-            shot = TestHost.frame();
-        }
-    }
-
-    private void key(int code) {
-        TestHost.press(code);
-        step(1);
-        TestHost.release(code);
-        step(1);
-    }
-
-    private void hold(int code, int frames) {
-        TestHost.press(code);
-        step(frames);
-        TestHost.release(code);
-        step(1);
-    }
 
     /** Holds a key until the hero's x passes the given value (bounded). */
     private void walkTo(int code, int x) {
@@ -68,24 +37,6 @@ public class PlayTest {
         }
         TestHost.release(code);
         step(1);
-    }
-
-    private void untilMenu(int state) {
-        for (int i = 0; i < 400 && screen.getState() != state; i++) {
-            step(1);
-        }
-        assertEquals(state, screen.getState());
-    }
-
-    private void untilPlay(int state) {
-        for (int i = 0; i < 600 && flow.getState() != state; i++) {
-            step(1);
-        }
-        assertEquals(state, flow.getState());
-    }
-
-    private BattleScene hero() {
-        return GameData.getInstance().world;
     }
 
     /** Pixels of shot in the rectangle that the test accepts (colour as 0xRRGGBB). */
@@ -104,17 +55,6 @@ public class PlayTest {
         return false;
     }
 
-    /** From the start of a fresh process (no stage loaded) to the main menu, sound on. */
-    private void toMenu() throws Exception {
-        screen = (MainScreen) TestHost.start(new GameMidlet());
-        flow = GameFlow.getInstance();
-        flow.clearSaveState();
-        SaveData.getInstance().badges = new boolean[25];
-        untilMenu(2);
-        key(SOFT_LEFT);
-        untilMenu(5);
-    }
-
     /** New game, the foreword and the first cutscene level, up to the stage loading screen. */
     private void newGame() throws Exception {
         toMenu();
@@ -125,14 +65,6 @@ public class PlayTest {
         key(SOFT_LEFT);
         untilPlay(17);
         untilPlay(1);
-    }
-
-    /** Past the loading screen with any key. */
-    private void enterStage() {
-        step(25);
-        key(Canvas.KEY_NUM5);
-        untilPlay(2);
-        step(2);
     }
 
     private PathWalker2 lift() {

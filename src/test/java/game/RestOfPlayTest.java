@@ -12,9 +12,7 @@ import game.actor.LevelRecord;
 import game.level.PathWalker2;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -22,51 +20,10 @@ import org.junit.Test;
  * canvas (gen_H.py, helper I's section): 1-2 a story scene at x 5 then the nest's wave at x 12, a
  * checkpoint on the ledge of row 28, a guard on the ledge of row 31; 2-1 the tutorial lessons;
  * 2-2 a 40-second countdown (a second every 8 frames); 2-3 a conveyor belt, spikes and a press;
- * 3-2 a closing scene with the result screen on a ledge and the portal to the ending.
+ * 3-2 a closing scene with the result screen on a ledge and the portal to the ending; 2-4 (helper
+ * J's section) a shooting trap at x 7 and a flier at x 12.
  */
-public class RestOfPlayTest {
-
-    private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-    private MainScreen screen;
-    private GameFlow flow;
-    private Image shot;
-
-    @Before
-    public void setUp() throws Exception {
-        TestHost.setUp();
-    }
-
-    private void step(int frames) {
-        for (int i = 0; i < frames; i++) {
-            shot = TestHost.frame();
-        }
-    }
-
-    private void key(int code) {
-        TestHost.press(code);
-        step(1);
-        TestHost.release(code);
-        step(1);
-    }
-
-    private void hold(int code, int frames) {
-        TestHost.press(code);
-        step(frames);
-        TestHost.release(code);
-        step(1);
-    }
-
-    private void until(int state, int frames) {
-        for (int i = 0; i < frames && flow.getState() != state; i++) {
-            step(1);
-        }
-        assertEquals(state, flow.getState());
-    }
-
-    private BattleScene hero() {
-        return GameData.getInstance().world;
-    }
+public class RestOfPlayTest extends PlayHost {
 
     /** The first unit on show other than the one with the given id, or null. */
     private BattleScreen unit(int notId) {
@@ -102,22 +59,10 @@ public class RestOfPlayTest {
 
     /** From a fresh start to the main menu, then straight into a stage (as continue does). */
     private void play(int chapter, int stage) throws Exception {
-        screen = (MainScreen) TestHost.start(new GameMidlet());
-        flow = GameFlow.getInstance();
-        flow.clearSaveState();
-        for (int i = 0; i < 400 && screen.getState() != 2; i++) {
-            step(1);
-        }
-        key(SOFT_LEFT);
-        for (int i = 0; i < 400 && screen.getState() != 5; i++) {
-            step(1);
-        }
+        toMenu();
         flow.startStage(chapter, stage);
-        until(1, 100);
-        step(25);
-        key(Canvas.KEY_NUM5);
-        until(2, 100);
-        step(2);
+        untilPlay(1);
+        enterStage();
     }
 
     /** Walks into the scene of 1-2 and turns its pages with 5 until it hands back to play. */
@@ -231,16 +176,9 @@ public class RestOfPlayTest {
         // the last life: the continue prompt; back leaves for the main menu
         BattleScene.lives.setValue(1);
         hero().damage(5);
-        until(6, 100);
+        untilPlay(6);
         key(SOFT_RIGHT);
-        untilMenu();
-    }
-
-    private void untilMenu() {
-        for (int i = 0; i < 400 && screen.getState() != 5; i++) {
-            step(1);
-        }
-        assertEquals(5, screen.getState());
+        untilMenu(5);
     }
 
     @Test
@@ -265,7 +203,7 @@ public class RestOfPlayTest {
     public void aLessonLetsOnlyTheKeyItTeachesThrough() throws Exception {
         play(2, 1);
         TestHost.press(Canvas.KEY_NUM6);
-        until(9, 40);
+        untilPlay(9);
         TestHost.release(Canvas.KEY_NUM6);
         step(2);
         int x = hero().getGridX();
@@ -286,7 +224,7 @@ public class RestOfPlayTest {
         play(2, 1);
         hero().setGridPos(200, 336);
         TestHost.press(Canvas.KEY_NUM6);
-        until(9, 40);
+        untilPlay(9);
         TestHost.release(Canvas.KEY_NUM6);
         step(20);
         app.board.InventoryScreen bag = app.board.InventoryScreen.getInstance();
@@ -303,7 +241,7 @@ public class RestOfPlayTest {
         }
         assertEquals(3, bag.model.getCells()[3].getOccupantId());
         key(SOFT_RIGHT);
-        until(2, 30);
+        untilPlay(2);
     }
 
     /** Up onto the ledge of 3-2: its closing scene, whose last step opens the result screen. */
@@ -316,7 +254,7 @@ public class RestOfPlayTest {
         for (int i = 0; i < 12 && flow.spriteMenu.isActive(); i++) {
             key(Canvas.KEY_NUM5);
         }
-        until(19, 60);
+        untilPlay(19);
     }
 
     @Test
@@ -331,7 +269,7 @@ public class RestOfPlayTest {
         step(200);
         assertTrue(shows(20, 10, 200, 40, 0x282828));
         key(SOFT_LEFT);
-        untilMenu();
+        untilMenu(5);
     }
 
     @Test
@@ -344,7 +282,7 @@ public class RestOfPlayTest {
         key(Canvas.KEY_NUM6);
         step(3);
         key(SOFT_RIGHT);
-        until(2, 30);
+        untilPlay(2);
     }
 
     @Test
@@ -358,7 +296,7 @@ public class RestOfPlayTest {
         assertEquals(20, screen.getState());
         step(400);
         key(Canvas.KEY_NUM5);
-        untilMenu();
+        untilMenu(5);
     }
 
     @Test
@@ -386,6 +324,77 @@ public class RestOfPlayTest {
             step(1);
         }
         assertEquals(3, hero().health.getValue());
+    }
+
+    @Test
+    public void theShootingTrapDropsOnTheHeroAndClimbsBackIntoItsSlot() throws Exception {
+        play(2, 4);
+        PathWalker2 trap = LevelData.getInstance().findObject(6, 30);
+        hero().setGridPos(120, 336);
+        for (int i = 0; i < 80 && hero().health.getValue() == 5; i++) {
+            step(1);
+        }
+        // hit on its way down, before the ground; then it climbs back
+        assertEquals(4, hero().health.getValue());
+        assertTrue(trap.getGridY() < 336);
+        for (int i = 0; i < 20 && trap.getGridY() < 336; i++) {
+            step(1);
+        }
+        for (int i = 0; i < 80 && trap.getGridY() > 256; i++) {
+            step(1);
+        }
+        assertEquals(256, trap.getGridY());
+    }
+
+    @Test
+    public void aFlierStonedFromBehindIsNotHurtButStrikesBackAndItsBlowShakesTheScreen() throws Exception {
+        play(2, 4);
+        BattleScreen flier = unit(-1);
+        app.graphics.Viewport view = game.actor.Actor.map.getViewport();
+        int x = view.getOffsetX();
+        boolean shaken = false;
+        // stoned from behind (it sees only ahead): the stone (damage 1) does not push it back (its
+        // jumpDelay 1) and hurts it not; half the time it strikes back at the hero in its rear zone
+        for (int i = 0; i < 40 && !shaken; i++) {
+            int side = flier.getFaceDir() == 4 ? -1 : 1;
+            hero().setGridPos(flier.getGridX() + 16 * side, 336);
+            hero().setFaceDir(side < 0 ? (byte) 4 : (byte) 3);
+            key(Canvas.KEY_NUM5);
+            for (int j = 0; j < 12 && !shaken; j++) {
+                step(1);
+                shaken = view.getOffsetX() != x;
+            }
+        }
+        assertTrue(shaken);
+        assertEquals(3, flier.jumpTimer.getValue());
+        step(12);
+        assertEquals(x, view.getOffsetX());
+    }
+
+    @Test
+    public void anItemFromTheWorldStaysInTheBagThroughTheSaveAndTheNextStagesLoading() throws Exception {
+        play(1, 1);
+        // the lighter on the raised ground goes into the bag; its page closes
+        hero().setGridPos(120, 320);
+        step(20);
+        for (int i = 0; i < 5 && flow.getState() != 2; i++) {
+            key(SOFT_RIGHT);
+            step(10);
+        }
+        // the portal saves the bag; 1-2 builds it again from the save while loading
+        hero().setGridPos(60, 224);
+        TestHost.press(Canvas.KEY_NUM4);
+        untilPlay(5);
+        TestHost.release(Canvas.KEY_NUM4);
+        for (int i = 0; i < 400 && (flow.stage != 2 || flow.getState() != 1); i++) {
+            step(1);
+        }
+        step(30);
+        app.board.BoardCell[] cells = app.board.InventoryScreen.getInstance().model.getCells();
+        int[] codes = {20, 19, 7, 1, 2};
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals(codes[i], cells[i].getOccupantId());
+        }
     }
 
     // ---------------------------------------------------------------- the rules under the jobs
@@ -435,7 +444,7 @@ public class RestOfPlayTest {
     public void theRankComesFromTheCountersOnlyTheTopRankIsAskedToContinue() throws Exception {
         play(3, 2);
         rollResult();
-        untilMenu();
+        untilMenu(5);
         play(3, 2);
         for (int i = 1; i <= 68; i++) {
             SaveData.getInstance().flags[i] = true;

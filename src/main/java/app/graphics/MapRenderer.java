@@ -54,7 +54,8 @@ public class MapRenderer {
             return;
         }
         framesLeft--;
-        int amount = strength * framesLeft / DURATION;
+        // Rounded up, so even strength 1 moves the view until the last frame.
+        int amount = (strength * framesLeft + DURATION - 1) / DURATION;
         shift((framesLeft & 1) == 0 ? amount : -amount, (framesLeft & 2) == 0 ? amount : -amount);
     }
 

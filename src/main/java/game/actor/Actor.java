@@ -1685,7 +1685,7 @@ public abstract class Actor {
       }
    }
 
-   public Node createDirAction(short id, short next, short duration, short flags, short moveDirValue, short faceDirValue, short wait) {
+   public Node createAction(short id, short next, short duration, short flags, short moveDirValue, short faceDirValue, short wait) {
       Node node = new Node(id);
       node.y = next;
       node.weight = duration;
@@ -1809,7 +1809,7 @@ public abstract class Actor {
       return arrived;
    }
 
-   public Node createMoveAction(short id, short next, short duration, short flags, int target, int step, int velocity, boolean towardTarget, boolean collide) {
+   public Node createAction(short id, short next, short duration, short flags, int target, int step, int velocity, boolean towardTarget, boolean collide) {
       Node node = new Node(id);
       node.y = next;
       node.weight = duration;
@@ -1885,7 +1885,7 @@ public abstract class Actor {
       return true;
    }
 
-   public Node createStateAction(short id, byte value) {
+   public Node createWait(short id, byte value) {
       Node node = new Node(id);
       node.values = new int[1];
       node.values[0] = value;

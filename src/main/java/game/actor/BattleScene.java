@@ -212,7 +212,7 @@ public class BattleScene extends Mover {
         this.clearWeapons();
         ItemData[] weapons = GameData.getInstance().zones;
         for (int i = 0; i < indices.length; ++i) {
-            if (indices[i] >= 0 && indices[i] < weapons.length) {
+            if (indices[i] >= 0) {
                 this.spawnList.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
             }
         }
@@ -376,7 +376,7 @@ public class BattleScene extends Mover {
     }
 
     protected void onStep(byte newMoveDir, byte newFaceDir) {
-        this.sprite.setCurrentIndex(newMoveDir > 0 && newMoveDir < this.sprite.getFrameCount() ? newMoveDir : 0);
+        this.sprite.setCurrentIndex(newMoveDir);
         this.setFlipForDir(newFaceDir);
         this.resetBox();
     }
@@ -650,7 +650,7 @@ public class BattleScene extends Mover {
      * Moves to y at step px per tick; mode 1 stops at tiles and objects.
      */
     public Node createMoveCommand(int y, int step, byte mode) {
-        return this.createMoveAction((short) 114, (short) 0, (short) this.dir, (short) 0, y, step, 0, true, mode == 1);
+        return this.createAction((short) 114, (short) 0, (short) this.dir, (short) 0, y, step, 0, true, mode == 1);
     }
 
     /**

@@ -954,7 +954,7 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	public boolean canMoveTo(int dest) {
+	public boolean canBeKnockedBack(int dest) {
 		if (turn.template.rows == SceneScript.shenNvHash) {
 			return false;
 		}

@@ -261,7 +261,7 @@ public abstract class Mover extends Actor {
         } else {
             moveX = target.getGridX() + this.offsetX - this.getGridX();
         }
-        // The step is capped at whatever limitMoveX allows. The vertical step is capped the same
+        // The step is capped at whatever searchVertical allows. The vertical step is capped the same
         // way.
         moveX = Math.min(moveX, this.searchVertical(moveX));
         int moveY = target.getGridY() + this.offsetY - this.getGridY();

@@ -100,11 +100,4 @@ public class Gate extends PathWalker2 {
         Rect rect = mover.getRegion();
         Actor.map.getViewport().drawArea(graphics, rect);
     }
-
-    /**
-     * State 0, reached after closing, counts as closed.
-     */
-    public boolean isClosed() {
-        return getMoveDir() == 0;
-    }
 }

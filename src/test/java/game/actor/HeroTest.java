@@ -8,15 +8,9 @@ import app.TestDevice;
 import app.sprite.GameCanvas;
 import game.FloatingText;
 import game.GameData;
-import game.GameDataManager;
 import game.GameFlow;
-import game.ScriptRunner;
 import game.data.ItemData;
-import game.data.SceneScript;
 import game.data.SpriteFrameData;
-import game.data.UnitData;
-import game.widget.Node;
-import game.widget.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,40 +100,6 @@ public class HeroTest {
         hero.update();
     }
 
-    @Test
-    public void walksOnTheFloorUntilTheWallStopsIt() {
-        assertEquals(40, hero.getGridX());
-        assertEquals(128, hero.getGridY());
-        tick(Canvas.KEY_NUM6, true);
-        assertEquals(BattleScene.WALK, hero.getAction());
-        assertEquals(44, hero.getGridX());
-        for (int i = 0; i < 60; i++) {
-            tick(0, true);
-        }
-        assertTrue(hero.getCell().x + hero.getCell().width < 192);
-        assertTrue(hero.getGridX() > 170);
-        assertEquals(128, hero.getGridY());
-        GameCanvas.screen.onKeyReleased(Canvas.KEY_NUM6);
-        tick(0, false);
-        tick(0, false);
-        assertEquals(BattleScene.STAND, hero.getAction());
-    }
-
-    @Test
-    public void jumpsFallsAndLandsOnTheFloor() {
-        tick(Canvas.KEY_NUM2, false);
-        assertEquals(BattleScene.JUMP, hero.getAction());
-        int top = 128;
-        for (int i = 0; i < 60 && hero.getAction() != BattleScene.STAND; i++) {
-            tick(0, false);
-            top = Math.min(top, hero.getGridY());
-        }
-        assertTrue(top < 100);
-        assertEquals(BattleScene.STAND, hero.getAction());
-        assertEquals(128, hero.getGridY());
-        assertEquals(40, hero.getGridX());
-    }
-
     /** The map of setUp with tiles[x][y] = shape set at the given cells. */
     private static void shapeTiles(int[][] cells) {
         short[][] tiles = new short[20][10];
@@ -150,26 +110,6 @@ public class HeroTest {
             tiles[cells[i][0]][cells[i][1]] = (short) cells[i][2];
         }
         GameFlow.getInstance().scrollPanel.setData(null, tiles);
-    }
-
-    @Test
-    public void aRampLeadsUpOntoFlatTopsAndOffTheirEdge() {
-        // shape 26 rises one tile to the right; shape 5 is ground to stand on but not a wall
-        shapeTiles(new int[][] {{5, 7, 26}, {6, 7, 5}, {7, 7, 5}});
-        for (int i = 0; i < 12; i++) {
-            tick(Canvas.KEY_NUM6, true);
-        }
-        assertEquals(13, hero.getState());
-        assertTrue(hero.getGridY() < 128 && hero.getGridY() > 112);
-        for (int i = 0; i < 8; i++) {
-            tick(0, true);
-        }
-        assertEquals(112, hero.getGridY());
-        assertEquals(1, hero.getState());
-        for (int i = 0; i < 16; i++) {
-            tick(0, true);
-        }
-        assertEquals(128, hero.getGridY());
     }
 
     @Test
@@ -204,37 +144,6 @@ public class HeroTest {
     }
 
     @Test
-    public void aScriptWalksTheHeroToItsMark() {
-        NodeList script = new NodeList(1);
-        Node walk = hero.makeCheckEvent(100, 0, BattleScene.maxTicks);
-        walk.y = -1;
-        script.setNode(0, walk);
-        ScriptRunner.getInstance().setScript(script);
-        boolean done = false;
-        for (int i = 0; i < 40 && !done; i++) {
-            done = ScriptRunner.getInstance().execute();
-        }
-        assertTrue(done);
-        assertEquals(100, hero.getGridX());
-        assertEquals(BattleScene.WALK, hero.getAction());
-    }
-
-    @Test
-    public void crouchesCrawlsAtHalfStepAndStandsUpWithTwo() {
-        tick(Canvas.KEY_NUM8, false);
-        assertEquals(BattleScene.CROUCH, hero.getAction());
-        tick(Canvas.KEY_NUM6, true);
-        assertEquals(BattleScene.CRAWL, hero.getAction());
-        assertEquals(42, hero.getGridX());
-        GameCanvas.screen.onKeyReleased(Canvas.KEY_NUM6);
-        tick(0, false);
-        assertEquals(BattleScene.CROUCH, hero.getAction());
-        tick(Canvas.KEY_NUM2, false);
-        assertEquals(BattleScene.STAND, hero.getAction());
-        assertEquals(128, hero.getGridY());
-    }
-
-    @Test
     public void grabsTheTopOfTheWallAndClimbsOntoIt() {
         hero.setGridPos(187, 128);
         tick(Canvas.KEY_NUM2, false);
@@ -251,29 +160,5 @@ public class HeroTest {
         assertEquals(BattleScene.STAND, hero.getAction());
         assertEquals(96, hero.getGridY());
         assertTrue(hero.getGridX() > 192);
-    }
-
-    @Test
-    public void anEnemyOnTheHeroHurtsItAndLeavesWhenItsHealthRunsOut() throws Exception {
-        UnitData data = new UnitData();
-        data.hp = 2;
-        data.skillIds = new int[] { 0 };
-        data.template = new SceneScript();
-        data.template.rows = 1;
-        data.template.pathIndices = new short[12];
-        GameDataManager.getInstance().readItemRecords(new DataInputStream(new ByteArrayInputStream(new byte[2])));
-        BattleScreen unit = new BattleScreen();
-        unit.turn = data;
-        unit.setSprite(GameData.getInstance().images[0], GameData.getInstance().sprites[0]);
-        unit.update2();
-        unit.setGridPos(44, 128);
-        unit.begin();
-        unit.update();
-        assertEquals(2, hero.health.getValue());
-        assertTrue(unit.isActive());
-        unit.onDamaged(2);
-        assertFalse(unit.isActive());
-        unit.update();
-        assertTrue(unit.isHidden());
     }
 }

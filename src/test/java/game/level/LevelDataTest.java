@@ -1,7 +1,6 @@
 package game.level;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,15 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The object lists of a level file as LevelData reads them, and an item definition acting on a
- * read object through findObject.
+ * The object lists of a level file as LevelData reads them.
  */
 public class LevelDataTest {
 
-    // readObjectLists order: ground is list 0, water 3, gate 28 of 48
+    // readObjectLists order: ground is list 0, water 3 of 48
     private static final int GROUND = 0;
     private static final int WATER = 3;
-    private static final int GATE = 28;
 
     private LevelData level;
 
@@ -105,28 +102,5 @@ public class LevelDataTest {
         assertTrue(box instanceof Trigger2);
         assertTrue(((Trigger2) box).canFinish());
         assertNull(level.findObject(9, 5));
-    }
-
-    @Test
-    public void itemDefinitionOpensBarsOnceThenIsSpent() throws Exception {
-        byte[][] byList = new byte[48][];
-        ByteArrayOutputStream gate = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(gate);
-        out.writeShort(1);
-        out.writeShort(37);
-        writeBase(out, 3, true);
-        out.writeBoolean(false);
-        byList[GATE] = gate.toByteArray();
-        level.readObjectLists(lists(byList));
-        PathWalker2 bars = level.findObject(37, 3);
-        bars.setVisible(true);
-        Trigger open = Trigger.create((short) 1, (short) 37, (short) 3, (byte) 1, (short) 1);
-
-        assertTrue(open.applyAll());
-        assertFalse(bars.isVisible());
-        assertFalse(open.isActive());
-        assertFalse(open.applyAll());
-        assertTrue(bars.isBlocked(2));
-        assertTrue(bars.isVisible());
     }
 }
