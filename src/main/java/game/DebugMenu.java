@@ -95,7 +95,7 @@ public class DebugMenu
         // The label has the form "chapter_stage", e.g. chapter 3, stage 2 gives "3_2".
         final String text = new StringBuffer().append("").append(tileX).append("_").append(tileY).toString();
         g.setColor(16711935);
-        app.sprite.GraphicsUtil.drawString(g, text, DisplayMode.screenWidth - 10, 30, 16776960, 0, 24);
+        app.sprite.GraphicsUtil.drawOutlinedString(g, text, DisplayMode.screenWidth - 10, 30, 16776960, 0, 24);
     }
     /*画实体*/
     public void progressDraw4(Graphics g){
@@ -138,7 +138,7 @@ public class DebugMenu
             this.progressDraw4(g);
         }
         if (this.showEntity) {
-            app.sprite.GraphicsUtil.drawBackground(g);
+            app.sprite.GraphicsUtil.clearScreen(g);
             g.setColor(16777215);
             GameData.getInstance().drawEnemyIds(g, 5, 70);
             g.setColor(16776960);
@@ -439,14 +439,14 @@ public class DebugMenu
     }
 
     public void drawMenu(final Graphics g) {
-        GraphicsUtil.drawBackground(g);
+        GraphicsUtil.clearScreen(g);
         CircularIndex range = this.mainMenu.getIndex();
         int first = range.getWindowStart();
         int last = range.getWindowEnd();
         int x = this.mainMenu.getX();
         int y = this.mainMenu.getY();
         int anchor = 17;
-        int step = this.mainMenu.getSpacing();
+        int step = this.mainMenu.getRowHeight();
 
         // The window bounds are inclusive and must stay inside MAIN_ITEM_IDS. The IDs match their
         // indices, so position equals i here.
@@ -468,7 +468,7 @@ public class DebugMenu
             last = range.getWindowEnd();
             x = this.subMenu.getX();
             y = this.subMenu.getY();
-            step = this.subMenu.getSpacing();
+            step = this.subMenu.getRowHeight();
             for (int i = first; i <= last; ++i) {
                 byte position = SUB_ITEM_IDS[i];
                 if (position == range.getCurrent()) {

@@ -377,17 +377,7 @@ public class GameData {
         BattleScreen unit = this.obtainUnit();
         if (unit.mapLevel != ctype) {
             unit.mapLevel = (short)ctype;
-            unit.turn = this.findSkill(unit.mapLevel);
-            short pitch = unit.turn.template.cols;
-            short range = unit.turn.template.tileSize;
-            // template values are 1-based; 0 leaves the effect unset
-            int imageIndex = pitch - 1;
-            int spriteIndex = range - 1;
-            // Both arrays hold 11 entries, so template values 1..11 are usable. For example, pitch
-            // 3 selects effectImages[2].
-            if (imageIndex >= 0 && spriteIndex >= 0) {
-                unit.setSprite(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
-            }
+            this.applyUnitType(unit);
         }
 
         unit.update2();
@@ -395,6 +385,23 @@ public class GameData {
         unit.setFaceDir(direction);
         unit.begin();
         return unit;
+    }
+
+    /**
+     * Gives the unit the skill and the effect sheets of its type, mapLevel.
+     */
+    private void applyUnitType(BattleScreen unit) {
+        unit.turn = this.findSkill(unit.mapLevel);
+        short pitch = unit.turn.template.cols;
+        short range = unit.turn.template.tileSize;
+        // template values are 1-based; 0 leaves the effect unset
+        int imageIndex = pitch - 1;
+        int spriteIndex = range - 1;
+        // Both arrays hold 11 entries, so template values 1..11 are usable. For example, pitch
+        // 3 selects effectImages[2].
+        if (imageIndex >= 0 && spriteIndex >= 0) {
+            unit.setSprite(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
+        }
     }
 
     /**
@@ -611,11 +618,7 @@ public class GameData {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleScreen unit = (BattleScreen) this.units.elementAt(i);
             if (!unit.isHidden() && unit.turn == null) {
-                unit.turn = this.findSkill(unit.mapLevel);
-                SceneScript type = unit.turn.template;
-                if (type.cols > 0 && type.tileSize > 0) {
-                    unit.setSprite(this.effectImages[type.cols - 1], this.effectSprites[type.tileSize - 1]);
-                }
+                this.applyUnitType(unit);
                 unit.update2();
                 unit.begin();
             }

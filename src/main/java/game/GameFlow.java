@@ -28,6 +28,7 @@ import game.actor.Projectile;
 import game.data.TextRecord;
 import game.data.TriggerData;
 import game.layout.QuadGrid;
+import game.level.HintPopup;
 import game.level.PathWalker2;
 import game.level.Portal;
 import game.level.Sensor;
@@ -193,6 +194,10 @@ public class GameFlow {
     private byte moveStep;
     private byte doorStep;
     private byte climbStep;
+    /**
+     * The hint popup that ControlAction level objects show and close.
+     */
+    public HintPopup popup = new HintPopup();
 
     static {
         initStatics();
@@ -374,7 +379,7 @@ public class GameFlow {
                     ResultScreen.getInstance().draw(g);
                     break;
                 case 20:
-                    GraphicsUtil.fillBackground(g);
+                    GraphicsUtil.clearScreen(g);
                     drawAll(g, walker.getCurrentX(), walker.getCurrentY());
                     break;
             }
@@ -497,7 +502,7 @@ public class GameFlow {
 
     public static void setMusicVolume(int volume) {
         if (musicSound != null) {
-            musicSound.setLevel(volume);
+            musicSound.setVolume(volume);
         }
     }
 
@@ -739,7 +744,7 @@ public class GameFlow {
         keyCodes = new byte[] {9, 10};
         Rect menuRect = Ui.createLayout(0, 40);
         tableGrid = new ListLayout(menuRect, 2, GraphicsUtil.lineHeight + 8, 10);
-        menuIndex = tableGrid.getCursor();
+        menuIndex = tableGrid.getIndex();
     }
 
     private void handleMapInput() {
@@ -820,7 +825,7 @@ public class GameFlow {
     }
 
     private void drawStageSix(Graphics g) {
-        GraphicsUtil.fillBackground(g);
+        GraphicsUtil.clearScreen(g);
         GraphicsUtil.setTextColor(0xFFFF00);
         GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 17);
         MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 1);
@@ -2479,7 +2484,7 @@ public class GameFlow {
         int boxY = Ui.getInstance().getCenteredY(boxH);
         int textY = boxY + (boxH - fontH) / 2;
         Ui.getInstance().drawFrame(g, boxX, boxY, boxW, boxH);
-        GraphicsUtil.drawText(g, text, centerX, textY, 16766038, 5913891, 17);
+        GraphicsUtil.drawOutlinedString(g, text, centerX, textY, 16766038, 5913891, 17);
     }
 
     /**
@@ -2750,15 +2755,15 @@ public class GameFlow {
      */
     private void initGrids() {
         gridA = new ListLayout(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
-        cursorA = gridA.getCursor();
+        cursorA = gridA.getIndex();
         gridB = new ListLayout(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
-        cursorB = gridB.getCursor();
+        cursorB = gridB.getIndex();
         gridC = new ListLayout(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
-        cursorC = gridC.getCursor();
+        cursorC = gridC.getIndex();
         gridD = new ListLayout(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
-        cursorD = gridD.getCursor();
+        cursorD = gridD.getIndex();
         gridE = new ListLayout(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
-        cursorE = gridE.getCursor();
+        cursorE = gridE.getIndex();
     }
 
     private CircularIndex currentCursor() {
@@ -2943,7 +2948,7 @@ public class GameFlow {
      * separator goes 2 pixels above the next row, and the cursor at the row's top.
      */
     private void drawEntries(Graphics g, ListLayout grid, byte[] keys) {
-        CircularIndex cursor = grid.getCursor();
+        CircularIndex cursor = grid.getIndex();
         int first = cursor.getWindowStart();
         int last = cursor.getWindowEnd();
         int selected = cursor.getCurrent();
@@ -3001,7 +3006,7 @@ public class GameFlow {
         int cellW = tileCells2.getCellWidth();
         int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
         g.drawImage(headerImage, cursorRect.x, headerY, 20);
-        GraphicsUtil.drawImage(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
+        GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
         tileCells2.drawIndexed(g, sliderValues, iconsX, rowY, gap, 20);
         int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
         int markerY = cursorRect.y + cursorRect.height - 6;
@@ -3569,9 +3574,4 @@ public class GameFlow {
         Checkpoint checkpoint = SaveManager.getInstance().getCheckpoint();
         startStage(checkpoint.chapter, checkpoint.level);
     }
-
-    /**
-     * The hint popup that ControlAction level objects show and close.
-     */
-    public game.level.HintPopup popup = new game.level.HintPopup();
 }

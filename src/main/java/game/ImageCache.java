@@ -124,7 +124,7 @@ public final class ImageCache {
 			_files[i] = _id.intValue() + extension;
 		}//End for loop
 		// Results are taken to be in the same order as _files.
-		_tempResource = _loader.loadResources(_files);
+		_tempResource = _loader.loadAll(_files);
 
 		//Scroll through the results
 		for (int i = 0; i < idCount; i++) {

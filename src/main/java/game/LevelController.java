@@ -185,7 +185,7 @@ public class LevelController
 				break;
 			case S_RUNNING:
 				ScriptRunner.getInstance().execute();
-				scene.update();
+				scene.redraw();
 				updateSprites();
 				break;
 		}
@@ -571,7 +571,7 @@ public class LevelController
 		{
 			popup = new Gauge(DisplayMode.screenHeight, true);
 		}
-		popup.setPosition(event.values[1], event.values[2]);
+		popup.setColors(event.values[1], event.values[2]);
 	}
 
 	private void setSpriteTrack(Node event)
@@ -713,8 +713,8 @@ public class LevelController
 	private void startScene(Node event)
 	{
 		scene.setViewport(viewport);
-		scene.setRoom(event.values[0]);
-		scene.refresh();
+		scene.setStrength(event.values[0]);
+		scene.start();
 	}
 
 	// ------------------------------------------------------------------
@@ -736,14 +736,14 @@ public class LevelController
 
 		// The background goes first. Popup, sprites and fade panel are clipped to the viewport
 		// bounds. The clip is reset before the pages apply their own.
-		GraphicsUtil.drawBackground(g, scrollOffset);
-		GraphicsUtil.setupClip(g);
+		GraphicsUtil.fillScreen(g, scrollOffset);
+		GraphicsUtil.saveClip(g);
 		view = viewport.getBounds();
 		GraphicsUtil.clipToRect(g, view);
 		paintPopup(g);
 		paintSprites(g);
 		paintPanel(g, view);
-		GraphicsUtil.resetClip(g);
+		GraphicsUtil.restoreClip(g);
 
 		paintPages(g);
 	}
@@ -756,11 +756,11 @@ public class LevelController
 		}
 		if (popupAtTop)
 		{
-			popup.drawAlt(g, 0, 0, DisplayMode.screenHeight, false);
+			popup.drawVertical(g, 0, 0, DisplayMode.screenHeight, false);
 		}
 		else
 		{
-			popup.draw(g, 0, 0, DisplayMode.screenWidth, false);
+			popup.drawHorizontal(g, 0, 0, DisplayMode.screenWidth, false);
 		}
 	}
 
@@ -910,7 +910,7 @@ public class LevelController
 		{
 			return;
 		}
-		GraphicsUtil.setupClip(g);
+		GraphicsUtil.saveClip(g);
 		GraphicsUtil.clipToRect(g, textBox);
 		int y = textBox.y - scrollPixels;
 		int x = textBox.x;
@@ -924,6 +924,6 @@ public class LevelController
 			}
 			y += rowHeight;
 		}
-		GraphicsUtil.resetClip(g);
+		GraphicsUtil.restoreClip(g);
 	}
 }

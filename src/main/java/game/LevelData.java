@@ -191,7 +191,7 @@ public class LevelData {
         try {
        DataInputStream dis;
        ResourceLoader ml = new ResourceLoader("/r3", false);
-       MediaResource mf = ml.open(path);
+       MediaResource mf = ml.load(path);
        dis = new DataInputStream(new ByteArrayInputStream(mf.getData()));
        // Any exception in any section is logged and swallowed. Lists filled before the failure
        // keep their entries, and progress is not reset.

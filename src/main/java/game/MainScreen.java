@@ -706,7 +706,7 @@ public final class MainScreen extends GameCanvas {
             int offsetX = this.sceneRoll.getCurrentX();
             int offsetY = this.sceneRoll.getCurrentY();
             this.drawMenu(g, offsetX, offsetY);
-            this.sceneBuffer.paintHorizontal(g, offsetX, offsetY + DisplayMode.screenHeight, DisplayMode.screenWidth, false);
+            this.sceneBuffer.drawHorizontal(g, offsetX, offsetY + DisplayMode.screenHeight, DisplayMode.screenWidth, false);
             this.drawAbout(g, offsetX, offsetY + 500 + DisplayMode.screenHeight);
             break;
          case 43:
@@ -716,7 +716,7 @@ public final class MainScreen extends GameCanvas {
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
             this.drawMenu(g, offsetX, offsetY);
-            this.sceneBuffer.paintVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
+            this.sceneBuffer.drawVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
             this.drawHelp(g, offsetX - 500 - DisplayMode.screenWidth, offsetY);
             break;
          case 45:
@@ -727,7 +727,7 @@ public final class MainScreen extends GameCanvas {
             offsetY = this.sceneRoll.getCurrentY();
             GraphicsUtil.clearScreen(g);
             this.drawMenu(g, offsetX, offsetY);
-            this.sceneBuffer.paintVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
+            this.sceneBuffer.drawVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
             this.drawOptions(g, offsetX + 500 + DisplayMode.screenWidth, offsetY);
             break;
          case 47:
@@ -736,7 +736,7 @@ public final class MainScreen extends GameCanvas {
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
-            this.sceneBuffer.paintHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
+            this.sceneBuffer.drawHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
             GameFlow.getInstance().drawAll(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
             break;
          case 48:
@@ -744,7 +744,7 @@ public final class MainScreen extends GameCanvas {
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
-            this.sceneBuffer.paintHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
+            this.sceneBuffer.drawHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
             break;
          case 51:
          case 52:
@@ -758,7 +758,7 @@ public final class MainScreen extends GameCanvas {
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
             this.drawGameMenu(g, offsetX, offsetY);
-            this.sceneBuffer.paintVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
+            this.sceneBuffer.drawVertical(g, offsetX - 500, offsetY, DisplayMode.screenHeight, false);
             this.drawHelp(g, offsetX - 500 - DisplayMode.screenWidth, offsetY);
             break;
          case 55:
@@ -766,7 +766,7 @@ public final class MainScreen extends GameCanvas {
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
             this.drawGameMenu(g, offsetX, offsetY);
-            this.sceneBuffer.paintVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
+            this.sceneBuffer.drawVertical(g, offsetX + DisplayMode.screenWidth, offsetY, DisplayMode.screenHeight, false);
             this.drawOptions(g, offsetX + 500 + DisplayMode.screenWidth, offsetY);
             break;
          case 60:
@@ -1280,7 +1280,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawOptions(Graphics g, int offsetX, int offsetY) {
-      this.scrollBufferB.paintVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.scrollBufferB.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.optionSprite.paintAt(g, offsetX, offsetY);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
@@ -1400,7 +1400,7 @@ public final class MainScreen extends GameCanvas {
     * The arrow sprites advance only while the text is scrollable.
     */
    public void drawHelp(Graphics g, int offsetX, int offsetY) {
-      this.scrollBuffer.paintVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.scrollBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
@@ -1473,7 +1473,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawAbout(Graphics g, int offsetX, int offsetY) {
-      this.aboutBuffer.paintHorizontal(g, offsetX, offsetY, DisplayMode.screenWidth, false);
+      this.aboutBuffer.drawHorizontal(g, offsetX, offsetY, DisplayMode.screenWidth, false);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;

@@ -143,7 +143,7 @@ public class ResultScreen {
     // power. Example: 120 px at power 45 shows 54 px. At power 0 nothing is drawn.
     if (this.panelRect.width > 0) {
       GraphicsUtil.saveClip(g);
-      GraphicsUtil.clipTo(g, this.panelRect);
+      GraphicsUtil.clipToRect(g, this.panelRect);
       this.panelBackground.drawVertical(g, this.panelRect.x,this.panelRect.y, this.panelRect.height, false);
       GraphicsUtil.restoreClip(g);
     }

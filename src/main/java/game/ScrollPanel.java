@@ -86,12 +86,12 @@ public class ScrollPanel extends TileGrid
 			if (showBody) {
 				// The saved clip keeps the listener from drawing outside the body band and is
 				// restored afterwards.
-				GraphicsUtil.pushClip(g);
+				GraphicsUtil.saveClip(g);
 				g.clipRect(destX, destY, viewWidth, height);
 				//paint the mid region of the scroll window
 				listener.paint(g, this, viewX, m_Y);
 
-				GraphicsUtil.popClip(g);
+				GraphicsUtil.restoreClip(g);
 			}
 			destY += height;
 			//end region -----------------------------------

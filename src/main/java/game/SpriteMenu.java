@@ -137,7 +137,7 @@ public class SpriteMenu {
 			// Each page id needs <label>.png and <label>.sprite in /r20. The results come back in
 			// this order, image first.
 			_files = new String[] {_info.label + ".png", _info.label + ".sprite"};
-			_tempResource = _loader.loadResources(_files);
+			_tempResource = _loader.loadAll(_files);
 			_img = _tempResource[0].createImage();
 			_spr = new SpriteLoader(_tempResource[1]);
 			_sprt = new Sprite(_img, _spr);
@@ -180,7 +180,7 @@ public class SpriteMenu {
 	public void loadPages(String _mapPath, String _fileName) {
 		try {
 			ResourceLoader _loader = new ResourceLoader(_mapPath, false);
-			MediaResource _mediaResource = _loader.loadResource(_fileName);
+			MediaResource _mediaResource = _loader.load(_fileName);
 			DataInputStream _input = new DataInputStream(new ByteArrayInputStream(_mediaResource.getData()));
 
 			int _j;

@@ -162,11 +162,11 @@ public class Ui {
             textPanel.setLayout(layout);
             textPanel.revealAll();
         }
-        GraphicsUtil.beginPaint(graphics);
+        GraphicsUtil.saveClip(graphics);
         GraphicsUtil.setClip(graphics, rect);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
         textPanel.draw(graphics, centerX, y, 17);
-        GraphicsUtil.endPaint(graphics);
+        GraphicsUtil.restoreClip(graphics);
     }
 
     /**
@@ -180,10 +180,10 @@ public class Ui {
         }
         int centerX = rect.getCenterX();
         int y = rect.y;
-        GraphicsUtil.beginPaint(graphics);
+        GraphicsUtil.saveClip(graphics);
         GraphicsUtil.setClip(graphics, rect);
         this.textPanel.draw(graphics, centerX, y, 17);
-        GraphicsUtil.endPaint(graphics);
+        GraphicsUtil.restoreClip(graphics);
     }
 
     public static Rect createLayout(int x, int y) {

@@ -687,7 +687,7 @@ public class InventoryScreen {
     private void drawMessage(Graphics graphics) {
         if (messageText == null) return;
         Rect bounds = craftBox.getBounds();
-        GraphicsUtil.drawString(graphics, messageText,
+        GraphicsUtil.drawOutlinedString(graphics, messageText,
                 bounds.getCenterX(), bounds.y + bounds.height + 3,
                 0xffff00, 0x000000, Graphics.TOP | Graphics.HCENTER);
     }

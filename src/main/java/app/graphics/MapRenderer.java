@@ -26,16 +26,8 @@ public class MapRenderer {
         this.strength = strength;
     }
 
-    public void setRoom(int strength) {
-        setStrength(strength);
-    }
-
     public void start() {
         framesLeft = DURATION;
-    }
-
-    public void refresh() {
-        start();
     }
 
     public static int getDuration() {
@@ -57,10 +49,6 @@ public class MapRenderer {
         // Rounded up, so even strength 1 moves the view until the last frame.
         int amount = (strength * framesLeft + DURATION - 1) / DURATION;
         shift((framesLeft & 1) == 0 ? amount : -amount, (framesLeft & 2) == 0 ? amount : -amount);
-    }
-
-    public void update() {
-        redraw();
     }
 
     public void stop() {

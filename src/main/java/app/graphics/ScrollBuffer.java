@@ -217,7 +217,7 @@ public class ScrollBuffer {
         if ((w <= 0) || (h <= 0)) {
             return;
         }
-        GraphicsUtil.saveState(this.bufferGraphics);
+        GraphicsUtil.saveClip(this.bufferGraphics);
         int paintX = dstX;
         int paintY = dstY;
         this.bufferGraphics.setClip(paintX, paintY, w, h);

@@ -168,7 +168,7 @@ public class TileGrid extends GridMap {
 				int x = toScreenX(tileX) + 8;
 				int index = getCellIndex(tileX, tileY);
 				
-				GraphicsUtil.drawColoredString(g, "" + index, x, y, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
+				GraphicsUtil.drawOutlinedString(g, "" + index, x, y, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
 			}			
 		}
 	}

@@ -75,7 +75,7 @@ import java.util.Vector;
 
       if (sy == ey) {
         // slide left or right
-        rem = stepsBetween(MathUtil.absInt(ex - sx), step);
+        rem = stepsBetween(MathUtil.abs(ex - sx), step);
         // The sign follows the direction of travel.
         int inc = (ex >= sx) ? step : -step;
 
@@ -88,7 +88,7 @@ import java.util.Vector;
       }
       else if (sx == ex) {
         // drop or climb
-        rem = stepsBetween(MathUtil.absInt(ey - sy), step);
+        rem = stepsBetween(MathUtil.abs(ey - sy), step);
         int rate = (ey >= sy) ? step : -step;
 
         for (int j = 0; j < rem; j++) {

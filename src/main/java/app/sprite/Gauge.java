@@ -31,13 +31,6 @@ public class Gauge {
     }
 
     /**
-     * Script form of setColors.
-     */
-    public void setPosition(int from, int to) {
-        setColors(from, to);
-    }
-
-    /**
      * Runs the setColors gradient from entry start to entry end; entries outside keep the colour
      * of the nearer end.
      */
@@ -76,10 +69,6 @@ public class Gauge {
         return colors.length;
     }
 
-    public int getWidth() {
-        return getSize();
-    }
-
     /**
      * One row per entry, each len pixels wide, from y downward.
      */
@@ -106,21 +95,5 @@ public class Gauge {
             g.setColor(colors[first + (flip ? count - 1 - i : i)]);
             g.drawLine(x + i, y, x + i, y + height - 1);
         }
-    }
-
-    public void paintHorizontal(Graphics g, int x, int y, int len, boolean flip) {
-        drawHorizontal(g, x, y, len, flip);
-    }
-
-    public void paintVertical(Graphics g, int x, int y, int len, boolean flip) {
-        drawVertical(g, x, y, len, flip);
-    }
-
-    public void draw(Graphics g, int x, int y, int len, boolean flip) {
-        drawHorizontal(g, x, y, len, flip);
-    }
-
-    public void drawAlt(Graphics g, int x, int y, int len, boolean flip) {
-        drawVertical(g, x, y, len, flip);
     }
 }

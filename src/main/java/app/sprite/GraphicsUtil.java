@@ -64,38 +64,10 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Saves the clip and the colour; restoreState brings both back.
+     * Restores the clip and the colour of the matching saveClip.
      */
-    public static void saveState(Graphics g) {
-        saveClip(g);
-    }
-
     public static void restoreState(Graphics g) {
         g.setColor(restore(g)[4]);
-    }
-
-    public static void pushClip(Graphics g) {
-        saveClip(g);
-    }
-
-    public static void popClip(Graphics g) {
-        restoreClip(g);
-    }
-
-    public static void beginPaint(Graphics g) {
-        saveClip(g);
-    }
-
-    public static void endPaint(Graphics g) {
-        restoreClip(g);
-    }
-
-    public static void setupClip(Graphics g) {
-        saveClip(g);
-    }
-
-    public static void resetClip(Graphics g) {
-        restoreClip(g);
     }
 
     /**
@@ -117,12 +89,8 @@ public final class GraphicsUtil {
     /**
      * Narrows the current clip to r.
      */
-    public static void clipTo(Graphics g, Rect r) {
-        g.clipRect(r.x, r.y, r.width, r.height);
-    }
-
     public static void clipToRect(Graphics g, Rect r) {
-        clipTo(g, r);
+        g.clipRect(r.x, r.y, r.width, r.height);
     }
 
     // Text
@@ -169,10 +137,6 @@ public final class GraphicsUtil {
         }
     }
 
-    public static void drawString(Graphics g, String s, int x, int y, int anchor) {
-        drawText(g, s, x, y, anchor);
-    }
-
     /**
      * Text in color with a one-pixel outline in outline on all four sides.
      */
@@ -196,22 +160,6 @@ public final class GraphicsUtil {
         g.drawString(s, x + 1, y + 1, anchor);
         g.setColor(color);
         g.drawString(s, x, y, anchor);
-    }
-
-    public static void drawText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-        drawOutlinedString(g, s, x, y, color, outline, anchor);
-    }
-
-    public static void drawString(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-        drawOutlinedString(g, s, x, y, color, outline, anchor);
-    }
-
-    public static void drawColoredString(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-        drawOutlinedString(g, s, x, y, color, outline, anchor);
-    }
-
-    public static void drawArea(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-        drawOutlinedString(g, s, x, y, color, outline, anchor);
     }
 
     /**
@@ -250,10 +198,6 @@ public final class GraphicsUtil {
         drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    public static void drawImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
-        drawTransformed(g, img, x, y, anchor, transform);
-    }
-
     // Fills
 
     public static void fillScreen(Graphics g, int color) {
@@ -263,22 +207,6 @@ public final class GraphicsUtil {
 
     public static void clearScreen(Graphics g) {
         fillScreen(g, 0);
-    }
-
-    public static void fillBackground(Graphics g) {
-        fillScreen(g, 0);
-    }
-
-    public static void fillBackground(Graphics g, int color) {
-        fillScreen(g, color);
-    }
-
-    public static void drawBackground(Graphics g) {
-        fillScreen(g, 0);
-    }
-
-    public static void drawBackground(Graphics g, int color) {
-        fillScreen(g, color);
     }
 
     public static void fillBox(Graphics g, int x, int y, int w, int h, int color) {

@@ -12,10 +12,6 @@ public final class MathUtil {
         return v < 0 ? -v : v;
     }
 
-    public static int absInt(int v) {
-        return abs(v);
-    }
-
     /**
      * Rounds toward negative infinity, so -1 / 16 gives -1, not 0.
      */

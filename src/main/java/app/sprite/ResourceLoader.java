@@ -59,14 +59,6 @@ public class ResourceLoader {
         return null;
     }
 
-    public MediaResource open(String name) {
-        return load(name);
-    }
-
-    public MediaResource loadResource(String name) {
-        return load(name);
-    }
-
     /**
      * One resource per name, in the order of names.
      */
@@ -76,14 +68,6 @@ public class ResourceLoader {
             resources[i] = load(names[i]);
         }
         return resources;
-    }
-
-    public MediaResource[] loadResources(String[] names) {
-        return loadAll(names);
-    }
-
-    public MediaResource[] loadGroup(String[] names) {
-        return loadAll(names);
     }
 
     private static byte[] read(String path) throws IOException {

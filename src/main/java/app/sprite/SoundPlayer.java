@@ -207,10 +207,6 @@ public class SoundPlayer implements Runnable, PlayerListener {
         applyVolume();
     }
 
-    public void setLevel(int level) {
-        setVolume(level);
-    }
-
     private void applyVolume() {
         if (current == null) {
             return;

@@ -24,8 +24,4 @@ public abstract class Tag {
     }
 
     public abstract byte getKind();
-
-    public byte getType() {
-        return getKind();
-    }
 }

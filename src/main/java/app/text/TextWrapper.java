@@ -145,7 +145,7 @@ public class TextWrapper {
 				}
 				
 				if (tag != null) {
-					switch (tag.getType()) {
+					switch (tag.getKind()) {
 					case 5:
 						charWidth = ((LabelTag)tag).getWidth();
 						break;

@@ -1345,7 +1345,7 @@ public abstract class Actor {
       int screenY = map.getViewport().toScreenY(bounds.y);
       int centerX = screenX + (bounds.width >> 1);
       int centerY = screenY + (bounds.height >> 1);
-      GraphicsUtil.drawText(g, new StringBuffer().append("").append(this.frame).toString(), centerX, centerY, 65280, 0, 65);
+      GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(this.frame).toString(), centerX, centerY, 65280, 0, 65);
    }
 
    protected void paintDebugBounds(Graphics g) {

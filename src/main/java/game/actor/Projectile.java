@@ -298,7 +298,7 @@ public class Projectile extends Actor {
 		int screenX = viewport.toScreenX(x);
 		int screenY = viewport.toScreenY(y);
 		screenY--;
-		int maxLength = bar.getWidth();
+		int maxLength = bar.getSize();
 		// The trail never exceeds the bar's width, which is 128 pixels as built.
 		if (length > maxLength) {
 			length = maxLength;

@@ -245,7 +245,7 @@ public class AimLine extends PathWalker2 {
         int sx = vp.toScreenX(this.posX);
         int sy = vp.toScreenY(this.posY);
         g.drawLine(sx, sy, vp.toScreenX(tx), vp.toScreenY(ty));
-        GraphicsUtil.drawArea(g, new StringBuffer().append("").append(deg).toString(), sx, sy + 4, 16776960, 0, 17);
+        GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(deg).toString(), sx, sy + 4, 16776960, 0, 17);
     }
 
     private void createArrows() {

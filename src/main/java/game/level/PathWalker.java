@@ -184,8 +184,8 @@ public class PathWalker extends PathWalker2
 		this.clipRect.x = Actor.map.getViewport().toScreenX(x - this.sizeX);
 		this.clipRect.y = Actor.map.getViewport().toScreenY(y - this.sizeY);
 
-		GraphicsUtil.pushClip(g);
-		GraphicsUtil.clipTo(g, this.clipRect);
+		GraphicsUtil.saveClip(g);
+		GraphicsUtil.clipToRect(g, this.clipRect);
 
 		if (this.sprite != null)
 		{
@@ -203,7 +203,7 @@ public class PathWalker extends PathWalker2
 			}
 		}
 
-		GraphicsUtil.popClip(g);
+		GraphicsUtil.restoreClip(g);
 	}
 
 	private static final byte STATE_ADVANCE = 1;

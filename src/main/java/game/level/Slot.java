@@ -153,7 +153,7 @@ public abstract class Slot extends PathWalker2
 
 	public void paint(Graphics g)
 	{
-		GraphicsUtil.pushClip(g);
+		GraphicsUtil.saveClip(g);
 
 		// The clip is built on a new Rect so rectB stays in level coordinates; rectB must be built
 		// before painting.
@@ -164,7 +164,7 @@ public abstract class Slot extends PathWalker2
 
 		super.paint(g);
 
-		GraphicsUtil.popClip(g);
+		GraphicsUtil.restoreClip(g);
 
 		// Painted after the clip is popped, so the scene is not clipped.
 		SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);

@@ -27,7 +27,7 @@ public class IntroScene {
 		ResourceLoader loader = new ResourceLoader("/r0", false);
 		Object buffer = null;
 		Object other = null;
-		MediaResource[] resources = loader.loadGroup(new String[] { "gf.png",
+		MediaResource[] resources = loader.loadAll(new String[] { "gf.png",
 				"gf.sprite" });
 		Image image = resources[0].createImage();
 		SpriteLoader spriteLoader = new SpriteLoader(resources[1]);
@@ -58,7 +58,7 @@ public class IntroScene {
 	}
 
 	public void render(Graphics g, int cx, int cy) {
-		GraphicsUtil.fillBackground(g, 16777215);
+		GraphicsUtil.fillScreen(g, 16777215);
 		cy = adjustY(cy);
 		switch (phase) {
 		case 1:

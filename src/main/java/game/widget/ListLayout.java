@@ -21,16 +21,8 @@ public class ListLayout {
         return index;
     }
 
-    public CircularIndex getCursor() {
-        return getIndex();
-    }
-
     public int getRowHeight() {
         return rowHeight;
-    }
-
-    public int getSpacing() {
-        return getRowHeight();
     }
 
     /**

@@ -289,11 +289,11 @@ public class ListView implements Observer {
 
         // Clipping to the slot hides the parts of both digits that have slid outside it. The saved
         // clip is restored afterwards.
-        GraphicsUtil.pushClip(graphics);
+        GraphicsUtil.saveClip(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawItem(graphics, skin, targetValue, targetX, targetY);
         drawItem(graphics, skin, currentValue, currentX, currentY);
-        GraphicsUtil.popClip(graphics);
+        GraphicsUtil.restoreClip(graphics);
     }
 
     /**
@@ -321,7 +321,7 @@ public class ListView implements Observer {
         if (skin != null) {
             skin.drawCell(graphics, value, 0, positionX, positionY, Graphics.TOP | Graphics.LEFT);
         } else {
-            GraphicsUtil.drawString(graphics, value + "", positionX, positionY, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawText(graphics, value + "", positionX, positionY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

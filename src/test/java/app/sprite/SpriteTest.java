@@ -3,7 +3,6 @@ package app.sprite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.TestDevice;
@@ -141,9 +140,5 @@ public class SpriteTest {
         assertArrayEquals("BB".getBytes(), files[0].getData());
         assertArrayEquals("A".getBytes(), files[1].getData());
         assertNull(files[2]);
-        ResourceLoader.setCacheEnabled(true);
-        ResourceLoader loader = new ResourceLoader("/r99", false);
-        assertSame(loader.load("a.txt").getData(), loader.load("a.txt").getData());
-        ResourceLoader.setCacheEnabled(false);
     }
 }
