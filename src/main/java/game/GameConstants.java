@@ -51,16 +51,8 @@ public class GameConstants {
      */
     public static String[][] blankSlots = {{"", ""}, {"", ""}, {"", ""}, {""}, {""}};
 
-    public static void initState() {
-        state = 2;
-    }
-
-    /**
-     * Back to the default edition 0: the splash, the sound prompt images and the exit dialog.
-     * initState picks edition 2 instead.
-     */
     public static void resetState() {
-        state = 0;
+        state = 2;
     }
 
     /**

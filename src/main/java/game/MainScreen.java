@@ -62,7 +62,7 @@ public final class MainScreen extends GameCanvas {
    private byte[] optionValues;
    private Gauge scrollBufferB;
    private Sprite optionSprite;
-   private boolean spritesLoaded = false;
+   private static boolean spritesLoaded = false;
    private byte selectedItem;
    private Gauge scrollBuffer;
    private Sprite helpPanelSprite;
@@ -1312,7 +1312,7 @@ public final class MainScreen extends GameCanvas {
          return;
       }
 
-      // Runs once per screen because of the flag. All images and sprites below come from
+      // Runs once per process because of the static flag. All images and sprites below come from
       // group 20 loaded here.
       ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
       ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
@@ -1657,7 +1657,7 @@ public final class MainScreen extends GameCanvas {
             break;
          case 30:
             // initData, initFonts and initGameState each run once per instance behind their own
-            // flag, and so does loadSprites. A second pass through state 4 skips them.
+            // flag, and loadSprites once per process. A second pass through state 4 skips them.
             this.initData();
             break;
          case 40:

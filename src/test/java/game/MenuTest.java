@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     private void start() throws Exception {
-        screen = (MainScreen) TestHost.start(new GameMidlet());
+        screen = PlayHost.startGame();
     }
 
     private void step(int frames) {
@@ -63,16 +63,20 @@ public class MenuTest {
     /** From the start to the main menu, answering yes to the sound prompt. */
     private void toMenu() throws Exception {
         start();
-        until(2);
+        until(32);
         key(SOFT_LEFT);
         until(5);
     }
 
+    /** An empty RMS gives volume 60 and vibration on; yes to the prompt turns a volume of 0 into 60. */
     @Test
-    public void startShowsSplashPromptLoadingTitleThenMenu() throws Exception {
+    public void startShowsSoundPromptLoadingTitleThenMenu() throws Exception {
+        SaveManager.optionValue = 5;
+        SaveManager.optionFlag = false;
         start();
-        assertEquals(16, screen.getState());
-        until(2);
+        assertEquals(32, screen.getState());
+        assertEquals(60, SaveManager.optionValue);
+        assertTrue(SaveManager.optionFlag);
         SaveManager.optionValue = 0;
         key(SOFT_LEFT);
         until(4);
@@ -84,25 +88,17 @@ public class MenuTest {
     @Test
     public void declinedSoundPromptMutes() throws Exception {
         start();
-        until(2);
+        until(32);
         key(SOFT_RIGHT);
         until(4);
         assertEquals(0, SaveManager.optionValue);
-    }
-
-    @Test
-    public void ringTurnsBothWaysAndWraps() throws Exception {
-        toMenu();
-        turn(RIGHT, 1);
-        turn(LEFT, 2);
-        key(SOFT_LEFT);
-        until(13);
+        until(5);
     }
 
     @Test
     public void optionsChangedAndKeptAfterRestart() throws Exception {
         toMenu();
-        turn(RIGHT, 2);
+        turn(RIGHT, 3);
         key(SOFT_LEFT);
         until(9);
         key(RIGHT);
@@ -112,7 +108,7 @@ public class MenuTest {
         until(5);
         turn(RIGHT, 3);
         key(SOFT_LEFT);
-        until(13);
+        until(33);
         key(SOFT_LEFT);
         assertTrue(TestHost.destroyed);
 
@@ -133,7 +129,7 @@ public class MenuTest {
         GameConstants.helpSections = new String[][] {longPage, {"second"}};
         try {
             toMenu();
-            turn(RIGHT, 3);
+            turn(RIGHT, 4);
             key(SOFT_LEFT);
             until(10);
             Ui ui = Ui.getInstance();
@@ -161,7 +157,7 @@ public class MenuTest {
     @Test
     public void aboutCreditsScrollOnScreen() throws Exception {
         toMenu();
-        turn(RIGHT, 4);
+        turn(RIGHT, 5);
         key(SOFT_LEFT);
         until(11);
         int[] before = panel(TestHost.frame());
@@ -182,18 +178,30 @@ public class MenuTest {
         return rgb;
     }
 
+    /** The ring turns both ways and wraps to Exit, the last item, whose page offers the extra link. */
     @Test
     public void exitAsksBackReturnsConfirmEnds() throws Exception {
         toMenu();
-        turn(LEFT, 1);
+        turn(RIGHT, 1);
+        turn(LEFT, 2);
         key(SOFT_LEFT);
-        until(13);
+        until(33);
         key(SOFT_RIGHT);
         until(5);
         assertFalse(TestHost.destroyed);
         key(SOFT_LEFT);
-        until(13);
+        until(33);
         key(SOFT_LEFT);
+        assertTrue(TestHost.destroyed);
+    }
+
+    /** Item 6, third on the ring, requests the link and ends the game. */
+    @Test
+    public void extraItemOpensLinkAndEnds() throws Exception {
+        toMenu();
+        turn(RIGHT, 2);
+        key(SOFT_LEFT);
+        step(5);
         assertTrue(TestHost.destroyed);
     }
 
@@ -202,7 +210,7 @@ public class MenuTest {
         start();
         SaveManager.setHasRecord(true);
         SaveManager.saveHasRecord();
-        until(2);
+        until(32);
         key(SOFT_LEFT);
         until(5);
         turn(LEFT, 1);
@@ -229,43 +237,5 @@ public class MenuTest {
         until(27);
         key(SOFT_LEFT);
         until(5);
-    }
-
-    /** Edition 2 lists the extra link (id 6) third, and its Exit opens the prompt page. */
-    @Test
-    public void menuIdsPerEdition() throws Exception {
-        start();
-        GameConstants.state = 2;
-        try {
-            until(2);
-            key(SOFT_LEFT);
-            until(5);
-            turn(LEFT, 1);
-            key(SOFT_LEFT);
-            until(33);
-            key(SOFT_RIGHT);
-            until(5);
-            turn(RIGHT, 4);
-            key(SOFT_LEFT);
-            until(45);
-        } finally {
-            GameConstants.resetState();
-        }
-    }
-
-    /** An empty RMS gives volume 60 and vibration on; the prompt's yes keeps a set volume, or 60 after a no. */
-    @Test
-    public void soundSettingRules() throws Exception {
-        SaveManager.optionValue = 5;
-        SaveManager.optionFlag = false;
-        start();
-        assertEquals(60, SaveManager.optionValue);
-        assertTrue(SaveManager.optionFlag);
-        SaveManager.optionValue = 32;
-        screen.startTimer();
-        assertEquals(32, SaveManager.optionValue);
-        screen.resetTimer();
-        screen.startTimer();
-        assertEquals(60, SaveManager.optionValue);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import app.sprite.TestHost;
 import game.actor.BattleScene;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -65,13 +67,24 @@ public abstract class PlayHost {
         return GameData.getInstance().world;
     }
 
+    /**
+     * Starts the game as a new process does. MainScreen loads its menu sprites once per process,
+     * behind a static flag, so the flag is cleared for the new screen each test starts.
+     */
+    static MainScreen startGame() throws Exception {
+        Field loaded = MainScreen.class.getDeclaredField("spritesLoaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        return (MainScreen) TestHost.start(new GameMidlet());
+    }
+
     /** From the start of a fresh process (no stage loaded) to the main menu, sound on. */
     protected void toMenu() throws Exception {
-        screen = (MainScreen) TestHost.start(new GameMidlet());
+        screen = startGame();
         flow = GameFlow.getInstance();
         flow.clearSaveState();
         SaveData.getInstance().badges = new boolean[25];
-        untilMenu(2);
+        untilMenu(32);
         key(SOFT_LEFT);
         untilMenu(5);
     }

@@ -1,21 +1,16 @@
 package game.widget;
 
-import app.sprite.DisplayMode;
 import app.sprite.GraphicsUtil;
-import app.sprite.MediaResource;
-import app.sprite.ResourceLoader;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
- * Shows count company logos one after another, each centred on white for FRAMES frames. The
- * images are /r0 logo1.png, logo2.png and so on.
+ * Shows count company logo pages one after another, each for FRAMES frames. No logo art is
+ * shipped, so each page is blank white.
  */
 public class LogoScreen {
 	private static final int FRAMES = 20;
 	private int count;
-	private Image[] logos;
 	private int page;
 	private int frame;
 
@@ -24,23 +19,11 @@ public class LogoScreen {
 	}
 
 	public void start() {
-		String[] names = new String[count];
-		for (int i = 0; i < count; ++i) {
-			names[i] = "logo" + (i + 1) + ".png";
-		}
-		MediaResource[] resources = new ResourceLoader("/r0", false).loadAll(names);
-		logos = new Image[count];
-		for (int i = 0; i < count; ++i) {
-			logos[i] = resources[i].createImage();
-		}
 		page = 0;
 		frame = 0;
 	}
 
 	public void update() {
-		if (isFinished()) {
-			return;
-		}
 		if (++frame >= FRAMES) {
 			frame = 0;
 			++page;
@@ -53,8 +36,5 @@ public class LogoScreen {
 
 	public void paint(Graphics g) {
 		GraphicsUtil.fillScreen(g, 16777215);
-		if (page < count) {
-			g.drawImage(logos[page], DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 3);
-		}
 	}
 }
