@@ -1,40 +1,16 @@
 package app.text;
 
 /**
- * Draws one cell of the registry's tile set imageIndex, taking width by height in the line.
+ * A Tag of kind 3: draws one cell of the registry's tile set imageIndex, taking width by height in
+ * the line.
  */
-public class ImageTag extends Tag {
+public interface ImageTag {
 
-    private int imageIndex;
-    private int frameIndex;
-    private int width;
-    private int height;
+    int getImageIndex();
 
-    public ImageTag(String key, int imageIndex, int frameIndex, int width, int height) {
-        super(key);
-        this.imageIndex = imageIndex;
-        this.frameIndex = frameIndex;
-        this.width = width;
-        this.height = height;
-    }
+    int getFrameIndex();
 
-    public byte getKind() {
-        return 3;
-    }
+    int getWidth();
 
-    public int getImageIndex() {
-        return imageIndex;
-    }
-
-    public int getFrameIndex() {
-        return frameIndex;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    int getHeight();
 }

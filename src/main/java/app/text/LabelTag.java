@@ -1,28 +1,11 @@
 package app.text;
 
 /**
- * Draws the registry's label at index, taking width in the line.
+ * A Tag of kind 5: draws the registry's label at index, taking width in the line.
  */
-public class LabelTag extends Tag {
+public interface LabelTag {
 
-    private int index;
-    private int width;
+    int getIndex();
 
-    public LabelTag(String key, int index, int width) {
-        super(key);
-        this.index = index;
-        this.width = width;
-    }
-
-    public byte getKind() {
-        return 5;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    public int getWidth() {
-        return width;
-    }
+    int getWidth();
 }
