@@ -111,6 +111,7 @@ public class DebugMenu
     private void showMapIcon(){
     	showEntity=!showEntity;
         if(showEntity){
+        	LevelData.getInstance().applyCodes(true);
         	GameData.getInstance().buildEnemyIds(true);
         }
     }
@@ -130,6 +131,7 @@ public class DebugMenu
             LevelData.getInstance().drawExtras(g);
         }
         if (this.showScene) {
+            LevelData.getInstance().drawPlainAll(g);
             Actor.paintDebugAll(g, data.units);
             data.world.paintOverlay(g);
             Actor.paintDebugAll(g, game.Scene.getInstance().otherObjects);
@@ -140,6 +142,7 @@ public class DebugMenu
         if (this.showEntity) {
             app.sprite.GraphicsUtil.drawBackground(g);
             g.setColor(16777215);
+            LevelData.getInstance().drawTileLabels(g, 5, 5);
             GameData.getInstance().drawEnemyIds(g, 5, 70);
             g.setColor(16776960);
             g.drawString("\u5730\u56fe\u56fe\u7247" + flow.playerName, 5, 130, 20);

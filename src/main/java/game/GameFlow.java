@@ -834,6 +834,7 @@ public class GameFlow {
 
     private void drawHud(Graphics g) {
         LevelData.getInstance().renderAll(g);
+        popup.paint(g);
         if (isPlayingStory()) {
             GameData.getInstance().world.statusBar.paint(g);
         }
@@ -1537,6 +1538,12 @@ public class GameFlow {
      */
     public void enterPortalStage() {
         Portal portal = getPortal();
+        // After the result screen the stage and its portal are cleared: on to the ending, where
+        // the last stage's portal leads.
+        if (portal == null) {
+            MainScreen.getInstance().setState((byte) 20);
+            return;
+        }
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
         int targetId = portal.getTargetX();
@@ -2468,7 +2475,12 @@ public class GameFlow {
      * anchored at 17 (TOP|HCENTER).
      */
     private void drawStageFive(Graphics g) {
-        drawWorldLayer(g);
+        // After the result screen the stage is cleared, so the popup shows on a plain background.
+        if (chapter == 0) {
+            GraphicsUtil.fillBackground(g);
+        } else {
+            drawWorldLayer(g);
+        }
         String text = "关卡已记录";
         Font font = g.getFont();
         int centerX = savePopup.getPosX();

@@ -23,7 +23,6 @@ import game.level.DualBarActor;
 import game.level.FrameAnimator;
 import game.level.Gate;
 import game.level.GroupDef;
-import game.level.HintPopup;
 import game.level.HudPanel;
 import game.level.Instruction;
 import game.level.LaneSpawner;
@@ -176,8 +175,6 @@ public class LevelData {
        	 Object r = renderers.elementAt(i);
        	 if (r instanceof HudPanel)
            ((HudPanel) r).paint(g);
-       	 else if (r instanceof HintPopup)
-           ((HintPopup) r).paint(g);
        	 else
            ((Actor) r).paint(g);
         }

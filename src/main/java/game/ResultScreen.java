@@ -440,13 +440,12 @@ public class ResultScreen {
         break;
       case 6:
         // Widgets are released before leaving. Only the top rank goes to state 6.
-        // The others go back to the main menu, as the way on past the last stage does.
         if (MainScreen.isBackPressed()) {
           this.releaseWidgets();
           if (this.rankLevel == 3) {
             GameFlow.getInstance().setState((byte) 6);
           } else {
-            GameFlow.getInstance().resetGame();
+            GameFlow.getInstance().setState((byte) 5);
           }
         }
     }

@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class PlayTest extends PlayHost {
 
-    private static final int FIRE = -5, UP = -1, DOWN = -2;
+    private static final int FIRE = -5, DOWN = -2;
     /** The foot of the hero on the ground of stage 1-1 (the top of row 21). */
     private static final int GROUND = 336;
 
@@ -167,7 +167,7 @@ public class PlayTest extends PlayHost {
     }
 
     @Test
-    public void anItemPickedUpIsCraftedUsedAndDroppedInTheBag() throws Exception {
+    public void anItemPickedUpIsCraftedAndUsedInTheBag() throws Exception {
         newGame();
         enterStage();
         TestHost.press(Canvas.KEY_NUM6);
@@ -208,18 +208,6 @@ public class PlayTest extends PlayHost {
         key(FIRE);
         assertEquals(4, hero().health.getValue());
         assertEquals(0, bag.model.getCells()[3].getLifetime());
-        // drop the lighter (2, picked up) with a count
-        key(-4);
-        assertEquals(2, bag.model.getCurrentCell().getOccupantId());
-        key(FIRE);
-        for (int i = 0; i < 4; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-        key(UP);
-        key(FIRE);
-        key(FIRE);
-        assertEquals(0, bag.model.getCells()[4].getLifetime());
         key(SOFT_RIGHT);
         step(20);
         assertEquals(2, flow.getState());

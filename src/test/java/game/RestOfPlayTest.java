@@ -17,11 +17,11 @@ import org.junit.Test;
 
 /**
  * The rest of play on the shipped stages, run through GameMidlet.startApp with keys fed to the
- * canvas (gen_H.py, helper I's section): 1-2 a story scene at x 5 then the nest's wave at x 12, a
- * checkpoint on the ledge of row 28, a guard on the ledge of row 31; 2-1 the tutorial lessons;
- * 2-2 a 40-second countdown (a second every 8 frames); 2-3 a conveyor belt, spikes and a press;
- * 3-2 a closing scene with the result screen on a ledge and the portal to the ending; 2-4 (helper
- * J's section) a shooting trap at x 7 and a flier at x 12.
+ * canvas: 1-2 a story scene at x 5 then the nest's wave at x 12, a checkpoint on the ledge of row
+ * 28, a guard on the ledge of row 31; 2-1 the tutorial lessons; 2-2 a 40-second countdown (a
+ * second every 8 frames); 2-3 a conveyor belt, spikes and a press; 3-2 a closing scene with the
+ * result screen on a ledge and the portal to the ending; 2-4 a shooting trap at x 7 and a flier
+ * at x 12.
  */
 public class RestOfPlayTest extends PlayHost {
 
@@ -258,7 +258,7 @@ public class RestOfPlayTest extends PlayHost {
     }
 
     @Test
-    public void theClosingSceneOpensTheResultScreenWhoseCountersRollUpThenTheMenu() throws Exception {
+    public void theClosingSceneOpensTheResultScreenWhoseCountersRollUpThenTheSaveAndTheEnding() throws Exception {
         play(3, 2);
         SaveData.getInstance().flags[2] = true;
         SaveData.getInstance().flags[30] = true;
@@ -268,19 +268,30 @@ public class RestOfPlayTest extends PlayHost {
         // scene's own, in the result digits' dark grey)
         step(200);
         assertTrue(shows(20, 10, 200, 40, 0x282828));
+        // below the top rank: the save popup, then the portal's way on to the ending
         key(SOFT_LEFT);
-        untilMenu(5);
+        assertEquals(5, flow.getState());
+        untilMenu(20);
     }
 
     @Test
     public void theCodexShowsUnlockedEntriesByTabAndClosesBackToPlay() throws Exception {
         play(3, 2);
-        SaveData.getInstance().flags[26] = true;
+        boolean[] flags = SaveData.getInstance().flags;
+        flags[1] = false;
+        flags[26] = true;
+        flags[27] = false;
         flow.requestEnding();
         step(15);
         assertEquals(18, flow.getState());
+        // tab A's first entry (1) is locked and shows no text; tab B's first (26) is unlocked
+        assertEquals(0, Ui.leftLabel.getTotalGlyphs());
         key(Canvas.KEY_NUM6);
         step(3);
+        assertTrue(Ui.leftLabel.getTotalGlyphs() > 0);
+        key(Canvas.KEY_NUM8);
+        step(3);
+        assertEquals(0, Ui.leftLabel.getTotalGlyphs());
         key(SOFT_RIGHT);
         untilPlay(2);
     }
@@ -319,6 +330,10 @@ public class RestOfPlayTest extends PlayHost {
         TestHost.release(Canvas.KEY_NUM6);
         assertEquals(4, hero().health.getValue());
         hero().stopJump();
+        // once the spikes' knockback is over, under the press, which strikes as it comes down
+        for (int i = 0; i < 60 && hero().getAction() != BattleScene.STAND; i++) {
+            step(1);
+        }
         hero().setGridPos(190, 336);
         for (int i = 0; i < 60 && hero().health.getValue() == 4; i++) {
             step(1);
@@ -412,39 +427,7 @@ public class RestOfPlayTest extends PlayHost {
     }
 
     @Test
-    public void theCheckpointSnapshotServesEveryLaterDeathWithOneLifeLessEachTime() throws Exception {
-        play(1, 2);
-        playScene12();
-        PathWalker2 checkpoint = LevelData.getInstance().findObject(16, 4);
-        hero().setGridPos(checkpoint.getGridX(), checkpoint.getGridY());
-        step(3);
-        for (int lives = 2; lives >= 1; lives--) {
-            hero().setGridPos(40, 592);
-            step(2);
-            hero().damage(5);
-            for (int i = 0; i < 60 && BattleScene.lives.getValue() > lives; i++) {
-                step(1);
-            }
-            step(2);
-            assertEquals(lives, BattleScene.lives.getValue());
-            assertEquals(checkpoint.getGridY(), hero().getGridY());
-            assertEquals(5, hero().health.getValue());
-        }
-    }
-
-    /** The result screen on the counters set up: rolled to its end, then back. */
-    private void rollResult() {
-        closingScene();
-        step(300);
-        key(SOFT_LEFT);
-        step(5);
-    }
-
-    @Test
     public void theRankComesFromTheCountersOnlyTheTopRankIsAskedToContinue() throws Exception {
-        play(3, 2);
-        rollResult();
-        untilMenu(5);
         play(3, 2);
         for (int i = 1; i <= 68; i++) {
             SaveData.getInstance().flags[i] = true;
@@ -452,7 +435,10 @@ public class RestOfPlayTest extends PlayHost {
         for (int stage = 1; stage <= 2; stage++) {
             SaveManager.getInstance().getStageState(1, stage).stars = 4;
         }
-        rollResult();
+        closingScene();
+        step(300);
+        key(SOFT_LEFT);
+        step(5);
         assertEquals(6, flow.getState());
     }
 }

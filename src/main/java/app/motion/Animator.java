@@ -16,6 +16,10 @@ public abstract class Animator {
   public static final long angle180 = FixedMath.fromInt(180L);
   public static final long angle270 = FixedMath.fromInt(270L);
   public static final long angle360 = FixedMath.fromInt(360L);
+  /**
+   * The plain path type: a first launch angle of 180, in whole degrees as the item data holds it.
+   */
+  public static final long PLAIN = 180L;
 
   protected boolean running;
   protected long x, y;

@@ -269,13 +269,13 @@ public class Projectile extends Actor {
 		if (isHidden()) {
 			return;
 		}
-		// The trail is drawn only for owner dir 1 with mode 1, style 1, a plain or empty first
-		// path type, a straight shot, and a shot still flying.
-		if (getOwnerDir() == 1 && launcher.data.type == 2) {
+		// The trail is drawn only for owner dir 1 with a plain or empty first path type, a straight
+		// shot (type 2, which Attack launches on a straight Drift), and a shot still flying.
+		if (getOwnerDir() == 1) {
 			long pathType = launcher.data.items[0];
-			if (pathType == 0L || pathType == 180L) {
+			if (pathType == 0L || pathType == Animator.PLAIN) {
 				byte state = getMoveDir();
-				if (state == 1 || state == 3) {
+				if ((state == 1 || state == 3) && launcher.data.type == 2) {
 					drawTrail(graphics, trail, startX);
 				}
 			}

@@ -120,11 +120,8 @@ public class ActionData {
 		return true;
 	}
 
-	/**
-	 * Whether the bag offers to drop the item: special items (type 2) stay in the bag.
-	 */
 	public boolean isLocked() {
-		return type != 2;
+		return false;
 	}
 
 	public boolean canMove() {

@@ -1,7 +1,6 @@
 package game.level;
 
 import app.graphics.Viewport;
-import game.LevelData;
 import game.actor.Actor;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,18 +25,24 @@ public class HintPopup {
         this.handleX = handleX;
         this.handleY = handleY;
         this.shown = true;
-        LevelData.getInstance().addRenderer(this);
     }
 
     public void close() {
         this.shown = false;
     }
 
+    /**
+     * The view that level positions are drawn through: the map's own.
+     */
+    public Viewport getViewport() {
+        return Actor.map.getViewport();
+    }
+
     public void paint(Graphics g) {
         if (!this.shown) {
             return;
         }
-        Viewport vp = Actor.map.getViewport();
+        Viewport vp = getViewport();
         int hx = vp.toScreenX(this.handleX);
         int hy = vp.toScreenY(this.handleY);
         // 0xFFFFFF: a white line from an 8 px box at the point to a 5 px dot on the handle.

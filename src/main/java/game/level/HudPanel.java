@@ -1,6 +1,6 @@
 package game.level;
 
-import game.actor.Actor;
+import game.GameFlow;
 import game.ImageCache;
 
 import app.graphics.Viewport;
@@ -128,7 +128,7 @@ public class HudPanel {
         if (this.mode == 0 || !this.sprite.isVisible()) {
             return;
         }
-        Viewport vp = Actor.map.getViewport();
+        Viewport vp = GameFlow.getInstance().popup.getViewport();
         int sx = vp.toScreenX(this.anchorX);
         int sy = vp.toScreenY(this.anchorY);
         this.sprite.setPosition(sx, sy);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An actor that walks a list of path points read from a stream. Phases 3 and 4 make update advance
- * the sprite first and then take the box from the new frame or from its hit rect.
+ * the sprite and then finish a turn or end a move (its box from the new frame or its hit rect).
  */
 public class PathWalker2 extends Actor
 {
