@@ -2482,7 +2482,7 @@ public class GameFlow {
     private void drawStageFive(Graphics g) {
         // After the result screen the stage is cleared, so the popup shows on a plain background.
         if (chapter == 0) {
-            GraphicsUtil.fillBackground(g);
+            GraphicsUtil.clearScreen(g);
         } else {
             drawWorldLayer(g);
         }
