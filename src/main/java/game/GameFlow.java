@@ -835,7 +835,7 @@ public class GameFlow {
     private void drawHud(Graphics g) {
         LevelData.getInstance().renderAll(g);
         if (isPlayingStory()) {
-            GameData.getInstance().world.statusBar.paint(g);
+            GameData.getInstance().world.inputHandler.paint(g);
         }
         drawHudOverlay(g);
         drawAnimatedBar(g, 100, 42);
@@ -1387,7 +1387,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
-        player.statusBar.reset();
+        player.inputHandler.reset();
         if (playerOnStage) {
             scroller.follow(player, true);
         } else {
@@ -1652,7 +1652,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
         saveState.lives = BattleScene.lives.getValue();
-        saveState.health = player.health.getValue();
+        saveState.health = player.jumpTimer.getValue();
         saveState.stageX = stageX;
         saveState.stageY = stageY;
         saveState.primaryCount = player.itemCounter.getValue();
@@ -2551,7 +2551,7 @@ public class GameFlow {
     private void saveCheckpoint() {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = player.createSaveState(true);
-        saveState.health = player.health.getValue();
+        saveState.health = player.jumpTimer.getValue();
         saveState.lives = BattleScene.lives.getValue();
         saveState.checkpointId = selectedItem;
         saveState.spawnId = stageState.spawnId;
@@ -3077,7 +3077,7 @@ public class GameFlow {
      */
     private void onTimeUp() {
         BattleScene player = GameData.getInstance().world;
-        player.damage(player.vitality.getMax());
+        player.damage(player.jumpTimer.getMax());
     }
 
     /**

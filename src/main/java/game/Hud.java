@@ -29,7 +29,7 @@ public class Hud implements Observer {
         hero.bonusScore.addListener(this);
         hero.scoreBoard.addListener(this);
         hero.progressBar.addListener(this);
-        hero.timeBar.addListener(this);
+        BattleScene.lives.addListener(this);
     }
 
     /**

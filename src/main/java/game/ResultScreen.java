@@ -154,7 +154,7 @@ public class ResultScreen {
   }
   
   public void updateDisplayedScore() {
-    this.displayedScore = GameData.getInstance().world.timeBar.getValue();
+    this.displayedScore = GameData.getInstance().world.lives.getValue();
   }
   
   public void buildRanks() {

@@ -63,9 +63,6 @@ public class BattleScene extends Mover {
     /** Lives lost since the start state. */
     public static RangeValue extraLives = new RangeValue();
     private static int storedRevive;
-    public RangeValue health = this.jumpTimer;
-    public RangeValue vitality = this.jumpTimer;
-    public RangeValue timeBar = lives;
     public RangeValue energyBar = new RangeValue();
     public RangeValue scoreBoard = new RangeValue();
     public RangeValue bonusScore = new RangeValue();
@@ -73,7 +70,6 @@ public class BattleScene extends Mover {
     public RangeValue itemCounter = new RangeValue();
     public RangeValue ammoCounter = new RangeValue();
     public EffectManager inputHandler = new EffectManager(this);
-    public EffectManager statusBar = this.inputHandler;
     /** The story page panel; ResultScreen marks the hero while it shows a page. */
     public SpriteMenu activeDialog = GameFlow.getInstance().spriteMenu;
     /** Countdown per weapon id: the shots each weapon has left (Attack.hit). */

@@ -128,17 +128,17 @@ public class HeroTest {
         Actor enemy = new BattleScreen();
         int[] hit = Actor.makeHitInfo(1, 0, (byte) 1);
         assertTrue(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.health.getValue());
+        assertEquals(2, hero.jumpTimer.getValue());
         assertEquals(BattleScene.HURT, hero.getAction());
         assertFalse(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.health.getValue());
+        assertEquals(2, hero.jumpTimer.getValue());
 
         hero.setReviveItem(7);
         hero.damage(5);
-        assertEquals(3, hero.health.getValue());
+        assertEquals(3, hero.jumpTimer.getValue());
         hero.stopJump();
         hero.damage(5);
-        assertEquals(0, hero.health.getValue());
+        assertEquals(0, hero.jumpTimer.getValue());
         assertEquals(BattleScene.DIE, hero.getAction());
         assertFalse(hero.canBeHit(hit));
     }
