@@ -884,7 +884,6 @@ public class GameFlow {
                     applyMap();
                     break;
                 case 20:
-                    SaveManager.loadOption();
                     Scene.buildResources();
                     initFlagsScene();
                     break;

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class PlayTest extends PlayHost {
 
-    private static final int FIRE = -5, UP = -1, DOWN = -2;
+    private static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     /** The foot of the hero on the ground of stage 1-1 (the top of row 21). */
     private static final int GROUND = 336;
 
@@ -54,6 +54,10 @@ public class PlayTest extends PlayHost {
     /** New game, the foreword and the first cutscene level, up to the stage loading screen. */
     private void newGame() throws Exception {
         toMenu();
+        newGameFromMenu();
+    }
+
+    private void newGameFromMenu() {
         key(SOFT_LEFT);
         untilMenu(60);
         step(5);
@@ -61,6 +65,14 @@ public class PlayTest extends PlayHost {
         key(SOFT_LEFT);
         untilPlay(17);
         untilPlay(1);
+    }
+
+    /** From the main menu straight into stage 1-1, as Continue does. */
+    private void stage11() throws Exception {
+        toMenu();
+        flow.startStage(1, 1);
+        untilPlay(1);
+        enterStage();
     }
 
     private PathWalker2 lift() {
@@ -318,6 +330,67 @@ public class PlayTest extends PlayHost {
             untilPlay(1);
             enterStage();
             assertEquals(stages[i][1], flow.stage);
+        }
+    }
+
+    @Test
+    public void optionsSetInTheMenuHoldInPlayAndAfterARestart() throws Exception {
+        toMenu();
+        key(RIGHT);
+        step(12);
+        key(RIGHT);
+        step(12);
+        key(SOFT_LEFT);
+        untilMenu(9);
+        // vibration off, then another volume step
+        key(RIGHT);
+        key(DOWN);
+        key(LEFT);
+        key(SOFT_RIGHT);
+        untilMenu(5);
+        key(LEFT);
+        step(12);
+        key(LEFT);
+        step(12);
+        newGameFromMenu();
+        enterStage();
+        assertEquals(64, SaveManager.optionValue);
+        assertFalse(SaveManager.optionFlag);
+        // a restart: a new MIDlet on the same record stores
+        toMenu();
+        assertEquals(64, SaveManager.optionValue);
+        assertFalse(SaveManager.optionFlag);
+    }
+
+    @Test
+    public void aSideJumpLeavesTheOneWayRaisedGroundOf11() throws Exception {
+        stage11();
+        hero().setGridPos(100, GROUND - 16);
+        step(2);
+        key(Canvas.KEY_NUM1);
+        step(30);
+        assertTrue(hero().getGridX() < 50);
+        assertEquals(GROUND, hero().getGridY());
+    }
+
+    @Test
+    public void theWallOn11sUpperFloorIsHungOnLetGoWith8AndClimbed() throws Exception {
+        stage11();
+        // up to the wall of tiles (10, 11 to 13) that stands between the lever and the lift
+        hero().setGridPos(130, 224);
+        step(2);
+        hold(Canvas.KEY_NUM6, 15);
+        // 2 hangs on its top; 8 lets go onto the floor, then 2 climbs onto the top
+        int[] keys = {Canvas.KEY_NUM8, Canvas.KEY_NUM2};
+        int[] footY = {224, 176};
+        for (int i = 0; i < keys.length; i++) {
+            key(Canvas.KEY_NUM2);
+            step(2);
+            assertEquals(BattleScene.HANG, hero().getAction());
+            key(keys[i]);
+            step(10);
+            assertEquals(BattleScene.STAND, hero().getAction());
+            assertEquals(footY[i], hero().getGridY());
         }
     }
 }

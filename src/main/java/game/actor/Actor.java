@@ -1949,7 +1949,7 @@ public abstract class Actor {
    // keeps the actor on sloped tiles (shapes 16..27) and flat ground (1 and 5)
    public void updateTurnState() {
       // On a slope tile the actor is snapped to its surface in state 13, but only when not rising
-      // (newPos >= 0). Shapes 0 and 1 snap nothing here, shape 5 snaps to flat ground in state 1,
+      // (newPos >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
       // and any other shape leaves the actor alone. After that, when not rising, a slope in the
       // tile above or below is snapped to, or flat ground below ends state 13 or 2 in state 1.
       int tileX = this.getTileX();
@@ -1970,6 +1970,10 @@ public abstract class Actor {
          case 1:
             break;
          case 5:
+            if(this.newPos < 0) {
+               break;
+            }
+
             this.setGridYIfChanged(this.slopePos(this.gridX, tileY, 1).y);
             this.setVelY(0);
             this.setState((byte)1);

@@ -550,7 +550,7 @@ public class BattleScene extends Mover {
             this.setCurPos(dx);
         }
         this.advance();
-        if ((action == JUMP || action == JUMP_SIDE || action == FALL) && this.grabLedge()) {
+        if ((action == JUMP || action == JUMP_SIDE || action == FALL && this.getPrevMoveDir() != HANG) && this.grabLedge()) {
             return;
         }
         byte next = action == DIE ? DIE : FALL;
