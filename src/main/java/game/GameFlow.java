@@ -841,7 +841,7 @@ public class GameFlow {
         LevelData.getInstance().renderAll(g);
         popup.paint(g);
         if (isPlayingStory()) {
-            GameData.getInstance().world.statusBar.paint(g);
+            GameData.getInstance().world.inputHandler.paint(g);
         }
         drawHudOverlay(g);
         drawAnimatedBar(g, 100, 42);
@@ -890,7 +890,6 @@ public class GameFlow {
                     applyMap();
                     break;
                 case 20:
-                    SaveManager.loadOption();
                     Scene.buildResources();
                     initFlagsScene();
                     break;
@@ -1393,7 +1392,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
-        player.statusBar.reset();
+        player.inputHandler.reset();
         if (playerOnStage) {
             scroller.follow(player, true);
         } else {
@@ -1664,7 +1663,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
         saveState.lives = BattleScene.lives.getValue();
-        saveState.health = player.health.getValue();
+        saveState.health = player.jumpTimer.getValue();
         saveState.stageX = stageX;
         saveState.stageY = stageY;
         saveState.primaryCount = player.itemCounter.getValue();
@@ -2568,7 +2567,7 @@ public class GameFlow {
     private void saveCheckpoint() {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = player.createSaveState(true);
-        saveState.health = player.health.getValue();
+        saveState.health = player.jumpTimer.getValue();
         saveState.lives = BattleScene.lives.getValue();
         saveState.checkpointId = selectedItem;
         saveState.spawnId = stageState.spawnId;
@@ -3094,7 +3093,7 @@ public class GameFlow {
      */
     private void onTimeUp() {
         BattleScene player = GameData.getInstance().world;
-        player.damage(player.vitality.getMax());
+        player.damage(player.jumpTimer.getMax());
     }
 
     /**

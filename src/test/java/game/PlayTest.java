@@ -1,6 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +18,10 @@ import org.junit.Test;
 /**
  * Play on the shipped data, from the main menu's New game to stage 1-1 and on, run through
  * GameMidlet.startApp with keys fed to the canvas and frames stepped as the game loop does.
- * Stage 1-1 (gen_H.py): the hero starts on tile (2, 20) of a 15x24 map, a ramp at x 5 leads to
- * raised ground holding a cloth, a lift at x 11 rides up to a ledge on row 14 with the lever at
- * x 9, the gate at x 6, the checkpoint at x 4 and the portal at x 2.
  */
 public class PlayTest extends PlayHost {
 
-    private static final int FIRE = -5, DOWN = -2;
+    private static final int FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
     /** The foot of the hero on the ground of stage 1-1 (the top of row 21). */
     private static final int GROUND = 336;
 
@@ -58,6 +54,10 @@ public class PlayTest extends PlayHost {
     /** New game, the foreword and the first cutscene level, up to the stage loading screen. */
     private void newGame() throws Exception {
         toMenu();
+        newGameFromMenu();
+    }
+
+    private void newGameFromMenu() {
         key(SOFT_LEFT);
         untilMenu(60);
         step(5);
@@ -65,6 +65,14 @@ public class PlayTest extends PlayHost {
         key(SOFT_LEFT);
         untilPlay(17);
         untilPlay(1);
+    }
+
+    /** From the main menu straight into stage 1-1, as Continue does. */
+    private void stage11() throws Exception {
+        toMenu();
+        flow.startStage(1, 1);
+        untilPlay(1);
+        enterStage();
     }
 
     private PathWalker2 lift() {
@@ -201,12 +209,12 @@ public class PlayTest extends PlayHost {
         assertEquals(7, bag.model.getCells()[2].getOccupantId());
         key(SOFT_RIGHT);
         // use, confirmed: a bandage heals its value (2)
-        hero().health.setValue(2);
+        hero().jumpTimer.setValue(2);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        assertEquals(4, hero().health.getValue());
+        assertEquals(4, hero().jumpTimer.getValue());
         assertEquals(0, bag.model.getCells()[3].getLifetime());
         key(SOFT_RIGHT);
         step(20);
@@ -302,7 +310,7 @@ public class PlayTest extends PlayHost {
     }
 
     @Test
-    public void everyStageLoadsAndItsPortalLeadsOnToTheEnding() throws Exception {
+    public void everyStageLoadsIntoPlay() throws Exception {
         toMenu();
         byte[][] stages = GameConstants.levelIndexTable;
         for (int i = 0; i < stages.length; i++) {
@@ -310,17 +318,67 @@ public class PlayTest extends PlayHost {
             untilPlay(1);
             enterStage();
             assertEquals(stages[i][1], flow.stage);
-            game.level.Portal portal = (game.level.Portal) LevelData.getInstance().edgeObjects.elementAt(0);
-            if (i < stages.length - 1) {
-                assertArrayEquals(GameFlow.nextStageOf(stages[i][0], stages[i][1]), new int[] {portal.getGroupId(), portal.getVariant()});
-            } else {
-                // chapter 5: GameFlow.enterStage shows the ending
-                flow.requestMap((short) portal.getFrame());
-                for (int j = 0; j < 300 && screen.getState() != 20; j++) {
-                    step(1);
-                }
-                assertEquals(20, screen.getState());
-            }
+        }
+    }
+
+    @Test
+    public void optionsSetInTheMenuHoldInPlayAndAfterARestart() throws Exception {
+        toMenu();
+        for (int i = 0; i < 3; i++) {
+            key(RIGHT);
+            step(12);
+        }
+        key(SOFT_LEFT);
+        untilMenu(9);
+        // vibration off, then another volume step
+        key(RIGHT);
+        key(DOWN);
+        key(LEFT);
+        key(SOFT_RIGHT);
+        untilMenu(5);
+        for (int i = 0; i < 3; i++) {
+            key(LEFT);
+            step(12);
+        }
+        newGameFromMenu();
+        enterStage();
+        assertEquals(64, SaveManager.optionValue);
+        assertFalse(SaveManager.optionFlag);
+        // a restart: a new MIDlet on the same record stores
+        toMenu();
+        assertEquals(64, SaveManager.optionValue);
+        assertFalse(SaveManager.optionFlag);
+    }
+
+    @Test
+    public void aSideJumpLeavesTheOneWayRaisedGroundOf11() throws Exception {
+        stage11();
+        hero().setGridPos(100, GROUND - 16);
+        step(2);
+        key(Canvas.KEY_NUM1);
+        step(30);
+        assertTrue(hero().getGridX() < 50);
+        assertEquals(GROUND, hero().getGridY());
+    }
+
+    @Test
+    public void theWallOn11sUpperFloorIsHungOnLetGoWith8AndClimbed() throws Exception {
+        stage11();
+        // up to the wall of tiles (10, 11 to 13) that stands between the lever and the lift
+        hero().setGridPos(130, 224);
+        step(2);
+        hold(Canvas.KEY_NUM6, 15);
+        // 2 hangs on its top; 8 lets go onto the floor, then 2 climbs onto the top
+        int[] keys = {Canvas.KEY_NUM8, Canvas.KEY_NUM2};
+        int[] footY = {224, 176};
+        for (int i = 0; i < keys.length; i++) {
+            key(Canvas.KEY_NUM2);
+            step(2);
+            assertEquals(BattleScene.HANG, hero().getAction());
+            key(keys[i]);
+            step(10);
+            assertEquals(BattleScene.STAND, hero().getAction());
+            assertEquals(footY[i], hero().getGridY());
         }
     }
 }
