@@ -89,6 +89,14 @@ public abstract class PlayHost {
         untilMenu(5);
     }
 
+    /** From a fresh start to the main menu, then straight into a stage (as continue does). */
+    protected void play(int chapter, int stage) throws Exception {
+        toMenu();
+        flow.startStage(chapter, stage);
+        untilPlay(1);
+        enterStage();
+    }
+
     /** Past the loading screen with any key. */
     protected void enterStage() {
         step(25);

@@ -67,14 +67,6 @@ public class PlayTest extends PlayHost {
         untilPlay(1);
     }
 
-    /** From the main menu straight into stage 1-1, as Continue does. */
-    private void stage11() throws Exception {
-        toMenu();
-        flow.startStage(1, 1);
-        untilPlay(1);
-        enterStage();
-    }
-
     private PathWalker2 lift() {
         return (PathWalker2) LevelData.getInstance().groundObjects.elementAt(0);
     }
@@ -352,7 +344,7 @@ public class PlayTest extends PlayHost {
 
     @Test
     public void aSideJumpLeavesTheOneWayRaisedGroundOf11() throws Exception {
-        stage11();
+        play(1, 1);
         hero().setGridPos(100, GROUND - 16);
         step(2);
         key(Canvas.KEY_NUM1);
@@ -363,7 +355,7 @@ public class PlayTest extends PlayHost {
 
     @Test
     public void theWallOn11sUpperFloorIsHungOnLetGoWith8AndClimbed() throws Exception {
-        stage11();
+        play(1, 1);
         // up to the wall of tiles (10, 11 to 13) that stands between the lever and the lift
         hero().setGridPos(130, 224);
         step(2);

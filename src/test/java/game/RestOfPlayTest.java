@@ -57,14 +57,6 @@ public class RestOfPlayTest extends PlayHost {
         return px[0] & 0xFFFFFF;
     }
 
-    /** From a fresh start to the main menu, then straight into a stage (as continue does). */
-    private void play(int chapter, int stage) throws Exception {
-        toMenu();
-        flow.startStage(chapter, stage);
-        untilPlay(1);
-        enterStage();
-    }
-
     /** Walks into the scene of 1-2 and turns its pages with 5 until it hands back to play. */
     private void playScene12() {
         TestHost.press(Canvas.KEY_NUM6);
