@@ -373,4 +373,23 @@ public class PlayTest extends PlayHost {
             assertEquals(footY[i], hero().getGridY());
         }
     }
+
+    @Test
+    public void walkingOffTheWallOntoTheRisingLiftRidesIt() throws Exception {
+        play(1, 1);
+        // on the top of the wall beside the lift shaft, the lift leaving its bottom stop
+        hero().setGridPos(170, 176);
+        for (int i = 0; i < 400 && lift().getGridY() != GROUND - 32; i++) {
+            step(1);
+        }
+        for (int i = 0; i < 400 && lift().getGridY() == GROUND - 32; i++) {
+            step(1);
+        }
+        step(20);
+        // off the wall top into the shaft, onto the lift as it rises; it carries him to its top stop
+        hold(Canvas.KEY_NUM6, 4);
+        step(30);
+        assertEquals(GROUND - 112, lift().getGridY());
+        assertEquals(GROUND - 120, hero().getGridY());
+    }
 }

@@ -555,6 +555,10 @@ public class BattleScene extends Mover {
         }
         byte next = action == DIE ? DIE : FALL;
         this.updateTurn(action, next, action == DIE ? DIE : LAND);
+        if (this.getState() == 1) {
+            // A carrier landed on is taken at once, so its next move carries him along.
+            this.findNearbyTarget();
+        }
     }
 
     /**
