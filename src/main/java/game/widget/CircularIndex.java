@@ -79,7 +79,7 @@ public class CircularIndex {
 		// Example: from 1 back 3 gives -2, then 8, and window 5 to 8.
 		if (current < 0) {
 			current %= count;
-			current += count;
+			current = (current + count) % count;
 			fitWindowEnd(current);
 		} else if (current < windowStart)
 			setWindowStart(current);

@@ -413,8 +413,8 @@ public final class Cursor {
         if (delta > 0) {
             workRect.set(rect.x, rect.y, rect.width, rect.height + delta);
             int minCol = scrollPanel.toTileX(workRect.x);
-            int minRow = scrollPanel.toTileX(workRect.y);
-            int maxCol = scrollPanel.toTileY(workRect.x + workRect.width);
+            int minRow = scrollPanel.toTileY(workRect.y);
+            int maxCol = scrollPanel.toTileX(workRect.x + workRect.width);
             int maxRow = scrollPanel.toTileY(workRect.y + workRect.height);
             // Rows are the outer loop, so the row nearest the start of the vertical motion is
             // found first.
@@ -429,8 +429,8 @@ public final class Cursor {
         } else if (delta < 0) {
             workRect.set(rect.x, rect.y + delta, rect.width, rect.height - delta);
             int minCol = scrollPanel.toTileX(workRect.x);
-            int minRow = scrollPanel.toTileX(workRect.y);
-            int maxCol = scrollPanel.toTileY(workRect.x + workRect.width);
+            int minRow = scrollPanel.toTileY(workRect.y);
+            int maxCol = scrollPanel.toTileX(workRect.x + workRect.width);
             int maxRow = scrollPanel.toTileY(workRect.y + workRect.height);
             // Bottom-to-top row order makes the first hit the closest row above the rectangle.
             for (int row = maxRow; row >= minRow; row--) {

@@ -282,8 +282,8 @@ public class ListView implements Observer {
         int currentX = baseX + cell.getStepX();
         int currentY = originY + cell.getStepY();
 
-        int clipX = baseX;
-        int clipY = originY;
+        int clipX = baseX + cell.getX();
+        int clipY = originY + cell.getY();
         int clipWidth = cell.getWidth();
         int clipHeight = cell.getHeight();
 
