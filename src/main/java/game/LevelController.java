@@ -892,7 +892,7 @@ public class LevelController
 		if (pageViews[pageIndex].isFinished())
 		{
 			pageIndex++;
-			if ((pageIndex + 1) * rowHeight - scrollPixels > textBox.height)
+			if (pageIndex < pageViews.length && (pageIndex + 1) * rowHeight - scrollPixels > textBox.height)
 			{
 				scrollPixels += rowHeight;
 			}

@@ -379,6 +379,7 @@ public class LevelData {
         this.zoneRefs.removeAllElements();
         this.hudObjects.removeAllElements();
         this.itemDefs.removeAllElements();
+        this.entityDefs.removeAllElements();
         this.groupDefs.removeAllElements();
         this.zoneDefs.removeAllElements();
         this.overlay = null;

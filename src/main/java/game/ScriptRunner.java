@@ -421,7 +421,7 @@ public final class ScriptRunner {
 
         // The field is replaced directly, so any running script is dropped at once. Without the
         // raster node this writes 9 nodes.
-        script = new NodeList(9);
+        script = new NodeList(10);
         short index = 0;
 
         // BEGIN

@@ -2,6 +2,7 @@ package game.level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import game.LevelData;
@@ -102,5 +103,17 @@ public class LevelDataTest {
         assertTrue(box instanceof Trigger2);
         assertTrue(((Trigger2) box).canFinish());
         assertNull(level.findObject(9, 5));
+    }
+
+    @Test
+    public void theNextLevelFindsItsOwnEntityDefinitionNotTheLastLevels() {
+        TriggerZone old = new TriggerZone();
+        old.groupId = 3;
+        level.entityDefs.addElement(old);
+        level.reload(false);
+        TriggerZone fresh = new TriggerZone();
+        fresh.groupId = 3;
+        level.entityDefs.addElement(fresh);
+        assertSame(fresh, level.getOrCreateEntityDef(3));
     }
 }
