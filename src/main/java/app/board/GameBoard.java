@@ -191,7 +191,10 @@ public class GameBoard {
             // The same template cell is copied each time, since appendCell copies its occupant and
             // lifetime into an empty slot. When none is free this returns -1 and the piece is
             // still consumed.
-            last = appendCell(cell);
+            int slot = appendCell(cell);
+            if (slot>=0) {
+            	last = slot;
+            }
         }
         // return the index of the last cell that was filled, -1 if none
         return last;

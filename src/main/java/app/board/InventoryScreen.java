@@ -722,7 +722,7 @@ public class InventoryScreen {
         if (data != null && !data.canAttack()) return;
         if (target.getOccupantId() != current.getOccupantId())
             model.swapCells(selectedSlots, model.getOffsets());
-        else {
+        else if (target != current) {
             int sum = target.getLifetime() + current.getLifetime();
             if (sum > data.priority) {
                 current.setLifetime(data.priority);

@@ -1,0 +1,43 @@
+package app.board;
+
+import static org.junit.Assert.assertEquals;
+
+import game.GameDataManager;
+import game.PlayHost;
+
+import org.junit.Test;
+
+/** The bag's board on the shipped data: the starting bag 20, 19, 7 (knife), 1 (cloth, 9 a cell). */
+public class BoardTest extends PlayHost {
+
+    @Test
+    public void aMoveConfirmedOnTheCellItStartsFromLeavesTheStack() throws Exception {
+        play(1, 1);
+        key(SOFT_RIGHT);
+        step(10);
+        for (int i = 0; i < 3; i++) {
+            key(-4);
+        }
+        // the cloth: its actions, down to move, confirm, confirm again in place
+        key(-5);
+        for (int i = 0; i < 3; i++) {
+            key(-2);
+        }
+        key(-5);
+        key(-5);
+        BoardCell cloth = InventoryScreen.getInstance().model.getCells()[3];
+        assertEquals(1, cloth.getOccupantId());
+        assertEquals(1, cloth.getLifetime());
+    }
+
+    @Test
+    public void aPieceThatToppedUpACellButFindsNoEmptyOneReturnsThatCell() throws Exception {
+        toMenu();
+        GameBoard board = new GameBoard((byte) 1);
+        board.setup(1, 2, 1, 2);
+        board.addPiece(GameDataManager.getInstance().createEntry(7), 1, false);
+        board.addPiece(GameDataManager.getInstance().createEntry(1), 8, false);
+        assertEquals(1, board.addPiece(GameDataManager.getInstance().createEntry(1), 3, false));
+        assertEquals(9, board.getCells()[1].getLifetime());
+    }
+}
