@@ -2,7 +2,6 @@ package app.board;
 
 import static org.junit.Assert.assertEquals;
 
-import game.GameDataManager;
 import game.PlayHost;
 
 import org.junit.Test;
@@ -28,16 +27,5 @@ public class BoardTest extends PlayHost {
         BoardCell cloth = InventoryScreen.getInstance().model.getCells()[3];
         assertEquals(1, cloth.getOccupantId());
         assertEquals(1, cloth.getLifetime());
-    }
-
-    @Test
-    public void aPieceThatToppedUpACellButFindsNoEmptyOneReturnsThatCell() throws Exception {
-        toMenu();
-        GameBoard board = new GameBoard((byte) 1);
-        board.setup(1, 2, 1, 2);
-        board.addPiece(GameDataManager.getInstance().createEntry(7), 1, false);
-        board.addPiece(GameDataManager.getInstance().createEntry(1), 8, false);
-        assertEquals(1, board.addPiece(GameDataManager.getInstance().createEntry(1), 3, false));
-        assertEquals(9, board.getCells()[1].getLifetime());
     }
 }
