@@ -106,6 +106,10 @@ public class Attack {
             linear.setVelocity(FixedMath.fromInt(this.data.level), fixed3);
             motion = linear;
         }
+        Projectile screen = GameFlow.getInstance().getTrajectoryScreen();
+        if (screen == null) {
+            return;
+        }
         MapData mapData = null;
         // Owners with dir 1 use queued drop data first, oldest first, and fall back to the
         // attack's own tile.
@@ -114,10 +118,6 @@ public class Attack {
         }
         if (mapData == null) {
             mapData = this.slot;
-        }
-        Projectile screen = GameFlow.getInstance().getTrajectoryScreen();
-        if (screen == null) {
-            return;
         }
 
         screen.setUp(this, mapData);

@@ -955,7 +955,7 @@ public class BattleScreen extends Mover {
 	}
 
 	public boolean canBeKnockedBack(int dest) {
-		if (turn.template.rows == SceneScript.shenNvHash) {
+		if (turn.template.version == SceneScript.shenNvHash) {
 			return false;
 		}
 		if (!isBeyondLimit(dest)) {

@@ -263,10 +263,10 @@ public abstract class Mover extends Actor {
         }
         // The step is capped at whatever searchVertical allows. The vertical step is capped the same
         // way.
-        moveX = Math.min(moveX, this.searchVertical(moveX));
+        moveX = this.searchVertical(moveX);
         int moveY = target.getGridY() + this.offsetY - this.getGridY();
         int originMoveY = moveY;
-        moveY = Math.min(originMoveY, this.searchHorizontal(originMoveY));
+        moveY = this.searchHorizontal(originMoveY);
 
         this.moveBy(moveX, moveY);
 

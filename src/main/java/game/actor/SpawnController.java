@@ -236,10 +236,11 @@ public class SpawnController {
 
     /**
      * A batch ends only when as many units have died as the group holds, not when they have all
-     * been created.
+     * been created. With no current group, as after the last flags-3 group, it counts as done, so
+     * the next start begins again at the first group.
      */
     private boolean isBatchDone() {
-        if (deadCount >= currentSpawn.count) {
+        if (currentSpawn == null || deadCount >= currentSpawn.count) {
             return true;
         }
         return false;

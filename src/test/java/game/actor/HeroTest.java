@@ -10,12 +10,16 @@ import game.FloatingText;
 import game.GameData;
 import game.GameFlow;
 import game.data.ItemData;
+import game.data.MapData;
 import game.data.SpriteFrameData;
+import game.level.PathWalker2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -160,5 +164,34 @@ public class HeroTest {
         assertEquals(BattleScene.STAND, hero.getAction());
         assertEquals(96, hero.getGridY());
         assertTrue(hero.getGridX() > 192);
+    }
+
+    @Test
+    public void aLiftGoingLeftStopsTheHeroAtTheWall() {
+        hero.setGridPos(216, 128);
+        hero.target = new PathWalker2() {
+            {
+                phase = 2;
+            }
+        };
+        hero.target.setGridPos(206, 128);
+        hero.updateTarget();
+        assertEquals(208, hero.getCell().x);
+    }
+
+    @Test
+    public void aShotWithNoFreeScreenKeepsTheQueuedDrop() throws Exception {
+        GameData.getInstance().tiles = new MapData[0];
+        hero.dropItems.addElement(new MapData());
+        Field screens = GameFlow.class.getDeclaredField("screens");
+        screens.setAccessible(true);
+        Object pool = screens.get(GameFlow.getInstance());
+        screens.set(GameFlow.getInstance(), new Vector());
+        try {
+            new Attack(hero, new ItemData()).emit(0, 0, 0);
+        } finally {
+            screens.set(GameFlow.getInstance(), pool);
+        }
+        assertEquals(1, hero.dropItems.size());
     }
 }
