@@ -61,7 +61,7 @@ public class DebugMenu
     
     private static final int STATE_STEP1 = 1;
     private static final int STATE_STEP2 = 2;
-    private byte pendingState;
+    private byte pendingState = STATE_STEP1;
 
     private DebugMenu()
     {
@@ -178,8 +178,7 @@ public class DebugMenu
      * 更新
      */
     public void handleAction() {
-        // pendingState starts at 0, which matches neither case, so no input is handled until it is
-        // set to STATE_STEP1.
+        // pendingState starts at STATE_STEP1, the main list.
         switch (this.pendingState) {
             case STATE_STEP1:
                 this.handleMainMenuSelect();
@@ -373,7 +372,9 @@ public class DebugMenu
     		this.showEntity=true;
     		break;
     	}
-    	this.showMapIcon();
+    	// Item 2, exit, only returns to the main list.
+    	if (this.submenuCursor.getCurrent() < 2)
+    		this.showMapIcon();
     	this.pendingState = STATE_STEP1;
     }
     /**

@@ -50,7 +50,6 @@ public class FloatingText
 		{
 			fx.init(text, posX, posY, color);
 		}
-		pool.addElement(fx);
 	}
 
 	/**

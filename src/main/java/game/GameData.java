@@ -587,7 +587,7 @@ public class GameData {
      * Loads the unit sheets that the unit types name (/r7 emy<N>.png and emy<N>.sprite, N = a
      * type's 1-based image or sprite id, 1..11) into the tables placeUnit and startUnits take them
      * from, keeping sheets already loaded, and the shot sheets that the shot types name (/r8,
-     * ImageCache group 15), which Attack.emit takes.
+     * ImageCache group 15), which Attack.emit takes. enemyIds keeps each type's image id.
      */
     public void loadBattleImages() {
         short[] shotImages = new short[this.tiles.length];
@@ -599,8 +599,10 @@ public class GameData {
         ImageCache.loadPrimary("/r8", (byte) 15, shotImages, (byte) 1);
         ImageCache.loadPrimary("/r8", (byte) 15, shotFrames, (byte) 2);
         ResourceLoader loader = new ResourceLoader("/r7", false);
+        this.enemyIds = new short[this.skills.length];
         for (int i = 0; i < this.skills.length; ++i) {
             SceneScript type = this.skills[i].template;
+            this.enemyIds[i] = type.cols;
             if (type.cols > 0 && this.effectImages[type.cols - 1] == null) {
                 this.effectImages[type.cols - 1] = loader.load("emy" + type.cols + ".png").createImage();
             }
