@@ -170,7 +170,7 @@ public abstract class MapBase {
         int h = this.viewport.getHeight();
         if (y < this.minY) {
             y = this.minY;
-        } else if (h <= this.maxY && y + h > this.maxY) {
+        } else if (h <= this.maxY - this.minY && y + h > this.maxY) {
             y = this.maxY - h;
         }
         this.viewport.setY(y);

@@ -53,7 +53,7 @@ public class TileGrid extends GridMap {
 
 		// Cell layout: bits 8 and up hold tile id + 1, bits 5 to 7 the rotation, and bits 0 to 4
 		// the cell index. For 0x0345 the tile is 2, the rotation 2 and the index 5.
-		cellValue = tiles[tileX][tileY];
+		cellValue = tiles[tileX][tileY] & 0xffff;
 		
 		// The tile id is stored above the low 8 bits.
 		tileId = cellValue >>> 8;
@@ -79,14 +79,14 @@ public class TileGrid extends GridMap {
 	}
 	
 	/**
-	 * Keeps bits selected by 0xfff0 and adds index, so cell 0x0345 with index 2 becomes 0x0342.
+	 * Keeps bits selected by 0xffe0 and adds index, so cell 0x0345 with index 2 becomes 0x0342.
 	 */
 	public void setCellIndex(int tileX, int tileY, int index) {
 		if (!inBounds(tileX, tileY)) {
 			return;
 		}
 		
-		int meta = tiles[tileX][tileY] & 0xfff0;
+		int meta = tiles[tileX][tileY] & 0xffe0;
 		
 		tiles[tileX][tileY] = (short)(index + meta);		
 	}

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextRenderer {
   private int       textColor;
+  private int       startColor;
   private int       effectColor;
   private int       effectMode = 0;
   private int       cursorColor;
@@ -50,6 +51,7 @@ public class TextRenderer {
 
   public void setColor(int c) {
     this.textColor = c;
+    startColor = c;
   }
   
   public void setEffectColor(int c) {
@@ -116,6 +118,7 @@ public class TextRenderer {
     int fx = effectColor;
     int fm = effectMode;
 
+    textColor = startColor;
     g.setColor(textColor);
 
     TextWrapper ctx = layout.getContext();
@@ -195,8 +198,8 @@ public class TextRenderer {
               int colVal = ct.getValue();
 
               switch (ct.getTarget()) {
-                // This writes the textColor field, so the change also carries into later draws and
-                // getColor().
+                // This writes the textColor field, so the change carries into getColor(); each draw
+                // starts again from the colour given to setColor().
                 case 0 : textColor = colVal; g.setColor(textColor); break;
                 case 1 : fx = colVal; break;
               }
@@ -241,7 +244,7 @@ public class TextRenderer {
               w = lt.getWidth();
               int labelNum = lt.getIndex();
               String label = markup.labels[labelNum];
-              g.drawString(label, tax, tay, Graphics.BOTTOM | Graphics.LEFT);
+              g.drawString(label, tx, ay, Graphics.BOTTOM | Graphics.LEFT);
               break;
             }
           }

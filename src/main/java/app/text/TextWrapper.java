@@ -77,7 +77,7 @@ public class TextWrapper {
 				// Only the gaps after earlier lines count, not the gap after this line. With line
 				// heights 10, gap 2 and height 30, the totals run 12, then 24, and a third line
 				// would need 34, so each column holds two lines.
-				if (currentHeight + lineHeight > height) {
+				if (column.size() > 0 && currentHeight + lineHeight > height) {
 					break;
 				}
 
@@ -164,7 +164,7 @@ public class TextWrapper {
 				}
 
 				// The gap is not counted for the item being tested, only for items already placed.
-				if (lineWidth + charWidth > maxWidth) {
+				if (lineWidth + charWidth > maxWidth && i > start) {
 					break;
 				}
 
@@ -236,7 +236,7 @@ public class TextWrapper {
 				
 				charWidth = font.charWidth(c);
 				
-				if (lineWidth + charWidth > maxWidth) {
+				if (lineWidth + charWidth > maxWidth && i > start) {
 					break;
 				}
 				
