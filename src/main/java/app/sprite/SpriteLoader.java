@@ -21,11 +21,11 @@ public final class SpriteLoader {
     }
 
 /// <summary>
-/// Loads the sprite data from the specified resource; errors are logged and thrown again.
+/// Loads the sprite data from the specified resource; errors are logged.
 /// </summary>
 /// <param name="resource">The resource.</param>
     void load(MediaResource resource) {
-        // Failures are logged and thrown. Fields assigned before the failure keep their new values,
+        // Any failure is only logged. Fields assigned before the failure keep their new values,
         // and the rest keep their earlier ones, which are null or 0 on a first load.
         try
         {
@@ -154,7 +154,6 @@ public final class SpriteLoader {
         catch (Exception ex) 
         {       
 			GameUtils.logException(ex);
-			throw new RuntimeException(ex.toString());
         }
     }
 

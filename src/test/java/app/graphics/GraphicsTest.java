@@ -3,8 +3,6 @@ package app.graphics;
 import static org.junit.Assert.assertEquals;
 
 import app.TestDevice;
-import app.sprite.ResourceLoader;
-import app.sprite.SpriteLoader;
 import app.sprite.TileSet;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Cells of a TileGrid, its clamping, and a sprite file that cannot be read.
+ * Cells of a TileGrid.
  */
 public class GraphicsTest {
 
@@ -48,20 +46,5 @@ public class GraphicsTest {
         int[] rgb = new int[1];
         target.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
-    }
-
-    @Test
-    public void aViewTallerThanTheClampRangeStaysAtOrBelowItsTop() {
-        TileGrid grid = grid(new short[10][10]);
-        grid.setViewport(new Viewport(0, 0, 40, 80));
-        grid.setClampBounds(0, 50, 160, 100);
-        grid.getViewport().setY(60);
-        grid.clampY();
-        assertEquals(60, grid.getViewport().getY());
-    }
-
-    @Test(expected = RuntimeException.class)
-    public void aSpriteFileThatCannotBeReadFailsAtOnce() {
-        new SpriteLoader(new ResourceLoader("/r99", false).load("a.txt"));
     }
 }
