@@ -28,10 +28,10 @@ public class Cycler extends TimedAction
     public void onReset()
     {
         moveByAnchor( 3 );
-        // The field is overwritten with its scaled value, so each further onReset scales it again.
-        pattern = scale( pattern );
-        startMove( index, reverse, count, pattern );
-        moveTo( pattern, index );
+        // The field keeps its unscaled value, so a further onReset scales it the same way.
+        short radius = scale( pattern );
+        startMove( index, reverse, count, radius );
+        moveTo( radius, index );
         // The base reset runs last, after the motion is set up.
         super.onReset();
     }

@@ -54,11 +54,13 @@ public class HudPanel {
 
     public void setFrame(int idx) {
         this.frameId = idx;
+        this.showLabel = 0;
         this.overlay = ImageCache.getSprite((byte) 12, idx);
     }
 
     public void setStateIndex(int v) {
         this.stateIndex = v;
+        this.showLabel = 1;
     }
 
     public void setAnchor(int x, int y) {

@@ -29,10 +29,10 @@ public class Mover extends TimedAction
     public void onReset()
     {
         moveByAnchor( 3 );
-        // The field is overwritten with its scaled value, so each further onReset scales it again.
-        speed3 = scale( speed3 );
-        startMove( range, looping, delay, speed3 );
-        moveTo( speed3, range );
+        // The field keeps its unscaled value, so a further onReset scales it the same way.
+        short radius = scale( speed3 );
+        startMove( range, looping, delay, radius );
+        moveTo( radius, range );
         // The base reset runs last, after the motion is set up.
         super.onReset();
     }

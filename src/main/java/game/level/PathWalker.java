@@ -59,7 +59,7 @@ public class PathWalker extends PathWalker2
 
 		this.mover = new game.PathWalker();
 		// moveToCursor has just run, so the walker starts at the cursor waypoint.
-		this.index = this.cursor;
+		this.index = this.prevIndex = this.cursor;
 
 		int x = getGridX();
 		int y = getGridY();

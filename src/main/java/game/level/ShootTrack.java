@@ -49,8 +49,8 @@ public class ShootTrack extends Slot {
         moveByAnchor(36);
         this.tracker = new Tracker();
         trackPoint(this.cursor);
-        // Only a repeating track gets a looped path. The two branches feed different start and end
-        // values to the horizontal and vertical legs.
+        // Only a repeating track gets a looped path. Both branches give each leg the same value,
+        // as handleKey does.
         if (this.repeat) {
             trackStart();
             if (this.dualMode) {
@@ -59,9 +59,9 @@ public class ShootTrack extends Slot {
                 trackPointVert(0, this.startY);
                 trackStep(this.startX);
             } else {
-                trackPointHoriz(1, this.startY);
+                trackPointHoriz(1, this.endX);
                 trackStep(this.startX);
-                trackPointVert(0, this.endX);
+                trackPointVert(0, this.startY);
                 trackStep(this.startX);
             }
             trackEnd();

@@ -49,9 +49,9 @@ public class SlotTable {
     public int consume(BoardCell cell) {
         short value = -1;
         int slot = -1;
-        // Keeps the last slot with the id, used or not.
+        // Keeps the first slot with the id that still has a count, the one findSlot reports.
         for (int i = 0; i < slotIds.length; i++) {
-            if (cell.getOccupantId() == slotIds[i]) {
+            if (slot < 0 && cell.getOccupantId() == slotIds[i] && slotCounts[i] > 0) {
                 slot = i;
             }
         }

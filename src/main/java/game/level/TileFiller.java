@@ -31,8 +31,8 @@ public class TileFiller extends PathWalker2
         int rowCount = bounds.height / Actor.map.getTileCountY();
         int colCount = bounds.width / Actor.map.getTileCountX();
         int left = getTileX();
-        // Rows are filled upward from the map's last row, whatever this object's Y is.
-        int bottom = Actor.map.getViewHeight() - 1;
+        // Rows are filled upward from the row this object stands in, just above its base.
+        int bottom = getTileY() - 1;
         for (int r = 0; r < rowCount; r++)
         {
             int y = bottom - r;
