@@ -30,9 +30,9 @@ public class Mover extends TimedAction
     {
         moveByAnchor( 3 );
         // The field keeps its unscaled value, so a further onReset scales it the same way.
-        short radius = scale( speed3 );
-        startMove( range, looping, delay, radius );
-        moveTo( radius, range );
+        short speed = scale( speed3 );
+        startMove( range, looping, delay, speed );
+        moveTo( speed, range );
         // The base reset runs last, after the motion is set up.
         super.onReset();
     }
