@@ -892,12 +892,12 @@ public class LevelController
 		if (pageViews[pageIndex].isFinished())
 		{
 			pageIndex++;
-			if (pageIndex < pageViews.length && (pageIndex + 1) * rowHeight - scrollPixels > textBox.height)
-			{
-				scrollPixels += rowHeight;
-			}
 			if (pageIndex < pageViews.length)
 			{
+				if ((pageIndex + 1) * rowHeight - scrollPixels > textBox.height)
+				{
+					scrollPixels += rowHeight;
+				}
 				pageViews[pageIndex].setLayout(pageTexts[pageIndex]);
 				pageViews[pageIndex].setColor(pageViews[pageIndex - 1].getColor());
 			}

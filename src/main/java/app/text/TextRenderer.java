@@ -142,7 +142,6 @@ public class TextRenderer {
       int lh = layout.getLineHeight( i );
 
       int tx = GameUtils.alignStartX(x, srcw, anchor);
-			int tax = tx;
 			// Baseline of this line; characters are drawn bottom-anchored.
 			int tay = ty + lh;
       
