@@ -207,7 +207,7 @@ public class PlayTest extends PlayHost {
         key(FIRE);
         key(FIRE);
         assertEquals(4, hero().jumpTimer.getValue());
-        assertEquals(0, bag.model.getCells()[3].getLifetime());
+        assertEquals(0, bag.model.getCells()[3].getCount());
         key(SOFT_RIGHT);
         step(20);
         assertEquals(2, flow.getState());

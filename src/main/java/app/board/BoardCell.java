@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class BoardCell {
 	
 	private Pickup occupant = null;
-	private int lifetime = 0;
+	private int count = 0;
 	private int posX;
 	private int posY;
 	
@@ -31,11 +31,11 @@ public class BoardCell {
 	}
 	
 	/**
-	 * A lifetime of 0 also drops the occupant, so set the occupant first and the lifetime second.
+	 * A count of 0 also drops the occupant, so set the occupant first and the count second.
 	 */
-	public void setLifetime(int newLifetime) {
-		lifetime = newLifetime;
-        if (newLifetime==0) {
+	public void setCount(int newCount) {
+		count = newCount;
+        if (newCount==0) {
         	occupant = null;
         }
 	}
@@ -53,21 +53,21 @@ public class BoardCell {
 		return posY;
 	}
 	
-	public void reduceLifetime(int amount) {
-		// a lifetime of -1 never runs out
-		if (lifetime==-1) {
+	public void reduceCount(int amount) {
+		// a count of -1 never runs out
+		if (count==-1) {
 			return;
 		}
-		lifetime-=amount;
-		// Clamped at 0 so the cell counts as expired and loses its occupant.
-		if (lifetime<=0) {
-			lifetime = 0;
+		count-=amount;
+		// Clamped at 0 so the cell counts as empty and loses its occupant.
+		if (count<=0) {
+			count = 0;
 			occupant = null;
 		}
 	}
 	
-	public int getLifetime() {
-		return lifetime;
+	public int getCount() {
+		return count;
 	}
 	
 	public void select() {
@@ -103,8 +103,8 @@ public class BoardCell {
 
 	}
 
-	public boolean isExpired() {
-		return lifetime==0;
+	public boolean isEmpty() {
+		return count==0;
 	}	
 	
 }

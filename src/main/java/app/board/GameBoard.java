@@ -93,8 +93,8 @@ public class GameBoard {
 	
 	public void clearSelection() {
 		for (int i = 0; i < cells.length; i++) {
-			// Only cells with lifetime 0 lose their occupant.
-			if (cells[i].isExpired()) {
+			// Only cells with count 0 lose their occupant.
+			if (cells[i].isEmpty()) {
 				cells[i].setOccupant(null);
 			}
 		}		
@@ -118,7 +118,7 @@ public class GameBoard {
             if (cells[i].getOccupantId() != id) {
             	continue;
             }
-            if (cells[i].isExpired()) {
+            if (cells[i].isEmpty()) {
             	continue;
             }
             v.addElement(cells[i]);
@@ -128,7 +128,7 @@ public class GameBoard {
 	
 	private int findFirstEmpty() {
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i].isExpired()) {
+            if (cells[i].isEmpty()) {
             	return i;
             }
         }
@@ -138,7 +138,7 @@ public class GameBoard {
 	private int countEmpty() {
 		int empty = 0;
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i].isExpired()) {
+            if (cells[i].isEmpty()) {
             	empty++;
             }
         }
@@ -152,44 +152,44 @@ public class GameBoard {
 	 */
 	public int insertCell(BoardCell cell) {
         int last = -1;
-        int lifetime = GameDataManager.getInstance().getRecordValue(cell.getOccupantId());
-        int piece = cell.getLifetime();
+        int cap = GameDataManager.getInstance().getRecordValue(cell.getOccupantId());
+        int piece = cell.getCount();
 
         // if there are same pieces on the board, top them up, starting from the last cell
         for (int i = cells.length; --i>=0;) {
-        	BoardCell temp = cells[i];
-            if (temp.getOccupantId()!=cell.getOccupantId()){
+        	BoardCell existing = cells[i];
+            if (existing.getOccupantId()!=cell.getOccupantId()){
             	continue;
             }
-            int temp_piece = temp.getLifetime();
-            if (temp_piece>=lifetime) {
+            int existingCount = existing.getCount();
+            if (existingCount>=cap) {
             	continue;
             }
             last = i;
-            if (temp_piece+piece<=lifetime) {
-                temp.setLifetime(temp_piece+piece);
+            if (existingCount+piece<=cap) {
+                existing.setCount(existingCount+piece);
                 piece = 0;
                 break;
             }
             
-            // the piece was not fully placed, so update the remaining lifetime
-        	temp.setLifetime(lifetime);
-            piece -= (lifetime-temp_piece);
+            // the piece was not fully placed, so update the remaining count
+        	existing.setCount(cap);
+            piece -= (cap-existingCount);
         }
 
         // place the remainder of the piece on the board
         while (piece>0) {
-            if ( piece>lifetime) {
-            	cell.setLifetime(lifetime);
-                piece -= lifetime;
+            if ( piece>cap) {
+            	cell.setCount(cap);
+                piece -= cap;
             }
             else {
 
-            	cell.setLifetime(piece);
+            	cell.setCount(piece);
                 piece = 0;
             }
             // The same template cell is copied each time, since appendCell copies its occupant and
-            // lifetime into an empty slot. When none is free this returns -1 and the piece is
+            // count into an empty slot. When none is free this returns -1 and the piece is
             // still consumed.
             int slot = appendCell(cell);
             if (slot>=0) {
@@ -204,7 +204,7 @@ public class GameBoard {
 		int firstEmpty = findFirstEmpty();
         if (firstEmpty>=0) {
         	cells[firstEmpty].setOccupant(cell.getOccupant());
-        	cells[firstEmpty].setLifetime(cell.getLifetime());
+        	cells[firstEmpty].setCount(cell.getCount());
         }
         return firstEmpty;
 	}
@@ -274,7 +274,7 @@ public class GameBoard {
 		int maxFill = empty * limit;
 		for (int i=0; i<ownedFound.size(); i++) {
 			BoardCell cell = (BoardCell) ownedFound.elementAt(i);
-			maxFill += limit-cell.getLifetime();
+			maxFill += limit-cell.getCount();
 		}
 		return (maxFill<fillCount);
 	}
@@ -284,13 +284,13 @@ public class GameBoard {
 	}
 
 	public boolean isCurrentEmpty() {
-		return getCurrentCell().isExpired();
+		return getCurrentCell().isEmpty();
 	}
 	
 	public int addPiece(Pickup piece, int fillCount, boolean starred) {
 		BoardCell addition = new BoardCell();
 		addition.setOccupant(piece);
-		addition.setLifetime(fillCount);		
+		addition.setCount(fillCount);		
 		addition.select();
 		return insertCell(addition);
 	}	
@@ -305,19 +305,19 @@ public class GameBoard {
 	
 	public void readState(DataInputStream in) throws IOException {
 		short len = in.readShort();
-		// Cells written with lifetime 0 come back empty, and positions are not restored.
+		// Cells written with count 0 come back empty, and positions are not restored.
 		BoardCell[] deserialized = new BoardCell[len];
 		for (int i=0; i<len; i++) {
 			deserialized[i] = new BoardCell();
-			int piece = in.readInt();
-			// Read as a signed byte, so a written -1 round-trips, but a lifetime above 127 comes
+			int occupantId = in.readInt();
+			// Read as a signed byte, so a written -1 round-trips, but a count above 127 comes
 			// back negative.
-			byte lifetime = in.readByte();
-			if (lifetime==0) {
+			byte count = in.readByte();
+			if (count==0) {
 				continue;
 			}
-			deserialized[i].setOccupant(GameDataManager.getInstance().createEntry(piece));
-			deserialized[i].setLifetime(lifetime);
+			deserialized[i].setOccupant(GameDataManager.getInstance().createEntry(occupantId));
+			deserialized[i].setCount(count);
 		}
 		setCells(deserialized);
 	}	
@@ -331,7 +331,7 @@ public class GameBoard {
 			BoardCell cell = serialized[i];
 			// Empty cells write -1 as their occupant id.
 			out.writeInt(cell.getOccupantId());
-			out.writeByte(cell.getLifetime());
+			out.writeByte(cell.getCount());
 		}
 	}
 

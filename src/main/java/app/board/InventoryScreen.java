@@ -292,7 +292,7 @@ public class InventoryScreen {
      */
     private void tryUseItem() {
         BoardCell cell = model.getCurrentCell();
-        if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop && cell.getLifetime() > 0) {
+        if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop && cell.getCount() > 0) {
             if (canUseItem()) {
                 Ui.getInstance().setTitle("是否要使用这个物品？");
                 setState((byte) 3);
@@ -328,7 +328,7 @@ public class InventoryScreen {
     }
 
     private void tryDropItem() {
-        if (model.getCurrentCell().getLifetime() > 0)
+        if (model.getCurrentCell().getCount() > 0)
             if (dropSelectedItem())
                 setState((byte) 7);
             else {
@@ -379,7 +379,7 @@ public class InventoryScreen {
      * The drop amount can range from 1 up to the cell's current count.
      */
     private boolean dropSelectedItem() {
-        int count = model.getCurrentCell().getLifetime();
+        int count = model.getCurrentCell().getCount();
         inventoryCursor.setMax(count);
         inventoryCursor.setValue(1);
         itemGrid.onValueChanged(1, 1);
@@ -391,19 +391,19 @@ public class InventoryScreen {
      * changed count.
      */
     private void reduceCurrent(int amount) {
-        model.getCurrentCell().reduceLifetime(amount);
+        model.getCurrentCell().reduceCount(amount);
         model.clearSelection();
     }
 
     /**
-     * Only loop records lose lifetime when used. The pickup acts either way, and the result is
+     * Only loop records lose count when used. The pickup acts either way, and the result is
      * always true.
      */
     private boolean selectItem(int amount) {
         BoardCell cell = model.getCurrentCell();
         Pickup pickup = GameDataManager.getInstance().createEntry(cell.getOccupantId());
         if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop)
-            cell.reduceLifetime(amount);
+            cell.reduceCount(amount);
         pickup.act();
         showItemDetail(pickup);
         return true;
@@ -455,14 +455,14 @@ public class InventoryScreen {
     }
 
     private void drawCell(Graphics graphics, BoardCell cell, int x, int y) {
-        // The position is stored before the expiry check, so expired cells still carry
+        // The position is stored before the empty check, so empty cells still carry
         // coordinates. getCursorPoint and the popup placement read those coordinates.
         cell.setPosition(x, y);
-        if (cell.isExpired()) return;
+        if (cell.isEmpty()) return;
         cell.draw(graphics, true);
-        if (iconSet != null && cell.getLifetime() > 0)
+        if (iconSet != null && cell.getCount() > 0)
             iconSet.drawIndexed(graphics,
-                    GameUtils.digitsOf(cell.getLifetime()),
+                    GameUtils.digitsOf(cell.getCount()),
                     x, y - 4, 1, 36);
     }
 
@@ -549,7 +549,7 @@ public class InventoryScreen {
     private void loadSelectedItem() {
         BoardCell cell = model.getCurrentCell();
         message = null;
-        if (cell.isExpired()) return;
+        if (cell.isEmpty()) return;
         int id = cell.getOccupantId();
         ActionData data = GameDataManager.getInstance().findTextRecord(id);
         message = GameDataManager.getInstance().getTextName(id);
@@ -634,13 +634,13 @@ public class InventoryScreen {
     /**
      * quantities[i] belongs to selectedItems.elementAt(i), because both come from the same match()
      * call in findRecipe. Reordering the selection between matching and crafting would take counts
-     * from the wrong cells. Only loop records lose lifetime.
+     * from the wrong cells. Only loop records lose count.
      */
     private void performCraft() {
         for (int i = 0; i < selectedItems.size(); i++) {
             BoardCell cell = (BoardCell) selectedItems.elementAt(i);
             if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop)
-                cell.reduceLifetime(quantities[i]);
+                cell.reduceCount(quantities[i]);
         }
         Pickup pickup = null;
         // Every output of the recipe is added to the board, but only the last created pickup is
@@ -723,13 +723,13 @@ public class InventoryScreen {
         if (target.getOccupantId() != current.getOccupantId())
             model.swapCells(selectedSlots, model.getOffsets());
         else if (target != current) {
-            int sum = target.getLifetime() + current.getLifetime();
+            int sum = target.getCount() + current.getCount();
             if (sum > data.priority) {
-                current.setLifetime(data.priority);
-                target.setLifetime(sum - data.priority);
+                current.setCount(data.priority);
+                target.setCount(sum - data.priority);
             } else {
-                target.setLifetime(0);
-                current.setLifetime(sum);
+                target.setCount(0);
+                current.setCount(sum);
             }
         }
     }
@@ -756,7 +756,7 @@ public class InventoryScreen {
             // leads to state 14. The back key there returns to the shop selection.
             int slotIndex = shop.findSlot(model.getCurrentCell());
             if (slotIndex >= 0) {
-                if (model.getCurrentCell().getLifetime() >= shop.slotCounts[slotIndex]) {
+                if (model.getCurrentCell().getCount() >= shop.slotCounts[slotIndex]) {
                     Ui.getInstance().setTitle("是否要使用这个物品？");
                     setState((byte) 13);
                 } else {
@@ -843,19 +843,19 @@ public class InventoryScreen {
     public void fillStartingItems() {
         model.fillCells();
         BoardCell firstCell = new BoardCell();
-        firstCell.setLifetime(1);
+        firstCell.setCount(1);
         firstCell.setOccupant(GameDataManager.getInstance().createEntry(20));
         model.insertCell(firstCell);
         BoardCell secondCell = new BoardCell();
-        secondCell.setLifetime(1);
+        secondCell.setCount(1);
         secondCell.setOccupant(GameDataManager.getInstance().createEntry(19));
         model.insertCell(secondCell);
         BoardCell thirdCell = new BoardCell();
-        thirdCell.setLifetime(1);
+        thirdCell.setCount(1);
         thirdCell.setOccupant(GameDataManager.getInstance().createEntry(7));
         model.insertCell(thirdCell);
         BoardCell fourthCell = new BoardCell();
-        fourthCell.setLifetime(1);
+        fourthCell.setCount(1);
         fourthCell.setOccupant(GameDataManager.getInstance().createEntry(1));
         model.insertCell(fourthCell);
     }

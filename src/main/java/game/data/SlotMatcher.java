@@ -56,7 +56,7 @@ public class SlotMatcher {
 			BoardCell cell = (BoardCell) cells.elementAt(i);
 			occupantIds[index] = cell.getOccupantId();
 			// Truncated to a byte so it compares on the same signed scale as requiredLevels.
-			occupantLevels[index] = (byte) cell.getLifetime();
+			occupantLevels[index] = (byte) cell.getCount();
 
 			index++;
 		}

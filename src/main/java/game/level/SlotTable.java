@@ -55,12 +55,12 @@ public class SlotTable {
                 slot = i;
             }
         }
-        // A matched slot is used once: its count drops to zero, and a cell's lifetime is reduced
+        // A matched slot is used once: its count drops to zero, and a cell's count is reduced
         // only for consumable records in a repeatable table.
         if (slot >= 0 && slotCounts[slot] != 0) {
             value = slotValues[slot];
             if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop && repeatable) {
-                cell.reduceLifetime(slotCounts[slot]);
+                cell.reduceCount(slotCounts[slot]);
             }
             slotCounts[slot] = 0;
             value = slotValues[slot];

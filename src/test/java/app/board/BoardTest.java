@@ -26,6 +26,6 @@ public class BoardTest extends PlayHost {
         key(-5);
         BoardCell cloth = InventoryScreen.getInstance().model.getCells()[3];
         assertEquals(1, cloth.getOccupantId());
-        assertEquals(1, cloth.getLifetime());
+        assertEquals(1, cloth.getCount());
     }
 }

@@ -26,7 +26,7 @@ public class SlotMatcherTest {
         item.data.code = code;
         BoardCell cell = new BoardCell();
         cell.setOccupant(item);
-        cell.setLifetime(count);
+        cell.setCount(count);
         return cell;
     }
 

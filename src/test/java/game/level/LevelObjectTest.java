@@ -173,7 +173,7 @@ public class LevelObjectTest {
         Pickup item = new Pickup(7);
         BoardCell cell = new BoardCell();
         cell.setOccupant(item);
-        cell.setLifetime(1);
+        cell.setCount(1);
         assertEquals(0, shop.findSlot(cell));
         assertEquals(11, shop.consume(cell));
     }
