@@ -254,8 +254,8 @@ public class GameBoard {
 	 * @param fillCount
 	 * @return true if the fill count exceeds the free capacity
 	 */
-	public boolean canPlace(Pickup piece, int fillCount) {
-		return hasRoomFor(piece.data.code,fillCount);
+	public boolean exceedsRoom(Pickup piece, int fillCount) {
+		return exceedsRoomFor(piece.data.code,fillCount);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class GameBoard {
 	 * @param fillCount
 	 * @return true if the fill count exceeds the free capacity
 	 */
-	private boolean hasRoomFor(int ownerId, int fillCount) {
+	private boolean exceedsRoomFor(int ownerId, int fillCount) {
 		int empty = countEmpty();
 		Vector ownedFound = getCellsWithOwner(ownerId);
 	

@@ -816,9 +816,9 @@ public class InventoryScreen {
         model = null;
     }
 
-    public boolean tryAddItem(Pickup pickup, int slot) {
-        if (model.canPlace(pickup, slot)) return false;
-        model.addPiece(pickup, slot, false);
+    public boolean tryAddItem(Pickup pickup, int count) {
+        if (model.exceedsRoom(pickup, count)) return false;
+        model.addPiece(pickup, count, false);
         return true;
     }
 
