@@ -80,15 +80,13 @@ public class GameBoard {
 	}
 	
 	public BoardCell getCell(int x, int y) {
-		int ptr = indexOf(x,y);
-		return cells[ptr];
+		return cells[indexOf(x,y)];
 	}
 
 	private int indexOf(int x, int y) {
 		// Cells are stored column by column: x selects a block of rows cells and y the cell inside
 		// it.
-		int ptr = x*rows+y;
-		return ptr;
+		return x*rows+y;
 	}
 	
 	public void clearSelection() {

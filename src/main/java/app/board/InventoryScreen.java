@@ -249,8 +249,7 @@ public class InventoryScreen {
      * This returns the action code stored at the current position, not the position itself.
      */
     public int getCurrentAction() {
-        int index = actionList.getCurrent();
-        return actions[index];
+        return actions[actionList.getCurrent()];
     }
 
     private void drawActionList(Graphics graphics) {
