@@ -71,8 +71,8 @@ public class InventoryScreen {
 
     private boolean showDescription = true;
 
-    private RangeValue inventoryCursor;
-    private int selectedIndex;
+    private RangeValue dropAmount;
+    private int infoItemId;
 
     private String itemName, itemDescription;
     private Sprite itemPreview;
@@ -105,7 +105,7 @@ public class InventoryScreen {
     private SlotTable shop;
     private int chosenItem;
 
-    private ListView itemGrid;
+    private ListView amountDigits;
 
     private static int menuTop = 39;
     private static int gridCols = 4, gridRows = 7;
@@ -237,7 +237,7 @@ public class InventoryScreen {
                 setState((byte) 9);
                 break;
             case 3:
-                if (hasUsableItem())
+                if (hasMovableItem())
                     setState((byte) 17);
                 break;
             case 4:
@@ -298,12 +298,12 @@ public class InventoryScreen {
             } else
                 setState((byte) 5);
         } else
-            selectItem(1);
+            useItem(1);
     }
 
     private void handleBack() {
         if (MainScreen.isBackPressed())
-            selectAndClose();
+            useAndClose();
         else if (MainScreen.isSelectPressed())
             showMainMenu();
     }
@@ -341,25 +341,25 @@ public class InventoryScreen {
             Ui.getInstance().setTitle("您确定要丢弃这些物品吗？");
             setState((byte) 8);
         } else if (GameCanvas.screen.isPressed(KeyMap.upKeys))
-            inventoryCursor.increment(1);
+            dropAmount.increment(1);
         else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
             // The lower bound of 1 is enforced here, so a drop always removes at least one.
-            if (inventoryCursor.getValue() > 1)
-                inventoryCursor.decrement(1);
+            if (dropAmount.getValue() > 1)
+                dropAmount.decrement(1);
         } else if (MainScreen.isSelectPressed())
             showMainMenu();
     }
 
-    private void drawUseDetail(Graphics graphics) {
+    private void drawDropAmount(Graphics graphics) {
         Point2 pt = getCursorPoint();
         int x = pt.x;
         int y = pt.y + 40;
         Ui.drawFilled(graphics, x - 30, y - 10, 80, 30, 0, 80, true);
-        itemGrid.step();
-        itemGrid.draw(graphics, activeIcons, x, y);
+        amountDigits.step();
+        amountDigits.draw(graphics, activeIcons, x, y);
         y -= 3;
-        int totalLength = itemGrid.getTotalLength();
-        int arrowY = y + (itemGrid.getCellWidth() >> 1);
+        int totalLength = amountDigits.getTotalLength();
+        int arrowY = y + (amountDigits.getCellWidth() >> 1);
         scrollSprite.paintTiles(graphics, 0, 0, x + 23, arrowY - 1);
         scrollSprite.paintTiles(graphics, 0, 1, x + 23, arrowY + 1);
         graphics.drawImage(iconImage, x - 2, arrowY, Graphics.VCENTER | Graphics.RIGHT);
@@ -368,7 +368,7 @@ public class InventoryScreen {
 
     private void handleDropConfirm() {
         if (MainScreen.isBackPressed()) {
-            reduceCurrent(inventoryCursor.getValue());
+            reduceCurrent(dropAmount.getValue());
             setState((byte) 2);
         } else if (MainScreen.isSelectPressed())
             showMainMenu();
@@ -379,9 +379,9 @@ public class InventoryScreen {
      */
     private boolean dropSelectedItem() {
         int count = model.getCurrentCell().getCount();
-        inventoryCursor.setMax(count);
-        inventoryCursor.setValue(1);
-        itemGrid.onValueChanged(1, 1);
+        dropAmount.setMax(count);
+        dropAmount.setValue(1);
+        amountDigits.onValueChanged(1, 1);
         return true;
     }
 
@@ -398,7 +398,7 @@ public class InventoryScreen {
      * Only loop records lose count when used. The pickup acts either way, and the result is
      * always true.
      */
-    private boolean selectItem(int amount) {
+    private boolean useItem(int amount) {
         BoardCell cell = model.getCurrentCell();
         Pickup pickup = GameDataManager.getInstance().createEntry(cell.getOccupantId());
         if (GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).loop)
@@ -417,8 +417,8 @@ public class InventoryScreen {
         }
     }
 
-    private void selectAndClose() {
-        selectItem(1);
+    private void useAndClose() {
+        useItem(1);
         setState((byte) 2);
     }
 
@@ -476,7 +476,7 @@ public class InventoryScreen {
      * clearMessages calls model.reset, so setupGrid must have created the model before any of the
      * open methods run.
      */
-    public void openWithSlot(int slot) {
+    public void openWithItem(int itemId) {
         clearMessages();
         GameFlow.getInstance().setState((byte) 16);
         model.resize();
@@ -484,9 +484,9 @@ public class InventoryScreen {
         MainScreen.placePanel(panel, DisplayMode.halfScreenWidth - craftBox.getBounds().width / 2, menuTop);
         panel.stepUp(-100);
         setState((byte) 18);
-        // selectedIndex is set after setState(18), which does not read it. The info screen opens
+        // infoItemId is set after setState(18), which does not read it. The info screen opens
         // on the next update that sees input.
-        selectedIndex = slot;
+        infoItemId = itemId;
     }
 
     private void showItemInfo(int itemId) {
@@ -691,13 +691,13 @@ public class InventoryScreen {
                 0xffff00, 0x000000, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private boolean hasUsableItem() {
+    private boolean hasMovableItem() {
         if (model.isCurrentEmpty()) return false;
         BoardCell cell = model.getCurrentCell();
         return GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).canAttack();
     }
 
-    private void handleDropOrUse() {
+    private void handleMoveSelect() {
         handleChoice();
         if (MainScreen.isBackPressed()) {
             swapOrStackItems();
@@ -788,16 +788,16 @@ public class InventoryScreen {
     private void initLayout() {
         Font font = GraphicsUtil.getDefaultFont();
         int margin = 2;
-        // Digit and separator widths come from the default font, so itemGrid's spacing follows the
+        // Digit and separator widths come from the default font, so amountDigits's spacing follows the
         // device font.
         int digitWidth = font.stringWidth("5");
         int commaWidth = font.stringWidth("\uff0c");
         int baseline = font.getBaselinePosition() + 2;
-        itemGrid = new ListView(margin, digitWidth, commaWidth, baseline, 2, 0, 1, 2, true, false);
-        // itemGrid listens to inventoryCursor, so changing the drop amount updates the drawn
+        amountDigits = new ListView(margin, digitWidth, commaWidth, baseline, 2, 0, 1, 2, true, false);
+        // amountDigits listens to dropAmount, so changing the drop amount updates the drawn
         // digits.
-        inventoryCursor = new RangeValue();
-        inventoryCursor.addListener(itemGrid);
+        dropAmount = new RangeValue();
+        dropAmount.addListener(amountDigits);
     }
 
     /**
@@ -920,10 +920,10 @@ public class InventoryScreen {
                     handleMessageDone();
                     break;
                 case 17:
-                    handleDropOrUse();
+                    handleMoveSelect();
                     break;
                 case 18:
-                    showItemInfo(selectedIndex);
+                    showItemInfo(infoItemId);
                     break;
             }
         }
@@ -989,7 +989,7 @@ public class InventoryScreen {
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
                 break;
             case 7:
-                drawUseDetail(graphics);
+                drawDropAmount(graphics);
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
                 MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
                 break;

@@ -201,7 +201,7 @@ public class Pickup extends Actor {
             FloatingText.spawn(new StringBuffer().append(name).append("+1").toString(), gridX, y, 0xFFFF00);
             if (!SaveData.getInstance().badges[code]) {
                 SaveData.getInstance().badges[code] = true;
-                inventoryScreen.openWithSlot(code);
+                inventoryScreen.openWithItem(code);
             }
         }
     }
