@@ -58,10 +58,10 @@ public class TextLayout {
       totalGlyphs += g;
     }
     
-    // The line gap comes from getWidth() of the wrapper and is added between lines only. For
+    // The line gap comes from getLineGap() of the wrapper and is added between lines only. For
     // example, 3 lines of height 12 with a gap of 2 give 40. An empty list gives minus one gap.
-    int lineWrapY = context.getWidth();
-    totalHeight += (lineCount - 1) * lineWrapY;
+    int lineGap = context.getLineGap();
+    totalHeight += (lineCount - 1) * lineGap;
   }
 
   /**

@@ -125,7 +125,7 @@ public class TextRenderer {
     TagRegistry markup = ctx.getMarkup();
     Font font = ctx.getFont();
     int kerning = ctx.getSpacing();
-    int lineWrapY = ctx.getWidth();
+    int lineGap = ctx.getLineGap();
 
     int lineCount = layout.getLineCount();
 		int ty = GameUtils.alignStartXWithFont(y, layout.getTotalHeight(), anchor, font);
@@ -277,9 +277,9 @@ public class TextRenderer {
 				tx += w + kerning;
       }
 
-			// Advances by the line height plus the gap from getWidth(), matching the total height
+			// Advances by the line height plus the gap from getLineGap(), matching the total height
 			// in TextLayout.
-			ty += lh + lineWrapY;
+			ty += lh + lineGap;
     }
   }
 }

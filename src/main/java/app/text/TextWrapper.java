@@ -12,13 +12,13 @@ public class TextWrapper {
 	private TagRegistry markup;
 	private Font font;
 	private int spacing;
-	private int width;
+	private int lineGap;
 	
-	public TextWrapper(TagRegistry markup, Font font, int spacing, int width) {
+	public TextWrapper(TagRegistry markup, Font font, int spacing, int lineGap) {
 		this.markup = markup;
 		this.font = font;
 		this.spacing = spacing;
-		this.width = width;
+		this.lineGap = lineGap;
 	}
 	
 	public TagRegistry getMarkup() {
@@ -33,8 +33,8 @@ public class TextWrapper {
 		return spacing;
 	}
 	
-	public int getWidth() {
-		return width;
+	public int getLineGap() {
+		return lineGap;
 	}
 	
 	/**
@@ -58,14 +58,14 @@ public class TextWrapper {
 	
 	/**
 	 * Packs consecutive lines into columns no taller than height. The gap added after each line is
-	 * context.getWidth().
+	 * context.getLineGap().
 	 */
 	public TextLayout[] splitColumns(TextLayout layout, int height) {
 		Vector columns = new Vector();
 		int currentHeight = 0;
 		int index = 0;
 		TextWrapper context = layout.getContext();
-		int spacing = context.getWidth();
+		int gap = context.getLineGap();
 		int size = layout.getLineCount();
 		
 		while (index < size) {
@@ -82,7 +82,7 @@ public class TextWrapper {
 				}
 
 				column.addElement(layout.getLine(index));
-				currentHeight += lineHeight + spacing;
+				currentHeight += lineHeight + gap;
 				index++;
 			}
 
