@@ -27,7 +27,7 @@ public class TextRenderer {
    * Glyph position of the reveal cursor across all lines; -1 before the first draw.
    */
   private int       cursorIndex;
-  private int       charSpacing;
+  private int       glyphCount;
 
   private boolean   finished;
 
@@ -81,8 +81,7 @@ public class TextRenderer {
   public void setLayout(TextLayout tl) {
     layout = tl;
     cursorIndex = -1;
-    // charSpacing holds the layout's glyph count.
-    charSpacing = layout.getTotalGlyphs();
+    glyphCount = layout.getTotalGlyphs();
     finished = false;
   }
 
@@ -92,7 +91,7 @@ public class TextRenderer {
 
   public void revealAll() {
     // Past the last glyph by more than gapCount, so no glyph gets the cursor colour or a lift.
-    cursorIndex = charSpacing + gapCount + 1;
+    cursorIndex = glyphCount + gapCount + 1;
     finished = true;
   }
 
@@ -106,7 +105,7 @@ public class TextRenderer {
   
       // Finishes once the cursor has run gapCount past the last glyph, so the raised glyphs
       // settle. With 10 glyphs and 2 gaps, draws 1 to 12 animate and the 13th reveals all.
-      if (cursorIndex > (charSpacing - 1) + gapCount) {
+      if (cursorIndex > (glyphCount - 1) + gapCount) {
         revealAll();
       }
     }
@@ -115,8 +114,8 @@ public class TextRenderer {
   }
 
   private void drawLayout(Graphics g, TextLayout layout, int x, int y, int anchor) {
-    int fx = effectColor;
-    int fm = effectMode;
+    int fxColor = effectColor;
+    int fxMode = effectMode;
 
     textColor = startColor;
     g.setColor(textColor);
@@ -130,10 +129,10 @@ public class TextRenderer {
     int lineCount = layout.getLineCount();
 		int ty = GameUtils.alignStartXWithFont(y, layout.getTotalHeight(), anchor, font);
     // Must count glyphs the same way measureLine does, or the reveal ends early or late.
-    int bx = -1;
+    int glyphIndex = -1;
     // The gapCount glyph positions just before the cursor get a vertical offset.
-    int qw1 = cursorIndex - gapCount;
-    int qw2 = cursorIndex - 1;
+    int waveStart = cursorIndex - gapCount;
+    int waveEnd = cursorIndex - 1;
     
     for (int i = 0; i < lineCount; i++) {
       String src = layout.getLine(i);
@@ -143,7 +142,7 @@ public class TextRenderer {
 
       int tx = GameUtils.alignStartX(x, srcw, anchor);
 			// Baseline of this line; characters are drawn bottom-anchored.
-			int tay = ty + lh;
+			int baseline = ty + lh;
       
       for (int j = 0; j < src.length(); j++) {
         char c = src.charAt(j);
@@ -170,20 +169,20 @@ public class TextRenderer {
         }
         
         if (glyph) {
-          ++bx;
+          ++glyphIndex;
         }
         
         // Drawing stops at the first glyph past the cursor, and later lines are skipped too.
-        if (bx > cursorIndex) {
+        if (glyphIndex > cursorIndex) {
           return;
         }
         
-        int ay = tay;
+        int ay = baseline;
 
-        if ((bx >= qw1) && (bx <= qw2)) {
+        if ((glyphIndex >= waveStart) && (glyphIndex <= waveEnd)) {
 				  for (int k = gapCount; k >= 1; k--) {
-            if (bx == cursorIndex - k) {
-              ay = tay + charGaps[gapCount - k];
+            if (glyphIndex == cursorIndex - k) {
+              ay = baseline + charGaps[gapCount - k];
               break;
             }
           }
@@ -200,14 +199,14 @@ public class TextRenderer {
                 // This writes the textColor field, so the change carries into getColor(); each draw
                 // starts again from the colour given to setColor().
                 case 0 : textColor = colVal; g.setColor(textColor); break;
-                case 1 : fx = colVal; break;
+                case 1 : fxColor = colVal; break;
               }
               break;
             }
             case 2 : { // effect
               EffectTag et = (EffectTag) tag;
               
-              fm = et.getMode();
+              fxMode = et.getMode();
               break;
             }
             case 3 : { // image
@@ -253,22 +252,22 @@ public class TextRenderer {
         else {
           w = font.charWidth(c);
           
-          int foe = Graphics.BOTTOM | Graphics.LEFT;
+          int charAnchor = Graphics.BOTTOM | Graphics.LEFT;
           
           // The cursor glyph ignores the effect mode; the previous colour is restored afterwards.
-          if (bx == cursorIndex) {
-            int ff = g.getColor();
+          if (glyphIndex == cursorIndex) {
+            int previousColor = g.getColor();
             g.setColor(cursorColor);
-            g.drawChar(c, tx, ay, foe);
-            g.setColor(ff);
+            g.drawChar(c, tx, ay, charAnchor);
+            g.setColor(previousColor);
           }
           else {
-            // fx is the second colour for outline and shadow; a mode other than 0, 1 or 2 draws
+            // fxColor is the second colour for outline and shadow; a mode other than 0, 1 or 2 draws
             // nothing.
-            switch (fm) {
-              case 0 : g.drawChar(c, tx, ay, foe); break;
-              case 1 : GraphicsUtil.drawCharOutline(g, c, tx, ay, textColor, fx, foe); break;
-              case 2 : GraphicsUtil.drawCharShadow(g, c, tx, ay, textColor, fx, foe); break;
+            switch (fxMode) {
+              case 0 : g.drawChar(c, tx, ay, charAnchor); break;
+              case 1 : GraphicsUtil.drawCharOutline(g, c, tx, ay, textColor, fxColor, charAnchor); break;
+              case 2 : GraphicsUtil.drawCharShadow(g, c, tx, ay, textColor, fxColor, charAnchor); break;
             }
           }
         }
