@@ -338,11 +338,11 @@ public class Ui {
         bounds.x = 0;
         bounds.y = 0;
         listPanel.setBounds(bounds);
-        // Text taller than the view starts at the top. Shorter text uses alignRightEdge.
+        // Text taller than the view starts at the top. Shorter text uses alignMiddle.
         if (hasMoreBelow()) {
             listPanel.alignTop();
         } else {
-            listPanel.alignRightEdge();
+            listPanel.alignMiddle();
         }
     }
 }

@@ -54,7 +54,7 @@ public class Cursor
 	 * Puts the line's vertical middle at bounds.getCenterY(). With a center of 100 and a total
 	 * height of 40, the position becomes 80.
 	 */
-	public void alignRightEdge() {
+	public void alignMiddle() {
 		position = bounds.getCenterY() - line.getTotalHeight() / 2;
 	}
 	

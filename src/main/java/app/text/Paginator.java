@@ -84,12 +84,12 @@ public class Paginator {
     public boolean hasNext() {
         // Requires layout() on a page with at least one line, with that line yielding at least one
         // column.
-        int page = columnsByPage.length;
-        TextLayout[] lastPageColumns = columnsByPage[page - 1];
-        int column= lastPageColumns.length;
+        int pageCount = columnsByPage.length;
+        TextLayout[] lastPageColumns = columnsByPage[pageCount - 1];
+        int columnCount= lastPageColumns.length;
         
-        if (pageIndex == page - 1) { 
-            if (columnIndex == column - 1) {
+        if (pageIndex == pageCount - 1) { 
+            if (columnIndex == columnCount - 1) {
                 return false;
             }
         }
@@ -102,11 +102,11 @@ public class Paginator {
      * is true.
      */
     public void advance() {
-        int column = columnsByPage[pageIndex].length;
+        int columnCount = columnsByPage[pageIndex].length;
         
         ++columnIndex;
         
-        if (columnIndex >= column) {
+        if (columnIndex >= columnCount) {
             columnIndex = 0;
             pageIndex++;
         }

@@ -54,8 +54,8 @@ public class TagRegistry {
     return null;
   }
 
-  public static Tag newColorTag(String key, int target, byte color) {
-    return new ColorTag(key, target, color);
+  public static Tag newColorTag(String key, int value, byte target) {
+    return new ColorTag(key, value, target);
   }
 
   public static Tag newFrameTag(String key, int aniID, Rect r) {
