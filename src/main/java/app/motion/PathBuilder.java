@@ -26,8 +26,7 @@ import java.util.Vector;
    }
 
    public void addPoint(int x, int y) {
-     Point2 p = new Point2(x, y);
-     points.addElement(p);
+     points.addElement(new Point2(x, y));
    }
 
    public void setSpacing(int i) {
@@ -43,8 +42,7 @@ import java.util.Vector;
    }
 
    public Point2 getSample(int i) {
-     Point2 p = (Point2) samples.elementAt(i);
-     return p;
+     return (Point2) samples.elementAt(i);
    }
 
   /**
@@ -122,10 +120,7 @@ import java.util.Vector;
   }
 
   public PathSampler newSampler() {
-    int n = getSampleCount();
-    PathSampler rv = new PathSampler(n);
-
-    return rv;
+    return new PathSampler(getSampleCount());
   }
 
   public void update() {

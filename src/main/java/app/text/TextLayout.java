@@ -142,8 +142,7 @@ public class TextLayout {
 
     x -= kerning;
     
-    int[] rv = { x, lineHeight, lineGlyphs };
-    return rv;
+    return new int[] { x, lineHeight, lineGlyphs };
   }
 
   public Point2 getSize() {

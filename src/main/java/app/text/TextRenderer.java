@@ -40,8 +40,7 @@ public class TextRenderer {
   public TextRenderer() {
     // By default the glyph two before the cursor is raised 1 pixel and the glyph just before it 2
     // pixels.
-    byte[] cg = { -1, -2 };
-    setCharGaps(cg);
+    setCharGaps(new byte[] { -1, -2 });
   }
 
 

@@ -215,11 +215,9 @@ public class TextWrapper {
 	 * Same rules as wrapMarkup, with every character measured by the font.
 	 */
 	public static String[] wrapPlain(String str, int maxWidth, Font font, int spacing) {
-		int index = 0;
 		int lineWidth = 0;
 		int start = 0;
 		int i = 0;
-		int charIndex = -1;
 		int length = str.length();
 		int charWidth = 0;
 		int doNewLine = 0;
