@@ -28,9 +28,9 @@ public class PathWalker {
     private int stuckCount;
 
     public void setPosition(int x, int y) {
-        // The Y target is set before the X target.
-        walker.setTargetY(FixedMath.fromInt(y));
-        walker.setTargetX(FixedMath.fromInt(x));
+        // The acceleration is set before the speed.
+        walker.setAcceleration(FixedMath.fromInt(y));
+        walker.setSpeed(FixedMath.fromInt(x));
     }
 
     /**
@@ -67,7 +67,7 @@ public class PathWalker {
      * Moves to a position without setting a destination.
      */
     public void moveTo(int posX, int posY) {
-        walker.setRange(FixedMath.fromInt(posX), FixedMath.fromInt(posY));
+        walker.setPosition(FixedMath.fromInt(posX), FixedMath.fromInt(posY));
         refreshPosition();
     }
 

@@ -44,9 +44,9 @@ public abstract class Animator {
   }
 
   /**
-   * Sets the current position, not a range.
+   * Sets the current position.
    */
-  public void setRange(long x, long y) {
+  public void setPosition(long x, long y) {
     this.x = x;
     this.y = y;
   }

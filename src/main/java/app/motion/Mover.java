@@ -11,7 +11,7 @@ import app.sprite.Tween;
  */
 
 public class Mover extends Animator {
-  private long targetX, targetY;
+  private long speed, acceleration;
   private long stepX, stepY;
   private boolean dirty = true;
 
@@ -20,40 +20,40 @@ public class Mover extends Animator {
   public Mover() {
   }
 
-  public void setTargetX(long p) {
-    targetX = p;
+  public void setSpeed(long p) {
+    speed = p;
     dirty = true;
   }
 
-  public void setTargetY(long p) {
-    targetY = p;
+  public void setAcceleration(long p) {
+    acceleration = p;
     dirty = true;
   }
 
-  public void addWaypoint(long p) {
-    path.addTarget(p);
+  public void setAngle(long angle) {
+    path.addTarget(angle);
     dirty = true;
   }
 
-  public void addRelativeWaypoint(long dx, long dy) {
+  public void addRelativeWaypoint(long targetX, long targetY) {
     // The offset is taken from the current position, so set x and y first.
-    path.addOffset(dx - x, dy - y);
+    path.addOffset(targetX - x, targetY - y);
     path.compute();
     dirty = true;
   }
 
   /**
    * The velocity and its per-step change are rebuilt from the path only after a setter or waypoint
-   * call. targetX scales the initial velocity and targetY scales the per-step change.
+   * call. speed scales the initial velocity and acceleration scales the per-step change.
    */
   public void update() {
     if (running) {
       if (dirty) {
-        dx = FixedMath.multiply(path.deltaX, targetX);
-        dy = FixedMath.multiply(path.deltaY, targetX);
+        dx = FixedMath.multiply(path.deltaX, speed);
+        dy = FixedMath.multiply(path.deltaY, speed);
 
-        stepX = FixedMath.multiply(path.deltaX, targetY);
-        stepY = FixedMath.multiply(path.deltaY, targetY);
+        stepX = FixedMath.multiply(path.deltaX, acceleration);
+        stepY = FixedMath.multiply(path.deltaY, acceleration);
 
         dirty = false;
       }

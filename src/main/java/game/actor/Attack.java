@@ -95,14 +95,14 @@ public class Attack {
         Animator motion = null;
         if (this.data.type == 1) {
             app.motion.Mover curve = new app.motion.Mover();
-            curve.setRange(fixed1, fixed2);
-            curve.setTargetX(FixedMath.fromInt(this.data.level));
-            curve.setTargetY(FixedMath.fromInt(this.data.tier));
-            curve.addWaypoint(fixed3);
+            curve.setPosition(fixed1, fixed2);
+            curve.setSpeed(FixedMath.fromInt(this.data.level));
+            curve.setAcceleration(FixedMath.fromInt(this.data.tier));
+            curve.setAngle(fixed3);
             motion = curve;
         } else if (this.data.type == 2) {
             Drift linear = new Drift();
-            linear.setRange(fixed1, fixed2);
+            linear.setPosition(fixed1, fixed2);
             linear.setVelocity(FixedMath.fromInt(this.data.level), fixed3);
             motion = linear;
         }
