@@ -60,16 +60,16 @@ public class KeyState {
    * Sets at most one bit, the first matching binding's. Only a bit that was not already held
    * counts as pressed, so repeated events for a key still down add nothing.
    */
-  public void onKeyPressed(int productCode) {
+  public void onKeyPressed(int keyCode) {
     long prev = held;
     int n = keyMap.getBindingCount();
 
     for (int i = 0; i < n; i++) {
       KeyBinding kb = keyMap.getBinding(i);
 
-      int code = productCode;
+      int code = keyCode;
       if (kb.useGameAction) {
-        code = canvas.getGameAction(productCode);
+        code = canvas.getGameAction(keyCode);
       }
 
       if (kb.keyCode == code) {
@@ -89,16 +89,16 @@ public class KeyState {
     }
   }
 
-  public void onKeyReleased(int productCode) {
+  public void onKeyReleased(int keyCode) {
     long prev = held;
     int n = keyMap.getBindingCount();
 
     for (int i = 0; i < n; i++) {
       KeyBinding kb = keyMap.getBinding(i);
 
-      int code = productCode;
+      int code = keyCode;
       if (kb.useGameAction) {
-        code = canvas.getGameAction(productCode);
+        code = canvas.getGameAction(keyCode);
       }
 
       if (kb.keyCode == code) {
