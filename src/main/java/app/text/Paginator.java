@@ -12,7 +12,7 @@ public class Paginator {
     private Hashtable pageLines = new Hashtable();
     private TextWrapper wrapper;
     private int width;
-    private int columnWidth;    
+    private int columnHeight;    
     private TextLayout[][] columnsByPage;
     private int pageIndex;
     private int columnIndex;
@@ -37,10 +37,10 @@ public class Paginator {
         return linesOf(pageId)[lineIndex];
     }
     
-    public void configure(TextWrapper aWrapper, int aWidth, int aColumnWidth) {
+    public void configure(TextWrapper aWrapper, int aWidth, int aColumnHeight) {
     	wrapper = aWrapper;
         width = aWidth;
-        columnWidth = aColumnWidth;
+        columnHeight = aColumnHeight;
     }
     
     /**
@@ -75,7 +75,7 @@ public class Paginator {
     protected TextLayout[] paginate(String str) {
         TextLayout layout = wrapper.wrap(str, width);
                 
-        return wrapper.splitColumns(layout, columnWidth); 
+        return wrapper.splitColumns(layout, columnHeight); 
     }
     
     /**
