@@ -17,10 +17,10 @@ public class GameBoard {
 	private CircularIndex colLayout;
 	
 	private BoardCell[] cells;
-	private int cols;
 	private int rows;
-	private int tileCols;
+	private int cols;
 	private int tileRows;
+	private int tileCols;
 	
 	public GameBoard(byte id) {
 		team = id;
@@ -39,54 +39,54 @@ public class GameBoard {
 		return new int[] { rowLayout.getCurrent(), colLayout.getCurrent() };
 	}
 	
-	public int getScrollX() {
+	public int getScrollRow() {
 		return rowLayout.getCurrent();
 	}
 	
-	public int getScrollRangeX() {
+	public int getScrollRangeRow() {
 		return rowLayout.getWindowStart();
 	}
 	
-	public int getScrollLimitX() {
+	public int getScrollLimitRow() {
 		return rowLayout.getWindowEnd();
 	}
 	
-	public int getScrollY() {
+	public int getScrollCol() {
 		return colLayout.getCurrent();
 	}
 	
-	public int getScrollRangeY() {
+	public int getScrollRangeCol() {
 		return colLayout.getWindowStart();
 	}
 	
-	public int getScrollLimitY() {
+	public int getScrollLimitCol() {
 		return colLayout.getWindowEnd();
 	}
 	
-	public void advanceX() {
+	public void advanceRow() {
 		rowLayout.moveBackward(1);
 	}
 	
-	public void retreatX() {
+	public void retreatRow() {
 		rowLayout.moveForward(1);
 	}
 	
-	public void advanceY() {
+	public void advanceCol() {
 		colLayout.moveBackward(1);
 	}
 
-	public void retreatY() {
+	public void retreatCol() {
 		colLayout.moveForward(1);
 	}
 	
-	public BoardCell getCell(int x, int y) {
-		return cells[indexOf(x,y)];
+	public BoardCell getCell(int row, int col) {
+		return cells[indexOf(row,col)];
 	}
 
-	private int indexOf(int x, int y) {
-		// Cells are stored column by column: x selects a block of rows cells and y the cell inside
+	private int indexOf(int row, int col) {
+		// Cells are stored row by row: row selects a block of cols cells and col the cell inside
 		// it.
-		return x*rows+y;
+		return row*cols+col;
 	}
 	
 	public void clearSelection() {
@@ -107,7 +107,7 @@ public class GameBoard {
 	}
 
 	public BoardCell getCurrentCell() {
-		return getCell(getScrollX(), getScrollY());
+		return getCell(getScrollRow(), getScrollCol());
 	}
 
 	public Vector getCellsWithOwner(int id) {
@@ -207,16 +207,16 @@ public class GameBoard {
         return firstEmpty;
 	}
 
-	public void setup(int cols, int rows, int tileCols, int tileRows) {
-		this.cols = cols;
+	public void setup(int rows, int cols, int tileRows, int tileCols) {
 		this.rows = rows;
-		this.tileCols = tileCols;
+		this.cols = cols;
 		this.tileRows = tileRows;
+		this.tileCols = tileCols;
 		// The layouts must exist before reset() is called below.
-		colLayout = new CircularIndex(rows, tileRows);
-		rowLayout = new CircularIndex(cols, tileCols);
+		colLayout = new CircularIndex(cols, tileCols);
+		rowLayout = new CircularIndex(rows, tileRows);
 		
-		cells = new BoardCell[cols*rows];
+		cells = new BoardCell[rows*cols];
 		// Array slots start null, and the loops call methods on every cell.
 		fillCells();
 		reset();
@@ -229,12 +229,12 @@ public class GameBoard {
 	}
 	
 	public void resize() {
-		// cols*rows changes only in setup. A mismatch comes from cells loaded by setCells or
+		// rows*cols changes only in setup. A mismatch comes from cells loaded by setCells or
 		// readState; excess cells are dropped and missing ones are added empty.
-		if (cells.length==cols*rows) {
+		if (cells.length==rows*cols) {
 			return;
         }
-		BoardCell[] existingCells = new BoardCell[cols*rows];
+		BoardCell[] existingCells = new BoardCell[rows*cols];
 		for (int i = 0; i < existingCells.length; i++) {
 			if (i<cells.length) {
 				existingCells[i] = cells[i];				

@@ -108,7 +108,7 @@ public class InventoryScreen {
     private ListView amountDigits;
 
     private static int menuTop = 39;
-    private static int gridCols = 4, gridRows = 7;
+    private static int gridRows = 4, gridCols = 7;
 
     public GameBoard model;
 
@@ -143,7 +143,7 @@ public class InventoryScreen {
         arrowImage = ImageCache.getImage((byte) 31, 9);
         activeIcons = iconSet;
         craftBox = TableGrid.create(ImageCache.getSprite((byte) 31, 1),
-                gridCols, gridRows, 1, 1, 0, 0, 0, 0, false);
+                gridRows, gridCols, 1, 1, 0, 0, 0, 0, false);
         initialized = true;
     }
 
@@ -271,16 +271,16 @@ public class InventoryScreen {
 
     private void handleChoice() {
         if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
-            model.advanceX();
+            model.advanceRow();
             loadSelectedItem();
         } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
-            model.retreatX();
+            model.retreatRow();
             loadSelectedItem();
         } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
-            model.advanceY();
+            model.advanceCol();
             loadSelectedItem();
         } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
-            model.retreatY();
+            model.retreatCol();
             loadSelectedItem();
         }
     }
@@ -437,8 +437,8 @@ public class InventoryScreen {
      * horizontal centre and y its bottom edge.
      */
     private void drawGrid(Graphics graphics, GameBoard board, TableGrid grid) {
-        int minRow = board.getScrollRangeX(), maxRow = board.getScrollLimitX();
-        int minCol = board.getScrollRangeY(), maxCol = board.getScrollLimitY();
+        int minRow = board.getScrollRangeRow(), maxRow = board.getScrollLimitRow();
+        int minCol = board.getScrollRangeCol(), maxCol = board.getScrollLimitCol();
         int[] colOffsets = grid.getColumnOffsets();
         int[] rowOffsets = grid.getRowOffsets();
         Rect origin = grid.getLastBounds();
@@ -827,13 +827,13 @@ public class InventoryScreen {
      */
     public void setupGrid() {
         if (DisplayMode.resolutionIndex == 13)
-            gridRows = 11;
+            gridCols = 11;
         else if (DisplayMode.resolutionIndex == 12) {
-            gridCols = 3;
-            gridRows = 10;
+            gridRows = 3;
+            gridCols = 10;
         }
         model = new GameBoard((byte) 1);
-        model.setup(gridCols, gridRows, gridCols, gridRows);
+        model.setup(gridRows, gridCols, gridRows, gridCols);
     }
 
     /**
