@@ -10,18 +10,18 @@ public class Cell {
     private short height;
 
     /** X of the digit that slides away from the rest position. */
-    private short x;
+    private short outX;
     /** Y of the digit that slides away from the rest position. */
-    private short targetY;
+    private short outY;
     /** X of the digit that slides in toward the rest position. */
-    private short targetX;
+    private short inX;
     /** Y of the digit that slides in toward the rest position. */
-    private short y;
+    private short inY;
 
     /** Rest X position. */
-    private short minX;
+    private short restX;
     /** Rest Y position. */
-    private short minY;
+    private short restY;
 
     /** Slide distance in pixels. */
     private short distance = 1;
@@ -34,8 +34,8 @@ public class Cell {
     /** True once the incoming digit has reached the rest position. */
     private boolean finished;
 
-    private void setX(int x) {
-        this.x = (short) x;
+    private void setOutX(int outX) {
+        this.outX = (short) outX;
     }
 
     public void setSize(int width, int height) {
@@ -51,33 +51,33 @@ public class Cell {
         return height;
     }
 
-    public void setBounds(int minX, int minY) {
-        this.minX = (short) minX;
-        this.minY = (short) minY;
+    public void setPosition(int restX, int restY) {
+        this.restX = (short) restX;
+        this.restY = (short) restY;
     }
 
     public int getX() {
-        return minX;
+        return restX;
     }
 
     /**
-     * getTargetX and getTargetY return the outgoing digit's position; getStepX and getStepY return
+     * getOutX and getOutY return the outgoing digit's position; getInX and getInY return
      * the incoming one.
      */
-    public int getTargetX() {
-        return x;
+    public int getOutX() {
+        return outX;
     }
 
-    public int getTargetY() {
-        return targetY;
+    public int getOutY() {
+        return outY;
     }
 
-    public int getStepX() {
-        return targetX;
+    public int getInX() {
+        return inX;
     }
 
-    public int getStepY() {
-        return y;
+    public int getInY() {
+        return inY;
     }
 
     public void setDistance(int distance) {
@@ -125,27 +125,27 @@ public class Cell {
                 dy = -distance;
                 break;
         }
-        // The order matters: setTargetX reads x and setY reads targetY, so both must be set first.
-        setX(minX);
-        setTargetY(minY);
-        setTargetX(x + dx);
-        setY(targetY + dy);
+        // The order matters: setInX reads outX and setInY reads outY, so both must be set first.
+        setOutX(restX);
+        setOutY(restY);
+        setInX(outX + dx);
+        setInY(outY + dy);
     }
 
-    private void setTargetX(int targetX) {
-        this.targetX = (short) targetX;
+    private void setInX(int inX) {
+        this.inX = (short) inX;
     }
 
-    private void setTargetY(int targetY) {
-        this.targetY = (short) targetY;
+    private void setOutY(int outY) {
+        this.outY = (short) outY;
     }
 
-    private void setY(int y) {
-        this.y = (short) y;
+    private void setInY(int inY) {
+        this.inY = (short) inY;
     }
 
     public int getY() {
-        return minY;
+        return restY;
     }
 
     public void start() {
@@ -175,44 +175,44 @@ public class Cell {
         }
     }
 
-    // Slide left until the incoming digit reaches minX.
+    // Slide left until the incoming digit reaches restX.
     private void stepBack() {
-        setX(x - stepSize);
-        setTargetX(targetX - stepSize);
+        setOutX(outX - stepSize);
+        setInX(inX - stepSize);
         // Only the incoming digit snaps to rest. For example, distance 20 and step 7 go 13, 6 and
         // then clamp to 0 on the third tick.
-        if (targetX <= minX) {
-            setTargetX(minX);
+        if (inX <= restX) {
+            setInX(restX);
             finished = true;
         }
     }
 
-    // Slide right until the incoming digit reaches minX.
+    // Slide right until the incoming digit reaches restX.
     private void stepForward() {
-        setX(x + stepSize);
-        setTargetX(targetX + stepSize);
-        if (targetX >= minX) {
-            setTargetX(minX);
+        setOutX(outX + stepSize);
+        setInX(inX + stepSize);
+        if (inX >= restX) {
+            setInX(restX);
             finished = true;
         }
     }
 
-    // Slide up until the incoming digit reaches minY.
+    // Slide up until the incoming digit reaches restY.
     private void stepUp() {
-        setTargetY(targetY - stepSize);
-        setY(y - stepSize);
-        if (y <= minY) {
-            setY(minY);
+        setOutY(outY - stepSize);
+        setInY(inY - stepSize);
+        if (inY <= restY) {
+            setInY(restY);
             finished = true;
         }
     }
 
-    // Slide down until the incoming digit reaches minY.
+    // Slide down until the incoming digit reaches restY.
     private void stepDown() {
-        setTargetY(targetY + stepSize);
-        setY(y + stepSize);
-        if (y >= minY) {
-            setY(minY);
+        setOutY(outY + stepSize);
+        setInY(inY + stepSize);
+        if (inY >= restY) {
+            setInY(restY);
             finished = true;
         }
     }

@@ -134,7 +134,7 @@ public class ListView implements Observer {
         for (int index = cells.length - 1; index >= 0; index--) {
             cells[index] = new Cell();
             cells[index].setSize(cellHeight, cellWidth);
-            cells[index].setBounds(startX, startY);
+            cells[index].setPosition(startX, startY);
             // setSize above stores cellWidth as the cell's height, so a vertical slide moves the
             // digit exactly one cell height.
             cells[index].setDistance(cellWidth);
@@ -276,11 +276,11 @@ public class ListView implements Observer {
         Cell cell = cells[index];
         int baseX = originX + offsets[index];
         int targetValue = targetPos[index];
-        int targetX = baseX + cell.getTargetX();
-        int targetY = originY + cell.getTargetY();
+        int targetX = baseX + cell.getOutX();
+        int targetY = originY + cell.getOutY();
         int currentValue = currentPos[index];
-        int currentX = baseX + cell.getStepX();
-        int currentY = originY + cell.getStepY();
+        int currentX = baseX + cell.getInX();
+        int currentY = originY + cell.getInY();
 
         int clipX = baseX + cell.getX();
         int clipY = originY + cell.getY();
