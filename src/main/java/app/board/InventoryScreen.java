@@ -360,7 +360,7 @@ public class InventoryScreen {
         itemGrid.draw(graphics, activeIcons, x, y);
         y -= 3;
         int totalLength = itemGrid.getTotalLength();
-        int arrowY = y + (itemGrid.getCellWidth() >> 1);
+        int arrowY = y + (itemGrid.getCellHeight() >> 1);
         scrollSprite.paintTiles(graphics, 0, 0, x + 23, arrowY - 1);
         scrollSprite.paintTiles(graphics, 0, 1, x + 23, arrowY + 1);
         graphics.drawImage(iconImage, x - 2, arrowY, Graphics.VCENTER | Graphics.RIGHT);

@@ -33,9 +33,9 @@ public class ListView implements Observer {
     private short count;
 
     /** Digits of the previous value, one per cell. */
-    private int[] targetPos;
+    private int[] lastDigits;
     /** Digits of the current value, one per cell. */
-    private int[] currentPos;
+    private int[] digits;
     /** Per-cell flag: true if the digit changed in the most recent update. */
     private boolean[] moved;
 
@@ -44,10 +44,10 @@ public class ListView implements Observer {
     /** Individual cells, each rendering one digit. */
     private Cell[] cells;
 
-    private short cellWidth;
     private short cellHeight;
+    private short cellWidth;
     private short gap;
-    private short padding;
+    private short stepSize;
 
     private short margin;
     private short startX;
@@ -67,15 +67,15 @@ public class ListView implements Observer {
      * Creates the view with the given cell count and geometry and lays out the
      * cells.
      */
-    public ListView(int count, int cellHeight, int gap, int cellWidth, int margin, int startX, int startY, int padding, boolean animated, boolean hasSeparators) {
+    public ListView(int count, int cellWidth, int gap, int cellHeight, int margin, int startX, int startY, int stepSize, boolean animated, boolean hasSeparators) {
         this.count = (short) count;
-        this.cellHeight = (short) cellHeight;
-        this.gap = (short) gap;
         this.cellWidth = (short) cellWidth;
+        this.gap = (short) gap;
+        this.cellHeight = (short) cellHeight;
         this.margin = (short) margin;
         this.startX = (short) startX;
         this.startY = (short) startY;
-        this.padding = (short) padding;
+        this.stepSize = (short) stepSize;
         this.animated = animated;
         this.hasSeparators = hasSeparators;
         layoutCells();
@@ -86,8 +86,8 @@ public class ListView implements Observer {
      * total length. Called once from the constructor.
      */
     private void layoutCells() {
-        targetPos = new int[count];
-        currentPos = new int[count];
+        lastDigits = new int[count];
+        digits = new int[count];
         moved = new boolean[count];
 
         if (hasSeparators) {
@@ -103,7 +103,7 @@ public class ListView implements Observer {
         separators = new short[separatorCount];
         offsets = new short[count];
 
-        int cellStep = cellHeight + margin;
+        int cellStep = cellWidth + margin;
         int sepStep = gap + margin;
         short offset = 0;
 
@@ -124,7 +124,7 @@ public class ListView implements Observer {
             }
         }
 
-        // The trailing margin is dropped. For example, 2 cells with cellHeight 10, margin 2 and no
+        // The trailing margin is dropped. For example, 2 cells with cellWidth 10, margin 2 and no
         // separators give 22.
         totalLength = (short) (offset - margin);
 
@@ -133,17 +133,17 @@ public class ListView implements Observer {
         // draw time.
         for (int index = cells.length - 1; index >= 0; index--) {
             cells[index] = new Cell();
-            cells[index].setSize(cellHeight, cellWidth);
+            cells[index].setSize(cellWidth, cellHeight);
             cells[index].setPosition(startX, startY);
-            // setSize above stores cellWidth as the cell's height, so a vertical slide moves the
+            // setSize above stores cellHeight as the cell's height, so a vertical slide moves the
             // digit exactly one cell height.
-            cells[index].setDistance(cellWidth);
-            cells[index].setStepSize(padding);
+            cells[index].setDistance(cellHeight);
+            cells[index].setStepSize(stepSize);
         }
     }
 
-    public int getCellWidth() {
-        return cellWidth;
+    public int getCellHeight() {
+        return cellHeight;
     }
 
     public int getTotalLength() {
@@ -157,8 +157,8 @@ public class ListView implements Observer {
      */
     @Override
     public void onValueChanged(int value, int lastValue) {
-        // targetPos receives the old value's digits and currentPos the new value's digits.
-        copyTargets(value, lastValue);
+        // lastDigits receives the old value's digits and digits the new value's digits.
+        copyDigits(value, lastValue);
         if (animated) {
             if (value > lastValue) {
                 startAnimation(true);
@@ -199,9 +199,9 @@ public class ListView implements Observer {
         }
     }
 
-    private void copyTargets(int value, int lastValue) {
-        GameUtils.fillDigits(lastValue, targetPos);
-        GameUtils.fillDigits(value, currentPos);
+    private void copyDigits(int value, int lastValue) {
+        GameUtils.fillDigits(lastValue, lastDigits);
+        GameUtils.fillDigits(value, digits);
         // Clearing moved keeps cells from a previous update from being animated again.
         GameUtils.fillBooleans(moved, false);
     }
@@ -221,7 +221,7 @@ public class ListView implements Observer {
 
     private void markMoved() {
         for (int i = 0; i < count; i++) {
-            if (currentPos[i] != targetPos[i]) {
+            if (digits[i] != lastDigits[i]) {
                 moved[i] = true;
             }
         }
@@ -253,34 +253,34 @@ public class ListView implements Observer {
 
     /**
      * Draws a contiguous range of cells from {@code from} down to {@code to}
-     * (inclusive), showing their target or current digits depending on
-     * {@code useTarget}.
+     * (inclusive), showing their last or current digits depending on
+     * {@code useLast}.
      */
-    private void drawRange(Graphics graphics, int from, int to, boolean useTarget, TileSet skin, int originX, int originY) {
+    private void drawRange(Graphics graphics, int from, int to, boolean useLast, TileSet skin, int originX, int originY) {
         // The loop runs downward. When from < to it draws nothing, for example selected - 1 when
         // selected is 0.
         for (int index = from; index >= to; index--) {
             Cell cell = cells[index];
             int cellX = originX + offsets[index] + cell.getX();
             int cellY = originY + cell.getY();
-            drawItem(graphics, skin, useTarget ? targetPos[index] : currentPos[index], cellX, cellY);
+            drawItem(graphics, skin, useLast ? lastDigits[index] : digits[index], cellX, cellY);
         }
     }
 
     /**
-     * Draws a single animating cell clipped to its bounds, showing the target
+     * Draws a single animating cell clipped to its bounds, showing the last
      * digit at the sliding-away position and the current digit at the
      * sliding-in position.
      */
     private void drawCell(Graphics graphics, int index, TileSet skin, int originX, int originY) {
         Cell cell = cells[index];
         int baseX = originX + offsets[index];
-        int targetValue = targetPos[index];
-        int targetX = baseX + cell.getOutX();
-        int targetY = originY + cell.getOutY();
-        int currentValue = currentPos[index];
-        int currentX = baseX + cell.getInX();
-        int currentY = originY + cell.getInY();
+        int lastDigit = lastDigits[index];
+        int outX = baseX + cell.getOutX();
+        int outY = originY + cell.getOutY();
+        int digit = digits[index];
+        int inX = baseX + cell.getInX();
+        int inY = originY + cell.getInY();
 
         int clipX = baseX + cell.getX();
         int clipY = originY + cell.getY();
@@ -291,15 +291,15 @@ public class ListView implements Observer {
         // clip is restored afterwards.
         GraphicsUtil.saveClip(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawItem(graphics, skin, targetValue, targetX, targetY);
-        drawItem(graphics, skin, currentValue, currentX, currentY);
+        drawItem(graphics, skin, lastDigit, outX, outY);
+        drawItem(graphics, skin, digit, inX, inY);
         GraphicsUtil.restoreClip(graphics);
     }
 
     /**
      * Draws the view. When idle, every cell shows its current digit. While
      * animating, the active cell is drawn clipped to its slot, cells before it
-     * show their current digits and cells after it their target digits.
+     * show their current digits and cells after it their last digits.
      */
     public void draw(Graphics graphics, TileSet skin, int originX, int originY) {
         if (state == STATE_IDLE) {
