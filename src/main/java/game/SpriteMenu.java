@@ -317,7 +317,7 @@ public class SpriteMenu {
 			// Other modes place the grid 130 px above the bottom edge and use its last cell as the
 			// text area.
 			menuPanel.setPosition(0, DisplayMode.screenHeight - 100 - 30);
-			cursorBox = menuPanel.getLastBounds();
+			cursorBox = menuPanel.getContentBounds();
 		}//Of if
 		this.scrollBar.setStartX(this.panelBox.x);
 		this.scrollBar.setStartY(this.panelBox.y);
@@ -586,7 +586,7 @@ public class SpriteMenu {
 			}//Of if
 
 			//Draw the text
-			layoutRect = menuPanel.getLastBounds();
+			layoutRect = menuPanel.getContentBounds();
 			int _x = layoutRect.x;
 			int _y = layoutRect.y;
 			painter.draw(g, _x, _y, 20);
@@ -717,7 +717,7 @@ public class SpriteMenu {
 			menuPanel.drawGrid(g);
 
 			//Draw the text
-			Rect textBounds = menuPanel.getLastBounds();
+			Rect textBounds = menuPanel.getContentBounds();
 			int offsetX = textBounds.x;
 			int offsetY = textBounds.y;
 			painter.draw(g, offsetX, offsetY, 20);

@@ -442,7 +442,7 @@ public class InventoryScreen {
         int minCol = board.getScrollRangeY(), maxCol = board.getScrollLimitY();
         int[] colOffsets = grid.getColumnOffsets();
         int[] rowOffsets = grid.getRowOffsets();
-        Rect origin = grid.getLastBounds();
+        Rect origin = grid.getContentBounds();
         int halfWidth = grid.getCellWidth() >> 1;
         int cellHeight = grid.getCellHeight();
         for (int row = minRow; row <= maxRow; row++) {
@@ -650,7 +650,7 @@ public class InventoryScreen {
             int slot = model.addPiece(pickup, recipe.optionalLevels[i], false);
             if (slot >= 0) {
                 Point2 pos = craftBox.getCell(slot);
-                Rect last = craftBox.getLastBounds();
+                Rect last = craftBox.getContentBounds();
                 int x = pos.x + craftBox.getCellWidth() / 2 + last.x;
                 int y = pos.y + craftBox.getCellHeight() / 2 + last.y;
                 int charX = Actor.map.getViewport().toWorldX(x);

@@ -18,10 +18,10 @@ public class TableGrid {
 	private int padTop, padBottom, padLeft, padRight;
 	private Sprite source;
 	private int cellType, cellWidth, cellHeight;
-	private Rect outerBounds, innerBounds, lastBounds;
+	private Rect outerBounds, innerBounds, contentBounds;
 	private int startX, endX, startY, endY;
 	private int[] rowOffsets, colOffsets;
-	private int[] stepX, stepY;
+	private int[] stepY, stepX;
 
 	private TableGrid() {
 	}
@@ -70,12 +70,12 @@ public class TableGrid {
 		return r;
 	}
 
-	public Rect getLastBounds() {
+	public Rect getContentBounds() {
 		Rect r = new Rect();
-		r.x = outerBounds.x + lastBounds.x;
-		r.y = outerBounds.y + lastBounds.y;
-		r.width = lastBounds.width;
-		r.height = lastBounds.height;
+		r.x = outerBounds.x + contentBounds.x;
+		r.y = outerBounds.y + contentBounds.y;
+		r.width = contentBounds.width;
+		r.height = contentBounds.height;
 		return r;
 	}
 
@@ -101,18 +101,18 @@ public class TableGrid {
 		innerBounds.height = outerBounds.height - startY - endY;
 		innerBounds.x = startX;
 		innerBounds.y = startY;
-		lastBounds = new Rect();
-		lastBounds.x = startX + padLeft;
-		lastBounds.y = startY + padTop;
-		lastBounds.width = innerBounds.width - padLeft - padRight;
-		lastBounds.height = innerBounds.height - padTop - padBottom;
+		contentBounds = new Rect();
+		contentBounds.x = startX + padLeft;
+		contentBounds.y = startY + padTop;
+		contentBounds.width = innerBounds.width - padLeft - padRight;
+		contentBounds.height = innerBounds.height - padTop - padBottom;
 		computeOffsets();
 	}
 
 	private void layoutGrid() {
-		Rect m6 = source.buildMatrixOfType(cellType);
-		cellWidth = m6.width;
-		cellHeight = m6.height;
+		Rect cell = source.buildMatrixOfType(cellType);
+		cellWidth = cell.width;
+		cellHeight = cell.height;
 		// Example: 3 columns of width 20 with gap 4 and pads of 5 and 5 give 10 + 60 + 8 = 78.
 		int width = padLeft + padRight + cellWidth * cols + colGap * (cols - 1);
 		int height = padTop + padBottom + cellHeight * rows + rowGap
@@ -136,57 +136,57 @@ public class TableGrid {
 		outerBounds.y = 0;
 		innerBounds.x = startX;
 		innerBounds.y = startY;
-		lastBounds = new Rect();
-		lastBounds.x = startX + padLeft;
-		lastBounds.y = startY + padTop;
-		lastBounds.width = innerBounds.width - padLeft - padRight;
-		lastBounds.height = innerBounds.height - padTop - padBottom;
+		contentBounds = new Rect();
+		contentBounds.x = startX + padLeft;
+		contentBounds.y = startY + padTop;
+		contentBounds.width = innerBounds.width - padLeft - padRight;
+		contentBounds.height = innerBounds.height - padTop - padBottom;
 	}
 
 	// border extents taken from the four corner pieces
 	private void measure() {
-		int left = source.buildMatrixOfType(0).x;
-		int top = source.buildMatrixOfType(0).y;
+		int leftTop = source.buildMatrixOfType(0).x;
+		int topLeft = source.buildMatrixOfType(0).y;
 
-		int right = source.buildMatrixOfType(1).x
+		int rightTop = source.buildMatrixOfType(1).x
 				+ source.buildMatrixOfType(1).width;
 
-		int top2 = source.buildMatrixOfType(1).y;
+		int topRight = source.buildMatrixOfType(1).y;
 
-		int right2 = source.buildMatrixOfType(2).x
+		int rightBottom = source.buildMatrixOfType(2).x
 				+ source.buildMatrixOfType(2).width;
-		int bottom2 = source.buildMatrixOfType(2).y
+		int bottomRight = source.buildMatrixOfType(2).y
 				+ source.buildMatrixOfType(2).height;
 
-		int left2 = source.buildMatrixOfType(3).x;
-		int bottom = source.buildMatrixOfType(3).y
+		int leftBottom = source.buildMatrixOfType(3).x;
+		int bottomLeft = source.buildMatrixOfType(3).y
 				+ source.buildMatrixOfType(3).height;
 
 		// Corner offsets left of or above the anchor are negative, so they are negated: corner x
 		// values of -6 and -4 give startX 6.
-		startX = -Math.min(left, left2);
-		endX = Math.max(right, right2);
-		startY = -Math.min(top, top2);
-		endY = Math.max(bottom, bottom2);
+		startX = -Math.min(leftTop, leftBottom);
+		endX = Math.max(rightTop, rightBottom);
+		startY = -Math.min(topLeft, topRight);
+		endY = Math.max(bottomLeft, bottomRight);
 	}
 
 	private void computeOffsets() {
-		int desiredHeight = source.buildMatrixOfType(7).height;
-		int desiredWidth = source.buildMatrixOfType(4).width;
+		int pieceHeight = source.buildMatrixOfType(7).height;
+		int pieceWidth = source.buildMatrixOfType(4).width;
 
 		// The +1 covers the remainder: height 78 with 16-high pieces gives 5 steps, 0 to 64, and
 		// the overhang is clipped in drawGrid. Pieces 4 and 7 must have nonzero size.
-		int lineCount = innerBounds.height / desiredHeight + 1;
-		int lineCount2 = innerBounds.width / desiredWidth + 1;
+		int countY = innerBounds.height / pieceHeight + 1;
+		int countX = innerBounds.width / pieceWidth + 1;
 
-		stepX = new int[lineCount];
-		for (int i = 0; i < lineCount; ++i) {
-			stepX[i] = desiredHeight * i;
+		stepY = new int[countY];
+		for (int i = 0; i < countY; ++i) {
+			stepY[i] = pieceHeight * i;
 		}
 
-		stepY = new int[lineCount2];
-		for (int i = 0; i < lineCount2; ++i) {
-			stepY[i] = desiredWidth * i;
+		stepX = new int[countX];
+		for (int i = 0; i < countX; ++i) {
+			stepX[i] = pieceWidth * i;
 		}
 	}
 
@@ -232,13 +232,13 @@ public class TableGrid {
 	}
 
 	private void drawCells(Graphics g) {
-		int cx = outerBounds.x + lastBounds.x;
-		int cy = outerBounds.y + lastBounds.y;
+		int cx = outerBounds.x + contentBounds.x;
+		int cy = outerBounds.y + contentBounds.y;
 		for (int row = 0; row < rows; ++row) {
-			int cy2 = rowOffsets[row] + cy;
+			int cellY = rowOffsets[row] + cy;
 			for (int col = 0; col < cols; ++col) {
-				int cx2 = colOffsets[col] + cx;
-				source.paintTiles(g, cellType, 0, cx2, cy2);
+				int cellX = colOffsets[col] + cx;
+				source.paintTiles(g, cellType, 0, cellX, cellY);
 			}
 		}
 	}
@@ -255,16 +255,16 @@ public class TableGrid {
 		// corners.
 		g.setClip(0, cy, DisplayMode.screenWidth, innerBounds.height);
 
-		for (int i = 0; i < stepX.length; ++i) {
-			source.paintTiles(g, 7, 0, cx, cy + stepX[i]);
-			source.paintTiles(g, 5, 0, cx + innerBounds.width, cy + stepX[i]);
+		for (int i = 0; i < stepY.length; ++i) {
+			source.paintTiles(g, 7, 0, cx, cy + stepY[i]);
+			source.paintTiles(g, 5, 0, cx + innerBounds.width, cy + stepY[i]);
 		}
 
 		g.setClip(cx, 0, innerBounds.width, DisplayMode.screenHeight);
 
-		for (int i = 0; i < stepY.length; ++i) {
-			source.paintTiles(g, 4, 0, cx + stepY[i], cy);
-			source.paintTiles(g, 6, 0, cx + stepY[i], cy + innerBounds.height);
+		for (int i = 0; i < stepX.length; ++i) {
+			source.paintTiles(g, 4, 0, cx + stepX[i], cy);
+			source.paintTiles(g, 6, 0, cx + stepX[i], cy + innerBounds.height);
 		}
 
 		// Corners are drawn unclipped and last so they cover the ends of the edge pieces.
