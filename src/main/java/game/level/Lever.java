@@ -55,6 +55,6 @@ public class Lever extends PathWalker2
 
     public boolean canCancel( Actor actor )
     {
-        return actor.intersectsRect( motion.extentRect() );
+        return actor.intersectsRect( motion.aboveRect() );
     }
 }

@@ -10,33 +10,33 @@ import game.ScrollPanel;
  * movement against map tiles and against other cursors.
  */
 public final class Cursor {
-    /** Base local rectangle, transformed by {@link #size} and offset by {@link #offsetX}/{@link #offsetY}. */
+    /** Base local rectangle, transformed by {@link #orientation} and offset by {@link #offsetX}/{@link #offsetY}. */
     private Rect bounds = new Rect();
 
     /** Resolved world-space rectangle derived from the configuration; valid only when not dirty. */
-    private Rect contents = new Rect();
+    private Rect resolved = new Rect();
 
-    /** True when {@link #contents} no longer reflects the current configuration. */
+    /** True when {@link #resolved} no longer reflects the current configuration. */
     private boolean dirty;
 
-    /** World-space horizontal offset applied when resolving {@link #contents}. */
+    /** World-space horizontal offset applied when resolving {@link #resolved}. */
     private int offsetX;
 
-    /** World-space vertical offset applied when resolving {@link #contents}. */
+    /** World-space vertical offset applied when resolving {@link #resolved}. */
     private int offsetY;
 
     /** Orientation code passed to {@link Rect#transformOrientation(int)}. */
-    private int size;
+    private int orientation;
 
     /** Reusable rectangles returned by the edge accessors. */
     private Rect leftRect = new Rect();
     private Rect rightRect = new Rect();
     private Rect topRect = new Rect();
     private Rect bottomRect = new Rect();
-    private Rect innerRect = new Rect();
-    private Rect centerRect = new Rect();
-    private Rect extentRect = new Rect();
-    private Rect buildRect = new Rect();
+    private Rect leftOfRect = new Rect();
+    private Rect rightOfRect = new Rect();
+    private Rect aboveRect = new Rect();
+    private Rect belowRect = new Rect();
 
     /**
      * Only this rectangle's position is ever written in this class, from the raw offsets. Its size
@@ -86,9 +86,9 @@ public final class Cursor {
     }
 
     /** Sets the orientation code and marks the resolved bounds dirty. */
-    public void setFlip(int size) {
+    public void setFlip(int orientation) {
         // Unlike the offset setters, this marks dirty even when the code is unchanged.
-        this.size = size;
+        this.orientation = orientation;
         markDirty();
     }
 
@@ -115,7 +115,7 @@ public final class Cursor {
     }
 
     /**
-     * Resolves the local {@link #bounds} into {@link #contents} by copying,
+     * Resolves the local {@link #bounds} into {@link #resolved} by copying,
      * applying the orientation transform, and finally applying the world
      * offsets.
      */
@@ -123,9 +123,9 @@ public final class Cursor {
         // The offset is added after the orientation transform, so the offset itself is never
         // transformed. Swapping these steps would feed the world position into
         // transformOrientation.
-        contents.copyFrom(bounds);
-        contents.transformOrientation(size);
-        contents.translate(offsetX, offsetY);
+        resolved.copyFrom(bounds);
+        resolved.transformOrientation(orientation);
+        resolved.translate(offsetX, offsetY);
     }
 
     /** @return the x-coordinate of the resolved rectangle's center. */
@@ -148,12 +148,12 @@ public final class Cursor {
      */
     public Rect resolve() {
         // dirty starts false, so before any setter runs this returns the freshly constructed
-        // contents rather than anything derived from the configuration.
+        // resolved rectangle rather than anything derived from the configuration.
         if (dirty) {
             updateBounds();
             dirty = false;
         }
-        return contents;
+        return resolved;
     }
 
     /** @return the resolved rectangle's left edge strip ({@link Rect#leftEdgeInto}). */
@@ -183,22 +183,22 @@ public final class Cursor {
     }
 
     /** @return the resolved rectangle's {@link Rect#leftOfInto} region. */
-    public Rect innerRect() {
-        resolve().leftOfInto(innerRect);
-        return innerRect;
+    public Rect leftOfRect() {
+        resolve().leftOfInto(leftOfRect);
+        return leftOfRect;
     }
 
     /** @return the resolved rectangle's {@link Rect#rightOfInto} region. */
-    public Rect centerRect() {
-        resolve().rightOfInto(centerRect);
-        return centerRect;
+    public Rect rightOfRect() {
+        resolve().rightOfInto(rightOfRect);
+        return rightOfRect;
     }
 
     /**
      * @return a new rectangle covering the upper half of the resolved
      *         rectangle, one pixel short of half its height.
      */
-    public Rect shrinkRect() {
+    public Rect upperHalfRect() {
         Rect rect = resolve();
         // With height 20, i is 10 and the result covers rows y..y+8 with height 9. A height of 0
         // or 1 gives height -1.
@@ -210,7 +210,7 @@ public final class Cursor {
      * @return a new rectangle covering the lower half of the resolved
      *         rectangle, starting one pixel below its middle.
      */
-    public Rect offsetRect() {
+    public Rect lowerHalfRect() {
         Rect rect = resolve();
         int i = rect.height >> 1;
         // With height 20, this starts at y + 11 with height 10, so row y + 10 belongs to neither
@@ -219,15 +219,15 @@ public final class Cursor {
     }
 
     /** @return the resolved rectangle's {@link Rect#aboveInto} region. */
-    public Rect extentRect() {
-        resolve().aboveInto(extentRect);
-        return extentRect;
+    public Rect aboveRect() {
+        resolve().aboveInto(aboveRect);
+        return aboveRect;
     }
 
     /** @return the resolved rectangle's {@link Rect#belowInto} region. */
-    public Rect buildRect() {
-        resolve().belowInto(buildRect);
-        return buildRect;
+    public Rect belowRect() {
+        resolve().belowInto(belowRect);
+        return belowRect;
     }
 
     /** Finds the first collision tile along the left side of the resolved rectangle. */
@@ -252,29 +252,29 @@ public final class Cursor {
     }
 
     /**
-     * Clamps a horizontal delta for the {@link #innerRect()} region against
+     * Clamps a horizontal delta for the {@link #leftOfRect()} region against
      * blocking tiles.
      */
     public int advanceLeft(int delta, ScrollPanel scrollPanel, int flags) {
-        return scanInner(innerRect(), delta, scrollPanel, flags, false);
+        return scanX(leftOfRect(), delta, scrollPanel, flags, false);
     }
 
-    /** Same as {@link #advanceLeft} but using the {@link #centerRect()} region. */
+    /** Same as {@link #advanceLeft} but using the {@link #rightOfRect()} region. */
     public int advanceRight(int delta, ScrollPanel scrollPanel, int flags) {
-        return scanInner(centerRect(), delta, scrollPanel, flags, true);
+        return scanX(rightOfRect(), delta, scrollPanel, flags, true);
     }
 
     /**
-     * Clamps a vertical delta for the {@link #extentRect()} region against
+     * Clamps a vertical delta for the {@link #aboveRect()} region against
      * blocking tiles.
      */
     public int advanceUp(int delta, ScrollPanel scrollPanel, int flags) {
-        return scanOuter(extentRect(), delta, scrollPanel, flags, false);
+        return scanY(aboveRect(), delta, scrollPanel, flags, false);
     }
 
-    /** Same as {@link #advanceUp} but using the {@link #buildRect()} region. */
+    /** Same as {@link #advanceUp} but using the {@link #belowRect()} region. */
     public int advanceDown(int delta, ScrollPanel scrollPanel, int flags) {
-        return scanOuter(buildRect(), delta, scrollPanel, flags, true);
+        return scanY(belowRect(), delta, scrollPanel, flags, true);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class Cursor {
         scratchRect.x = offsetX;
         scratchRect.y = offsetY;
         // Like hitsTiles, this sweeps scratchRect at the raw offsets, not the resolved rectangle.
-        return scanOuter(scratchRect, delta, scrollPanel, flags, true);
+        return scanY(scratchRect, delta, scrollPanel, flags, true);
     }
 
     /** Finds the first collision tile in the {@link Rect#belowInto} region of the resolved rectangle. */
@@ -309,29 +309,29 @@ public final class Cursor {
         return findFirst(resolve(), scrollPanel, flags);
     }
 
-    /** Clamps a horizontal delta so this cursor's inner region avoids the other cursor's right edge strip. */
+    /** Clamps a horizontal delta so this cursor's left-of region avoids the other cursor's right edge strip. */
     public int clipLeft(Cursor other, int delta) {
-        return clipX(innerRect(), delta, other.rightRect());
+        return clipX(leftOfRect(), delta, other.rightRect());
     }
 
-    /** Clamps a horizontal delta so this cursor's center region avoids the other cursor's left edge strip. */
+    /** Clamps a horizontal delta so this cursor's right-of region avoids the other cursor's left edge strip. */
     public int clipRight(Cursor other, int delta) {
-        return clipX(centerRect(), delta, other.leftRect());
+        return clipX(rightOfRect(), delta, other.leftRect());
     }
 
-    /** Clamps a vertical delta so this cursor's extent region avoids the other cursor's bottom edge strip. */
+    /** Clamps a vertical delta so this cursor's above region avoids the other cursor's bottom edge strip. */
     public int clipUp(Cursor other, int delta) {
-        return clipY(extentRect(), delta, other.bottomRect());
+        return clipY(aboveRect(), delta, other.bottomRect());
     }
 
-    /** Clamps a vertical delta so this cursor's build region avoids the other cursor's top edge strip. */
+    /** Clamps a vertical delta so this cursor's below region avoids the other cursor's top edge strip. */
     public int clipDown(Cursor other, int delta) {
-        return clipY(buildRect(), delta, other.topRect());
+        return clipY(belowRect(), delta, other.topRect());
     }
 
-    /** @return true if this cursor's build region overlaps the other cursor's top edge strip. */
+    /** @return true if this cursor's below region overlaps the other cursor's top edge strip. */
     public boolean overlaps(Cursor other) {
-        return buildRect().intersects(other.topRect());
+        return belowRect().intersects(other.topRect());
     }
 
     /** @return true if this cursor's resolved rectangle intersects the other's resolved rectangle. */
@@ -353,7 +353,7 @@ public final class Cursor {
      * @param useUnion {@code true} to clamp against the tile union rectangle,
      *                 {@code false} to clamp against the tile diff rectangle
      */
-    private static int scanInner(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useUnion) {
+    private static int scanX(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useUnion) {
         // A delta of 0 skips scanning and comes back unchanged.
         int original = delta;
         if (delta > 0) {
@@ -408,7 +408,7 @@ public final class Cursor {
      * @param useCopy {@code true} to clamp against the tile copy rectangle,
      *                {@code false} to clamp against the clipped tile rectangle
      */
-    private static int scanOuter(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useCopy) {
+    private static int scanY(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useCopy) {
         int original = delta;
         if (delta > 0) {
             workRect.set(rect.x, rect.y, rect.width, rect.height + delta);
