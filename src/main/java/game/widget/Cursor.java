@@ -355,7 +355,6 @@ public final class Cursor {
      */
     private static int scanX(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useUnion) {
         // A delta of 0 skips scanning and comes back unchanged.
-        int original = delta;
         if (delta > 0) {
             // The swept area runs from the current left edge to the right edge plus delta. For
             // example, x = 10, width = 8 and delta = 5 give width 13.
@@ -395,7 +394,7 @@ public final class Cursor {
                 }
             }
         }
-        return original;
+        return delta;
     }
 
     /**
@@ -409,7 +408,6 @@ public final class Cursor {
      *                {@code false} to clamp against the clipped tile rectangle
      */
     private static int scanY(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useCopy) {
-        int original = delta;
         if (delta > 0) {
             workRect.set(rect.x, rect.y, rect.width, rect.height + delta);
             int minCol = scrollPanel.toTileX(workRect.x);
@@ -442,7 +440,7 @@ public final class Cursor {
                 }
             }
         }
-        return original;
+        return delta;
     }
 
     /**
