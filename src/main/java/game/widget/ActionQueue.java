@@ -26,9 +26,9 @@ public class ActionQueue {
 	}
 
 	// links the previous node to the new one; the last node ends with -1
-	private void append(Node msg) {
-		sequence.setNode(count, msg);
-		msg.y = -1;
+	private void append(Node node) {
+		sequence.setNode(count, node);
+		node.y = -1;
 		if (count > 0) {
 			Node prev = sequence.getNode(count - 1);
 			prev.y = count;
@@ -36,8 +36,8 @@ public class ActionQueue {
 		++count;
 	}
 
-	public void enqueueMove(int start, int delta, int dx, int dy) {
-		append(createMove(start, delta, dx, dy));
+	public void enqueueMove(int start, int end, int velocity, int acceleration) {
+		append(createMove(start, end, velocity, acceleration));
 	}
 
 	public void enqueueWait(int time) {
@@ -70,13 +70,13 @@ public class ActionQueue {
 			dispatch(start);
 			nodes.setModeOne();
 		}
-		boolean skip = false;
+		boolean done = false;
 		if (status == 1)
-			skip = checkCondition(start);
+			done = checkCondition(start);
 		Node current = nodes.getCurrent();
 		if (start.x != current.x)
 			return false;
-		if (skip) {
+		if (done) {
 			short nextIP = start.y;
 			// The last node's -1 link, or any link outside the list, ends the run.
 			if (nextIP < 0 || nextIP >= nodes.size()) {
@@ -88,60 +88,60 @@ public class ActionQueue {
 		return false;
 	}
 
-	private void dispatch(Node msg) {
-		switch (msg.x) {
+	private void dispatch(Node node) {
+		switch (node.x) {
 		case 1:
-			applyMove(msg);
+			applyMove(node);
 			break;
 		case 2:
-			setWaitTicks(msg);
+			setWaitTicks(node);
 			break;
 		default:
 		}
 	}
 
-	private boolean checkCondition(Node msg) {
-		boolean skip = false;
-		switch (msg.x) {
+	private boolean checkCondition(Node node) {
+		boolean done = false;
+		switch (node.x) {
 		case 1:
-			skip = checkEngineIdle(msg);
+			done = checkEngineIdle(node);
 			break;
 		case 2:
-			skip = tickWait(msg);
+			done = tickWait(node);
 			break;
 		default:
 		}
-		return skip;
+		return done;
 	}
 
-	public Node createMove(int start, int delta, int dx, int dy) {
+	public Node createMove(int start, int end, int velocity, int acceleration) {
 		Node node = new Node();
 		node.x = 1;
 		node.values = new int[4];
 		node.values[0] = start;
-		node.values[1] = delta;
-		node.values[2] = dx;
-		node.values[3] = dy;
+		node.values[1] = end;
+		node.values[2] = velocity;
+		node.values[3] = acceleration;
 		return node;
 	}
 
-	private void applyMove(Node msg) {
-		int start = msg.values[0];
-		int delta = msg.values[1];
-		int dx = msg.values[2];
-		int dy = msg.values[3];
-		engine.configure(start, delta, dx, dy);
+	private void applyMove(Node node) {
+		int start = node.values[0];
+		int end = node.values[1];
+		int velocity = node.values[2];
+		int acceleration = node.values[3];
+		engine.configure(start, end, velocity, acceleration);
 		engine.start();
 	}
 
-	private boolean checkEngineIdle(Node msg) {
-		boolean skip = false;
+	private boolean checkEngineIdle(Node node) {
+		boolean done = false;
 		if (engine.isRunning()) {
 			engine.update();
 			if (!engine.isRunning())
-				skip = true;
+				done = true;
 		}
-		return skip;
+		return done;
 	}
 
 	public Node createWait(int time) {
@@ -152,18 +152,18 @@ public class ActionQueue {
 		return node;
 	}
 
-	private void setWaitTicks(Node msg) {
-		waitTicks = msg.values[0];
+	private void setWaitTicks(Node node) {
+		waitTicks = node.values[0];
 	}
 
 	/**
 	 * A wait of 3 advances on the third check; a wait of 0 or less advances on the first.
 	 */
-	private boolean tickWait(Node msg) {
-		boolean skip = false;
+	private boolean tickWait(Node node) {
+		boolean done = false;
 		--waitTicks;
 		if (waitTicks <= 0)
-			skip = true;
-		return skip;
+			done = true;
+		return done;
 	}
 }
