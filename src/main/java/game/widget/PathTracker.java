@@ -27,9 +27,9 @@ public class PathTracker
         this.startY = startY;
     }
     
-    public void setTarget(final int n, final int n2) {
-        this.setStartX(n);
-        this.setStartY(n2);
+    public void setTarget(final int x, final int y) {
+        this.setStartX(x);
+        this.setStartY(y);
     }
     
     public int getStartY() {
@@ -57,10 +57,10 @@ public class PathTracker
         this.track.getEngine().setValue(posX);
     }
     
-    public void advance(final boolean b, final byte b2) {
+    public void advance(final boolean horizontal, final byte nextDirection) {
         this.track.update();
         final int progress = this.track.getEngine().getValue();
-        if (b) {
+        if (horizontal) {
             // The flag chooses which axis receives the engine's progress. The direction changes
             // only once the queue has stopped running.
             this.posX = progress;
@@ -69,120 +69,120 @@ public class PathTracker
             this.posY = progress;
         }
         if (!this.track.isRunning()) {
-            this.setDirection(b2);
+            this.setDirection(nextDirection);
         }
     }
     
     // Stores the moving coordinate and resets the other axis to its start value.
-    private void commit(final int n, final boolean b) {
-        if (b) {
-            this.posX = n;
+    private void commit(final int value, final boolean horizontal) {
+        if (horizontal) {
+            this.posX = value;
             this.posY = this.startY;
         }
         else {
-            this.posY = n;
+            this.posY = value;
             this.posX = this.startX;
         }
     }
     
-    public boolean isHorizontal(final byte b) {
-        boolean b2 = true;
+    public boolean isHorizontal(final byte direction) {
+        boolean horizontal = true;
         // Codes 2 to 5 are horizontal and 6 to 9 vertical. Any other code, including 1 from
         // setDelay, counts as horizontal.
-        switch (b) {
+        switch (direction) {
             case 6:
             case 7:
             case 8:
             case 9: {
-                b2 = false;
+                horizontal = false;
                 break;
             }
             case 2:
             case 3:
             case 4:
             case 5: {
-                b2 = true;
+                horizontal = true;
                 break;
             }
         }
-        return b2;
+        return horizontal;
     }
     
-    public void setDelay(final int n) {
+    public void setDelay(final int ticks) {
         this.track.start(1);
-        this.track.enqueueWait(n);
+        this.track.enqueueWait(ticks);
         this.track.begin();
         this.setDirection((byte)1);
     }
     
-    public void animateCurve(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b) {
+    public void animateCurve(final int from, final int to, final int velocity1, final int acceleration1, final int velocity2, final int acceleration2, final byte direction) {
         // Intermediate point of the two-part movement, 16 units off one end.
-        int mid = n;
-        // For n=0 and n2=100, even codes put mid at 116, past the end, and odd codes put it at
-        // -16, behind the start. Codes outside 2 to 9 leave mid at n, so the first move has zero
+        int mid = from;
+        // For from=0 and to=100, even codes put mid at 116, past the end, and odd codes put it at
+        // -16, behind the start. Codes outside 2 to 9 leave mid at from, so the first move has zero
         // length.
-        switch (b) {
+        switch (direction) {
             case 2:
             case 4:
             case 6:
             case 8: {
-                mid = n2 + ((n2 >= n) ? 16 : -16);
+                mid = to + ((to >= from) ? 16 : -16);
                 break;
             }
             case 3:
             case 5:
             case 7:
             case 9: {
-                mid = n + ((n2 >= n) ? -16 : 16);
+                mid = from + ((to >= from) ? -16 : 16);
                 break;
             }
         }
-        final boolean horizontal = this.isHorizontal(b);
+        final boolean horizontal = this.isHorizontal(direction);
         this.track.start(2);
-        this.track.enqueueMove(n, mid, n3, n4);
-        this.track.enqueueMove(mid, n2, n5, n6);
+        this.track.enqueueMove(from, mid, velocity1, acceleration1);
+        this.track.enqueueMove(mid, to, velocity2, acceleration2);
         this.track.begin();
-        // The start value is committed right away, while the queue then animates towards n2.
-        this.commit(n, horizontal);
-        this.setDirection(b);
+        // The start value is committed right away, while the queue then animates to the end.
+        this.commit(from, horizontal);
+        this.setDirection(direction);
     }
     
-    public void animateLine(final int n, final int n2, final int n3, final byte b) {
-        final boolean horizontal = this.isHorizontal(b);
+    public void animateLine(final int position, final int velocity, final int acceleration, final byte direction) {
+        final boolean horizontal = this.isHorizontal(direction);
         // The move ends at the start value of the chosen axis.
-        final int n4 = horizontal ? this.startX : this.startY;
+        final int home = horizontal ? this.startX : this.startY;
         this.track.start(1);
-        this.track.enqueueMove(n, n4, n2, n3);
+        this.track.enqueueMove(position, home, velocity, acceleration);
         this.track.begin();
-        this.commit(n, horizontal);
-        this.setDirection(b);
+        this.commit(position, horizontal);
+        this.setDirection(direction);
     }
     
-    public void animateLineReverse(final int n, final int n2, final int n3, final byte b) {
-        final boolean horizontal = this.isHorizontal(b);
-        final int n4 = horizontal ? this.startX : this.startY;
+    public void animateLineReverse(final int position, final int velocity, final int acceleration, final byte direction) {
+        final boolean horizontal = this.isHorizontal(direction);
+        final int home = horizontal ? this.startX : this.startY;
         this.track.start(1);
-        // Runs from the axis start to n, with both rates negated.
-        this.track.enqueueMove(n4, n, -n2, -n3);
+        // Runs from the axis start to position, with both rates negated.
+        this.track.enqueueMove(home, position, -velocity, -acceleration);
         this.track.begin();
-        this.commit(n, horizontal);
-        this.setDirection(b);
+        this.commit(position, horizontal);
+        this.setDirection(direction);
     }
     
-    public void jumpUp(final int n) {
-        this.animateCurve(n, this.startX, -32, -48, 8, -2, (byte)4);
+    public void jumpUp(final int from) {
+        this.animateCurve(from, this.startX, -32, -48, 8, -2, (byte)4);
     }
     
-    public void jumpDown(final int n) {
-        this.animateCurve(this.startX, n, 8, -2, -32, -48, (byte)5);
+    public void jumpDown(final int to) {
+        this.animateCurve(this.startX, to, 8, -2, -32, -48, (byte)5);
     }
     
-    public void stepUp(final int n) {
-        this.animateLine(n, 10, 5, (byte)6);
+    public void stepUp(final int position) {
+        this.animateLine(position, 10, 5, (byte)6);
     }
     
-    public void stepDown(final int n) {
-        this.animateLineReverse(n, 10, 5, (byte)9);
+    public void stepDown(final int position) {
+        this.animateLineReverse(position, 10, 5, (byte)9);
     }
     
     public void open() {
