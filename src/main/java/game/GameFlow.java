@@ -2687,7 +2687,7 @@ public class GameFlow {
      * continue prompt (state 6), and 5 goes to state 3.
      */
     private void updateLayoutState() {
-        if (transition.isRunning()) {
+        if (transition.isDone()) {
             switch (transitionType) {
                 case 2:
                     showStageText();

@@ -187,7 +187,7 @@ public class FillGrid extends CellLayout {
 	}
 
 	public void step() {
-		if (super.isRunning())
+		if (super.isDone())
 			return;
 
 		super.step();

@@ -44,7 +44,7 @@ public class QuadGrid extends StepSequence {
 	}
 
 	public void step() {
-		if (super.isRunning())
+		if (super.isDone())
 			return;
 
 		super.step();

@@ -19,7 +19,7 @@ public class StepSequence {
 	 * step() does nothing until reset() clears this flag. The flag is set again once the last
 	 * entry finishes.
 	 */
-	private boolean running = true;
+	private boolean done = true;
 
 	private int position;
 
@@ -31,7 +31,7 @@ public class StepSequence {
 
 	public void reset() {
 		startEntry(0);
-		setRunning(false);
+		setDone(false);
 	}
 
 	// 设置前向里程;
@@ -47,7 +47,7 @@ public class StepSequence {
 	}
 
 	public void step() {
-		if (isRunning())
+		if (isDone())
 			return;
 
 		advanceStep(); // 推进一步
@@ -93,7 +93,7 @@ public class StepSequence {
 			// The index stays on the last entry so that value lookups remain in range.
 			index = getEntryCount() - 1;
 
-			setRunning(true);
+			setDone(true);
 		} else {
 			startEntry(index);
 		}
@@ -138,11 +138,11 @@ public class StepSequence {
 		return finished;
 	}
 
-	private void setRunning(boolean running) {
-		this.running = running;
+	private void setDone(boolean done) {
+		this.done = done;
 	}
 
-	public boolean isRunning() {
-		return running;
+	public boolean isDone() {
+		return done;
 	}
 }
