@@ -66,7 +66,7 @@ public class CellLayout extends StepSequence {
 	}
 
 	public void drawPattern(Graphics g,
-			int progress, int cellCount) {
+			int progress, int total) {
 		// Nothing is drawn and the clip is untouched until progress is positive.
 		if (progress <= 0)
 			return;
@@ -96,8 +96,8 @@ public class CellLayout extends StepSequence {
 
 		// Growth is a fraction of one cell, not of the whole area. Example: cellWidth 20 at
 		// progress 3 of 4 gives w 15.
-		int w = progress * cellWidth / cellCount;
-		int h = progress * cellHeight / cellCount;
+		int w = progress * cellWidth / total;
+		int h = progress * cellHeight / total;
 
 		GraphicsUtil.saveClip(g); // 保存裁剪区
 		// Cells rounded up by setCellSize overhang the area, and the clip cuts them off.

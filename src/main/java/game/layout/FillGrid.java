@@ -18,7 +18,7 @@ public class FillGrid extends CellLayout {
 	public static final byte FILL_BACKWARD_MIRRORED = 3;
 
 	private int progress;
-	private int cellCount;
+	private int maxProgress;
 
 	private Grid fillMap;
 	private Grid borderMap; // frame
@@ -37,7 +37,7 @@ public class FillGrid extends CellLayout {
 		super.setCellSize(cellWidth, cellHeight);
 		// Row r fills progress - r cells, so rows + cols steps always fill the last row. Example:
 		// 3 rows and 4 cols give 7.
-		cellCount = rows + cols;
+		maxProgress = rows + cols;
 		progress = 0;
 
 		fillMap = new Grid(rows, cols);
@@ -56,14 +56,14 @@ public class FillGrid extends CellLayout {
 		borderFlags = new boolean[rows][cols];
 	}
 
-	public int getCellCount() {
-		return cellCount;
+	public int getMaxProgress() {
+		return maxProgress;
 	}
 
-	private void clearFlags(boolean[][] tab) {
+	private void clearFlags(boolean[][] flags) {
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
-				tab[y][x] = false;
+				flags[y][x] = false;
 			}
 		}
 	}
@@ -192,9 +192,9 @@ public class FillGrid extends CellLayout {
 
 		super.step();
 
-		// Maps the sequence position onto 0..cellCount. Example: position 5 of total 10 with
-		// cellCount 7 gives 3.
-		setProgress(getPosition() * cellCount / getTotal());
+		// Maps the sequence position onto 0..maxProgress. Example: position 5 of total 10 with
+		// maxProgress 7 gives 3.
+		setProgress(getPosition() * maxProgress / getTotal());
 	}
 
 	public void draw(Graphics g) {

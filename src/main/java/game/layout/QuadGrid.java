@@ -49,9 +49,9 @@ public class QuadGrid extends StepSequence {
 
 		super.step();
 
-		// All quarters share one size, so the top-left cell count serves for all four.
-		int cell = topLeft.getCellCount();
-		int progress = cell * getPosition() / getTotal();
+		// All quarters share one size, so the top-left maximum serves for all four.
+		int maxProgress = topLeft.getMaxProgress();
+		int progress = maxProgress * getPosition() / getTotal();
 
 		topLeft.setProgress(progress);
 		bottomLeft.setProgress(progress);
