@@ -25,8 +25,6 @@ public class IntroScene {
 
 	private void loadSprites() {
 		ResourceLoader loader = new ResourceLoader("/r0", false);
-		Object buffer = null;
-		Object other = null;
 		MediaResource[] resources = loader.loadAll(new String[] { "gf.png",
 				"gf.sprite" });
 		Image image = resources[0].createImage();
