@@ -228,7 +228,7 @@ public class ListView implements Observer {
     }
 
     private byte directionCode(boolean forward) {
-        return (byte) (forward ? DIR_FORWARD : DIR_BACKWARD);
+        return forward ? DIR_FORWARD : DIR_BACKWARD;
     }
 
     /** Arms every cell with the same animation direction for the current update. */
