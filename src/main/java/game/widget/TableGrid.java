@@ -244,11 +244,8 @@ public class TableGrid {
 	}
 
 	public void drawGrid(Graphics g) {
-		int x = outerBounds.x;
-		int y = outerBounds.y;
-
-		int cx = x + innerBounds.x;
-		int cy = y + innerBounds.y;
+		int cx = outerBounds.x + innerBounds.x;
+		int cy = outerBounds.y + innerBounds.y;
 
 		GraphicsUtil.clearClip(g);
 		// Clips the repeated edge pieces to the inner height so the last one does not run past the
