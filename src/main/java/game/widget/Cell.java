@@ -106,7 +106,7 @@ public class Cell {
      * Places the outgoing digit at the rest position and the incoming digit
      * {@link #distance} pixels away in the current {@link #direction}.
      */
-    private void computeTarget() {
+    private void placeDigits() {
         int dx = 0;
         int dy = 0;
         // An unknown direction code leaves both deltas at 0. advance then does nothing, and
@@ -149,7 +149,7 @@ public class Cell {
     }
 
     public void start() {
-        computeTarget();
+        placeDigits();
         // Restarting clears finished, so the same cell can animate again on the next update.
         finished = false;
     }
