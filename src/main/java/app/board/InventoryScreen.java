@@ -359,7 +359,7 @@ public class InventoryScreen {
         amountDigits.draw(graphics, activeIcons, x, y);
         y -= 3;
         int totalLength = amountDigits.getTotalLength();
-        int arrowY = y + (amountDigits.getCellWidth() >> 1);
+        int arrowY = y + (amountDigits.getCellHeight() >> 1);
         scrollSprite.paintTiles(graphics, 0, 0, x + 23, arrowY - 1);
         scrollSprite.paintTiles(graphics, 0, 1, x + 23, arrowY + 1);
         graphics.drawImage(iconImage, x - 2, arrowY, Graphics.VCENTER | Graphics.RIGHT);
@@ -441,7 +441,7 @@ public class InventoryScreen {
         int minCol = board.getScrollRangeCol(), maxCol = board.getScrollLimitCol();
         int[] colOffsets = grid.getColumnOffsets();
         int[] rowOffsets = grid.getRowOffsets();
-        Rect origin = grid.getLastBounds();
+        Rect origin = grid.getContentBounds();
         int halfWidth = grid.getCellWidth() >> 1;
         int cellHeight = grid.getCellHeight();
         for (int row = minRow; row <= maxRow; row++) {
@@ -649,7 +649,7 @@ public class InventoryScreen {
             int slot = model.addPiece(pickup, recipe.optionalLevels[i], false);
             if (slot >= 0) {
                 Point2 pos = craftBox.getCell(slot);
-                Rect last = craftBox.getLastBounds();
+                Rect last = craftBox.getContentBounds();
                 int x = pos.x + craftBox.getCellWidth() / 2 + last.x;
                 int y = pos.y + craftBox.getCellHeight() / 2 + last.y;
                 int charX = Actor.map.getViewport().toWorldX(x);

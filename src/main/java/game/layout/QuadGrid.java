@@ -44,14 +44,14 @@ public class QuadGrid extends StepSequence {
 	}
 
 	public void step() {
-		if (super.isRunning())
+		if (super.isDone())
 			return;
 
 		super.step();
 
-		// All quarters share one size, so the top-left cell count serves for all four.
-		int cell = topLeft.getCellCount();
-		int progress = cell * getPosition() / getTotal();
+		// All quarters share one size, so the top-left maximum serves for all four.
+		int maxProgress = topLeft.getMaxProgress();
+		int progress = maxProgress * getPosition() / getTotal();
 
 		topLeft.setProgress(progress);
 		bottomLeft.setProgress(progress);
