@@ -988,7 +988,7 @@ public class GameFlow {
      */
     private void initDialog() {
         walker = new PathWalker();
-        walker.setPosition(10, 30);
+        walker.setSpeed(10, 30);
         walker.startPath(
             0, 0,
             0, -DisplayMode.screenHeight);

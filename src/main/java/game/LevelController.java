@@ -380,7 +380,7 @@ public class LevelController
 		Rect view = viewport.getRect();
 		Rect max = viewport.getBounds();
 
-		startTrackPath.setPosition(event.values[1], event.values[2]);
+		startTrackPath.setSpeed(event.values[1], event.values[2]);
 		startTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
 
 		switch (event.values[0])
@@ -485,14 +485,14 @@ public class LevelController
 		ox = viewport.getOffsetX();
 		oy = viewport.getOffsetY();
 
-		endTrackPath.setPosition(event.values[2], event.values[3]);
+		endTrackPath.setSpeed(event.values[2], event.values[3]);
 		endTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
 
 		// The position track is set up only when the animate flag is non-zero. updateTrack tests
 		// the same flag, so the two stay in step.
 		if (isNonZero(event.values[4]))
 		{
-			moveTrackPath.setPosition(event.values[2], event.values[3]);
+			moveTrackPath.setSpeed(event.values[2], event.values[3]);
 			ox = viewport.getX();
 			oy = viewport.getY();
 			int tx = viewport.toWorldX(event.values[0]);
@@ -539,7 +539,7 @@ public class LevelController
 
 	private void startTrack(Node event)
 	{
-		moveTrackPath.setPosition(event.values[2], event.values[3]);
+		moveTrackPath.setSpeed(event.values[2], event.values[3]);
 		moveTrackPath.startPath(viewport.getX(), viewport.getY(), event.values[0], event.values[1]);
 	}
 

@@ -1223,7 +1223,7 @@ public final class MainScreen extends GameCanvas {
       this.optionMenu = new ListLayout(rect, this.optionValues.length, 90, 10);
       this.optionCursor = this.optionMenu.getIndex();
       this.resetButtons();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       // The roll ends at -(screenWidth + 500), the distance drawByState places the options screen
       // to the right, so it lands at x 0.
       this.sceneRoll.startPath(0, 0, -DisplayMode.screenWidth - 500, 0);
@@ -1241,7 +1241,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptionsAlt(int fromColor, int toColor) {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(-DisplayMode.screenWidth - 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
@@ -1339,7 +1339,7 @@ public final class MainScreen extends GameCanvas {
    private void startScroll(int fromColor, int toColor) {
       this.selectedItem = 0;
       this.updateCursorText();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, DisplayMode.screenWidth + 500, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
@@ -1352,7 +1352,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void startScrollAlt(int fromColor, int toColor) {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(DisplayMode.screenWidth + 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
@@ -1437,7 +1437,7 @@ public final class MainScreen extends GameCanvas {
     */
    private void startFadeIn() {
       this.ui.setItemsLayout(GameConstants.infoLines, this.getMenuRect());
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
@@ -1450,7 +1450,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void startFadeOut() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 500, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
@@ -1945,7 +1945,7 @@ public final class MainScreen extends GameCanvas {
    private void initScrollPanel() {
       GameFlow.getInstance().loadStageImages();
       GameFlow.getInstance().resetTimer();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 2111576, 0);
@@ -1956,7 +1956,7 @@ public final class MainScreen extends GameCanvas {
     * Only a band shading from 0 to the menu colour follows the menu; nothing is drawn beyond it.
     */
    private void initTextPanel() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 499, 0, 36414);
@@ -1967,12 +1967,12 @@ public final class MainScreen extends GameCanvas {
     * slideGameMenuOut.
     */
    private void slideGameMenuIn() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 100, 0, 0);
    }
 
    private void slideGameMenuOut() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 100);
    }
 

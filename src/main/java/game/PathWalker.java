@@ -27,10 +27,10 @@ public class PathWalker {
      */
     private int stuckCount;
 
-    public void setPosition(int x, int y) {
-        // The Y target is set before the X target.
-        walker.setTargetY(FixedMath.fromInt(y));
-        walker.setTargetX(FixedMath.fromInt(x));
+    public void setSpeed(int speed, int acceleration) {
+        // The acceleration is set before the speed.
+        walker.setTargetY(FixedMath.fromInt(acceleration));
+        walker.setTargetX(FixedMath.fromInt(speed));
     }
 
     /**

@@ -393,7 +393,7 @@ public class ResultScreen {
   }
 
   private void beginIntro() {
-    this.introSlide.setPosition(20, 6);
+    this.introSlide.setSpeed(20, 6);
     // Drops from one screen height above the top down to y 0, centred horizontally.
     this.introSlide.startPath(DisplayMode.halfScreenWidth, -DisplayMode.screenHeight, DisplayMode.halfScreenWidth, 0);
   }
@@ -472,7 +472,7 @@ public class ResultScreen {
 
   private void startSlideLeft() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.leftSlide.setPosition(40, 20);
+    this.leftSlide.setSpeed(40, 20);
     // Both slides enter from 40 px past the right edge and stop 25 px either side of cell 8's
     // centre: stars left, glow right.
     this.leftSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() - 25, area.getCenterY());
@@ -480,7 +480,7 @@ public class ResultScreen {
 
   private void startSlideRight() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.rightSlide.setPosition(40, 20);
+    this.rightSlide.setSpeed(40, 20);
     this.rightSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() + 25, area.getCenterY());
   }
 

@@ -141,7 +141,7 @@ public class ViewScroller {
 			setMotion(_startX, _startY, this.targetX, this.targetY, speed);
 	}//Of public void moveTo
 	private void setMotion(int _startX, int _startY, int _targetX, int _targetY, int _speed) {
-		scroller.setPosition(_speed, 0);
+		scroller.setSpeed(_speed, 0);
 		scroller.startPath(_startX, _startY, _targetX, _targetY);
 	}//End setMotion
 	public boolean hasArrived() {

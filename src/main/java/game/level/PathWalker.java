@@ -131,7 +131,7 @@ public class PathWalker extends PathWalker2
 	private void moveTo(int startX, int startY, int endX, int endY)
 	{
 		// Speed is set before the path starts from the current base toward the new waypoint.
-		this.mover.setPosition(this.speed4, 0);
+		this.mover.setSpeed(this.speed4, 0);
 		this.mover.startPath(startX, startY, endX, endY);
 		setMoveDir(STATE_MOVING);
 	}
