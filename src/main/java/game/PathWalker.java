@@ -25,7 +25,7 @@ public class PathWalker {
     /**
      * Counts the ticks on which the position was past the target.
      */
-    private int stuckCount;
+    private int overshootCount;
 
     public void setSpeed(int speed, int acceleration) {
         // The acceleration is set before the speed.
@@ -44,7 +44,7 @@ public class PathWalker {
      */
     public void startPath(int strX, int strY, int endX, int endY) {
         // A zero-length path is marked arrived without touching the walker, the stored endpoints
-        // or stuckCount.
+        // or overshootCount.
         if (strX == endX && strY == endY) {
             arrived = true;
             return;
@@ -60,7 +60,7 @@ public class PathWalker {
         walker.start();
         refreshPosition();
         arrived = false;
-        stuckCount = 0;
+        overshootCount = 0;
     }
 
     /**
@@ -94,10 +94,10 @@ public class PathWalker {
             // the walker again and overwrites it.
             currentX = targetX;
             currentY = targetY;
-            stuckCount++;
+            overshootCount++;
             // Completes on the third overshooting tick. For example, overshoots on ticks 5, 6 and
             // 7 finish the path at tick 7.
-            if (stuckCount > 2) {
+            if (overshootCount > 2) {
                 arrived = true;
             }
         }
