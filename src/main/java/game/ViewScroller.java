@@ -20,7 +20,7 @@ public class ViewScroller {
 	 * These are static and shared by every instance, so readLayout must run before any scrolling
 	 * uses them.
 	 */
-	private static short rightInset;
+	private static short bottomInset;
 	private static short usableWidth;
 	private static short usableHeight;
 	private static short usableBottom;
@@ -42,12 +42,12 @@ public class ViewScroller {
 	public static void readLayout(DataInputStream _input) throws IOException {
 		leftInset = _input.readShort();
 		topInset = _input.readShort();
-		rightInset = _input.readShort();
+		bottomInset = _input.readShort();
 		// The results are cast to short. For example, a screen height of 320 with topInset 40
-		// gives usableHeight 280. usableBottom subtracts rightInset from the height.
+		// gives usableHeight 280. usableBottom subtracts bottomInset from the height.
 		usableWidth = (short) (DisplayMode.screenWidth - leftInset);
 		usableHeight = (short) (DisplayMode.screenHeight - topInset);
-		usableBottom = (short) (DisplayMode.screenHeight - rightInset);
+		usableBottom = (short) (DisplayMode.screenHeight - bottomInset);
 	}//End readLayout
 
 	public ViewScroller(Viewport view, ScrollPanel _bounds, MapRenderer animator) {
@@ -97,19 +97,18 @@ public class ViewScroller {
 		view.setX(_pos - view.getWidth() / 2);
 	}//End snapToTarget
 	private void scrollToTarget() {
-		int _pos = computeScroll(target);
-		view.pushSmoothY(_pos);
+		view.pushSmoothY(computeScroll(target));
 	}//End scrollToTarget
 	private final int targetPosition(Actor target) {
 		return target.getGridX();
 	}//Of private final int...
 	private final int computeScroll(Actor target) {
-		int horzUsable = usableHeight;
+		int usable = usableHeight;
 		// For example, gridY 500 and usableHeight 280 give 220. Once the target is done,
 		// usableBottom replaces usableHeight.
 		if (target.isDone())
-			horzUsable = usableBottom;
-		return target.getGridY() - horzUsable;
+			usable = usableBottom;
+		return target.getGridY() - usable;
 	}//End computeScroll
 	public final int centerScroll(Actor target) {
 		return computeScroll(target) + view.getHeight() / 2;
@@ -183,9 +182,7 @@ public class ViewScroller {
 		//Move the camera to the scroller's position
 		if (scroller.advance())
 			arrived = true;
-		int _x = scroller.getCurrentX();
-		int _y = scroller.getCurrentY();
-		view.setPosition(_x, _y);
+		view.setPosition(scroller.getCurrentX(), scroller.getCurrentY());
 	}//Of applyScrollMotion
 	private void notifyMoved() {
 		//Update the offsets with the view
