@@ -80,7 +80,7 @@ public class ScrollPanel extends TileGrid
 			destY += height;
 
 			//mid region -----------------------------------
-			int m_Y = Math.max(viewY, rowStart);
+			int bodyY = Math.max(viewY, rowStart);
 			//clip the current drawing area
 			height = rowEnd - rowStart;
 			if (showBody) {
@@ -89,7 +89,7 @@ public class ScrollPanel extends TileGrid
 				GraphicsUtil.saveClip(g);
 				g.clipRect(destX, destY, viewWidth, height);
 				//paint the mid region of the scroll window
-				listener.paint(g, this, viewX, m_Y);
+				listener.paint(g, this, viewX, bodyY);
 
 				GraphicsUtil.restoreClip(g);
 			}
@@ -97,10 +97,10 @@ public class ScrollPanel extends TileGrid
 			//end region -----------------------------------
 			height = rowEnd - viewY;
 			// The footer source starts at rowEnd and fills whatever view height remains.
-			int m_Y2 = viewY + height;
-			int height2 = viewHeight - height;
-			if (showFooter && height2 > 0) {
-				paintArea(g, viewX, m_Y2, viewWidth, height2, destX, destY);
+			int footerY = viewY + height;
+			int footerHeight = viewHeight - height;
+			if (showFooter && footerHeight > 0) {
+				paintArea(g, viewX, footerY, viewWidth, footerHeight, destX, destY);
 			}
 		}
 		else {
