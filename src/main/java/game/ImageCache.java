@@ -81,11 +81,11 @@ public final class ImageCache {
 	}//End getTile
 	public static final SpriteLoader getFrame(byte type, int id) {
 		Integer _key = key(type, id);
-		SpriteLoader img = (SpriteLoader) frames.get(_key);
-		if (img == null)
-			img = (SpriteLoader) fallbackFrames.get(_key);
+		SpriteLoader loader = (SpriteLoader) frames.get(_key);
+		if (loader == null)
+			loader = (SpriteLoader) fallbackFrames.get(_key);
 
-		return img;
+		return loader;
 	}//End getFrame
 /*
 * Loading methods
@@ -93,14 +93,14 @@ public final class ImageCache {
 	public static final void loadPrimary(String path, byte type, short[] ids, byte resType) {
 			loadInto(path, type, ids, resType, images, tiles, frames);
 	}//End loadPrimary
-	public static final void loadGroup(String path, byte type, short[] ids, byte resourceType) {
+	public static final void loadFallback(String path, byte type, short[] ids, byte resourceType) {
 		loadInto(path, type, ids, resourceType, fallbackImages, fallbackTiles, fallbackFrames);
 	}//End loadFallback
 	private static final void loadInto(String input, byte type, short[] ids, byte resourceType, Hashtable _images, Hashtable _tiles, Hashtable _frames) {
 		ResourceLoader _loader = new ResourceLoader(input, false);
 		MediaResource[] _tempResource = null;
 		MediaResource _data = null;
-		Image sprite;
+		Image image;
 		AlphaImage tile;
 		SpriteLoader _sprLoader;
 
@@ -131,8 +131,8 @@ public final class ImageCache {
 			_id = key(type, ids[i]);
 			switch (resourceType) {
 				case 1://Bitmap
-					sprite = _tempResource[i].createImage();
-					_images.put(_id, sprite);
+					image = _tempResource[i].createImage();
+					_images.put(_id, image);
 					break;
 				case 2://Sprite frames
 					_sprLoader = new SpriteLoader(_tempResource[i]);

@@ -1314,8 +1314,8 @@ public final class MainScreen extends GameCanvas {
 
       // Runs once per process because of the static flag. All images and sprites below come from
       // group 20 loaded here.
-      ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
-      ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
+      ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
+      ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
       numberImage = ImageCache.getImage((byte)20, 6);
       mainMenuImage = ImageCache.getImage((byte)20, 7);
       menuTitleImage = ImageCache.getImage((byte)20, 8);
@@ -1331,8 +1331,8 @@ public final class MainScreen extends GameCanvas {
       this.optionSprite = ImageCache.getSprite((byte)20, 13);
       this.cardSprite = ImageCache.getSprite((byte)20, 21);
       this.cardSprite2 = ImageCache.getSprite((byte)20, 22);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)1);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)2);
+      ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)1);
+      ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)2);
       spritesLoaded = true;
    }
 
