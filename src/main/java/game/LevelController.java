@@ -112,7 +112,7 @@ public class LevelController
 		// The painter and callback come from the shared menu, so Ui.init must have run before
 		// a level loads.
 		dialog.setPainter(Ui.getInstance().msgPanel);
-		dialog.setCallback(Ui.screenManager);
+		dialog.setCallback(Ui.textWrapper);
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class LevelController
 
 		for (int i = 0; i < len; i++)
 		{
-			pageTexts[i] = Ui.screenManager.wrap(pages[i], textBox.width);
+			pageTexts[i] = Ui.textWrapper.wrap(pages[i], textBox.width);
 			pageViews[i] = new TextRenderer();
 			pageViews[i].setCharGaps(gaps);
 		}

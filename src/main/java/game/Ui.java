@@ -25,9 +25,9 @@ public class Ui {
     public TextRenderer textPanel;
     public TextRenderer msgPanel;
     public static TagRegistry uiContext;
-    public static TextWrapper screenManager;
-    public static TextLayout leftLabel;
-    public static TextLayout rightLabel;
+    public static TextWrapper textWrapper;
+    public static TextLayout bodyLayout;
+    public static TextLayout titleLayout;
     private byte frame;
 
     private Ui() {
@@ -53,7 +53,7 @@ public class Ui {
             Rect rect = sprites[i].frameSet.getSpriteBounds(0);
             frameTags[i] = TagRegistry.newFrameTag(names[i], i, rect);
         }
-        Tag[] colorTags = buildItems(new String[]{"y1", "y2", "y3", "y4", "y5", "b1", "b2", "b3", "b4", "b5"}, new int[]{1300568, 1297112, 14201875, 16721941, 16729109, 2500134, 17171, 5111808, 3154194, 12867}, (byte) 0);
+        Tag[] colorTags = buildColorTags(new String[]{"y1", "y2", "y3", "y4", "y5", "b1", "b2", "b3", "b4", "b5"}, new int[]{1300568, 1297112, 14201875, 16721941, 16729109, 2500134, 17171, 5111808, 3154194, 12867}, (byte) 0);
         listPanel = new Cursor();
         textPanel = new TextRenderer();
         msgPanel = new TextRenderer();
@@ -64,17 +64,17 @@ public class Ui {
         uiContext.animations = sprites;
         uiContext.registerTags(colorTags);
         uiContext.registerTags(frameTags);
-        screenManager = new TextWrapper(uiContext, font, 0, 2);
-        leftLabel = new TextLayout(screenManager);
-        rightLabel = new TextLayout(screenManager);
+        textWrapper = new TextWrapper(uiContext, font, 0, 2);
+        bodyLayout = new TextLayout(textWrapper);
+        titleLayout = new TextLayout(textWrapper);
         // Must run after textPanel is created above.
-        setCursor(1300568, 3750201, (byte) 0);
+        setTextColors(1300568, 3750201, (byte) 0);
     }
 
     /**
      * colors needs at least as many entries as names. Extra colors are ignored, and too few throw.
      */
-    public static Tag[] buildItems(String[] names, int[] colors, byte mode) {
+    public static Tag[] buildColorTags(String[] names, int[] colors, byte mode) {
         int length = names.length;
         Tag[] tags = new Tag[length];
         for (int i = 0; i < length; i++) {
@@ -95,7 +95,7 @@ public class Ui {
         return buffer.toString();
     }
 
-    public void setCursor(int textColor, int effectColor, byte effectMode) {
+    public void setTextColors(int textColor, int effectColor, byte effectMode) {
         textPanel.setColor(textColor);
         textPanel.setEffectColor(effectColor);
         textPanel.setEffectMode(effectMode);
@@ -249,18 +249,18 @@ public class Ui {
     }
 
     /**
-     * Centers rightLabel vertically: with h 70 and text height 20, textY is y + 25. It overwrites
-     * the colors set by setCursor.
+     * Centers titleLayout vertically: with h 70 and text height 20, textY is y + 25. It overwrites
+     * the colors set by setTextColors.
      */
     public void drawTitle(Graphics graphics, int x, int y, int w, int h) {
-        Point2 size = rightLabel.getSize();
+        Point2 size = titleLayout.getSize();
         int centerX = x + w / 2;
         int textY = y + (h - size.y) / 2;
         textPanel.setColor(1300568);
         textPanel.setEffectColor(3750201);
         textPanel.setEffectMode((byte) 0);
-        if (textPanel.getLayout() != rightLabel) {
-            textPanel.setLayout(rightLabel);
+        if (textPanel.getLayout() != titleLayout) {
+            textPanel.setLayout(titleLayout);
             textPanel.revealAll();
         }
         textPanel.draw(graphics, centerX, textY, 17);
@@ -278,11 +278,10 @@ public class Ui {
     }
 
     public void setTitle(String title) {
-        int titleY = getTitleY();
-        rightLabel = screenManager.wrap(title, titleY);
+        titleLayout = textWrapper.wrap(title, getTitleWrapWidth());
     }
 
-    public static int getTitleY() {
+    public static int getTitleWrapWidth() {
         // setTitle uses this as the wrap width.
         return DisplayMode.screenWidth - 16;
     }
@@ -314,8 +313,8 @@ public class Ui {
 
     public void setTextAndShow(String text, Rect rect) {
         String normalized = Paginator.normalizeNewlines(text);
-        leftLabel = screenManager.wrap(normalized, rect.width);
-        listPanel.setLine(leftLabel);
+        bodyLayout = textWrapper.wrap(normalized, rect.width);
+        listPanel.setLine(bodyLayout);
         // Copied so the caller's rect is not changed. The cursor works in local coordinates, and
         // paintList adds rect.y back.
         Rect bounds = new Rect();
@@ -331,8 +330,8 @@ public class Ui {
     }
 
     public void setTextLayout(String text, Rect rect) {
-        leftLabel = screenManager.wrap(text, rect.width);
-        listPanel.setLine(leftLabel);
+        bodyLayout = textWrapper.wrap(text, rect.width);
+        listPanel.setLine(bodyLayout);
         Rect bounds = new Rect();
         bounds.copyFrom(rect);
         bounds.x = 0;

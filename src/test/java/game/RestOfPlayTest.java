@@ -277,13 +277,13 @@ public class RestOfPlayTest extends PlayHost {
         step(15);
         assertEquals(18, flow.getState());
         // tab A's first entry (1) is locked and shows no text; tab B's first (26) is unlocked
-        assertEquals(0, Ui.leftLabel.getTotalGlyphs());
+        assertEquals(0, Ui.bodyLayout.getTotalGlyphs());
         key(Canvas.KEY_NUM6);
         step(3);
-        assertTrue(Ui.leftLabel.getTotalGlyphs() > 0);
+        assertTrue(Ui.bodyLayout.getTotalGlyphs() > 0);
         key(Canvas.KEY_NUM8);
         step(3);
-        assertEquals(0, Ui.leftLabel.getTotalGlyphs());
+        assertEquals(0, Ui.bodyLayout.getTotalGlyphs());
         key(SOFT_RIGHT);
         untilPlay(2);
     }

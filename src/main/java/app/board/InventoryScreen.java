@@ -501,7 +501,7 @@ public class InventoryScreen {
         // leaves the state unchanged, so no info screen opens.
         if (itemName == null) return;
         descriptionBox.set(0, 0, DisplayMode.screenWidth - 80, 100);
-        Ui.getInstance().setCursor(0x13d858, 0x393939, (byte) 0);
+        Ui.getInstance().setTextColors(0x13d858, 0x393939, (byte) 0);
         setState((byte) 16);
     }
 
@@ -558,7 +558,7 @@ public class InventoryScreen {
         // With no text name, message stays null, so drawMessageBox draws nothing for this cell.
         if (message == null) return;
         Ui.getInstance().setTextLayout(message, detailBox);
-        Ui.getInstance().setCursor(0x13d858, 0x393939, (byte) 0);
+        Ui.getInstance().setTextColors(0x13d858, 0x393939, (byte) 0);
         Ui.getInstance().textPanel.revealAll();
         popupPoint.y = cell.getPosY() + 4;
         popupPoint.x = cell.getPosX();
