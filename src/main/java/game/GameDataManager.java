@@ -65,9 +65,9 @@ public final class GameDataManager
 	/**
 	 * reset(false) keeps the loaded sprites and only empties the entry list.
 	 */
-	public void reset(boolean resetScript)
+	public void reset(boolean reloadResources)
 	{
-		if (resetScript) {
+		if (reloadResources) {
 			initialized = false;
 		}
 		entries.removeAllElements();
@@ -175,13 +175,13 @@ public final class GameDataManager
 				}
 			}
 
-			int[] item_arr = GameUtils.toIntArray(items);
-			int len = item_arr.length;
+			int[] itemIds = GameUtils.toIntArray(items);
+			int len = itemIds.length;
 			for (int i = 0; i < len; i++) {
 				// The total count goes with each roll so that a single item falls straight and
 				// several spread sideways.
 				int[] dropParams = rollDropParams(posX, posY, len);
-				addEntry(item_arr[i], dropParams[0], dropParams[1], (byte) dropParams[2], dropParams[3], dropParams[4], false, false);
+				addEntry(itemIds[i], dropParams[0], dropParams[1], (byte) dropParams[2], dropParams[3], dropParams[4], false, false);
 			}
 
 		}
@@ -211,8 +211,6 @@ public final class GameDataManager
 	public int[] rollDropParams(int posX, int posY, int len)
 	{
 		int GAME_DROP_POS_OFFSET_RANGE = 10; // -5 to 5
-		int posX2 = posX;
-		int posY2 = posY;
 		int moveDir;
 		int moveDist;
 
@@ -227,7 +225,7 @@ public final class GameDataManager
 		moveX = Math.abs(moveX);
 		moveY = Math.abs(moveY);
 
-		return new int[] {posX2, posY2, moveDir, moveX, moveY, 0, 0};
+		return new int[] {posX, posY, moveDir, moveX, moveY, 0, 0};
 	}
 
 	/**
