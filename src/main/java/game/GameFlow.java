@@ -1526,7 +1526,7 @@ public class GameFlow {
      */
     public void startStage(int chapter, int stage) {
         MainScreen.getInstance().resetState();
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1551,7 +1551,7 @@ public class GameFlow {
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
         int targetId = portal.getTargetX();
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1574,7 +1574,7 @@ public class GameFlow {
      */
     public void retryLevel() {
         MainScreen.getInstance().setState((byte) 8);
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1603,7 +1603,7 @@ public class GameFlow {
      * copies progress into savedProgress.
      */
     public void restartFromStart() {
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.savedProgress = saveState.progress;
         saveState.health = 0;
         saveState.bonus = 0;
@@ -1653,7 +1653,7 @@ public class GameFlow {
 
     private void storeState(boolean full) {
         LevelRecord saveState = GameData.getInstance().world.createSaveState(full);
-        SaveManager.getInstance().setCurrent(saveState);
+        SaveManager.getInstance().savePlayerData(saveState);
     }
 
     /**

@@ -243,7 +243,7 @@ public class SaveManager {
         return levelRecords[index][subIndex];
     }
 
-    public LevelRecord newState() {
+    public LevelRecord loadPlayerData() {
         LevelRecord record = null;
         try {
             byte[] data = GameUtils.loadRecord("playerData");
@@ -264,7 +264,7 @@ public class SaveManager {
         return record;
     }
 
-    public void setCurrent(LevelRecord record) {
+    public void savePlayerData(LevelRecord record) {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
