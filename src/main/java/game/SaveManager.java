@@ -76,8 +76,7 @@ public class SaveManager {
         int length = GameConstants.eventTitles.length;
         levelOpened = new boolean[length][];
         for (int i = 0; i < length; i++) {
-            int length1 = GameConstants.eventTitles[i].length;
-            levelOpened[i] = new boolean[length1];
+            levelOpened[i] = new boolean[GameConstants.eventTitles[i].length];
         }
     }
 
