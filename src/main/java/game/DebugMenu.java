@@ -18,12 +18,12 @@ import javax.microedition.lcdui.Graphics;
 public class DebugMenu
 {
     private static DebugMenu instance;
-    private boolean showScene = false;
-    private boolean debugDraw = false;
-    public boolean debugDraw4 = false;
-    private boolean showEntity = false;
-    private boolean showBattlePanel;
-    private boolean showWorldBounds;
+    private boolean showCollision = false;
+    private boolean showGrid = false;
+    public boolean showObject = false;
+    private boolean showMapIcons = false;
+    private boolean showCoordinates;
+    private boolean showPlayerData;
     private boolean visible;
     private int menuIndex = 1;
 
@@ -59,9 +59,9 @@ public class DebugMenu
         "\u9000\u51fa"
     };
     
-    private static final int STATE_STEP1 = 1;
-    private static final int STATE_STEP2 = 2;
-    private byte pendingState = STATE_STEP1;
+    private static final int STATE_MAIN_LIST = 1;
+    private static final int STATE_SUB_LIST = 2;
+    private byte pendingState = STATE_MAIN_LIST;
 
     private DebugMenu()
     {
@@ -91,14 +91,14 @@ public class DebugMenu
         app.sprite.GameUtils.drawCoordinates(g, point, DisplayMode.screenWidth - 10, 10, 24);
     }
     /*显示关卡id*/
-    private void drawTileIndex(final Graphics g, final int tileX, final int tileY) {
+    private void drawLevelId(final Graphics g, final int chapter, final int stage) {
         // The label has the form "chapter_stage", e.g. chapter 3, stage 2 gives "3_2".
-        final String text = new StringBuffer().append("").append(tileX).append("_").append(tileY).toString();
+        final String text = new StringBuffer().append("").append(chapter).append("_").append(stage).toString();
         g.setColor(16711935);
         app.sprite.GraphicsUtil.drawOutlinedString(g, text, DisplayMode.screenWidth - 10, 30, 16776960, 0, 24);
     }
     /*画实体*/
-    public void progressDraw4(Graphics g){
+    public void drawObject(Graphics g){
     	final Actor actor = GameData.getInstance().world;
         final PathWalker2 entity;
         // Draws only when a matching entity is found; a null result draws nothing.
@@ -109,8 +109,8 @@ public class DebugMenu
     }
     /*显示/隐藏 地图图标*/
     private void showMapIcon(){
-    	showEntity=!showEntity;
-        if(showEntity){
+    	showMapIcons=!showMapIcons;
+        if(showMapIcons){
         	LevelData.getInstance().applyCodes(true);
         	GameData.getInstance().buildEnemyIds(true);
         }
@@ -121,25 +121,25 @@ public class DebugMenu
     	// over earlier ones.
     	final GameData data = GameData.getInstance();
         final GameFlow flow = GameFlow.getInstance();
-    	if (this.showBattlePanel) {
+    	if (this.showCoordinates) {
             this.drawCoordinates(g);
-            this.drawTileIndex(g, flow.chapter, flow.stage);
+            this.drawLevelId(g, flow.chapter, flow.stage);
         }
-        if (this.debugDraw) {
+        if (this.showGrid) {
             g.setColor(16753920);
             LevelData.getInstance().drawAll(g);
             LevelData.getInstance().drawExtras(g);
         }
-        if (this.showScene) {
+        if (this.showCollision) {
             LevelData.getInstance().drawPlainAll(g);
             Actor.paintDebugAll(g, data.units);
             data.world.paintOverlay(g);
             Actor.paintDebugAll(g, game.Scene.getInstance().otherObjects);
         }
-        if (this.debugDraw4) {
-            this.progressDraw4(g);
+        if (this.showObject) {
+            this.drawObject(g);
         }
-        if (this.showEntity) {
+        if (this.showMapIcons) {
             app.sprite.GraphicsUtil.clearScreen(g);
             g.setColor(16777215);
             LevelData.getInstance().drawTileLabels(g, 5, 5);
@@ -150,10 +150,10 @@ public class DebugMenu
         }
         // Only this block checks the world for null before using it.
         final BattleScene battle = data.world;
-        if (battle != null && this.showWorldBounds) {
-            final String[] ss = battle.getStatusLines();
+        if (battle != null && this.showPlayerData) {
+            final String[] lines = battle.getStatusLines();
             g.setColor(16711680);
-            app.sprite.GameUtils.drawLinesDefault(g, ss, DisplayMode.screenWidth - 5, 5, 24);
+            app.sprite.GameUtils.drawLinesDefault(g, lines, DisplayMode.screenWidth - 5, 5, 24);
         }
     }
 
@@ -178,12 +178,12 @@ public class DebugMenu
      * 更新
      */
     public void handleAction() {
-        // pendingState starts at STATE_STEP1, the main list.
+        // pendingState starts at STATE_MAIN_LIST, the main list.
         switch (this.pendingState) {
-            case STATE_STEP1:
+            case STATE_MAIN_LIST:
                 this.handleMainMenuSelect();
                 break;
-            case STATE_STEP2:
+            case STATE_SUB_LIST:
                 this.handleSubMenu();
                 break;
         }
@@ -217,7 +217,7 @@ public class DebugMenu
     private void setPendingSubMenu() {
         // Stores only the state. The main cursor keeps its position, which tells
         // dispatchDebugAction which item was chosen.
-        this.pendingState = STATE_STEP2;
+        this.pendingState = STATE_SUB_LIST;
     }
     /**
      * 进行选择和退出
@@ -235,7 +235,7 @@ public class DebugMenu
         }
         else if (MainScreen.isSelectPressed()) {
             // Select closes the sub list without running an action.
-            this.pendingState = STATE_STEP1;
+            this.pendingState = STATE_MAIN_LIST;
         }
         screen.reset();
     }
@@ -249,22 +249,22 @@ public class DebugMenu
         // reordering these cases.
         switch (this.menuCursor.getCurrent()) {
             case 0:
-                showWorldBoundsOption();
+                showGridOption();
                 break;
             case 1:
-                this.setWorldEnabled();
+                this.showCollisionOption();
                 break;
             case 2:
                 this.adjustLife();
                 break;
             case 3:
-                this.adjustMap();
+                this.adjustRage();
                 break;
             case 4:
-                this.adjustNPC();
+                this.adjustMoney();
                 break;
             case 5:
-                this.setDebugEntityOption();
+                this.showMapIconsOption();
                 break;
             case 6:
                 this.setDebugSetting();
@@ -273,7 +273,7 @@ public class DebugMenu
                 this.displayLevelInfo();
                 break;
             case 8:
-                this.fiveDraw();
+                this.savePlayerData();
                 break;
             case 9:
                 displayPlayerData();
@@ -285,31 +285,31 @@ public class DebugMenu
     }
 
     /*显示网格*/
-    public void showWorldBoundsOption(){
+    public void showGridOption(){
     	// Sub cursor 0 means on or add and 1 means off or subtract. Item 2 matches no case here,
     	// so it only returns to the main list.
     	switch(this.submenuCursor.getCurrent()) {
     	case 0:
-    		this.debugDraw = true;
+    		this.showGrid = true;
     		break;
     	case 1:
-    		this.debugDraw = false;
+    		this.showGrid = false;
     	}
     	 // Every action ends by returning to the main list, so one confirm runs exactly one
     	 // change.
-    	 this.pendingState = STATE_STEP1;
+    	 this.pendingState = STATE_MAIN_LIST;
     }
     /*显示碰撞框*/
-    public void setWorldEnabled() {
+    public void showCollisionOption() {
         switch (this.submenuCursor.getCurrent()) {
             case 0:
-                this.showScene = true;
+                this.showCollision = true;
                 break;
             case 1:
-                this.showScene = false;
+                this.showCollision = false;
                 break;
         }
-        this.pendingState = STATE_STEP1;
+        this.pendingState = STATE_MAIN_LIST;
     }
 
     
@@ -327,12 +327,12 @@ public class DebugMenu
     		mover.jumpTimer.decrement(2);
     		break;
     	}
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
     /**
      * 加怒气
      */
-    private void adjustMap(){
+    private void adjustRage(){
     	final BattleScene battle = GameData.getInstance().world;
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
@@ -342,12 +342,12 @@ public class DebugMenu
     		battle.energyBar.decrement(2);
     		break;
     	}
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
     /**
      * 加钱
      */
-    private void adjustNPC(){
+    private void adjustMoney(){
     	final BattleScene battle = GameData.getInstance().world;
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
@@ -358,24 +358,24 @@ public class DebugMenu
     		battle.scoreBoard.decrement(200);
     		break;
     	}
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
     /**
      * 显示图标
      */
-    private void setDebugEntityOption(){
+    private void showMapIconsOption(){
     	switch(this.submenuCursor.getCurrent()) {
     	case 0:
-    		this.showEntity=false;
+    		this.showMapIcons=false;
     		break;
     	case 1:
-    		this.showEntity=true;
+    		this.showMapIcons=true;
     		break;
     	}
     	// Item 2, exit, only returns to the main list.
     	if (this.submenuCursor.getCurrent() < 2)
     		this.showMapIcon();
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
     /**
      * 调试人员选项五
@@ -389,7 +389,7 @@ public class DebugMenu
                 GameData.getInstance().world.clearWeapons();
                 break;
         }
-        this.pendingState = STATE_STEP1;
+        this.pendingState = STATE_MAIN_LIST;
     }
     /**
      * 显示坐标关卡
@@ -397,26 +397,26 @@ public class DebugMenu
     private void displayLevelInfo(){
     	switch (this.submenuCursor.getCurrent()) {
     	case 0:
-    		this.showBattlePanel = true;
+    		this.showCoordinates = true;
     		break;
     	case 1:
-    		this.showBattlePanel = false;
+    		this.showCoordinates = false;
     	}
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
 
     
     /**
      * 存储玩家数据
      */
-    private void fiveDraw(){
+    private void savePlayerData(){
     	switch (this.submenuCursor.getCurrent()) {
         	case 0:
         		// Only item 0 saves. Items 1 and 2 just return to the main list.
         		GameFlow.getInstance().saveProgress();
     
         }
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
     
     /**
@@ -425,19 +425,19 @@ public class DebugMenu
     private void displayPlayerData(){
     	switch (this.submenuCursor.getCurrent()) {
     	case 0:
-    		this.showWorldBounds = true;
+    		this.showPlayerData = true;
     		break;
     	case 1:
-    		this.showWorldBounds = false;
+    		this.showPlayerData = false;
     	}
-    	this.pendingState = STATE_STEP1;
+    	this.pendingState = STATE_MAIN_LIST;
     }
 
     /*吃复活道具*/
     private void eatItem(){
     	switch(this.submenuCursor.getCurrent()) {
 	    	default:
-	        	this.pendingState = STATE_STEP1;
+	        	this.pendingState = STATE_MAIN_LIST;
 	        	return;
     	}
     }
@@ -466,7 +466,7 @@ public class DebugMenu
             y += step;
         }
         // The sub list is drawn only while it has input focus, next to the main list.
-        if (this.pendingState == STATE_STEP2) {
+        if (this.pendingState == STATE_SUB_LIST) {
             range = this.subMenu.getIndex();
             first = range.getWindowStart();
             last = range.getWindowEnd();
