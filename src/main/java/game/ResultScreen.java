@@ -109,17 +109,14 @@ public class ResultScreen {
     this.pointsIcon.setCurrentIndex(1);
   }
   
-  /**
-   * y is used as the horizontal origin and y1 as the vertical one.
-   */
-  public void paintPanel(Graphics g, int y, int y1) {
+  public void paintPanel(Graphics g, int x, int y) {
     int timeOffset = 0;
     int badgeOffset = 0;
     int scoreOffset = 0;
     int coinOffset = 0;
 
-    // Resolutions 13 and 12 widen the gaps. Example: at 13 the coin icon sits at y+196+115 =
-    // y+311.
+    // Resolutions 13 and 12 widen the gaps. Example: at 13 the coin icon sits at x+196+115 =
+    // x+311.
     if (DisplayMode.resolutionIndex == 13) {
       timeOffset = 22;
       badgeOffset = 28;
@@ -132,13 +129,13 @@ public class ResultScreen {
       coinOffset = 78;
     }
 
-    this.background.setPosition(y, y1);
+    this.background.setPosition(x, y);
     this.background.paint(g);
-    this.pointsIcon.paintAt(g, y + 5, y1 + 3);
-    this.timeDigits.drawCell(g, this.displayedScore, 0, y + 54 + timeOffset,y1 + 5, 20);
-    this.levelBadge.paintAt(g, y + 75 + badgeOffset, y1 + 17);
-    this.scoreLabel.paintAt(g, y + 163 + scoreOffset, y1 + 30);
-    this.scoreDigits.drawIndexed(g, this.digitCodes, y + 170 + scoreOffset,y1 + 17, 0, 20);
+    this.pointsIcon.paintAt(g, x + 5, y + 3);
+    this.timeDigits.drawCell(g, this.displayedScore, 0, x + 54 + timeOffset,y + 5, 20);
+    this.levelBadge.paintAt(g, x + 75 + badgeOffset, y + 17);
+    this.scoreLabel.paintAt(g, x + 163 + scoreOffset, y + 30);
+    this.scoreDigits.drawIndexed(g, this.digitCodes, x + 170 + scoreOffset,y + 17, 0, 20);
     // The gauge is built at full width and clipped to panelRect, which buildRanks narrowed by
     // power. Example: 120 px at power 45 shows 54 px. At power 0 nothing is drawn.
     if (this.panelRect.width > 0) {
@@ -148,8 +145,8 @@ public class ResultScreen {
       GraphicsUtil.restoreClip(g);
     }
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawImage(this.coinIcon, y + 196 + coinOffset, y1 + 26, 20);
-    this.scoreDigits.drawIndexed(g, this.rankIcons, y + 216 + coinOffset,y1 + 11, 0, 17);
+    g.drawImage(this.coinIcon, x + 196 + coinOffset, y + 26, 20);
+    this.scoreDigits.drawIndexed(g, this.rankIcons, x + 216 + coinOffset,y + 11, 0, 17);
     this.paintBadges(g);
   }
   
@@ -496,8 +493,8 @@ public class ResultScreen {
     this.glowSprites.paintAt(g, x, y);
   }
 
-  private void paintBackground(Graphics g, int y, int y1) {
-    this.introSprites.setPosition(y, y1);
+  private void paintBackground(Graphics g, int x, int y) {
+    this.introSprites.setPosition(x, y);
 
     int part;
     Rect area;
@@ -533,12 +530,12 @@ public class ResultScreen {
 
   private void showResultText() {
     // Cell 9 is the text area. Its colour fill sits beneath the text.
-    Rect final_rect = this.introSprites.buildMatrix(0, 9);
-    Ui.getInstance().showText(resultTexts[this.rankLevel], final_rect);
+    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Ui.getInstance().showText(resultTexts[this.rankLevel], textArea);
   }
 
   private void paintResultText(Graphics g) {
-    Rect final_rect = this.introSprites.buildMatrix(0, 9);
-    Ui.getInstance().paintText(g, final_rect);
+    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Ui.getInstance().paintText(g, textArea);
   }
 }
