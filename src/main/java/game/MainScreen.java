@@ -2295,7 +2295,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Kind 5 is not mapped here and yields null.
     */
-   public Tooltip getSlot(byte kind) {
+   public Tooltip getButton(byte kind) {
       Tooltip button = null;
       switch(kind) {
       case 1:

@@ -74,10 +74,10 @@ public class SpriteMenu {
 // ---------------------------------------------
 	private byte mode;//1 = sliding panel, 2 = full page, anything else = input panel
 	private boolean showFirstIcon;
-	private byte firstIconY;
+	private byte firstIconKind;
 	private short firstIconId;
 	private boolean showSecondIcon;
-	private byte secondIconY;
+	private byte secondIconKind;
 	private short secondIconId;
 // ---------------------------------------------
 // Rest of the variables
@@ -184,21 +184,21 @@ public class SpriteMenu {
 			DataInputStream _input = new DataInputStream(new ByteArrayInputStream(_mediaResource.getData()));
 
 			int _j;
-			short _textCount, _counter;
+			short _textId, _pageCount;
 			String[] _content;
 			short _lineCount;
 			String _label;
-			int _validation;
+			int _pageId;
 			int _alignment;
 			boolean _animate;
 
 			//Start reading page strings
-			_counter = _input.readShort();
-			for (int i = 0; i < _counter; i++) {
-				_textCount = _input.readShort();
+			_pageCount = _input.readShort();
+			for (int i = 0; i < _pageCount; i++) {
+				_textId = _input.readShort();
 				_label = _input.readUTF();
 				_lineCount = _input.readShort();
-				_validation = _input.readInt();
+				_pageId = _input.readInt();
 				_alignment = parseAlignment(_input.readUTF());
 				_animate = _input.readBoolean();
 
@@ -210,10 +210,10 @@ public class SpriteMenu {
 
 				// Lines are stored under the text id, which play later passes to
 				// selector.layout.
-				selector.setLines(_textCount, _content);
+				selector.setLines(_textId, _content);
 
 				//Do the add page
-				addPage(_textCount, _validation, _alignment, _animate, _label);
+				addPage(_textId, _pageId, _alignment, _animate, _label);
 			}//Of for loop for pages
 
 			//Cleanup
@@ -281,11 +281,11 @@ public class SpriteMenu {
 		return mode == 1 || mode == 3 ? true : false;
 	}//End isShowing
 	/**
-	 * pageId is the text id used as the key in loadPages. setPainter, setCallback, loadPages and
+	 * textId is the key used in loadPages. setPainter, setCallback, loadPages and
 	 * loadSprites must come first.
 	 */
-	public boolean play(int pageId, byte mode) {
-		PageInfo info = findPage(pageId);
+	public boolean play(int textId, byte mode) {
+		PageInfo info = findPage(textId);
 
 		// State is cleared before the lookup, so an unknown id still stops the running page and
 		// returns false.
@@ -355,7 +355,7 @@ public class SpriteMenu {
 
 		// Size is configured before layout so lines wrap to the text area. enterMode comes last,
 		// after the layout exists.
-		selector.layout(pageId);
+		selector.layout(textId);
 		//Begin the show
 		this.enterMode();
 
@@ -440,21 +440,21 @@ public class SpriteMenu {
 		if (mode == 1) {
 			paintPage(g);
 		} else if (mode == 2) {
-			paintCursor(g);
+			paintFullPage(g);
 		} else {
-			paintTransition(g);
+			paintInputPanel(g);
 			MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 3);
 			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
 		}//Of if
 	}//End of paint
-	public void setFirstIcon(boolean showIcon, byte slot, short flagIndex) {
+	public void setFirstIcon(boolean showIcon, byte kind, short flagIndex) {
 		this.showFirstIcon = showIcon;
-		this.firstIconY = slot;
+		this.firstIconKind = kind;
 		this.firstIconId = flagIndex;
 	}//End setFirstIcon
-	public void setSecondIcon(boolean showIcon, byte slot, short flagIndex) {
+	public void setSecondIcon(boolean showIcon, byte kind, short flagIndex) {
 		this.showSecondIcon = showIcon;
-		this.secondIconY = slot;
+		this.secondIconKind = kind;
 		this.secondIconId = flagIndex;
 	}//End setSecondIcon
 /*
@@ -468,7 +468,7 @@ public class SpriteMenu {
 				slideIn();
 				break; //slide in
 			case 2:
-				playSoundEffect();
+				pollKeys();
 				break;
 			case 4:
 				completeHide();
@@ -491,9 +491,9 @@ public class SpriteMenu {
 
 		//Draw the panel frames
 		if (showFirstIcon)
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 1, this.firstIconY);
+			MainScreen.getInstance().drawPanelFrame(g, (byte) 1, this.firstIconKind);
 		if (showSecondIcon)
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, this.secondIconY);//Of if the second icon is showing
+			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, this.secondIconKind);//Of if the second icon is showing
 	}//Of paintPage()
 	private void beginSlide() {
 		scrollBar.jumpUp(DisplayMode.screenWidth);
@@ -514,18 +514,18 @@ public class SpriteMenu {
 	/**
 	 * Back is checked before select. Neither key changes state.
 	 */
-	private void playSoundEffect() {
+	private void pollKeys() {
 		if (MainScreen.isBackPressed()) {
 			GameCanvas.screen.clearKeys(KeyMap.fireKeys);
 			//See if we're showing the first icon
 			if (showFirstIcon)
-				MainScreen.getInstance().getSlot(this.firstIconY).showItem(10);
+				MainScreen.getInstance().getButton(this.firstIconKind).showItem(10);
 		} else if (MainScreen.isSelectPressed()) {
 			GameCanvas.screen.clearKeys(KeyMap.gameBCKeys);
 			if (showSecondIcon)
-				MainScreen.getInstance().getSlot(this.secondIconY).showItem(11);
+				MainScreen.getInstance().getButton(this.secondIconKind).showItem(11);
 		}//Of if
-	}//Of playSoundEffect
+	}//Of pollKeys
 	/**
 	 * This ends the page at once and skips the slide-out.
 	 */
@@ -568,7 +568,7 @@ public class SpriteMenu {
 				break;
 		}//Of switch
 	}//Of stepPage
-	private void paintCursor(Graphics g) {
+	private void paintFullPage(Graphics g) {
 		menuPanel.drawGrid(g);
 		//Draw the inner box
 		Rect layoutRect = menuPanel.getInnerBounds();
@@ -591,7 +591,7 @@ public class SpriteMenu {
 			int _y = layoutRect.y;
 			painter.draw(g, _x, _y, 20);
 		}//Of if
-	}//Of paintCursor
+	}//Of paintFullPage
 
 	private void resetToStart() {
 		state = 1;
@@ -697,7 +697,7 @@ public class SpriteMenu {
 		}//Of if we have more to show
 	}//End handleConfirm
 
-	private void paintTransition(Graphics g) {
+	private void paintInputPanel(Graphics g) {
 		// The sprite is drawn before the inner fill, so the fill covers any part of it inside the
 		// box.
 		if (state == 2 || state == 3) {
@@ -725,7 +725,7 @@ public class SpriteMenu {
 			//Draw the graphics for the text
 			paintDecor(g, bounds.x + 2, bounds.y + bounds.height - 3);
 		}//Of if
-	}//End paintTransition
+	}//End paintInputPanel
 
 	/**
 	 * Anchor 36 is BOTTOM|LEFT (32 + 4). Images run left to right with 1 px gaps, and the counter
@@ -746,19 +746,19 @@ public class SpriteMenu {
 	/**
 	 * The first argument is the table key. The second becomes pageId, and NO_ID means no sprite.
 	 */
-	private void addPage(int middleTextId, int bottomTextId, int side, boolean animate, String spriteLabel) {
-		Integer _key = new Integer(middleTextId);
+	private void addPage(int textId, int pageId, int side, boolean animate, String spriteLabel) {
+		Integer _key = new Integer(textId);
 
 		PageInfo _info = new PageInfo();
-		_info.pageId = bottomTextId;
+		_info.pageId = pageId;
 		_info.alignmentValue = side;
 		_info.label = spriteLabel;
 		_info.animated = animate;
 
 		pageInfos.put(_key, _info);
 	}//End addPage
-	private PageInfo findPage(int middleTextId) {
-		Integer _key = new Integer(middleTextId);
+	private PageInfo findPage(int textId) {
+		Integer _key = new Integer(textId);
 
 		return (PageInfo) pageInfos.get(_key);
 	}//End findPage
