@@ -259,7 +259,7 @@ public class SpriteMenu {
 		EventData _pageInfo;//Holds the spawn data
 		for (int i = 0; i < pageIds.size(); i++) {
 			_id = (Integer) pageIds.elementAt(i);
-			_pageId = ((Integer) _id).intValue();
+			_pageId = _id.intValue();
 			// Hashtable rejects null values, so the put below throws if findSpawn returns null for
 			// an id.
 			_pageInfo = GameData.getInstance().findSpawn(_pageId);
@@ -587,9 +587,7 @@ public class SpriteMenu {
 
 			//Draw the text
 			layoutRect = menuPanel.getLastBounds();
-			int _x = layoutRect.x;
-			int _y = layoutRect.y;
-			painter.draw(g, _x, _y, 20);
+			painter.draw(g, layoutRect.x, layoutRect.y, 20);
 		}//Of if
 	}//Of paintFullPage
 
@@ -718,9 +716,7 @@ public class SpriteMenu {
 
 			//Draw the text
 			Rect textBounds = menuPanel.getLastBounds();
-			int offsetX = textBounds.x;
-			int offsetY = textBounds.y;
-			painter.draw(g, offsetX, offsetY, 20);
+			painter.draw(g, textBounds.x, textBounds.y, 20);
 
 			//Draw the graphics for the text
 			paintDecor(g, bounds.x + 2, bounds.y + bounds.height - 3);
