@@ -110,24 +110,24 @@ public class CommandQueue extends Handler
 				result = false;
 				break;
 			case 1:
-				MainScreen.getInstance().startTimer();
+				MainScreen.getInstance().turnSoundOn();
 				MainScreen.getInstance().startLoading();
 				break;
 			case 2:
-				MainScreen.getInstance().resetTimer();
+				MainScreen.getInstance().turnSoundOff();
 				MainScreen.getInstance().startLoading();
 				break;
 			case 3:
-				MainScreen.getInstance().goToOptions();
+				MainScreen.getInstance().closeAbout();
 				break;
 			case 4:
-				MainScreen.getInstance().openTips();
+				MainScreen.getInstance().closeHelp();
 				break;
 			case 5:
 				MainScreen.getInstance().rollScene();
 				break;
 			case 6:
-				MainScreen.getInstance().applySelectedOption();
+				MainScreen.getInstance().startSelectedLevel();
 				break;
 			case 8:
 				MainScreen.getInstance().exitToMenu();
@@ -153,7 +153,7 @@ public class CommandQueue extends Handler
 				MainScreen.getInstance().onHideDone(gravity);
 				break;
 			case 27:
-				MainScreen.getInstance().goToTips();
+				MainScreen.getInstance().openGameMenu();
 				break;
 			case 28:
 				InventoryScreen.getInstance().openFresh();
@@ -168,7 +168,7 @@ public class CommandQueue extends Handler
 				GameFlow.getInstance().startStage(world, scene);
 				break;
 			case 31:
-				MainScreen.getInstance().showExitButton();
+				MainScreen.getInstance().confirmNewGame();
 				break;
 			case 32:
 				MainScreen.getInstance().resume();

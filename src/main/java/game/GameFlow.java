@@ -1525,7 +1525,7 @@ public class GameFlow {
      * A new game of a stage: spawn -1 and checkpoint 0.
      */
     public void startStage(int chapter, int stage) {
-        MainScreen.getInstance().resetState();
+        MainScreen.getInstance().enterPlay();
         LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;

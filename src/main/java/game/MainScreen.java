@@ -224,7 +224,7 @@ public final class MainScreen extends GameCanvas {
       // If hidden during play with no in-game menu open, the game menu slides in (state 51), so
       // play stays held on return.
       if (!this.menuOpen && this.getState() == 8 && GameFlow.getInstance().isStateTwo()) {
-         this.goToTips();
+         this.openGameMenu();
       }
 
    }
@@ -797,7 +797,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void showExitButton() {
+   public void confirmNewGame() {
       SaveManager.clear();
       SaveManager.setHasRecord(false);
       SaveManager.saveHasRecord();
@@ -1024,9 +1024,9 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * A stored volume of 0 counts as unset and becomes 60. resetTimer stores 0.
+    * A stored volume of 0 counts as unset and becomes 60. turnSoundOff stores 0.
     */
-   public void startTimer() {
+   public void turnSoundOn() {
       if (SaveManager.optionValue == 0) {
          SaveManager.optionValue = 60;
       }
@@ -1034,7 +1034,7 @@ public final class MainScreen extends GameCanvas {
       GameFlow.setSoundVolume(SaveManager.optionValue);
    }
 
-   public void resetTimer() {
+   public void turnSoundOff() {
       SaveManager.optionValue = 0;
       GameFlow.setSoundVolume(SaveManager.optionValue);
    }
@@ -1383,7 +1383,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * fromGame decides whether help slides back to the game (54) or the main menu (44).
     */
-   public void openTips() {
+   public void closeHelp() {
       if (this.fromGame) {
          this.setState((byte)54);
       } else {
@@ -1468,7 +1468,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void goToOptions() {
+   public void closeAbout() {
       this.setState((byte)42);
    }
 
@@ -1483,13 +1483,13 @@ public final class MainScreen extends GameCanvas {
       this.drawPanelFrame(g, (byte)2, (byte)4);
    }
 
-   public void resetState() {
+   public void enterPlay() {
       this.releaseTitleImages();
       this.tipsScreen.clear();
       this.setState((byte)8);
    }
 
-   public void goToTips() {
+   public void openGameMenu() {
       this.setState((byte)51);
       this.gameMenuCursor.reset();
       this.pendingMenu = false;
@@ -1559,10 +1559,10 @@ public final class MainScreen extends GameCanvas {
          this.menuOpen = false;
          break;
       case 2:
-         this.setNightMode(true);
+         this.openOptions(true);
          break;
       case 3:
-         this.setDayMode(true);
+         this.openHelp(true);
          break;
       case 4:
          this.confirming = true;
@@ -2036,10 +2036,10 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         this.setNightMode(false);
+         this.openOptions(false);
          break;
       case 3:
-         this.setDayMode(false);
+         this.openHelp(false);
          break;
       case 4:
          this.setState((byte)41);
@@ -2079,7 +2079,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * fromGame is recorded here so closing options returns to where they were opened.
     */
-   public void setNightMode(boolean inGame) {
+   public void openOptions(boolean inGame) {
       this.fromGame = inGame;
       if (inGame) {
          this.setState((byte)55);
@@ -2089,7 +2089,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void setDayMode(boolean inGame) {
+   public void openHelp(boolean inGame) {
       this.fromGame = inGame;
       if (this.fromGame) {
          this.setState((byte)53);
@@ -2398,7 +2398,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Each levelIndexTable row is a (chapter, level) pair.
     */
-   public void applySelectedOption() {
+   public void startSelectedLevel() {
       int current = this.tipsPanel.getCurrent();
       byte chapter = GameConstants.levelIndexTable[current][0];
       byte level = GameConstants.levelIndexTable[current][1];
@@ -2555,9 +2555,9 @@ public final class MainScreen extends GameCanvas {
       this.soundPrompt.paint(g);
       if (this.soundPrompt.isClosed()) {
          if (this.soundPrompt.accepted) {
-            this.startTimer();
+            this.turnSoundOn();
          } else {
-            this.resetTimer();
+            this.turnSoundOff();
          }
 
          this.soundPrompt = null;
