@@ -129,7 +129,7 @@ public final class MainScreen extends GameCanvas {
    public static Rect leftRect;
    public static Rect rightRect;
    public static Rect fullRect;
-   private CircularIndex tipsPanel;
+   private CircularIndex levelList;
    private Sprite buttonSheet;
    private Image buffer;
    private Graphics bufferGraphics;
@@ -348,7 +348,7 @@ public final class MainScreen extends GameCanvas {
          this.loadImages();
          break;
       case 4:
-         this.resetFlag();
+         this.resetLoadStep();
          break;
       case 5:
          this.openMenu();
@@ -365,7 +365,7 @@ public final class MainScreen extends GameCanvas {
          this.startEnding();
          break;
       case 22:
-         this.createTitleSprites();
+         this.createLevelList();
          break;
       case 25:
          this.initNewGameConfirm();
@@ -374,16 +374,16 @@ public final class MainScreen extends GameCanvas {
          this.startLogoAnimation();
          break;
       case 32:
-         this.createPauseScreen();
+         this.createSoundSetup();
          break;
       case 33:
-         this.updateTipsScreen();
+         this.openTipsScreen();
          break;
       case 41:
-         this.startFadeIn();
+         this.slideToAbout();
          break;
       case 42:
-         this.startFadeOut();
+         this.slideFromAbout();
          break;
       case 43:
          this.startScroll(10350, 36414);
@@ -398,10 +398,10 @@ public final class MainScreen extends GameCanvas {
          this.initOptionsAlt(36414, 6946816);
          break;
       case 47:
-         this.initScrollPanel();
+         this.slideToGame();
          break;
       case 48:
-         this.initTextPanel();
+         this.slideToTips();
          break;
       case 51:
          this.slideGameMenuIn();
@@ -467,7 +467,7 @@ public final class MainScreen extends GameCanvas {
             this.updateHelp();
             break;
          case 11:
-            this.updateCursorStep();
+            this.updateAbout();
             break;
          case 13:
             this.handleExitInput();
@@ -479,7 +479,7 @@ public final class MainScreen extends GameCanvas {
             this.updateStage();
             break;
          case 22:
-            this.updateOptionsInput();
+            this.updateLevelList();
             break;
          case 23:
             this.handleInfoInput();
@@ -494,10 +494,10 @@ public final class MainScreen extends GameCanvas {
             this.updateNotice();
             break;
          case 32:
-            this.updatePauseScreen();
+            this.updateSoundSetup();
             break;
          case 33:
-            this.drawTipsScreen();
+            this.updateTipsScreen();
             break;
          // states 41-56 wait for the slide transition to finish before switching
          case 41:
@@ -677,7 +677,7 @@ public final class MainScreen extends GameCanvas {
             this.drawStage(g);
             break;
          case 22:
-            this.drawOptionList(g);
+            this.drawLevelList(g);
             break;
          case 23:
             this.drawTestNotice(g);
@@ -731,7 +731,7 @@ public final class MainScreen extends GameCanvas {
             this.drawOptions(g, offsetX + 500 + DisplayMode.screenWidth, offsetY);
             break;
          case 47:
-            // The game is drawn screenHeight + 500 above the menu here, and initScrollPanel rolls
+            // The game is drawn screenHeight + 500 above the menu here, and slideToGame rolls
             // downward by that same distance.
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
@@ -916,7 +916,7 @@ public final class MainScreen extends GameCanvas {
     * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
     * The ids also pick the cell in logoImage and logoFrame and the tile pair in cardSprite2. Id 2
     * appears only when vibration is enabled by DisplayMode or GameConstants, and id 6 only when
-    * GameConstants.state is 2. Every list begins 0, 1, which updateLoadBar relies on.
+    * GameConstants.state is 2. Every list begins 0, 1, which resetMenuCursor relies on.
     */
    private void initMenuItems() {
       if (!DisplayMode.vibrateEnabled && !GameConstants.vibrateEnabled) {
@@ -950,7 +950,7 @@ public final class MainScreen extends GameCanvas {
     * cursorFrame is also drawn as an item id by drawLogoMenu. That works because the first two ids
     * equal their positions in every list.
     */
-   private void updateLoadBar() {
+   private void resetMenuCursor() {
       if (SaveManager.hasSaveData()) {
          this.cursorFrame = 1;
       } else {
@@ -1435,7 +1435,7 @@ public final class MainScreen extends GameCanvas {
     * The about lines go into ui before the slide, so the text is ready as it scrolls in. The roll
     * moves up by screenHeight + 500.
     */
-   private void startFadeIn() {
+   private void slideToAbout() {
       this.ui.setItemsLayout(GameConstants.infoLines, this.getMenuRect());
       this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 500);
@@ -1449,7 +1449,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void startFadeOut() {
+   private void slideFromAbout() {
       this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 500, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
@@ -1460,7 +1460,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Scrolls the about text by -2 on every frame.
     */
-   private void updateCursorStep() {
+   private void updateAbout() {
       this.ui.scrollTo(-2);
       if (isSelectPressed()) {
          this.prevButton.showItem(3);
@@ -1604,7 +1604,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void resetFlag() {
+   private void resetLoadStep() {
       this.loadStep = 0;
    }
 
@@ -1668,7 +1668,7 @@ public final class MainScreen extends GameCanvas {
          case 50:
             this.loadLogoAssets();
             break;
-         // The store is loaded before step 60 and before finishLoadStep, where updateLoadBar asks
+         // The store is loaded before step 60 and before finishLoadStep, where resetMenuCursor asks
          // hasSaveData.
          case 55:
             SaveManager.load();
@@ -1718,7 +1718,7 @@ public final class MainScreen extends GameCanvas {
     * first load only.
     */
    private void finishLoadStep() {
-      this.updateLoadBar();
+      this.resetMenuCursor();
       if (GameConstants.state == 1) {
          this.setState((byte)5);
       } else if (this.firstLaunch) {
@@ -1942,7 +1942,7 @@ public final class MainScreen extends GameCanvas {
     * Stage images are loaded before the slide, because state 47 paints the game above the menu
     * while it runs.
     */
-   private void initScrollPanel() {
+   private void slideToGame() {
       GameFlow.getInstance().loadStageImages();
       GameFlow.getInstance().resetTimer();
       this.sceneRoll.setSpeed(10, 30);
@@ -1955,7 +1955,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Only a band shading from 0 to the menu colour follows the menu; nothing is drawn beyond it.
     */
-   private void initTextPanel() {
+   private void slideToTips() {
       this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
@@ -2377,18 +2377,18 @@ public final class MainScreen extends GameCanvas {
    /**
     * Built once and kept for later visits.
     */
-   private void createTitleSprites() {
-      if (this.tipsPanel == null) {
-         this.tipsPanel = new CircularIndex(GameConstants.levelIndexTable.length, 12);
+   private void createLevelList() {
+      if (this.levelList == null) {
+         this.levelList = new CircularIndex(GameConstants.levelIndexTable.length, 12);
       }
 
    }
 
-   private void updateOptionsInput() {
+   private void updateLevelList() {
       if (screen.isPressed(KeyMap.upKeys)) {
-         this.tipsPanel.movePrevEnabled();
+         this.levelList.movePrevEnabled();
       } else if (screen.isPressed(KeyMap.downKeys)) {
-         this.tipsPanel.moveNextEnabled();
+         this.levelList.moveNextEnabled();
       } else if (isBackPressed()) {
          this.confirmButton.showItem(6);
       }
@@ -2399,7 +2399,7 @@ public final class MainScreen extends GameCanvas {
     * Each levelIndexTable row is a (chapter, level) pair.
     */
    public void startSelectedLevel() {
-      int current = this.tipsPanel.getCurrent();
+      int current = this.levelList.getCurrent();
       byte chapter = GameConstants.levelIndexTable[current][0];
       byte level = GameConstants.levelIndexTable[current][1];
       GameFlow.getInstance().startStage(chapter, level);
@@ -2409,9 +2409,9 @@ public final class MainScreen extends GameCanvas {
     * The window is centred on ui.getCenteredY(0), and each label reads chapter_level. Anchor 65 is
     * BASELINE|HCENTER.
     */
-   private void drawOptionList(Graphics g) {
+   private void drawLevelList(Graphics g) {
       GraphicsUtil.clearScreen(g);
-      CircularIndex list = this.tipsPanel;
+      CircularIndex list = this.levelList;
       int rowHeight = 20;
       int top = this.ui.getCenteredY(0) - list.getWindowSize() * rowHeight / 2;
       int first = list.getWindowStart();
@@ -2539,11 +2539,11 @@ public final class MainScreen extends GameCanvas {
       g.drawImage(this.buffer, 0, 0, 20);
    }
 
-   private void createPauseScreen() {
+   private void createSoundSetup() {
       this.soundPrompt = new PromptScreen(GameConstants.vibrateEnabled);
    }
 
-   private void updatePauseScreen() {
+   private void updateSoundSetup() {
       this.soundPrompt.update();
    }
 
@@ -2578,14 +2578,11 @@ public final class MainScreen extends GameCanvas {
       this.tipsScreen = new PromptScreen(rect);
    }
 
-   private void updateTipsScreen() {
+   private void openTipsScreen() {
       this.tipsScreen.open();
    }
 
-   /**
-    * Despite the name, this is the per-frame update for state 33.
-    */
-   private void drawTipsScreen() {
+   private void updateTipsScreen() {
       this.tipsScreen.update();
    }
 
