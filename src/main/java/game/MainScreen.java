@@ -55,16 +55,16 @@ public final class MainScreen extends GameCanvas {
    private PathWalker sceneRoll = new PathWalker();
    private Gauge sceneBuffer;
    private Rect menuArea;
-   private boolean soundOn;
+   private boolean vibrationOn;
    private byte selectedIndex;
    private CircularIndex optionCursor;
    private ListLayout optionMenu;
    private byte[] optionValues;
-   private Gauge scrollBufferB;
+   private Gauge optionsBuffer;
    private Sprite optionSprite;
    private static boolean spritesLoaded = false;
    private byte selectedItem;
-   private Gauge scrollBuffer;
+   private Gauge helpBuffer;
    private Sprite helpPanelSprite;
    private Sprite aboutPanelSprite;
    private Gauge aboutBuffer;
@@ -106,8 +106,8 @@ public final class MainScreen extends GameCanvas {
    private static Image menuTitleImage;
    private static Image numberImage;
    private static TileSet digitSprites;
-   private static Sprite rightSprite;
-   private static Sprite leftSprite;
+   private static Sprite volumeSprite;
+   private static Sprite vibrationSprite;
    public boolean pendingMenu;
    public boolean fromGame;
    private Image arrowImage;
@@ -1148,7 +1148,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void applyOptions() {
-      SaveManager.optionFlag = this.soundOn;
+      SaveManager.optionFlag = this.vibrationOn;
       SaveManager.optionValue = (byte)this.indexToValue(this.selectedIndex);
    }
 
@@ -1167,15 +1167,15 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void setSoundEnabled(boolean enabled) {
+   private void setVibrationOn(boolean enabled) {
       if (enabled) {
-         leftSprite.setCurrentIndex(0);
+         vibrationSprite.setCurrentIndex(0);
          GameMidlet.getInstance().vibrate(500);
       } else {
-         leftSprite.setCurrentIndex(1);
+         vibrationSprite.setCurrentIndex(1);
       }
 
-      this.soundOn = enabled;
+      this.vibrationOn = enabled;
    }
 
    private void setSelectedIndex(int index) {
@@ -1188,7 +1188,7 @@ public final class MainScreen extends GameCanvas {
          this.selectedIndex = 0;
       }
 
-      rightSprite.setCurrentIndex(this.selectedIndex);
+      volumeSprite.setCurrentIndex(this.selectedIndex);
       GameFlow.setSoundVolume(this.indexToValue(this.selectedIndex));
    }
 
@@ -1205,7 +1205,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptions(int fromColor, int toColor) {
-      this.setSoundEnabled(SaveManager.optionFlag);
+      this.setVibrationOn(SaveManager.optionFlag);
       this.setSelectedIndex(this.valueToIndex(SaveManager.optionValue));
       // Only rows for enabled features are listed. A row's id stays 0 or 1 whatever its position.
       if (DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
@@ -1233,9 +1233,9 @@ public final class MainScreen extends GameCanvas {
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
       // The options background is built once and kept across later openings.
-      if (this.scrollBufferB == null) {
-         this.scrollBufferB = new Gauge(DisplayMode.screenWidth, true);
-         this.scrollBufferB.setColors(6946816, 11206656);
+      if (this.optionsBuffer == null) {
+         this.optionsBuffer = new Gauge(DisplayMode.screenWidth, true);
+         this.optionsBuffer.setColors(6946816, 11206656);
       }
 
    }
@@ -1257,12 +1257,12 @@ public final class MainScreen extends GameCanvas {
          this.prevButton.showItem(5);
       }
 
-      // Row id 0 toggles soundOn and row id 1 steps the volume. The switch reads the cursor after
+      // Row id 0 toggles vibrationOn and row id 1 steps the volume. The switch reads the cursor after
       // any up or down move made in this same frame.
       switch(this.optionValues[this.optionCursor.getCurrent()]) {
       case 0:
          if (screen.isPressed(KeyMap.rightKeys) || screen.isPressed(KeyMap.leftKeys)) {
-            this.setSoundEnabled(!this.soundOn);
+            this.setVibrationOn(!this.vibrationOn);
          }
          break;
       case 1:
@@ -1280,7 +1280,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawOptions(Graphics g, int offsetX, int offsetY) {
-      this.scrollBufferB.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.optionsBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.optionSprite.paintAt(g, offsetX, offsetY);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
@@ -1294,12 +1294,12 @@ public final class MainScreen extends GameCanvas {
          int rowY = this.optionMenu.getRowY(index) + this.panelRect.y + 20;
          if (this.optionValues[index] == 0) {
             digitSprites.drawCell(g, 0, 0, centerX, rowY - 40, 33);
-            leftSprite.paintAt(g, centerX, rowY);
-            leftSprite.nextFrame();
+            vibrationSprite.paintAt(g, centerX, rowY);
+            vibrationSprite.nextFrame();
          } else {
             digitSprites.drawCell(g, 1, 0, centerX, rowY - 40, 33);
-            rightSprite.paintAt(g, centerX, rowY);
-            rightSprite.nextFrame();
+            volumeSprite.paintAt(g, centerX, rowY);
+            volumeSprite.nextFrame();
          }
       }
 
@@ -1320,8 +1320,8 @@ public final class MainScreen extends GameCanvas {
       mainMenuImage = ImageCache.getImage((byte)20, 7);
       menuTitleImage = ImageCache.getImage((byte)20, 8);
       digitSprites = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
-      rightSprite = ImageCache.getSprite((byte)20, 2);
-      leftSprite = ImageCache.getSprite((byte)20, 3);
+      volumeSprite = ImageCache.getSprite((byte)20, 2);
+      vibrationSprite = ImageCache.getSprite((byte)20, 3);
       this.upArrowSprite = ImageCache.getSprite((byte)20, 10);
       this.upArrowSprite.setCurrentIndex(0);
       this.downArrowSprite = ImageCache.getSprite((byte)20, 10);
@@ -1344,9 +1344,9 @@ public final class MainScreen extends GameCanvas {
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
-      if (this.scrollBuffer == null) {
-         this.scrollBuffer = new Gauge(DisplayMode.screenWidth, true);
-         this.scrollBuffer.setColors(17288, 10350);
+      if (this.helpBuffer == null) {
+         this.helpBuffer = new Gauge(DisplayMode.screenWidth, true);
+         this.helpBuffer.setColors(17288, 10350);
       }
 
    }
@@ -1400,7 +1400,7 @@ public final class MainScreen extends GameCanvas {
     * The arrow sprites advance only while the text is scrollable.
     */
    public void drawHelp(Graphics g, int offsetX, int offsetY) {
-      this.scrollBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.helpBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
