@@ -130,7 +130,7 @@ public class CommandQueue extends Handler
 				MainScreen.getInstance().startSelectedLevel();
 				break;
 			case 8:
-				MainScreen.getInstance().exitToMenu();
+				MainScreen.getInstance().exitGame();
 				break;
 			case 9:
 				MainScreen.getInstance().returnToMenu();

@@ -2103,7 +2103,7 @@ public final class MainScreen extends GameCanvas {
       this.setState((byte)13);
    }
 
-   public void exitToMenu() {
+   public void exitGame() {
       SaveManager.saveSettings();
       GameFlow.pauseAll();
       GameMidlet.getInstance().quit();
@@ -2223,7 +2223,7 @@ public final class MainScreen extends GameCanvas {
 
    private void handleExitInput() {
       if (isBackPressed()) {
-         this.exitToMenu();
+         this.exitGame();
       } else if (isSelectPressed()) {
          this.returnToMenu();
       }

@@ -55,6 +55,6 @@ public class PlatformLauncher implements Runnable {
             e.printStackTrace();
         }
 
-        MainScreen.getInstance().exitToMenu();
+        MainScreen.getInstance().exitGame();
     }
 }

@@ -92,7 +92,7 @@ public class PromptScreen {
 
 	/**
 	 * Opens the suite's MIDlet-Info-URL on the device; PlatformLauncher then leaves the game
-	 * through MainScreen.exitToMenu.
+	 * through MainScreen.exitGame.
 	 */
 	public void openExtra() {
 		GameMidlet midlet = GameMidlet.getInstance();
