@@ -96,9 +96,9 @@ public final class MainScreen extends GameCanvas {
    private int stageCounter;
    private static byte[] mainMenuItems;
    private CircularIndex menuCursor;
-   private Sprite menuSprite;
-   public TileSet logoImage;
-   private TileSet logoFrame;
+   private Sprite logoSprite;
+   public TileSet menuItemTiles;
+   private TileSet menuReflectionTiles;
    public Sprite upArrowSprite;
    public Sprite downArrowSprite;
    public TileSet numberTiles;
@@ -914,7 +914,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
-    * The ids also pick the cell in logoImage and logoFrame and the tile pair in cardSprite2. Id 2
+    * The ids also pick the cell in menuItemTiles and menuReflectionTiles and the tile pair in cardSprite2. Id 2
     * appears only when vibration is enabled by DisplayMode or GameConstants, and id 6 only when
     * GameConstants.state is 2. Every list begins 0, 1, which resetMenuCursor relies on.
     */
@@ -1663,7 +1663,7 @@ public final class MainScreen extends GameCanvas {
          case 40:
             this.initFonts();
             break;
-         // The logo assets must exist before finishLoadStep, because openMenu reads the logoImage
+         // The logo assets must exist before finishLoadStep, because openMenu reads the menuItemTiles
          // cell sizes.
          case 50:
             this.loadLogoAssets();
@@ -1751,7 +1751,7 @@ public final class MainScreen extends GameCanvas {
 
    private void startLogoAnimation() {
       this.openMenu();
-      this.menuSprite.setCurrentIndex(0);
+      this.logoSprite.setCurrentIndex(0);
       this.gameStage = 1;
    }
 
@@ -1762,8 +1762,8 @@ public final class MainScreen extends GameCanvas {
    private void updateLogoAnimation() {
       switch(this.gameStage) {
       case 1:
-         if (this.menuSprite.isLastFrame()) {
-            this.menuSprite.setCurrentIndex(1);
+         if (this.logoSprite.isLastFrame()) {
+            this.logoSprite.setCurrentIndex(1);
             this.gameStage = 2;
             this.stageCounter = 30;
          }
@@ -1779,7 +1779,7 @@ public final class MainScreen extends GameCanvas {
          break;
       }
 
-      this.menuSprite.nextFrame();
+      this.logoSprite.nextFrame();
    }
 
    private void drawLogoAnimation(Graphics g, int offsetX, int offsetY) {
@@ -1808,7 +1808,7 @@ public final class MainScreen extends GameCanvas {
       int leftX = this.menuRect.x;
       GraphicsUtil.saveClip(g);
       GraphicsUtil.setClip(g, 0, 0, DisplayMode.screenWidth, this.menuY);
-      this.logoImage.drawCell(g, this.cursorFrame, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, this.cursorFrame, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.menuItemTiles.getCellHeight(), 20);
       GraphicsUtil.drawTransformed(g, this.arrowImage, rightX, baseY + this.stageCounter, 36, 0);
       GraphicsUtil.drawTransformed(g, this.arrowImage, leftX, baseY + this.stageCounter, 40, 2);
       GraphicsUtil.setClip(g, 0, this.menuY, DisplayMode.screenWidth, DisplayMode.screenHeight - this.menuY);
@@ -1828,15 +1828,15 @@ public final class MainScreen extends GameCanvas {
       // Ring geometry: with screenWidth 240 and an 80-pixel cell, menuX is 80, menuLeftX is -10
       // and menuRightX is 170. menuY is the bottom edge of the item cell, placed cellHeight + 58
       // px above the screen bottom.
-      this.menuX = DisplayMode.halfScreenWidth - this.logoImage.getCellWidth() / 2;
-      this.menuRect = new Rect(this.menuX, 0, this.logoImage.getCellWidth(), DisplayMode.screenHeight);
-      this.menuLeftX = this.menuX - this.logoImage.getCellWidth() - 10;
-      this.menuRightX = this.menuX + this.logoImage.getCellWidth() + 10;
-      this.menuY = DisplayMode.screenHeight - this.logoImage.getCellHeight() - 58;
+      this.menuX = DisplayMode.halfScreenWidth - this.menuItemTiles.getCellWidth() / 2;
+      this.menuRect = new Rect(this.menuX, 0, this.menuItemTiles.getCellWidth(), DisplayMode.screenHeight);
+      this.menuLeftX = this.menuX - this.menuItemTiles.getCellWidth() - 10;
+      this.menuRightX = this.menuX + this.menuItemTiles.getCellWidth() + 10;
+      this.menuY = DisplayMode.screenHeight - this.menuItemTiles.getCellHeight() - 58;
       this.menuPhase = 1;
-      // menuSprite is null here when GameConstants.state is 1, or before the logo assets load.
-      if (this.menuSprite != null) {
-         this.menuSprite.setCurrentIndex(1);
+      // logoSprite is null here when GameConstants.state is 1, or before the logo assets load.
+      if (this.logoSprite != null) {
+         this.logoSprite.setCurrentIndex(1);
       }
 
    }
@@ -1877,9 +1877,9 @@ public final class MainScreen extends GameCanvas {
          break;
       }
 
-      // menuSprite is never created when GameConstants.state is 1, so it is not advanced then.
+      // logoSprite is never created when GameConstants.state is 1, so it is not advanced then.
       if (GameConstants.state != 1) {
-         this.menuSprite.nextFrame();
+         this.logoSprite.nextFrame();
       }
 
    }
@@ -1918,11 +1918,11 @@ public final class MainScreen extends GameCanvas {
       // The clip covers only the centre column, one cell wide. The neighbours drawn at menuLeftX
       // and menuRightX show only while menuOffset slides them in.
       g.setClip(this.menuRect.x + offsetX, this.menuRect.y + offsetY, this.menuRect.width, this.menuRect.height);
-      this.logoImage.drawCell(g, currentItem, 0, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, currentItem, 0, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY, currentItem);
-      this.logoImage.drawCell(g, nextItem, 0, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, nextItem, 0, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY, nextItem);
-      this.logoImage.drawCell(g, previousItem, 0, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, previousItem, 0, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY, previousItem);
       GraphicsUtil.restoreClip(g);
       int arrowY = this.menuY + offsetY;
@@ -1935,7 +1935,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawBar(Graphics g, int x, int y, int item) {
-      this.logoFrame.drawCell(g, item, 0, x, y + 2, 20);
+      this.menuReflectionTiles.drawCell(g, item, 0, x, y + 2, 20);
    }
 
    /**
@@ -2318,7 +2318,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    public void drawLogo(Graphics g, int offsetX, int offsetY) {
-      this.menuSprite.paintAt(g, DisplayMode.halfScreenWidth + offsetX, logoY + offsetY);
+      this.logoSprite.paintAt(g, DisplayMode.halfScreenWidth + offsetX, logoY + offsetY);
    }
 
    /**
@@ -2490,7 +2490,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The indexes follow the names array. The logo sprite is skipped when GameConstants.state is 1.
-    * logoImage and logoFrame hold 7 cells, one per item id 0..6; numberTiles holds 13.
+    * menuItemTiles and menuReflectionTiles hold 7 cells, one per item id 0..6; numberTiles holds 13.
     */
    public void loadLogoAssets() {
       ResourceLoader loader = new ResourceLoader("/r1", false);
@@ -2499,12 +2499,12 @@ public final class MainScreen extends GameCanvas {
       if (GameConstants.state != 1) {
          Image image = resources[0].createImage();
          SpriteLoader spriteLoader = new SpriteLoader(resources[1]);
-         this.menuSprite = new Sprite(image, spriteLoader);
+         this.logoSprite = new Sprite(image, spriteLoader);
       }
 
-      this.logoImage = TileSet.create(resources[2].createImage(), 7, 1);
+      this.menuItemTiles = TileSet.create(resources[2].createImage(), 7, 1);
       this.numberTiles = TileSet.create(resources[3].createImage(), 1, 13);
-      this.logoFrame = TileSet.create(resources[4].createImage(), 7, 1);
+      this.menuReflectionTiles = TileSet.create(resources[4].createImage(), 7, 1);
       this.arrowImage = resources[5].createImage();
       this.arrowShadowImage = resources[6].createImage();
    }
@@ -2513,9 +2513,9 @@ public final class MainScreen extends GameCanvas {
     * Drops the title and menu graphics once the game or the intro text takes over.
     */
    public void releaseTitleImages() {
-      this.menuSprite = null;
-      this.logoImage = null;
-      this.logoFrame = null;
+      this.logoSprite = null;
+      this.menuItemTiles = null;
+      this.menuReflectionTiles = null;
       this.arrowImage = null;
       this.arrowShadowImage = null;
    }
