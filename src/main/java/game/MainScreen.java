@@ -91,8 +91,8 @@ public final class MainScreen extends GameCanvas {
    private boolean fontsLoaded = false;
    private boolean gameLoaded = false;
    private boolean firstLaunch;
-   private int cursorFrame;
-   private byte gameStage;
+   private int startItem;
+   private byte logoPhase;
    private int stageCounter;
    private static byte[] mainMenuItems;
    private CircularIndex menuCursor;
@@ -137,7 +137,7 @@ public final class MainScreen extends GameCanvas {
    public PromptScreen tipsScreen;
    private Rect tipsRect;
    private byte tipsPhase;
-   private int tipsScroll;
+   private int tipsFade;
 
    /**
     * instance is set first because isBackPressed and isSelectPressed reach this screen through
@@ -254,14 +254,14 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void resumeMusic() {
+   private void clearInput() {
       screen.reset();
       CommandQueue.getInstance().clear();
    }
 
    protected void showNotify() {
       if (DisplayMode.soundEnabled) {
-         this.resumeMusic();
+         this.clearInput();
       }
 
    }
@@ -272,7 +272,7 @@ public final class MainScreen extends GameCanvas {
    public void start() {
       super.start();
       if (!DisplayMode.soundEnabled) {
-         this.resumeMusic();
+         this.clearInput();
       }
 
    }
@@ -947,17 +947,17 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The main menu starts on position 1 (id 1) when a save exists, otherwise on position 0.
-    * cursorFrame is also drawn as an item id by drawLogoMenu. That works because the first two ids
+    * startItem is also drawn as an item id by drawLogoMenu. That works because the first two ids
     * equal their positions in every list.
     */
    private void resetMenuCursor() {
       if (SaveManager.hasSaveData()) {
-         this.cursorFrame = 1;
+         this.startItem = 1;
       } else {
-         this.cursorFrame = 0;
+         this.startItem = 0;
       }
 
-      this.menuCursor.resetAndAdvance(this.cursorFrame);
+      this.menuCursor.resetAndAdvance(this.startItem);
    }
 
    private void createIntroScreen() {
@@ -1422,10 +1422,10 @@ public final class MainScreen extends GameCanvas {
          this.downArrowSprite.nextFrame();
       }
 
-      this.drawSlide(g, this.selectedItem + 1, GameConstants.helpSections.length, this.panelRect.getCenterX(), this.panelRect.y + this.panelRect.height + 30);
+      this.drawPageCounter(g, this.selectedItem + 1, GameConstants.helpSections.length, this.panelRect.getCenterX(), this.panelRect.y + this.panelRect.height + 30);
    }
 
-   public void drawSlide(Graphics g, int current, int total, int x, int y) {
+   public void drawPageCounter(Graphics g, int current, int total, int x, int y) {
       // digits drawn as "total / current", 10 being the separator cell
       int[] cells = new int[]{total, 10, current};
       this.numberTiles.drawIndexed(g, cells, x, y - this.numberTiles.getCellHeight(), 0, 17);
@@ -1752,7 +1752,7 @@ public final class MainScreen extends GameCanvas {
    private void startLogoAnimation() {
       this.openMenu();
       this.logoSprite.setCurrentIndex(0);
-      this.gameStage = 1;
+      this.logoPhase = 1;
    }
 
    /**
@@ -1760,11 +1760,11 @@ public final class MainScreen extends GameCanvas {
     * per frame: 30, 26, ... 2, -2. The eighth frame clamps it to 0 and opens the menu.
     */
    private void updateLogoAnimation() {
-      switch(this.gameStage) {
+      switch(this.logoPhase) {
       case 1:
          if (this.logoSprite.isLastFrame()) {
             this.logoSprite.setCurrentIndex(1);
-            this.gameStage = 2;
+            this.logoPhase = 2;
             this.stageCounter = 30;
          }
          break;
@@ -1791,7 +1791,7 @@ public final class MainScreen extends GameCanvas {
       }
 
       this.drawLogo(g, offsetX, offsetY + shift);
-      if (this.gameStage != 1) {
+      if (this.logoPhase != 1) {
          this.drawLogoMenu(g);
       }
 
@@ -1808,11 +1808,11 @@ public final class MainScreen extends GameCanvas {
       int leftX = this.menuRect.x;
       GraphicsUtil.saveClip(g);
       GraphicsUtil.setClip(g, 0, 0, DisplayMode.screenWidth, this.menuY);
-      this.menuItemTiles.drawCell(g, this.cursorFrame, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.menuItemTiles.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, this.startItem, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.menuItemTiles.getCellHeight(), 20);
       GraphicsUtil.drawTransformed(g, this.arrowImage, rightX, baseY + this.stageCounter, 36, 0);
       GraphicsUtil.drawTransformed(g, this.arrowImage, leftX, baseY + this.stageCounter, 40, 2);
       GraphicsUtil.setClip(g, 0, this.menuY, DisplayMode.screenWidth, DisplayMode.screenHeight - this.menuY);
-      this.drawBar(g, this.menuX, this.menuY - this.stageCounter, this.cursorFrame);
+      this.drawBar(g, this.menuX, this.menuY - this.stageCounter, this.startItem);
       GraphicsUtil.drawTransformed(g, this.arrowShadowImage, rightX, baseY + 3 - this.stageCounter, 20, 0);
       GraphicsUtil.drawTransformed(g, this.arrowShadowImage, leftX, baseY + 3 - this.stageCounter, 24, 2);
       GraphicsUtil.restoreClip(g);
@@ -2634,7 +2634,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * In phase 1, back closes the dialog. In phase 3, a second back starts the fade. In phase 2,
-    * tipsScroll climbs 5 per frame to 100 (20 frames) and the game begins.
+    * tipsFade climbs 5 per frame to 100 (20 frames) and the game begins.
     */
    private void updateTips() {
       switch(this.tipsPhase) {
@@ -2645,15 +2645,15 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         this.tipsScroll += 5;
-         if (this.tipsScroll >= 100) {
-            this.tipsScroll = 100;
+         this.tipsFade += 5;
+         if (this.tipsFade >= 100) {
+            this.tipsFade = 100;
             GameFlow.getInstance().startGameLevel(1);
          }
          break;
       case 3:
          if (isBackPressed()) {
-            this.tipsScroll = 0;
+            this.tipsFade = 0;
             this.tipsPhase = 2;
          }
          break;
@@ -2664,14 +2664,14 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * During the fade, tipsScroll is the overlay amount from 0 to 100; otherwise the next button is
+    * During the fade, tipsFade is the overlay amount from 0 to 100; otherwise the next button is
     * shown.
     */
    private void drawTips(Graphics g) {
       GraphicsUtil.clearScreen(g);
       Ui.getInstance().paintList(g, this.tipsRect);
       if (this.tipsPhase == 2) {
-         Ui.drawBackground(g, 0, this.tipsScroll);
+         Ui.drawBackground(g, 0, this.tipsFade);
       } else {
          this.drawPanelFrame(g, (byte)1, (byte)3);
       }
