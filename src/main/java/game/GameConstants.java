@@ -4,7 +4,7 @@ public class GameConstants {
     public static byte state;
     public static String channelCode = "XX";
     public static boolean soundEnabled = false;
-    public static boolean vibrateEnabled = true;
+    public static boolean musicEnabled = true;
     public static boolean fullScreen = false;
     public static boolean logEnabled = false;
     /**

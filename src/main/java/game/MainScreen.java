@@ -212,7 +212,7 @@ public final class MainScreen extends GameCanvas {
     */
    private void pauseGame() {
       screen.reset();
-      if (GameConstants.vibrateEnabled) {
+      if (GameConstants.musicEnabled) {
          GameFlow.stopAllSound();
          if (this.shouldResumeMusic()) {
             this.needResume = true;
@@ -248,7 +248,7 @@ public final class MainScreen extends GameCanvas {
 
    public void resume() {
       this.paused = false;
-      if (GameConstants.vibrateEnabled) {
+      if (GameConstants.musicEnabled) {
          this.resumeMusicIfNeeded();
       }
 
@@ -438,7 +438,7 @@ public final class MainScreen extends GameCanvas {
       if (this.paused) {
          this.updatePaused();
       } else {
-         if (GameConstants.vibrateEnabled) {
+         if (GameConstants.musicEnabled) {
             this.resumeMusicIfNeeded();
          }
 
@@ -915,11 +915,11 @@ public final class MainScreen extends GameCanvas {
    /**
     * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
     * The ids also pick the cell in menuItemTiles and menuReflectionTiles and the tile pair in cardSprite2. Id 2
-    * appears only when vibration is enabled by DisplayMode or GameConstants, and id 6 only when
+    * appears only when DisplayMode enables vibration or GameConstants enables music, and id 6 only when
     * GameConstants.state is 2. Every list begins 0, 1, which resetMenuCursor relies on.
     */
    private void initMenuItems() {
-      if (!DisplayMode.vibrateEnabled && !GameConstants.vibrateEnabled) {
+      if (!DisplayMode.vibrateEnabled && !GameConstants.musicEnabled) {
          if (GameConstants.state != 2) {
             mainMenuItems = new byte[]{0, 1, 3, 4, 5};
          } else {
@@ -986,7 +986,7 @@ public final class MainScreen extends GameCanvas {
       this.splashScreen.advancePhase();
       if (this.splashScreen.isFinished()) {
          this.splashScreen = null;
-         if (GameConstants.vibrateEnabled) {
+         if (GameConstants.musicEnabled) {
             this.setState((byte)2);
          } else {
             this.startLoading();
@@ -1208,11 +1208,11 @@ public final class MainScreen extends GameCanvas {
       this.setVibrationOn(SaveManager.optionFlag);
       this.setSelectedIndex(this.valueToIndex(SaveManager.optionValue));
       // Only rows for enabled features are listed. A row's id stays 0 or 1 whatever its position.
-      if (DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
+      if (DisplayMode.vibrateEnabled && GameConstants.musicEnabled) {
          this.optionValues = new byte[]{0, 1};
-      } else if (DisplayMode.vibrateEnabled && !GameConstants.vibrateEnabled) {
+      } else if (DisplayMode.vibrateEnabled && !GameConstants.musicEnabled) {
          this.optionValues = new byte[]{0};
-      } else if (!DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
+      } else if (!DisplayMode.vibrateEnabled && GameConstants.musicEnabled) {
          this.optionValues = new byte[]{1};
       }
 
@@ -1645,7 +1645,7 @@ public final class MainScreen extends GameCanvas {
          switch(this.loadStep) {
          case 5:
             GameFlow.pauseAll();
-            if (GameConstants.vibrateEnabled) {
+            if (GameConstants.musicEnabled) {
                GameFlow.loadMusic("/r4", "menu.mid", 1);
                GameFlow.setSoundVolume(SaveManager.optionValue);
             }
@@ -2540,7 +2540,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void createSoundSetup() {
-      this.soundPrompt = new PromptScreen(GameConstants.vibrateEnabled);
+      this.soundPrompt = new PromptScreen(GameConstants.musicEnabled);
    }
 
    private void updateSoundSetup() {
