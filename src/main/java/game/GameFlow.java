@@ -416,7 +416,7 @@ public class GameFlow {
             GameUtils.fillInts(loops, 1);
             effectSound.load("/r4", names, loops);
         }
-        setSoundVolume(SaveManager.optionValue);
+        setSoundVolume(SaveManager.volume);
     }
 
     public static void setSoundVolume(int volume) {
@@ -880,7 +880,7 @@ public class GameFlow {
                     loadScene();
                     if (GameConstants.soundEnabled) {
                         playStageMusic();
-                        setSoundVolume(SaveManager.optionValue);
+                        setSoundVolume(SaveManager.volume);
                     }
                     break;
                 case 10:
@@ -1460,7 +1460,7 @@ public class GameFlow {
     }
 
     public static void vibrate(int duration) {
-        if (SaveManager.optionFlag) {
+        if (SaveManager.vibrationOn) {
             GameMidlet.getInstance().vibrate(duration);
         }
     }

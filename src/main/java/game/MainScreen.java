@@ -1027,16 +1027,16 @@ public final class MainScreen extends GameCanvas {
     * A stored volume of 0 counts as unset and becomes 60. turnSoundOff stores 0.
     */
    public void turnSoundOn() {
-      if (SaveManager.optionValue == 0) {
-         SaveManager.optionValue = 60;
+      if (SaveManager.volume == 0) {
+         SaveManager.volume = 60;
       }
 
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+      GameFlow.setSoundVolume(SaveManager.volume);
    }
 
    public void turnSoundOff() {
-      SaveManager.optionValue = 0;
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+      SaveManager.volume = 0;
+      GameFlow.setSoundVolume(SaveManager.volume);
    }
 
    /**
@@ -1148,8 +1148,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void applyOptions() {
-      SaveManager.optionFlag = this.vibrationOn;
-      SaveManager.optionValue = (byte)this.indexToValue(this.selectedIndex);
+      SaveManager.vibrationOn = this.vibrationOn;
+      SaveManager.volume = (byte)this.indexToValue(this.selectedIndex);
    }
 
    /**
@@ -1158,7 +1158,7 @@ public final class MainScreen extends GameCanvas {
     */
    public void rollScene() {
       this.applyOptions();
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+      GameFlow.setSoundVolume(SaveManager.volume);
       if (this.fromGame) {
          this.setState((byte)56);
       } else {
@@ -1205,8 +1205,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptions(int fromColor, int toColor) {
-      this.setVibrationOn(SaveManager.optionFlag);
-      this.setSelectedIndex(this.valueToIndex(SaveManager.optionValue));
+      this.setVibrationOn(SaveManager.vibrationOn);
+      this.setSelectedIndex(this.valueToIndex(SaveManager.volume));
       // Only rows for enabled features are listed. A row's id stays 0 or 1 whatever its position.
       if (DisplayMode.vibrateEnabled && GameConstants.musicEnabled) {
          this.optionValues = new byte[]{0, 1};
@@ -1647,7 +1647,7 @@ public final class MainScreen extends GameCanvas {
             GameFlow.pauseAll();
             if (GameConstants.musicEnabled) {
                GameFlow.loadMusic("/r4", "menu.mid", 1);
-               GameFlow.setSoundVolume(SaveManager.optionValue);
+               GameFlow.setSoundVolume(SaveManager.volume);
             }
             break;
          // Sprites must be loaded before step 60, because initMenuItems reads cardSprite2 and

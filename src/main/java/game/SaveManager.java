@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class SaveManager {
     private static SaveManager instance;
-    public static byte optionValue;
-    public static boolean optionFlag;
+    public static byte volume;
+    public static boolean vibrationOn;
     private boolean[][] levelOpened;
     private LevelRecord[][] levelRecords;
     private static boolean hasRecord;
@@ -45,14 +45,14 @@ public class SaveManager {
             if (data == null) {
                 // These defaults apply only when no record exists. A read error keeps whatever
                 // values the fields already had.
-                optionValue = 60;
-                optionFlag = true;
+                volume = 60;
+                vibrationOn = true;
                 return;
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            optionValue = dataStream.readByte();
-            optionFlag = dataStream.readBoolean();
+            volume = dataStream.readByte();
+            vibrationOn = dataStream.readBoolean();
             dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,8 +63,8 @@ public class SaveManager {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeByte(optionValue);
-            dataStream.writeBoolean(optionFlag);
+            dataStream.writeByte(volume);
+            dataStream.writeBoolean(vibrationOn);
             GameUtils.saveRecord("option", byteStream.toByteArray());
             dataStream.close();
         } catch (Exception e) {
@@ -397,10 +397,10 @@ public class SaveManager {
 
     /**
      * Hands the saved volume to the music and effect players. Vibration needs nothing here:
-     * GameFlow.vibrate reads optionFlag each time.
+     * GameFlow.vibrate reads vibrationOn each time.
      */
     public static void applySettings() {
-        GameFlow.setSoundVolume(optionValue);
+        GameFlow.setSoundVolume(volume);
     }
 
     public static void saveRecords() {

@@ -71,18 +71,18 @@ public class MenuTest {
     /** An empty RMS gives volume 60 and vibration on; yes to the prompt turns a volume of 0 into 60. */
     @Test
     public void startShowsSoundPromptLoadingTitleThenMenu() throws Exception {
-        SaveManager.optionValue = 5;
-        SaveManager.optionFlag = false;
+        SaveManager.volume = 5;
+        SaveManager.vibrationOn = false;
         start();
         assertEquals(32, screen.getState());
-        assertEquals(60, SaveManager.optionValue);
-        assertTrue(SaveManager.optionFlag);
-        SaveManager.optionValue = 0;
+        assertEquals(60, SaveManager.volume);
+        assertTrue(SaveManager.vibrationOn);
+        SaveManager.volume = 0;
         key(SOFT_LEFT);
         until(4);
         until(26);
         until(5);
-        assertEquals(60, SaveManager.optionValue);
+        assertEquals(60, SaveManager.volume);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest {
         until(32);
         key(SOFT_RIGHT);
         until(4);
-        assertEquals(0, SaveManager.optionValue);
+        assertEquals(0, SaveManager.volume);
         until(5);
     }
 
@@ -112,11 +112,11 @@ public class MenuTest {
         key(SOFT_LEFT);
         assertTrue(TestHost.destroyed);
 
-        SaveManager.optionValue = 0;
-        SaveManager.optionFlag = true;
+        SaveManager.volume = 0;
+        SaveManager.vibrationOn = true;
         start();
-        assertEquals(64, SaveManager.optionValue);
-        assertFalse(SaveManager.optionFlag);
+        assertEquals(64, SaveManager.volume);
+        assertFalse(SaveManager.vibrationOn);
     }
 
     @Test

@@ -334,12 +334,12 @@ public class PlayTest extends PlayHost {
         }
         newGameFromMenu();
         enterStage();
-        assertEquals(64, SaveManager.optionValue);
-        assertFalse(SaveManager.optionFlag);
+        assertEquals(64, SaveManager.volume);
+        assertFalse(SaveManager.vibrationOn);
         // a restart: a new MIDlet on the same record stores
         toMenu();
-        assertEquals(64, SaveManager.optionValue);
-        assertFalse(SaveManager.optionFlag);
+        assertEquals(64, SaveManager.volume);
+        assertFalse(SaveManager.vibrationOn);
     }
 
     @Test
