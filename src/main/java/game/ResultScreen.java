@@ -253,9 +253,9 @@ public class ResultScreen {
   /**
    * Eight entries, one per slot card and per background row. open replaces these defaults.
    */
-  private int[] slotIds = {2, 3, 4, 5, 6, 7, 8, 9};
+  private int[] slotValues = {2, 3, 4, 5, 6, 7, 8, 9};
   private int rankLevel = 0;
-  private TileSet titleDigits;
+  private TileSet titleTiles;
   private TileSet hintDigits;
   private Sprite starSprites;
   private Sprite glowSprites;
@@ -263,7 +263,7 @@ public class ResultScreen {
   /**
    * One colour per background cell 0..9, filled by paintBackground.
    */
-  private static final int[] flagColors = {
+  private static final int[] cellColors = {
     14996656, 16771959, 14996656, 16771959, 14996656,
     16771959, 14996656, 16771959, 14996656, 14802630
   };
@@ -290,7 +290,7 @@ public class ResultScreen {
     Image backgroundImage = files[0].createImage();
     SpriteLoader backgroundLayout = new SpriteLoader(files[1]);
     this.introSprites = new Sprite(backgroundImage, backgroundLayout);
-    this.titleDigits = TileSet.create(files[2].createImage(), 8, 1);
+    this.titleTiles = TileSet.create(files[2].createImage(), 8, 1);
     this.hintDigits = TileSet.create(files[3].createImage(), 1, 10);
     Image titleImage = files[4].createImage();
     SpriteLoader titleLayout = new SpriteLoader(files[5]);
@@ -302,7 +302,7 @@ public class ResultScreen {
   
   public void releaseWidgets() {
     this.introSprites = null;
-    this.titleDigits = null;
+    this.titleTiles = null;
     this.hintDigits = null;
     this.starSprites = null;
     this.glowSprites = null;
@@ -312,7 +312,7 @@ public class ResultScreen {
   }
   
   /**
-   * Reads slotIds and rankLevel as open left them. Without open, the defaults 2..9
+   * Reads slotValues and rankLevel as open left them. Without open, the defaults 2..9
    * and level 0 are shown.
    */
   public void resume() {
@@ -321,7 +321,7 @@ public class ResultScreen {
 
     for (int index = 0; index < 8; ++index) {
       this.slotCards[index] = new SlotCard(2);
-      this.slotCards[index].setValue(this.slotIds[index]);
+      this.slotCards[index].setValue(this.slotValues[index]);
       this.slotCards[index].prepare();
     }
 
@@ -335,17 +335,17 @@ public class ResultScreen {
   
   public void open() {
     BattleScene world = GameData.getInstance().world;
-    this.slotIds = new int[8];
-    this.slotIds[0] = this.countFlags(GameFlow.gridAKeys);
-    this.slotIds[1] = this.countFlags(GameFlow.gridBKeys);
-    this.slotIds[2] = this.countFlags(GameFlow.gridCKeys);
-    this.slotIds[3] = this.countFlags(GameFlow.gridDKeys);
-    this.slotIds[4] = this.countFlags(GameFlow.gridEKeys);
-    this.slotIds[5] = 8;
-    this.slotIds[6] = SaveManager.getInstance().getTotalStars();
-    this.slotIds[7] = world.extraLives.getValue();
+    this.slotValues = new int[8];
+    this.slotValues[0] = this.countFlags(GameFlow.gridAKeys);
+    this.slotValues[1] = this.countFlags(GameFlow.gridBKeys);
+    this.slotValues[2] = this.countFlags(GameFlow.gridCKeys);
+    this.slotValues[3] = this.countFlags(GameFlow.gridDKeys);
+    this.slotValues[4] = this.countFlags(GameFlow.gridEKeys);
+    this.slotValues[5] = 8;
+    this.slotValues[6] = SaveManager.getInstance().getTotalStars();
+    this.slotValues[7] = world.extraLives.getValue();
     // Weighted total of the slot values decides the rank tier
-    int score = 120 + 2 * (this.slotIds[0] + this.slotIds[1] + this.slotIds[2] + this.slotIds[3] + this.slotIds[4]) + this.slotIds[6] * 25 - this.slotIds[7] * 20;
+    int score = 120 + 2 * (this.slotValues[0] + this.slotValues[1] + this.slotValues[2] + this.slotValues[3] + this.slotValues[4]) + this.slotValues[6] * 25 - this.slotValues[7] * 20;
     // Example: flag counts summing to 40, bonus 8 and 2 extra lives give 120+80+200-40 = 360,
     // which is tier 1. Slot 5 is fixed at 8 and does not count.
     this.rankLevel = 0;
@@ -502,12 +502,12 @@ public class ResultScreen {
     // sprite is drawn over them.
     for (part = 10; --part >= 0; area.fill(g)) {
       area = this.introSprites.buildMatrix(0, part);
-      g.setColor(flagColors[part]);
+      g.setColor(cellColors[part]);
     }
 
     this.introSprites.paint(g);
-    int halfHeight = this.titleDigits.getCellHeight() / 2;
-    int cellWidth = this.titleDigits.getCellWidth();
+    int halfHeight = this.titleTiles.getCellHeight() / 2;
+    int cellWidth = this.titleTiles.getCellWidth();
 
     // Rows 7..0 each get their title cell and that slot card's digits. Resolutions 13 and 12 shift
     // them right by 39 or 29 px.
@@ -522,7 +522,7 @@ public class ResultScreen {
 
       int left = area.getX() + 4 + offset;
       int top = area.getCenterY() - halfHeight;
-      this.titleDigits.drawCell(g, row, 0, left, top, 20);
+      this.titleTiles.drawCell(g, row, 0, left, top, 20);
       int[] digits = this.slotCards[row].getDigits();
       this.hintDigits.drawIndexed(g, digits, left + cellWidth + 6, top - 1, 0, 20);
     }
