@@ -1157,7 +1157,7 @@ public class GameFlow {
         }
         spriteMenu.loadPages("/r13", titleFileName);
         spriteMenu.loadSprites();
-        spriteMenu.setCallback(Ui.textWrapper);
+        spriteMenu.setTextWrapper(Ui.textWrapper);
         spriteMenu.setPainter(Ui.getInstance().msgPanel);
     }
 
@@ -1177,7 +1177,7 @@ public class GameFlow {
      * spriteMenu must exist, meaning a map has been read since the last clear.
      */
     public boolean checkFlag(int flagType, byte flagId) {
-        spriteMenu.setCallback(Ui.textWrapper);
+        spriteMenu.setTextWrapper(Ui.textWrapper);
         return spriteMenu.play(flagType, flagId);
     }
 

@@ -112,7 +112,7 @@ public class LevelController
 		// The painter and callback come from the shared menu, so Ui.init must have run before
 		// a level loads.
 		dialog.setPainter(Ui.getInstance().msgPanel);
-		dialog.setCallback(Ui.textWrapper);
+		dialog.setTextWrapper(Ui.textWrapper);
 	}
 
 	/**

@@ -85,10 +85,10 @@ public class SpriteMenu {
 	private byte state = 0;
 	private byte timer;
 	private Rect panelBox;//The full panel spot
-	private Rect cursorBox;//The inner text area
+	private Rect textBox;//The inner text area
 	private TextRenderer painter;
-	private TextWrapper callback;
-	private PathTracker scrollBar = new PathTracker();
+	private TextWrapper textWrapper;
+	private PathTracker slideTracker = new PathTracker();
 // ---------------------------------------------
 // Panel graphics
 // ---------------------------------------------
@@ -271,9 +271,9 @@ public class SpriteMenu {
 		this.painter = painter;
 	}//End setPainter
 
-	public void setCallback(TextWrapper callback) {
-		this.callback = callback;
-	}//End setCallback
+	public void setTextWrapper(TextWrapper textWrapper) {
+		this.textWrapper = textWrapper;
+	}//End setTextWrapper
 	/**
 	 * Only modes 1 and 3 count, and state is not checked.
 	 */
@@ -281,7 +281,7 @@ public class SpriteMenu {
 		return mode == 1 || mode == 3 ? true : false;
 	}//End isShowing
 	/**
-	 * textId is the key used in loadPages. setPainter, setCallback, loadPages and
+	 * textId is the key used in loadPages. setPainter, setTextWrapper, loadPages and
 	 * loadSprites must come first.
 	 */
 	public boolean play(int textId, byte mode) {
@@ -299,7 +299,7 @@ public class SpriteMenu {
 		this.mode = mode;
 
 		this.panelBox = new Rect();
-		this.cursorBox = new Rect();
+		this.textBox = new Rect();
 
 		// The slide panel has an 8 px margin per side and a 6 px text inset. On a 240 px screen
 		// that gives a 224x100 panel and a 212x88 text area.
@@ -309,18 +309,18 @@ public class SpriteMenu {
 			panelBox.width = DisplayMode.screenWidth - panelBox.x * 2;
 			panelBox.height = 100;
 
-			cursorBox.x = 6;
-			cursorBox.y = 6;
-			cursorBox.width = panelBox.width - cursorBox.x * 2;
-			cursorBox.height = panelBox.height - cursorBox.y * 2;
+			textBox.x = 6;
+			textBox.y = 6;
+			textBox.width = panelBox.width - textBox.x * 2;
+			textBox.height = panelBox.height - textBox.y * 2;
 		} else {
 			// Other modes place the grid 130 px above the bottom edge and use its last cell as the
 			// text area.
 			menuPanel.setPosition(0, DisplayMode.screenHeight - 100 - 30);
-			cursorBox = menuPanel.getLastBounds();
+			textBox = menuPanel.getLastBounds();
 		}//Of if
-		this.scrollBar.setStartX(this.panelBox.x);
-		this.scrollBar.setStartY(this.panelBox.y);
+		this.slideTracker.setStartX(this.panelBox.x);
+		this.slideTracker.setStartY(this.panelBox.y);
 		final int ui_panel_padding = 5;
 		final int sprite_size = 4;
 		final int sprite_half_size = 40;
@@ -351,7 +351,7 @@ public class SpriteMenu {
 		this.initPainter(mode);
 
 		//Configure the selector
-		selector.configure(callback, cursorBox.width, cursorBox.height);
+		selector.configure(textWrapper, textBox.width, textBox.height);
 
 		// Size is configured before layout so lines wrap to the text area. enterMode comes last,
 		// after the layout exists.
@@ -479,13 +479,13 @@ public class SpriteMenu {
 		int _y, _x;
 
 		// Only x follows the slide. Anchor 20 is TOP|LEFT (16 + 4).
-		_x = this.scrollBar.getPosX();
-		_y = this.scrollBar.getStartY();
+		_x = this.slideTracker.getPosX();
+		_y = this.slideTracker.getStartY();
 		Ui.getInstance().drawFrame(g, _x, _y, this.panelBox.width, this.panelBox.height);
 		// Text is drawn only once the panel has come to rest.
 		if (this.state == 2) {
-			_x += this.cursorBox.x;
-			_y += this.cursorBox.y;
+			_x += this.textBox.x;
+			_y += this.textBox.y;
 			this.painter.draw(g, _x, _y, 20);
 		}
 
@@ -496,18 +496,18 @@ public class SpriteMenu {
 			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, this.secondIconKind);//Of if the second icon is showing
 	}//Of paintPage()
 	private void beginSlide() {
-		scrollBar.jumpUp(DisplayMode.screenWidth);
+		slideTracker.jumpUp(DisplayMode.screenWidth);
 		state = 1;
 	}//End beginSlide
 	private void slideIn() {
-		scrollBar.advance(true, (byte) 1);
-		if (scrollBar.getDirection() == 1)
+		slideTracker.advance(true, (byte) 1);
+		if (slideTracker.getDirection() == 1)
 			finishSlide();
 	}//End slideIn
 	private void finishSlide() {
 		// The snap to panelBox.x makes the resting position independent of where the slide
 		// stopped.
-		scrollBar.moveX(panelBox.x);
+		slideTracker.moveX(panelBox.x);
 		applySelection();
 		state = 2;
 	}//End finishSlide
@@ -538,12 +538,12 @@ public class SpriteMenu {
 		LevelData.getInstance().hasFlag(this.secondIconId);
 	}//End goBackSecond
 	private void beginFinish() {
-		scrollBar.jumpDown(this.cursorBox.width);
+		slideTracker.jumpDown(this.textBox.width);
 		state = 4;
 	}//End beginFinish
 	private void completeHide() {
-		scrollBar.advance(true, (byte) 0);
-		if (scrollBar.getDirection() == 0) {
+		slideTracker.advance(true, (byte) 0);
+		if (slideTracker.getDirection() == 0) {
 			reset();
 		}//Of if finished
 	}//End completeHide
