@@ -102,10 +102,10 @@ public final class MainScreen extends GameCanvas {
    public Sprite upArrowSprite;
    public Sprite downArrowSprite;
    public TileSet numberTiles;
-   private static Image mainMenuImage;
-   private static Image menuTitleImage;
-   private static Image numberImage;
-   private static TileSet digitSprites;
+   private static Image helpTitleImage;
+   private static Image aboutTitleImage;
+   private static Image optionsTitleImage;
+   private static TileSet optionLabels;
    private static Sprite volumeSprite;
    private static Sprite vibrationSprite;
    public boolean pendingMenu;
@@ -120,7 +120,7 @@ public final class MainScreen extends GameCanvas {
    private int menuRightX;
    private int menuOffset;
    public Sprite cardSprite;
-   private Sprite cardSprite2;
+   private Sprite cardItemSprite;
    private byte stage;
    private short stageSpeed = 60;
    private short stageY;
@@ -914,7 +914,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
-    * The ids also pick the cell in menuItemTiles and menuReflectionTiles and the tile pair in cardSprite2. Id 2
+    * The ids also pick the cell in menuItemTiles and menuReflectionTiles and the tile pair in cardItemSprite. Id 2
     * appears only when DisplayMode enables vibration or GameConstants enables music, and id 6 only when
     * GameConstants.state is 2. Every list begins 0, 1, which resetMenuCursor relies on.
     */
@@ -937,11 +937,11 @@ public final class MainScreen extends GameCanvas {
          gameMenuItems = new byte[]{0, 1, 2, 3, 4};
       }
 
-      // The cursor size must match the list chosen above. cardSprite2 must already be loaded to
+      // The cursor size must match the list chosen above. cardItemSprite must already be loaded to
       // give the row height.
       this.menuCursor = new CircularIndex(mainMenuItems.length);
       Rect dialogRect = Ui.createLayout(10, 20);
-      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardSprite2.buildMatrixOfType(0).height, 16);
+      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardItemSprite.buildMatrixOfType(0).height, 16);
       this.gameMenuCursor = this.gameMenu.getIndex();
    }
 
@@ -1285,7 +1285,7 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
-      g.drawImage(numberImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
+      g.drawImage(optionsTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
       int first = this.optionCursor.getWindowStart();
       int last = this.optionCursor.getWindowEnd();
       int centerX = this.panelRect.getCenterX();
@@ -1293,11 +1293,11 @@ public final class MainScreen extends GameCanvas {
       for(int index = first; index <= last; ++index) {
          int rowY = this.optionMenu.getRowY(index) + this.panelRect.y + 20;
          if (this.optionValues[index] == 0) {
-            digitSprites.drawCell(g, 0, 0, centerX, rowY - 40, 33);
+            optionLabels.drawCell(g, 0, 0, centerX, rowY - 40, 33);
             vibrationSprite.paintAt(g, centerX, rowY);
             vibrationSprite.nextFrame();
          } else {
-            digitSprites.drawCell(g, 1, 0, centerX, rowY - 40, 33);
+            optionLabels.drawCell(g, 1, 0, centerX, rowY - 40, 33);
             volumeSprite.paintAt(g, centerX, rowY);
             volumeSprite.nextFrame();
          }
@@ -1316,10 +1316,10 @@ public final class MainScreen extends GameCanvas {
       // group 20 loaded here.
       ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
       ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
-      numberImage = ImageCache.getImage((byte)20, 6);
-      mainMenuImage = ImageCache.getImage((byte)20, 7);
-      menuTitleImage = ImageCache.getImage((byte)20, 8);
-      digitSprites = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
+      optionsTitleImage = ImageCache.getImage((byte)20, 6);
+      helpTitleImage = ImageCache.getImage((byte)20, 7);
+      aboutTitleImage = ImageCache.getImage((byte)20, 8);
+      optionLabels = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
       volumeSprite = ImageCache.getSprite((byte)20, 2);
       vibrationSprite = ImageCache.getSprite((byte)20, 3);
       this.upArrowSprite = ImageCache.getSprite((byte)20, 10);
@@ -1330,7 +1330,7 @@ public final class MainScreen extends GameCanvas {
       this.helpPanelSprite = ImageCache.getSprite((byte)20, 12);
       this.optionSprite = ImageCache.getSprite((byte)20, 13);
       this.cardSprite = ImageCache.getSprite((byte)20, 21);
-      this.cardSprite2 = ImageCache.getSprite((byte)20, 22);
+      this.cardItemSprite = ImageCache.getSprite((byte)20, 22);
       ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)1);
       ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)2);
       spritesLoaded = true;
@@ -1405,7 +1405,7 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
       this.helpPanelSprite.paintAt(g, offsetX, offsetY);
-      g.drawImage(mainMenuImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
+      g.drawImage(helpTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
       this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
       this.drawButtonPair(g, this.panelRect.x - 26, this.panelRect.x + this.panelRect.width + 26, this.panelRect.getCenterY() + offsetY, this.selectedItem > 0, this.selectedItem < GameConstants.helpSections.length - 1);
@@ -1478,7 +1478,7 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
       this.aboutPanelSprite.paintAt(g, offsetX, offsetY);
-      g.drawImage(menuTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
+      g.drawImage(aboutTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
       this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
    }
@@ -1650,7 +1650,7 @@ public final class MainScreen extends GameCanvas {
                GameFlow.setSoundVolume(SaveManager.volume);
             }
             break;
-         // Sprites must be loaded before step 60, because initMenuItems reads cardSprite2 and
+         // Sprites must be loaded before step 60, because initMenuItems reads cardItemSprite and
          // initMenuSprites reads group 20 from ImageCache.
          case 20:
             this.loadSprites();
@@ -1990,7 +1990,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Each item owns two adjacent tiles in cardSprite2: 2 * id for normal and 2 * id + 1 for the
+    * Each item owns two adjacent tiles in cardItemSprite: 2 * id for normal and 2 * id + 1 for the
     * current row. For example, id 3 uses tiles 6 and 7. Only the cursor's visible window is drawn,
     * top row first.
     */
@@ -2006,9 +2006,9 @@ public final class MainScreen extends GameCanvas {
       for(int row = first; row <= last; ++row) {
          byte item = items[row];
          if (row == current) {
-            this.cardSprite2.paintTiles(g, (item << 1) + 1, 0, x, y);
+            this.cardItemSprite.paintTiles(g, (item << 1) + 1, 0, x, y);
          } else {
-            this.cardSprite2.paintTiles(g, item << 1, 0, x, y);
+            this.cardItemSprite.paintTiles(g, item << 1, 0, x, y);
          }
 
          y += rowHeight;
