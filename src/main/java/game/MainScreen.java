@@ -447,7 +447,7 @@ public final class MainScreen extends GameCanvas {
             this.updateIntroScreen();
             break;
          case 2:
-            this.handleMenuInput();
+            this.handleSoundPromptInput();
             break;
          case 4:
             this.advanceLoading();
@@ -459,7 +459,7 @@ public final class MainScreen extends GameCanvas {
             GameFlow.getInstance().update();
             break;
          case 9:
-            this.handleSelectInput();
+            this.handleOptionsInput();
             // 48 hands over to state 60 before the title images are dropped; state 60 draws none
             // of them.
             break;
@@ -485,7 +485,7 @@ public final class MainScreen extends GameCanvas {
             this.handleInfoInput();
             break;
          case 25:
-            this.handleBackInput();
+            this.handleNewGameInput();
             break;
          case 26:
             this.updateLogoAnimation();
@@ -788,7 +788,7 @@ public final class MainScreen extends GameCanvas {
    private void initNewGameConfirm() {
    }
 
-   private void handleBackInput() {
+   private void handleNewGameInput() {
       if (isBackPressed()) {
          this.confirmButton.showItem(31);
       } else if (isSelectPressed()) {
@@ -1014,7 +1014,7 @@ public final class MainScreen extends GameCanvas {
       this.openSoundSelectedImage = resources[3].createImage();
    }
 
-   private void handleMenuInput() {
+   private void handleSoundPromptInput() {
       if (isBackPressed()) {
          this.confirmButton.showItem(1);
       } else if (isSelectPressed()) {
@@ -1248,7 +1248,7 @@ public final class MainScreen extends GameCanvas {
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
    }
 
-   private void handleSelectInput() {
+   private void handleOptionsInput() {
       if (screen.isPressed(KeyMap.upKeys)) {
          this.optionCursor.moveBackward(1);
       } else if (screen.isPressed(KeyMap.downKeys)) {
