@@ -58,11 +58,11 @@ public class ResultScreen {
     GameFlow.getInstance().hudImage = ImageCache.getImage((byte)16, 10);
     Image digitsImage = ImageCache.getImage((byte)16, 11);
     GameFlow.getInstance().hudDigits = TileSet.create(digitsImage, 1, 11);
-    this.rankBadge = ImageCache.getSprite((byte)16, 12);
-    // Same source as rankBadge. Starting one frame ahead keeps the two from showing the same
+    this.upperMarker = ImageCache.getSprite((byte)16, 12);
+    // Same source as upperMarker. Starting one frame ahead keeps the two from showing the same
     // frame.
-    this.rankIcon = ImageCache.getSprite((byte)16, 12);
-    this.rankIcon.setCurrentIndex(1);
+    this.lowerMarker = ImageCache.getSprite((byte)16, 12);
+    this.lowerMarker.setCurrentIndex(1);
   }
   
   /**
@@ -79,8 +79,8 @@ public class ResultScreen {
     this.timeDigits = null;
     this.coinIcon = null;
     this.pointsIcon = null;
-    this.rankBadge = null;
-    this.rankIcon = null;
+    this.upperMarker = null;
+    this.lowerMarker = null;
   }
   
   public void updateHud() {
@@ -135,7 +135,7 @@ public class ResultScreen {
     this.timeDigits.drawCell(g, this.displayedScore, 0, x + 54 + timeOffset,y + 5, 20);
     this.levelBadge.paintAt(g, x + 75 + badgeOffset, y + 17);
     this.scoreLabel.paintAt(g, x + 163 + scoreOffset, y + 30);
-    this.scoreDigits.drawIndexed(g, this.digitCodes, x + 170 + scoreOffset,y + 17, 0, 20);
+    this.scoreDigits.drawIndexed(g, this.progressDigits, x + 170 + scoreOffset,y + 17, 0, 20);
     // The gauge is built at full width and clipped to panelRect, which buildRanks narrowed by
     // power. Example: 120 px at power 45 shows 54 px. At power 0 nothing is drawn.
     if (this.panelRect.width > 0) {
@@ -146,8 +146,8 @@ public class ResultScreen {
     }
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
     g.drawImage(this.coinIcon, x + 196 + coinOffset, y + 26, 20);
-    this.scoreDigits.drawIndexed(g, this.rankIcons, x + 216 + coinOffset,y + 11, 0, 17);
-    this.paintBadges(g);
+    this.scoreDigits.drawIndexed(g, this.powerDigits, x + 216 + coinOffset,y + 11, 0, 17);
+    this.paintMarkers(g);
   }
   
   public void updateDisplayedScore() {
@@ -164,18 +164,18 @@ public class ResultScreen {
     }
 
     int[] digits = GameUtils.digitsOf(power);
-    this.rankIcons = new int[digits.length + 1];
-    this.rankIcons[0] = 10;
-    if (this.rankIcons.length > 1) {
-      this.rankIcons[1] = digits[0];
+    this.powerDigits = new int[digits.length + 1];
+    this.powerDigits[0] = 10;
+    if (this.powerDigits.length > 1) {
+      this.powerDigits[1] = digits[0];
     }
 
-    if (this.rankIcons.length > 2) {
-      this.rankIcons[2] = digits[1];
+    if (this.powerDigits.length > 2) {
+      this.powerDigits[2] = digits[1];
     }
 
-    if (this.rankIcons.length > 3) {
-      this.rankIcons[3] = digits[2];
+    if (this.powerDigits.length > 3) {
+      this.powerDigits[3] = digits[2];
     }
 
     this.panelRect = this.background.buildMatrix(0, 0);
@@ -190,8 +190,8 @@ public class ResultScreen {
 
     // Progress is capped at 99. The third cell is then always code 11, whatever the progress
     // value.
-    this.digitCodes = GameUtils.digitsPadded(progress, 3);
-    this.digitCodes[2] = 11;
+    this.progressDigits = GameUtils.digitsPadded(progress, 3);
+    this.progressDigits[2] = 11;
     this.updateDisplayedScore();
   }
   
@@ -204,7 +204,7 @@ public class ResultScreen {
    * Draws only while the active dialog is in mode 1. Markers go 10 px below the world's y and 10
    * px above its top. Frames advance even when neither marker shows.
    */
-  public void paintBadges(Graphics g) {
+  public void paintMarkers(Graphics g) {
     BattleScene world = GameData.getInstance().world;
     if (world.activeDialog == null) {
       return;
@@ -215,17 +215,17 @@ public class ResultScreen {
     }
     
     if (world.activeDialog.hasLowerMarker()) {
-      this.rankIcon.paintAt(g, world.getX(), world.getY() + 10);
+      this.lowerMarker.paintAt(g, world.getX(), world.getY() + 10);
     }
     if (world.activeDialog.hasUpperMarker()) {
-      this.rankBadge.paintAt(g, world.getX(), world.getY() - world.getBounds().height - 10);
+      this.upperMarker.paintAt(g, world.getX(), world.getY() - world.getBounds().height - 10);
     }
-    this.rankIcon.nextFrame();
-    this.rankBadge.nextFrame();
+    this.lowerMarker.nextFrame();
+    this.upperMarker.nextFrame();
   }
   
-  public int[] digitCodes;
-  public int[] rankIcons;
+  public int[] progressDigits;
+  public int[] powerDigits;
   private Rect panelRect = new Rect();
   private Gauge panelBackground;
   
@@ -238,8 +238,8 @@ public class ResultScreen {
   private Sprite pointsIcon;
   private int displayedScore;
   
-  private Sprite rankBadge;
-  private Sprite rankIcon;
+  private Sprite upperMarker;
+  private Sprite lowerMarker;
 
   // ================================================================
   //  RANK WIDGETS
