@@ -416,7 +416,7 @@ public class GameFlow {
             GameUtils.fillInts(loops, 1);
             effectSound.load("/r4", names, loops);
         }
-        setSoundVolume(SaveManager.optionValue);
+        setSoundVolume(SaveManager.volume);
     }
 
     public static void setSoundVolume(int volume) {
@@ -880,7 +880,7 @@ public class GameFlow {
                     loadScene();
                     if (GameConstants.soundEnabled) {
                         playStageMusic();
-                        setSoundVolume(SaveManager.optionValue);
+                        setSoundVolume(SaveManager.volume);
                     }
                     break;
                 case 10:
@@ -988,7 +988,7 @@ public class GameFlow {
      */
     private void initDialog() {
         walker = new PathWalker();
-        walker.setPosition(10, 30);
+        walker.setSpeed(10, 30);
         walker.startPath(
             0, 0,
             0, -DisplayMode.screenHeight);
@@ -1157,7 +1157,7 @@ public class GameFlow {
         }
         spriteMenu.loadPages("/r13", titleFileName);
         spriteMenu.loadSprites();
-        spriteMenu.setCallback(Ui.screenManager);
+        spriteMenu.setTextWrapper(Ui.textWrapper);
         spriteMenu.setPainter(Ui.getInstance().msgPanel);
     }
 
@@ -1177,7 +1177,7 @@ public class GameFlow {
      * spriteMenu must exist, meaning a map has been read since the last clear.
      */
     public boolean checkFlag(int flagType, byte flagId) {
-        spriteMenu.setCallback(Ui.screenManager);
+        spriteMenu.setTextWrapper(Ui.textWrapper);
         return spriteMenu.play(flagType, flagId);
     }
 
@@ -1460,7 +1460,7 @@ public class GameFlow {
     }
 
     public static void vibrate(int duration) {
-        if (SaveManager.optionFlag) {
+        if (SaveManager.vibrationOn) {
             GameMidlet.getInstance().vibrate(duration);
         }
     }
@@ -1525,8 +1525,8 @@ public class GameFlow {
      * A new game of a stage: spawn -1 and checkpoint 0.
      */
     public void startStage(int chapter, int stage) {
-        MainScreen.getInstance().resetState();
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        MainScreen.getInstance().enterPlay();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1551,7 +1551,7 @@ public class GameFlow {
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
         int targetId = portal.getTargetX();
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1574,7 +1574,7 @@ public class GameFlow {
      */
     public void retryLevel() {
         MainScreen.getInstance().setState((byte) 8);
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;
         saveState.lives = 0;
@@ -1603,7 +1603,7 @@ public class GameFlow {
      * copies progress into savedProgress.
      */
     public void restartFromStart() {
-        LevelRecord saveState = SaveManager.getInstance().newState();
+        LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.savedProgress = saveState.progress;
         saveState.health = 0;
         saveState.bonus = 0;
@@ -1653,7 +1653,7 @@ public class GameFlow {
 
     private void storeState(boolean full) {
         LevelRecord saveState = GameData.getInstance().world.createSaveState(full);
-        SaveManager.getInstance().setCurrent(saveState);
+        SaveManager.getInstance().savePlayerData(saveState);
     }
 
     /**
@@ -2861,7 +2861,7 @@ public class GameFlow {
         } else {
             Ui.getInstance().setTextLayout("", cursorRect2);
         }
-        Ui.getInstance().setCursor(0, 3750201, (byte) 0);
+        Ui.getInstance().setTextColors(0, 3750201, (byte) 0);
     }
 
     /**

@@ -55,16 +55,16 @@ public final class MainScreen extends GameCanvas {
    private PathWalker sceneRoll = new PathWalker();
    private Gauge sceneBuffer;
    private Rect menuArea;
-   private boolean soundOn;
+   private boolean vibrationOn;
    private byte selectedIndex;
    private CircularIndex optionCursor;
    private ListLayout optionMenu;
    private byte[] optionValues;
-   private Gauge scrollBufferB;
+   private Gauge optionsBuffer;
    private Sprite optionSprite;
    private static boolean spritesLoaded = false;
    private byte selectedItem;
-   private Gauge scrollBuffer;
+   private Gauge helpBuffer;
    private Sprite helpPanelSprite;
    private Sprite aboutPanelSprite;
    private Gauge aboutBuffer;
@@ -91,23 +91,23 @@ public final class MainScreen extends GameCanvas {
    private boolean fontsLoaded = false;
    private boolean gameLoaded = false;
    private boolean firstLaunch;
-   private int cursorFrame;
-   private byte gameStage;
+   private int startItem;
+   private byte logoPhase;
    private int stageCounter;
    private static byte[] mainMenuItems;
    private CircularIndex menuCursor;
-   private Sprite menuSprite;
-   public TileSet logoImage;
-   private TileSet logoFrame;
+   private Sprite logoSprite;
+   public TileSet menuItemTiles;
+   private TileSet menuReflectionTiles;
    public Sprite upArrowSprite;
    public Sprite downArrowSprite;
    public TileSet numberTiles;
-   private static Image mainMenuImage;
-   private static Image menuTitleImage;
-   private static Image numberImage;
-   private static TileSet digitSprites;
-   private static Sprite rightSprite;
-   private static Sprite leftSprite;
+   private static Image helpTitleImage;
+   private static Image aboutTitleImage;
+   private static Image optionsTitleImage;
+   private static TileSet optionLabels;
+   private static Sprite volumeSprite;
+   private static Sprite vibrationSprite;
    public boolean pendingMenu;
    public boolean fromGame;
    private Image arrowImage;
@@ -120,7 +120,7 @@ public final class MainScreen extends GameCanvas {
    private int menuRightX;
    private int menuOffset;
    public Sprite cardSprite;
-   private Sprite cardSprite2;
+   private Sprite cardItemSprite;
    private byte stage;
    private short stageSpeed = 60;
    private short stageY;
@@ -129,7 +129,7 @@ public final class MainScreen extends GameCanvas {
    public static Rect leftRect;
    public static Rect rightRect;
    public static Rect fullRect;
-   private CircularIndex tipsPanel;
+   private CircularIndex levelList;
    private Sprite buttonSheet;
    private Image buffer;
    private Graphics bufferGraphics;
@@ -137,7 +137,7 @@ public final class MainScreen extends GameCanvas {
    public PromptScreen tipsScreen;
    private Rect tipsRect;
    private byte tipsPhase;
-   private int tipsScroll;
+   private int tipsFade;
 
    /**
     * instance is set first because isBackPressed and isSelectPressed reach this screen through
@@ -212,7 +212,7 @@ public final class MainScreen extends GameCanvas {
     */
    private void pauseGame() {
       screen.reset();
-      if (GameConstants.vibrateEnabled) {
+      if (GameConstants.musicEnabled) {
          GameFlow.stopAllSound();
          if (this.shouldResumeMusic()) {
             this.needResume = true;
@@ -224,7 +224,7 @@ public final class MainScreen extends GameCanvas {
       // If hidden during play with no in-game menu open, the game menu slides in (state 51), so
       // play stays held on return.
       if (!this.menuOpen && this.getState() == 8 && GameFlow.getInstance().isStateTwo()) {
-         this.goToTips();
+         this.openGameMenu();
       }
 
    }
@@ -248,20 +248,20 @@ public final class MainScreen extends GameCanvas {
 
    public void resume() {
       this.paused = false;
-      if (GameConstants.vibrateEnabled) {
+      if (GameConstants.musicEnabled) {
          this.resumeMusicIfNeeded();
       }
 
    }
 
-   private void resumeMusic() {
+   private void clearInput() {
       screen.reset();
       CommandQueue.getInstance().clear();
    }
 
    protected void showNotify() {
       if (DisplayMode.soundEnabled) {
-         this.resumeMusic();
+         this.clearInput();
       }
 
    }
@@ -272,7 +272,7 @@ public final class MainScreen extends GameCanvas {
    public void start() {
       super.start();
       if (!DisplayMode.soundEnabled) {
-         this.resumeMusic();
+         this.clearInput();
       }
 
    }
@@ -348,7 +348,7 @@ public final class MainScreen extends GameCanvas {
          this.loadImages();
          break;
       case 4:
-         this.resetFlag();
+         this.resetLoadStep();
          break;
       case 5:
          this.openMenu();
@@ -365,7 +365,7 @@ public final class MainScreen extends GameCanvas {
          this.startEnding();
          break;
       case 22:
-         this.createTitleSprites();
+         this.createLevelList();
          break;
       case 25:
          this.initNewGameConfirm();
@@ -374,16 +374,16 @@ public final class MainScreen extends GameCanvas {
          this.startLogoAnimation();
          break;
       case 32:
-         this.createPauseScreen();
+         this.createSoundSetup();
          break;
       case 33:
-         this.updateTipsScreen();
+         this.openTipsScreen();
          break;
       case 41:
-         this.startFadeIn();
+         this.slideToAbout();
          break;
       case 42:
-         this.startFadeOut();
+         this.slideFromAbout();
          break;
       case 43:
          this.startScroll(10350, 36414);
@@ -398,10 +398,10 @@ public final class MainScreen extends GameCanvas {
          this.initOptionsAlt(36414, 6946816);
          break;
       case 47:
-         this.initScrollPanel();
+         this.slideToGame();
          break;
       case 48:
-         this.initTextPanel();
+         this.slideToTips();
          break;
       case 51:
          this.slideGameMenuIn();
@@ -438,7 +438,7 @@ public final class MainScreen extends GameCanvas {
       if (this.paused) {
          this.updatePaused();
       } else {
-         if (GameConstants.vibrateEnabled) {
+         if (GameConstants.musicEnabled) {
             this.resumeMusicIfNeeded();
          }
 
@@ -447,7 +447,7 @@ public final class MainScreen extends GameCanvas {
             this.updateIntroScreen();
             break;
          case 2:
-            this.handleMenuInput();
+            this.handleSoundPromptInput();
             break;
          case 4:
             this.advanceLoading();
@@ -459,7 +459,7 @@ public final class MainScreen extends GameCanvas {
             GameFlow.getInstance().update();
             break;
          case 9:
-            this.handleSelectInput();
+            this.handleOptionsInput();
             // 48 hands over to state 60 before the title images are dropped; state 60 draws none
             // of them.
             break;
@@ -467,7 +467,7 @@ public final class MainScreen extends GameCanvas {
             this.updateHelp();
             break;
          case 11:
-            this.updateCursorStep();
+            this.updateAbout();
             break;
          case 13:
             this.handleExitInput();
@@ -479,13 +479,13 @@ public final class MainScreen extends GameCanvas {
             this.updateStage();
             break;
          case 22:
-            this.updateOptionsInput();
+            this.updateLevelList();
             break;
          case 23:
             this.handleInfoInput();
             break;
          case 25:
-            this.handleBackInput();
+            this.handleNewGameInput();
             break;
          case 26:
             this.updateLogoAnimation();
@@ -494,10 +494,10 @@ public final class MainScreen extends GameCanvas {
             this.updateNotice();
             break;
          case 32:
-            this.updatePauseScreen();
+            this.updateSoundSetup();
             break;
          case 33:
-            this.drawTipsScreen();
+            this.updateTipsScreen();
             break;
          // states 41-56 wait for the slide transition to finish before switching
          case 41:
@@ -677,7 +677,7 @@ public final class MainScreen extends GameCanvas {
             this.drawStage(g);
             break;
          case 22:
-            this.drawOptionList(g);
+            this.drawLevelList(g);
             break;
          case 23:
             this.drawTestNotice(g);
@@ -731,7 +731,7 @@ public final class MainScreen extends GameCanvas {
             this.drawOptions(g, offsetX + 500 + DisplayMode.screenWidth, offsetY);
             break;
          case 47:
-            // The game is drawn screenHeight + 500 above the menu here, and initScrollPanel rolls
+            // The game is drawn screenHeight + 500 above the menu here, and slideToGame rolls
             // downward by that same distance.
             offsetX = this.sceneRoll.getCurrentX();
             offsetY = this.sceneRoll.getCurrentY();
@@ -788,7 +788,7 @@ public final class MainScreen extends GameCanvas {
    private void initNewGameConfirm() {
    }
 
-   private void handleBackInput() {
+   private void handleNewGameInput() {
       if (isBackPressed()) {
          this.confirmButton.showItem(31);
       } else if (isSelectPressed()) {
@@ -797,7 +797,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void showExitButton() {
+   public void confirmNewGame() {
       SaveManager.clear();
       SaveManager.setHasRecord(false);
       SaveManager.saveHasRecord();
@@ -914,12 +914,12 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The lists hold item ids, not positions. runSelectedItem and runMenuCommand act on the ids.
-    * The ids also pick the cell in logoImage and logoFrame and the tile pair in cardSprite2. Id 2
-    * appears only when vibration is enabled by DisplayMode or GameConstants, and id 6 only when
-    * GameConstants.state is 2. Every list begins 0, 1, which updateLoadBar relies on.
+    * The ids also pick the cell in menuItemTiles and menuReflectionTiles and the tile pair in cardItemSprite. Id 2
+    * appears only when DisplayMode enables vibration or GameConstants enables music, and id 6 only when
+    * GameConstants.state is 2. Every list begins 0, 1, which resetMenuCursor relies on.
     */
    private void initMenuItems() {
-      if (!DisplayMode.vibrateEnabled && !GameConstants.vibrateEnabled) {
+      if (!DisplayMode.vibrateEnabled && !GameConstants.musicEnabled) {
          if (GameConstants.state != 2) {
             mainMenuItems = new byte[]{0, 1, 3, 4, 5};
          } else {
@@ -937,27 +937,27 @@ public final class MainScreen extends GameCanvas {
          gameMenuItems = new byte[]{0, 1, 2, 3, 4};
       }
 
-      // The cursor size must match the list chosen above. cardSprite2 must already be loaded to
+      // The cursor size must match the list chosen above. cardItemSprite must already be loaded to
       // give the row height.
       this.menuCursor = new CircularIndex(mainMenuItems.length);
       Rect dialogRect = Ui.createLayout(10, 20);
-      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardSprite2.buildMatrixOfType(0).height, 16);
+      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardItemSprite.buildMatrixOfType(0).height, 16);
       this.gameMenuCursor = this.gameMenu.getIndex();
    }
 
    /**
     * The main menu starts on position 1 (id 1) when a save exists, otherwise on position 0.
-    * cursorFrame is also drawn as an item id by drawLogoMenu. That works because the first two ids
+    * startItem is also drawn as an item id by drawLogoMenu. That works because the first two ids
     * equal their positions in every list.
     */
-   private void updateLoadBar() {
+   private void resetMenuCursor() {
       if (SaveManager.hasSaveData()) {
-         this.cursorFrame = 1;
+         this.startItem = 1;
       } else {
-         this.cursorFrame = 0;
+         this.startItem = 0;
       }
 
-      this.menuCursor.resetAndAdvance(this.cursorFrame);
+      this.menuCursor.resetAndAdvance(this.startItem);
    }
 
    private void createIntroScreen() {
@@ -986,7 +986,7 @@ public final class MainScreen extends GameCanvas {
       this.splashScreen.advancePhase();
       if (this.splashScreen.isFinished()) {
          this.splashScreen = null;
-         if (GameConstants.vibrateEnabled) {
+         if (GameConstants.musicEnabled) {
             this.setState((byte)2);
          } else {
             this.startLoading();
@@ -1014,7 +1014,7 @@ public final class MainScreen extends GameCanvas {
       this.openSoundSelectedImage = resources[3].createImage();
    }
 
-   private void handleMenuInput() {
+   private void handleSoundPromptInput() {
       if (isBackPressed()) {
          this.confirmButton.showItem(1);
       } else if (isSelectPressed()) {
@@ -1024,19 +1024,19 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * A stored volume of 0 counts as unset and becomes 60. resetTimer stores 0.
+    * A stored volume of 0 counts as unset and becomes 60. turnSoundOff stores 0.
     */
-   public void startTimer() {
-      if (SaveManager.optionValue == 0) {
-         SaveManager.optionValue = 60;
+   public void turnSoundOn() {
+      if (SaveManager.volume == 0) {
+         SaveManager.volume = 60;
       }
 
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+      GameFlow.setSoundVolume(SaveManager.volume);
    }
 
-   public void resetTimer() {
-      SaveManager.optionValue = 0;
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+   public void turnSoundOff() {
+      SaveManager.volume = 0;
+      GameFlow.setSoundVolume(SaveManager.volume);
    }
 
    /**
@@ -1148,8 +1148,8 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void applyOptions() {
-      SaveManager.optionFlag = this.soundOn;
-      SaveManager.optionValue = (byte)this.indexToValue(this.selectedIndex);
+      SaveManager.vibrationOn = this.vibrationOn;
+      SaveManager.volume = (byte)this.indexToValue(this.selectedIndex);
    }
 
    /**
@@ -1158,7 +1158,7 @@ public final class MainScreen extends GameCanvas {
     */
    public void rollScene() {
       this.applyOptions();
-      GameFlow.setSoundVolume(SaveManager.optionValue);
+      GameFlow.setSoundVolume(SaveManager.volume);
       if (this.fromGame) {
          this.setState((byte)56);
       } else {
@@ -1167,15 +1167,15 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void setSoundEnabled(boolean enabled) {
+   private void setVibrationOn(boolean enabled) {
       if (enabled) {
-         leftSprite.setCurrentIndex(0);
+         vibrationSprite.setCurrentIndex(0);
          GameMidlet.getInstance().vibrate(500);
       } else {
-         leftSprite.setCurrentIndex(1);
+         vibrationSprite.setCurrentIndex(1);
       }
 
-      this.soundOn = enabled;
+      this.vibrationOn = enabled;
    }
 
    private void setSelectedIndex(int index) {
@@ -1188,7 +1188,7 @@ public final class MainScreen extends GameCanvas {
          this.selectedIndex = 0;
       }
 
-      rightSprite.setCurrentIndex(this.selectedIndex);
+      volumeSprite.setCurrentIndex(this.selectedIndex);
       GameFlow.setSoundVolume(this.indexToValue(this.selectedIndex));
    }
 
@@ -1205,14 +1205,14 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void initOptions(int fromColor, int toColor) {
-      this.setSoundEnabled(SaveManager.optionFlag);
-      this.setSelectedIndex(this.valueToIndex(SaveManager.optionValue));
+      this.setVibrationOn(SaveManager.vibrationOn);
+      this.setSelectedIndex(this.valueToIndex(SaveManager.volume));
       // Only rows for enabled features are listed. A row's id stays 0 or 1 whatever its position.
-      if (DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
+      if (DisplayMode.vibrateEnabled && GameConstants.musicEnabled) {
          this.optionValues = new byte[]{0, 1};
-      } else if (DisplayMode.vibrateEnabled && !GameConstants.vibrateEnabled) {
+      } else if (DisplayMode.vibrateEnabled && !GameConstants.musicEnabled) {
          this.optionValues = new byte[]{0};
-      } else if (!DisplayMode.vibrateEnabled && GameConstants.vibrateEnabled) {
+      } else if (!DisplayMode.vibrateEnabled && GameConstants.musicEnabled) {
          this.optionValues = new byte[]{1};
       }
 
@@ -1223,7 +1223,7 @@ public final class MainScreen extends GameCanvas {
       this.optionMenu = new ListLayout(rect, this.optionValues.length, 90, 10);
       this.optionCursor = this.optionMenu.getIndex();
       this.resetButtons();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       // The roll ends at -(screenWidth + 500), the distance drawByState places the options screen
       // to the right, so it lands at x 0.
       this.sceneRoll.startPath(0, 0, -DisplayMode.screenWidth - 500, 0);
@@ -1233,22 +1233,22 @@ public final class MainScreen extends GameCanvas {
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
       // The options background is built once and kept across later openings.
-      if (this.scrollBufferB == null) {
-         this.scrollBufferB = new Gauge(DisplayMode.screenWidth, true);
-         this.scrollBufferB.setColors(6946816, 11206656);
+      if (this.optionsBuffer == null) {
+         this.optionsBuffer = new Gauge(DisplayMode.screenWidth, true);
+         this.optionsBuffer.setColors(6946816, 11206656);
       }
 
    }
 
    private void initOptionsAlt(int fromColor, int toColor) {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(-DisplayMode.screenWidth - 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
    }
 
-   private void handleSelectInput() {
+   private void handleOptionsInput() {
       if (screen.isPressed(KeyMap.upKeys)) {
          this.optionCursor.moveBackward(1);
       } else if (screen.isPressed(KeyMap.downKeys)) {
@@ -1257,12 +1257,12 @@ public final class MainScreen extends GameCanvas {
          this.prevButton.showItem(5);
       }
 
-      // Row id 0 toggles soundOn and row id 1 steps the volume. The switch reads the cursor after
+      // Row id 0 toggles vibrationOn and row id 1 steps the volume. The switch reads the cursor after
       // any up or down move made in this same frame.
       switch(this.optionValues[this.optionCursor.getCurrent()]) {
       case 0:
          if (screen.isPressed(KeyMap.rightKeys) || screen.isPressed(KeyMap.leftKeys)) {
-            this.setSoundEnabled(!this.soundOn);
+            this.setVibrationOn(!this.vibrationOn);
          }
          break;
       case 1:
@@ -1280,12 +1280,12 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawOptions(Graphics g, int offsetX, int offsetY) {
-      this.scrollBufferB.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.optionsBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.optionSprite.paintAt(g, offsetX, offsetY);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
-      g.drawImage(numberImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
+      g.drawImage(optionsTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
       int first = this.optionCursor.getWindowStart();
       int last = this.optionCursor.getWindowEnd();
       int centerX = this.panelRect.getCenterX();
@@ -1293,13 +1293,13 @@ public final class MainScreen extends GameCanvas {
       for(int index = first; index <= last; ++index) {
          int rowY = this.optionMenu.getRowY(index) + this.panelRect.y + 20;
          if (this.optionValues[index] == 0) {
-            digitSprites.drawCell(g, 0, 0, centerX, rowY - 40, 33);
-            leftSprite.paintAt(g, centerX, rowY);
-            leftSprite.nextFrame();
+            optionLabels.drawCell(g, 0, 0, centerX, rowY - 40, 33);
+            vibrationSprite.paintAt(g, centerX, rowY);
+            vibrationSprite.nextFrame();
          } else {
-            digitSprites.drawCell(g, 1, 0, centerX, rowY - 40, 33);
-            rightSprite.paintAt(g, centerX, rowY);
-            rightSprite.nextFrame();
+            optionLabels.drawCell(g, 1, 0, centerX, rowY - 40, 33);
+            volumeSprite.paintAt(g, centerX, rowY);
+            volumeSprite.nextFrame();
          }
       }
 
@@ -1314,14 +1314,14 @@ public final class MainScreen extends GameCanvas {
 
       // Runs once per process because of the static flag. All images and sprites below come from
       // group 20 loaded here.
-      ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
-      ImageCache.loadGroup("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
-      numberImage = ImageCache.getImage((byte)20, 6);
-      mainMenuImage = ImageCache.getImage((byte)20, 7);
-      menuTitleImage = ImageCache.getImage((byte)20, 8);
-      digitSprites = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
-      rightSprite = ImageCache.getSprite((byte)20, 2);
-      leftSprite = ImageCache.getSprite((byte)20, 3);
+      ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 21, 22}, (byte)1);
+      ImageCache.loadFallback("/r1", (byte)20, new short[]{2, 3, 5, 10, 11, 12, 13, 21, 22}, (byte)2);
+      optionsTitleImage = ImageCache.getImage((byte)20, 6);
+      helpTitleImage = ImageCache.getImage((byte)20, 7);
+      aboutTitleImage = ImageCache.getImage((byte)20, 8);
+      optionLabels = TileSet.create(ImageCache.getImage((byte)20, 9), 2, 1);
+      volumeSprite = ImageCache.getSprite((byte)20, 2);
+      vibrationSprite = ImageCache.getSprite((byte)20, 3);
       this.upArrowSprite = ImageCache.getSprite((byte)20, 10);
       this.upArrowSprite.setCurrentIndex(0);
       this.downArrowSprite = ImageCache.getSprite((byte)20, 10);
@@ -1330,29 +1330,29 @@ public final class MainScreen extends GameCanvas {
       this.helpPanelSprite = ImageCache.getSprite((byte)20, 12);
       this.optionSprite = ImageCache.getSprite((byte)20, 13);
       this.cardSprite = ImageCache.getSprite((byte)20, 21);
-      this.cardSprite2 = ImageCache.getSprite((byte)20, 22);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)1);
-      ImageCache.loadGroup("/r11", (byte)12, GameDataManager.sequence, (byte)2);
+      this.cardItemSprite = ImageCache.getSprite((byte)20, 22);
+      ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)1);
+      ImageCache.loadFallback("/r11", (byte)12, GameDataManager.sequence, (byte)2);
       spritesLoaded = true;
    }
 
    private void startScroll(int fromColor, int toColor) {
       this.selectedItem = 0;
       this.updateCursorText();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, DisplayMode.screenWidth + 500, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
       this.sceneBuffer.addGradient(250, 499, 0, toColor);
-      if (this.scrollBuffer == null) {
-         this.scrollBuffer = new Gauge(DisplayMode.screenWidth, true);
-         this.scrollBuffer.setColors(17288, 10350);
+      if (this.helpBuffer == null) {
+         this.helpBuffer = new Gauge(DisplayMode.screenWidth, true);
+         this.helpBuffer.setColors(17288, 10350);
       }
 
    }
 
    private void startScrollAlt(int fromColor, int toColor) {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(DisplayMode.screenWidth + 500, 0, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, fromColor, 0);
@@ -1383,7 +1383,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * fromGame decides whether help slides back to the game (54) or the main menu (44).
     */
-   public void openTips() {
+   public void closeHelp() {
       if (this.fromGame) {
          this.setState((byte)54);
       } else {
@@ -1400,12 +1400,12 @@ public final class MainScreen extends GameCanvas {
     * The arrow sprites advance only while the text is scrollable.
     */
    public void drawHelp(Graphics g, int offsetX, int offsetY) {
-      this.scrollBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
+      this.helpBuffer.drawVertical(g, offsetX, offsetY, DisplayMode.screenHeight, false);
       this.panelRect.copyFrom(this.getMenuRect());
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
       this.helpPanelSprite.paintAt(g, offsetX, offsetY);
-      g.drawImage(mainMenuImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
+      g.drawImage(helpTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
       this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
       this.drawButtonPair(g, this.panelRect.x - 26, this.panelRect.x + this.panelRect.width + 26, this.panelRect.getCenterY() + offsetY, this.selectedItem > 0, this.selectedItem < GameConstants.helpSections.length - 1);
@@ -1422,10 +1422,10 @@ public final class MainScreen extends GameCanvas {
          this.downArrowSprite.nextFrame();
       }
 
-      this.drawSlide(g, this.selectedItem + 1, GameConstants.helpSections.length, this.panelRect.getCenterX(), this.panelRect.y + this.panelRect.height + 30);
+      this.drawPageCounter(g, this.selectedItem + 1, GameConstants.helpSections.length, this.panelRect.getCenterX(), this.panelRect.y + this.panelRect.height + 30);
    }
 
-   public void drawSlide(Graphics g, int current, int total, int x, int y) {
+   public void drawPageCounter(Graphics g, int current, int total, int x, int y) {
       // digits drawn as "total / current", 10 being the separator cell
       int[] cells = new int[]{total, 10, current};
       this.numberTiles.drawIndexed(g, cells, x, y - this.numberTiles.getCellHeight(), 0, 17);
@@ -1435,9 +1435,9 @@ public final class MainScreen extends GameCanvas {
     * The about lines go into ui before the slide, so the text is ready as it scrolls in. The roll
     * moves up by screenHeight + 500.
     */
-   private void startFadeIn() {
+   private void slideToAbout() {
       this.ui.setItemsLayout(GameConstants.infoLines, this.getMenuRect());
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
@@ -1449,8 +1449,8 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void startFadeOut() {
-      this.sceneRoll.setPosition(10, 30);
+   private void slideFromAbout() {
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 500, 0, 0);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 36414, 0);
@@ -1460,7 +1460,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Scrolls the about text by -2 on every frame.
     */
-   private void updateCursorStep() {
+   private void updateAbout() {
       this.ui.scrollTo(-2);
       if (isSelectPressed()) {
          this.prevButton.showItem(3);
@@ -1468,7 +1468,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void goToOptions() {
+   public void closeAbout() {
       this.setState((byte)42);
    }
 
@@ -1478,18 +1478,18 @@ public final class MainScreen extends GameCanvas {
       this.panelRect.x += offsetX;
       this.panelRect.y += offsetY;
       this.aboutPanelSprite.paintAt(g, offsetX, offsetY);
-      g.drawImage(menuTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
+      g.drawImage(aboutTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
       this.ui.paintList(g, this.panelRect);
       this.drawPanelFrame(g, (byte)2, (byte)4);
    }
 
-   public void resetState() {
+   public void enterPlay() {
       this.releaseTitleImages();
       this.tipsScreen.clear();
       this.setState((byte)8);
    }
 
-   public void goToTips() {
+   public void openGameMenu() {
       this.setState((byte)51);
       this.gameMenuCursor.reset();
       this.pendingMenu = false;
@@ -1559,10 +1559,10 @@ public final class MainScreen extends GameCanvas {
          this.menuOpen = false;
          break;
       case 2:
-         this.setNightMode(true);
+         this.openOptions(true);
          break;
       case 3:
-         this.setDayMode(true);
+         this.openHelp(true);
          break;
       case 4:
          this.confirming = true;
@@ -1604,7 +1604,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   private void resetFlag() {
+   private void resetLoadStep() {
       this.loadStep = 0;
    }
 
@@ -1645,12 +1645,12 @@ public final class MainScreen extends GameCanvas {
          switch(this.loadStep) {
          case 5:
             GameFlow.pauseAll();
-            if (GameConstants.vibrateEnabled) {
+            if (GameConstants.musicEnabled) {
                GameFlow.loadMusic("/r4", "menu.mid", 1);
-               GameFlow.setSoundVolume(SaveManager.optionValue);
+               GameFlow.setSoundVolume(SaveManager.volume);
             }
             break;
-         // Sprites must be loaded before step 60, because initMenuItems reads cardSprite2 and
+         // Sprites must be loaded before step 60, because initMenuItems reads cardItemSprite and
          // initMenuSprites reads group 20 from ImageCache.
          case 20:
             this.loadSprites();
@@ -1663,12 +1663,12 @@ public final class MainScreen extends GameCanvas {
          case 40:
             this.initFonts();
             break;
-         // The logo assets must exist before finishLoadStep, because openMenu reads the logoImage
+         // The logo assets must exist before finishLoadStep, because openMenu reads the menuItemTiles
          // cell sizes.
          case 50:
             this.loadLogoAssets();
             break;
-         // The store is loaded before step 60 and before finishLoadStep, where updateLoadBar asks
+         // The store is loaded before step 60 and before finishLoadStep, where resetMenuCursor asks
          // hasSaveData.
          case 55:
             SaveManager.load();
@@ -1718,7 +1718,7 @@ public final class MainScreen extends GameCanvas {
     * first load only.
     */
    private void finishLoadStep() {
-      this.updateLoadBar();
+      this.resetMenuCursor();
       if (GameConstants.state == 1) {
          this.setState((byte)5);
       } else if (this.firstLaunch) {
@@ -1751,8 +1751,8 @@ public final class MainScreen extends GameCanvas {
 
    private void startLogoAnimation() {
       this.openMenu();
-      this.menuSprite.setCurrentIndex(0);
-      this.gameStage = 1;
+      this.logoSprite.setCurrentIndex(0);
+      this.logoPhase = 1;
    }
 
    /**
@@ -1760,11 +1760,11 @@ public final class MainScreen extends GameCanvas {
     * per frame: 30, 26, ... 2, -2. The eighth frame clamps it to 0 and opens the menu.
     */
    private void updateLogoAnimation() {
-      switch(this.gameStage) {
+      switch(this.logoPhase) {
       case 1:
-         if (this.menuSprite.isLastFrame()) {
-            this.menuSprite.setCurrentIndex(1);
-            this.gameStage = 2;
+         if (this.logoSprite.isLastFrame()) {
+            this.logoSprite.setCurrentIndex(1);
+            this.logoPhase = 2;
             this.stageCounter = 30;
          }
          break;
@@ -1779,7 +1779,7 @@ public final class MainScreen extends GameCanvas {
          break;
       }
 
-      this.menuSprite.nextFrame();
+      this.logoSprite.nextFrame();
    }
 
    private void drawLogoAnimation(Graphics g, int offsetX, int offsetY) {
@@ -1791,7 +1791,7 @@ public final class MainScreen extends GameCanvas {
       }
 
       this.drawLogo(g, offsetX, offsetY + shift);
-      if (this.gameStage != 1) {
+      if (this.logoPhase != 1) {
          this.drawLogoMenu(g);
       }
 
@@ -1808,11 +1808,11 @@ public final class MainScreen extends GameCanvas {
       int leftX = this.menuRect.x;
       GraphicsUtil.saveClip(g);
       GraphicsUtil.setClip(g, 0, 0, DisplayMode.screenWidth, this.menuY);
-      this.logoImage.drawCell(g, this.cursorFrame, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, this.startItem, 0, this.menuX + this.menuOffset, this.menuY + this.stageCounter - this.menuItemTiles.getCellHeight(), 20);
       GraphicsUtil.drawTransformed(g, this.arrowImage, rightX, baseY + this.stageCounter, 36, 0);
       GraphicsUtil.drawTransformed(g, this.arrowImage, leftX, baseY + this.stageCounter, 40, 2);
       GraphicsUtil.setClip(g, 0, this.menuY, DisplayMode.screenWidth, DisplayMode.screenHeight - this.menuY);
-      this.drawBar(g, this.menuX, this.menuY - this.stageCounter, this.cursorFrame);
+      this.drawBar(g, this.menuX, this.menuY - this.stageCounter, this.startItem);
       GraphicsUtil.drawTransformed(g, this.arrowShadowImage, rightX, baseY + 3 - this.stageCounter, 20, 0);
       GraphicsUtil.drawTransformed(g, this.arrowShadowImage, leftX, baseY + 3 - this.stageCounter, 24, 2);
       GraphicsUtil.restoreClip(g);
@@ -1828,15 +1828,15 @@ public final class MainScreen extends GameCanvas {
       // Ring geometry: with screenWidth 240 and an 80-pixel cell, menuX is 80, menuLeftX is -10
       // and menuRightX is 170. menuY is the bottom edge of the item cell, placed cellHeight + 58
       // px above the screen bottom.
-      this.menuX = DisplayMode.halfScreenWidth - this.logoImage.getCellWidth() / 2;
-      this.menuRect = new Rect(this.menuX, 0, this.logoImage.getCellWidth(), DisplayMode.screenHeight);
-      this.menuLeftX = this.menuX - this.logoImage.getCellWidth() - 10;
-      this.menuRightX = this.menuX + this.logoImage.getCellWidth() + 10;
-      this.menuY = DisplayMode.screenHeight - this.logoImage.getCellHeight() - 58;
+      this.menuX = DisplayMode.halfScreenWidth - this.menuItemTiles.getCellWidth() / 2;
+      this.menuRect = new Rect(this.menuX, 0, this.menuItemTiles.getCellWidth(), DisplayMode.screenHeight);
+      this.menuLeftX = this.menuX - this.menuItemTiles.getCellWidth() - 10;
+      this.menuRightX = this.menuX + this.menuItemTiles.getCellWidth() + 10;
+      this.menuY = DisplayMode.screenHeight - this.menuItemTiles.getCellHeight() - 58;
       this.menuPhase = 1;
-      // menuSprite is null here when GameConstants.state is 1, or before the logo assets load.
-      if (this.menuSprite != null) {
-         this.menuSprite.setCurrentIndex(1);
+      // logoSprite is null here when GameConstants.state is 1, or before the logo assets load.
+      if (this.logoSprite != null) {
+         this.logoSprite.setCurrentIndex(1);
       }
 
    }
@@ -1877,9 +1877,9 @@ public final class MainScreen extends GameCanvas {
          break;
       }
 
-      // menuSprite is never created when GameConstants.state is 1, so it is not advanced then.
+      // logoSprite is never created when GameConstants.state is 1, so it is not advanced then.
       if (GameConstants.state != 1) {
-         this.menuSprite.nextFrame();
+         this.logoSprite.nextFrame();
       }
 
    }
@@ -1918,11 +1918,11 @@ public final class MainScreen extends GameCanvas {
       // The clip covers only the centre column, one cell wide. The neighbours drawn at menuLeftX
       // and menuRightX show only while menuOffset slides them in.
       g.setClip(this.menuRect.x + offsetX, this.menuRect.y + offsetY, this.menuRect.width, this.menuRect.height);
-      this.logoImage.drawCell(g, currentItem, 0, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, currentItem, 0, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuX + this.menuOffset + offsetX, this.menuY + offsetY, currentItem);
-      this.logoImage.drawCell(g, nextItem, 0, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, nextItem, 0, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuRightX + this.menuOffset + offsetX, this.menuY + offsetY, nextItem);
-      this.logoImage.drawCell(g, previousItem, 0, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY - this.logoImage.getCellHeight(), 20);
+      this.menuItemTiles.drawCell(g, previousItem, 0, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY - this.menuItemTiles.getCellHeight(), 20);
       this.drawBar(g, this.menuLeftX + this.menuOffset + offsetX, this.menuY + offsetY, previousItem);
       GraphicsUtil.restoreClip(g);
       int arrowY = this.menuY + offsetY;
@@ -1935,17 +1935,17 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void drawBar(Graphics g, int x, int y, int item) {
-      this.logoFrame.drawCell(g, item, 0, x, y + 2, 20);
+      this.menuReflectionTiles.drawCell(g, item, 0, x, y + 2, 20);
    }
 
    /**
     * Stage images are loaded before the slide, because state 47 paints the game above the menu
     * while it runs.
     */
-   private void initScrollPanel() {
+   private void slideToGame() {
       GameFlow.getInstance().loadStageImages();
       GameFlow.getInstance().resetTimer();
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 250, 2111576, 0);
@@ -1955,8 +1955,8 @@ public final class MainScreen extends GameCanvas {
    /**
     * Only a band shading from 0 to the menu colour follows the menu; nothing is drawn beyond it.
     */
-   private void initTextPanel() {
-      this.sceneRoll.setPosition(10, 30);
+   private void slideToTips() {
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, DisplayMode.screenHeight + 500);
       this.sceneBuffer = new Gauge(500, true);
       this.sceneBuffer.addGradient(0, 499, 0, 36414);
@@ -1967,12 +1967,12 @@ public final class MainScreen extends GameCanvas {
     * slideGameMenuOut.
     */
    private void slideGameMenuIn() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, -DisplayMode.screenHeight - 100, 0, 0);
    }
 
    private void slideGameMenuOut() {
-      this.sceneRoll.setPosition(10, 30);
+      this.sceneRoll.setSpeed(10, 30);
       this.sceneRoll.startPath(0, 0, 0, -DisplayMode.screenHeight - 100);
    }
 
@@ -1990,7 +1990,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Each item owns two adjacent tiles in cardSprite2: 2 * id for normal and 2 * id + 1 for the
+    * Each item owns two adjacent tiles in cardItemSprite: 2 * id for normal and 2 * id + 1 for the
     * current row. For example, id 3 uses tiles 6 and 7. Only the cursor's visible window is drawn,
     * top row first.
     */
@@ -2006,9 +2006,9 @@ public final class MainScreen extends GameCanvas {
       for(int row = first; row <= last; ++row) {
          byte item = items[row];
          if (row == current) {
-            this.cardSprite2.paintTiles(g, (item << 1) + 1, 0, x, y);
+            this.cardItemSprite.paintTiles(g, (item << 1) + 1, 0, x, y);
          } else {
-            this.cardSprite2.paintTiles(g, item << 1, 0, x, y);
+            this.cardItemSprite.paintTiles(g, item << 1, 0, x, y);
          }
 
          y += rowHeight;
@@ -2036,10 +2036,10 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         this.setNightMode(false);
+         this.openOptions(false);
          break;
       case 3:
-         this.setDayMode(false);
+         this.openHelp(false);
          break;
       case 4:
          this.setState((byte)41);
@@ -2079,7 +2079,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * fromGame is recorded here so closing options returns to where they were opened.
     */
-   public void setNightMode(boolean inGame) {
+   public void openOptions(boolean inGame) {
       this.fromGame = inGame;
       if (inGame) {
          this.setState((byte)55);
@@ -2089,7 +2089,7 @@ public final class MainScreen extends GameCanvas {
 
    }
 
-   public void setDayMode(boolean inGame) {
+   public void openHelp(boolean inGame) {
       this.fromGame = inGame;
       if (this.fromGame) {
          this.setState((byte)53);
@@ -2103,7 +2103,7 @@ public final class MainScreen extends GameCanvas {
       this.setState((byte)13);
    }
 
-   public void exitToMenu() {
+   public void exitGame() {
       SaveManager.saveSettings();
       GameFlow.pauseAll();
       GameMidlet.getInstance().quit();
@@ -2223,7 +2223,7 @@ public final class MainScreen extends GameCanvas {
 
    private void handleExitInput() {
       if (isBackPressed()) {
-         this.exitToMenu();
+         this.exitGame();
       } else if (isSelectPressed()) {
          this.returnToMenu();
       }
@@ -2295,7 +2295,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Kind 5 is not mapped here and yields null.
     */
-   public Tooltip getSlot(byte kind) {
+   public Tooltip getButton(byte kind) {
       Tooltip button = null;
       switch(kind) {
       case 1:
@@ -2318,7 +2318,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    public void drawLogo(Graphics g, int offsetX, int offsetY) {
-      this.menuSprite.paintAt(g, DisplayMode.halfScreenWidth + offsetX, logoY + offsetY);
+      this.logoSprite.paintAt(g, DisplayMode.halfScreenWidth + offsetX, logoY + offsetY);
    }
 
    /**
@@ -2377,18 +2377,18 @@ public final class MainScreen extends GameCanvas {
    /**
     * Built once and kept for later visits.
     */
-   private void createTitleSprites() {
-      if (this.tipsPanel == null) {
-         this.tipsPanel = new CircularIndex(GameConstants.levelIndexTable.length, 12);
+   private void createLevelList() {
+      if (this.levelList == null) {
+         this.levelList = new CircularIndex(GameConstants.levelIndexTable.length, 12);
       }
 
    }
 
-   private void updateOptionsInput() {
+   private void updateLevelList() {
       if (screen.isPressed(KeyMap.upKeys)) {
-         this.tipsPanel.movePrevEnabled();
+         this.levelList.movePrevEnabled();
       } else if (screen.isPressed(KeyMap.downKeys)) {
-         this.tipsPanel.moveNextEnabled();
+         this.levelList.moveNextEnabled();
       } else if (isBackPressed()) {
          this.confirmButton.showItem(6);
       }
@@ -2398,8 +2398,8 @@ public final class MainScreen extends GameCanvas {
    /**
     * Each levelIndexTable row is a (chapter, level) pair.
     */
-   public void applySelectedOption() {
-      int current = this.tipsPanel.getCurrent();
+   public void startSelectedLevel() {
+      int current = this.levelList.getCurrent();
       byte chapter = GameConstants.levelIndexTable[current][0];
       byte level = GameConstants.levelIndexTable[current][1];
       GameFlow.getInstance().startStage(chapter, level);
@@ -2409,9 +2409,9 @@ public final class MainScreen extends GameCanvas {
     * The window is centred on ui.getCenteredY(0), and each label reads chapter_level. Anchor 65 is
     * BASELINE|HCENTER.
     */
-   private void drawOptionList(Graphics g) {
+   private void drawLevelList(Graphics g) {
       GraphicsUtil.clearScreen(g);
-      CircularIndex list = this.tipsPanel;
+      CircularIndex list = this.levelList;
       int rowHeight = 20;
       int top = this.ui.getCenteredY(0) - list.getWindowSize() * rowHeight / 2;
       int first = list.getWindowStart();
@@ -2490,7 +2490,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * The indexes follow the names array. The logo sprite is skipped when GameConstants.state is 1.
-    * logoImage and logoFrame hold 7 cells, one per item id 0..6; numberTiles holds 13.
+    * menuItemTiles and menuReflectionTiles hold 7 cells, one per item id 0..6; numberTiles holds 13.
     */
    public void loadLogoAssets() {
       ResourceLoader loader = new ResourceLoader("/r1", false);
@@ -2499,12 +2499,12 @@ public final class MainScreen extends GameCanvas {
       if (GameConstants.state != 1) {
          Image image = resources[0].createImage();
          SpriteLoader spriteLoader = new SpriteLoader(resources[1]);
-         this.menuSprite = new Sprite(image, spriteLoader);
+         this.logoSprite = new Sprite(image, spriteLoader);
       }
 
-      this.logoImage = TileSet.create(resources[2].createImage(), 7, 1);
+      this.menuItemTiles = TileSet.create(resources[2].createImage(), 7, 1);
       this.numberTiles = TileSet.create(resources[3].createImage(), 1, 13);
-      this.logoFrame = TileSet.create(resources[4].createImage(), 7, 1);
+      this.menuReflectionTiles = TileSet.create(resources[4].createImage(), 7, 1);
       this.arrowImage = resources[5].createImage();
       this.arrowShadowImage = resources[6].createImage();
    }
@@ -2513,9 +2513,9 @@ public final class MainScreen extends GameCanvas {
     * Drops the title and menu graphics once the game or the intro text takes over.
     */
    public void releaseTitleImages() {
-      this.menuSprite = null;
-      this.logoImage = null;
-      this.logoFrame = null;
+      this.logoSprite = null;
+      this.menuItemTiles = null;
+      this.menuReflectionTiles = null;
       this.arrowImage = null;
       this.arrowShadowImage = null;
    }
@@ -2539,11 +2539,11 @@ public final class MainScreen extends GameCanvas {
       g.drawImage(this.buffer, 0, 0, 20);
    }
 
-   private void createPauseScreen() {
-      this.soundPrompt = new PromptScreen(GameConstants.vibrateEnabled);
+   private void createSoundSetup() {
+      this.soundPrompt = new PromptScreen(GameConstants.musicEnabled);
    }
 
-   private void updatePauseScreen() {
+   private void updateSoundSetup() {
       this.soundPrompt.update();
    }
 
@@ -2555,9 +2555,9 @@ public final class MainScreen extends GameCanvas {
       this.soundPrompt.paint(g);
       if (this.soundPrompt.isClosed()) {
          if (this.soundPrompt.accepted) {
-            this.startTimer();
+            this.turnSoundOn();
          } else {
-            this.resetTimer();
+            this.turnSoundOff();
          }
 
          this.soundPrompt = null;
@@ -2578,14 +2578,11 @@ public final class MainScreen extends GameCanvas {
       this.tipsScreen = new PromptScreen(rect);
    }
 
-   private void updateTipsScreen() {
+   private void openTipsScreen() {
       this.tipsScreen.open();
    }
 
-   /**
-    * Despite the name, this is the per-frame update for state 33.
-    */
-   private void drawTipsScreen() {
+   private void updateTipsScreen() {
       this.tipsScreen.update();
    }
 
@@ -2637,7 +2634,7 @@ public final class MainScreen extends GameCanvas {
 
    /**
     * In phase 1, back closes the dialog. In phase 3, a second back starts the fade. In phase 2,
-    * tipsScroll climbs 5 per frame to 100 (20 frames) and the game begins.
+    * tipsFade climbs 5 per frame to 100 (20 frames) and the game begins.
     */
    private void updateTips() {
       switch(this.tipsPhase) {
@@ -2648,15 +2645,15 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         this.tipsScroll += 5;
-         if (this.tipsScroll >= 100) {
-            this.tipsScroll = 100;
+         this.tipsFade += 5;
+         if (this.tipsFade >= 100) {
+            this.tipsFade = 100;
             GameFlow.getInstance().startGameLevel(1);
          }
          break;
       case 3:
          if (isBackPressed()) {
-            this.tipsScroll = 0;
+            this.tipsFade = 0;
             this.tipsPhase = 2;
          }
          break;
@@ -2667,14 +2664,14 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * During the fade, tipsScroll is the overlay amount from 0 to 100; otherwise the next button is
+    * During the fade, tipsFade is the overlay amount from 0 to 100; otherwise the next button is
     * shown.
     */
    private void drawTips(Graphics g) {
       GraphicsUtil.clearScreen(g);
       Ui.getInstance().paintList(g, this.tipsRect);
       if (this.tipsPhase == 2) {
-         Ui.drawBackground(g, 0, this.tipsScroll);
+         Ui.drawBackground(g, 0, this.tipsFade);
       } else {
          this.drawPanelFrame(g, (byte)1, (byte)3);
       }

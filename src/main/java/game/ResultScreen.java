@@ -58,11 +58,11 @@ public class ResultScreen {
     GameFlow.getInstance().hudImage = ImageCache.getImage((byte)16, 10);
     Image digitsImage = ImageCache.getImage((byte)16, 11);
     GameFlow.getInstance().hudDigits = TileSet.create(digitsImage, 1, 11);
-    this.rankBadge = ImageCache.getSprite((byte)16, 12);
-    // Same source as rankBadge. Starting one frame ahead keeps the two from showing the same
+    this.upperMarker = ImageCache.getSprite((byte)16, 12);
+    // Same source as upperMarker. Starting one frame ahead keeps the two from showing the same
     // frame.
-    this.rankIcon = ImageCache.getSprite((byte)16, 12);
-    this.rankIcon.setCurrentIndex(1);
+    this.lowerMarker = ImageCache.getSprite((byte)16, 12);
+    this.lowerMarker.setCurrentIndex(1);
   }
   
   /**
@@ -79,8 +79,8 @@ public class ResultScreen {
     this.timeDigits = null;
     this.coinIcon = null;
     this.pointsIcon = null;
-    this.rankBadge = null;
-    this.rankIcon = null;
+    this.upperMarker = null;
+    this.lowerMarker = null;
   }
   
   public void updateHud() {
@@ -109,17 +109,14 @@ public class ResultScreen {
     this.pointsIcon.setCurrentIndex(1);
   }
   
-  /**
-   * y is used as the horizontal origin and y1 as the vertical one.
-   */
-  public void paintPanel(Graphics g, int y, int y1) {
+  public void paintPanel(Graphics g, int x, int y) {
     int timeOffset = 0;
     int badgeOffset = 0;
     int scoreOffset = 0;
     int coinOffset = 0;
 
-    // Resolutions 13 and 12 widen the gaps. Example: at 13 the coin icon sits at y+196+115 =
-    // y+311.
+    // Resolutions 13 and 12 widen the gaps. Example: at 13 the coin icon sits at x+196+115 =
+    // x+311.
     if (DisplayMode.resolutionIndex == 13) {
       timeOffset = 22;
       badgeOffset = 28;
@@ -132,13 +129,13 @@ public class ResultScreen {
       coinOffset = 78;
     }
 
-    this.background.setPosition(y, y1);
+    this.background.setPosition(x, y);
     this.background.paint(g);
-    this.pointsIcon.paintAt(g, y + 5, y1 + 3);
-    this.timeDigits.drawCell(g, this.displayedScore, 0, y + 54 + timeOffset,y1 + 5, 20);
-    this.levelBadge.paintAt(g, y + 75 + badgeOffset, y1 + 17);
-    this.scoreLabel.paintAt(g, y + 163 + scoreOffset, y1 + 30);
-    this.scoreDigits.drawIndexed(g, this.digitCodes, y + 170 + scoreOffset,y1 + 17, 0, 20);
+    this.pointsIcon.paintAt(g, x + 5, y + 3);
+    this.timeDigits.drawCell(g, this.displayedScore, 0, x + 54 + timeOffset,y + 5, 20);
+    this.levelBadge.paintAt(g, x + 75 + badgeOffset, y + 17);
+    this.scoreLabel.paintAt(g, x + 163 + scoreOffset, y + 30);
+    this.scoreDigits.drawIndexed(g, this.progressDigits, x + 170 + scoreOffset,y + 17, 0, 20);
     // The gauge is built at full width and clipped to panelRect, which buildRanks narrowed by
     // power. Example: 120 px at power 45 shows 54 px. At power 0 nothing is drawn.
     if (this.panelRect.width > 0) {
@@ -148,9 +145,9 @@ public class ResultScreen {
       GraphicsUtil.restoreClip(g);
     }
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawImage(this.coinIcon, y + 196 + coinOffset, y1 + 26, 20);
-    this.scoreDigits.drawIndexed(g, this.rankIcons, y + 216 + coinOffset,y1 + 11, 0, 17);
-    this.paintBadges(g);
+    g.drawImage(this.coinIcon, x + 196 + coinOffset, y + 26, 20);
+    this.scoreDigits.drawIndexed(g, this.powerDigits, x + 216 + coinOffset,y + 11, 0, 17);
+    this.paintMarkers(g);
   }
   
   public void updateDisplayedScore() {
@@ -167,18 +164,18 @@ public class ResultScreen {
     }
 
     int[] digits = GameUtils.digitsOf(power);
-    this.rankIcons = new int[digits.length + 1];
-    this.rankIcons[0] = 10;
-    if (this.rankIcons.length > 1) {
-      this.rankIcons[1] = digits[0];
+    this.powerDigits = new int[digits.length + 1];
+    this.powerDigits[0] = 10;
+    if (this.powerDigits.length > 1) {
+      this.powerDigits[1] = digits[0];
     }
 
-    if (this.rankIcons.length > 2) {
-      this.rankIcons[2] = digits[1];
+    if (this.powerDigits.length > 2) {
+      this.powerDigits[2] = digits[1];
     }
 
-    if (this.rankIcons.length > 3) {
-      this.rankIcons[3] = digits[2];
+    if (this.powerDigits.length > 3) {
+      this.powerDigits[3] = digits[2];
     }
 
     this.panelRect = this.background.buildMatrix(0, 0);
@@ -193,8 +190,8 @@ public class ResultScreen {
 
     // Progress is capped at 99. The third cell is then always code 11, whatever the progress
     // value.
-    this.digitCodes = GameUtils.digitsPadded(progress, 3);
-    this.digitCodes[2] = 11;
+    this.progressDigits = GameUtils.digitsPadded(progress, 3);
+    this.progressDigits[2] = 11;
     this.updateDisplayedScore();
   }
   
@@ -207,7 +204,7 @@ public class ResultScreen {
    * Draws only while the active dialog is in mode 1. Markers go 10 px below the world's y and 10
    * px above its top. Frames advance even when neither marker shows.
    */
-  public void paintBadges(Graphics g) {
+  public void paintMarkers(Graphics g) {
     BattleScene world = GameData.getInstance().world;
     if (world.activeDialog == null) {
       return;
@@ -218,17 +215,17 @@ public class ResultScreen {
     }
     
     if (world.activeDialog.hasLowerMarker()) {
-      this.rankIcon.paintAt(g, world.getX(), world.getY() + 10);
+      this.lowerMarker.paintAt(g, world.getX(), world.getY() + 10);
     }
     if (world.activeDialog.hasUpperMarker()) {
-      this.rankBadge.paintAt(g, world.getX(), world.getY() - world.getBounds().height - 10);
+      this.upperMarker.paintAt(g, world.getX(), world.getY() - world.getBounds().height - 10);
     }
-    this.rankIcon.nextFrame();
-    this.rankBadge.nextFrame();
+    this.lowerMarker.nextFrame();
+    this.upperMarker.nextFrame();
   }
   
-  public int[] digitCodes;
-  public int[] rankIcons;
+  public int[] progressDigits;
+  public int[] powerDigits;
   private Rect panelRect = new Rect();
   private Gauge panelBackground;
   
@@ -241,8 +238,8 @@ public class ResultScreen {
   private Sprite pointsIcon;
   private int displayedScore;
   
-  private Sprite rankBadge;
-  private Sprite rankIcon;
+  private Sprite upperMarker;
+  private Sprite lowerMarker;
 
   // ================================================================
   //  RANK WIDGETS
@@ -256,9 +253,9 @@ public class ResultScreen {
   /**
    * Eight entries, one per slot card and per background row. open replaces these defaults.
    */
-  private int[] slotIds = {2, 3, 4, 5, 6, 7, 8, 9};
+  private int[] slotValues = {2, 3, 4, 5, 6, 7, 8, 9};
   private int rankLevel = 0;
-  private TileSet titleDigits;
+  private TileSet titleTiles;
   private TileSet hintDigits;
   private Sprite starSprites;
   private Sprite glowSprites;
@@ -266,7 +263,7 @@ public class ResultScreen {
   /**
    * One colour per background cell 0..9, filled by paintBackground.
    */
-  private static final int[] flagColors = {
+  private static final int[] cellColors = {
     14996656, 16771959, 14996656, 16771959, 14996656,
     16771959, 14996656, 16771959, 14996656, 14802630
   };
@@ -293,7 +290,7 @@ public class ResultScreen {
     Image backgroundImage = files[0].createImage();
     SpriteLoader backgroundLayout = new SpriteLoader(files[1]);
     this.introSprites = new Sprite(backgroundImage, backgroundLayout);
-    this.titleDigits = TileSet.create(files[2].createImage(), 8, 1);
+    this.titleTiles = TileSet.create(files[2].createImage(), 8, 1);
     this.hintDigits = TileSet.create(files[3].createImage(), 1, 10);
     Image titleImage = files[4].createImage();
     SpriteLoader titleLayout = new SpriteLoader(files[5]);
@@ -305,7 +302,7 @@ public class ResultScreen {
   
   public void releaseWidgets() {
     this.introSprites = null;
-    this.titleDigits = null;
+    this.titleTiles = null;
     this.hintDigits = null;
     this.starSprites = null;
     this.glowSprites = null;
@@ -315,7 +312,7 @@ public class ResultScreen {
   }
   
   /**
-   * Reads slotIds and rankLevel as open left them. Without open, the defaults 2..9
+   * Reads slotValues and rankLevel as open left them. Without open, the defaults 2..9
    * and level 0 are shown.
    */
   public void resume() {
@@ -324,7 +321,7 @@ public class ResultScreen {
 
     for (int index = 0; index < 8; ++index) {
       this.slotCards[index] = new SlotCard(2);
-      this.slotCards[index].setValue(this.slotIds[index]);
+      this.slotCards[index].setValue(this.slotValues[index]);
       this.slotCards[index].prepare();
     }
 
@@ -338,17 +335,17 @@ public class ResultScreen {
   
   public void open() {
     BattleScene world = GameData.getInstance().world;
-    this.slotIds = new int[8];
-    this.slotIds[0] = this.countFlags(GameFlow.gridAKeys);
-    this.slotIds[1] = this.countFlags(GameFlow.gridBKeys);
-    this.slotIds[2] = this.countFlags(GameFlow.gridCKeys);
-    this.slotIds[3] = this.countFlags(GameFlow.gridDKeys);
-    this.slotIds[4] = this.countFlags(GameFlow.gridEKeys);
-    this.slotIds[5] = 8;
-    this.slotIds[6] = SaveManager.getInstance().getTotalStars();
-    this.slotIds[7] = world.extraLives.getValue();
+    this.slotValues = new int[8];
+    this.slotValues[0] = this.countFlags(GameFlow.gridAKeys);
+    this.slotValues[1] = this.countFlags(GameFlow.gridBKeys);
+    this.slotValues[2] = this.countFlags(GameFlow.gridCKeys);
+    this.slotValues[3] = this.countFlags(GameFlow.gridDKeys);
+    this.slotValues[4] = this.countFlags(GameFlow.gridEKeys);
+    this.slotValues[5] = 8;
+    this.slotValues[6] = SaveManager.getInstance().getTotalStars();
+    this.slotValues[7] = world.extraLives.getValue();
     // Weighted total of the slot values decides the rank tier
-    int score = 120 + 2 * (this.slotIds[0] + this.slotIds[1] + this.slotIds[2] + this.slotIds[3] + this.slotIds[4]) + this.slotIds[6] * 25 - this.slotIds[7] * 20;
+    int score = 120 + 2 * (this.slotValues[0] + this.slotValues[1] + this.slotValues[2] + this.slotValues[3] + this.slotValues[4]) + this.slotValues[6] * 25 - this.slotValues[7] * 20;
     // Example: flag counts summing to 40, bonus 8 and 2 extra lives give 120+80+200-40 = 360,
     // which is tier 1. Slot 5 is fixed at 8 and does not count.
     this.rankLevel = 0;
@@ -393,7 +390,7 @@ public class ResultScreen {
   }
 
   private void beginIntro() {
-    this.introSlide.setPosition(20, 6);
+    this.introSlide.setSpeed(20, 6);
     // Drops from one screen height above the top down to y 0, centred horizontally.
     this.introSlide.startPath(DisplayMode.halfScreenWidth, -DisplayMode.screenHeight, DisplayMode.halfScreenWidth, 0);
   }
@@ -472,7 +469,7 @@ public class ResultScreen {
 
   private void startSlideLeft() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.leftSlide.setPosition(40, 20);
+    this.leftSlide.setSpeed(40, 20);
     // Both slides enter from 40 px past the right edge and stop 25 px either side of cell 8's
     // centre: stars left, glow right.
     this.leftSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() - 25, area.getCenterY());
@@ -480,7 +477,7 @@ public class ResultScreen {
 
   private void startSlideRight() {
     Rect area = this.introSprites.buildMatrix(0, 8);
-    this.rightSlide.setPosition(40, 20);
+    this.rightSlide.setSpeed(40, 20);
     this.rightSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() + 25, area.getCenterY());
   }
 
@@ -496,8 +493,8 @@ public class ResultScreen {
     this.glowSprites.paintAt(g, x, y);
   }
 
-  private void paintBackground(Graphics g, int y, int y1) {
-    this.introSprites.setPosition(y, y1);
+  private void paintBackground(Graphics g, int x, int y) {
+    this.introSprites.setPosition(x, y);
 
     int part;
     Rect area;
@@ -505,12 +502,12 @@ public class ResultScreen {
     // sprite is drawn over them.
     for (part = 10; --part >= 0; area.fill(g)) {
       area = this.introSprites.buildMatrix(0, part);
-      g.setColor(flagColors[part]);
+      g.setColor(cellColors[part]);
     }
 
     this.introSprites.paint(g);
-    int halfHeight = this.titleDigits.getCellHeight() / 2;
-    int cellWidth = this.titleDigits.getCellWidth();
+    int halfHeight = this.titleTiles.getCellHeight() / 2;
+    int cellWidth = this.titleTiles.getCellWidth();
 
     // Rows 7..0 each get their title cell and that slot card's digits. Resolutions 13 and 12 shift
     // them right by 39 or 29 px.
@@ -525,7 +522,7 @@ public class ResultScreen {
 
       int left = area.getX() + 4 + offset;
       int top = area.getCenterY() - halfHeight;
-      this.titleDigits.drawCell(g, row, 0, left, top, 20);
+      this.titleTiles.drawCell(g, row, 0, left, top, 20);
       int[] digits = this.slotCards[row].getDigits();
       this.hintDigits.drawIndexed(g, digits, left + cellWidth + 6, top - 1, 0, 20);
     }
@@ -533,12 +530,12 @@ public class ResultScreen {
 
   private void showResultText() {
     // Cell 9 is the text area. Its colour fill sits beneath the text.
-    Rect final_rect = this.introSprites.buildMatrix(0, 9);
-    Ui.getInstance().showText(resultTexts[this.rankLevel], final_rect);
+    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Ui.getInstance().showText(resultTexts[this.rankLevel], textArea);
   }
 
   private void paintResultText(Graphics g) {
-    Rect final_rect = this.introSprites.buildMatrix(0, 9);
-    Ui.getInstance().paintText(g, final_rect);
+    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Ui.getInstance().paintText(g, textArea);
   }
 }
