@@ -33,11 +33,11 @@ public class CommandQueue extends Handler
 	/**
 	 * A menu already queued is not added twice.
 	 */
-	public void enqueue(Tooltip queue)
+	public void enqueue(Tooltip menu)
 	{
-		if (!pending.contains(queue))
+		if (!pending.contains(menu))
 		{
-			pending.addElement(queue);
+			pending.addElement(menu);
 		}
 	}
 
@@ -149,8 +149,8 @@ public class CommandQueue extends Handler
 				break;
 			case 19:
 				// Only 1 means true; any other value gives false.
-				boolean gravity = event.values[0] == 1 ? true : false;
-				MainScreen.getInstance().onHideDone(gravity);
+				boolean shown = event.values[0] == 1 ? true : false;
+				MainScreen.getInstance().onHideDone(shown);
 				break;
 			case 27:
 				MainScreen.getInstance().goToTips();
