@@ -2145,7 +2145,7 @@ public class GameFlow {
     private void startRemove(Node command) {
         int kind = command.values[0];
         int id = command.values[1];
-        Scene.getInstance().activateObjects(kind, id);
+        Scene.getInstance().hideObjects(kind, id);
     }
 
     private boolean stepRemove(Node command) {
@@ -2639,8 +2639,8 @@ public class GameFlow {
      */
     private void centerMiniMap() {
         Actor player = GameData.getInstance().world;
-        Rect2 scaleX = overlayGrid.getSizeA();
-        Rect2 scaleY = overlayGrid.getSizeB();
+        Rect2 scaleX = overlayGrid.getScaleX();
+        Rect2 scaleY = overlayGrid.getScaleY();
         int x = scaleX.apply(player.getX());
         int y = scaleY.apply(player.getY());
         hudViewport.setOffset(x, y);

@@ -12,14 +12,14 @@ public class MapTile extends GridMap {
 
     private ScrollPanel owner;
 
-    private Rect2 sizeA;
+    private Rect2 scaleX;
 
-    private Rect2 sizeB;
+    private Rect2 scaleY;
 
     public MapTile(int width, int height) {
         this.setTileCount(width, height);
-        this.sizeA = new Rect2();
-        this.sizeB = new Rect2();
+        this.scaleX = new Rect2();
+        this.scaleY = new Rect2();
     }
 
     /**
@@ -34,16 +34,16 @@ public class MapTile extends GridMap {
         int tileHeight = height * this.tileCountY;
         this.setViewSize(width, height);
         this.setOffset(tileWidth, tileHeight);
-        this.sizeA.setSize(this.getTileCountX(), owner.getTileCountX());
-        this.sizeB.setSize(this.getTileCountY(), owner.getTileCountY());
+        this.scaleX.setSize(this.getTileCountX(), owner.getTileCountX());
+        this.scaleY.setSize(this.getTileCountY(), owner.getTileCountY());
     }
 
-    public Rect2 getSizeA() {
-        return this.sizeA;
+    public Rect2 getScaleX() {
+        return this.scaleX;
     }
 
-    public Rect2 getSizeB() {
-        return this.sizeB;
+    public Rect2 getScaleY() {
+        return this.scaleY;
     }
 
     /**

@@ -80,19 +80,19 @@ public class Scene
     /*
      * 按类型和编号标记对应列表中的对象
      * */
-    public void activateObjects(final int kind, final int id) {
+    public void hideObjects(final int kind, final int id) {
         // Routing uses the kind passed in, so it must be the same value the object reports from
         // getKind().
         if (this.isFixedType(kind)) {
-            this.activateIn(this.activeObjects, kind, id);
+            this.hideIn(this.activeObjects, kind, id);
         } else {
-            this.activateIn(this.otherObjects, kind, id);
+            this.hideIn(this.otherObjects, kind, id);
         }
     }
     /**
      * 标记列表中类型和编号匹配的所有对象
      */
-    public void activateIn(final Vector objects, final int kind, final int id) {
+    public void hideIn(final Vector objects, final int kind, final int id) {
         int i = 0;
         // The size is read once, so elements added during the loop are not visited.
         for (int count = objects.size(); i < count; ++i) {
@@ -106,7 +106,6 @@ public class Scene
 
     /*按类型和编号查找对象*/
     public FadeEffect findObject(final int kind, final int id) {
-        Object found = null;
         FadeEffect obj;
         if (this.isFixedType(kind)) {
             obj = this.findIn(this.activeObjects, kind, id);

@@ -49,12 +49,12 @@ public class SceneController {
         }
     }
 
-    public void updatePlayer(Cutscene levelMap) {
-        // This uses the shared currentScene, not anything on levelMap. It must be non-null
+    public void updatePlayer(Cutscene cutscene) {
+        // This uses the shared currentScene, not anything on cutscene. It must be non-null
         // whenever the effect is active or about to start.
         EffectPlayer effect = getInstance().currentScene;
-        if (levelMap.effectActive && effect.isRunning()) {
-            Rect bounds = levelMap.getBounds();
+        if (cutscene.effectActive && effect.isRunning()) {
+            Rect bounds = cutscene.getBounds();
             int centerX = bounds.getCenterX();
             int bottom = bounds.getY() + bounds.getHeight();
             effect.getMotion().setPosition(centerX, bottom - 5);
@@ -63,15 +63,15 @@ public class SceneController {
 
         // Starts only while the slot moves back, 25 or more above its second point. Stopping halts only
         // the motion, not the effect itself.
-        if (!levelMap.effectActive) {
-            if (levelMap.canMoveBack() && levelMap.remainingHeight() >= 25) {
+        if (!cutscene.effectActive) {
+            if (cutscene.canMoveBack() && cutscene.remainingHeight() >= 25) {
                 effect.start();
                 effect.getMotion().enable();
-                levelMap.effectActive = true;
+                cutscene.effectActive = true;
             }
-        } else if (levelMap.isLeftAllowed()) {
+        } else if (cutscene.isLeftAllowed()) {
             effect.getMotion().disable();
-            levelMap.effectActive = false;
+            cutscene.effectActive = false;
         }
 
     }
