@@ -25,10 +25,10 @@ public class LevelController
 	private static LevelController instance;
 	private Viewport viewport;
 	private MapRenderer scene;
-	private int scrollOffset;
+	private int backgroundColor;
 	private PathWalker moveTrackPath;
-	private PathWalker endTrackPath;
-	private PathWalker startTrackPath;
+	private PathWalker offsetTrackPath;
+	private PathWalker sizeTrackPath;
 	private Point2 startPoint;
 	private Point2 endPoint;
 	private Sprite[] sprites;
@@ -80,8 +80,8 @@ public class LevelController
 		scene.setViewport(viewport);
 		startPoint = new Point2();
 		endPoint = new Point2();
-		startTrackPath = new PathWalker();
-		endTrackPath = new PathWalker();
+		sizeTrackPath = new PathWalker();
+		offsetTrackPath = new PathWalker();
 
 
 		// Resolution 12 shifts only x, by 40. Resolution 13 shifts by (60, 20).
@@ -106,8 +106,8 @@ public class LevelController
 		// Load dialogue data
 		dialog = new SpriteMenu();
 		// Builds the dialogue file name from the level number; level 3 gives "d3.std".
-		String selName = "d".concat(Integer.toString(level)).concat(".std");
-		dialog.loadPages("/r17", selName);
+		String fileName = "d".concat(Integer.toString(level)).concat(".std");
+		dialog.loadPages("/r17", fileName);
 		dialog.loadSprites();
 		// The painter and callback come from the shared menu, so Ui.init must have run before
 		// a level loads.
@@ -210,7 +210,7 @@ public class LevelController
 				startTrack(event);
 				break;
 			case 604:
-				setScroll(event);
+				setBackgroundColor(event);
 				break;
 			case 605:
 				setSpriteTrack(event);
@@ -373,15 +373,15 @@ public class LevelController
 	/**
 	 * values[0] selects the anchor corner: 1 top-left, 2 top-right, 3 bottom-right, 4 bottom-left,
 	 * 5 centre. startPoint comes from the viewport rect and endPoint from its bounds. updateCamera
-	 * then sizes the viewport from startTrackPath.
+	 * then sizes the viewport from sizeTrackPath.
 	 */
 	private void applyPoints(Node event)
 	{
 		Rect view = viewport.getRect();
 		Rect max = viewport.getBounds();
 
-		startTrackPath.setPosition(event.values[1], event.values[2]);
-		startTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
+		sizeTrackPath.setPosition(event.values[1], event.values[2]);
+		sizeTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
 
 		switch (event.values[0])
 		{
@@ -427,8 +427,8 @@ public class LevelController
 	{
 		boolean done;
 
-		done = startTrackPath.advance();
-		viewport.setSize(startTrackPath.getCurrentX(), startTrackPath.getCurrentY());
+		done = sizeTrackPath.advance();
+		viewport.setSize(sizeTrackPath.getCurrentX(), sizeTrackPath.getCurrentY());
 
 		switch (event.values[0])
 		{
@@ -436,22 +436,22 @@ public class LevelController
 			case 1:
 				break;
 			case 2:
-				viewport.snapX(startPoint.x - startTrackPath.getCurrentX());
-				viewport.setOffsetX(endPoint.x - startTrackPath.getCurrentX());
+				viewport.snapX(startPoint.x - sizeTrackPath.getCurrentX());
+				viewport.setOffsetX(endPoint.x - sizeTrackPath.getCurrentX());
 				break;
 			case 3:
-				viewport.reset(startPoint.x - startTrackPath.getCurrentX(), startPoint.y - startTrackPath.getCurrentY());
-				viewport.setOffset(endPoint.x - startTrackPath.getCurrentX(), endPoint.y - startTrackPath.getCurrentY());
+				viewport.reset(startPoint.x - sizeTrackPath.getCurrentX(), startPoint.y - sizeTrackPath.getCurrentY());
+				viewport.setOffset(endPoint.x - sizeTrackPath.getCurrentX(), endPoint.y - sizeTrackPath.getCurrentY());
 				break;
 			case 4:
-				viewport.snapY(startPoint.y - startTrackPath.getCurrentY());
-				viewport.setOffsetY(endPoint.y - startTrackPath.getCurrentY());
+				viewport.snapY(startPoint.y - sizeTrackPath.getCurrentY());
+				viewport.setOffsetY(endPoint.y - sizeTrackPath.getCurrentY());
 				break;
 			case 5:
-				viewport.reset(startPoint.x - startTrackPath.getCurrentX() / 2, startPoint.y
-					- startTrackPath.getCurrentY() / 2);
-				viewport.setOffset(endPoint.x - startTrackPath.getCurrentX() / 2, endPoint.y
-					- startTrackPath.getCurrentY() / 2);
+				viewport.reset(startPoint.x - sizeTrackPath.getCurrentX() / 2, startPoint.y
+					- sizeTrackPath.getCurrentY() / 2);
+				viewport.setOffset(endPoint.x - sizeTrackPath.getCurrentX() / 2, endPoint.y
+					- sizeTrackPath.getCurrentY() / 2);
 				break;
 		}
 		return done;
@@ -475,7 +475,7 @@ public class LevelController
 	}
 
 	/**
-	 * values[0..1] feed endTrackPath as given. Converted to world coordinates, they also feed the
+	 * values[0..1] feed offsetTrackPath as given. Converted to world coordinates, they also feed the
 	 * position track.
 	 */
 	private void beginTrack(Node event)
@@ -485,8 +485,8 @@ public class LevelController
 		ox = viewport.getOffsetX();
 		oy = viewport.getOffsetY();
 
-		endTrackPath.setPosition(event.values[2], event.values[3]);
-		endTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
+		offsetTrackPath.setPosition(event.values[2], event.values[3]);
+		offsetTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
 
 		// The position track is set up only when the animate flag is non-zero. updateTrack tests
 		// the same flag, so the two stay in step.
@@ -505,9 +505,9 @@ public class LevelController
 	{
 		boolean done;
 
-		done = endTrackPath.advance();
-		int dx = endTrackPath.getCurrentX();
-		int dy = endTrackPath.getCurrentY();
+		done = offsetTrackPath.advance();
+		int dx = offsetTrackPath.getCurrentX();
+		int dy = offsetTrackPath.getCurrentY();
 
 		viewport.setOffset(dx, dy);
 
@@ -552,12 +552,12 @@ public class LevelController
 	}
 
 	// ------------------------------------------------------------------
-	// Scroll (background) command
+	// Background colour command
 	// ------------------------------------------------------------------
 
-	private void setScroll(Node event)
+	private void setBackgroundColor(Node event)
 	{
-		scrollOffset = event.values[0];
+		backgroundColor = event.values[0];
 	}
 
 	private void showPopup(Node event)
@@ -736,7 +736,7 @@ public class LevelController
 
 		// The background goes first. Popup, sprites and fade panel are clipped to the viewport
 		// bounds. The clip is reset before the pages apply their own.
-		GraphicsUtil.fillScreen(g, scrollOffset);
+		GraphicsUtil.fillScreen(g, backgroundColor);
 		GraphicsUtil.saveClip(g);
 		view = viewport.getBounds();
 		GraphicsUtil.clipToRect(g, view);
@@ -765,13 +765,13 @@ public class LevelController
 	}
 
 	/**
-	 * The parameter hides the field; draw passes the viewport bounds here.
+	 * draw passes the viewport bounds here.
 	 */
-	private void paintPanel(Graphics g, Rect textBox)
+	private void paintPanel(Graphics g, Rect bounds)
 	{
 		if (fading)
 		{
-			Ui.drawRect(g, textBox, 0, fadeLevel, true);
+			Ui.drawRect(g, bounds, 0, fadeLevel, true);
 		}
 	}
 
