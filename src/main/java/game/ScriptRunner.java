@@ -227,17 +227,17 @@ public final class ScriptRunner {
     /**
      * Builds the walk-to sequence for a track event and starts it.
      */
-    public void buildSpriteScript(int id, int height, boolean applyRaster) {
+    public void buildSpriteScript(int id, int pointIndex, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
         BattleScene obj = GameData.getInstance().world;
         PathWalker event = (PathWalker) LevelData.getInstance().findObject(53, id);
 
         // The index must be set before currentPoint() so that the destination matches the given
-        // height.
-        event.setIndex(height);
-        Point2 fp = event.currentPoint();
-        int destX = fp.x;
-        int destY = fp.y;
+        // waypoint.
+        event.setIndex(pointIndex);
+        Point2 point = event.currentPoint();
+        int destX = point.x;
+        int destY = point.y;
         game.level.BattleScene effect = null;
         // At most 8 nodes are written here: 2 optional raster nodes, 2 optional effect nodes and 4
         // fixed nodes.
@@ -411,13 +411,12 @@ public final class ScriptRunner {
     /**
      * Builds the walk-in sequence to an effect object and starts it.
      */
-    public void buildEntityScript(short idEnemy, boolean applyRaster) {
+    public void buildEntityScript(short id, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
         BattleScene obj = GameData.getInstance().world;
         // The object found under id 41 must be an Effect. Its position is read immediately, at
         // build time.
-        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, idEnemy);
-        game.level.BattleScene other = null;
+        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, id);
 
         // The field is replaced directly, so any running script is dropped at once. Without the
         // raster node this writes 9 nodes.
@@ -510,7 +509,6 @@ public final class ScriptRunner {
 
         game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, id);
         obj.setGridPos(effect.getPoint().x, effect.getPoint().y);
-        game.level.BattleScene other = null;
         script = new NodeList(9);
         short index = 0;
 
@@ -567,11 +565,10 @@ public final class ScriptRunner {
      * Builds a walk-in sequence to the first effect object followed by a
      * run-off sequence from the second one, then starts it.
      */
-    public void buildPairScript(short id, short idEnemy, boolean applyRaster) {
+    public void buildPairScript(short firstId, short secondId, boolean applyRaster) {
         GameFlow gameFlow = GameFlow.getInstance();
         BattleScene obj = GameData.getInstance().world;
-        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, id);
-        game.level.BattleScene other = null;
+        game.level.BattleScene effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, firstId);
         // At most 16 nodes are written: 9 in the walk-in part, 6 in the run-off part and 1
         // optional delay node.
         script = new NodeList(20);
@@ -642,7 +639,7 @@ public final class ScriptRunner {
         node.y = index;
 
         // second part of script: move to the second object
-        effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, idEnemy);
+        effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, secondId);
         // From here on, effect refers to the second object. The run target below is still computed
         // from getGridY() while the script is being built.
         node = obj.createMoveAction(effect.getPoint().x, effect.getPoint().y);
