@@ -55,7 +55,7 @@ public class GameData {
 
     private AnimationData[] quests;
 
-    private static int currentCount;
+    private static int dropCount;
 
     private Image[] effectImages = new Image[11];
 
@@ -67,7 +67,7 @@ public class GameData {
 
     public Vector units;
 
-    private int[] enemyLevels;
+    private int[] sortedEnemyIds;
 
     public MapData[] tiles;
 
@@ -164,8 +164,6 @@ public class GameData {
      */
     public void loadPlayerImages(int playerId) {
         ResourceLoader loader = new ResourceLoader("/r6", false);
-        Object unusedFirst = null;
-        Object unusedSecond = null;
         int loaded = 1;
 
         String[] filenames = new String[loaded];
@@ -244,7 +242,7 @@ public class GameData {
     public void readDrops(DataInputStream stream) throws IOException {
         short count = stream.readShort();
         // Kept in a static field, so the value outlives this instance's tables.
-        currentCount = count;
+        dropCount = count;
         this.drops = new ListRecord[count];
 
         for (int i = 0; i < count; ++i) {
@@ -392,12 +390,12 @@ public class GameData {
      */
     private void applyUnitType(BattleScreen unit) {
         unit.turn = this.findSkill(unit.mapLevel);
-        short pitch = unit.turn.template.cols;
-        short range = unit.turn.template.tileSize;
+        short imageId = unit.turn.template.cols;
+        short spriteId = unit.turn.template.tileSize;
         // template values are 1-based; 0 leaves the effect unset
-        int imageIndex = pitch - 1;
-        int spriteIndex = range - 1;
-        // Both arrays hold 11 entries, so template values 1..11 are usable. For example, pitch
+        int imageIndex = imageId - 1;
+        int spriteIndex = spriteId - 1;
+        // Both arrays hold 11 entries, so template values 1..11 are usable. For example, imageId
         // 3 selects effectImages[2].
         if (imageIndex >= 0 && spriteIndex >= 0) {
             unit.setSprite(this.effectImages[imageIndex], this.effectSprites[spriteIndex]);
@@ -437,13 +435,13 @@ public class GameData {
     /**
      * Sorts a widened copy, so enemyIds keeps its stored order. Needs enemyIds to be non-null.
      */
-    public void buildEnemyIds(boolean mode) {
+    public void buildEnemyIds(boolean ascending) {
         int len = this.enemyIds.length;
-        this.enemyLevels = new int[len];
+        this.sortedEnemyIds = new int[len];
         for (int i = 0; i < len; i++) {
-            this.enemyLevels[i] = (int) this.enemyIds[i];
+            this.sortedEnemyIds[i] = this.enemyIds[i];
         }
-        GameUtils.sortInts(this.enemyLevels, mode);
+        GameUtils.sortInts(this.sortedEnemyIds, ascending);
     }
 
     /**
@@ -452,12 +450,12 @@ public class GameData {
      */
     public void drawEnemyIds(Graphics g, int x, int y) {
         int cols = 8;
-        for (int i = 0; i < this.enemyLevels.length; i++) {
+        for (int i = 0; i < this.sortedEnemyIds.length; i++) {
             int row = i / cols;
             int col = i % cols;
             int px = col * 40 + x;
             int py = row * 20 + y;
-            int val = this.enemyLevels[i];
+            int val = this.sortedEnemyIds[i];
             g.drawString(new StringBuffer().append("emy").append(val).toString(), px, py, 20);
         }
     }
