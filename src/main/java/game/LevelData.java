@@ -187,9 +187,9 @@ public class LevelData {
     public void loadLevel(String path) {
         try {
        DataInputStream dis;
-       ResourceLoader ml = new ResourceLoader("/r3", false);
-       MediaResource mf = ml.load(path);
-       dis = new DataInputStream(new ByteArrayInputStream(mf.getData()));
+       ResourceLoader loader = new ResourceLoader("/r3", false);
+       MediaResource resource = loader.load(path);
+       dis = new DataInputStream(new ByteArrayInputStream(resource.getData()));
        // Any exception in any section is logged and swallowed. Lists filled before the failure
        // keep their entries, and progress is not reset.
        readItemDefs(dis);
@@ -218,9 +218,9 @@ public class LevelData {
         int count = dis.readShort();
         int i = 0;
         while (i < count) {
-       	 Sequence  ko = new Sequence ();
-       	 ko.load(dis);
-       	 spriteDefsById.put(new Integer(ko.getWidth()), ko);
+       	 Sequence  sequence = new Sequence ();
+       	 sequence.load(dis);
+       	 spriteDefsById.put(new Integer(sequence.getWidth()), sequence);
        	 i++;
         }
     }
@@ -232,9 +232,9 @@ public class LevelData {
         int count = dis.readShort();
         int i = 0;
         while (i < count) {
-       	 Instruction g = new Instruction();
-       	 g.readFrom(dis);
-       	 markerDefsById.put(new Integer(g.param), g);
+       	 Instruction instruction = new Instruction();
+       	 instruction.readFrom(dis);
+       	 markerDefsById.put(new Integer(instruction.param), instruction);
        	 i++;
         }
     }
@@ -333,14 +333,14 @@ public class LevelData {
         this.primaryCodes = new short[count];
         int i = 0;
         while (i < count) {
-       	 this.primaryCodes[i] = (short) dis.readShort();
+       	 this.primaryCodes[i] = dis.readShort();
        	 i++;
         }
         count = dis.readShort();
         this.secondaryCodes = new short[count];
         i = 0;
         while (i < count) {
-       	 this.secondaryCodes[i] = (short) dis.readShort();
+       	 this.secondaryCodes[i] = dis.readShort();
        	 i++;
         }
     }
@@ -757,9 +757,9 @@ public class LevelData {
         int i = 0;
         int n = this.spriteObjects.size();
         while (i < n) {
-       	 CombatUnit k = (CombatUnit) this.spriteObjects.elementAt(i);
-       	 k.loadImages(this.images, this.sprites);
-       	 k.visible2 = true;
+       	 CombatUnit unit = (CombatUnit) this.spriteObjects.elementAt(i);
+       	 unit.loadImages(this.images, this.sprites);
+       	 unit.visible2 = true;
        	 i++;
         }
     }
@@ -1099,8 +1099,8 @@ public class LevelData {
         return null;
     }
 
-    public void setParent(Teleport level) {
-        this.parent = level;
+    public void setParent(Teleport parent) {
+        this.parent = parent;
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class LevelData {
      * Requires primaryCodes from a load and no full clear since, or length throws
      * NullPointerException. The shorts are widened to int before sorting, and sign is kept.
      */
-    public void applyCodes(boolean descending) {
+    public void applyCodes(boolean ascending) {
         int length = this.primaryCodes.length;
         this.tileIds = new int[length];
         int i = 0;
@@ -1250,7 +1250,7 @@ public class LevelData {
        	 this.tileIds[i] = this.primaryCodes[i];
        	 i++;
         }
-        GameUtils.sortInts(this.tileIds, descending);
+        GameUtils.sortInts(this.tileIds, ascending);
     }
 
     /**
@@ -1259,11 +1259,10 @@ public class LevelData {
      */
     public void drawTileLabels(Graphics g, int startX, int startY) {
         int i = 0;
-        int colWidth = 0;
-        colWidth = 8;
+        int cols = 8;
         while (i < this.tileIds.length) {
-       	 int y = i / colWidth;
-       	 int x = i % colWidth;
+       	 int y = i / cols;
+       	 int x = i % cols;
        	 int px = startX + (x * 0x18);
        	 int py = startY + (y * 20);
        	 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
