@@ -221,7 +221,7 @@ public class GameFlow {
 
     /**
      * The side effect for the new state runs before the field is assigned, so handlers such as
-     * initKeys or initCollection still see the previous state. Case 3 keeps chapter and stage
+     * openSavePopup or initCollection still see the previous state. Case 3 keeps chapter and stage
      * because clearSaveState zeroes them. Case 19 arms resumePending, which the next updateIntro
      * consumes exactly once.
      */
@@ -239,7 +239,7 @@ public class GameFlow {
                 this.stage = savedStage;
                 break;
             case 5:
-                initKeys();
+                openSavePopup();
                 break;
             case 6:
                 initAliases();
@@ -248,7 +248,7 @@ public class GameFlow {
                 SceneController.getInstance().onShow();
                 break;
             case 13:
-                initLayoutWorld();
+                initTransition();
                 break;
             case 18:
                 initCollection();
@@ -257,7 +257,7 @@ public class GameFlow {
                 LevelController.getInstance().setState((byte) 1);
                 break;
             case 20:
-                initDialog();
+                initLoadingSlide();
                 break;
             case 15:
                 initMap();
@@ -287,7 +287,7 @@ public class GameFlow {
 		} else {
 			switch (state) {
                 case 1:
-                    updateStageFive();
+                    updateLoading();
                     break;
 				case 2:
 					updateIntro();
@@ -296,16 +296,16 @@ public class GameFlow {
                     updateSavePopup();
                     break;
                 case 6:
-                    updateStageSix();
+                    updateContinuePrompt();
                     break;
                 case 9:
-                    updateDialogState();
+                    updateLesson();
                     break;
                 case 12:
                     SceneController.getInstance().onTick();
                     break;
                 case 13:
-                    updateLayoutState();
+                    updateTransitionState();
                     break;
                 case 15:
                     handleMapInput();
@@ -317,13 +317,13 @@ public class GameFlow {
                     LevelController.getInstance().update();
                     break;
                 case 18:
-                    handleSceneInput();
+                    handleCollectionInput();
                     break;
                 case 19:
                     ResultScreen.getInstance().update();
                     break;
                 case 20:
-                    updateAfterDialog();
+                    updateLoadingSlide();
                     break;
             }
 		}
@@ -346,19 +346,19 @@ public class GameFlow {
 					drawWorldLayer(g);
 					break;
                 case 5:
-                    drawStageFive(g);
+                    drawSavePopup(g);
                     break;
                 case 6:
-                    drawStageSix(g);
+                    drawContinuePrompt(g);
                     break;
 				case 9:
-					drawDialogState(g);
+					drawLesson(g);
 					break;
                 case 12:
                     SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);
                     break;
                 case 13:
-                    drawLayoutState(g);
+                    drawTransitionState(g);
                     break;
                 case 14:
                     drawWorldLayer(g);
@@ -373,7 +373,7 @@ public class GameFlow {
                     LevelController.getInstance().draw(g);
                     break;
                 case 18:
-                    drawSceneState(g);
+                    drawCollection(g);
                     break;
                 case 19:
                     ResultScreen.getInstance().draw(g);
@@ -567,25 +567,25 @@ public class GameFlow {
     /**
      * Uses the non-releasing clear(false) variants, so tile sets and images stay loaded; only
      * per-run state is dropped. loadScene re-reads the map, which recreates spriteMenu and the
-     * file names that clearFollowersState set to null. initFlagsScene, particles, layers and
+     * file names that clearSpriteMenu set to null. initImageEffect, particles, layers and
      * objects are then rebuilt in the same order as the loading sequence.
      */
     private void restartStage() {
-        clearFlags(false);
+        clearMap(false);
         releaseImageEffect(false);
         GameData.getInstance().release(false, true);
         GameData.getInstance().reset(false);
         LevelData.getInstance().reload(false);
         GameDataManager.getInstance().reset(false);
         Scene.getInstance().clearAll(false);
-        clearFollowersState(false);
+        clearSpriteMenu(false);
         stopAllSound();
         releaseParticles();
         scroller = null;
         System.gc();
         loadScene();
         applyMap();
-        initFlagsScene();
+        initImageEffect();
         if (GameData.getInstance().worldLoaded) {
         }
         // loadScene made a new hero; it takes the player images kept from the first load.
@@ -596,7 +596,7 @@ public class GameFlow {
         LevelData.getInstance().finishLoad();
         GameDataManager.getInstance().updateEntries();
         SaveManager.applySettings();
-        releaseBundle();
+        loadSpriteMenu();
         startLevel();
     }
 
@@ -654,7 +654,7 @@ public class GameFlow {
      * blocking sprite menu freezes actors and scene but still moves the camera.
      */
     private void updateWorld() {
-        updateMapGuard();
+        updatePhase();
         LevelData.getInstance().updateStatics();
         FloatingText.updateAll();
         if (isBusy()) {
@@ -673,7 +673,7 @@ public class GameFlow {
             Actor.resetList(GameData.getInstance().units);
             Scene.getInstance().updateAll();
         }
-        resetBusyState();
+        updateHudState();
         scroller.update();
         Actor.updateShadowCell(viewport.getRect());
     }
@@ -724,7 +724,7 @@ public class GameFlow {
      * In phase 1 the player is updated here, before the level. Phase 2 waits for the running
      * script to finish and then returns to phase 1.
      */
-    private void updateMapGuard() {
+    private void updatePhase() {
         if (spriteMenu.isActive() && spriteMenu.isBlocking()) {
             return;
         }
@@ -816,7 +816,7 @@ public class GameFlow {
 
     private void initAliases() {}
 
-    private void updateStageSix() {
+    private void updateContinuePrompt() {
         if (MainScreen.isBackPressed()) {
             MainScreen.getInstance().confirmButton.showItem(40);
         } else if (MainScreen.isSelectPressed()) {
@@ -824,7 +824,7 @@ public class GameFlow {
         }
     }
 
-    private void drawStageSix(Graphics g) {
+    private void drawContinuePrompt(Graphics g) {
         GraphicsUtil.clearScreen(g);
         GraphicsUtil.setTextColor(0xFFFF00);
         GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 17);
@@ -832,7 +832,7 @@ public class GameFlow {
         MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 2);
     }
 
-    private void resetBusyState() {
+    private void updateHudState() {
         updateStageText();
         ResultScreen.getInstance().updateHud();
     }
@@ -843,12 +843,12 @@ public class GameFlow {
         if (isPlayingStory()) {
             GameData.getInstance().world.inputHandler.paint(g);
         }
-        drawHudOverlay(g);
-        drawAnimatedBar(g, 100, 42);
+        drawStageTitle(g);
+        drawCountdown(g, 100, 42);
         ResultScreen.getInstance().paintPanel(g, 0, 0);
         drawFadeBars(g);
         spriteMenu.draw(g);
-        drawBarHeight(g);
+        drawGaugeAnim(g);
     }
 
     public void setPhase(byte phase) {
@@ -867,12 +867,12 @@ public class GameFlow {
     /**
      * Loading is spread over frames. timer rises by 5 on every call, so only case labels that are
      * multiples of 5 ever run, and it takes 20 calls to reach 100. The order of the cases matters.
-     * loadScene reads the map header that initRegions, applyMap, initFlagsScene and releaseBundle
-     * all depend on. drawSplashSequence creates the scrollState that startLevel and the HUD later
+     * loadScene reads the map header that initRegions, applyMap, initImageEffect and loadSpriteMenu
+     * all depend on. createStageTitle creates the scrollState that startLevel and the HUD later
      * use. Once timer is 100 it stops moving, and the method only waits for a key or a tap before
      * switching to state 20.
      */
-    private void updateStageFive() {
+    private void updateLoading() {
         if (timer != 100) {
             switch (timer) {
                 case 5:
@@ -891,7 +891,7 @@ public class GameFlow {
                     break;
                 case 20:
                     Scene.buildResources();
-                    initFlagsScene();
+                    initImageEffect();
                     break;
                 case 30:
                     updateTransition();
@@ -926,7 +926,7 @@ public class GameFlow {
                     SaveManager.applySettings();
                     break;
                 case 75:
-                    drawSplashSequence();
+                    createStageTitle();
                     break;
                 case 80:
                     loadTutorial();
@@ -935,7 +935,7 @@ public class GameFlow {
                     GameDataManager.getInstance().updateEntries();
                     break;
                 case 95:
-                    releaseBundle();
+                    loadSpriteMenu();
                     break;
             }
             timer += 5;
@@ -958,7 +958,7 @@ public class GameFlow {
         MainScreen.getInstance().drawLoading(g, dx, dy);
         int keyY = DisplayMode.screenHeight - 50;
         int keyX = DisplayMode.halfScreenHeight;
-        drawDialogBox(g, DisplayMode.halfScreenWidth + dx, keyX + dy);
+        drawWarningSprite(g, DisplayMode.halfScreenWidth + dx, keyX + dy);
         int progress;
         if (timer >= 100) {
             Ui fx = Ui.getInstance();
@@ -977,7 +977,7 @@ public class GameFlow {
         }
     }
 
-    private void drawDialogBox(Graphics g, int x, int y) {
+    private void drawWarningSprite(Graphics g, int x, int y) {
         warningSprite.paintAt(g, x, y);
         warningSprite.nextFrame();
     }
@@ -986,7 +986,7 @@ public class GameFlow {
      * The walker moves from 0,0 to 0,-height. State 20 draws the loading screen at that offset, so
      * it slides up off the screen.
      */
-    private void initDialog() {
+    private void initLoadingSlide() {
         walker = new PathWalker();
         walker.setPosition(10, 30);
         walker.startPath(
@@ -997,7 +997,7 @@ public class GameFlow {
     /**
      * When the slide finishes, the level starts and the loading images are dropped.
      */
-    private void updateAfterDialog() {
+    private void updateLoadingSlide() {
         if (walker.advance()) {
             startLevel();
             releaseStageImages();
@@ -1070,7 +1070,7 @@ public class GameFlow {
     /**
      * Every reader consumes exactly its own part of the stream, in file order. Reordering, adding
      * or dropping a call shifts every read after it. The first int is the level countdown in
-     * seconds, handed to initRandom. On an IOException the error is only logged, so fields read
+     * seconds, handed to initCountdown. On an IOException the error is only logged, so fields read
      * before the failure keep their new values and the rest keep the previous ones.
      */
     private void loadMapFromName(String fileName) {
@@ -1078,14 +1078,14 @@ public class GameFlow {
             ResourceLoader loader = new ResourceLoader("/r5", false);
             MediaResource mr = loader.load(fileName);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getData()));
-            initRandom(dis.readInt());
+            initCountdown(dis.readInt());
             readTitleData(dis);
             ViewScroller.readLayout(dis);
             readSaveFlags(dis);
-            readFlagsExtra(dis);
-            readHeader(dis);
+            readTitleFileName(dis);
+            readGameFileName(dis);
             readMapName(dis);
-            readFlags(dis);
+            readFocus(dis);
             GameData.getInstance().readWorld(dis);
             GameData.getInstance().readUnits(dis);
             GameDataManager.getInstance().readEntries(dis);
@@ -1115,7 +1115,7 @@ public class GameFlow {
         }
     }
 
-    private void readFlags(DataInputStream dis) throws IOException {
+    private void readFocus(DataInputStream dis) throws IOException {
         hasFlags = dis.readBoolean();
         if (hasFlags) {
             saveX = dis.readShort();
@@ -1133,16 +1133,16 @@ public class GameFlow {
         mapFileName = dis.readShort() > 0 ? dis.readUTF() : null;
     }
 
-    private void readHeader(DataInputStream dis) throws IOException {
+    private void readGameFileName(DataInputStream dis) throws IOException {
         gameFileName = dis.readShort() > 0 ? dis.readUTF() : null;
     }
 
     /**
-     * Besides titleFileName, this creates a fresh SpriteMenu. clearFollowersState sets spriteMenu
+     * Besides titleFileName, this creates a fresh SpriteMenu. clearSpriteMenu sets spriteMenu
      * to null on every clear and restart, so reading a map is what makes the menu usable again. It
-     * must therefore run before releaseBundle, updateWorld or checkFlag touch it.
+     * must therefore run before loadSpriteMenu, updateWorld or checkFlag touch it.
      */
-    private void readFlagsExtra(DataInputStream dis) throws IOException {
+    private void readTitleFileName(DataInputStream dis) throws IOException {
         titleFileName = dis.readShort() > 0 ? dis.readUTF() : null;
         spriteMenu = new SpriteMenu();
     }
@@ -1151,7 +1151,7 @@ public class GameFlow {
      * Loads and starts the sprite menu from the map's title file. Does nothing when the map gave
      * none.
      */
-    private void releaseBundle() {
+    private void loadSpriteMenu() {
         if (titleFileName == null) {
             return;
         }
@@ -1163,9 +1163,9 @@ public class GameFlow {
 
     /**
      * The menu is released only when clear is true, but the reference and titleFileName are always
-     * dropped. A new menu comes only from readFlagsExtra.
+     * dropped. A new menu comes only from readTitleFileName.
      */
-    private void clearFollowersState(boolean clear) {
+    private void clearSpriteMenu(boolean clear) {
         if (clear && spriteMenu != null) {
             spriteMenu.release();
         }
@@ -1193,7 +1193,7 @@ public class GameFlow {
      * matches the current stage and always takes the full loading path.
      */
     public void clearSaveState() {
-        clearFlags(true);
+        clearMap(true);
         releaseImageEffect(true);
         GameData.getInstance().release(true, true);
         GameData.getInstance().reset(true);
@@ -1203,7 +1203,7 @@ public class GameFlow {
         Scene.getInstance().clearAll(true);
         ImageCache.clear();
         releaseTutorial();
-        clearFollowersState(true);
+        clearSpriteMenu(true);
         stopAllSound();
         ResourceLoader.clearCache();
         Hud.getInstance().release();
@@ -1299,7 +1299,7 @@ public class GameFlow {
      * The viewport is always reset; tiles and the scroll buffer are dropped only when clear is
      * true.
      */
-    private void clearFlags(boolean clear) {
+    private void clearMap(boolean clear) {
         if (clear) {
             mapTileSet = null;
             mapData = null;
@@ -1347,7 +1347,7 @@ public class GameFlow {
         hasViewState = false;
     }
 
-    private void initFlagsScene() {
+    private void initImageEffect() {
         if (!useViewState) {
             return;
         }
@@ -2414,7 +2414,7 @@ public class GameFlow {
      * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGame must have
      * run before startGaugeAnim.
      */
-    private void drawBarHeight(Graphics g) {
+    private void drawGaugeAnim(Graphics g) {
         if (gaugeAnim > 0) {
             int size = gauge.getSize();
             int topY = -gaugeAnim;
@@ -2436,7 +2436,7 @@ public class GameFlow {
         setState((byte) 5);
     }
 
-    private void initKeys() {
+    private void openSavePopup() {
         if (savePopup == null) {
             savePopup = new PathTracker();
             savePopup.setStartX(DisplayMode.halfScreenWidth);
@@ -2478,7 +2478,7 @@ public class GameFlow {
      * vertically. Example: a 16-pixel font gives a 36-pixel box with text 10 pixels below its top,
      * anchored at 17 (TOP|HCENTER).
      */
-    private void drawStageFive(Graphics g) {
+    private void drawSavePopup(Graphics g) {
         // After the result screen the stage is cleared, so the popup shows on a plain background.
         if (chapter == 0) {
             GraphicsUtil.clearScreen(g);
@@ -2665,7 +2665,7 @@ public class GameFlow {
         transition.setCellSize(24, 24);
     }
 
-    private void initLayoutWorld() {
+    private void initTransition() {
         createTransition();
         int speed = 10;
         switch (transitionType) {
@@ -2686,7 +2686,7 @@ public class GameFlow {
      * After the transition: type 2 returns to play, 3 enters the portal stage, 4 shows the
      * continue prompt (state 6), and 5 goes to state 3.
      */
-    private void updateLayoutState() {
+    private void updateTransitionState() {
         if (transition.isRunning()) {
             switch (transitionType) {
                 case 2:
@@ -2708,7 +2708,7 @@ public class GameFlow {
         }
     }
 
-    private void drawLayoutState(Graphics g) {
+    private void drawTransitionState(Graphics g) {
         switch (transitionType) {
             case 2:
                 drawWorldLayer(g);
@@ -2729,7 +2729,7 @@ public class GameFlow {
         transition.draw(g);
     }
 
-    private void drawSplashSequence() {
+    private void createStageTitle() {
         String text = GameConstants.eventTitles[chapter - 1][stage - 1];
         if (text == "") {
             return;
@@ -2747,7 +2747,7 @@ public class GameFlow {
         scrollState.update();
     }
 
-    private void drawHudOverlay(Graphics g) {
+    private void drawStageTitle(Graphics g) {
         if (!scrollState.isVisible()) {
             return;
         }
@@ -2906,7 +2906,7 @@ public class GameFlow {
      * tab being left. The newly shown tab keeps its earlier position. selectIndex wraps in both
      * directions: 0 minus one becomes 4, and 4 plus one becomes 0.
      */
-    private void handleSceneInput() {
+    private void handleCollectionInput() {
         MainScreen.updateState(collectionPanel);
         if (MainScreen.isActive(collectionPanel)) {
             Ui.getInstance().scrollTo(-2);
@@ -2995,7 +2995,7 @@ public class GameFlow {
      * 5*23 - 3 = iconsX + 112, right after the last cell. The marker for tab 2 sits at iconsX + 46
      * + 10.
      */
-    private void drawSceneState(Graphics g) {
+    private void drawCollection(Graphics g) {
         drawWorldLayer(g);
         tableLayout.setPosition(collectionPanel.getPosX(), collectionPanel.getPosY());
         Rect bounds = tableLayout.getBounds();
@@ -3030,7 +3030,7 @@ public class GameFlow {
      * The map's first int is the countdown in seconds. Zero or less disables both the timer and
      * its HUD.
      */
-    private void initRandom(int seconds) {
+    private void initCountdown(int seconds) {
         rangeValue = new RangeValue();
         rangeValue.setValue(seconds);
         updateDigits(seconds);
@@ -3039,7 +3039,7 @@ public class GameFlow {
     }
 
     /**
-     * One second is removed every 8 calls. barLength is not reset by initRandom, and it starts at
+     * One second is removed every 8 calls. barLength is not reset by initCountdown, and it starts at
      * 0, so the first call drops a second at once. It only runs while isPlayingStory is true, so
      * menus pause it. The player is damaged only once, because timeUp stops further ticks.
      */
@@ -3062,7 +3062,7 @@ public class GameFlow {
         }
     }
 
-    private void drawAnimatedBar(Graphics g, int x, int y) {
+    private void drawCountdown(Graphics g, int x, int y) {
         if (timerActive) {
             g.drawImage(hudImage, x, y, 24);
             hudDigits.drawIndexed(g, barDigits, x, y + 3, 2, 20);
@@ -3172,7 +3172,7 @@ public class GameFlow {
         setState((byte) 9);
     }
 
-    private void updateDialogState() {
+    private void updateLesson() {
         switch (lessonType) {
             case 1:
                 updateInventoryLesson();
@@ -3191,7 +3191,7 @@ public class GameFlow {
         }
     }
 
-    private void drawDialogState(Graphics g) {
+    private void drawLesson(Graphics g) {
         switch (lessonType) {
             case 1:
                 drawInventoryLesson(g);
