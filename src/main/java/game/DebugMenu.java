@@ -145,7 +145,7 @@ public class DebugMenu
             LevelData.getInstance().drawTileLabels(g, 5, 5);
             GameData.getInstance().drawEnemyIds(g, 5, 70);
             g.setColor(16776960);
-            g.drawString("\u5730\u56fe\u56fe\u7247" + flow.playerName, 5, 130, 20);
+            g.drawString("\u5730\u56fe\u56fe\u7247" + flow.tileImageName, 5, 130, 20);
             g.drawString("\u5730\u56fe\u6587\u4ef6" + flow.tileFileName, 5, 150, 20);
         }
         // Only this block checks the world for null before using it.

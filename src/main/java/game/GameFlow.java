@@ -74,19 +74,19 @@ public class GameFlow {
     private Image continueImage;
     public Tooltip actionMenu;
     public Tooltip itemMenu;
-    private boolean hasFlags;
-    private short saveX;
-    private short saveY;
-    private short saveW;
-    private short saveH;
+    private boolean hasFocus;
+    private short focusKind;
+    private short focusSlot;
+    private short focusId;
+    private short focusPointId;
     private String mapFileName;
     private String gameFileName;
     private String titleFileName;
     public SpriteMenu spriteMenu = new SpriteMenu();
-    public String playerName;
+    public String tileImageName;
     public String tileFileName;
-    private short mapWidth;
-    private short mapHeight;
+    private short firstScrollRow;
+    private short lastScrollRow;
     private TileSet mapTileSet;
     private short[][] mapData;
     public ScrollPanel scrollPanel;
@@ -100,15 +100,15 @@ public class GameFlow {
     private ViewScroller scroller;
     public byte chapter;
     public byte stage;
-    private short busyTicks;
+    private short activePortalId;
     public LevelRecord stageState;
     public int stageX;
     public int stageY;
     private byte fadeAmount;
-    private int barX;
-    private byte barValue;
-    private boolean barActive;
-    private boolean barRising;
+    private int flashColor;
+    private byte flashPercent;
+    private boolean flashActive;
+    private boolean flashRising;
     public int countdown;
     /**
      * Script variables addressed by the hash of "intVar1" to "intVar5". The array is static, so
@@ -119,7 +119,7 @@ public class GameFlow {
     private short gaugeAnim;
     private PathTracker savePopup;
     private Vector screens = new Vector();
-    private short selectedItem;
+    private short currentCheckpointId;
     private LevelRecord pendingState = new LevelRecord();
     private MapTile overlayGrid;
     private Viewport hudViewport;
@@ -154,14 +154,14 @@ public class GameFlow {
     private TileSet tileCells2;
     private Image headerImage;
     private PathTracker collectionPanel = new PathTracker();
-    private Rect cursorRect = new Rect();
-    private Rect cursorRect2 = new Rect();
+    private Rect listRect = new Rect();
+    private Rect textRect = new Rect();
     private Gauge gaugeMain;
     private byte selectIndex;
     /**
      * Frame order for the icon row, drawn left to right, so frame 4 comes first.
      */
-    private static final int[] sliderValues = {4, 3, 2, 1, 0};
+    private static final int[] iconFrames = {4, 3, 2, 1, 0};
     private RangeValue rangeValue;
     private boolean timerActive;
     private boolean timeUp;
@@ -170,8 +170,8 @@ public class GameFlow {
     /**
      * Frame counter for the countdown; a second passes every 8 frames.
      */
-    private int barLength;
-    private int[] barDigits = new int[5];
+    private int countdownFrames;
+    private int[] countdownDigits = new int[5];
     /**
      * Tutorial hints naming keypad keys; applyKeyTexts swaps them for touch wording.
      */
@@ -1116,12 +1116,12 @@ public class GameFlow {
     }
 
     private void readFocus(DataInputStream dis) throws IOException {
-        hasFlags = dis.readBoolean();
-        if (hasFlags) {
-            saveX = dis.readShort();
-            saveY = dis.readShort();
-            saveW = dis.readShort();
-            saveH = dis.readShort();
+        hasFocus = dis.readBoolean();
+        if (hasFocus) {
+            focusKind = dis.readShort();
+            focusSlot = dis.readShort();
+            focusId = dis.readShort();
+            focusPointId = dis.readShort();
         }
     }
 
@@ -1252,10 +1252,10 @@ public class GameFlow {
      * tile grid. The two shorts are the scroll row range used by applyMap.
      */
     private void readTitleData(DataInputStream dis) throws IOException {
-        playerName = dis.readUTF();
+        tileImageName = dis.readUTF();
         tileFileName = dis.readUTF();
-        mapWidth = dis.readShort();
-        mapHeight = dis.readShort();
+        firstScrollRow = dis.readShort();
+        lastScrollRow = dis.readShort();
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class GameFlow {
      */
     private void initRegions() {
         ResourceLoader loader = new ResourceLoader("/r5", false);
-        MediaResource[] resources = loader.loadAll(new String[] { playerName, tileFileName });
+        MediaResource[] resources = loader.loadAll(new String[] { tileImageName, tileFileName });
         mapTileSet = TileSet.createByCellSize(
             resources[0].createImage(), 16, 16);
         short[][][] tiles = TileGrid.loadTiles(resources[1]);
@@ -1271,27 +1271,27 @@ public class GameFlow {
     }
 
     /**
-     * mapWidth and mapHeight act as the first and last scroll row. Both negative means no scroll
+     * firstScrollRow and lastScrollRow bound the scroll rows. Both negative means no scroll
      * buffer. Both zero means the whole map, rows 0 to rowCount-1, and that range is written back
      * into the fields.
      */
     private void applyMap() {
         scrollPanel.setData(mapTileSet, mapData);
-        if (mapWidth < 0 && mapHeight < 0) {
+        if (firstScrollRow < 0 && lastScrollRow < 0) {
             scrollPanel.setListener(null);
         } else {
             int bufferW = DisplayMode.screenWidth;
-            if (mapWidth == 0 && mapHeight == 0) {
-                mapWidth = 0;
-                mapHeight = (short) (scrollPanel.getViewHeight() - 1);
+            if (firstScrollRow == 0 && lastScrollRow == 0) {
+                firstScrollRow = 0;
+                lastScrollRow = (short) (scrollPanel.getViewHeight() - 1);
             }
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
             // capped to 320.
-            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
+            int bufferH = Math.min((lastScrollRow - firstScrollRow + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
             scrollBuffer = new ScrollBuffer(bufferW, bufferH);
             scrollPanel.setListener(scrollBuffer);
-            scrollPanel.setRange(mapWidth, mapHeight);
+            scrollPanel.setRange(firstScrollRow, lastScrollRow);
         }
     }
 
@@ -1368,7 +1368,7 @@ public class GameFlow {
      * stageState must be set before this runs (startStage, retryLevel, the restart methods and
      * enterPortalStage do so). The camera is created before anything follows it. When the player
      * is not on stage, it is parked at -100,-100 and the camera follows the actor given by the
-     * map's save fields. fitViewport runs after following and before the mini map, which reads
+     * map's focus fields. fitViewport runs after following and before the mini map, which reads
      * viewport and map size. One updateIntro frame settles positions before the first paint.
      * Progress is saved on every level start, and the state becomes 2 last.
      */
@@ -1380,12 +1380,12 @@ public class GameFlow {
         stopGaugeAnim();
         stopShake();
         ScriptRunner.getInstance().reset();
-        selectedItem = stageState.checkpointId;
+        currentCheckpointId = stageState.checkpointId;
         Sensor checkpoint = getCheckpoint();
         if (checkpoint != null) {
             checkpoint.finish();
         }
-        busyTicks = 0;
+        activePortalId = 0;
         phase = 1;
         prevPhase = 1;
         scroller = new ViewScroller(viewport, scrollPanel, mapRenderer);
@@ -1397,9 +1397,9 @@ public class GameFlow {
             scroller.follow(player, true);
         } else {
             player.setPosition(-100, -100);
-            if (hasFlags) {
-                Actor focus = GameData.getInstance().getActor(saveX, saveY, saveW);
-                focus.placeAt(saveH);
+            if (hasFocus) {
+                Actor focus = GameData.getInstance().getActor(focusKind, focusSlot, focusId);
+                focus.placeAt(focusPointId);
                 scroller.follow(focus, true);
             }
         }
@@ -1466,29 +1466,29 @@ public class GameFlow {
     }
 
     /**
-     * busyTicks holds the id of the portal being used, not a tick count. While it is non-zero,
+     * activePortalId holds the id of the portal being used. While it is non-zero,
      * updateWorld skips actors, the scene and the camera. A portal id of 0 cannot be told apart
      * from no portal.
      */
     public boolean isBusy() {
-        if (busyTicks > 0) {
+        if (activePortalId > 0) {
             return true;
         }
         return false;
     }
 
     public Portal getPortal() {
-        return (Portal) LevelData.getInstance().findObject(14, busyTicks);
+        return (Portal) LevelData.getInstance().findObject(14, activePortalId);
     }
 
     /**
-     * The portal id is stored first because getPortal reads it back from busyTicks. Within the
-     * same stage the player is only moved and busyTicks is cleared at once. For another stage
-     * busyTicks stays set through the save popup and the transition, so enterPortalStage can still
+     * The portal id is stored first because getPortal reads it back from activePortalId. Within the
+     * same stage the player is only moved and activePortalId is cleared at once. For another stage
+     * activePortalId stays set through the save popup and the transition, so enterPortalStage can still
      * find the portal. startLevel sets it back to 0.
      */
     public void requestMap(short portalId) {
-        this.busyTicks = portalId;
+        this.activePortalId = portalId;
         Portal portal = getPortal();
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
@@ -1496,7 +1496,7 @@ public class GameFlow {
         if (isStage(targetChapter, targetStage)) {
             int targetId = portal.getTargetX();
             world.world.placeAt(targetId);
-            this.busyTicks = 0;
+            this.activePortalId = 0;
         } else {
             saveAndUnlock();
             showSavePopup();
@@ -1904,33 +1904,33 @@ public class GameFlow {
      * argument 2 chooses rising or falling.
      */
     private void startFlash(Node command) {
-        barX = command.values[0];
-        barRising = Node.toBoolean(command.values[2]);
-        barValue = 0;
-        barActive = true;
+        flashColor = command.values[0];
+        flashRising = Node.toBoolean(command.values[2]);
+        flashPercent = 0;
+        flashActive = true;
     }
 
     private boolean stepFlash(Node command) {
         int step = command.values[1];
-        barValue += step;
-        if (barValue >= 100) {
-            barValue = 100;
-            barActive = false;
+        flashPercent += step;
+        if (flashPercent >= 100) {
+            flashPercent = 100;
+            flashActive = false;
             return true;
         }
         return false;
     }
 
     private void stopFlash() {
-        barActive = false;
+        flashActive = false;
     }
 
     /**
      * The percent passed to drawBackground runs from 0 to 100 when rising and from 100 to 0 otherwise.
      */
     private void drawFlash(Graphics g) {
-        if (barActive) {
-            Ui.drawBackground(g, barX, barRising ? (int) barValue : 100 - barValue);
+        if (flashActive) {
+            Ui.drawBackground(g, flashColor, flashRising ? (int) flashPercent : 100 - flashPercent);
         }
     }
 
@@ -2547,13 +2547,13 @@ public class GameFlow {
      * directly.
      */
     public void fireEvent(short checkpointId) {
-        this.selectedItem = checkpointId;
+        this.currentCheckpointId = checkpointId;
         getCheckpoint().notifyActive();
         saveCheckpoint();
     }
 
     public Sensor getCheckpoint() {
-        return (Sensor) LevelData.getInstance().findObject(16, selectedItem);
+        return (Sensor) LevelData.getInstance().findObject(16, currentCheckpointId);
     }
 
     public void storePending(LevelRecord saveState) {
@@ -2569,7 +2569,7 @@ public class GameFlow {
         LevelRecord saveState = player.createSaveState(true);
         saveState.health = player.jumpTimer.getValue();
         saveState.lives = BattleScene.lives.getValue();
-        saveState.checkpointId = selectedItem;
+        saveState.checkpointId = currentCheckpointId;
         saveState.spawnId = stageState.spawnId;
         storePending(saveState);
     }
@@ -2761,19 +2761,19 @@ public class GameFlow {
     }
 
     /**
-     * All five grids share cursorRect. Tabs map to codex ids as: A 1-25, B 26-35, C 49-57, D
+     * All five grids share listRect. Tabs map to codex ids as: A 1-25, B 26-35, C 49-57, D
      * 58-68, E 36-48. Tab order is therefore not id order.
      */
     private void initGrids() {
-        gridA = new ListLayout(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
+        gridA = new ListLayout(listRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
         cursorA = gridA.getIndex();
-        gridB = new ListLayout(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
+        gridB = new ListLayout(listRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
         cursorB = gridB.getIndex();
-        gridC = new ListLayout(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
+        gridC = new ListLayout(listRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
         cursorC = gridC.getIndex();
-        gridD = new ListLayout(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
+        gridD = new ListLayout(listRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
         cursorD = gridD.getIndex();
-        gridE = new ListLayout(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
+        gridE = new ListLayout(listRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
         cursorE = gridE.getIndex();
     }
 
@@ -2857,16 +2857,16 @@ public class GameFlow {
         byte entryId = currentKeys()[cursor.getCurrent()];
         TextRecord info = GameData.getInstance().findText(entryId);
         if (SaveData.getInstance().flags[entryId]) {
-            Ui.getInstance().setTextLayout(info.description, cursorRect2);
+            Ui.getInstance().setTextLayout(info.description, textRect);
         } else {
-            Ui.getInstance().setTextLayout("", cursorRect2);
+            Ui.getInstance().setTextLayout("", textRect);
         }
         Ui.getInstance().setCursor(0, 3750201, (byte) 0);
     }
 
     /**
      * Needs tableLayout and the images from loadTutorial. layoutCollection must run before
-     * initGrids, because the grids take cursorRect when built.
+     * initGrids, because the grids take listRect when built.
      */
     private void initCollection() {
         int offsetX = 0;
@@ -2893,12 +2893,12 @@ public class GameFlow {
      * row.
      */
     private void layoutCollection() {
-        cursorRect = tableLayout.getInnerBounds();
-        cursorRect.width = cursorRect.width / 2 - 10;
-        cursorRect.height -= 30;
-        cursorRect2 = tableLayout.getInnerBounds();
-        cursorRect2.x += cursorRect2.width / 2 + 5;
-        cursorRect2.width = cursorRect2.width / 2 - 10;
+        listRect = tableLayout.getInnerBounds();
+        listRect.width = listRect.width / 2 - 10;
+        listRect.height -= 30;
+        textRect = tableLayout.getInnerBounds();
+        textRect.x += textRect.width / 2 + 5;
+        textRect.width = textRect.width / 2 - 10;
     }
 
     /**
@@ -2963,7 +2963,7 @@ public class GameFlow {
         int first = cursor.getWindowStart();
         int last = cursor.getWindowEnd();
         int selected = cursor.getCurrent();
-        int y = cursorRect.y;
+        int y = listRect.y;
         int rowHeight = grid.getRowHeight();
         for (int i = first; i <= last; i++) {
             byte entryId = keys[i];
@@ -2976,12 +2976,12 @@ public class GameFlow {
             } else {
                 label = new StringBuffer().append(entryId).append(".").append("？？？").toString();
             }
-            g.drawString(label, cursorRect.x, y, 20);
+            g.drawString(label, listRect.x, y, 20);
             int rowY = y;
             y += rowHeight;
-            drawRowLine(g, cursorRect.x, y - 2, cursorRect.width);
+            drawRowLine(g, listRect.x, y - 2, listRect.width);
             if (i == selected) {
-                cursorSprite.paintAt(g, cursorRect.x, rowY);
+                cursorSprite.paintAt(g, listRect.x, rowY);
             }
         }
     }
@@ -3009,20 +3009,20 @@ public class GameFlow {
         g.setColor(0);
         g.drawLine(divider, bounds.y, divider, bounds.height + bounds.y);
         drawEntries(g, currentGrid(), currentKeys());
-        tileCells3.drawCell(g, selectIndex, 0, cursorRect.getCenterX(), cursorRect.y - 10, 33);
+        tileCells3.drawCell(g, selectIndex, 0, listRect.getCenterX(), listRect.y - 10, 33);
         int gap = 3;
-        int rowY = cursorRect.y + cursorRect.height;
-        int iconsX = cursorRect.x + headerImage.getWidth();
+        int rowY = listRect.y + listRect.height;
+        int iconsX = listRect.x + headerImage.getWidth();
         int cellH = tileCells2.getCellHeight();
         int cellW = tileCells2.getCellWidth();
         int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
-        g.drawImage(headerImage, cursorRect.x, headerY, 20);
-        GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
-        tileCells2.drawIndexed(g, sliderValues, iconsX, rowY, gap, 20);
+        g.drawImage(headerImage, listRect.x, headerY, 20);
+        GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * iconFrames.length - gap, headerY, 20, 2);
+        tileCells2.drawIndexed(g, iconFrames, iconsX, rowY, gap, 20);
         int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
-        int markerY = cursorRect.y + cursorRect.height - 6;
+        int markerY = listRect.y + listRect.height - 6;
         cursorSprite2.paintAt(g, markerX, markerY);
-        Ui.getInstance().paintList(g, cursorRect2);
+        Ui.getInstance().paintList(g, textRect);
         MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
     }
 
@@ -3039,7 +3039,7 @@ public class GameFlow {
     }
 
     /**
-     * One second is removed every 8 calls. barLength is not reset by initCountdown, and it starts at
+     * One second is removed every 8 calls. countdownFrames is not reset by initCountdown, and it starts at
      * 0, so the first call drops a second at once. It only runs while isPlayingStory is true, so
      * menus pause it. The player is damaged only once, because timeUp stops further ticks.
      */
@@ -3048,9 +3048,9 @@ public class GameFlow {
             if (timeUp) {
                 return;
             }
-            barLength--;
-            if (barLength <= 0) {
-                barLength = 8;
+            countdownFrames--;
+            if (countdownFrames <= 0) {
+                countdownFrames = 8;
                 rangeValue.decrement(1);
                 int remaining = rangeValue.getValue();
                 updateDigits(remaining);
@@ -3065,7 +3065,7 @@ public class GameFlow {
     private void drawCountdown(Graphics g, int x, int y) {
         if (timerActive) {
             g.drawImage(hudImage, x, y, 24);
-            hudDigits.drawIndexed(g, barDigits, x, y + 3, 2, 20);
+            hudDigits.drawIndexed(g, countdownDigits, x, y + 3, 2, 20);
         }
     }
 
@@ -3081,11 +3081,11 @@ public class GameFlow {
         int minutes = seconds / 60;
         int[] secondDigits = GameUtils.digitsPadded(seconds % 60, 2);
         int[] minuteDigits = GameUtils.digitsPadded(minutes, 2);
-        barDigits[0] = secondDigits[0];
-        barDigits[1] = secondDigits[1];
-        barDigits[2] = 10;
-        barDigits[3] = minuteDigits[0];
-        barDigits[4] = minuteDigits[1];
+        countdownDigits[0] = secondDigits[0];
+        countdownDigits[1] = secondDigits[1];
+        countdownDigits[2] = 10;
+        countdownDigits[3] = minuteDigits[0];
+        countdownDigits[4] = minuteDigits[1];
     }
 
     /**
