@@ -183,7 +183,7 @@ public class CommandQueue extends Handler
 				GameFlow.getInstance().resetGame();
 				break;
 			case 40:
-				GameFlow.getInstance().resumeMusic();
+				GameFlow.getInstance().continueGame();
 				break;
 			case 41:
 				GameFlow.getInstance().spriteMenu.handleConfirm();

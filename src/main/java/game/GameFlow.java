@@ -340,7 +340,7 @@ public class GameFlow {
         if(ok){
             switch (state) {
                 case 1:
-                    drawAll(g, 0, 0);
+                    drawLoadingScreen(g, 0, 0);
                     break;
 				case 2:
 					drawWorldLayer(g);
@@ -380,7 +380,7 @@ public class GameFlow {
                     break;
                 case 20:
                     GraphicsUtil.clearScreen(g);
-                    drawAll(g, walker.getCurrentX(), walker.getCurrentY());
+                    drawLoadingScreen(g, walker.getCurrentX(), walker.getCurrentY());
                     break;
             }
         }
@@ -954,7 +954,7 @@ public class GameFlow {
      * on a 200-pixel bar leaves 80 pixels visible and covers the other 120. At 100 the blinking
      * prompt is drawn instead, anchored at 33 (BOTTOM|HCENTER).
      */
-    public void drawAll(Graphics g, int dx, int dy) {
+    public void drawLoadingScreen(Graphics g, int dx, int dy) {
         MainScreen.getInstance().drawLoading(g, dx, dy);
         int keyY = DisplayMode.screenHeight - 50;
         int keyX = DisplayMode.halfScreenHeight;
@@ -1442,7 +1442,7 @@ public class GameFlow {
     /**
      * The vibration lasts as long as the shake: shake frames times frame time.
      */
-    public void setSoundState(int strength, boolean vibrate) {
+    public void shakeScreen(int strength, boolean vibrate) {
         shake(mapRenderer, viewport, strength, vibrate);
     }
 
@@ -2402,7 +2402,7 @@ public class GameFlow {
         gaugeAnim = 0;
     }
 
-    public void initGame() {
+    public void initGauge() {
         int innerColor = 14845474;
         int outerColor = 16760140;
         gauge = new Gauge(6, true);
@@ -2411,7 +2411,7 @@ public class GameFlow {
 
     /**
      * The gauge border slides in by one pixel per frame on all four sides. It draws with offsets 1
-     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGame must have
+     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGauge must have
      * run before startGaugeAnim.
      */
     private void drawGaugeAnim(Graphics g) {
@@ -2513,7 +2513,7 @@ public class GameFlow {
      * Scans from the end. When none is free the loop ends on index 0 and returns that particle
      * even though it is in use. An empty pool returns null.
      */
-    public Projectile getTrajectoryScreen() {
+    public Projectile findFreeParticle() {
         Projectile particle = null;
         int size = screens.size();
         while (--size >= 0) {
@@ -2546,7 +2546,7 @@ public class GameFlow {
      * getCheckpoint must find a sensor with this id, since activate is called on the result
      * directly.
      */
-    public void fireEvent(short checkpointId) {
+    public void activateCheckpoint(short checkpointId) {
         this.currentCheckpointId = checkpointId;
         getCheckpoint().notifyActive();
         saveCheckpoint();
@@ -3580,7 +3580,7 @@ public class GameFlow {
      * "Continue" on the continue prompt (state 6) does what the main menu's continue does: the
      * saved progress is restored and its stage starts.
      */
-    public void resumeMusic() {
+    public void continueGame() {
         SaveManager.restore();
         Checkpoint checkpoint = SaveManager.getInstance().getCheckpoint();
         startStage(checkpoint.chapter, checkpoint.level);

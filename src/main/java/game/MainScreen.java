@@ -737,7 +737,7 @@ public final class MainScreen extends GameCanvas {
             offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
             this.sceneBuffer.drawHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
-            GameFlow.getInstance().drawAll(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
+            GameFlow.getInstance().drawLoadingScreen(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
             break;
          case 48:
             GraphicsUtil.clearScreen(g);
@@ -1627,7 +1627,7 @@ public final class MainScreen extends GameCanvas {
 
    private void initGameState() {
       if (!this.gameLoaded) {
-         GameFlow.getInstance().initGame();
+         GameFlow.getInstance().initGauge();
          this.initMenuItems();
          this.initMenuSprites();
          this.gameLoaded = true;

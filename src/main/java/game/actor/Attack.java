@@ -106,7 +106,7 @@ public class Attack {
             linear.setVelocity(FixedMath.fromInt(this.data.level), fixed3);
             motion = linear;
         }
-        Projectile screen = GameFlow.getInstance().getTrajectoryScreen();
+        Projectile screen = GameFlow.getInstance().findFreeParticle();
         if (screen == null) {
             return;
         }

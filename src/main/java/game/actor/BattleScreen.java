@@ -669,7 +669,7 @@ public class BattleScreen extends Mover {
 	private void scoreHit() {
 		armed = false;
 		checkNearMiss();
-		GameFlow.getInstance().setSoundState(1, false);
+		GameFlow.getInstance().shakeScreen(1, false);
 	}
 
 	private void checkNearMiss() {

@@ -103,7 +103,7 @@ public class Sensor extends PathWalker2 {
     private void activate() {
         active = true;
         notifyActive();
-        GameFlow.getInstance().fireEvent(getFrame());
+        GameFlow.getInstance().activateCheckpoint(getFrame());
     }
 
     private void deactivate() {
