@@ -201,7 +201,7 @@ public class CommandQueue extends Handler
 				InventoryScreen.getInstance().showMainMenu();
 				break;
 			case 50:
-				GameFlow.getInstance().requestEnding();
+				GameFlow.getInstance().openCollection();
 				break;
 			// Clears running directly, and also returns true.
 			case 99:

@@ -637,15 +637,15 @@ public class GameFlow {
      * with 40 (BOTTOM|RIGHT).
      */
     private void drawCommandBar(Graphics g) {
-        int childW = 0;
-        int childH = DisplayMode.screenWidth - childW;
-        int childY = DisplayMode.screenHeight;
+        int leftX = 0;
+        int rightX = DisplayMode.screenWidth - leftX;
+        int bottomY = DisplayMode.screenHeight;
         if (DisplayMode.showFps) {
-            itemMenu.render(g, childW, childY, 36);
-            actionMenu.render(g, childH, childY, 40);
+            itemMenu.render(g, leftX, bottomY, 36);
+            actionMenu.render(g, rightX, bottomY, 40);
         } else {
-            actionMenu.render(g, childW, childY, 36);
-            itemMenu.render(g, childH, childY, 40);
+            actionMenu.render(g, leftX, bottomY, 36);
+            itemMenu.render(g, rightX, bottomY, 40);
         }
     }
 
@@ -957,13 +957,13 @@ public class GameFlow {
     public void drawLoadingScreen(Graphics g, int dx, int dy) {
         MainScreen.getInstance().drawLoading(g, dx, dy);
         int keyY = DisplayMode.screenHeight - 50;
-        int keyX = DisplayMode.halfScreenHeight;
-        drawWarningSprite(g, DisplayMode.halfScreenWidth + dx, keyX + dy);
+        int warningY = DisplayMode.halfScreenHeight;
+        drawWarningSprite(g, DisplayMode.halfScreenWidth + dx, warningY + dy);
         int progress;
         if (timer >= 100) {
-            Ui fx = Ui.getInstance();
-            fx.tick();
-            if (fx.isBlinkOn()) {
+            Ui ui = Ui.getInstance();
+            ui.tick();
+            if (ui.isBlinkOn()) {
                 g.drawImage(anyKeyImage, DisplayMode.halfScreenWidth + dx, keyY + dy, 33);
             }
         } else {
@@ -1315,21 +1315,21 @@ public class GameFlow {
      */
     public void fitViewport() {
         if (DisplayMode.resolutionIndex == 13 || DisplayMode.resolutionIndex == 12) {
-            int viewW = 0;
-            int viewH = 0;
+            int viewX = 0;
+            int viewY = 0;
             int maxW = DisplayMode.screenWidth;
             int maxH = DisplayMode.screenHeight;
             int mapW = scrollPanel.getOffsetX() - scrollPanel.getMinX();
             if (mapW < maxW) {
                 maxW = mapW;
-                viewW = (DisplayMode.screenWidth - maxW) / 2;
+                viewX = (DisplayMode.screenWidth - maxW) / 2;
             }
             int mapH = scrollPanel.getOffsetY();
             if (mapH < maxH) {
                 maxH = mapH;
-                viewH = (DisplayMode.screenHeight - maxH) / 2;
+                viewY = (DisplayMode.screenHeight - maxH) / 2;
             }
-            viewport.setPosition(viewW, viewH);
+            viewport.setPosition(viewX, viewY);
             viewport.setSize(maxW, maxH);
         }
     }
@@ -1492,10 +1492,10 @@ public class GameFlow {
         Portal portal = getPortal();
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
-        GameData world = GameData.getInstance();
+        GameData data = GameData.getInstance();
         if (isStage(targetChapter, targetStage)) {
             int targetId = portal.getTargetX();
-            world.world.placeAt(targetId);
+            data.world.placeAt(targetId);
             this.activePortalId = 0;
         } else {
             saveAndUnlock();
@@ -1930,7 +1930,7 @@ public class GameFlow {
      */
     private void drawFlash(Graphics g) {
         if (flashActive) {
-            Ui.drawBackground(g, flashColor, flashRising ? (int) flashPercent : 100 - flashPercent);
+            Ui.drawBackground(g, flashColor, flashRising ? flashPercent : 100 - flashPercent);
         }
     }
 
@@ -2986,7 +2986,7 @@ public class GameFlow {
         }
     }
 
-    public void requestEnding() {
+    public void openCollection() {
         setState((byte) 18);
     }
 

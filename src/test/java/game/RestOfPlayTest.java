@@ -273,7 +273,7 @@ public class RestOfPlayTest extends PlayHost {
         flags[1] = false;
         flags[26] = true;
         flags[27] = false;
-        flow.requestEnding();
+        flow.openCollection();
         step(15);
         assertEquals(18, flow.getState());
         // tab A's first entry (1) is locked and shows no text; tab B's first (26) is unlocked
