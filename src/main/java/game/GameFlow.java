@@ -92,7 +92,7 @@ public class GameFlow {
     public ScrollPanel scrollPanel;
     private ScrollBuffer scrollBuffer;
     public Viewport viewport;
-    private MapRenderer mapRenderer = new MapRenderer();
+    private MapRenderer shaker = new MapRenderer();
     private boolean useViewState;
     private boolean hasViewState;
     private ImageEffect effect;
@@ -1388,7 +1388,7 @@ public class GameFlow {
         activePortalId = 0;
         phase = 1;
         prevPhase = 1;
-        scroller = new ViewScroller(viewport, scrollPanel, mapRenderer);
+        scroller = new ViewScroller(viewport, scrollPanel, shaker);
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
@@ -1443,20 +1443,20 @@ public class GameFlow {
      * The vibration lasts as long as the shake: shake frames times frame time.
      */
     public void shakeScreen(int strength, boolean vibrate) {
-        shake(mapRenderer, viewport, strength, vibrate);
+        shake(shaker, viewport, strength, vibrate);
     }
 
-    public static void shake(MapRenderer renderer, Viewport view, int strength, boolean vibrate) {
-        renderer.setViewport(view);
-        renderer.setStrength(strength);
-        renderer.start();
+    public static void shake(MapRenderer shaker, Viewport view, int strength, boolean vibrate) {
+        shaker.setViewport(view);
+        shaker.setStrength(strength);
+        shaker.start();
         if (vibrate) {
             vibrate(MapRenderer.getDuration() * GameCanvas.targetFrameMillis);
         }
     }
 
     public void stopShake() {
-        mapRenderer.stop();
+        shaker.stop();
     }
 
     public static void vibrate(int duration) {

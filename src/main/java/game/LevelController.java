@@ -24,7 +24,7 @@ public class LevelController
 {
 	private static LevelController instance;
 	private Viewport viewport;
-	private MapRenderer scene;
+	private MapRenderer shaker;
 	private int backgroundColor;
 	private PathWalker moveTrackPath;
 	private PathWalker offsetTrackPath;
@@ -76,8 +76,8 @@ public class LevelController
 	{
 		moveTrackPath = new PathWalker();
 		viewport = new Viewport();
-		scene = new MapRenderer();
-		scene.setViewport(viewport);
+		shaker = new MapRenderer();
+		shaker.setViewport(viewport);
 		startPoint = new Point2();
 		endPoint = new Point2();
 		sizeTrackPath = new PathWalker();
@@ -116,7 +116,7 @@ public class LevelController
 	}
 
 	/**
-	 * Replaces the viewport object. The scene keeps the old one until startScene (608) hands it
+	 * Replaces the viewport object. The shaker keeps the old one until startShake (608) hands it
 	 * the new one, so 602 must come before 608.
 	 */
 	private void setViewport(int x, int y, int maxW, int maxH, int width, int height)
@@ -185,7 +185,7 @@ public class LevelController
 				break;
 			case S_RUNNING:
 				ScriptRunner.getInstance().execute();
-				scene.redraw();
+				shaker.redraw();
 				updateSprites();
 				break;
 		}
@@ -222,7 +222,7 @@ public class LevelController
 				setDelay(event);
 				break;
 			case 608:
-				startScene(event);
+				startShake(event);
 				break;
 			case 609:
 				updateSprite(event);
@@ -707,14 +707,14 @@ public class LevelController
 	}
 
 	// ------------------------------------------------------------------
-	// Scene-start command
+	// Shake command
 	// ------------------------------------------------------------------
 
-	private void startScene(Node event)
+	private void startShake(Node event)
 	{
-		scene.setViewport(viewport);
-		scene.setStrength(event.values[0]);
-		scene.start();
+		shaker.setViewport(viewport);
+		shaker.setStrength(event.values[0]);
+		shaker.start();
 	}
 
 	// ------------------------------------------------------------------
