@@ -1008,7 +1008,7 @@ public class GameFlow {
     /**
      * continueImage is loaded only once and kept until releaseTutorial. Group 0x21 equals 33, the
      * group read back below. tileCells3 and tileCells2 each get 5 frames, one per collection tab
-     * and one per slider value.
+     * and one per icon frame.
      */
     private void loadTutorial() {
         ResourceLoader loader = new ResourceLoader("/r12", false);
@@ -2010,10 +2010,10 @@ public class GameFlow {
         return true;
     }
 
-    public Node createLinkedCommand(int rewardId) {
+    public Node createLinkedCommand(int entryId) {
         Node command = new Node(28);
         command.values = new int[1];
-        command.values[0] = rewardId;
+        command.values[0] = entryId;
         return command;
     }
 

@@ -61,13 +61,13 @@ public class Scene
     public FadeEffect createObject(
     		byte type, 
     		final byte variant, 
-    		final Actor hero) {
+    		final Actor anchor) {
     
         if (type == 0) {
             return null;
         }
 
-        FadeEffect obj = FadeEffect.createAttached(type, variant, hero);
+        FadeEffect obj = FadeEffect.createAttached(type, variant, anchor);
         obj.refreshCell();
         if (this.isFixedType(type)) {
             this.activeObjects.addElement(obj);
