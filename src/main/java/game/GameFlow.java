@@ -3429,7 +3429,7 @@ public class GameFlow {
                 break;
         }
         GameData.getInstance().world.update();
-        if (moveStep == 2 && GameData.getInstance().world.getAction() == 9) {
+        if (moveStep == 2 && GameData.getInstance().world.getAction() == BattleScene.CROUCH) {
             setMoveStep((byte) 3);
         }
     }
@@ -3514,7 +3514,7 @@ public class GameFlow {
         switch (climbStep) {
             case 1:
                 if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
-                    player.setPose((byte) 11);
+                    player.setPose(BattleScene.JUMP);
                     player.startMove(5, player.speed);
                     setClimbStep((byte) 2);
                 }
@@ -3539,10 +3539,10 @@ public class GameFlow {
         }
         player.update();
         if (climbStep == 2) {
-            if (player.getAction() == 44) {
+            if (player.getAction() == BattleScene.HANG) {
                 setClimbStep((byte) 3);
             }
-        } else if (climbStep == 4 && player.getAction() == 1) {
+        } else if (climbStep == 4 && player.getAction() == BattleScene.STAND) {
             setClimbStep((byte) 5);
         }
     }
