@@ -42,7 +42,7 @@ public class LevelController
 	private boolean popupAtTop;
 	private static final byte S_WAITING = 1;
 	private static final byte S_RUNNING = 2;
-	private static final byte RES_SPRITES = (byte) 41;
+	private static final byte RES_SPRITES = 41;
 	/**
 	 * Screen offsets added to x and y by the createViewportCommand and createTrackCommand
 	 * builders. They stay zero on resolutions other than 12 and 13.

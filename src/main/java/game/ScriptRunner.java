@@ -273,14 +273,14 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
-                (short) obj.getFaceDir(), (short) 0);
+        node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1, (short) 81,
+                obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
+        node = obj.createAction((short) 114, obj.getDir(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
@@ -363,14 +363,14 @@ public final class ScriptRunner {
         }
 
         // CHANGE IN ANIM
-        Node node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
-                (short) 83, (short) obj.getFaceDir(), (short) 0);
+        Node node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1,
+                (short) 83, obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
+        node = obj.createAction((short) 114, obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
@@ -391,8 +391,8 @@ public final class ScriptRunner {
         }
 
         // CHANGE OUT ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
-                (short) obj.getFaceDir(), (short) 0);
+        node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1, (short) 1,
+                obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
