@@ -1140,7 +1140,7 @@ public class GameFlow {
     /**
      * Besides titleFileName, this creates a fresh SpriteMenu. clearSpriteMenu sets spriteMenu
      * to null on every clear and restart, so reading a map is what makes the menu usable again. It
-     * must therefore run before loadSpriteMenu, updateWorld or checkFlag touch it.
+     * must therefore run before loadSpriteMenu, updateWorld or playPage touch it.
      */
     private void readTitleFileName(DataInputStream dis) throws IOException {
         titleFileName = dis.readShort() > 0 ? dis.readUTF() : null;
@@ -1176,9 +1176,9 @@ public class GameFlow {
     /**
      * spriteMenu must exist, meaning a map has been read since the last clear.
      */
-    public boolean checkFlag(int flagType, byte flagId) {
+    public boolean playPage(int pageId, byte mode) {
         spriteMenu.setCallback(Ui.screenManager);
-        return spriteMenu.play(flagType, flagId);
+        return spriteMenu.play(pageId, mode);
     }
 
     public void clearPending() {
@@ -1943,11 +1943,11 @@ public class GameFlow {
     }
 
     /**
-     * Plays the story through the sprite menu with flag id 3; stepStory finishes when the menu is
+     * Plays the story through the sprite menu in mode 3; stepStory finishes when the menu is
      * no longer active.
      */
     private void startStory(Node command) {
-        checkFlag(command.values[0], (byte) 3);
+        playPage(command.values[0], (byte) 3);
     }
 
     private boolean stepStory(Node command) {

@@ -168,7 +168,7 @@ public class Pickup extends Actor {
                 return;
         }
         mover.getFaceDir();
-        GameFlow.getInstance().checkFlag((int) this.cost, (byte) 3);
+        GameFlow.getInstance().playPage((int) this.cost, (byte) 3);
         LevelData.getInstance().hasFlag(this.delay);
         this.setHidden(true);
     }

@@ -67,7 +67,7 @@ public class Choice extends PathWalker2
 		if (matchesMode())
 		{
 			boolean a = LevelData.getInstance().hasFlag(this.valueB);
-			boolean b = GameFlow.getInstance().checkFlag((int) this.valueA, (byte) 3);
+			boolean b = GameFlow.getInstance().playPage((int) this.valueA, (byte) 3);
 			if (a || b) valid = true;
 		}
 		if (valid)

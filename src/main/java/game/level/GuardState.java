@@ -118,7 +118,7 @@ public abstract class GuardState extends PathWalker2 {
     }
 
     protected void playCue() {
-        GameFlow.getInstance().checkFlag(soundId, (byte) 3);
+        GameFlow.getInstance().playPage(soundId, (byte) 3);
     }
 
     protected boolean canFinish() {

@@ -64,7 +64,7 @@ public class SceneExit extends PathWalker2
         // Both icons are set before travel starts.
         spriteMenu.setFirstIcon( locked2, entryFlag, entryX );
         spriteMenu.setSecondIcon( hasSecondary, secondaryFlag, secondaryValue );
-        GameFlow.getInstance().checkFlag( (int) targetMap, (byte) mode );
+        GameFlow.getInstance().playPage( (int) targetMap, (byte) mode );
     }
 
     public boolean isBlocked( int action )
