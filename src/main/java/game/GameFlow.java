@@ -493,7 +493,7 @@ public class GameFlow {
         }
     }
 
-    public static boolean isMusicPlaying() {
+    public static boolean isMusicStopped() {
         if (musicSound != null) {
             return musicSound.isStopped();
         }
@@ -513,9 +513,9 @@ public class GameFlow {
         return null;
     }
 
-    public static void playSpeech(String text, String icon, int loop) {
+    public static void playMusicSequence(String first, String second, int loop) {
         if (musicSound != null) {
-            musicSound.playSequence(text, icon, loop);
+            musicSound.playSequence(first, second, loop);
         }
     }
 

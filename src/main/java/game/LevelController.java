@@ -153,14 +153,14 @@ public class LevelController
 	public void setState(byte state)
 	{
 		// The side effects run on every call, even when the new state equals the current one. Only
-		// level 1 starts "menu.mid" looping, and only while music is already playing.
+		// level 1 starts "menu.mid" looping, and only once the music reports stopped.
 		switch (state)
 		{
 			case S_WAITING:
 				break;
 			case S_RUNNING:
 				GameFlow.stopMusic();
-				if (GameFlow.isMusicPlaying())
+				if (GameFlow.isMusicStopped())
 				{
 					switch (level)
 					{

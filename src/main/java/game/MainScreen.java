@@ -293,12 +293,12 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * needResume is cleared only when isMusicPlaying reports false. While it reports true, the
+    * needResume is cleared only when isMusicStopped reports false. While it reports true, the
     * music is replayed whenever shouldResumeMusic allows.
     */
    public void resumeMusicIfNeeded() {
       if (this.needResume) {
-         if (GameFlow.isMusicPlaying()) {
+         if (GameFlow.isMusicStopped()) {
             if (this.shouldResumeMusic()) {
                GameFlow.replayMusic(-1);
             }
@@ -1820,7 +1820,7 @@ public final class MainScreen extends GameCanvas {
 
    private void openMenu() {
       // Menu music restarts only when GameFlow reports music playing.
-      if (GameFlow.isMusicPlaying()) {
+      if (GameFlow.isMusicStopped()) {
          GameFlow.playMusic("menu.mid", -1);
       }
 
