@@ -38,8 +38,8 @@ public class LevelController
 	private byte state;
 	private int pauseTicks;
 	private int level;
-	private Gauge popup;
-	private boolean popupAtTop;
+	private Gauge gradient;
+	private boolean gradientByColumn;
 	private static final byte S_WAITING = 1;
 	private static final byte S_RUNNING = 2;
 	private static final byte RES_SPRITES = 41;
@@ -236,7 +236,7 @@ public class LevelController
 				}
 				break;
 			case 611:
-				showPopup(event);
+				setGradient(event);
 				break;
 			case 612:
 				beginTrack(event);
@@ -560,18 +560,18 @@ public class LevelController
 		backgroundColor = event.values[0];
 	}
 
-	private void showPopup(Node event)
+	private void setGradient(Node event)
 	{
-		popupAtTop = isNonZero(event.values[0]);
-		if (popupAtTop)
+		gradientByColumn = isNonZero(event.values[0]);
+		if (gradientByColumn)
 		{
-			popup = new Gauge(DisplayMode.screenWidth, true);
+			gradient = new Gauge(DisplayMode.screenWidth, true);
 		}
 		else
 		{
-			popup = new Gauge(DisplayMode.screenHeight, true);
+			gradient = new Gauge(DisplayMode.screenHeight, true);
 		}
-		popup.setColors(event.values[1], event.values[2]);
+		gradient.setColors(event.values[1], event.values[2]);
 	}
 
 	private void setSpriteTrack(Node event)
@@ -734,13 +734,13 @@ public class LevelController
 	{
 		Rect view;
 
-		// The background goes first. Popup, sprites and fade panel are clipped to the viewport
+		// The background goes first. Gradient, sprites and fade panel are clipped to the viewport
 		// bounds. The clip is reset before the pages apply their own.
 		GraphicsUtil.fillScreen(g, backgroundColor);
 		GraphicsUtil.saveClip(g);
 		view = viewport.getBounds();
 		GraphicsUtil.clipToRect(g, view);
-		paintPopup(g);
+		paintGradient(g);
 		paintSprites(g);
 		paintPanel(g, view);
 		GraphicsUtil.restoreClip(g);
@@ -748,19 +748,19 @@ public class LevelController
 		paintPages(g);
 	}
 
-	private void paintPopup(Graphics g)
+	private void paintGradient(Graphics g)
 	{
-		if (popup == null)
+		if (gradient == null)
 		{
 			return;
 		}
-		if (popupAtTop)
+		if (gradientByColumn)
 		{
-			popup.drawVertical(g, 0, 0, DisplayMode.screenHeight, false);
+			gradient.drawVertical(g, 0, 0, DisplayMode.screenHeight, false);
 		}
 		else
 		{
-			popup.drawHorizontal(g, 0, 0, DisplayMode.screenWidth, false);
+			gradient.drawHorizontal(g, 0, 0, DisplayMode.screenWidth, false);
 		}
 	}
 
