@@ -49,7 +49,7 @@ public class LevelController
 	 */
 	private int baseX, baseY;
 	private boolean fadeEnabled;
-	private boolean fadeReverse;
+	private boolean fadeIn;
 	private int fadeLevel;
 	private boolean fading;
 
@@ -593,7 +593,7 @@ public class LevelController
 	// Sprite fade command
 	// ------------------------------------------------------------------
 
-	public Node createSpriteFadeCommand(int index, boolean fadeIn, boolean immediate)
+	public Node createSpriteFadeCommand(int index, boolean fadeIn, boolean animated)
 	{
 		Node cmd = new Node(606);
 		cmd.values = new int[3];
@@ -603,7 +603,7 @@ public class LevelController
 		// its first check.
 		if (DisplayMode.touchEnabled)
 		{
-			cmd.values[2] = toInt(immediate);
+			cmd.values[2] = toInt(animated);
 		}
 		else
 		{
@@ -619,11 +619,11 @@ public class LevelController
 	private void startSpriteFade(Node event)
 	{
 		fading = true;
-		fadeReverse = isNonZero(event.values[1]);
+		fadeIn = isNonZero(event.values[1]);
 
-		if (fadeReverse)
+		if (fadeIn)
 		{
-			spriteActive[event.values[0]] = fadeReverse;
+			spriteActive[event.values[0]] = fadeIn;
 			fadeLevel = 100;
 		}
 		else
@@ -635,7 +635,7 @@ public class LevelController
 
 	/**
 	 * Steps of 10 per tick: a full fade takes 10 checks. When it finishes, the sprite's active
-	 * flag is set to fadeReverse and the panel stops drawing.
+	 * flag is set to fadeIn and the panel stops drawing.
 	 */
 	private boolean updateSpriteFade(Node event)
 	{
@@ -643,7 +643,7 @@ public class LevelController
 
 		if (fadeEnabled)
 		{
-			if (fadeReverse)
+			if (fadeIn)
 			{
 				fadeLevel -= 10;
 				if (fadeLevel <= 0)
@@ -668,7 +668,7 @@ public class LevelController
 		}
 		if (done)
 		{
-			spriteActive[event.values[0]] = fadeReverse;
+			spriteActive[event.values[0]] = fadeIn;
 			fading = false;
 		}
 
