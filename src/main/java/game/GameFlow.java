@@ -175,18 +175,18 @@ public class GameFlow {
     /**
      * Tutorial hints naming keypad keys; applyKeyTexts swaps them for touch wording.
      */
-    private static String textA = "请按6键选中小刀。";
-    private static String textB = "请按5键选择小刀。";
-    private static String textC = "请按8键，选中合成项。";
-    private static String textD = "请按5键选中当前项。";
-    private static String textE = "请按6键，选中布料。";
-    private static String textF = "请按5键合成绷带。";
-    private static String textG = "按8键趴下。";
-    private static String textH = "按6键移动。";
-    private static String textI = "站立时，按5键可以开门。";
-    private static String textJ = "在墙壁边缘，按2键爬墙。";
-    private static String textK = "抓住墙后，按2键爬上去。";
-    private static String textL = "在箱子前按5键，打破箱子";
+    private static String hintSelectKnife = "请按6键选中小刀。";
+    private static String hintPickKnife = "请按5键选择小刀。";
+    private static String hintSelectCraft = "请按8键，选中合成项。";
+    private static String hintConfirmItem = "请按5键选中当前项。";
+    private static String hintSelectCloth = "请按6键，选中布料。";
+    private static String hintCraftBandage = "请按5键合成绷带。";
+    private static String hintCrouch = "按8键趴下。";
+    private static String hintMove = "按6键移动。";
+    private static String hintOpenDoor = "站立时，按5键可以开门。";
+    private static String hintClimbWall = "在墙壁边缘，按2键爬墙。";
+    private static String hintClimbUp = "抓住墙后，按2键爬上去。";
+    private static String hintBreakBox = "在箱子前按5键，打破箱子";
     private Sprite textSprite;
     private String currentText;
     private byte lessonType;
@@ -3127,18 +3127,18 @@ public class GameFlow {
      */
     private static final void applyKeyTexts() {
         if (DisplayMode.touchEnabled && !GameConstants.keypadMode) {
-            textA = "请按右键选中小刀。";
-            textB = "请按确认键选择小刀。";
-            textC = "请按下键，选中合成项。";
-            textD = "请按确认键选中当前项。";
-            textE = "请按右键，选中布料。";
-            textF = "请按确认键合成绷带。";
-            textG = "按下键趴下。";
-            textH = "按右键移动。";
-            textI = "站立时，按确认键可以开门。";
-            textJ = "在墙壁边缘，按上键爬墙。";
-            textK = "抓住墙后，按上键爬上去。";
-            textL = "在箱子前按确认键，打破箱子";
+            hintSelectKnife = "请按右键选中小刀。";
+            hintPickKnife = "请按确认键选择小刀。";
+            hintSelectCraft = "请按下键，选中合成项。";
+            hintConfirmItem = "请按确认键选中当前项。";
+            hintSelectCloth = "请按右键，选中布料。";
+            hintCraftBandage = "请按确认键合成绷带。";
+            hintCrouch = "按下键趴下。";
+            hintMove = "按右键移动。";
+            hintOpenDoor = "站立时，按确认键可以开门。";
+            hintClimbWall = "在墙壁边缘，按上键爬墙。";
+            hintClimbUp = "抓住墙后，按上键爬上去。";
+            hintBreakBox = "在箱子前按确认键，打破箱子";
         }
     }
 
@@ -3227,27 +3227,27 @@ public class GameFlow {
                 InventoryScreen.getInstance().openFresh();
                 break;
             case 2:
-                setHint(textA);
+                setHint(hintSelectKnife);
                 textSprite.setCurrentIndex(3);
                 break;
             case 4:
-                setHint(textB);
+                setHint(hintPickKnife);
                 textSprite.setCurrentIndex(2);
                 break;
             case 5:
-                setHint(textC);
+                setHint(hintSelectCraft);
                 textSprite.setCurrentIndex(4);
                 break;
             case 7:
-                setHint(textD);
+                setHint(hintConfirmItem);
                 textSprite.setCurrentIndex(2);
                 break;
             case 8:
-                setHint(textE);
+                setHint(hintSelectCloth);
                 textSprite.setCurrentIndex(3);
                 break;
             case 10:
-                setHint(textF);
+                setHint(hintCraftBandage);
                 textSprite.setCurrentIndex(2);
                 break;
             case 11:
@@ -3393,11 +3393,11 @@ public class GameFlow {
         this.moveStep = moveStep;
         switch (this.moveStep) {
             case 1:
-                setHint(textG);
+                setHint(hintCrouch);
                 textSprite.setCurrentIndex(4);
                 break;
             case 3:
-                setHint(textH);
+                setHint(hintMove);
                 textSprite.setCurrentIndex(3);
                 break;
             default:
@@ -3450,7 +3450,7 @@ public class GameFlow {
         this.doorStep = doorStep;
         switch (this.doorStep) {
             case 1:
-                setHint(textI);
+                setHint(hintOpenDoor);
                 textSprite.setCurrentIndex(2);
                 break;
             default:
@@ -3488,15 +3488,15 @@ public class GameFlow {
         this.climbStep = climbStep;
         switch (this.climbStep) {
             case 1:
-                setHint(textJ);
+                setHint(hintClimbWall);
                 textSprite.setCurrentIndex(0);
                 break;
             case 3:
-                setHint(textK);
+                setHint(hintClimbUp);
                 textSprite.setCurrentIndex(0);
                 break;
             case 5:
-                setHint(textL);
+                setHint(hintBreakBox);
                 textSprite.setCurrentIndex(2);
                 break;
             default:
