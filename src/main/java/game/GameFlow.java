@@ -187,7 +187,7 @@ public class GameFlow {
     private static String hintClimbWall = "在墙壁边缘，按2键爬墙。";
     private static String hintClimbUp = "抓住墙后，按2键爬上去。";
     private static String hintBreakBox = "在箱子前按5键，打破箱子";
-    private Sprite textSprite;
+    private Sprite hintSprite;
     private String currentText;
     private byte lessonType;
     private byte inventoryStep;
@@ -1018,9 +1018,9 @@ public class GameFlow {
         if (continueImage == null) {
             continueImage = resources[0].createImage();
         }
-        Image textImg = resources[1].createImage();
-        SpriteLoader textLoader = new SpriteLoader(resources[2]);
-        textSprite = new Sprite(textImg, textLoader);
+        Image hintImage = resources[1].createImage();
+        SpriteLoader hintLoader = new SpriteLoader(resources[2]);
+        hintSprite = new Sprite(hintImage, hintLoader);
         ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 2, 4, 5, 6, 7, 8, 9}, (byte) 1);
         ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 4, 5}, (byte) 2);
         tableLayout = TableGrid.createFixed(
@@ -1049,7 +1049,7 @@ public class GameFlow {
         headerImage = null;
         anyKeyImage = null;
         continueImage = null;
-        textSprite = null;
+        hintSprite = null;
     }
 
     /**
@@ -3228,27 +3228,27 @@ public class GameFlow {
                 break;
             case 2:
                 setHint(hintSelectKnife);
-                textSprite.setCurrentIndex(3);
+                hintSprite.setCurrentIndex(3);
                 break;
             case 4:
                 setHint(hintPickKnife);
-                textSprite.setCurrentIndex(2);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 5:
                 setHint(hintSelectCraft);
-                textSprite.setCurrentIndex(4);
+                hintSprite.setCurrentIndex(4);
                 break;
             case 7:
                 setHint(hintConfirmItem);
-                textSprite.setCurrentIndex(2);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 8:
                 setHint(hintSelectCloth);
-                textSprite.setCurrentIndex(3);
+                hintSprite.setCurrentIndex(3);
                 break;
             case 10:
                 setHint(hintCraftBandage);
-                textSprite.setCurrentIndex(2);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 11:
                 InventoryScreen.getInstance().showMainMenuHelp();
@@ -3372,8 +3372,8 @@ public class GameFlow {
             case 7:
             case 8:
             case 10:
-                textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.screenHeight - 30);
-                textSprite.nextFrame();
+                hintSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.screenHeight - 30);
+                hintSprite.nextFrame();
                 InventoryScreen.getInstance().setMessage(currentText);
                 break;
             default:
@@ -3383,8 +3383,8 @@ public class GameFlow {
 
     private void drawHintPanel(Graphics g) {
         Ui.drawBackground(g, 0, 60);
-        textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight);
-        textSprite.nextFrame();
+        hintSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight);
+        hintSprite.nextFrame();
         Ui.getInstance().drawFrame(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
         Ui.getInstance().drawTitle(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
     }
@@ -3394,11 +3394,11 @@ public class GameFlow {
         switch (this.moveStep) {
             case 1:
                 setHint(hintCrouch);
-                textSprite.setCurrentIndex(4);
+                hintSprite.setCurrentIndex(4);
                 break;
             case 3:
                 setHint(hintMove);
-                textSprite.setCurrentIndex(3);
+                hintSprite.setCurrentIndex(3);
                 break;
             default:
                 break;
@@ -3451,7 +3451,7 @@ public class GameFlow {
         switch (this.doorStep) {
             case 1:
                 setHint(hintOpenDoor);
-                textSprite.setCurrentIndex(2);
+                hintSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
@@ -3489,15 +3489,15 @@ public class GameFlow {
         switch (this.climbStep) {
             case 1:
                 setHint(hintClimbWall);
-                textSprite.setCurrentIndex(0);
+                hintSprite.setCurrentIndex(0);
                 break;
             case 3:
                 setHint(hintClimbUp);
-                textSprite.setCurrentIndex(0);
+                hintSprite.setCurrentIndex(0);
                 break;
             case 5:
                 setHint(hintBreakBox);
-                textSprite.setCurrentIndex(2);
+                hintSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
