@@ -146,12 +146,12 @@ public class GameFlow {
     public static final byte[] gridCKeys = {49,50,51,52,53,54,55,56,57};
     public static final byte[] gridEKeys = {36,37,38,39,40,41,42,43,44,45,46,47,48};
     private TableGrid tableLayout;
-    private Image tableImage;
+    private Image rowLineImage;
     private Sprite cursorSprite;
-    private Sprite cursorSprite2;
+    private Sprite tabMarker;
     private TileSet tileCells;
-    private TileSet tileCells3;
-    private TileSet tileCells2;
+    private TileSet tabTitles;
+    private TileSet tabIcons;
     private Image headerImage;
     private PathTracker collectionPanel = new PathTracker();
     private Rect listRect = new Rect();
@@ -1007,7 +1007,7 @@ public class GameFlow {
 
     /**
      * continueImage is loaded only once and kept until releaseTutorial. Group 0x21 equals 33, the
-     * group read back below. tileCells3 and tileCells2 each get 5 frames, one per collection tab
+     * group read back below. tabTitles and tabIcons each get 5 frames, one per collection tab
      * and one per icon frame.
      */
     private void loadTutorial() {
@@ -1026,26 +1026,26 @@ public class GameFlow {
         tableLayout = TableGrid.createFixed(
             ImageCache.getSprite((byte) 33, 1),
             240, 240, 40, 30, 10, 10);
-        tableImage = ImageCache.getImage((byte) 33, 2);
-        cursorSprite2 = ImageCache.getSprite((byte) 33, 4);
+        rowLineImage = ImageCache.getImage((byte) 33, 2);
+        tabMarker = ImageCache.getSprite((byte) 33, 4);
         cursorSprite = ImageCache.getSprite((byte) 33, 5);
         headerImage = ImageCache.getImage((byte) 33, 6);
         tileCells = TileSet.create(
             ImageCache.getImage((byte) 33, 7), 11, 1);
-        tileCells2 = TileSet.create(
+        tabIcons = TileSet.create(
             ImageCache.getImage((byte) 33, 8), 5, 1);
-        tileCells3 = TileSet.create(
+        tabTitles = TileSet.create(
             ImageCache.getImage((byte) 33, 9), 1, 5);
     }
 
     public void releaseTutorial() {
-        tableImage = null;
+        rowLineImage = null;
         cursorSprite = null;
         tableLayout = null;
-        cursorSprite2 = null;
+        tabMarker = null;
         tileCells = null;
-        tileCells3 = null;
-        tileCells2 = null;
+        tabTitles = null;
+        tabIcons = null;
         headerImage = null;
         anyKeyImage = null;
         continueImage = null;
@@ -2943,12 +2943,12 @@ public class GameFlow {
      * 100 with a 16-pixel tile gives 7 copies, the last cut at 100.
      */
     private void drawRowLine(Graphics g, int x, int y, int width) {
-        int tileW = tableImage.getWidth();
+        int tileW = rowLineImage.getWidth();
         GraphicsUtil.saveClip(g);
         GraphicsUtil.setClip(g, x, 0, width, DisplayMode.screenHeight);
         int drawX = x;
         for (int i = 0; i * tileW < width; i++) {
-            g.drawImage(tableImage, drawX, y, 20);
+            g.drawImage(rowLineImage, drawX, y, 20);
             drawX += tileW;
         }
         GraphicsUtil.restoreClip(g);
@@ -3009,19 +3009,19 @@ public class GameFlow {
         g.setColor(0);
         g.drawLine(divider, bounds.y, divider, bounds.height + bounds.y);
         drawEntries(g, currentGrid(), currentKeys());
-        tileCells3.drawCell(g, selectIndex, 0, listRect.getCenterX(), listRect.y - 10, 33);
+        tabTitles.drawCell(g, selectIndex, 0, listRect.getCenterX(), listRect.y - 10, 33);
         int gap = 3;
         int rowY = listRect.y + listRect.height;
         int iconsX = listRect.x + headerImage.getWidth();
-        int cellH = tileCells2.getCellHeight();
-        int cellW = tileCells2.getCellWidth();
+        int cellH = tabIcons.getCellHeight();
+        int cellW = tabIcons.getCellWidth();
         int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
         g.drawImage(headerImage, listRect.x, headerY, 20);
         GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * iconFrames.length - gap, headerY, 20, 2);
-        tileCells2.drawIndexed(g, iconFrames, iconsX, rowY, gap, 20);
+        tabIcons.drawIndexed(g, iconFrames, iconsX, rowY, gap, 20);
         int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
         int markerY = listRect.y + listRect.height - 6;
-        cursorSprite2.paintAt(g, markerX, markerY);
+        tabMarker.paintAt(g, markerX, markerY);
         Ui.getInstance().paintList(g, textRect);
         MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
     }
