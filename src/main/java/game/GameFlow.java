@@ -74,25 +74,25 @@ public class GameFlow {
     private Image continueImage;
     public Tooltip actionMenu;
     public Tooltip itemMenu;
-    private boolean hasFlags;
-    private short saveX;
-    private short saveY;
-    private short saveW;
-    private short saveH;
+    private boolean hasFocus;
+    private short focusKind;
+    private short focusSlot;
+    private short focusId;
+    private short focusPointId;
     private String mapFileName;
     private String gameFileName;
     private String titleFileName;
     public SpriteMenu spriteMenu = new SpriteMenu();
-    public String playerName;
+    public String tileImageName;
     public String tileFileName;
-    private short mapWidth;
-    private short mapHeight;
+    private short firstScrollRow;
+    private short lastScrollRow;
     private TileSet mapTileSet;
     private short[][] mapData;
     public ScrollPanel scrollPanel;
     private ScrollBuffer scrollBuffer;
     public Viewport viewport;
-    private MapRenderer mapRenderer = new MapRenderer();
+    private MapRenderer shaker = new MapRenderer();
     private boolean useViewState;
     private boolean hasViewState;
     private ImageEffect effect;
@@ -100,15 +100,15 @@ public class GameFlow {
     private ViewScroller scroller;
     public byte chapter;
     public byte stage;
-    private short busyTicks;
+    private short activePortalId;
     public LevelRecord stageState;
     public int stageX;
     public int stageY;
     private byte fadeAmount;
-    private int barX;
-    private byte barValue;
-    private boolean barActive;
-    private boolean barRising;
+    private int flashColor;
+    private byte flashPercent;
+    private boolean flashActive;
+    private boolean flashRising;
     public int countdown;
     /**
      * Script variables addressed by the hash of "intVar1" to "intVar5". The array is static, so
@@ -119,7 +119,7 @@ public class GameFlow {
     private short gaugeAnim;
     private PathTracker savePopup;
     private Vector screens = new Vector();
-    private short selectedItem;
+    private short currentCheckpointId;
     private LevelRecord pendingState = new LevelRecord();
     private MapTile overlayGrid;
     private Viewport hudViewport;
@@ -146,22 +146,22 @@ public class GameFlow {
     public static final byte[] gridCKeys = {49,50,51,52,53,54,55,56,57};
     public static final byte[] gridEKeys = {36,37,38,39,40,41,42,43,44,45,46,47,48};
     private TableGrid tableLayout;
-    private Image tableImage;
+    private Image rowLineImage;
     private Sprite cursorSprite;
-    private Sprite cursorSprite2;
+    private Sprite tabMarker;
     private TileSet tileCells;
-    private TileSet tileCells3;
-    private TileSet tileCells2;
+    private TileSet tabTitles;
+    private TileSet tabIcons;
     private Image headerImage;
     private PathTracker collectionPanel = new PathTracker();
-    private Rect cursorRect = new Rect();
-    private Rect cursorRect2 = new Rect();
+    private Rect listRect = new Rect();
+    private Rect textRect = new Rect();
     private Gauge gaugeMain;
     private byte selectIndex;
     /**
      * Frame order for the icon row, drawn left to right, so frame 4 comes first.
      */
-    private static final int[] sliderValues = {4, 3, 2, 1, 0};
+    private static final int[] iconFrames = {4, 3, 2, 1, 0};
     private RangeValue rangeValue;
     private boolean timerActive;
     private boolean timeUp;
@@ -170,24 +170,24 @@ public class GameFlow {
     /**
      * Frame counter for the countdown; a second passes every 8 frames.
      */
-    private int barLength;
-    private int[] barDigits = new int[5];
+    private int countdownFrames;
+    private int[] countdownDigits = new int[5];
     /**
      * Tutorial hints naming keypad keys; applyKeyTexts swaps them for touch wording.
      */
-    private static String textA = "请按6键选中小刀。";
-    private static String textB = "请按5键选择小刀。";
-    private static String textC = "请按8键，选中合成项。";
-    private static String textD = "请按5键选中当前项。";
-    private static String textE = "请按6键，选中布料。";
-    private static String textF = "请按5键合成绷带。";
-    private static String textG = "按8键趴下。";
-    private static String textH = "按6键移动。";
-    private static String textI = "站立时，按5键可以开门。";
-    private static String textJ = "在墙壁边缘，按2键爬墙。";
-    private static String textK = "抓住墙后，按2键爬上去。";
-    private static String textL = "在箱子前按5键，打破箱子";
-    private Sprite textSprite;
+    private static String hintSelectKnife = "请按6键选中小刀。";
+    private static String hintPickKnife = "请按5键选择小刀。";
+    private static String hintSelectCraft = "请按8键，选中合成项。";
+    private static String hintConfirmItem = "请按5键选中当前项。";
+    private static String hintSelectCloth = "请按6键，选中布料。";
+    private static String hintCraftBandage = "请按5键合成绷带。";
+    private static String hintCrouch = "按8键趴下。";
+    private static String hintMove = "按6键移动。";
+    private static String hintOpenDoor = "站立时，按5键可以开门。";
+    private static String hintClimbWall = "在墙壁边缘，按2键爬墙。";
+    private static String hintClimbUp = "抓住墙后，按2键爬上去。";
+    private static String hintBreakBox = "在箱子前按5键，打破箱子";
+    private Sprite hintSprite;
     private String currentText;
     private byte lessonType;
     private byte inventoryStep;
@@ -221,7 +221,7 @@ public class GameFlow {
 
     /**
      * The side effect for the new state runs before the field is assigned, so handlers such as
-     * initKeys or initCollection still see the previous state. Case 3 keeps chapter and stage
+     * openSavePopup or initCollection still see the previous state. Case 3 keeps chapter and stage
      * because clearSaveState zeroes them. Case 19 arms resumePending, which the next updateIntro
      * consumes exactly once.
      */
@@ -239,7 +239,7 @@ public class GameFlow {
                 this.stage = savedStage;
                 break;
             case 5:
-                initKeys();
+                openSavePopup();
                 break;
             case 6:
                 initAliases();
@@ -248,7 +248,7 @@ public class GameFlow {
                 SceneController.getInstance().onShow();
                 break;
             case 13:
-                initLayoutWorld();
+                initTransition();
                 break;
             case 18:
                 initCollection();
@@ -257,7 +257,7 @@ public class GameFlow {
                 LevelController.getInstance().setState((byte) 1);
                 break;
             case 20:
-                initDialog();
+                initLoadingSlide();
                 break;
             case 15:
                 initMap();
@@ -287,7 +287,7 @@ public class GameFlow {
 		} else {
 			switch (state) {
                 case 1:
-                    updateStageFive();
+                    updateLoading();
                     break;
 				case 2:
 					updateIntro();
@@ -296,16 +296,16 @@ public class GameFlow {
                     updateSavePopup();
                     break;
                 case 6:
-                    updateStageSix();
+                    updateContinuePrompt();
                     break;
                 case 9:
-                    updateDialogState();
+                    updateLesson();
                     break;
                 case 12:
                     SceneController.getInstance().onTick();
                     break;
                 case 13:
-                    updateLayoutState();
+                    updateTransitionState();
                     break;
                 case 15:
                     handleMapInput();
@@ -317,13 +317,13 @@ public class GameFlow {
                     LevelController.getInstance().update();
                     break;
                 case 18:
-                    handleSceneInput();
+                    handleCollectionInput();
                     break;
                 case 19:
                     ResultScreen.getInstance().update();
                     break;
                 case 20:
-                    updateAfterDialog();
+                    updateLoadingSlide();
                     break;
             }
 		}
@@ -340,25 +340,25 @@ public class GameFlow {
         if(ok){
             switch (state) {
                 case 1:
-                    drawAll(g, 0, 0);
+                    drawLoadingScreen(g, 0, 0);
                     break;
 				case 2:
 					drawWorldLayer(g);
 					break;
                 case 5:
-                    drawStageFive(g);
+                    drawSavePopup(g);
                     break;
                 case 6:
-                    drawStageSix(g);
+                    drawContinuePrompt(g);
                     break;
 				case 9:
-					drawDialogState(g);
+					drawLesson(g);
 					break;
                 case 12:
                     SceneController.getInstance().paintScene(g, SceneController.getInstance().currentScene);
                     break;
                 case 13:
-                    drawLayoutState(g);
+                    drawTransitionState(g);
                     break;
                 case 14:
                     drawWorldLayer(g);
@@ -373,14 +373,14 @@ public class GameFlow {
                     LevelController.getInstance().draw(g);
                     break;
                 case 18:
-                    drawSceneState(g);
+                    drawCollection(g);
                     break;
                 case 19:
                     ResultScreen.getInstance().draw(g);
                     break;
                 case 20:
                     GraphicsUtil.clearScreen(g);
-                    drawAll(g, walker.getCurrentX(), walker.getCurrentY());
+                    drawLoadingScreen(g, walker.getCurrentX(), walker.getCurrentY());
                     break;
             }
         }
@@ -493,7 +493,7 @@ public class GameFlow {
         }
     }
 
-    public static boolean isMusicPlaying() {
+    public static boolean isMusicStopped() {
         if (musicSound != null) {
             return musicSound.isStopped();
         }
@@ -513,9 +513,9 @@ public class GameFlow {
         return null;
     }
 
-    public static void playSpeech(String text, String icon, int loop) {
+    public static void playMusicSequence(String first, String second, int loop) {
         if (musicSound != null) {
-            musicSound.playSequence(text, icon, loop);
+            musicSound.playSequence(first, second, loop);
         }
     }
 
@@ -567,25 +567,25 @@ public class GameFlow {
     /**
      * Uses the non-releasing clear(false) variants, so tile sets and images stay loaded; only
      * per-run state is dropped. loadScene re-reads the map, which recreates spriteMenu and the
-     * file names that clearFollowersState set to null. initFlagsScene, particles, layers and
+     * file names that clearSpriteMenu set to null. initImageEffect, particles, layers and
      * objects are then rebuilt in the same order as the loading sequence.
      */
     private void restartStage() {
-        clearFlags(false);
+        clearMap(false);
         releaseImageEffect(false);
         GameData.getInstance().release(false, true);
         GameData.getInstance().reset(false);
         LevelData.getInstance().reload(false);
         GameDataManager.getInstance().reset(false);
         Scene.getInstance().clearAll(false);
-        clearFollowersState(false);
+        clearSpriteMenu(false);
         stopAllSound();
         releaseParticles();
         scroller = null;
         System.gc();
         loadScene();
         applyMap();
-        initFlagsScene();
+        initImageEffect();
         if (GameData.getInstance().worldLoaded) {
         }
         // loadScene made a new hero; it takes the player images kept from the first load.
@@ -596,7 +596,7 @@ public class GameFlow {
         LevelData.getInstance().finishLoad();
         GameDataManager.getInstance().updateEntries();
         SaveManager.applySettings();
-        releaseBundle();
+        loadSpriteMenu();
         startLevel();
     }
 
@@ -637,15 +637,15 @@ public class GameFlow {
      * with 40 (BOTTOM|RIGHT).
      */
     private void drawCommandBar(Graphics g) {
-        int childW = 0;
-        int childH = DisplayMode.screenWidth - childW;
-        int childY = DisplayMode.screenHeight;
+        int leftX = 0;
+        int rightX = DisplayMode.screenWidth - leftX;
+        int bottomY = DisplayMode.screenHeight;
         if (DisplayMode.showFps) {
-            itemMenu.render(g, childW, childY, 36);
-            actionMenu.render(g, childH, childY, 40);
+            itemMenu.render(g, leftX, bottomY, 36);
+            actionMenu.render(g, rightX, bottomY, 40);
         } else {
-            actionMenu.render(g, childW, childY, 36);
-            itemMenu.render(g, childH, childY, 40);
+            actionMenu.render(g, leftX, bottomY, 36);
+            itemMenu.render(g, rightX, bottomY, 40);
         }
     }
 
@@ -654,7 +654,7 @@ public class GameFlow {
      * blocking sprite menu freezes actors and scene but still moves the camera.
      */
     private void updateWorld() {
-        updateMapGuard();
+        updatePhase();
         LevelData.getInstance().updateStatics();
         FloatingText.updateAll();
         if (isBusy()) {
@@ -673,7 +673,7 @@ public class GameFlow {
             Actor.resetList(GameData.getInstance().units);
             Scene.getInstance().updateAll();
         }
-        resetBusyState();
+        updateHudState();
         scroller.update();
         Actor.updateShadowCell(viewport.getRect());
     }
@@ -724,7 +724,7 @@ public class GameFlow {
      * In phase 1 the player is updated here, before the level. Phase 2 waits for the running
      * script to finish and then returns to phase 1.
      */
-    private void updateMapGuard() {
+    private void updatePhase() {
         if (spriteMenu.isActive() && spriteMenu.isBlocking()) {
             return;
         }
@@ -816,7 +816,7 @@ public class GameFlow {
 
     private void initAliases() {}
 
-    private void updateStageSix() {
+    private void updateContinuePrompt() {
         if (MainScreen.isBackPressed()) {
             MainScreen.getInstance().confirmButton.showItem(40);
         } else if (MainScreen.isSelectPressed()) {
@@ -824,7 +824,7 @@ public class GameFlow {
         }
     }
 
-    private void drawStageSix(Graphics g) {
+    private void drawContinuePrompt(Graphics g) {
         GraphicsUtil.clearScreen(g);
         GraphicsUtil.setTextColor(0xFFFF00);
         GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 17);
@@ -832,7 +832,7 @@ public class GameFlow {
         MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 2);
     }
 
-    private void resetBusyState() {
+    private void updateHudState() {
         updateStageText();
         ResultScreen.getInstance().updateHud();
     }
@@ -843,12 +843,12 @@ public class GameFlow {
         if (isPlayingStory()) {
             GameData.getInstance().world.inputHandler.paint(g);
         }
-        drawHudOverlay(g);
-        drawAnimatedBar(g, 100, 42);
+        drawStageTitle(g);
+        drawCountdown(g, 100, 42);
         ResultScreen.getInstance().paintPanel(g, 0, 0);
         drawFadeBars(g);
         spriteMenu.draw(g);
-        drawBarHeight(g);
+        drawGaugeAnim(g);
     }
 
     public void setPhase(byte phase) {
@@ -867,12 +867,12 @@ public class GameFlow {
     /**
      * Loading is spread over frames. timer rises by 5 on every call, so only case labels that are
      * multiples of 5 ever run, and it takes 20 calls to reach 100. The order of the cases matters.
-     * loadScene reads the map header that initRegions, applyMap, initFlagsScene and releaseBundle
-     * all depend on. drawSplashSequence creates the scrollState that startLevel and the HUD later
+     * loadScene reads the map header that initRegions, applyMap, initImageEffect and loadSpriteMenu
+     * all depend on. createStageTitle creates the scrollState that startLevel and the HUD later
      * use. Once timer is 100 it stops moving, and the method only waits for a key or a tap before
      * switching to state 20.
      */
-    private void updateStageFive() {
+    private void updateLoading() {
         if (timer != 100) {
             switch (timer) {
                 case 5:
@@ -891,7 +891,7 @@ public class GameFlow {
                     break;
                 case 20:
                     Scene.buildResources();
-                    initFlagsScene();
+                    initImageEffect();
                     break;
                 case 30:
                     updateTransition();
@@ -926,7 +926,7 @@ public class GameFlow {
                     SaveManager.applySettings();
                     break;
                 case 75:
-                    drawSplashSequence();
+                    createStageTitle();
                     break;
                 case 80:
                     loadTutorial();
@@ -935,7 +935,7 @@ public class GameFlow {
                     GameDataManager.getInstance().updateEntries();
                     break;
                 case 95:
-                    releaseBundle();
+                    loadSpriteMenu();
                     break;
             }
             timer += 5;
@@ -954,16 +954,16 @@ public class GameFlow {
      * on a 200-pixel bar leaves 80 pixels visible and covers the other 120. At 100 the blinking
      * prompt is drawn instead, anchored at 33 (BOTTOM|HCENTER).
      */
-    public void drawAll(Graphics g, int dx, int dy) {
+    public void drawLoadingScreen(Graphics g, int dx, int dy) {
         MainScreen.getInstance().drawLoading(g, dx, dy);
         int keyY = DisplayMode.screenHeight - 50;
-        int keyX = DisplayMode.halfScreenHeight;
-        drawDialogBox(g, DisplayMode.halfScreenWidth + dx, keyX + dy);
+        int warningY = DisplayMode.halfScreenHeight;
+        drawWarningSprite(g, DisplayMode.halfScreenWidth + dx, warningY + dy);
         int progress;
         if (timer >= 100) {
-            Ui fx = Ui.getInstance();
-            fx.tick();
-            if (fx.isBlinkOn()) {
+            Ui ui = Ui.getInstance();
+            ui.tick();
+            if (ui.isBlinkOn()) {
                 g.drawImage(anyKeyImage, DisplayMode.halfScreenWidth + dx, keyY + dy, 33);
             }
         } else {
@@ -977,7 +977,7 @@ public class GameFlow {
         }
     }
 
-    private void drawDialogBox(Graphics g, int x, int y) {
+    private void drawWarningSprite(Graphics g, int x, int y) {
         warningSprite.paintAt(g, x, y);
         warningSprite.nextFrame();
     }
@@ -986,7 +986,7 @@ public class GameFlow {
      * The walker moves from 0,0 to 0,-height. State 20 draws the loading screen at that offset, so
      * it slides up off the screen.
      */
-    private void initDialog() {
+    private void initLoadingSlide() {
         walker = new PathWalker();
         walker.setSpeed(10, 30);
         walker.startPath(
@@ -997,7 +997,7 @@ public class GameFlow {
     /**
      * When the slide finishes, the level starts and the loading images are dropped.
      */
-    private void updateAfterDialog() {
+    private void updateLoadingSlide() {
         if (walker.advance()) {
             startLevel();
             releaseStageImages();
@@ -1007,8 +1007,8 @@ public class GameFlow {
 
     /**
      * continueImage is loaded only once and kept until releaseTutorial. Group 0x21 equals 33, the
-     * group read back below. tileCells3 and tileCells2 each get 5 frames, one per collection tab
-     * and one per slider value.
+     * group read back below. tabTitles and tabIcons each get 5 frames, one per collection tab
+     * and one per icon frame.
      */
     private void loadTutorial() {
         ResourceLoader loader = new ResourceLoader("/r12", false);
@@ -1018,38 +1018,38 @@ public class GameFlow {
         if (continueImage == null) {
             continueImage = resources[0].createImage();
         }
-        Image textImg = resources[1].createImage();
-        SpriteLoader textLoader = new SpriteLoader(resources[2]);
-        textSprite = new Sprite(textImg, textLoader);
+        Image hintImage = resources[1].createImage();
+        SpriteLoader hintLoader = new SpriteLoader(resources[2]);
+        hintSprite = new Sprite(hintImage, hintLoader);
         ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 2, 4, 5, 6, 7, 8, 9}, (byte) 1);
         ImageCache.loadPrimary("/r12", (byte) 0x21, new short[]{1, 4, 5}, (byte) 2);
         tableLayout = TableGrid.createFixed(
             ImageCache.getSprite((byte) 33, 1),
             240, 240, 40, 30, 10, 10);
-        tableImage = ImageCache.getImage((byte) 33, 2);
-        cursorSprite2 = ImageCache.getSprite((byte) 33, 4);
+        rowLineImage = ImageCache.getImage((byte) 33, 2);
+        tabMarker = ImageCache.getSprite((byte) 33, 4);
         cursorSprite = ImageCache.getSprite((byte) 33, 5);
         headerImage = ImageCache.getImage((byte) 33, 6);
         tileCells = TileSet.create(
             ImageCache.getImage((byte) 33, 7), 11, 1);
-        tileCells2 = TileSet.create(
+        tabIcons = TileSet.create(
             ImageCache.getImage((byte) 33, 8), 5, 1);
-        tileCells3 = TileSet.create(
+        tabTitles = TileSet.create(
             ImageCache.getImage((byte) 33, 9), 1, 5);
     }
 
     public void releaseTutorial() {
-        tableImage = null;
+        rowLineImage = null;
         cursorSprite = null;
         tableLayout = null;
-        cursorSprite2 = null;
+        tabMarker = null;
         tileCells = null;
-        tileCells3 = null;
-        tileCells2 = null;
+        tabTitles = null;
+        tabIcons = null;
         headerImage = null;
         anyKeyImage = null;
         continueImage = null;
-        textSprite = null;
+        hintSprite = null;
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class GameFlow {
     /**
      * Every reader consumes exactly its own part of the stream, in file order. Reordering, adding
      * or dropping a call shifts every read after it. The first int is the level countdown in
-     * seconds, handed to initRandom. On an IOException the error is only logged, so fields read
+     * seconds, handed to initCountdown. On an IOException the error is only logged, so fields read
      * before the failure keep their new values and the rest keep the previous ones.
      */
     private void loadMapFromName(String fileName) {
@@ -1078,14 +1078,14 @@ public class GameFlow {
             ResourceLoader loader = new ResourceLoader("/r5", false);
             MediaResource mr = loader.load(fileName);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mr.getData()));
-            initRandom(dis.readInt());
+            initCountdown(dis.readInt());
             readTitleData(dis);
             ViewScroller.readLayout(dis);
             readSaveFlags(dis);
-            readFlagsExtra(dis);
-            readHeader(dis);
+            readTitleFileName(dis);
+            readGameFileName(dis);
             readMapName(dis);
-            readFlags(dis);
+            readFocus(dis);
             GameData.getInstance().readWorld(dis);
             GameData.getInstance().readUnits(dis);
             GameDataManager.getInstance().readEntries(dis);
@@ -1115,13 +1115,13 @@ public class GameFlow {
         }
     }
 
-    private void readFlags(DataInputStream dis) throws IOException {
-        hasFlags = dis.readBoolean();
-        if (hasFlags) {
-            saveX = dis.readShort();
-            saveY = dis.readShort();
-            saveW = dis.readShort();
-            saveH = dis.readShort();
+    private void readFocus(DataInputStream dis) throws IOException {
+        hasFocus = dis.readBoolean();
+        if (hasFocus) {
+            focusKind = dis.readShort();
+            focusSlot = dis.readShort();
+            focusId = dis.readShort();
+            focusPointId = dis.readShort();
         }
     }
 
@@ -1133,16 +1133,16 @@ public class GameFlow {
         mapFileName = dis.readShort() > 0 ? dis.readUTF() : null;
     }
 
-    private void readHeader(DataInputStream dis) throws IOException {
+    private void readGameFileName(DataInputStream dis) throws IOException {
         gameFileName = dis.readShort() > 0 ? dis.readUTF() : null;
     }
 
     /**
-     * Besides titleFileName, this creates a fresh SpriteMenu. clearFollowersState sets spriteMenu
+     * Besides titleFileName, this creates a fresh SpriteMenu. clearSpriteMenu sets spriteMenu
      * to null on every clear and restart, so reading a map is what makes the menu usable again. It
-     * must therefore run before releaseBundle, updateWorld or checkFlag touch it.
+     * must therefore run before loadSpriteMenu, updateWorld or playPage touch it.
      */
-    private void readFlagsExtra(DataInputStream dis) throws IOException {
+    private void readTitleFileName(DataInputStream dis) throws IOException {
         titleFileName = dis.readShort() > 0 ? dis.readUTF() : null;
         spriteMenu = new SpriteMenu();
     }
@@ -1151,7 +1151,7 @@ public class GameFlow {
      * Loads and starts the sprite menu from the map's title file. Does nothing when the map gave
      * none.
      */
-    private void releaseBundle() {
+    private void loadSpriteMenu() {
         if (titleFileName == null) {
             return;
         }
@@ -1163,9 +1163,9 @@ public class GameFlow {
 
     /**
      * The menu is released only when clear is true, but the reference and titleFileName are always
-     * dropped. A new menu comes only from readFlagsExtra.
+     * dropped. A new menu comes only from readTitleFileName.
      */
-    private void clearFollowersState(boolean clear) {
+    private void clearSpriteMenu(boolean clear) {
         if (clear && spriteMenu != null) {
             spriteMenu.release();
         }
@@ -1176,9 +1176,9 @@ public class GameFlow {
     /**
      * spriteMenu must exist, meaning a map has been read since the last clear.
      */
-    public boolean checkFlag(int flagType, byte flagId) {
+    public boolean playPage(int pageId, byte mode) {
         spriteMenu.setTextWrapper(Ui.textWrapper);
-        return spriteMenu.play(flagType, flagId);
+        return spriteMenu.play(pageId, mode);
     }
 
     public void clearPending() {
@@ -1193,7 +1193,7 @@ public class GameFlow {
      * matches the current stage and always takes the full loading path.
      */
     public void clearSaveState() {
-        clearFlags(true);
+        clearMap(true);
         releaseImageEffect(true);
         GameData.getInstance().release(true, true);
         GameData.getInstance().reset(true);
@@ -1203,7 +1203,7 @@ public class GameFlow {
         Scene.getInstance().clearAll(true);
         ImageCache.clear();
         releaseTutorial();
-        clearFollowersState(true);
+        clearSpriteMenu(true);
         stopAllSound();
         ResourceLoader.clearCache();
         Hud.getInstance().release();
@@ -1252,10 +1252,10 @@ public class GameFlow {
      * tile grid. The two shorts are the scroll row range used by applyMap.
      */
     private void readTitleData(DataInputStream dis) throws IOException {
-        playerName = dis.readUTF();
+        tileImageName = dis.readUTF();
         tileFileName = dis.readUTF();
-        mapWidth = dis.readShort();
-        mapHeight = dis.readShort();
+        firstScrollRow = dis.readShort();
+        lastScrollRow = dis.readShort();
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class GameFlow {
      */
     private void initRegions() {
         ResourceLoader loader = new ResourceLoader("/r5", false);
-        MediaResource[] resources = loader.loadAll(new String[] { playerName, tileFileName });
+        MediaResource[] resources = loader.loadAll(new String[] { tileImageName, tileFileName });
         mapTileSet = TileSet.createByCellSize(
             resources[0].createImage(), 16, 16);
         short[][][] tiles = TileGrid.loadTiles(resources[1]);
@@ -1271,27 +1271,27 @@ public class GameFlow {
     }
 
     /**
-     * mapWidth and mapHeight act as the first and last scroll row. Both negative means no scroll
+     * firstScrollRow and lastScrollRow bound the scroll rows. Both negative means no scroll
      * buffer. Both zero means the whole map, rows 0 to rowCount-1, and that range is written back
      * into the fields.
      */
     private void applyMap() {
         scrollPanel.setData(mapTileSet, mapData);
-        if (mapWidth < 0 && mapHeight < 0) {
+        if (firstScrollRow < 0 && lastScrollRow < 0) {
             scrollPanel.setListener(null);
         } else {
             int bufferW = DisplayMode.screenWidth;
-            if (mapWidth == 0 && mapHeight == 0) {
-                mapWidth = 0;
-                mapHeight = (short) (scrollPanel.getViewHeight() - 1);
+            if (firstScrollRow == 0 && lastScrollRow == 0) {
+                firstScrollRow = 0;
+                lastScrollRow = (short) (scrollPanel.getViewHeight() - 1);
             }
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
             // capped to 320.
-            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
+            int bufferH = Math.min((lastScrollRow - firstScrollRow + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
             scrollBuffer = new ScrollBuffer(bufferW, bufferH);
             scrollPanel.setListener(scrollBuffer);
-            scrollPanel.setRange(mapWidth, mapHeight);
+            scrollPanel.setRange(firstScrollRow, lastScrollRow);
         }
     }
 
@@ -1299,7 +1299,7 @@ public class GameFlow {
      * The viewport is always reset; tiles and the scroll buffer are dropped only when clear is
      * true.
      */
-    private void clearFlags(boolean clear) {
+    private void clearMap(boolean clear) {
         if (clear) {
             mapTileSet = null;
             mapData = null;
@@ -1315,21 +1315,21 @@ public class GameFlow {
      */
     public void fitViewport() {
         if (DisplayMode.resolutionIndex == 13 || DisplayMode.resolutionIndex == 12) {
-            int viewW = 0;
-            int viewH = 0;
+            int viewX = 0;
+            int viewY = 0;
             int maxW = DisplayMode.screenWidth;
             int maxH = DisplayMode.screenHeight;
             int mapW = scrollPanel.getOffsetX() - scrollPanel.getMinX();
             if (mapW < maxW) {
                 maxW = mapW;
-                viewW = (DisplayMode.screenWidth - maxW) / 2;
+                viewX = (DisplayMode.screenWidth - maxW) / 2;
             }
             int mapH = scrollPanel.getOffsetY();
             if (mapH < maxH) {
                 maxH = mapH;
-                viewH = (DisplayMode.screenHeight - maxH) / 2;
+                viewY = (DisplayMode.screenHeight - maxH) / 2;
             }
-            viewport.setPosition(viewW, viewH);
+            viewport.setPosition(viewX, viewY);
             viewport.setSize(maxW, maxH);
         }
     }
@@ -1347,7 +1347,7 @@ public class GameFlow {
         hasViewState = false;
     }
 
-    private void initFlagsScene() {
+    private void initImageEffect() {
         if (!useViewState) {
             return;
         }
@@ -1368,7 +1368,7 @@ public class GameFlow {
      * stageState must be set before this runs (startStage, retryLevel, the restart methods and
      * enterPortalStage do so). The camera is created before anything follows it. When the player
      * is not on stage, it is parked at -100,-100 and the camera follows the actor given by the
-     * map's save fields. fitViewport runs after following and before the mini map, which reads
+     * map's focus fields. fitViewport runs after following and before the mini map, which reads
      * viewport and map size. One updateIntro frame settles positions before the first paint.
      * Progress is saved on every level start, and the state becomes 2 last.
      */
@@ -1380,15 +1380,15 @@ public class GameFlow {
         stopGaugeAnim();
         stopShake();
         ScriptRunner.getInstance().reset();
-        selectedItem = stageState.checkpointId;
+        currentCheckpointId = stageState.checkpointId;
         Sensor checkpoint = getCheckpoint();
         if (checkpoint != null) {
             checkpoint.finish();
         }
-        busyTicks = 0;
+        activePortalId = 0;
         phase = 1;
         prevPhase = 1;
-        scroller = new ViewScroller(viewport, scrollPanel, mapRenderer);
+        scroller = new ViewScroller(viewport, scrollPanel, shaker);
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
@@ -1397,9 +1397,9 @@ public class GameFlow {
             scroller.follow(player, true);
         } else {
             player.setPosition(-100, -100);
-            if (hasFlags) {
-                Actor focus = GameData.getInstance().getActor(saveX, saveY, saveW);
-                focus.placeAt(saveH);
+            if (hasFocus) {
+                Actor focus = GameData.getInstance().getActor(focusKind, focusSlot, focusId);
+                focus.placeAt(focusPointId);
                 scroller.follow(focus, true);
             }
         }
@@ -1442,21 +1442,21 @@ public class GameFlow {
     /**
      * The vibration lasts as long as the shake: shake frames times frame time.
      */
-    public void setSoundState(int strength, boolean vibrate) {
-        shake(mapRenderer, viewport, strength, vibrate);
+    public void shakeScreen(int strength, boolean vibrate) {
+        shake(shaker, viewport, strength, vibrate);
     }
 
-    public static void shake(MapRenderer renderer, Viewport view, int strength, boolean vibrate) {
-        renderer.setViewport(view);
-        renderer.setStrength(strength);
-        renderer.start();
+    public static void shake(MapRenderer shaker, Viewport view, int strength, boolean vibrate) {
+        shaker.setViewport(view);
+        shaker.setStrength(strength);
+        shaker.start();
         if (vibrate) {
             vibrate(MapRenderer.getDuration() * GameCanvas.targetFrameMillis);
         }
     }
 
     public void stopShake() {
-        mapRenderer.stop();
+        shaker.stop();
     }
 
     public static void vibrate(int duration) {
@@ -1466,37 +1466,37 @@ public class GameFlow {
     }
 
     /**
-     * busyTicks holds the id of the portal being used, not a tick count. While it is non-zero,
+     * activePortalId holds the id of the portal being used. While it is non-zero,
      * updateWorld skips actors, the scene and the camera. A portal id of 0 cannot be told apart
      * from no portal.
      */
     public boolean isBusy() {
-        if (busyTicks > 0) {
+        if (activePortalId > 0) {
             return true;
         }
         return false;
     }
 
     public Portal getPortal() {
-        return (Portal) LevelData.getInstance().findObject(14, busyTicks);
+        return (Portal) LevelData.getInstance().findObject(14, activePortalId);
     }
 
     /**
-     * The portal id is stored first because getPortal reads it back from busyTicks. Within the
-     * same stage the player is only moved and busyTicks is cleared at once. For another stage
-     * busyTicks stays set through the save popup and the transition, so enterPortalStage can still
+     * The portal id is stored first because getPortal reads it back from activePortalId. Within the
+     * same stage the player is only moved and activePortalId is cleared at once. For another stage
+     * activePortalId stays set through the save popup and the transition, so enterPortalStage can still
      * find the portal. startLevel sets it back to 0.
      */
     public void requestMap(short portalId) {
-        this.busyTicks = portalId;
+        this.activePortalId = portalId;
         Portal portal = getPortal();
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
-        GameData world = GameData.getInstance();
+        GameData data = GameData.getInstance();
         if (isStage(targetChapter, targetStage)) {
             int targetId = portal.getTargetX();
-            world.world.placeAt(targetId);
-            this.busyTicks = 0;
+            data.world.placeAt(targetId);
+            this.activePortalId = 0;
         } else {
             saveAndUnlock();
             showSavePopup();
@@ -1904,33 +1904,33 @@ public class GameFlow {
      * argument 2 chooses rising or falling.
      */
     private void startFlash(Node command) {
-        barX = command.values[0];
-        barRising = Node.toBoolean(command.values[2]);
-        barValue = 0;
-        barActive = true;
+        flashColor = command.values[0];
+        flashRising = Node.toBoolean(command.values[2]);
+        flashPercent = 0;
+        flashActive = true;
     }
 
     private boolean stepFlash(Node command) {
         int step = command.values[1];
-        barValue += step;
-        if (barValue >= 100) {
-            barValue = 100;
-            barActive = false;
+        flashPercent += step;
+        if (flashPercent >= 100) {
+            flashPercent = 100;
+            flashActive = false;
             return true;
         }
         return false;
     }
 
     private void stopFlash() {
-        barActive = false;
+        flashActive = false;
     }
 
     /**
      * The percent passed to drawBackground runs from 0 to 100 when rising and from 100 to 0 otherwise.
      */
     private void drawFlash(Graphics g) {
-        if (barActive) {
-            Ui.drawBackground(g, barX, barRising ? (int) barValue : 100 - barValue);
+        if (flashActive) {
+            Ui.drawBackground(g, flashColor, flashRising ? flashPercent : 100 - flashPercent);
         }
     }
 
@@ -1943,11 +1943,11 @@ public class GameFlow {
     }
 
     /**
-     * Plays the story through the sprite menu with flag id 3; stepStory finishes when the menu is
+     * Plays the story through the sprite menu in mode 3; stepStory finishes when the menu is
      * no longer active.
      */
     private void startStory(Node command) {
-        checkFlag(command.values[0], (byte) 3);
+        playPage(command.values[0], (byte) 3);
     }
 
     private boolean stepStory(Node command) {
@@ -2010,10 +2010,10 @@ public class GameFlow {
         return true;
     }
 
-    public Node createLinkedCommand(int rewardId) {
+    public Node createLinkedCommand(int entryId) {
         Node command = new Node(28);
         command.values = new int[1];
-        command.values[0] = rewardId;
+        command.values[0] = entryId;
         return command;
     }
 
@@ -2145,7 +2145,7 @@ public class GameFlow {
     private void startRemove(Node command) {
         int kind = command.values[0];
         int id = command.values[1];
-        Scene.getInstance().activateObjects(kind, id);
+        Scene.getInstance().hideObjects(kind, id);
     }
 
     private boolean stepRemove(Node command) {
@@ -2402,7 +2402,7 @@ public class GameFlow {
         gaugeAnim = 0;
     }
 
-    public void initGame() {
+    public void initGauge() {
         int innerColor = 14845474;
         int outerColor = 16760140;
         gauge = new Gauge(6, true);
@@ -2411,10 +2411,10 @@ public class GameFlow {
 
     /**
      * The gauge border slides in by one pixel per frame on all four sides. It draws with offsets 1
-     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGame must have
+     * to size-1, then stops. Example: a size-6 gauge is visible for 5 frames. initGauge must have
      * run before startGaugeAnim.
      */
-    private void drawBarHeight(Graphics g) {
+    private void drawGaugeAnim(Graphics g) {
         if (gaugeAnim > 0) {
             int size = gauge.getSize();
             int topY = -gaugeAnim;
@@ -2436,7 +2436,7 @@ public class GameFlow {
         setState((byte) 5);
     }
 
-    private void initKeys() {
+    private void openSavePopup() {
         if (savePopup == null) {
             savePopup = new PathTracker();
             savePopup.setStartX(DisplayMode.halfScreenWidth);
@@ -2478,7 +2478,7 @@ public class GameFlow {
      * vertically. Example: a 16-pixel font gives a 36-pixel box with text 10 pixels below its top,
      * anchored at 17 (TOP|HCENTER).
      */
-    private void drawStageFive(Graphics g) {
+    private void drawSavePopup(Graphics g) {
         // After the result screen the stage is cleared, so the popup shows on a plain background.
         if (chapter == 0) {
             GraphicsUtil.clearScreen(g);
@@ -2513,7 +2513,7 @@ public class GameFlow {
      * Scans from the end. When none is free the loop ends on index 0 and returns that particle
      * even though it is in use. An empty pool returns null.
      */
-    public Projectile getTrajectoryScreen() {
+    public Projectile findFreeParticle() {
         Projectile particle = null;
         int size = screens.size();
         while (--size >= 0) {
@@ -2546,14 +2546,14 @@ public class GameFlow {
      * getCheckpoint must find a sensor with this id, since activate is called on the result
      * directly.
      */
-    public void fireEvent(short checkpointId) {
-        this.selectedItem = checkpointId;
+    public void activateCheckpoint(short checkpointId) {
+        this.currentCheckpointId = checkpointId;
         getCheckpoint().notifyActive();
         saveCheckpoint();
     }
 
     public Sensor getCheckpoint() {
-        return (Sensor) LevelData.getInstance().findObject(16, selectedItem);
+        return (Sensor) LevelData.getInstance().findObject(16, currentCheckpointId);
     }
 
     public void storePending(LevelRecord saveState) {
@@ -2569,7 +2569,7 @@ public class GameFlow {
         LevelRecord saveState = player.createSaveState(true);
         saveState.health = player.jumpTimer.getValue();
         saveState.lives = BattleScene.lives.getValue();
-        saveState.checkpointId = selectedItem;
+        saveState.checkpointId = currentCheckpointId;
         saveState.spawnId = stageState.spawnId;
         storePending(saveState);
     }
@@ -2639,8 +2639,8 @@ public class GameFlow {
      */
     private void centerMiniMap() {
         Actor player = GameData.getInstance().world;
-        Rect2 scaleX = overlayGrid.getSizeA();
-        Rect2 scaleY = overlayGrid.getSizeB();
+        Rect2 scaleX = overlayGrid.getScaleX();
+        Rect2 scaleY = overlayGrid.getScaleY();
         int x = scaleX.apply(player.getX());
         int y = scaleY.apply(player.getY());
         hudViewport.setOffset(x, y);
@@ -2665,7 +2665,7 @@ public class GameFlow {
         transition.setCellSize(24, 24);
     }
 
-    private void initLayoutWorld() {
+    private void initTransition() {
         createTransition();
         int speed = 10;
         switch (transitionType) {
@@ -2686,7 +2686,7 @@ public class GameFlow {
      * After the transition: type 2 returns to play, 3 enters the portal stage, 4 shows the
      * continue prompt (state 6), and 5 goes to state 3.
      */
-    private void updateLayoutState() {
+    private void updateTransitionState() {
         if (transition.isDone()) {
             switch (transitionType) {
                 case 2:
@@ -2708,7 +2708,7 @@ public class GameFlow {
         }
     }
 
-    private void drawLayoutState(Graphics g) {
+    private void drawTransitionState(Graphics g) {
         switch (transitionType) {
             case 2:
                 drawWorldLayer(g);
@@ -2729,7 +2729,7 @@ public class GameFlow {
         transition.draw(g);
     }
 
-    private void drawSplashSequence() {
+    private void createStageTitle() {
         String text = GameConstants.eventTitles[chapter - 1][stage - 1];
         if (text == "") {
             return;
@@ -2747,7 +2747,7 @@ public class GameFlow {
         scrollState.update();
     }
 
-    private void drawHudOverlay(Graphics g) {
+    private void drawStageTitle(Graphics g) {
         if (!scrollState.isVisible()) {
             return;
         }
@@ -2761,19 +2761,19 @@ public class GameFlow {
     }
 
     /**
-     * All five grids share cursorRect. Tabs map to codex ids as: A 1-25, B 26-35, C 49-57, D
+     * All five grids share listRect. Tabs map to codex ids as: A 1-25, B 26-35, C 49-57, D
      * 58-68, E 36-48. Tab order is therefore not id order.
      */
     private void initGrids() {
-        gridA = new ListLayout(cursorRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
+        gridA = new ListLayout(listRect, gridAKeys.length, GraphicsUtil.lineHeight, 4);
         cursorA = gridA.getIndex();
-        gridB = new ListLayout(cursorRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
+        gridB = new ListLayout(listRect, gridBKeys.length, GraphicsUtil.lineHeight, 4);
         cursorB = gridB.getIndex();
-        gridC = new ListLayout(cursorRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
+        gridC = new ListLayout(listRect, gridCKeys.length, GraphicsUtil.lineHeight, 4);
         cursorC = gridC.getIndex();
-        gridD = new ListLayout(cursorRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
+        gridD = new ListLayout(listRect, gridDKeys.length, GraphicsUtil.lineHeight, 4);
         cursorD = gridD.getIndex();
-        gridE = new ListLayout(cursorRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
+        gridE = new ListLayout(listRect, gridEKeys.length, GraphicsUtil.lineHeight, 4);
         cursorE = gridE.getIndex();
     }
 
@@ -2857,16 +2857,16 @@ public class GameFlow {
         byte entryId = currentKeys()[cursor.getCurrent()];
         TextRecord info = GameData.getInstance().findText(entryId);
         if (SaveData.getInstance().flags[entryId]) {
-            Ui.getInstance().setTextLayout(info.description, cursorRect2);
+            Ui.getInstance().setTextLayout(info.description, textRect);
         } else {
-            Ui.getInstance().setTextLayout("", cursorRect2);
+            Ui.getInstance().setTextLayout("", textRect);
         }
         Ui.getInstance().setTextColors(0, 3750201, (byte) 0);
     }
 
     /**
      * Needs tableLayout and the images from loadTutorial. layoutCollection must run before
-     * initGrids, because the grids take cursorRect when built.
+     * initGrids, because the grids take listRect when built.
      */
     private void initCollection() {
         int offsetX = 0;
@@ -2893,12 +2893,12 @@ public class GameFlow {
      * row.
      */
     private void layoutCollection() {
-        cursorRect = tableLayout.getInnerBounds();
-        cursorRect.width = cursorRect.width / 2 - 10;
-        cursorRect.height -= 30;
-        cursorRect2 = tableLayout.getInnerBounds();
-        cursorRect2.x += cursorRect2.width / 2 + 5;
-        cursorRect2.width = cursorRect2.width / 2 - 10;
+        listRect = tableLayout.getInnerBounds();
+        listRect.width = listRect.width / 2 - 10;
+        listRect.height -= 30;
+        textRect = tableLayout.getInnerBounds();
+        textRect.x += textRect.width / 2 + 5;
+        textRect.width = textRect.width / 2 - 10;
     }
 
     /**
@@ -2906,7 +2906,7 @@ public class GameFlow {
      * tab being left. The newly shown tab keeps its earlier position. selectIndex wraps in both
      * directions: 0 minus one becomes 4, and 4 plus one becomes 0.
      */
-    private void handleSceneInput() {
+    private void handleCollectionInput() {
         MainScreen.updateState(collectionPanel);
         if (MainScreen.isActive(collectionPanel)) {
             Ui.getInstance().scrollTo(-2);
@@ -2943,12 +2943,12 @@ public class GameFlow {
      * 100 with a 16-pixel tile gives 7 copies, the last cut at 100.
      */
     private void drawRowLine(Graphics g, int x, int y, int width) {
-        int tileW = tableImage.getWidth();
+        int tileW = rowLineImage.getWidth();
         GraphicsUtil.saveClip(g);
         GraphicsUtil.setClip(g, x, 0, width, DisplayMode.screenHeight);
         int drawX = x;
         for (int i = 0; i * tileW < width; i++) {
-            g.drawImage(tableImage, drawX, y, 20);
+            g.drawImage(rowLineImage, drawX, y, 20);
             drawX += tileW;
         }
         GraphicsUtil.restoreClip(g);
@@ -2963,7 +2963,7 @@ public class GameFlow {
         int first = cursor.getWindowStart();
         int last = cursor.getWindowEnd();
         int selected = cursor.getCurrent();
-        int y = cursorRect.y;
+        int y = listRect.y;
         int rowHeight = grid.getRowHeight();
         for (int i = first; i <= last; i++) {
             byte entryId = keys[i];
@@ -2976,17 +2976,17 @@ public class GameFlow {
             } else {
                 label = new StringBuffer().append(entryId).append(".").append("？？？").toString();
             }
-            g.drawString(label, cursorRect.x, y, 20);
+            g.drawString(label, listRect.x, y, 20);
             int rowY = y;
             y += rowHeight;
-            drawRowLine(g, cursorRect.x, y - 2, cursorRect.width);
+            drawRowLine(g, listRect.x, y - 2, listRect.width);
             if (i == selected) {
-                cursorSprite.paintAt(g, cursorRect.x, rowY);
+                cursorSprite.paintAt(g, listRect.x, rowY);
             }
         }
     }
 
-    public void requestEnding() {
+    public void openCollection() {
         setState((byte) 18);
     }
 
@@ -2995,7 +2995,7 @@ public class GameFlow {
      * 5*23 - 3 = iconsX + 112, right after the last cell. The marker for tab 2 sits at iconsX + 46
      * + 10.
      */
-    private void drawSceneState(Graphics g) {
+    private void drawCollection(Graphics g) {
         drawWorldLayer(g);
         tableLayout.setPosition(collectionPanel.getPosX(), collectionPanel.getPosY());
         Rect bounds = tableLayout.getBounds();
@@ -3009,20 +3009,20 @@ public class GameFlow {
         g.setColor(0);
         g.drawLine(divider, bounds.y, divider, bounds.height + bounds.y);
         drawEntries(g, currentGrid(), currentKeys());
-        tileCells3.drawCell(g, selectIndex, 0, cursorRect.getCenterX(), cursorRect.y - 10, 33);
+        tabTitles.drawCell(g, selectIndex, 0, listRect.getCenterX(), listRect.y - 10, 33);
         int gap = 3;
-        int rowY = cursorRect.y + cursorRect.height;
-        int iconsX = cursorRect.x + headerImage.getWidth();
-        int cellH = tileCells2.getCellHeight();
-        int cellW = tileCells2.getCellWidth();
+        int rowY = listRect.y + listRect.height;
+        int iconsX = listRect.x + headerImage.getWidth();
+        int cellH = tabIcons.getCellHeight();
+        int cellW = tabIcons.getCellWidth();
         int headerY = rowY + (cellH - headerImage.getHeight()) / 2;
-        g.drawImage(headerImage, cursorRect.x, headerY, 20);
-        GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * sliderValues.length - gap, headerY, 20, 2);
-        tileCells2.drawIndexed(g, sliderValues, iconsX, rowY, gap, 20);
+        g.drawImage(headerImage, listRect.x, headerY, 20);
+        GraphicsUtil.drawTransformed(g, headerImage, iconsX + (cellW + gap) * iconFrames.length - gap, headerY, 20, 2);
+        tabIcons.drawIndexed(g, iconFrames, iconsX, rowY, gap, 20);
         int markerX = iconsX + selectIndex * (cellW + gap) + cellW / 2;
-        int markerY = cursorRect.y + cursorRect.height - 6;
-        cursorSprite2.paintAt(g, markerX, markerY);
-        Ui.getInstance().paintList(g, cursorRect2);
+        int markerY = listRect.y + listRect.height - 6;
+        tabMarker.paintAt(g, markerX, markerY);
+        Ui.getInstance().paintList(g, textRect);
         MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
     }
 
@@ -3030,7 +3030,7 @@ public class GameFlow {
      * The map's first int is the countdown in seconds. Zero or less disables both the timer and
      * its HUD.
      */
-    private void initRandom(int seconds) {
+    private void initCountdown(int seconds) {
         rangeValue = new RangeValue();
         rangeValue.setValue(seconds);
         updateDigits(seconds);
@@ -3039,7 +3039,7 @@ public class GameFlow {
     }
 
     /**
-     * One second is removed every 8 calls. barLength is not reset by initRandom, and it starts at
+     * One second is removed every 8 calls. countdownFrames is not reset by initCountdown, and it starts at
      * 0, so the first call drops a second at once. It only runs while isPlayingStory is true, so
      * menus pause it. The player is damaged only once, because timeUp stops further ticks.
      */
@@ -3048,9 +3048,9 @@ public class GameFlow {
             if (timeUp) {
                 return;
             }
-            barLength--;
-            if (barLength <= 0) {
-                barLength = 8;
+            countdownFrames--;
+            if (countdownFrames <= 0) {
+                countdownFrames = 8;
                 rangeValue.decrement(1);
                 int remaining = rangeValue.getValue();
                 updateDigits(remaining);
@@ -3062,10 +3062,10 @@ public class GameFlow {
         }
     }
 
-    private void drawAnimatedBar(Graphics g, int x, int y) {
+    private void drawCountdown(Graphics g, int x, int y) {
         if (timerActive) {
             g.drawImage(hudImage, x, y, 24);
-            hudDigits.drawIndexed(g, barDigits, x, y + 3, 2, 20);
+            hudDigits.drawIndexed(g, countdownDigits, x, y + 3, 2, 20);
         }
     }
 
@@ -3081,11 +3081,11 @@ public class GameFlow {
         int minutes = seconds / 60;
         int[] secondDigits = GameUtils.digitsPadded(seconds % 60, 2);
         int[] minuteDigits = GameUtils.digitsPadded(minutes, 2);
-        barDigits[0] = secondDigits[0];
-        barDigits[1] = secondDigits[1];
-        barDigits[2] = 10;
-        barDigits[3] = minuteDigits[0];
-        barDigits[4] = minuteDigits[1];
+        countdownDigits[0] = secondDigits[0];
+        countdownDigits[1] = secondDigits[1];
+        countdownDigits[2] = 10;
+        countdownDigits[3] = minuteDigits[0];
+        countdownDigits[4] = minuteDigits[1];
     }
 
     /**
@@ -3127,18 +3127,18 @@ public class GameFlow {
      */
     private static final void applyKeyTexts() {
         if (DisplayMode.touchEnabled && !GameConstants.keypadMode) {
-            textA = "请按右键选中小刀。";
-            textB = "请按确认键选择小刀。";
-            textC = "请按下键，选中合成项。";
-            textD = "请按确认键选中当前项。";
-            textE = "请按右键，选中布料。";
-            textF = "请按确认键合成绷带。";
-            textG = "按下键趴下。";
-            textH = "按右键移动。";
-            textI = "站立时，按确认键可以开门。";
-            textJ = "在墙壁边缘，按上键爬墙。";
-            textK = "抓住墙后，按上键爬上去。";
-            textL = "在箱子前按确认键，打破箱子";
+            hintSelectKnife = "请按右键选中小刀。";
+            hintPickKnife = "请按确认键选择小刀。";
+            hintSelectCraft = "请按下键，选中合成项。";
+            hintConfirmItem = "请按确认键选中当前项。";
+            hintSelectCloth = "请按右键，选中布料。";
+            hintCraftBandage = "请按确认键合成绷带。";
+            hintCrouch = "按下键趴下。";
+            hintMove = "按右键移动。";
+            hintOpenDoor = "站立时，按确认键可以开门。";
+            hintClimbWall = "在墙壁边缘，按上键爬墙。";
+            hintClimbUp = "抓住墙后，按上键爬上去。";
+            hintBreakBox = "在箱子前按确认键，打破箱子";
         }
     }
 
@@ -3172,7 +3172,7 @@ public class GameFlow {
         setState((byte) 9);
     }
 
-    private void updateDialogState() {
+    private void updateLesson() {
         switch (lessonType) {
             case 1:
                 updateInventoryLesson();
@@ -3191,7 +3191,7 @@ public class GameFlow {
         }
     }
 
-    private void drawDialogState(Graphics g) {
+    private void drawLesson(Graphics g) {
         switch (lessonType) {
             case 1:
                 drawInventoryLesson(g);
@@ -3227,28 +3227,28 @@ public class GameFlow {
                 InventoryScreen.getInstance().openFresh();
                 break;
             case 2:
-                setHint(textA);
-                textSprite.setCurrentIndex(3);
+                setHint(hintSelectKnife);
+                hintSprite.setCurrentIndex(3);
                 break;
             case 4:
-                setHint(textB);
-                textSprite.setCurrentIndex(2);
+                setHint(hintPickKnife);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 5:
-                setHint(textC);
-                textSprite.setCurrentIndex(4);
+                setHint(hintSelectCraft);
+                hintSprite.setCurrentIndex(4);
                 break;
             case 7:
-                setHint(textD);
-                textSprite.setCurrentIndex(2);
+                setHint(hintConfirmItem);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 8:
-                setHint(textE);
-                textSprite.setCurrentIndex(3);
+                setHint(hintSelectCloth);
+                hintSprite.setCurrentIndex(3);
                 break;
             case 10:
-                setHint(textF);
-                textSprite.setCurrentIndex(2);
+                setHint(hintCraftBandage);
+                hintSprite.setCurrentIndex(2);
                 break;
             case 11:
                 InventoryScreen.getInstance().showMainMenuHelp();
@@ -3372,8 +3372,8 @@ public class GameFlow {
             case 7:
             case 8:
             case 10:
-                textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.screenHeight - 30);
-                textSprite.nextFrame();
+                hintSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.screenHeight - 30);
+                hintSprite.nextFrame();
                 InventoryScreen.getInstance().setMessage(currentText);
                 break;
             default:
@@ -3383,8 +3383,8 @@ public class GameFlow {
 
     private void drawHintPanel(Graphics g) {
         Ui.drawBackground(g, 0, 60);
-        textSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight);
-        textSprite.nextFrame();
+        hintSprite.paintAt(g, DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight);
+        hintSprite.nextFrame();
         Ui.getInstance().drawFrame(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
         Ui.getInstance().drawTitle(g, 0, DisplayMode.halfScreenHeight, DisplayMode.screenWidth, 100);
     }
@@ -3393,12 +3393,12 @@ public class GameFlow {
         this.moveStep = moveStep;
         switch (this.moveStep) {
             case 1:
-                setHint(textG);
-                textSprite.setCurrentIndex(4);
+                setHint(hintCrouch);
+                hintSprite.setCurrentIndex(4);
                 break;
             case 3:
-                setHint(textH);
-                textSprite.setCurrentIndex(3);
+                setHint(hintMove);
+                hintSprite.setCurrentIndex(3);
                 break;
             default:
                 break;
@@ -3429,7 +3429,7 @@ public class GameFlow {
                 break;
         }
         GameData.getInstance().world.update();
-        if (moveStep == 2 && GameData.getInstance().world.getAction() == 9) {
+        if (moveStep == 2 && GameData.getInstance().world.getAction() == BattleScene.CROUCH) {
             setMoveStep((byte) 3);
         }
     }
@@ -3450,8 +3450,8 @@ public class GameFlow {
         this.doorStep = doorStep;
         switch (this.doorStep) {
             case 1:
-                setHint(textI);
-                textSprite.setCurrentIndex(2);
+                setHint(hintOpenDoor);
+                hintSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
@@ -3488,16 +3488,16 @@ public class GameFlow {
         this.climbStep = climbStep;
         switch (this.climbStep) {
             case 1:
-                setHint(textJ);
-                textSprite.setCurrentIndex(0);
+                setHint(hintClimbWall);
+                hintSprite.setCurrentIndex(0);
                 break;
             case 3:
-                setHint(textK);
-                textSprite.setCurrentIndex(0);
+                setHint(hintClimbUp);
+                hintSprite.setCurrentIndex(0);
                 break;
             case 5:
-                setHint(textL);
-                textSprite.setCurrentIndex(2);
+                setHint(hintBreakBox);
+                hintSprite.setCurrentIndex(2);
                 break;
             default:
                 break;
@@ -3514,7 +3514,7 @@ public class GameFlow {
         switch (climbStep) {
             case 1:
                 if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
-                    player.setPose((byte) 11);
+                    player.setPose(BattleScene.JUMP);
                     player.startMove(5, player.speed);
                     setClimbStep((byte) 2);
                 }
@@ -3539,10 +3539,10 @@ public class GameFlow {
         }
         player.update();
         if (climbStep == 2) {
-            if (player.getAction() == 44) {
+            if (player.getAction() == BattleScene.HANG) {
                 setClimbStep((byte) 3);
             }
-        } else if (climbStep == 4 && player.getAction() == 1) {
+        } else if (climbStep == 4 && player.getAction() == BattleScene.STAND) {
             setClimbStep((byte) 5);
         }
     }
@@ -3580,7 +3580,7 @@ public class GameFlow {
      * "Continue" on the continue prompt (state 6) does what the main menu's continue does: the
      * saved progress is restored and its stage starts.
      */
-    public void resumeMusic() {
+    public void continueGame() {
         SaveManager.restore();
         Checkpoint checkpoint = SaveManager.getInstance().getCheckpoint();
         startStage(checkpoint.chapter, checkpoint.level);

@@ -24,11 +24,11 @@ public class LevelController
 {
 	private static LevelController instance;
 	private Viewport viewport;
-	private MapRenderer scene;
-	private int scrollOffset;
+	private MapRenderer shaker;
+	private int backgroundColor;
 	private PathWalker moveTrackPath;
-	private PathWalker endTrackPath;
-	private PathWalker startTrackPath;
+	private PathWalker offsetTrackPath;
+	private PathWalker sizeTrackPath;
 	private Point2 startPoint;
 	private Point2 endPoint;
 	private Sprite[] sprites;
@@ -38,18 +38,18 @@ public class LevelController
 	private byte state;
 	private int pauseTicks;
 	private int level;
-	private Gauge popup;
-	private boolean popupAtTop;
+	private Gauge gradient;
+	private boolean gradientByColumn;
 	private static final byte S_WAITING = 1;
 	private static final byte S_RUNNING = 2;
-	private static final byte RES_SPRITES = (byte) 41;
+	private static final byte RES_SPRITES = 41;
 	/**
 	 * Screen offsets added to x and y by the createViewportCommand and createTrackCommand
 	 * builders. They stay zero on resolutions other than 12 and 13.
 	 */
 	private int baseX, baseY;
 	private boolean fadeEnabled;
-	private boolean fadeReverse;
+	private boolean fadeIn;
 	private int fadeLevel;
 	private boolean fading;
 
@@ -76,12 +76,12 @@ public class LevelController
 	{
 		moveTrackPath = new PathWalker();
 		viewport = new Viewport();
-		scene = new MapRenderer();
-		scene.setViewport(viewport);
+		shaker = new MapRenderer();
+		shaker.setViewport(viewport);
 		startPoint = new Point2();
 		endPoint = new Point2();
-		startTrackPath = new PathWalker();
-		endTrackPath = new PathWalker();
+		sizeTrackPath = new PathWalker();
+		offsetTrackPath = new PathWalker();
 
 
 		// Resolution 12 shifts only x, by 40. Resolution 13 shifts by (60, 20).
@@ -106,8 +106,8 @@ public class LevelController
 		// Load dialogue data
 		dialog = new SpriteMenu();
 		// Builds the dialogue file name from the level number; level 3 gives "d3.std".
-		String selName = "d".concat(Integer.toString(level)).concat(".std");
-		dialog.loadPages("/r17", selName);
+		String fileName = "d".concat(Integer.toString(level)).concat(".std");
+		dialog.loadPages("/r17", fileName);
 		dialog.loadSprites();
 		// The painter and callback come from the shared menu, so Ui.init must have run before
 		// a level loads.
@@ -116,7 +116,7 @@ public class LevelController
 	}
 
 	/**
-	 * Replaces the viewport object. The scene keeps the old one until startScene (608) hands it
+	 * Replaces the viewport object. The shaker keeps the old one until startShake (608) hands it
 	 * the new one, so 602 must come before 608.
 	 */
 	private void setViewport(int x, int y, int maxW, int maxH, int width, int height)
@@ -153,14 +153,14 @@ public class LevelController
 	public void setState(byte state)
 	{
 		// The side effects run on every call, even when the new state equals the current one. Only
-		// level 1 starts "menu.mid" looping, and only while music is already playing.
+		// level 1 starts "menu.mid" looping, and only once the music reports stopped.
 		switch (state)
 		{
 			case S_WAITING:
 				break;
 			case S_RUNNING:
 				GameFlow.stopMusic();
-				if (GameFlow.isMusicPlaying())
+				if (GameFlow.isMusicStopped())
 				{
 					switch (level)
 					{
@@ -185,7 +185,7 @@ public class LevelController
 				break;
 			case S_RUNNING:
 				ScriptRunner.getInstance().execute();
-				scene.redraw();
+				shaker.redraw();
 				updateSprites();
 				break;
 		}
@@ -210,7 +210,7 @@ public class LevelController
 				startTrack(event);
 				break;
 			case 604:
-				setScroll(event);
+				setBackgroundColor(event);
 				break;
 			case 605:
 				setSpriteTrack(event);
@@ -222,7 +222,7 @@ public class LevelController
 				setDelay(event);
 				break;
 			case 608:
-				startScene(event);
+				startShake(event);
 				break;
 			case 609:
 				updateSprite(event);
@@ -236,7 +236,7 @@ public class LevelController
 				}
 				break;
 			case 611:
-				showPopup(event);
+				setGradient(event);
 				break;
 			case 612:
 				beginTrack(event);
@@ -373,15 +373,15 @@ public class LevelController
 	/**
 	 * values[0] selects the anchor corner: 1 top-left, 2 top-right, 3 bottom-right, 4 bottom-left,
 	 * 5 centre. startPoint comes from the viewport rect and endPoint from its bounds. updateCamera
-	 * then sizes the viewport from startTrackPath.
+	 * then sizes the viewport from sizeTrackPath.
 	 */
 	private void applyPoints(Node event)
 	{
 		Rect view = viewport.getRect();
 		Rect max = viewport.getBounds();
 
-		startTrackPath.setSpeed(event.values[1], event.values[2]);
-		startTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
+		sizeTrackPath.setSpeed(event.values[1], event.values[2]);
+		sizeTrackPath.startPath(max.width, max.height, event.values[3], event.values[4]);
 
 		switch (event.values[0])
 		{
@@ -427,8 +427,8 @@ public class LevelController
 	{
 		boolean done;
 
-		done = startTrackPath.advance();
-		viewport.setSize(startTrackPath.getCurrentX(), startTrackPath.getCurrentY());
+		done = sizeTrackPath.advance();
+		viewport.setSize(sizeTrackPath.getCurrentX(), sizeTrackPath.getCurrentY());
 
 		switch (event.values[0])
 		{
@@ -436,22 +436,22 @@ public class LevelController
 			case 1:
 				break;
 			case 2:
-				viewport.snapX(startPoint.x - startTrackPath.getCurrentX());
-				viewport.setOffsetX(endPoint.x - startTrackPath.getCurrentX());
+				viewport.snapX(startPoint.x - sizeTrackPath.getCurrentX());
+				viewport.setOffsetX(endPoint.x - sizeTrackPath.getCurrentX());
 				break;
 			case 3:
-				viewport.reset(startPoint.x - startTrackPath.getCurrentX(), startPoint.y - startTrackPath.getCurrentY());
-				viewport.setOffset(endPoint.x - startTrackPath.getCurrentX(), endPoint.y - startTrackPath.getCurrentY());
+				viewport.reset(startPoint.x - sizeTrackPath.getCurrentX(), startPoint.y - sizeTrackPath.getCurrentY());
+				viewport.setOffset(endPoint.x - sizeTrackPath.getCurrentX(), endPoint.y - sizeTrackPath.getCurrentY());
 				break;
 			case 4:
-				viewport.snapY(startPoint.y - startTrackPath.getCurrentY());
-				viewport.setOffsetY(endPoint.y - startTrackPath.getCurrentY());
+				viewport.snapY(startPoint.y - sizeTrackPath.getCurrentY());
+				viewport.setOffsetY(endPoint.y - sizeTrackPath.getCurrentY());
 				break;
 			case 5:
-				viewport.reset(startPoint.x - startTrackPath.getCurrentX() / 2, startPoint.y
-					- startTrackPath.getCurrentY() / 2);
-				viewport.setOffset(endPoint.x - startTrackPath.getCurrentX() / 2, endPoint.y
-					- startTrackPath.getCurrentY() / 2);
+				viewport.reset(startPoint.x - sizeTrackPath.getCurrentX() / 2, startPoint.y
+					- sizeTrackPath.getCurrentY() / 2);
+				viewport.setOffset(endPoint.x - sizeTrackPath.getCurrentX() / 2, endPoint.y
+					- sizeTrackPath.getCurrentY() / 2);
 				break;
 		}
 		return done;
@@ -475,7 +475,7 @@ public class LevelController
 	}
 
 	/**
-	 * values[0..1] feed endTrackPath as given. Converted to world coordinates, they also feed the
+	 * values[0..1] feed offsetTrackPath as given. Converted to world coordinates, they also feed the
 	 * position track.
 	 */
 	private void beginTrack(Node event)
@@ -485,8 +485,8 @@ public class LevelController
 		ox = viewport.getOffsetX();
 		oy = viewport.getOffsetY();
 
-		endTrackPath.setSpeed(event.values[2], event.values[3]);
-		endTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
+		offsetTrackPath.setSpeed(event.values[2], event.values[3]);
+		offsetTrackPath.startPath(ox, oy, event.values[0], event.values[1]);
 
 		// The position track is set up only when the animate flag is non-zero. updateTrack tests
 		// the same flag, so the two stay in step.
@@ -505,9 +505,9 @@ public class LevelController
 	{
 		boolean done;
 
-		done = endTrackPath.advance();
-		int dx = endTrackPath.getCurrentX();
-		int dy = endTrackPath.getCurrentY();
+		done = offsetTrackPath.advance();
+		int dx = offsetTrackPath.getCurrentX();
+		int dy = offsetTrackPath.getCurrentY();
 
 		viewport.setOffset(dx, dy);
 
@@ -552,26 +552,26 @@ public class LevelController
 	}
 
 	// ------------------------------------------------------------------
-	// Scroll (background) command
+	// Background colour command
 	// ------------------------------------------------------------------
 
-	private void setScroll(Node event)
+	private void setBackgroundColor(Node event)
 	{
-		scrollOffset = event.values[0];
+		backgroundColor = event.values[0];
 	}
 
-	private void showPopup(Node event)
+	private void setGradient(Node event)
 	{
-		popupAtTop = isNonZero(event.values[0]);
-		if (popupAtTop)
+		gradientByColumn = isNonZero(event.values[0]);
+		if (gradientByColumn)
 		{
-			popup = new Gauge(DisplayMode.screenWidth, true);
+			gradient = new Gauge(DisplayMode.screenWidth, true);
 		}
 		else
 		{
-			popup = new Gauge(DisplayMode.screenHeight, true);
+			gradient = new Gauge(DisplayMode.screenHeight, true);
 		}
-		popup.setColors(event.values[1], event.values[2]);
+		gradient.setColors(event.values[1], event.values[2]);
 	}
 
 	private void setSpriteTrack(Node event)
@@ -593,7 +593,7 @@ public class LevelController
 	// Sprite fade command
 	// ------------------------------------------------------------------
 
-	public Node createSpriteFadeCommand(int index, boolean fadeIn, boolean immediate)
+	public Node createSpriteFadeCommand(int index, boolean fadeIn, boolean animated)
 	{
 		Node cmd = new Node(606);
 		cmd.values = new int[3];
@@ -603,7 +603,7 @@ public class LevelController
 		// its first check.
 		if (DisplayMode.touchEnabled)
 		{
-			cmd.values[2] = toInt(immediate);
+			cmd.values[2] = toInt(animated);
 		}
 		else
 		{
@@ -619,11 +619,11 @@ public class LevelController
 	private void startSpriteFade(Node event)
 	{
 		fading = true;
-		fadeReverse = isNonZero(event.values[1]);
+		fadeIn = isNonZero(event.values[1]);
 
-		if (fadeReverse)
+		if (fadeIn)
 		{
-			spriteActive[event.values[0]] = fadeReverse;
+			spriteActive[event.values[0]] = fadeIn;
 			fadeLevel = 100;
 		}
 		else
@@ -635,7 +635,7 @@ public class LevelController
 
 	/**
 	 * Steps of 10 per tick: a full fade takes 10 checks. When it finishes, the sprite's active
-	 * flag is set to fadeReverse and the panel stops drawing.
+	 * flag is set to fadeIn and the panel stops drawing.
 	 */
 	private boolean updateSpriteFade(Node event)
 	{
@@ -643,7 +643,7 @@ public class LevelController
 
 		if (fadeEnabled)
 		{
-			if (fadeReverse)
+			if (fadeIn)
 			{
 				fadeLevel -= 10;
 				if (fadeLevel <= 0)
@@ -668,7 +668,7 @@ public class LevelController
 		}
 		if (done)
 		{
-			spriteActive[event.values[0]] = fadeReverse;
+			spriteActive[event.values[0]] = fadeIn;
 			fading = false;
 		}
 
@@ -707,14 +707,14 @@ public class LevelController
 	}
 
 	// ------------------------------------------------------------------
-	// Scene-start command
+	// Shake command
 	// ------------------------------------------------------------------
 
-	private void startScene(Node event)
+	private void startShake(Node event)
 	{
-		scene.setViewport(viewport);
-		scene.setStrength(event.values[0]);
-		scene.start();
+		shaker.setViewport(viewport);
+		shaker.setStrength(event.values[0]);
+		shaker.start();
 	}
 
 	// ------------------------------------------------------------------
@@ -734,13 +734,13 @@ public class LevelController
 	{
 		Rect view;
 
-		// The background goes first. Popup, sprites and fade panel are clipped to the viewport
+		// The background goes first. Gradient, sprites and fade panel are clipped to the viewport
 		// bounds. The clip is reset before the pages apply their own.
-		GraphicsUtil.fillScreen(g, scrollOffset);
+		GraphicsUtil.fillScreen(g, backgroundColor);
 		GraphicsUtil.saveClip(g);
 		view = viewport.getBounds();
 		GraphicsUtil.clipToRect(g, view);
-		paintPopup(g);
+		paintGradient(g);
 		paintSprites(g);
 		paintPanel(g, view);
 		GraphicsUtil.restoreClip(g);
@@ -748,30 +748,30 @@ public class LevelController
 		paintPages(g);
 	}
 
-	private void paintPopup(Graphics g)
+	private void paintGradient(Graphics g)
 	{
-		if (popup == null)
+		if (gradient == null)
 		{
 			return;
 		}
-		if (popupAtTop)
+		if (gradientByColumn)
 		{
-			popup.drawVertical(g, 0, 0, DisplayMode.screenHeight, false);
+			gradient.drawVertical(g, 0, 0, DisplayMode.screenHeight, false);
 		}
 		else
 		{
-			popup.drawHorizontal(g, 0, 0, DisplayMode.screenWidth, false);
+			gradient.drawHorizontal(g, 0, 0, DisplayMode.screenWidth, false);
 		}
 	}
 
 	/**
-	 * The parameter hides the field; draw passes the viewport bounds here.
+	 * draw passes the viewport bounds here.
 	 */
-	private void paintPanel(Graphics g, Rect textBox)
+	private void paintPanel(Graphics g, Rect bounds)
 	{
 		if (fading)
 		{
-			Ui.drawRect(g, textBox, 0, fadeLevel, true);
+			Ui.drawRect(g, bounds, 0, fadeLevel, true);
 		}
 	}
 

@@ -293,12 +293,12 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * needResume is cleared only when isMusicPlaying reports false. While it reports true, the
+    * needResume is cleared only when isMusicStopped reports false. While it reports true, the
     * music is replayed whenever shouldResumeMusic allows.
     */
    public void resumeMusicIfNeeded() {
       if (this.needResume) {
-         if (GameFlow.isMusicPlaying()) {
+         if (GameFlow.isMusicStopped()) {
             if (this.shouldResumeMusic()) {
                GameFlow.replayMusic(-1);
             }
@@ -737,7 +737,7 @@ public final class MainScreen extends GameCanvas {
             offsetY = this.sceneRoll.getCurrentY();
             this.drawMenuBackground(g, offsetX, offsetY);
             this.sceneBuffer.drawHorizontal(g, offsetX, offsetY - 500, DisplayMode.screenWidth, false);
-            GameFlow.getInstance().drawAll(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
+            GameFlow.getInstance().drawLoadingScreen(g, offsetX, offsetY - 500 - DisplayMode.screenHeight);
             break;
          case 48:
             GraphicsUtil.clearScreen(g);
@@ -1627,7 +1627,7 @@ public final class MainScreen extends GameCanvas {
 
    private void initGameState() {
       if (!this.gameLoaded) {
-         GameFlow.getInstance().initGame();
+         GameFlow.getInstance().initGauge();
          this.initMenuItems();
          this.initMenuSprites();
          this.gameLoaded = true;
@@ -1820,7 +1820,7 @@ public final class MainScreen extends GameCanvas {
 
    private void openMenu() {
       // Menu music restarts only when GameFlow reports music playing.
-      if (GameFlow.isMusicPlaying()) {
+      if (GameFlow.isMusicStopped()) {
          GameFlow.playMusic("menu.mid", -1);
       }
 
