@@ -203,10 +203,10 @@ public class Sprite {
         int partCount = this.frameSet.getPartSize(frameType);
         
         for (int i = 0; i < partCount; i++) {
-            int partIdx = this.frameSet.getPartX(frameType, i);
-            int localX = this.frameSet.getPartY(frameType, i);
-            int localY = this.frameSet.getPartWidth(frameType, i);
-            int orientation = this.frameSet.getPartHeight(frameType, i);
+            int partIdx = this.frameSet.getPartBoxIndex(frameType, i);
+            int localX = this.frameSet.getPartLocalX(frameType, i);
+            int localY = this.frameSet.getPartLocalY(frameType, i);
+            int orientation = this.frameSet.getPartOrientation(frameType, i);
             
             int cropX = this.frameSet.getBoxX(partIdx);
             int cropY = this.frameSet.getBoxY(partIdx);

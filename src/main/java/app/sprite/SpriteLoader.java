@@ -257,13 +257,22 @@ public final class SpriteLoader {
     }
 
     /// <summary>
+    /// Gets the box index of the sprite part.
+    /// </summary>
+    /// <param name="index">The index of part.</param>
+    /// <param name="spriteIndex">Index of the sprite.</param>
+    int getPartBoxIndex(int index, int spriteIndex) {
+        // Index 8 skips the header, and each sprite index advances one quad of the first group.
+        return partTable[index][8 + (spriteIndex << 2)];
+    }
+
+    /// <summary>
     /// Gets the sprite part x.
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartX(int index, int spriteIndex) {
-        // Index 8 skips the header, and each sprite index advances one quad of the first group.
-        return partTable[index][8 + (spriteIndex << 2)];
+    int getPartLocalX(int index, int spriteIndex) {
+        return partTable[index][8 + (spriteIndex << 2) + 1];
     }
 
     /// <summary>
@@ -271,25 +280,16 @@ public final class SpriteLoader {
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartY(int index, int spriteIndex) {
-        return partTable[index][8 + (spriteIndex << 2) + 1];
-    }
-
-    /// <summary>
-    /// Gets the width of the sprite part.
-    /// </summary>
-    /// <param name="index">The index of part.</param>
-    /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartWidth(int index, int spriteIndex) {
+    int getPartLocalY(int index, int spriteIndex) {
         return partTable[index][8 + (spriteIndex << 2) + 2];
     }
 
     /// <summary>
-    /// Gets the height of the sprite part.
+    /// Gets the orientation of the sprite part.
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartHeight(int index, int spriteIndex) {
+    int getPartOrientation(int index, int spriteIndex) {
         return partTable[index][8 + (spriteIndex << 2) + 3];
     }
 
