@@ -366,50 +366,50 @@ public final class SpriteLoader {
     }
 
     /// <summary>
-    /// Gets the sprite x.
+    /// Gets the sprite top.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteX(int index) {
+    public int getSpriteTop(int index) {
         return partTable[index][4];
     }
 
     /// <summary>
-    /// Gets the sprite y.
+    /// Gets the sprite bottom.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteY(int index) {
+    public int getSpriteBottom(int index) {
         return partTable[index][5];
     }
 
     /// <summary>
-    /// Gets the width of the sprite.
+    /// Gets the sprite left.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteWidth(int index) {
+    public int getSpriteLeft(int index) {
         return partTable[index][6];
     }
 
     /// <summary>
-    /// Gets the height of the sprite.
+    /// Gets the sprite right.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteHeight(int index) {
+    public int getSpriteRight(int index) {
         return partTable[index][7];
     }
 
     public int getSpriteWidthDiff(int index) {
-    	return getSpriteHeight(index)-getSpriteWidth(index);
+    	return getSpriteRight(index)-getSpriteLeft(index);
     }
 
     public int getSpriteHeightDiff(int index) {
-    	return getSpriteY(index)-getSpriteX(index);
+    	return getSpriteBottom(index)-getSpriteTop(index);
     }
 
 	public Rect getSpriteBounds(int index) {
-		int spriteWidth = getSpriteWidth(index);
-		int spriteX = getSpriteX(index);
+		int left = getSpriteLeft(index);
+		int top = getSpriteTop(index);
 		int widthDiff = getSpriteWidthDiff(index);
 		int heightDiff = getSpriteHeightDiff(index);
-		return new Rect(spriteWidth, spriteX, widthDiff, heightDiff);
+		return new Rect(left, top, widthDiff, heightDiff);
 	}
 }

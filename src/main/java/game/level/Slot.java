@@ -79,8 +79,8 @@ public abstract class Slot extends PathWalker2
 	{
 		Rect rect = new Rect();
 		int frameIndex = this.sprite.getFrameType();
-		int y2 = this.sprite.frameSet.getSpriteY(frameIndex);
-		int h2 = this.sprite.frameSet.getSpriteWidth(frameIndex);
+		int y2 = this.sprite.frameSet.getSpriteBottom(frameIndex);
+		int h2 = this.sprite.frameSet.getSpriteLeft(frameIndex);
 		int d2 = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
 
 		// The box top is the first point's y plus the frame y minus endY, and it reaches down to

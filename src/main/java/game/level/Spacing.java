@@ -37,8 +37,8 @@ public class Spacing extends PathWalker2
 		int sy = 0;
 
 		int targetIndex = getTargetIndex();
-		int baseX = this.sprite.frameSet.getSpriteWidth(targetIndex);
-		int nextX = this.sprite.frameSet.getSpriteX(targetIndex);
+		int baseX = this.sprite.frameSet.getSpriteLeft(targetIndex);
+		int nextX = this.sprite.frameSet.getSpriteTop(targetIndex);
 
 		// Along the strip the clip extent is the distance between the two points; across it, it
 		// comes from the frame set.
@@ -66,9 +66,9 @@ public class Spacing extends PathWalker2
 
 		if (this.horizontal)
 		{
-			int startSpace = MathUtil.abs(this.sprite.frameSet.getSpriteHeight(cellEven));
+			int startSpace = MathUtil.abs(this.sprite.frameSet.getSpriteRight(cellEven));
 			int tileStep = this.sprite.frameSet.getSpriteWidthDiff(cellOdd);
-			int endSpace = MathUtil.abs(this.sprite.frameSet.getSpriteWidth(cellLast));
+			int endSpace = MathUtil.abs(this.sprite.frameSet.getSpriteLeft(cellLast));
 			int totalDist = this.points[1][0] - this.points[0][0];
 			int middleDist = totalDist - startSpace - endSpace;
 
@@ -101,9 +101,9 @@ public class Spacing extends PathWalker2
 		else
 		{
 			// Same layout as the horizontal branch, measured along y.
-			int startSpace = Math.abs(this.sprite.frameSet.getSpriteY(cellEven));
+			int startSpace = Math.abs(this.sprite.frameSet.getSpriteBottom(cellEven));
 			int tileStep = this.sprite.frameSet.getSpriteHeightDiff(cellOdd);
-			int endSpace = Math.abs(this.sprite.frameSet.getSpriteX(cellLast));
+			int endSpace = Math.abs(this.sprite.frameSet.getSpriteTop(cellLast));
 			int totalDist = this.points[1][1] - this.points[0][1];
 			int middleDist = totalDist - startSpace - endSpace;
 
