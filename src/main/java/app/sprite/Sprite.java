@@ -32,7 +32,7 @@ public class Sprite {
      * Holds one orientation value per sequence, indexed by currentIndex. The copy constructor
      * gives the copy its own array, so setFrameValue on one sprite leaves the other unchanged.
      */
-    private int[] frameIndices;
+    private int[] orientations;
     
     private int posX, posY;
     private boolean visible = true;
@@ -52,14 +52,14 @@ public class Sprite {
     public Sprite(Image sheetImage, SpriteLoader sheet) {
         image = sheetImage;
         frameSet = sheet;
-        frameIndices = sheet.getFrameOffsets();
+        orientations = sheet.getFrameOrientations();
         usesCustomRender = false;
     }
 
     public Sprite(AlphaImage r, SpriteLoader sheet) {
         renderer = r;
         frameSet = sheet;
-        frameIndices = sheet.getFrameOffsets();
+        orientations = sheet.getFrameOrientations();
         usesCustomRender = true;
     }
 
@@ -81,9 +81,9 @@ public class Sprite {
         usesCustomRender = other.usesCustomRender;
         frameSet = other.frameSet;
         
-        int length = other.frameIndices.length;
-        frameIndices = new int[length];
-        System.arraycopy(other.frameIndices, 0, frameIndices, 0, length);
+        int length = other.orientations.length;
+        orientations = new int[length];
+        System.arraycopy(other.orientations, 0, orientations, 0, length);
     }
 
     public void applyRenderState(int state) {
@@ -118,9 +118,9 @@ public class Sprite {
      */
     public void setFrameValue(int value) {
         if (value < 0 || value > 7) throw new IllegalArgumentException();
-        frameIndices[currentIndex] = value;
+        orientations[currentIndex] = value;
     }
-    public int getFrameValue() { return frameIndices[currentIndex]; }
+    public int getFrameValue() { return orientations[currentIndex]; }
     /**
      * Wraps forward, so with 4 slots frame 3 becomes 0. A sequence with no slots throws
      * ArithmeticException here.

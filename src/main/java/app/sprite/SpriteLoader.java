@@ -160,13 +160,13 @@ public final class SpriteLoader {
     /**
      * Collects the fourth header value of every frame, in frame order.
      */
-    int[] getFrameOffsets() {
+    int[] getFrameOrientations() {
     	int count = getFrameCount();
-    	int[] offsets = new int[count];
+    	int[] orientations = new int[count];
     	for (int i=0; i<count; i++) {
-    		offsets[i] = getFrameOffset(i);
+    		orientations[i] = getFrameOrientation(i);
         }
-        return offsets;
+        return orientations;
     }
 
     /// <summary>
@@ -185,7 +185,7 @@ public final class SpriteLoader {
         return frameTable[index][1];
     }
 
-    int getFrameOffset(int index) {
+    int getFrameOrientation(int index) {
         return frameTable[index][3];
     }
 
