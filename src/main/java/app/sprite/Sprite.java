@@ -86,8 +86,8 @@ public class Sprite {
         System.arraycopy(other.orientations, 0, orientations, 0, length);
     }
 
-    public void applyRenderState(int state) {
-        if (usesCustomRender) renderer.setAlpha(state);
+    public void applyRenderState(int alpha) {
+        if (usesCustomRender) renderer.setAlpha(alpha);
     }
     public void setPosition(int x, int y) { posX = x; posY = y; }
     public void setX(int x) { posX = x; }
@@ -145,15 +145,15 @@ public class Sprite {
      * The sheet shape is oriented before it is moved, so the rotation is about the sprite origin
      * rather than the screen origin.
      */
-    public Point2 buildShape(int boxId) {
-        Point2 shape = frameSet.getAnchor(getFrameType(), boxId);
+    public Point2 buildShape(int anchorIndex) {
+        Point2 shape = frameSet.getAnchor(getFrameType(), anchorIndex);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
     }
 
-    public Point2 buildShapeAt(int partId, int frameIndex) {
-        Point2 shape = frameSet.getAnchor(partId, frameIndex);
+    public Point2 buildShapeAt(int partId, int anchorIndex) {
+        Point2 shape = frameSet.getAnchor(partId, anchorIndex);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
@@ -163,8 +163,8 @@ public class Sprite {
         return buildMatrix(getFrameType(), boxId);
     }
 
-    public Rect buildMatrix(int partId, int frameIndex) {
-        Rect m = frameSet.getPartBounds(partId, frameIndex);
+    public Rect buildMatrix(int partId, int boxId) {
+        Rect m = frameSet.getPartBounds(partId, boxId);
         m.transformOrientation(getFrameValue());
         m.translate(posX, posY);
         return m;

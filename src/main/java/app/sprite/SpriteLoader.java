@@ -207,13 +207,13 @@ public final class SpriteLoader {
     /// Gets the frame entry.
     /// </summary>
     /// <param name="index">The index of frame.</param>
-    /// <param name="layerIndex">Index of the layer.</param>
-    public int getFrameEntry(int index, int layerIndex) {
+    /// <param name="slot">The slot in the frame.</param>
+    public int getFrameEntry(int index, int slot) {
         if (isExtended(index)) {
             // Extended frames store pairs, and only the first short of each pair is returned here.
-            return frameTable[index][4 + layerIndex * 2];
+            return frameTable[index][4 + slot * 2];
         }
-        return frameTable[index][4 + layerIndex];
+        return frameTable[index][4 + slot];
     }
 
     /// <summary>
