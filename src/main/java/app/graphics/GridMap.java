@@ -14,10 +14,10 @@ public abstract class GridMap extends MapBase {
     protected int tileCountY;
     // Reused result objects
     private Rect tileRectBuf = new Rect();
-    private Rect tileRectCopyBuf = new Rect();
-    private Rect tileRectClipBuf = new Rect();
-    private Rect tileRectUnionBuf = new Rect();
-    private Rect tileRectDiffBuf = new Rect();
+    private Rect topEdgeBuf = new Rect();
+    private Rect bottomEdgeBuf = new Rect();
+    private Rect leftEdgeBuf = new Rect();
+    private Rect rightEdgeBuf = new Rect();
 
     public void setTileCount(int countX, int countY) {
         this.tileCountX = countX;
@@ -33,7 +33,7 @@ public abstract class GridMap extends MapBase {
     }
 
     /**
-     * The returned Rect is also reused by every derived tileRect call below.
+     * The returned Rect is also reused by every tile edge call below.
      */
     public Rect tileRectAt(int tileX, int tileY) {
         int pixelX = this.toPixelX(tileX);
@@ -42,24 +42,24 @@ public abstract class GridMap extends MapBase {
         return this.tileRectBuf;
     }
 
-    public Rect tileRectCopy(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).topEdgeInto(this.tileRectCopyBuf);
-        return this.tileRectCopyBuf;
+    public Rect tileTopEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).topEdgeInto(this.topEdgeBuf);
+        return this.topEdgeBuf;
     }
 
-    public Rect tileRectClipped(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).bottomEdgeInto(this.tileRectClipBuf);
-        return this.tileRectClipBuf;
+    public Rect tileBottomEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).bottomEdgeInto(this.bottomEdgeBuf);
+        return this.bottomEdgeBuf;
     }
 
-    public Rect tileRectUnion(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).leftEdgeInto(this.tileRectUnionBuf);
-        return this.tileRectUnionBuf;
+    public Rect tileLeftEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).leftEdgeInto(this.leftEdgeBuf);
+        return this.leftEdgeBuf;
     }
 
-    public Rect tileRectDiff(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).rightEdgeInto(this.tileRectDiffBuf);
-        return this.tileRectDiffBuf;
+    public Rect tileRightEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).rightEdgeInto(this.rightEdgeBuf);
+        return this.rightEdgeBuf;
     }
 
     public final int toPixelX(int tileX) {

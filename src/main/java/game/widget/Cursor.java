@@ -371,8 +371,8 @@ public final class Cursor {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
                         // clipX overwrites workRect. This works only because the tile bounds were
                         // already read and the loop returns immediately.
-                        return clipX(rect, delta, useUnion ? scrollPanel.tileRectUnion(col, row)
-                                : scrollPanel.tileRectDiff(col, row));
+                        return clipX(rect, delta, useUnion ? scrollPanel.tileLeftEdge(col, row)
+                                : scrollPanel.tileRightEdge(col, row));
                     }
                 }
             }
@@ -389,8 +389,8 @@ public final class Cursor {
             for (int col = maxCol; col >= minCol; col--) {
                 for (int row = minRow; row <= maxRow; row++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipX(rect, delta, useUnion ? scrollPanel.tileRectUnion(col, row)
-                                : scrollPanel.tileRectDiff(col, row));
+                        return clipX(rect, delta, useUnion ? scrollPanel.tileLeftEdge(col, row)
+                                : scrollPanel.tileRightEdge(col, row));
                     }
                 }
             }
@@ -421,8 +421,8 @@ public final class Cursor {
             for (int row = minRow; row <= maxRow; row++) {
                 for (int col = minCol; col <= maxCol; col++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipY(rect, delta, useCopy ? scrollPanel.tileRectCopy(col, row)
-                                : scrollPanel.tileRectClipped(col, row));
+                        return clipY(rect, delta, useCopy ? scrollPanel.tileTopEdge(col, row)
+                                : scrollPanel.tileBottomEdge(col, row));
                     }
                 }
             }
@@ -436,8 +436,8 @@ public final class Cursor {
             for (int row = maxRow; row >= minRow; row--) {
                 for (int col = minCol; col <= maxCol; col++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipY(rect, delta, useCopy ? scrollPanel.tileRectCopy(col, row)
-                                : scrollPanel.tileRectClipped(col, row));
+                        return clipY(rect, delta, useCopy ? scrollPanel.tileTopEdge(col, row)
+                                : scrollPanel.tileBottomEdge(col, row));
                     }
                 }
             }
