@@ -1288,7 +1288,7 @@ public class GameFlow {
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
             // capped to 320.
-            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
+            int bufferH = Math.min((mapHeight - mapWidth + 1) * scrollPanel.getTileHeight(), DisplayMode.screenHeight);
             scrollBuffer = new ScrollBuffer(bufferW, bufferH);
             scrollPanel.setListener(scrollBuffer);
             scrollPanel.setRange(mapWidth, mapHeight);

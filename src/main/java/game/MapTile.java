@@ -17,7 +17,7 @@ public class MapTile extends GridMap {
     private Rect2 sizeB;
 
     public MapTile(int width, int height) {
-        this.setTileCount(width, height);
+        this.setTileSize(width, height);
         this.sizeA = new Rect2();
         this.sizeB = new Rect2();
     }
@@ -30,12 +30,12 @@ public class MapTile extends GridMap {
         this.owner = owner;
         int width = this.owner.getViewWidth();
         int height = this.owner.getViewHeight();
-        int tileWidth = width * this.tileCountX;
-        int tileHeight = height * this.tileCountY;
+        int tileWidth = width * this.tileWidth;
+        int tileHeight = height * this.tileHeight;
         this.setViewSize(width, height);
         this.setOffset(tileWidth, tileHeight);
-        this.sizeA.setSize(this.getTileCountX(), owner.getTileCountX());
-        this.sizeB.setSize(this.getTileCountY(), owner.getTileCountY());
+        this.sizeA.setSize(this.getTileWidth(), owner.getTileWidth());
+        this.sizeB.setSize(this.getTileHeight(), owner.getTileHeight());
     }
 
     public Rect2 getSizeA() {
@@ -47,12 +47,12 @@ public class MapTile extends GridMap {
     }
 
     /**
-     * Cells of value zero are left unpainted. Others become a filled block of tileCountX by
-     * tileCountY pixels.
+     * Cells of value zero are left unpainted. Others become a filled block of tileWidth by
+     * tileHeight pixels.
      */
     protected void paintTile(Graphics g, int tileX, int tileY, int screenX, int screenY) {
         if (this.owner.getCellIndex(tileX, tileY) != 0) {
-            g.fillRect(screenX, screenY, tileCountX, tileCountY);
+            g.fillRect(screenX, screenY, tileWidth, tileHeight);
         }
     }
 }

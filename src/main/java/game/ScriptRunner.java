@@ -341,7 +341,7 @@ public final class ScriptRunner {
         Actor obj = GameData.getInstance().world;
         // The run target comes from the grid's tile size with 16. It does not depend on the probe
         // argument.
-        int destX = GridMap.product(Actor.map.getTileCountX(), 16);
+        int destX = GridMap.product(Actor.map.getTileWidth(), 16);
         game.level.BattleScene effect = null;
         effect = findActor(obj);
         NodeList list = new NodeList(9);

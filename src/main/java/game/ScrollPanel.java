@@ -35,8 +35,8 @@ public class ScrollPanel extends TileGrid
 	/** Set the scroll "mid" area to rows [start, end]. **/
 	public void setRange(int start, int end)
 	{
-		rowStart = start * tileCountY;
-		rowEnd = (end + 1) * tileCountY;
+		rowStart = start * tileHeight;
+		rowEnd = (end + 1) * tileHeight;
 	}
 
 	/** Enable painting of all three regions **/

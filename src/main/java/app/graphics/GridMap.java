@@ -5,13 +5,13 @@ import app.sprite.Rect;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map of equal-sized tiles; tileCountX/tileCountY act as the pixel size of one tile in every
+ * Map of equal-sized tiles; tileWidth/tileHeight are the pixel size of one tile in every
  * conversion here.
  */
 public abstract class GridMap extends MapBase {
 
-    protected int tileCountX;
-    protected int tileCountY;
+    protected int tileWidth;
+    protected int tileHeight;
     // Reused result objects
     private Rect tileRectBuf = new Rect();
     private Rect topEdgeBuf = new Rect();
@@ -19,17 +19,17 @@ public abstract class GridMap extends MapBase {
     private Rect leftEdgeBuf = new Rect();
     private Rect rightEdgeBuf = new Rect();
 
-    public void setTileCount(int countX, int countY) {
-        this.tileCountX = countX;
-        this.tileCountY = countY;
+    public void setTileSize(int width, int height) {
+        this.tileWidth = width;
+        this.tileHeight = height;
     }
 
-    public int getTileCountX() {
-        return this.tileCountX;
+    public int getTileWidth() {
+        return this.tileWidth;
     }
 
-    public int getTileCountY() {
-        return this.tileCountY;
+    public int getTileHeight() {
+        return this.tileHeight;
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class GridMap extends MapBase {
     public Rect tileRectAt(int tileX, int tileY) {
         int pixelX = this.toPixelX(tileX);
         int pixelY = this.toPixelY(tileY);
-        this.tileRectBuf.set(pixelX, pixelY, this.tileCountX - 1, this.tileCountY - 1);
+        this.tileRectBuf.set(pixelX, pixelY, this.tileWidth - 1, this.tileHeight - 1);
         return this.tileRectBuf;
     }
 
@@ -63,22 +63,22 @@ public abstract class GridMap extends MapBase {
     }
 
     public final int toPixelX(int tileX) {
-        return this.tileCountX * tileX;
+        return this.tileWidth * tileX;
     }
 
     public final int toPixelY(int tileY) {
-        return this.tileCountY * tileY;
+        return this.tileHeight * tileY;
     }
 
     /**
      * Integer division truncates toward zero, so pixels -1..-15 with tile 16 give tile 0, not -1.
      */
     public final int toTileX(int pixelX) {
-        return pixelX / this.tileCountX;
+        return pixelX / this.tileWidth;
     }
 
     public final int toTileY(int pixelY) {
-        return pixelY / this.tileCountY;
+        return pixelY / this.tileHeight;
     }
 
     public static int product(int a, int b) {

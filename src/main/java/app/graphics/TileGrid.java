@@ -25,8 +25,8 @@ public class TileGrid extends GridMap {
 	private int tileId;
 	private int tileRotation;
 	
-	public TileGrid(int tileCountX, int tileCountY) {
-		setTileCount(tileCountX, tileCountY);
+	public TileGrid(int tileWidth, int tileHeight) {
+		setTileSize(tileWidth, tileHeight);
 	}
 	
 	public void setData(TileSet aTileset, short[][] tiles) {
@@ -38,7 +38,7 @@ public class TileGrid extends GridMap {
 		int viewHeight = this.tiles[0].length;
 		
 		setViewSize(viewWidth, viewHeight);
-		setOffset(viewWidth * tileCountX, viewHeight * tileCountY);
+		setOffset(viewWidth * tileWidth, viewHeight * tileHeight);
 	}
 	
 	public void release() {

@@ -424,10 +424,10 @@ public abstract class Actor {
          if(mode == 1 && this.getState() == 1) {
             switch(this.turnHint(delta)) {
             case 1:
-               this.moveBy(0, -map.getTileCountY());
+               this.moveBy(0, -map.getTileHeight());
                break;
             case 2:
-               this.moveBy(0, map.getTileCountY());
+               this.moveBy(0, map.getTileHeight());
             }
          }
 
@@ -803,7 +803,7 @@ public abstract class Actor {
     * An actor's x is the horizontal center of its tile.
     */
    public static int gridToPixelX(int tileX) {
-      return map.toPixelX(tileX) + (map.getTileCountX() >> 1);
+      return map.toPixelX(tileX) + (map.getTileWidth() >> 1);
    }
 
    /**
@@ -1283,7 +1283,7 @@ public abstract class Actor {
       int mask = 102;
       this.cellB.translate(offset, 0);
       int ahead = Cursor.queryRect(this.cellB, map, mask);
-      this.cellB.translate(0, map.getTileCountY());
+      this.cellB.translate(0, map.getTileHeight());
       int below = Cursor.queryRect(this.cellB, map, mask);
       if(ahead == 0 && below == 0) {
          return true;

@@ -314,8 +314,8 @@ public class SpawnController {
 
     public void drawSpawnPoints(Graphics g, game.ScrollPanel panel) {
         app.graphics.Viewport camera = panel.getViewport();
-        int cellWidth = panel.getTileCountX();
-        int cellHeight = panel.getTileCountY();
+        int cellWidth = panel.getTileWidth();
+        int cellHeight = panel.getTileHeight();
         for (int i = 0; i < groupData.entryCount; i++) {
             int x = camera.toScreenX(spawnXs[i]);
             int y = camera.toScreenY(spawnYs[i]);

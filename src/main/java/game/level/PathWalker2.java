@@ -171,20 +171,20 @@ public class PathWalker2 extends Actor
             n2 = 0;
         }
         else if ((n & 0x1) != 0x0) {
-            n2 = Actor.map.getTileCountX() / 2;
+            n2 = Actor.map.getTileWidth() / 2;
         }
         else if ((n & 0x8) != 0x0) {
-            n2 = Actor.map.getTileCountX();
+            n2 = Actor.map.getTileWidth();
         }
         // Vertical bits are checked in the order 0x10, then 0x2 or 0x40, then 0x20.
         if ((n & 0x10) != 0x0) {
             n3 = 0;
         }
         else if ((n & 0x2) != 0x0 || (n & 0x40) != 0x0) {
-            n3 = Actor.map.getTileCountY() / 2;
+            n3 = Actor.map.getTileHeight() / 2;
         }
         else if ((n & 0x20) != 0x0) {
-            n3 = Actor.map.getTileCountY();
+            n3 = Actor.map.getTileHeight();
         }
         return new Point2(n2, n3);
     }
@@ -196,8 +196,8 @@ public class PathWalker2 extends Actor
             this.setGridPos(n, n2);
         }
         else {
-            final short n3 = (short)Actor.map.getTileCountX();
-            final short n4 = (short)Actor.map.getTileCountY();
+            final short n3 = (short)Actor.map.getTileWidth();
+            final short n4 = (short)Actor.map.getTileHeight();
             this.setGridPos(Actor.map.toPixelX(n), Actor.map.toPixelY(n2) + n4);
             // Converts the first two path points from grid to world coordinates.
             this.points[0][0] = (short)Actor.map.toPixelX(this.points[0][0]);
@@ -214,8 +214,8 @@ public class PathWalker2 extends Actor
      * and size 50x22.
      */
     protected void drawOutline(final int origin, final int origin2) {
-        final int width = Actor.map.getTileCountX();
-        final int height = Actor.map.getTileCountY();
+        final int width = Actor.map.getTileWidth();
+        final int height = Actor.map.getTileHeight();
         final short n = this.points[0][0];
         final short n2 = this.points[0][1];
         final int n3 = this.points[1][0] - n + width;
@@ -287,7 +287,7 @@ public class PathWalker2 extends Actor
      * Result is truncated to short. For example, 3 cells of width 16 give 48.
      */
     protected short scale(final short n) {
-        return (short)(n * Actor.map.getTileCountX());
+        return (short)(n * Actor.map.getTileWidth());
     }
     
     protected void moveToCursor() {

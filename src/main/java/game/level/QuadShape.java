@@ -89,8 +89,8 @@ public class QuadShape extends PathWalker2 {
         points[3][1] = (short) Actor.map.toPixelY(dy);
         // With a 16x16 unit and a cell at world (32,48), the corners become (32,48), (48,48),
         // (32,64) and (48,64).
-        short deltaX = (short) Actor.map.getTileCountX();
-        short deltaY = (short) Actor.map.getTileCountY();
+        short deltaX = (short) Actor.map.getTileWidth();
+        short deltaY = (short) Actor.map.getTileHeight();
         // extend the far corners by one unit so the quad covers whole cells
         points[1][0] += deltaX;
         points[2][1] += deltaY;

@@ -28,8 +28,8 @@ public class TileFiller extends PathWalker2
     {
         Rect bounds = motion.getRect();
         // Integer division drops partial tiles, e.g. height 40 with tile height 16 gives 2 rows.
-        int rowCount = bounds.height / Actor.map.getTileCountY();
-        int colCount = bounds.width / Actor.map.getTileCountX();
+        int rowCount = bounds.height / Actor.map.getTileHeight();
+        int colCount = bounds.width / Actor.map.getTileWidth();
         int left = getTileX();
         // Rows are filled upward from the row this object stands in, just above its base.
         int bottom = getTileY() - 1;
