@@ -203,29 +203,29 @@ public abstract class GameUtils {
     }
 
     /**
-     * Tests vertical anchor bits. BASELINE moves back by w less the font's height below the
+     * Tests vertical anchor bits. BASELINE moves back by h less the font's height below the
      * baseline.
      */
-    public static int alignStartXWithFont(int x, int w, int anchor, Font f) {
+    public static int alignStartYWithFont(int y, int h, int anchor, Font f) {
         if ((anchor & Graphics.TOP) == 0) {
-            if ((anchor & Graphics.VCENTER) != 0) x -= w >> 1;
-            else if ((anchor & Graphics.BOTTOM) != 0) x -= w;
-            else if ((anchor & Graphics.BASELINE) != 0) x -= w - (f.getHeight() - f.getBaselinePosition());
+            if ((anchor & Graphics.VCENTER) != 0) y -= h >> 1;
+            else if ((anchor & Graphics.BOTTOM) != 0) y -= h;
+            else if ((anchor & Graphics.BASELINE) != 0) y -= h - (f.getHeight() - f.getBaselinePosition());
         }
         
-        return x;
+        return y;
     }
 
     /**
-     * Mirror of alignStartXWithFont. It adds the same offsets in the other direction, and BOTTOM
+     * Mirror of alignStartYWithFont. It adds the same offsets in the other direction, and BOTTOM
      * adds nothing.
      */
-    public static int alignEndX(int x, int w, int anchor, Font f) {
-        if ((anchor & Graphics.TOP) != 0) x += w;
-        else if ((anchor & Graphics.VCENTER) != 0) x += w >> 1;
-        else if ((anchor & Graphics.BOTTOM) == 0 && (anchor & Graphics.BASELINE) != 0) x += f.getHeight() - f.getBaselinePosition();
+    public static int alignEndY(int y, int h, int anchor, Font f) {
+        if ((anchor & Graphics.TOP) != 0) y += h;
+        else if ((anchor & Graphics.VCENTER) != 0) y += h >> 1;
+        else if ((anchor & Graphics.BOTTOM) == 0 && (anchor & Graphics.BASELINE) != 0) y += f.getHeight() - f.getBaselinePosition();
         
-        return x;
+        return y;
     }
 
     /**
@@ -235,7 +235,7 @@ public abstract class GameUtils {
     public static boolean sortInts(int[] a, boolean asc) {
         if (a == null) return false;
         
-        int bestIdx, idx;
+        int bestIdx, swap;
         
         for (int i = 0; i < a.length - 1; i++) {
             bestIdx = i;
@@ -244,9 +244,9 @@ public abstract class GameUtils {
                     bestIdx = j;
                 }
             }
-            idx = a[i];
+            swap = a[i];
             a[i] = a[bestIdx];
-            a[bestIdx] = idx;
+            a[bestIdx] = swap;
         }
 
         return true;

@@ -128,7 +128,7 @@ public class TextRenderer {
     int lineWrapY = ctx.getWidth();
 
     int lineCount = layout.getLineCount();
-		int ty = GameUtils.alignStartXWithFont(y, layout.getTotalHeight(), anchor, font);
+		int ty = GameUtils.alignStartYWithFont(y, layout.getTotalHeight(), anchor, font);
     // Must count glyphs the same way measureLine does, or the reveal ends early or late.
     int bx = -1;
     // The gapCount glyph positions just before the cursor get a vertical offset.
