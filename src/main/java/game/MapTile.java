@@ -34,8 +34,8 @@ public class MapTile extends GridMap {
         int tileHeight = height * this.tileHeight;
         this.setViewSize(width, height);
         this.setOffset(tileWidth, tileHeight);
-        this.sizeA.setSize(this.getTileWidth(), owner.getTileWidth());
-        this.sizeB.setSize(this.getTileHeight(), owner.getTileHeight());
+        this.sizeA.setRatio(this.getTileWidth(), owner.getTileWidth());
+        this.sizeB.setRatio(this.getTileHeight(), owner.getTileHeight());
     }
 
     public Rect2 getSizeA() {

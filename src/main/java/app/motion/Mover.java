@@ -31,13 +31,13 @@ public class Mover extends Animator {
   }
 
   public void addWaypoint(long p) {
-    path.addTarget(p);
+    path.setAngle(p);
     dirty = true;
   }
 
   public void addRelativeWaypoint(long dx, long dy) {
     // The offset is taken from the current position, so set x and y first.
-    path.addOffset(dx - x, dy - y);
+    path.setOffset(dx - x, dy - y);
     path.compute();
     dirty = true;
   }

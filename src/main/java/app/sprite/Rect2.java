@@ -8,7 +8,7 @@ public class Rect2 {
     private int num = 1;
     private int den = 1;
 
-    public void setSize(int num, int den) {
+    public void setRatio(int num, int den) {
         this.num = num;
         this.den = den;
     }

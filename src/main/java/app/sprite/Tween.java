@@ -19,7 +19,7 @@ public class Tween {
      */
     public static Tween create(long x, long y, long length, long angle) {
         Tween t = new Tween();
-        t.addTarget(angle);
+        t.setAngle(angle);
         t.x = x + FixedMath.multiply(length, t.deltaX);
         t.y = y + FixedMath.multiply(length, t.deltaY);
         return t;
@@ -30,7 +30,7 @@ public class Tween {
      */
     public static Tween fromVelocity(long speed, long angle) {
         Tween t = new Tween();
-        t.addTarget(angle);
+        t.setAngle(angle);
         t.deltaX = FixedMath.multiply(speed, t.deltaX);
         t.deltaY = FixedMath.multiply(speed, t.deltaY);
         return t;
@@ -39,7 +39,7 @@ public class Tween {
     /**
      * Sets the direction to the unit vector of angle.
      */
-    public void addTarget(long angle) {
+    public void setAngle(long angle) {
         long radians = FixedMath.multiply(angle, FixedMath.pi) / 180;
         deltaX = FixedMath.cos(radians);
         deltaY = FixedMath.sin(radians);
@@ -48,7 +48,7 @@ public class Tween {
     /**
      * Sets the offset that compute turns into a direction.
      */
-    public void addOffset(long dx, long dy) {
+    public void setOffset(long dx, long dy) {
         x = dx;
         y = dy;
     }
