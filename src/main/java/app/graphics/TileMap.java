@@ -104,7 +104,7 @@ public class TileMap extends MapBase {
 	}
 
 	// Areas that run past the map's right or bottom edge wrap around to its start.
-	protected void paintArea(Graphics g, int x, int y, int width, int height, int sourceX, int sourceY) {
+	protected void paintArea(Graphics g, int x, int y, int width, int height, int bufferX, int bufferY) {
         boolean foldX = false;
         boolean foldY = false;
 		int x1 = x;
@@ -125,40 +125,40 @@ public class TileMap extends MapBase {
 		
 		if (!foldX) {
             if (!foldY) {
-                super.paintArea (g, x1, y1, width, height, sourceX, sourceY);
+                super.paintArea (g, x1, y1, width, height, bufferX, bufferY);
             } else {
-                int rowCount_1 = offsetY - y1;
-                int rowCount_2 = height - rowCount_1;
+                int firstHeight = offsetY - y1;
+                int secondHeight = height - firstHeight;
 
                 y2 -= offsetY;
 
-                super.paintArea (g, x1, y1, width, rowCount_1, sourceX, sourceY);
-                super.paintArea (g, x1, 0, width, rowCount_2, sourceX, sourceY + rowCount_1);
+                super.paintArea (g, x1, y1, width, firstHeight, bufferX, bufferY);
+                super.paintArea (g, x1, 0, width, secondHeight, bufferX, bufferY + firstHeight);
             }
         } else {
             if (!foldY) {
                 // e.g. map width 56, x 40 and width 30 paint 16 columns at 40 and the remaining 14
                 // at 0, with the source shifted by 16.
-                int columnCount_1 = offsetX - x1;
-                int columnCount_2 = width - columnCount_1;
+                int firstWidth = offsetX - x1;
+                int secondWidth = width - firstWidth;
                 
                 x2 -= offsetX;
                 
-                super.paintArea (g, x1, y1, columnCount_1, height, sourceX, sourceY);
-                super.paintArea (g, 0, y1, columnCount_2, height, sourceX + columnCount_1, sourceY);
+                super.paintArea (g, x1, y1, firstWidth, height, bufferX, bufferY);
+                super.paintArea (g, 0, y1, secondWidth, height, bufferX + firstWidth, bufferY);
             } else {
-                int columnCount_1 = offsetX - x1;
-                int columnCount_2 = width - columnCount_1;
-                int rowCount_1 = offsetY - y1;
-                int rowCount_2 = height - rowCount_1;
+                int firstWidth = offsetX - x1;
+                int secondWidth = width - firstWidth;
+                int firstHeight = offsetY - y1;
+                int secondHeight = height - firstHeight;
                 
                 x2 -= offsetX;
                 y2 -= offsetY;
                 
-                super.paintArea (g, x1, y1, columnCount_1, rowCount_1, sourceX, sourceY);
-                super.paintArea (g, 0, y1, columnCount_2, rowCount_1, sourceX + columnCount_1, sourceY);
-                super.paintArea (g, x1, 0, columnCount_1, rowCount_2, sourceX, sourceY + rowCount_1);
-                super.paintArea (g, 0, 0, columnCount_2, rowCount_2, sourceX + columnCount_1, sourceY + rowCount_1);
+                super.paintArea (g, x1, y1, firstWidth, firstHeight, bufferX, bufferY);
+                super.paintArea (g, 0, y1, secondWidth, firstHeight, bufferX + firstWidth, bufferY);
+                super.paintArea (g, x1, 0, firstWidth, secondHeight, bufferX, bufferY + firstHeight);
+                super.paintArea (g, 0, 0, secondWidth, secondHeight, bufferX + firstWidth, bufferY + firstHeight);
             }
         }
 	}

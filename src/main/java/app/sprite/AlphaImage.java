@@ -17,9 +17,9 @@ public class AlphaImage {
 	}
 
 	public static AlphaImage fromImage(Image image) {		
-		AlphaImage ei = new AlphaImage();
-		ei.loadImage(image);
-		return ei;
+		AlphaImage alphaImage = new AlphaImage();
+		alphaImage.loadImage(image);
+		return alphaImage;
 	}	
 	
 	private void loadImage(Image image) {
