@@ -207,9 +207,7 @@ public class Viewport
             sum += samples[i];
         }
         
-        int avg = sum / count;
-        
-        return avg;
+        return sum / count;
     }
     
     private void fillX(int value) {

@@ -52,8 +52,8 @@ public abstract class FixedMath {
         decimalDigits = 0;
         decimalScale = 1;
         mask = one - 1;
-        pi = piFixed >> (int) extraShift;
-        secondConstant = constants[1] >> (int) extraShift;
+        pi = piFixed >> extraShift;
+        secondConstant = constants[1] >> extraShift;
 
         // Counts the decimal digits in one. At 16 bits one is 65536, giving 5 digits and a
         // decimalScale of 100000.

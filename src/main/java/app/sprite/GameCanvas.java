@@ -47,10 +47,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             leftSoft = temp;
         }
 
-        Object selectKey = null;
         KeyMap keymap = new PhoneKeyMap(rightSoft, leftSoft, 0);
         keymap.initKeys();
-        selectKey = null;
 
         return new KeyState(this, keymap);
     }

@@ -47,8 +47,7 @@ public abstract class GameUtils {
 
     public static void fillDigits(int v, int[] buf) {
         int[] d = digitsOf(v);
-        int idx = buf.length;
-        for (int i = 0; i < idx; i++) {
+        for (int i = 0; i < buf.length; i++) {
             if (i < d.length) buf[i] = d[i]; else buf[i] = 0;
         }
     }

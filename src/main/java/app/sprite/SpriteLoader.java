@@ -31,10 +31,9 @@ public final class SpriteLoader {
         {
         	DataInputStream reader = null;
             try {
-            	byte[] bs = resource.getData();
             	// DataInputStream reads big-endian, so the resource must store every int most
             	// significant byte first.
-            	reader = new DataInputStream(new ByteArrayInputStream(bs));
+            	reader = new DataInputStream(new ByteArrayInputStream(resource.getData()));
                 if (reader.readInt() != 1397772888) //SpriteX identifier
                     throw new Exception("invalid SpriteX format\n");
                 if (reader.readByte() != 33) //version identifier
