@@ -16,10 +16,10 @@ public abstract class FixedMath {
     private static long decimalScale = 100000000;
     private static long extraShift = 0;
     private static long piFixed;
-    private static long[] constants;
+    private static long[] powersOfE;
 
     public static long pi;
-    public static long secondConstant;
+    public static long e;
 
     private static Random random;
 
@@ -28,11 +28,11 @@ public abstract class FixedMath {
         // These are stored at 24 fraction bits. setPrecision shifts them down to the active
         // precision.
         piFixed = 52707178L;
-        constants = new long[] { one, 45605201L, 123967790L, 336979391L, 916004956L };
+        powersOfE = new long[] { one, 45605201L, 123967790L, 336979391L, 916004956L };
         pi = piFixed;
-        secondConstant = constants[1];
+        e = powersOfE[1];
 
-        // Must run after the constants above are set, since pi and secondConstant are derived from
+        // Must run after the constants above are set, since pi and e are derived from
         // them. The default precision is 16 fraction bits.
         setPrecision( 16 );
         random = new Random();
@@ -53,7 +53,7 @@ public abstract class FixedMath {
         decimalScale = 1;
         mask = one - 1;
         pi = piFixed >> extraShift;
-        secondConstant = constants[1] >> extraShift;
+        e = powersOfE[1] >> extraShift;
 
         // Counts the decimal digits in one. At 16 bits one is 65536, giving 5 digits and a
         // decimalScale of 100000.
