@@ -618,13 +618,13 @@ public class GameFlow {
             return;
         }
         if (GameCanvas.screen.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 itemMenu.showItem(28);
             } else {
                 actionMenu.showItem(27);
             }
         } else if (GameCanvas.screen.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
-            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 actionMenu.showItem(27);
             } else {
                 itemMenu.showItem(28);
@@ -640,7 +640,7 @@ public class GameFlow {
         int childW = 0;
         int childH = DisplayMode.screenWidth - childW;
         int childY = DisplayMode.screenHeight;
-        if (DisplayMode.showFps) {
+        if (DisplayMode.swapSoftKeys) {
             itemMenu.render(g, childW, childY, 36);
             actionMenu.render(g, childH, childY, 40);
         } else {

@@ -1531,7 +1531,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Touch counts only in debugMode. leftRect and rightRect swap sides when showFps is set.
+    * Touch counts only in debugMode. leftRect and rightRect swap sides when swapSoftKeys is set.
     */
    public static boolean isBackPressed() {
       return screen.isPressed(KeyMap.fireKeys) || getInstance().isTouched(leftRect, 0);
@@ -2238,15 +2238,15 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * showFps swaps sides: side 1 is the left corner normally and the right with showFps. Unknown
-    * sides or kinds draw nothing. Kind 1 is confirm, 2 back, 3 next, 4 prev, 5 exit.
+    * swapSoftKeys swaps sides: side 1 is the left corner normally and the right with swapSoftKeys.
+    * Unknown sides or kinds draw nothing. Kind 1 is confirm, 2 back, 3 next, 4 prev, 5 exit.
     */
    public void drawPanelFrame(Graphics g, byte side, byte kind) {
       int x = 0;
       boolean rightAligned = false;
       switch(side) {
       case 1:
-         if (DisplayMode.showFps) {
+         if (DisplayMode.swapSoftKeys) {
             x = DisplayMode.screenWidth - 0;
             rightAligned = true;
          } else {
@@ -2255,7 +2255,7 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         if (DisplayMode.showFps) {
+         if (DisplayMode.swapSoftKeys) {
             x = 0;
             rightAligned = false;
          } else {
@@ -2328,7 +2328,7 @@ public final class MainScreen extends GameCanvas {
    private void initTouchAreas() {
       Rect bottomLeft = new Rect(0, DisplayMode.screenHeight - 50, 50, 50);
       Rect bottomRight = new Rect(DisplayMode.screenWidth - 50, DisplayMode.screenHeight - 50, 50, 50);
-      if (DisplayMode.showFps) {
+      if (DisplayMode.swapSoftKeys) {
          leftRect = bottomRight;
          rightRect = bottomLeft;
       } else {
@@ -2433,7 +2433,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * The last Tooltip argument flips with showFps, so every button sits on the mirrored side.
+    * The last Tooltip argument flips with swapSoftKeys, so every button sits on the mirrored side.
     * exitButton reuses prevButton's cells 6 and 7.
     */
    public void loadButtons() {
@@ -2444,7 +2444,7 @@ public final class MainScreen extends GameCanvas {
       SpriteLoader spriteLoader = new SpriteLoader(resources[1]);
       this.buttonSheet = new Sprite(image, spriteLoader);
       CommandQueue queue = CommandQueue.getInstance();
-      if (DisplayMode.showFps) {
+      if (DisplayMode.swapSoftKeys) {
          this.confirmButton = new Tooltip(this.buttonSheet, 0, 1, true);
          this.backButton = new Tooltip(this.buttonSheet, 2, 3, false);
          this.nextButton = new Tooltip(this.buttonSheet, 4, 5, true);
@@ -2463,8 +2463,8 @@ public final class MainScreen extends GameCanvas {
       this.nextButton.setListener(queue);
       this.prevButton.setListener(queue);
       this.exitButton.setListener(queue);
-      // actionMenu and itemMenu flip sides when fullScreen or showFps is set.
-      if (!DisplayMode.fullScreen && !DisplayMode.showFps) {
+      // actionMenu and itemMenu flip sides when fullScreen or swapSoftKeys is set.
+      if (!DisplayMode.fullScreen && !DisplayMode.swapSoftKeys) {
          GameFlow.getInstance().actionMenu = new Tooltip(this.buttonSheet, 8, 9, false);
          GameFlow.getInstance().itemMenu = new Tooltip(this.buttonSheet, 10, 11, true);
       } else {

@@ -11,7 +11,7 @@ public class DisplayMode {
 	public static boolean soundEnabled = true;
 	public static boolean vibrateEnabled = true;
 	public static boolean debugMode = false;
-	public static boolean showFps = false;
+	public static boolean swapSoftKeys = false;
 	public static boolean fullScreen = false;
 	public static int screenWidth;
 	public static int screenHeight;

@@ -40,8 +40,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int rightSoft = -6;
         int leftSoft = -7;
 
-        // The soft key codes swap sides when DisplayMode.showFps is set.
-        if (DisplayMode.showFps) {
+        // The soft key codes swap sides when DisplayMode.swapSoftKeys is set.
+        if (DisplayMode.swapSoftKeys) {
             int temp = rightSoft;
             rightSoft = leftSoft;
             leftSoft = temp;
