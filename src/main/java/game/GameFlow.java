@@ -1283,7 +1283,7 @@ public class GameFlow {
             int bufferW = DisplayMode.screenWidth;
             if (mapWidth == 0 && mapHeight == 0) {
                 mapWidth = 0;
-                mapHeight = (short) (scrollPanel.getViewHeight() - 1);
+                mapHeight = (short) (scrollPanel.getRowCount() - 1);
             }
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,

@@ -28,11 +28,11 @@ public class MapTile extends GridMap {
      */
     public void update(ScrollPanel owner) {
         this.owner = owner;
-        int width = this.owner.getViewWidth();
-        int height = this.owner.getViewHeight();
+        int width = this.owner.getColumnCount();
+        int height = this.owner.getRowCount();
         int tileWidth = width * this.tileWidth;
         int tileHeight = height * this.tileHeight;
-        this.setViewSize(width, height);
+        this.setTileCounts(width, height);
         this.setOffset(tileWidth, tileHeight);
         this.sizeA.setRatio(this.getTileWidth(), owner.getTileWidth());
         this.sizeB.setRatio(this.getTileHeight(), owner.getTileHeight());

@@ -87,7 +87,7 @@ public abstract class GridMap extends MapBase {
 
     /**
      * Draws lines only for tile boundaries inside the viewport, with indices clamped to
-     * 0..viewWidth-1 and 0..viewHeight-1. Lines start at the viewport's screen offset.
+     * 0..columnCount-1 and 0..rowCount-1. Lines start at the viewport's screen offset.
      */
     public void drawGrid(Graphics graphics) {
         int startX = this.toTileX(this.viewport.getX());
@@ -100,11 +100,11 @@ public abstract class GridMap extends MapBase {
         if (startY < 0) {
             startY = 0;
         }
-        if (endX > (this.viewWidth - 1)) {
-            endX = this.viewWidth - 1;
+        if (endX > (this.columnCount - 1)) {
+            endX = this.columnCount - 1;
         }
-        if (endY > (this.viewHeight - 1)) {
-            endY = this.viewHeight - 1;
+        if (endY > (this.rowCount - 1)) {
+            endY = this.rowCount - 1;
         }
         int originX = this.viewport.getOffsetX();
         int originY = this.viewport.getOffsetY();

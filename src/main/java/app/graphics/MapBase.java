@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class MapBase {
 
-    protected int viewWidth;
-    protected int viewHeight;
+    protected int columnCount;
+    protected int rowCount;
     protected int offsetX;
     protected int offsetY;
     protected int minX;
@@ -35,12 +35,12 @@ public abstract class MapBase {
         if (startTileY < 0) {
             startTileY = 0;
         }
-        // Tile indices run from 0 to viewWidth - 1 / viewHeight - 1
-        if (endTileX >= this.viewWidth) {
-            endTileX = this.viewWidth - 1;
+        // Tile indices run from 0 to columnCount - 1 / rowCount - 1
+        if (endTileX >= this.columnCount) {
+            endTileX = this.columnCount - 1;
         }
-        if (endTileY >= this.viewHeight) {
-            endTileY = this.viewHeight - 1;
+        if (endTileY >= this.rowCount) {
+            endTileY = this.rowCount - 1;
         }
         // Moves each tile from map pixels to the destination, e.g. x 40, bufferX 0: tile pixel 48
         // lands at 8.
@@ -68,17 +68,17 @@ public abstract class MapBase {
         this.paintArea(graphics, this.viewport.getX(), this.viewport.getY(), this.viewport.getWidth(), this.viewport.getHeight(), bufferX, bufferY);
     }
 
-    public void setViewSize(int width, int height) {
-        this.viewWidth = width;
-        this.viewHeight = height;
+    public void setTileCounts(int columns, int rows) {
+        this.columnCount = columns;
+        this.rowCount = rows;
     }
 
-    public int getViewWidth() {
-        return this.viewWidth;
+    public int getColumnCount() {
+        return this.columnCount;
     }
 
-    public int getViewHeight() {
-        return this.viewHeight;
+    public int getRowCount() {
+        return this.rowCount;
     }
 
     /**

@@ -34,11 +34,11 @@ public class TileGrid extends GridMap {
 		this.tiles = tiles;
 		
 		// tiles is indexed [x][y]; the first dimension is the width.
-		int viewWidth = this.tiles.length;
-		int viewHeight = this.tiles[0].length;
+		int columnCount = this.tiles.length;
+		int rowCount = this.tiles[0].length;
 		
-		setViewSize(viewWidth, viewHeight);
-		setOffset(viewWidth * tileWidth, viewHeight * tileHeight);
+		setTileCounts(columnCount, rowCount);
+		setOffset(columnCount * tileWidth, rowCount * tileHeight);
 	}
 	
 	public void release() {
@@ -92,7 +92,7 @@ public class TileGrid extends GridMap {
 	}
 	
 	private boolean inBounds(int tileX, int tileY) {
-        if (tileX < 0 || tileY < 0 || tileX >= viewWidth || tileY >= viewHeight) {
+        if (tileX < 0 || tileY < 0 || tileX >= columnCount || tileY >= rowCount) {
             return false;
         } else {
             return true;
@@ -153,12 +153,12 @@ public class TileGrid extends GridMap {
 			tileY1 = 0;
 		}
 		
-		if (tileX2 > viewWidth - 1) {
-			tileX2 = viewWidth - 1;
+		if (tileX2 > columnCount - 1) {
+			tileX2 = columnCount - 1;
 		}
 		
-		if (tileY2 > viewHeight - 1) {
-			tileY2 = viewHeight - 1;
+		if (tileY2 > rowCount - 1) {
+			tileY2 = rowCount - 1;
 		}
 		
 		for (int tileY = tileY1; tileY <= tileY2; ++tileY) {

@@ -56,10 +56,10 @@ public class TileMap extends MapBase {
 		tilesets = adaptiveTilesets;
 		cells = tiles;
 	
-		setViewSize(cells.length, cells[0].length);
+		setTileCounts(cells.length, cells[0].length);
 		
-		int[] columnWidths = new int[viewWidth];
-		int[] rowHeights = new int[viewHeight];
+		int[] columnWidths = new int[columnCount];
+		int[] rowHeights = new int[rowCount];
 		
 		for (int i = 0; i < columnWidths.length; ++i) {
 			int tilesetIndex = cells[i][0] - 1;
@@ -85,8 +85,8 @@ public class TileMap extends MapBase {
 		
 		// Prefix sums with one extra entry. Widths 16, 16, 24 give offsets 0, 16, 32, 56, and 56
 		// becomes the map's pixel width.
-		columnOffsets = new int[viewWidth + 1];
-        rowOffsets = new int[viewHeight + 1];
+		columnOffsets = new int[columnCount + 1];
+        rowOffsets = new int[rowCount + 1];
         
         columnOffsets[0] = 0;
 		
@@ -186,7 +186,7 @@ public class TileMap extends MapBase {
 	}
 	
 	private boolean inBounds(int tileX, int tileY) {
-        if (tileX < 0 || tileX >= viewWidth || tileY < 0 || tileY >= viewHeight) {
+        if (tileX < 0 || tileX >= columnCount || tileY < 0 || tileY >= rowCount) {
             return false;
         } else {
             return true;
@@ -194,7 +194,7 @@ public class TileMap extends MapBase {
 	}
 
 	/**
-	 * Accepts 0 to viewWidth; viewWidth gives the total width.
+	 * Accepts 0 to columnCount; columnCount gives the total width.
 	 */
 	public int toPixelX(int tileX) {
         return columnOffsets[tileX];
