@@ -1319,12 +1319,12 @@ public class GameFlow {
             int viewH = 0;
             int maxW = DisplayMode.screenWidth;
             int maxH = DisplayMode.screenHeight;
-            int mapW = scrollPanel.getOffsetX() - scrollPanel.getMinX();
+            int mapW = scrollPanel.getPixelWidth() - scrollPanel.getMinX();
             if (mapW < maxW) {
                 maxW = mapW;
                 viewW = (DisplayMode.screenWidth - maxW) / 2;
             }
-            int mapH = scrollPanel.getOffsetY();
+            int mapH = scrollPanel.getPixelHeight();
             if (mapH < maxH) {
                 maxH = mapH;
                 viewH = (DisplayMode.screenHeight - maxH) / 2;

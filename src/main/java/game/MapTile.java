@@ -33,7 +33,7 @@ public class MapTile extends GridMap {
         int tileWidth = width * this.tileWidth;
         int tileHeight = height * this.tileHeight;
         this.setTileCounts(width, height);
-        this.setOffset(tileWidth, tileHeight);
+        this.setPixelSize(tileWidth, tileHeight);
         this.sizeA.setRatio(this.getTileWidth(), owner.getTileWidth());
         this.sizeB.setRatio(this.getTileHeight(), owner.getTileHeight());
     }

@@ -9,8 +9,8 @@ public abstract class MapBase {
 
     protected int columnCount;
     protected int rowCount;
-    protected int offsetX;
-    protected int offsetY;
+    protected int pixelWidth;
+    protected int pixelHeight;
     protected int minX;
     protected int maxX;
     protected int minY;
@@ -82,21 +82,21 @@ public abstract class MapBase {
     }
 
     /**
-     * The offset also becomes the default clamp range 0..offset and the period used by
+     * The pixel size also becomes the default clamp range 0..size and the period used by
      * wrapX/wrapY.
      */
-    protected void setOffset(int offsetX, int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    protected void setPixelSize(int pixelWidth, int pixelHeight) {
+        this.pixelWidth = pixelWidth;
+        this.pixelHeight = pixelHeight;
         this.resetClampBounds();
     }
 
-    public int getOffsetX() {
-        return this.offsetX;
+    public int getPixelWidth() {
+        return this.pixelWidth;
     }
 
-    public int getOffsetY() {
-        return this.offsetY;
+    public int getPixelHeight() {
+        return this.pixelHeight;
     }
 
     public void setClampBounds(int minX, int minY, int maxX, int maxY) {
@@ -107,7 +107,7 @@ public abstract class MapBase {
     }
 
     public void resetClampBounds() {
-        this.setClampBounds(0, 0, this.offsetX, this.offsetY);
+        this.setClampBounds(0, 0, this.pixelWidth, this.pixelHeight);
     }
 
     public int getMinX() {
@@ -177,7 +177,7 @@ public abstract class MapBase {
     }
 
     /**
-     * Wraps both axes into 0..offset-1 rather than clamping them.
+     * Wraps both axes into 0..size-1 rather than clamping them.
      */
     public void clampPosition() {
         this.wrapX();
@@ -186,18 +186,18 @@ public abstract class MapBase {
 
     public void wrapX() {
         // Java's % keeps the dividend's sign, so negatives are shifted up, e.g. -10 % 100 = -10
-        // becomes 90. offsetX must be nonzero.
-        int x = this.viewport.getX() % this.offsetX;
+        // becomes 90. pixelWidth must be nonzero.
+        int x = this.viewport.getX() % this.pixelWidth;
         if (x < 0) {
-            x += this.offsetX;
+            x += this.pixelWidth;
         }
         this.viewport.setX(x);
     }
 
     public void wrapY() {
-        int y = this.viewport.getY() % this.offsetY;
+        int y = this.viewport.getY() % this.pixelHeight;
         if (y < 0) {
-            y += this.offsetY;
+            y += this.pixelHeight;
         }
         this.viewport.setY(y);
     }

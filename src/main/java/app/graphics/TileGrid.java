@@ -38,7 +38,7 @@ public class TileGrid extends GridMap {
 		int rowCount = this.tiles[0].length;
 		
 		setTileCounts(columnCount, rowCount);
-		setOffset(columnCount * tileWidth, rowCount * tileHeight);
+		setPixelSize(columnCount * tileWidth, rowCount * tileHeight);
 	}
 	
 	public void release() {

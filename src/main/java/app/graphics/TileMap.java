@@ -100,7 +100,7 @@ public class TileMap extends MapBase {
 		    rowOffsets[i] = rowOffsets[i - 1] + rowHeights[i - 1];
 		}
 		
-		setOffset(columnOffsets[columnOffsets.length - 1], rowOffsets[rowOffsets.length - 1]);
+		setPixelSize(columnOffsets[columnOffsets.length - 1], rowOffsets[rowOffsets.length - 1]);
 	}
 
 	// Areas that run past the map's right or bottom edge wrap around to its start.
@@ -113,13 +113,13 @@ public class TileMap extends MapBase {
 		int x2 = x + width;
 		int y2 = y + height;
 		
-		// offsetX and offsetY hold the map's pixel size from setData. Each axis is split at most
+		// pixelWidth and pixelHeight are set by setData. Each axis is split at most
 		// once, so x and y must lie inside the map.
-		if (x2 > this.offsetX) {
+		if (x2 > this.pixelWidth) {
 			foldX = true;
 		}
 		
-		if (y2 > this.offsetY) {
+		if (y2 > this.pixelHeight) {
 			foldY = true;
 		}
 		
@@ -127,10 +127,10 @@ public class TileMap extends MapBase {
             if (!foldY) {
                 super.paintArea (g, x1, y1, width, height, bufferX, bufferY);
             } else {
-                int firstHeight = offsetY - y1;
+                int firstHeight = pixelHeight - y1;
                 int secondHeight = height - firstHeight;
 
-                y2 -= offsetY;
+                y2 -= pixelHeight;
 
                 super.paintArea (g, x1, y1, width, firstHeight, bufferX, bufferY);
                 super.paintArea (g, x1, 0, width, secondHeight, bufferX, bufferY + firstHeight);
@@ -139,21 +139,21 @@ public class TileMap extends MapBase {
             if (!foldY) {
                 // e.g. map width 56, x 40 and width 30 paint 16 columns at 40 and the remaining 14
                 // at 0, with the source shifted by 16.
-                int firstWidth = offsetX - x1;
+                int firstWidth = pixelWidth - x1;
                 int secondWidth = width - firstWidth;
                 
-                x2 -= offsetX;
+                x2 -= pixelWidth;
                 
                 super.paintArea (g, x1, y1, firstWidth, height, bufferX, bufferY);
                 super.paintArea (g, 0, y1, secondWidth, height, bufferX + firstWidth, bufferY);
             } else {
-                int firstWidth = offsetX - x1;
+                int firstWidth = pixelWidth - x1;
                 int secondWidth = width - firstWidth;
-                int firstHeight = offsetY - y1;
+                int firstHeight = pixelHeight - y1;
                 int secondHeight = height - firstHeight;
                 
-                x2 -= offsetX;
-                y2 -= offsetY;
+                x2 -= pixelWidth;
+                y2 -= pixelHeight;
                 
                 super.paintArea (g, x1, y1, firstWidth, firstHeight, bufferX, bufferY);
                 super.paintArea (g, 0, y1, secondWidth, firstHeight, bufferX + firstWidth, bufferY);

@@ -292,7 +292,7 @@ public class BattleScreen extends Mover {
 	protected void updateJump() {
 		// Coming within 16 pixels of the screen bottom, or touching cell code 8 or 16 at offset
 		// 24, sends the unit to state 7.
-		if (getGridY() + 16 >= Actor.map.getOffsetY()) {
+		if (getGridY() + 16 >= Actor.map.getPixelHeight()) {
 			setMoveDir((byte) 7);
 		} else if (canBeHit((int[]) null)) {
 			switch (probeTiles(24)) {

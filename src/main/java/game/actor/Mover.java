@@ -84,7 +84,7 @@ public abstract class Mover extends Actor {
 
     public void moveHorizontal(int move) {
         if (move != 0) {
-            this.moveBy(move, 0, Actor.map.getOffsetX());
+            this.moveBy(move, 0, Actor.map.getPixelWidth());
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class Mover extends Actor {
     protected void updateJump() {
         // Falling 24 below the map bottom deals jumpTimer's max as damage. Otherwise a probe
         // result of 8 deals 1 and a probe result of 16 deals the max.
-        if (this.getGridY() >= Actor.map.getOffsetY() + 8 * 3) {
+        if (this.getGridY() >= Actor.map.getPixelHeight() + 8 * 3) {
             this.onDamaged(this.jumpTimer.getMax());
         } else if (this.canBeHit(new int[3])) {
             switch (this.probeTiles(8 * 3)) {
