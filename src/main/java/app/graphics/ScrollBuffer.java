@@ -134,59 +134,59 @@ public class ScrollBuffer {
             int leftWidth;
             int leftHeight;
             Point2 p;
-            int buffSrcX;
-            int buffSrcY;
-            int mapSrcX;
-            int mapSrcY;
+            int srcX;
+            int srcY;
+            int dstX;
+            int dstY;
             int upWidth;
             int upHeight;
             // The exposed column strip crosses the horizontal seam at scrollY, so it is painted in
             // two parts, above and below it.
             if (pixelDx > 0) {
-                p = this.toBufferPoint(new Point2(this.bufferWidth - pixelDx, 0));
-                buffSrcX = p.x;
-                buffSrcY = p.y;
+                p = this.toMapPoint(new Point2(this.bufferWidth - pixelDx, 0));
+                srcX = p.x;
+                srcY = p.y;
                 
                 leftHeight = this.bufferHeight - this.scrollY;
-                mapSrcX = this.scrollX - pixelDx;
-                mapSrcY = this.scrollY - 0;
-                paintRegion(map, buffSrcX, buffSrcY, pixelDx, leftHeight, mapSrcX, mapSrcY);
-                paintRegion(map, buffSrcX, buffSrcY + leftHeight, pixelDx, this.bufferHeight - leftHeight, mapSrcX, 0);
+                dstX = this.scrollX - pixelDx;
+                dstY = this.scrollY - 0;
+                paintRegion(map, srcX, srcY, pixelDx, leftHeight, dstX, dstY);
+                paintRegion(map, srcX, srcY + leftHeight, pixelDx, this.bufferHeight - leftHeight, dstX, 0);
             } else if (pixelDx < 0) {
-                p = this.toBufferPoint(new Point2(0, 0));
-                buffSrcX = p.x;
-                buffSrcY = p.y;
+                p = this.toMapPoint(new Point2(0, 0));
+                srcX = p.x;
+                srcY = p.y;
                 
                 leftWidth = -pixelDx;
                 leftHeight = this.bufferHeight - this.scrollY;
-                mapSrcX = this.scrollX;
-                mapSrcY = this.scrollY;
-                paintRegion(map, buffSrcX, buffSrcY, leftWidth, leftHeight, mapSrcX, mapSrcY);
-                paintRegion(map, buffSrcX, buffSrcY + leftHeight, leftWidth, this.bufferHeight - leftHeight, mapSrcX, 0);
+                dstX = this.scrollX;
+                dstY = this.scrollY;
+                paintRegion(map, srcX, srcY, leftWidth, leftHeight, dstX, dstY);
+                paintRegion(map, srcX, srcY + leftHeight, leftWidth, this.bufferHeight - leftHeight, dstX, 0);
             }
             // Rows are painted after columns, and the row strip is split at scrollX the same way.
             if (pixelDy > 0) {
-                p = this.toBufferPoint(new Point2(0, this.bufferHeight - pixelDy));
-                buffSrcX = p.x;
-                buffSrcY = p.y;
+                p = this.toMapPoint(new Point2(0, this.bufferHeight - pixelDy));
+                srcX = p.x;
+                srcY = p.y;
                 
                 upWidth = this.bufferWidth - this.scrollX;
                 upHeight = pixelDy;
-                mapSrcX = this.scrollX;
-                mapSrcY = this.scrollY - pixelDy;
-                paintRegion(map, buffSrcX, buffSrcY, upWidth, upHeight, mapSrcX, mapSrcY);
-                paintRegion(map, buffSrcX + upWidth, buffSrcY, this.bufferWidth - upWidth, upHeight, 0, mapSrcY);
+                dstX = this.scrollX;
+                dstY = this.scrollY - pixelDy;
+                paintRegion(map, srcX, srcY, upWidth, upHeight, dstX, dstY);
+                paintRegion(map, srcX + upWidth, srcY, this.bufferWidth - upWidth, upHeight, 0, dstY);
             } else if (pixelDy < 0) {
-                p = this.toBufferPoint(new Point2(0, 0));
-                buffSrcX = p.x;
-                buffSrcY = p.y;
+                p = this.toMapPoint(new Point2(0, 0));
+                srcX = p.x;
+                srcY = p.y;
                 
                 upWidth = this.bufferWidth - this.scrollX;
                 upHeight = -pixelDy;
-                mapSrcX = this.scrollX;
-                mapSrcY = this.scrollY;
-                paintRegion(map, buffSrcX, buffSrcY, upWidth, upHeight, mapSrcX, mapSrcY);
-                paintRegion(map, buffSrcX + upWidth, buffSrcY, this.bufferWidth - upWidth, upHeight, 0, mapSrcY);
+                dstX = this.scrollX;
+                dstY = this.scrollY;
+                paintRegion(map, srcX, srcY, upWidth, upHeight, dstX, dstY);
+                paintRegion(map, srcX + upWidth, srcY, this.bufferWidth - upWidth, upHeight, 0, dstY);
             }
         }
     }
@@ -202,7 +202,7 @@ public class ScrollBuffer {
     }
 
     private void redrawAll(MapBase map) {
-        Point2 p = this.toBufferPoint(new Point2(0, 0));
+        Point2 p = this.toMapPoint(new Point2(0, 0));
         this.paintRegion(map, p.x, p.y, this.bufferWidth, this.bufferHeight, 0, 0);
         this.scrollX = 0;
         this.scrollY = 0;
@@ -262,7 +262,7 @@ public class ScrollBuffer {
     }
 
     /**
-     * dstX/dstY are positions in the unwrapped buffer; toBufferPoint and the viewport turn them
+     * dstX/dstY are positions in the unwrapped buffer; toMapPoint and the viewport turn them
      * into screen coordinates.
      */
     private void paintPart(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY, Viewport viewport) {
@@ -297,12 +297,12 @@ public class ScrollBuffer {
      * Maps an unwrapped buffer position to map pixels by adding the tile-aligned offset, e.g.
      * offsetX 37, tile 16: shift 5, so x 0 maps to 32.
      */
-    private Point2 toBufferPoint(Point2 p) {
+    private Point2 toMapPoint(Point2 p) {
         return this.offsetPoint(this.unoffsetPoint(p));
     }
 
     private Point2 toScreenPoint(Point2 p, Viewport viewport) {
-        Point2 q = this.toBufferPoint(p);
+        Point2 q = this.toMapPoint(p);
         int x = viewport.toScreenX(q.x);
         int y = viewport.toScreenY(q.y);
         return new Point2(x, y);
