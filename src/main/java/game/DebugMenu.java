@@ -192,7 +192,7 @@ public class DebugMenu
      * 主界面按键
      */
     public void handleMainMenuSelect() {
-    	KeyState screen = GameCanvas.screen;
+    	KeyState screen = GameCanvas.keys;
         // Only one key is acted on per call, in this priority: down, up, confirm or right, then
         // select.
         if (screen.isPressed(KeyMap.downKeys)) {
@@ -223,7 +223,7 @@ public class DebugMenu
      * 进行选择和退出
      */
     public void handleSubMenu() {
-        KeyState screen = GameCanvas.screen;
+        KeyState screen = GameCanvas.keys;
         if (screen.isPressed(KeyMap.downKeys)) {
             this.submenuCursor.moveNextEnabled();
         }

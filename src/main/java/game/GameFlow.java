@@ -617,13 +617,13 @@ public class GameFlow {
         if (!GameData.getInstance().world.isTutorialLevel()) {
             return;
         }
-        if (GameCanvas.screen.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+        if (GameCanvas.keys.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
             if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 itemMenu.showItem(28);
             } else {
                 actionMenu.showItem(27);
             }
-        } else if (GameCanvas.screen.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
             if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 actionMenu.showItem(27);
             } else {
@@ -748,9 +748,9 @@ public class GameFlow {
     }
 
     private void handleMapInput() {
-        if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+        if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
             menuIndex.moveBackward(1);
-        } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
             menuIndex.moveForward(1);
         } else if (MainScreen.isBackPressed()) {
             selectMenuItem();
@@ -940,7 +940,7 @@ public class GameFlow {
             }
             timer += 5;
         } else {
-            if (GameCanvas.screen.anyPressed() || MainScreen.getInstance().isTouched(MainScreen.fullRect, 0)) {
+            if (GameCanvas.keys.anyPressed() || MainScreen.getInstance().isTouched(MainScreen.fullRect, 0)) {
                 setState((byte) 20);
             }
         }
@@ -1374,7 +1374,7 @@ public class GameFlow {
      */
     private void startLevel() {
         SaveData.getInstance().reset();
-        GameCanvas.screen.reset();
+        GameCanvas.keys.reset();
         resetFade();
         stopFlash();
         stopGaugeAnim();
@@ -2914,20 +2914,20 @@ public class GameFlow {
             if (MainScreen.isSelectPressed()) {
                 collectionPanel.finish();
                 MainScreen.putState(collectionPanel, (byte) 29);
-            } else if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                 cursor.moveBackward(1);
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
                 cursor.moveForward(1);
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.leftKeys)) {
                 selectIndex--;
                 if (selectIndex < 0) {
                     selectIndex = 4;
                 }
                 cursor.reset();
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.rightKeys)) {
                 selectIndex++;
                 if (selectIndex > 4) {
                     selectIndex = 0;
@@ -3272,55 +3272,55 @@ public class GameFlow {
                 }
                 break;
             case 2:
-                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 3);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 3:
-                if (!GameCanvas.screen.isActive(KeyMap.rightKeys)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.rightKeys)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                 }
                 break;
             case 4:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 5);
                 break;
             case 5:
-                if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.downKeys)) {
                     setInventoryStep((byte) 6);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 6:
-                if (!GameCanvas.screen.isActive(KeyMap.downKeys)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.downKeys)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                 }
                 break;
             case 7:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 8);
                 break;
             case 8:
-                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 10);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 9:
@@ -3329,16 +3329,16 @@ public class GameFlow {
                 }
                 break;
             case 10:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 12);
                 break;
             case 12:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
@@ -3412,18 +3412,18 @@ public class GameFlow {
     private void updateMoveLesson() {
         switch (moveStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
                     setMoveStep((byte) 2);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 3:
-                if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.rightKeys)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;
@@ -3461,11 +3461,11 @@ public class GameFlow {
     private void updateDoorLesson() {
         switch (doorStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
+                if (GameCanvas.keys.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;
@@ -3513,26 +3513,26 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         switch (climbStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                     player.setPose((byte) 11);
                     player.startMove(5, player.speed);
                     setClimbStep((byte) 2);
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 3:
-                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                     setClimbStep((byte) 4);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 5:
-                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
+                if (GameCanvas.keys.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;

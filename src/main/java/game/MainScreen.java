@@ -211,7 +211,7 @@ public final class MainScreen extends GameCanvas {
     * needResume records whether music should restart later.
     */
    private void pauseGame() {
-      screen.reset();
+      keys.reset();
       if (GameConstants.vibrateEnabled) {
          GameFlow.stopAllSound();
          if (this.shouldResumeMusic()) {
@@ -255,7 +255,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void resumeMusic() {
-      screen.reset();
+      keys.reset();
       CommandQueue.getInstance().clear();
    }
 
@@ -1249,9 +1249,9 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void handleSelectInput() {
-      if (screen.isPressed(KeyMap.upKeys)) {
+      if (keys.isPressed(KeyMap.upKeys)) {
          this.optionCursor.moveBackward(1);
-      } else if (screen.isPressed(KeyMap.downKeys)) {
+      } else if (keys.isPressed(KeyMap.downKeys)) {
          this.optionCursor.moveForward(1);
       } else if (isSelectPressed()) {
          this.prevButton.showItem(5);
@@ -1261,15 +1261,15 @@ public final class MainScreen extends GameCanvas {
       // any up or down move made in this same frame.
       switch(this.optionValues[this.optionCursor.getCurrent()]) {
       case 0:
-         if (screen.isPressed(KeyMap.rightKeys) || screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.rightKeys) || keys.isPressed(KeyMap.leftKeys)) {
             this.setSoundEnabled(!this.soundOn);
          }
          break;
       case 1:
          // Left raises the volume index and right lowers it.
-         if (screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.leftKeys)) {
             this.setSelectedIndex(this.selectedIndex + 1);
-         } else if (screen.isPressed(KeyMap.rightKeys)) {
+         } else if (keys.isPressed(KeyMap.rightKeys)) {
             this.setSelectedIndex(this.selectedIndex - 1);
          }
          break;
@@ -1364,12 +1364,12 @@ public final class MainScreen extends GameCanvas {
     */
    private void updateHelp() {
       this.ui.update();
-      if (screen.isPressed(KeyMap.leftKeys)) {
+      if (keys.isPressed(KeyMap.leftKeys)) {
          if (this.selectedItem > 0) {
             --this.selectedItem;
             this.updateCursorText();
          }
-      } else if (screen.isPressed(KeyMap.rightKeys) && this.selectedItem < GameConstants.helpSections.length - 1) {
+      } else if (keys.isPressed(KeyMap.rightKeys) && this.selectedItem < GameConstants.helpSections.length - 1) {
          ++this.selectedItem;
          this.updateCursorText();
       }
@@ -1504,11 +1504,11 @@ public final class MainScreen extends GameCanvas {
     * back runs the highlighted command and select closes the menu.
     */
    public void updateOverlay() {
-      if (screen.isPressed(KeyMap.downKeys)) {
+      if (keys.isPressed(KeyMap.downKeys)) {
          if (!this.confirming) {
             this.gameMenuCursor.moveNextEnabled();
          }
-      } else if (screen.isPressed(KeyMap.upKeys)) {
+      } else if (keys.isPressed(KeyMap.upKeys)) {
          if (!this.confirming) {
             this.gameMenuCursor.movePrevEnabled();
          }
@@ -1534,11 +1534,11 @@ public final class MainScreen extends GameCanvas {
     * Touch counts only in debugMode. leftRect and rightRect swap sides when swapSoftKeys is set.
     */
    public static boolean isBackPressed() {
-      return screen.isPressed(KeyMap.fireKeys) || getInstance().isTouched(leftRect, 0);
+      return keys.isPressed(KeyMap.fireKeys) || getInstance().isTouched(leftRect, 0);
    }
 
    public static boolean isSelectPressed() {
-      return screen.isPressed(KeyMap.gameBCKeys) || getInstance().isTouched(rightRect, 0);
+      return keys.isPressed(KeyMap.gameBCKeys) || getInstance().isTouched(rightRect, 0);
    }
 
    /**
@@ -1849,9 +1849,9 @@ public final class MainScreen extends GameCanvas {
    public void updateMenu() {
       switch(this.menuPhase) {
       case 1:
-         if (screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.leftKeys)) {
             this.menuPhase = 2;
-         } else if (screen.isPressed(KeyMap.rightKeys)) {
+         } else if (keys.isPressed(KeyMap.rightKeys)) {
             this.menuPhase = 3;
          } else if (isBackPressed()) {
             this.confirmButton.showItem(17);
@@ -2175,9 +2175,9 @@ public final class MainScreen extends GameCanvas {
    private void updateStageTwo() {
       if (this.stageY > midY) {
          int step = -2;
-         if (screen.wasHeld(KeyMap.downKeys)) {
+         if (keys.wasHeld(KeyMap.downKeys)) {
             step -= 2;
-         } else if (screen.wasHeld(KeyMap.upKeys)) {
+         } else if (keys.wasHeld(KeyMap.upKeys)) {
             step += 4;
          }
 
@@ -2185,7 +2185,7 @@ public final class MainScreen extends GameCanvas {
          if (this.stageY <= midY) {
             this.stageY = midY;
          }
-      } else if (screen.anyPressed()) {
+      } else if (keys.anyPressed()) {
          this.clearSplash();
          GameFlow.getInstance().resetGame();
       }
@@ -2385,9 +2385,9 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void updateOptionsInput() {
-      if (screen.isPressed(KeyMap.upKeys)) {
+      if (keys.isPressed(KeyMap.upKeys)) {
          this.tipsPanel.movePrevEnabled();
-      } else if (screen.isPressed(KeyMap.downKeys)) {
+      } else if (keys.isPressed(KeyMap.downKeys)) {
          this.tipsPanel.moveNextEnabled();
       } else if (isBackPressed()) {
          this.confirmButton.showItem(6);

@@ -516,12 +516,12 @@ public class SpriteMenu {
 	 */
 	private void playSoundEffect() {
 		if (MainScreen.isBackPressed()) {
-			GameCanvas.screen.clearKeys(KeyMap.fireKeys);
+			GameCanvas.keys.clearKeys(KeyMap.fireKeys);
 			//See if we're showing the first icon
 			if (showFirstIcon)
 				MainScreen.getInstance().getSlot(this.firstIconY).showItem(10);
 		} else if (MainScreen.isSelectPressed()) {
-			GameCanvas.screen.clearKeys(KeyMap.gameBCKeys);
+			GameCanvas.keys.clearKeys(KeyMap.gameBCKeys);
 			if (showSecondIcon)
 				MainScreen.getInstance().getSlot(this.secondIconY).showItem(11);
 		}//Of if
@@ -666,7 +666,7 @@ public class SpriteMenu {
 			reset();
 		}//Of if
 		//Clear out the keypad
-		GameCanvas.screen.reset();
+		GameCanvas.keys.reset();
 	}//Of checkInput()
 	private void beginCursorMove() {
 		beginHoldState();
@@ -684,7 +684,7 @@ public class SpriteMenu {
 	 */
 	public void handleConfirm() {
 		//See if we're at the end of the line or not yet
-		GameCanvas.screen.clearKeys(KeyMap.fireKeys);
+		GameCanvas.keys.clearKeys(KeyMap.fireKeys);
 		if (painter.isFinished()) {
 			if (selector.hasNext()) {
 				selector.advance();

@@ -113,9 +113,9 @@ public class Ui {
         int upStep = 4;
         // Down is checked first, so holding both keys gives -2. For example, delta 0 with down
         // held becomes -2, and with up held becomes 4.
-        if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
+        if (GameCanvas.keys.isActive(KeyMap.downKeys)) {
             delta += downStep;
-        } else if (GameCanvas.screen.isActive(KeyMap.upKeys)) {
+        } else if (GameCanvas.keys.isActive(KeyMap.upKeys)) {
             delta += upStep;
         }
         moveCursor(delta);
@@ -128,11 +128,11 @@ public class Ui {
         // Keys only scroll when the text is taller than the view. Down takes priority, so up is
         // ignored while down is held, even when down cannot move.
         if (hasMoreBelow()) {
-            if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
+            if (GameCanvas.keys.isActive(KeyMap.downKeys)) {
                 if (canScrollForward()) {
                     delta += downStep;
                 }
-            } else if (GameCanvas.screen.isActive(KeyMap.upKeys) && canScrollBack()) {
+            } else if (GameCanvas.keys.isActive(KeyMap.upKeys) && canScrollBack()) {
                 delta += upStep;
             }
         }

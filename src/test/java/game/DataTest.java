@@ -21,7 +21,7 @@ public class DataTest extends PlayHost {
 
     private void debugKey(int code) {
         TestHost.press(code);
-        GameCanvas.screen.snapshot();
+        GameCanvas.keys.snapshot();
         DebugMenu.getInstance().handleAction();
         TestHost.release(code);
     }

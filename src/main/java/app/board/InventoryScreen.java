@@ -214,9 +214,9 @@ public class InventoryScreen {
     }
 
     private void handleInput() {
-        if (GameCanvas.screen.isPressed(KeyMap.upKeys))
+        if (GameCanvas.keys.isPressed(KeyMap.upKeys))
             actionList.moveBackward(1);
-        else if (GameCanvas.screen.isPressed(KeyMap.downKeys))
+        else if (GameCanvas.keys.isPressed(KeyMap.downKeys))
             actionList.moveForward(1);
         else if (MainScreen.isBackPressed())
             handleActionSelect();
@@ -271,16 +271,16 @@ public class InventoryScreen {
     }
 
     private void handleChoice() {
-        if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+        if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
             model.advanceX();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
             model.retreatX();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.leftKeys)) {
             model.advanceY();
             loadSelectedItem();
-        } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.rightKeys)) {
             model.retreatY();
             loadSelectedItem();
         }
@@ -341,9 +341,9 @@ public class InventoryScreen {
         if (MainScreen.isBackPressed()) {
             Ui.getInstance().setTitle("您确定要丢弃这些物品吗？");
             setState((byte) 8);
-        } else if (GameCanvas.screen.isPressed(KeyMap.upKeys))
+        } else if (GameCanvas.keys.isPressed(KeyMap.upKeys))
             inventoryCursor.increment(1);
-        else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+        else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
             // The lower bound of 1 is enforced here, so a drop always removes at least one.
             if (inventoryCursor.getValue() > 1)
                 inventoryCursor.decrement(1);

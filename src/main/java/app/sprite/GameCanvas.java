@@ -25,18 +25,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     protected volatile Thread gameThread;
     protected long frameTime;
     
-    public static KeyState screen;
+    public static KeyState keys;
     public static TouchKeyState input;
 
     public GameCanvas() {
         super();
         DisplayMode.setScreenSize(240, 320);
         DisplayMode.resetLayout();
-        screen = createScreen();
+        keys = createKeys();
         input = createInput();
     }
 
-    protected KeyState createScreen() {
+    protected KeyState createKeys() {
         int rightSoft = -6;
         int leftSoft = -7;
 
@@ -107,17 +107,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     protected void paint(Graphics g) {
         // Snapshots advance only when paint runs, which happens only while the canvas is shown.
-        screen.snapshot();
+        keys.snapshot();
         input.snapshot();
         draw(g);
     }
 
     protected void keyPressed(int keyCode) {
-        if (screen != null) screen.onKeyPressed(keyCode);
+        if (keys != null) keys.onKeyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        if (screen != null) screen.onKeyReleased(keyCode);
+        if (keys != null) keys.onKeyReleased(keyCode);
     }
 
     protected void pointerPressed(int x, int y) {

@@ -285,7 +285,7 @@ public class BattleScene extends Mover {
     }
 
     public void clearInput() {
-        GameCanvas.screen.reset();
+        GameCanvas.keys.reset();
     }
 
     public void refresh() {
@@ -443,11 +443,11 @@ public class BattleScene extends Mover {
     }
 
     private boolean pressed(long keys) {
-        return GameCanvas.screen.isPressed(keys);
+        return GameCanvas.keys.isPressed(keys);
     }
 
     private boolean held(long keys) {
-        return GameCanvas.screen.wasHeld(keys);
+        return GameCanvas.keys.wasHeld(keys);
     }
 
     private void updateStand() {
@@ -593,7 +593,7 @@ public class BattleScene extends Mover {
      * On a lift 2/6 ride to the next stop, 8/4 to the one before, 5 gets off.
      */
     private void updateLift() {
-        KeyState keys = GameCanvas.screen;
+        KeyState keys = GameCanvas.keys;
         if (keys.isPressed(KEY_ACTION)) {
             PathWalker left = this.lift;
             left.setListener(null);

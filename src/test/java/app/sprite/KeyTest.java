@@ -35,7 +35,7 @@ public class KeyTest {
     @Test
     public void keysArePressedHeldReleasedAndRepeated() throws Exception {
         GameCanvas c = canvas();
-        KeyState keys = GameCanvas.screen;
+        KeyState keys = GameCanvas.keys;
         c.keyPressed(Canvas.KEY_NUM5);
         keys.snapshot();
         assertTrue(keys.isPressed(KeyMap.fireKeys));
@@ -56,7 +56,7 @@ public class KeyTest {
     @Test
     public void gameActionsAndSoftKeysMapToTheirMasks() throws Exception {
         GameCanvas c = canvas();
-        KeyState keys = GameCanvas.screen;
+        KeyState keys = GameCanvas.keys;
         c.keyPressed(c.getKeyCode(Canvas.LEFT));
         keys.snapshot();
         assertTrue(keys.isPressed(KeyMap.leftKeys));

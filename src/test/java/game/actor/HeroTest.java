@@ -52,7 +52,7 @@ public class HeroTest {
                 }
             };
         }
-        GameCanvas.screen.reset();
+        GameCanvas.keys.reset();
         BattleScene.loadKeyCodes();
         FloatingText.initPool();
         short[][] tiles = new short[20][10];
@@ -95,11 +95,11 @@ public class HeroTest {
     /** Holds or taps a key for one tick: the KeyState shows key events after its snapshot. */
     private void tick(int key, boolean hold) {
         if (key != 0) {
-            GameCanvas.screen.onKeyPressed(key);
+            GameCanvas.keys.onKeyPressed(key);
         }
-        GameCanvas.screen.snapshot();
+        GameCanvas.keys.snapshot();
         if (key != 0 && !hold) {
-            GameCanvas.screen.onKeyReleased(key);
+            GameCanvas.keys.onKeyReleased(key);
         }
         hero.update();
     }
