@@ -185,7 +185,7 @@ public class LevelController
 				break;
 			case S_RUNNING:
 				ScriptRunner.getInstance().execute();
-				scene.redraw();
+				scene.step();
 				updateSprites();
 				break;
 		}

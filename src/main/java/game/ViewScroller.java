@@ -190,7 +190,7 @@ public class ViewScroller {
 	private void notifyMoved() {
 		//Update the offsets with the view
 		bounds.clampAll();
-		if (animator.isDirty())
-			animator.redraw();
+		if (animator.isShaking())
+			animator.step();
 	}//End notifyMoved
 }//End of class

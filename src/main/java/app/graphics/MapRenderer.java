@@ -34,14 +34,14 @@ public class MapRenderer {
         return DURATION;
     }
 
-    public boolean isDirty() {
+    public boolean isShaking() {
         return framesLeft > 0;
     }
 
     /**
      * One frame of the shake; the last frame puts the viewport back.
      */
-    public void redraw() {
+    public void step() {
         if (framesLeft <= 0) {
             return;
         }
