@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class EffectPlayer {
 
     private Motion motion;
-    private Vector effects;
+    private Vector modifiers;
     private Renderer renderer;
     private EffectItem[] items;
     private boolean running;
@@ -23,12 +23,12 @@ public class EffectPlayer {
        return motion;
     }
 
-    public Modifier getEffect(int idx) {
-        return (Modifier)effects.elementAt(idx);
+    public Modifier getModifier(int idx) {
+        return (Modifier)modifiers.elementAt(idx);
     }
 
-    public int getEffectCount() {
-        return effects.size();
+    public int getModifierCount() {
+        return modifiers.size();
     }
 
     public Renderer getRenderer() {
@@ -85,11 +85,11 @@ public class EffectPlayer {
 
     private void applyModifiers() {
         int count = getItemCount();
-        int effectCount = getEffectCount();
+        int modifierCount = getModifierCount();
         // Modifiers run in their vector order. Each one covers every active item before the next
         // modifier starts.
-        for(int i=0; i<effectCount; i++) {
-            Modifier mod = getEffect(i);
+        for(int i=0; i<modifierCount; i++) {
+            Modifier mod = getModifier(i);
             if(mod.isEnabled()) {
                 for(int j=0; j<count; j++) {
                     EffectItem item = items[j];
