@@ -12,8 +12,8 @@ public class Grid {
     private int rows;
     private int originX;
     private int originY;
-    private int insetX;
-    private int insetY;
+    private int gapX;
+    private int gapY;
 
     /**
      * Height first, then width, as TileSet passes them.
@@ -40,9 +40,9 @@ public class Grid {
     /**
      * Gap between neighbouring cells, added to the cell size to get the step.
      */
-    public void setInset(int dx, int dy) {
-        insetX = dx;
-        insetY = dy;
+    public void setGap(int dx, int dy) {
+        gapX = dx;
+        gapY = dy;
     }
 
     public int getCellWidth() {
@@ -61,6 +61,6 @@ public class Grid {
     }
 
     public void cellBounds(int row, int col, Rect out) {
-        out.set(originX + col * (cellWidth + insetX), originY + row * (cellHeight + insetY), cellWidth, cellHeight);
+        out.set(originX + col * (cellWidth + gapX), originY + row * (cellHeight + gapY), cellWidth, cellHeight);
     }
 }

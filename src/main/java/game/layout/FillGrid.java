@@ -50,7 +50,7 @@ public class FillGrid extends CellLayout {
 		borderMap.setCellSize(
 				cellWidth - 4, cellHeight - 4);
 		borderMap.setOrigin(originX + 2, originY + 2);
-		borderMap.setInset(4, 4);
+		borderMap.setGap(4, 4);
 
 		fillFlags = new boolean[rows][cols];
 		borderFlags = new boolean[rows][cols];
