@@ -300,13 +300,13 @@ public final class SpriteLoader {
     public Point2 getAnchor(int index, int anchorIndex) {
     	// Anchors come after both quad groups. For example, size1 2 and size2 1 with anchor 1 give
     	// 8+8+4+2 = 22.
-    	int offset = 8+getPartSize(index)*4+getSecondaryPartCount(index)*4+anchorIndex*2;
+    	int offset = 8+getPartSize(index)*4+getPartBoundCount(index)*4+anchorIndex*2;
     	short x = partTable[index][offset];
     	short y = partTable[index][offset+1];
     	return new Point2(x, y);
     }
 
-    int getSecondaryPartCount(int index) {
+    int getPartBoundCount(int index) {
         return partTable[index][2];
     }
 
