@@ -41,9 +41,9 @@ public class DisplayMode {
 	
 	public static int layoutMode;
 	
-	public static void setScreenSize(int x, int y) {
-	    screenWidth = x;
-	    screenHeight = y;
+	public static void setScreenSize(int width, int height) {
+	    screenWidth = width;
+	    screenHeight = height;
 	    // Shifting halves with rounding down, so a 205-pixel height gives 102.
 	    halfScreenWidth = screenWidth>>1;
 	    halfScreenHeight = screenHeight>>1;
@@ -51,7 +51,7 @@ public class DisplayMode {
 	    resolutionIndex = 0;
 	    for (int i=0; i<resolutionTable.length; i++) {
 	    	// Both width and height must match, so 240x320 and 320x240 map to different indexes.
-	    	if (x!=resolutionTable[i][0] || y!=resolutionTable[i][1]) {
+	    	if (width!=resolutionTable[i][0] || height!=resolutionTable[i][1]) {
 	    		continue;
 	        }
 	        // Stored as i+1 so that 0 stays free for "no match".

@@ -90,12 +90,12 @@ public class TileSet {
                 destY -= totalHeight;
         }
 
-        int traverseDest = destX;
+        int cellX = destX;
         for(int i=count-1; i >= 0; i--) {
             // The anchor has already been applied to the whole strip, so each cell is placed by
             // its top-left corner, unrotated.
-            drawCell(g, indices[i], 0, traverseDest, destY, Graphics.TOP|Graphics.LEFT);
-            traverseDest += cellWidth + spacing;
+            drawCell(g, indices[i], 0, cellX, destY, Graphics.TOP|Graphics.LEFT);
+            cellX += cellWidth + spacing;
         }
     }
 }
