@@ -203,15 +203,15 @@ public class Sprite {
         int partCount = this.frameSet.getPartSize(frameType);
         
         for (int i = 0; i < partCount; i++) {
-            int partIdx = this.frameSet.getPartBoxIndex(frameType, i);
+            int boxIdx = this.frameSet.getPartBoxIndex(frameType, i);
             int localX = this.frameSet.getPartLocalX(frameType, i);
             int localY = this.frameSet.getPartLocalY(frameType, i);
             int orientation = this.frameSet.getPartOrientation(frameType, i);
             
-            int cropX = this.frameSet.getBoxX(partIdx);
-            int cropY = this.frameSet.getBoxY(partIdx);
-            int cropW = this.frameSet.getBoxWidth(partIdx);
-            int cropH = this.frameSet.getBoxHeight(partIdx);
+            int cropX = this.frameSet.getBoxX(boxIdx);
+            int cropY = this.frameSet.getBoxY(boxIdx);
+            int cropW = this.frameSet.getBoxWidth(boxIdx);
+            int cropH = this.frameSet.getBoxHeight(boxIdx);
             
             // Order matters. The box is built at the origin, turned by the part orientation, and
             // placed at its local offset. Only then is the whole thing turned by the sprite value
