@@ -617,14 +617,14 @@ public class GameFlow {
         if (!GameData.getInstance().world.isTutorialLevel()) {
             return;
         }
-        if (GameCanvas.screen.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+        if (GameCanvas.keys.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 itemMenu.showItem(28);
             } else {
                 actionMenu.showItem(27);
             }
-        } else if (GameCanvas.screen.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
-            if (DisplayMode.showFps || DisplayMode.fullScreen) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.gameB) || MainScreen.getInstance().isTouched(MainScreen.rightRect, 0)) {
+            if (DisplayMode.swapSoftKeys || DisplayMode.fullScreen) {
                 actionMenu.showItem(27);
             } else {
                 itemMenu.showItem(28);
@@ -640,7 +640,7 @@ public class GameFlow {
         int leftX = 0;
         int rightX = DisplayMode.screenWidth - leftX;
         int bottomY = DisplayMode.screenHeight;
-        if (DisplayMode.showFps) {
+        if (DisplayMode.swapSoftKeys) {
             itemMenu.render(g, leftX, bottomY, 36);
             actionMenu.render(g, rightX, bottomY, 40);
         } else {
@@ -748,9 +748,9 @@ public class GameFlow {
     }
 
     private void handleMapInput() {
-        if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+        if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
             menuIndex.moveBackward(1);
-        } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+        } else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
             menuIndex.moveForward(1);
         } else if (MainScreen.isBackPressed()) {
             selectMenuItem();
@@ -940,7 +940,7 @@ public class GameFlow {
             }
             timer += 5;
         } else {
-            if (GameCanvas.screen.anyPressed() || MainScreen.getInstance().isTouched(MainScreen.fullRect, 0)) {
+            if (GameCanvas.keys.anyPressed() || MainScreen.getInstance().isTouched(MainScreen.fullRect, 0)) {
                 setState((byte) 20);
             }
         }
@@ -1283,12 +1283,12 @@ public class GameFlow {
             int bufferW = DisplayMode.screenWidth;
             if (firstScrollRow == 0 && lastScrollRow == 0) {
                 firstScrollRow = 0;
-                lastScrollRow = (short) (scrollPanel.getViewHeight() - 1);
+                lastScrollRow = (short) (scrollPanel.getRowCount() - 1);
             }
             // The buffer is as tall as the row range, capped at the screen. Example: rows 2 to 5
             // with 16-pixel tiles give 4*16 = 64; rows 0 to 29 on a 320-pixel screen give 480,
             // capped to 320.
-            int bufferH = Math.min((lastScrollRow - firstScrollRow + 1) * scrollPanel.getTileCountY(), DisplayMode.screenHeight);
+            int bufferH = Math.min((lastScrollRow - firstScrollRow + 1) * scrollPanel.getTileHeight(), DisplayMode.screenHeight);
             scrollBuffer = new ScrollBuffer(bufferW, bufferH);
             scrollPanel.setListener(scrollBuffer);
             scrollPanel.setRange(firstScrollRow, lastScrollRow);
@@ -1319,12 +1319,12 @@ public class GameFlow {
             int viewY = 0;
             int maxW = DisplayMode.screenWidth;
             int maxH = DisplayMode.screenHeight;
-            int mapW = scrollPanel.getOffsetX() - scrollPanel.getMinX();
+            int mapW = scrollPanel.getPixelWidth() - scrollPanel.getMinX();
             if (mapW < maxW) {
                 maxW = mapW;
                 viewX = (DisplayMode.screenWidth - maxW) / 2;
             }
-            int mapH = scrollPanel.getOffsetY();
+            int mapH = scrollPanel.getPixelHeight();
             if (mapH < maxH) {
                 maxH = mapH;
                 viewY = (DisplayMode.screenHeight - maxH) / 2;
@@ -1374,7 +1374,7 @@ public class GameFlow {
      */
     private void startLevel() {
         SaveData.getInstance().reset();
-        GameCanvas.screen.reset();
+        GameCanvas.keys.reset();
         resetFade();
         stopFlash();
         stopGaugeAnim();
@@ -2914,20 +2914,20 @@ public class GameFlow {
             if (MainScreen.isSelectPressed()) {
                 collectionPanel.finish();
                 MainScreen.putState(collectionPanel, (byte) 29);
-            } else if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                 cursor.moveBackward(1);
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
                 cursor.moveForward(1);
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.leftKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.leftKeys)) {
                 selectIndex--;
                 if (selectIndex < 0) {
                     selectIndex = 4;
                 }
                 cursor.reset();
                 updateEntryText();
-            } else if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
+            } else if (GameCanvas.keys.isPressed(KeyMap.rightKeys)) {
                 selectIndex++;
                 if (selectIndex > 4) {
                     selectIndex = 0;
@@ -3272,55 +3272,55 @@ public class GameFlow {
                 }
                 break;
             case 2:
-                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 3);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 3:
-                if (!GameCanvas.screen.isActive(KeyMap.rightKeys)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.rightKeys)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                 }
                 break;
             case 4:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 5);
                 break;
             case 5:
-                if (GameCanvas.screen.isActive(KeyMap.downKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.downKeys)) {
                     setInventoryStep((byte) 6);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 6:
-                if (!GameCanvas.screen.isActive(KeyMap.downKeys)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.downKeys)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                 }
                 break;
             case 7:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 8);
                 break;
             case 8:
-                if (GameCanvas.screen.isActive(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isActive(KeyMap.rightKeys)) {
                     setInventoryStep((byte) 10);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 GameCanvas.input.reset();
                 break;
             case 9:
@@ -3329,16 +3329,16 @@ public class GameFlow {
                 }
                 break;
             case 10:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
                 setInventoryStep((byte) 12);
                 break;
             case 12:
-                if (!GameCanvas.screen.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
-                    GameCanvas.screen.reset();
+                if (!GameCanvas.keys.isActive(KeyMap.fireKeys) && !MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
+                    GameCanvas.keys.reset();
                     GameCanvas.input.reset();
                     break;
                 }
@@ -3412,18 +3412,18 @@ public class GameFlow {
     private void updateMoveLesson() {
         switch (moveStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(KeyMap.downKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.downKeys)) {
                     setMoveStep((byte) 2);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 3:
-                if (GameCanvas.screen.isPressed(KeyMap.rightKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.rightKeys)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;
@@ -3461,11 +3461,11 @@ public class GameFlow {
     private void updateDoorLesson() {
         switch (doorStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
+                if (GameCanvas.keys.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;
@@ -3513,26 +3513,26 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         switch (climbStep) {
             case 1:
-                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                     player.setPose(BattleScene.JUMP);
                     player.startMove(5, player.speed);
                     setClimbStep((byte) 2);
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 3:
-                if (GameCanvas.screen.isPressed(KeyMap.upKeys)) {
+                if (GameCanvas.keys.isPressed(KeyMap.upKeys)) {
                     setClimbStep((byte) 4);
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             case 5:
-                if (GameCanvas.screen.isPressed(BattleScene.KEY_ACTION)) {
+                if (GameCanvas.keys.isPressed(BattleScene.KEY_ACTION)) {
                     resumePlay();
                     break;
                 }
-                GameCanvas.screen.reset();
+                GameCanvas.keys.reset();
                 break;
             default:
                 break;

@@ -185,7 +185,7 @@ public class LevelController
 				break;
 			case S_RUNNING:
 				ScriptRunner.getInstance().execute();
-				shaker.redraw();
+				shaker.step();
 				updateSprites();
 				break;
 		}

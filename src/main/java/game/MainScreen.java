@@ -211,7 +211,7 @@ public final class MainScreen extends GameCanvas {
     * needResume records whether music should restart later.
     */
    private void pauseGame() {
-      screen.reset();
+      keys.reset();
       if (GameConstants.musicEnabled) {
          GameFlow.stopAllSound();
          if (this.shouldResumeMusic()) {
@@ -255,7 +255,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void clearInput() {
-      screen.reset();
+      keys.reset();
       CommandQueue.getInstance().clear();
    }
 
@@ -1249,9 +1249,9 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void handleOptionsInput() {
-      if (screen.isPressed(KeyMap.upKeys)) {
+      if (keys.isPressed(KeyMap.upKeys)) {
          this.optionCursor.moveBackward(1);
-      } else if (screen.isPressed(KeyMap.downKeys)) {
+      } else if (keys.isPressed(KeyMap.downKeys)) {
          this.optionCursor.moveForward(1);
       } else if (isSelectPressed()) {
          this.prevButton.showItem(5);
@@ -1261,15 +1261,15 @@ public final class MainScreen extends GameCanvas {
       // any up or down move made in this same frame.
       switch(this.optionValues[this.optionCursor.getCurrent()]) {
       case 0:
-         if (screen.isPressed(KeyMap.rightKeys) || screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.rightKeys) || keys.isPressed(KeyMap.leftKeys)) {
             this.setVibrationOn(!this.vibrationOn);
          }
          break;
       case 1:
          // Left raises the volume index and right lowers it.
-         if (screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.leftKeys)) {
             this.setSelectedIndex(this.selectedIndex + 1);
-         } else if (screen.isPressed(KeyMap.rightKeys)) {
+         } else if (keys.isPressed(KeyMap.rightKeys)) {
             this.setSelectedIndex(this.selectedIndex - 1);
          }
          break;
@@ -1364,12 +1364,12 @@ public final class MainScreen extends GameCanvas {
     */
    private void updateHelp() {
       this.ui.update();
-      if (screen.isPressed(KeyMap.leftKeys)) {
+      if (keys.isPressed(KeyMap.leftKeys)) {
          if (this.selectedItem > 0) {
             --this.selectedItem;
             this.updateCursorText();
          }
-      } else if (screen.isPressed(KeyMap.rightKeys) && this.selectedItem < GameConstants.helpSections.length - 1) {
+      } else if (keys.isPressed(KeyMap.rightKeys) && this.selectedItem < GameConstants.helpSections.length - 1) {
          ++this.selectedItem;
          this.updateCursorText();
       }
@@ -1504,11 +1504,11 @@ public final class MainScreen extends GameCanvas {
     * back runs the highlighted command and select closes the menu.
     */
    public void updateOverlay() {
-      if (screen.isPressed(KeyMap.downKeys)) {
+      if (keys.isPressed(KeyMap.downKeys)) {
          if (!this.confirming) {
             this.gameMenuCursor.moveNextEnabled();
          }
-      } else if (screen.isPressed(KeyMap.upKeys)) {
+      } else if (keys.isPressed(KeyMap.upKeys)) {
          if (!this.confirming) {
             this.gameMenuCursor.movePrevEnabled();
          }
@@ -1531,14 +1531,14 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Touch counts only in debugMode. leftRect and rightRect swap sides when showFps is set.
+    * Touch counts only in debugMode. leftRect and rightRect swap sides when swapSoftKeys is set.
     */
    public static boolean isBackPressed() {
-      return screen.isPressed(KeyMap.fireKeys) || getInstance().isTouched(leftRect, 0);
+      return keys.isPressed(KeyMap.fireKeys) || getInstance().isTouched(leftRect, 0);
    }
 
    public static boolean isSelectPressed() {
-      return screen.isPressed(KeyMap.gameBCKeys) || getInstance().isTouched(rightRect, 0);
+      return keys.isPressed(KeyMap.gameBCKeys) || getInstance().isTouched(rightRect, 0);
    }
 
    /**
@@ -1849,9 +1849,9 @@ public final class MainScreen extends GameCanvas {
    public void updateMenu() {
       switch(this.menuPhase) {
       case 1:
-         if (screen.isPressed(KeyMap.leftKeys)) {
+         if (keys.isPressed(KeyMap.leftKeys)) {
             this.menuPhase = 2;
-         } else if (screen.isPressed(KeyMap.rightKeys)) {
+         } else if (keys.isPressed(KeyMap.rightKeys)) {
             this.menuPhase = 3;
          } else if (isBackPressed()) {
             this.confirmButton.showItem(17);
@@ -2175,9 +2175,9 @@ public final class MainScreen extends GameCanvas {
    private void updateStageTwo() {
       if (this.stageY > midY) {
          int step = -2;
-         if (screen.wasHeld(KeyMap.downKeys)) {
+         if (keys.wasHeld(KeyMap.downKeys)) {
             step -= 2;
-         } else if (screen.wasHeld(KeyMap.upKeys)) {
+         } else if (keys.wasHeld(KeyMap.upKeys)) {
             step += 4;
          }
 
@@ -2185,7 +2185,7 @@ public final class MainScreen extends GameCanvas {
          if (this.stageY <= midY) {
             this.stageY = midY;
          }
-      } else if (screen.anyPressed()) {
+      } else if (keys.anyPressed()) {
          this.clearSplash();
          GameFlow.getInstance().resetGame();
       }
@@ -2238,15 +2238,15 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * showFps swaps sides: side 1 is the left corner normally and the right with showFps. Unknown
-    * sides or kinds draw nothing. Kind 1 is confirm, 2 back, 3 next, 4 prev, 5 exit.
+    * swapSoftKeys swaps sides: side 1 is the left corner normally and the right with swapSoftKeys.
+    * Unknown sides or kinds draw nothing. Kind 1 is confirm, 2 back, 3 next, 4 prev, 5 exit.
     */
    public void drawPanelFrame(Graphics g, byte side, byte kind) {
       int x = 0;
       boolean rightAligned = false;
       switch(side) {
       case 1:
-         if (DisplayMode.showFps) {
+         if (DisplayMode.swapSoftKeys) {
             x = DisplayMode.screenWidth - 0;
             rightAligned = true;
          } else {
@@ -2255,7 +2255,7 @@ public final class MainScreen extends GameCanvas {
          }
          break;
       case 2:
-         if (DisplayMode.showFps) {
+         if (DisplayMode.swapSoftKeys) {
             x = 0;
             rightAligned = false;
          } else {
@@ -2328,7 +2328,7 @@ public final class MainScreen extends GameCanvas {
    private void initTouchAreas() {
       Rect bottomLeft = new Rect(0, DisplayMode.screenHeight - 50, 50, 50);
       Rect bottomRight = new Rect(DisplayMode.screenWidth - 50, DisplayMode.screenHeight - 50, 50, 50);
-      if (DisplayMode.showFps) {
+      if (DisplayMode.swapSoftKeys) {
          leftRect = bottomRight;
          rightRect = bottomLeft;
       } else {
@@ -2385,9 +2385,9 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void updateLevelList() {
-      if (screen.isPressed(KeyMap.upKeys)) {
+      if (keys.isPressed(KeyMap.upKeys)) {
          this.levelList.movePrevEnabled();
-      } else if (screen.isPressed(KeyMap.downKeys)) {
+      } else if (keys.isPressed(KeyMap.downKeys)) {
          this.levelList.moveNextEnabled();
       } else if (isBackPressed()) {
          this.confirmButton.showItem(6);
@@ -2433,7 +2433,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * The last Tooltip argument flips with showFps, so every button sits on the mirrored side.
+    * The last Tooltip argument flips with swapSoftKeys, so every button sits on the mirrored side.
     * exitButton reuses prevButton's cells 6 and 7.
     */
    public void loadButtons() {
@@ -2444,7 +2444,7 @@ public final class MainScreen extends GameCanvas {
       SpriteLoader spriteLoader = new SpriteLoader(resources[1]);
       this.buttonSheet = new Sprite(image, spriteLoader);
       CommandQueue queue = CommandQueue.getInstance();
-      if (DisplayMode.showFps) {
+      if (DisplayMode.swapSoftKeys) {
          this.confirmButton = new Tooltip(this.buttonSheet, 0, 1, true);
          this.backButton = new Tooltip(this.buttonSheet, 2, 3, false);
          this.nextButton = new Tooltip(this.buttonSheet, 4, 5, true);
@@ -2463,8 +2463,8 @@ public final class MainScreen extends GameCanvas {
       this.nextButton.setListener(queue);
       this.prevButton.setListener(queue);
       this.exitButton.setListener(queue);
-      // actionMenu and itemMenu flip sides when fullScreen or showFps is set.
-      if (!DisplayMode.fullScreen && !DisplayMode.showFps) {
+      // actionMenu and itemMenu flip sides when fullScreen or swapSoftKeys is set.
+      if (!DisplayMode.fullScreen && !DisplayMode.swapSoftKeys) {
          GameFlow.getInstance().actionMenu = new Tooltip(this.buttonSheet, 8, 9, false);
          GameFlow.getInstance().itemMenu = new Tooltip(this.buttonSheet, 10, 11, true);
       } else {

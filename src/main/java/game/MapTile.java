@@ -17,7 +17,7 @@ public class MapTile extends GridMap {
     private Rect2 scaleY;
 
     public MapTile(int width, int height) {
-        this.setTileCount(width, height);
+        this.setTileSize(width, height);
         this.scaleX = new Rect2();
         this.scaleY = new Rect2();
     }
@@ -28,14 +28,14 @@ public class MapTile extends GridMap {
      */
     public void update(ScrollPanel owner) {
         this.owner = owner;
-        int width = this.owner.getViewWidth();
-        int height = this.owner.getViewHeight();
-        int tileWidth = width * this.tileCountX;
-        int tileHeight = height * this.tileCountY;
-        this.setViewSize(width, height);
-        this.setOffset(tileWidth, tileHeight);
-        this.scaleX.setSize(this.getTileCountX(), owner.getTileCountX());
-        this.scaleY.setSize(this.getTileCountY(), owner.getTileCountY());
+        int width = this.owner.getColumnCount();
+        int height = this.owner.getRowCount();
+        int tileWidth = width * this.tileWidth;
+        int tileHeight = height * this.tileHeight;
+        this.setTileCounts(width, height);
+        this.setPixelSize(tileWidth, tileHeight);
+        this.scaleX.setRatio(this.getTileWidth(), owner.getTileWidth());
+        this.scaleY.setRatio(this.getTileHeight(), owner.getTileHeight());
     }
 
     public Rect2 getScaleX() {
@@ -47,12 +47,12 @@ public class MapTile extends GridMap {
     }
 
     /**
-     * Cells of value zero are left unpainted. Others become a filled block of tileCountX by
-     * tileCountY pixels.
+     * Cells of value zero are left unpainted. Others become a filled block of tileWidth by
+     * tileHeight pixels.
      */
     protected void paintTile(Graphics g, int tileX, int tileY, int screenX, int screenY) {
         if (this.owner.getCellIndex(tileX, tileY) != 0) {
-            g.fillRect(screenX, screenY, tileCountX, tileCountY);
+            g.fillRect(screenX, screenY, tileWidth, tileHeight);
         }
     }
 }

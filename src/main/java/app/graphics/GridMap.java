@@ -5,80 +5,80 @@ import app.sprite.Rect;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map of equal-sized tiles; tileCountX/tileCountY act as the pixel size of one tile in every
+ * Map of equal-sized tiles; tileWidth/tileHeight are the pixel size of one tile in every
  * conversion here.
  */
 public abstract class GridMap extends MapBase {
 
-    protected int tileCountX;
-    protected int tileCountY;
+    protected int tileWidth;
+    protected int tileHeight;
     // Reused result objects
     private Rect tileRectBuf = new Rect();
-    private Rect tileRectCopyBuf = new Rect();
-    private Rect tileRectClipBuf = new Rect();
-    private Rect tileRectUnionBuf = new Rect();
-    private Rect tileRectDiffBuf = new Rect();
+    private Rect topEdgeBuf = new Rect();
+    private Rect bottomEdgeBuf = new Rect();
+    private Rect leftEdgeBuf = new Rect();
+    private Rect rightEdgeBuf = new Rect();
 
-    public void setTileCount(int countX, int countY) {
-        this.tileCountX = countX;
-        this.tileCountY = countY;
+    public void setTileSize(int width, int height) {
+        this.tileWidth = width;
+        this.tileHeight = height;
     }
 
-    public int getTileCountX() {
-        return this.tileCountX;
+    public int getTileWidth() {
+        return this.tileWidth;
     }
 
-    public int getTileCountY() {
-        return this.tileCountY;
+    public int getTileHeight() {
+        return this.tileHeight;
     }
 
     /**
-     * The returned Rect is also reused by every derived tileRect call below.
+     * The returned Rect is also reused by every tile edge call below.
      */
     public Rect tileRectAt(int tileX, int tileY) {
         int pixelX = this.toPixelX(tileX);
         int pixelY = this.toPixelY(tileY);
-        this.tileRectBuf.set(pixelX, pixelY, this.tileCountX - 1, this.tileCountY - 1);
+        this.tileRectBuf.set(pixelX, pixelY, this.tileWidth - 1, this.tileHeight - 1);
         return this.tileRectBuf;
     }
 
-    public Rect tileRectCopy(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).topEdgeInto(this.tileRectCopyBuf);
-        return this.tileRectCopyBuf;
+    public Rect tileTopEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).topEdgeInto(this.topEdgeBuf);
+        return this.topEdgeBuf;
     }
 
-    public Rect tileRectClipped(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).bottomEdgeInto(this.tileRectClipBuf);
-        return this.tileRectClipBuf;
+    public Rect tileBottomEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).bottomEdgeInto(this.bottomEdgeBuf);
+        return this.bottomEdgeBuf;
     }
 
-    public Rect tileRectUnion(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).leftEdgeInto(this.tileRectUnionBuf);
-        return this.tileRectUnionBuf;
+    public Rect tileLeftEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).leftEdgeInto(this.leftEdgeBuf);
+        return this.leftEdgeBuf;
     }
 
-    public Rect tileRectDiff(int tileX, int tileY) {
-        this.tileRectAt(tileX, tileY).rightEdgeInto(this.tileRectDiffBuf);
-        return this.tileRectDiffBuf;
+    public Rect tileRightEdge(int tileX, int tileY) {
+        this.tileRectAt(tileX, tileY).rightEdgeInto(this.rightEdgeBuf);
+        return this.rightEdgeBuf;
     }
 
     public final int toPixelX(int tileX) {
-        return this.tileCountX * tileX;
+        return this.tileWidth * tileX;
     }
 
     public final int toPixelY(int tileY) {
-        return this.tileCountY * tileY;
+        return this.tileHeight * tileY;
     }
 
     /**
      * Integer division truncates toward zero, so pixels -1..-15 with tile 16 give tile 0, not -1.
      */
     public final int toTileX(int pixelX) {
-        return pixelX / this.tileCountX;
+        return pixelX / this.tileWidth;
     }
 
     public final int toTileY(int pixelY) {
-        return pixelY / this.tileCountY;
+        return pixelY / this.tileHeight;
     }
 
     public static int product(int a, int b) {
@@ -87,7 +87,7 @@ public abstract class GridMap extends MapBase {
 
     /**
      * Draws lines only for tile boundaries inside the viewport, with indices clamped to
-     * 0..viewWidth-1 and 0..viewHeight-1. Lines start at the viewport's screen offset.
+     * 0..columnCount-1 and 0..rowCount-1. Lines start at the viewport's screen offset.
      */
     public void drawGrid(Graphics graphics) {
         int startX = this.toTileX(this.viewport.getX());
@@ -100,11 +100,11 @@ public abstract class GridMap extends MapBase {
         if (startY < 0) {
             startY = 0;
         }
-        if (endX > (this.viewWidth - 1)) {
-            endX = this.viewWidth - 1;
+        if (endX > (this.columnCount - 1)) {
+            endX = this.columnCount - 1;
         }
-        if (endY > (this.viewHeight - 1)) {
-            endY = this.viewHeight - 1;
+        if (endY > (this.rowCount - 1)) {
+            endY = this.rowCount - 1;
         }
         int originX = this.viewport.getOffsetX();
         int originY = this.viewport.getOffsetY();

@@ -56,10 +56,10 @@ public class TileMap extends MapBase {
 		tilesets = adaptiveTilesets;
 		cells = tiles;
 	
-		setViewSize(cells.length, cells[0].length);
+		setTileCounts(cells.length, cells[0].length);
 		
-		int[] columnWidths = new int[viewWidth];
-		int[] rowHeights = new int[viewHeight];
+		int[] columnWidths = new int[columnCount];
+		int[] rowHeights = new int[rowCount];
 		
 		for (int i = 0; i < columnWidths.length; ++i) {
 			int tilesetIndex = cells[i][0] - 1;
@@ -85,8 +85,8 @@ public class TileMap extends MapBase {
 		
 		// Prefix sums with one extra entry. Widths 16, 16, 24 give offsets 0, 16, 32, 56, and 56
 		// becomes the map's pixel width.
-		columnOffsets = new int[viewWidth + 1];
-        rowOffsets = new int[viewHeight + 1];
+		columnOffsets = new int[columnCount + 1];
+        rowOffsets = new int[rowCount + 1];
         
         columnOffsets[0] = 0;
 		
@@ -100,11 +100,11 @@ public class TileMap extends MapBase {
 		    rowOffsets[i] = rowOffsets[i - 1] + rowHeights[i - 1];
 		}
 		
-		setOffset(columnOffsets[columnOffsets.length - 1], rowOffsets[rowOffsets.length - 1]);
+		setPixelSize(columnOffsets[columnOffsets.length - 1], rowOffsets[rowOffsets.length - 1]);
 	}
 
 	// Areas that run past the map's right or bottom edge wrap around to its start.
-	protected void paintArea(Graphics g, int x, int y, int width, int height, int sourceX, int sourceY) {
+	protected void paintArea(Graphics g, int x, int y, int width, int height, int bufferX, int bufferY) {
         boolean foldX = false;
         boolean foldY = false;
 		int x1 = x;
@@ -113,52 +113,52 @@ public class TileMap extends MapBase {
 		int x2 = x + width;
 		int y2 = y + height;
 		
-		// offsetX and offsetY hold the map's pixel size from setData. Each axis is split at most
+		// pixelWidth and pixelHeight are set by setData. Each axis is split at most
 		// once, so x and y must lie inside the map.
-		if (x2 > this.offsetX) {
+		if (x2 > this.pixelWidth) {
 			foldX = true;
 		}
 		
-		if (y2 > this.offsetY) {
+		if (y2 > this.pixelHeight) {
 			foldY = true;
 		}
 		
 		if (!foldX) {
             if (!foldY) {
-                super.paintArea (g, x1, y1, width, height, sourceX, sourceY);
+                super.paintArea (g, x1, y1, width, height, bufferX, bufferY);
             } else {
-                int rowCount_1 = offsetY - y1;
-                int rowCount_2 = height - rowCount_1;
+                int firstHeight = pixelHeight - y1;
+                int secondHeight = height - firstHeight;
 
-                y2 -= offsetY;
+                y2 -= pixelHeight;
 
-                super.paintArea (g, x1, y1, width, rowCount_1, sourceX, sourceY);
-                super.paintArea (g, x1, 0, width, rowCount_2, sourceX, sourceY + rowCount_1);
+                super.paintArea (g, x1, y1, width, firstHeight, bufferX, bufferY);
+                super.paintArea (g, x1, 0, width, secondHeight, bufferX, bufferY + firstHeight);
             }
         } else {
             if (!foldY) {
                 // e.g. map width 56, x 40 and width 30 paint 16 columns at 40 and the remaining 14
                 // at 0, with the source shifted by 16.
-                int columnCount_1 = offsetX - x1;
-                int columnCount_2 = width - columnCount_1;
+                int firstWidth = pixelWidth - x1;
+                int secondWidth = width - firstWidth;
                 
-                x2 -= offsetX;
+                x2 -= pixelWidth;
                 
-                super.paintArea (g, x1, y1, columnCount_1, height, sourceX, sourceY);
-                super.paintArea (g, 0, y1, columnCount_2, height, sourceX + columnCount_1, sourceY);
+                super.paintArea (g, x1, y1, firstWidth, height, bufferX, bufferY);
+                super.paintArea (g, 0, y1, secondWidth, height, bufferX + firstWidth, bufferY);
             } else {
-                int columnCount_1 = offsetX - x1;
-                int columnCount_2 = width - columnCount_1;
-                int rowCount_1 = offsetY - y1;
-                int rowCount_2 = height - rowCount_1;
+                int firstWidth = pixelWidth - x1;
+                int secondWidth = width - firstWidth;
+                int firstHeight = pixelHeight - y1;
+                int secondHeight = height - firstHeight;
                 
-                x2 -= offsetX;
-                y2 -= offsetY;
+                x2 -= pixelWidth;
+                y2 -= pixelHeight;
                 
-                super.paintArea (g, x1, y1, columnCount_1, rowCount_1, sourceX, sourceY);
-                super.paintArea (g, 0, y1, columnCount_2, rowCount_1, sourceX + columnCount_1, sourceY);
-                super.paintArea (g, x1, 0, columnCount_1, rowCount_2, sourceX, sourceY + rowCount_1);
-                super.paintArea (g, 0, 0, columnCount_2, rowCount_2, sourceX + columnCount_1, sourceY + rowCount_1);
+                super.paintArea (g, x1, y1, firstWidth, firstHeight, bufferX, bufferY);
+                super.paintArea (g, 0, y1, secondWidth, firstHeight, bufferX + firstWidth, bufferY);
+                super.paintArea (g, x1, 0, firstWidth, secondHeight, bufferX, bufferY + firstHeight);
+                super.paintArea (g, 0, 0, secondWidth, secondHeight, bufferX + firstWidth, bufferY + firstHeight);
             }
         }
 	}
@@ -186,7 +186,7 @@ public class TileMap extends MapBase {
 	}
 	
 	private boolean inBounds(int tileX, int tileY) {
-        if (tileX < 0 || tileX >= viewWidth || tileY < 0 || tileY >= viewHeight) {
+        if (tileX < 0 || tileX >= columnCount || tileY < 0 || tileY >= rowCount) {
             return false;
         } else {
             return true;
@@ -194,7 +194,7 @@ public class TileMap extends MapBase {
 	}
 
 	/**
-	 * Accepts 0 to viewWidth; viewWidth gives the total width.
+	 * Accepts 0 to columnCount; columnCount gives the total width.
 	 */
 	public int toPixelX(int tileX) {
         return columnOffsets[tileX];

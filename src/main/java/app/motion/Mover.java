@@ -31,13 +31,13 @@ public class Mover extends Animator {
   }
 
   public void setAngle(long angle) {
-    path.addTarget(angle);
+    path.setAngle(angle);
     dirty = true;
   }
 
   public void addRelativeWaypoint(long targetX, long targetY) {
     // The offset is taken from the current position, so set x and y first.
-    path.addOffset(targetX - x, targetY - y);
+    path.setOffset(targetX - x, targetY - y);
     path.compute();
     dirty = true;
   }

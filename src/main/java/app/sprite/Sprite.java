@@ -32,7 +32,7 @@ public class Sprite {
      * Holds one orientation value per sequence, indexed by currentIndex. The copy constructor
      * gives the copy its own array, so setFrameValue on one sprite leaves the other unchanged.
      */
-    private int[] frameIndices;
+    private int[] orientations;
     
     private int posX, posY;
     private boolean visible = true;
@@ -52,14 +52,14 @@ public class Sprite {
     public Sprite(Image sheetImage, SpriteLoader sheet) {
         image = sheetImage;
         frameSet = sheet;
-        frameIndices = sheet.getFrameOffsets();
+        orientations = sheet.getFrameOrientations();
         usesCustomRender = false;
     }
 
     public Sprite(AlphaImage r, SpriteLoader sheet) {
         renderer = r;
         frameSet = sheet;
-        frameIndices = sheet.getFrameOffsets();
+        orientations = sheet.getFrameOrientations();
         usesCustomRender = true;
     }
 
@@ -81,13 +81,13 @@ public class Sprite {
         usesCustomRender = other.usesCustomRender;
         frameSet = other.frameSet;
         
-        int length = other.frameIndices.length;
-        frameIndices = new int[length];
-        System.arraycopy(other.frameIndices, 0, frameIndices, 0, length);
+        int length = other.orientations.length;
+        orientations = new int[length];
+        System.arraycopy(other.orientations, 0, orientations, 0, length);
     }
 
-    public void applyRenderState(int state) {
-        if (usesCustomRender) renderer.setAlpha(state);
+    public void applyRenderState(int alpha) {
+        if (usesCustomRender) renderer.setAlpha(alpha);
     }
     public void setPosition(int x, int y) { posX = x; posY = y; }
     public void setX(int x) { posX = x; }
@@ -118,9 +118,9 @@ public class Sprite {
      */
     public void setFrameValue(int value) {
         if (value < 0 || value > 7) throw new IllegalArgumentException();
-        frameIndices[currentIndex] = value;
+        orientations[currentIndex] = value;
     }
-    public int getFrameValue() { return frameIndices[currentIndex]; }
+    public int getFrameValue() { return orientations[currentIndex]; }
     /**
      * Wraps forward, so with 4 slots frame 3 becomes 0. A sequence with no slots throws
      * ArithmeticException here.
@@ -145,15 +145,15 @@ public class Sprite {
      * The sheet shape is oriented before it is moved, so the rotation is about the sprite origin
      * rather than the screen origin.
      */
-    public Point2 buildShape(int boxId) {
-        Point2 shape = frameSet.getAnchor(getFrameType(), boxId);
+    public Point2 buildShape(int anchorIndex) {
+        Point2 shape = frameSet.getAnchor(getFrameType(), anchorIndex);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
     }
 
-    public Point2 buildShapeAt(int partId, int frameIndex) {
-        Point2 shape = frameSet.getAnchor(partId, frameIndex);
+    public Point2 buildShapeAt(int partId, int anchorIndex) {
+        Point2 shape = frameSet.getAnchor(partId, anchorIndex);
         shape.transformOrientation(getFrameValue());
         shape.translate(posX, posY);
         return shape;
@@ -163,8 +163,8 @@ public class Sprite {
         return buildMatrix(getFrameType(), boxId);
     }
 
-    public Rect buildMatrix(int partId, int frameIndex) {
-        Rect m = frameSet.getPartBounds(partId, frameIndex);
+    public Rect buildMatrix(int partId, int boxId) {
+        Rect m = frameSet.getPartBounds(partId, boxId);
         m.transformOrientation(getFrameValue());
         m.translate(posX, posY);
         return m;
@@ -203,15 +203,15 @@ public class Sprite {
         int partCount = this.frameSet.getPartSize(frameType);
         
         for (int i = 0; i < partCount; i++) {
-            int partIdx = this.frameSet.getPartX(frameType, i);
-            int localX = this.frameSet.getPartY(frameType, i);
-            int localY = this.frameSet.getPartWidth(frameType, i);
-            int orientation = this.frameSet.getPartHeight(frameType, i);
+            int boxIdx = this.frameSet.getPartBoxIndex(frameType, i);
+            int localX = this.frameSet.getPartLocalX(frameType, i);
+            int localY = this.frameSet.getPartLocalY(frameType, i);
+            int orientation = this.frameSet.getPartOrientation(frameType, i);
             
-            int cropX = this.frameSet.getBoxX(partIdx);
-            int cropY = this.frameSet.getBoxY(partIdx);
-            int cropW = this.frameSet.getBoxWidth(partIdx);
-            int cropH = this.frameSet.getBoxHeight(partIdx);
+            int cropX = this.frameSet.getBoxX(boxIdx);
+            int cropY = this.frameSet.getBoxY(boxIdx);
+            int cropW = this.frameSet.getBoxWidth(boxIdx);
+            int cropH = this.frameSet.getBoxHeight(boxIdx);
             
             // Order matters. The box is built at the origin, turned by the part orientation, and
             // placed at its local offset. Only then is the whole thing turned by the sprite value

@@ -31,10 +31,9 @@ public final class SpriteLoader {
         {
         	DataInputStream reader = null;
             try {
-            	byte[] bs = resource.getData();
             	// DataInputStream reads big-endian, so the resource must store every int most
             	// significant byte first.
-            	reader = new DataInputStream(new ByteArrayInputStream(bs));
+            	reader = new DataInputStream(new ByteArrayInputStream(resource.getData()));
                 if (reader.readInt() != 1397772888) //SpriteX identifier
                     throw new Exception("invalid SpriteX format\n");
                 if (reader.readByte() != 33) //version identifier
@@ -160,13 +159,13 @@ public final class SpriteLoader {
     /**
      * Collects the fourth header value of every frame, in frame order.
      */
-    int[] getFrameOffsets() {
+    int[] getFrameOrientations() {
     	int count = getFrameCount();
-    	int[] offsets = new int[count];
+    	int[] orientations = new int[count];
     	for (int i=0; i<count; i++) {
-    		offsets[i] = getFrameOffset(i);
+    		orientations[i] = getFrameOrientation(i);
         }
-        return offsets;
+        return orientations;
     }
 
     /// <summary>
@@ -185,7 +184,7 @@ public final class SpriteLoader {
         return frameTable[index][1];
     }
 
-    int getFrameOffset(int index) {
+    int getFrameOrientation(int index) {
         return frameTable[index][3];
     }
 
@@ -207,13 +206,13 @@ public final class SpriteLoader {
     /// Gets the frame entry.
     /// </summary>
     /// <param name="index">The index of frame.</param>
-    /// <param name="layerIndex">Index of the layer.</param>
-    public int getFrameEntry(int index, int layerIndex) {
+    /// <param name="slot">The slot in the frame.</param>
+    public int getFrameEntry(int index, int slot) {
         if (isExtended(index)) {
             // Extended frames store pairs, and only the first short of each pair is returned here.
-            return frameTable[index][4 + layerIndex * 2];
+            return frameTable[index][4 + slot * 2];
         }
-        return frameTable[index][4 + layerIndex];
+        return frameTable[index][4 + slot];
     }
 
     /// <summary>
@@ -257,13 +256,22 @@ public final class SpriteLoader {
     }
 
     /// <summary>
+    /// Gets the box index of the sprite part.
+    /// </summary>
+    /// <param name="index">The index of part.</param>
+    /// <param name="spriteIndex">Index of the sprite.</param>
+    int getPartBoxIndex(int index, int spriteIndex) {
+        // Index 8 skips the header, and each sprite index advances one quad of the first group.
+        return partTable[index][8 + (spriteIndex << 2)];
+    }
+
+    /// <summary>
     /// Gets the sprite part x.
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartX(int index, int spriteIndex) {
-        // Index 8 skips the header, and each sprite index advances one quad of the first group.
-        return partTable[index][8 + (spriteIndex << 2)];
+    int getPartLocalX(int index, int spriteIndex) {
+        return partTable[index][8 + (spriteIndex << 2) + 1];
     }
 
     /// <summary>
@@ -271,25 +279,16 @@ public final class SpriteLoader {
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartY(int index, int spriteIndex) {
-        return partTable[index][8 + (spriteIndex << 2) + 1];
-    }
-
-    /// <summary>
-    /// Gets the width of the sprite part.
-    /// </summary>
-    /// <param name="index">The index of part.</param>
-    /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartWidth(int index, int spriteIndex) {
+    int getPartLocalY(int index, int spriteIndex) {
         return partTable[index][8 + (spriteIndex << 2) + 2];
     }
 
     /// <summary>
-    /// Gets the height of the sprite part.
+    /// Gets the orientation of the sprite part.
     /// </summary>
     /// <param name="index">The index of part.</param>
     /// <param name="spriteIndex">Index of the sprite.</param>
-    int getPartHeight(int index, int spriteIndex) {
+    int getPartOrientation(int index, int spriteIndex) {
         return partTable[index][8 + (spriteIndex << 2) + 3];
     }
 
@@ -301,13 +300,13 @@ public final class SpriteLoader {
     public Point2 getAnchor(int index, int anchorIndex) {
     	// Anchors come after both quad groups. For example, size1 2 and size2 1 with anchor 1 give
     	// 8+8+4+2 = 22.
-    	int offset = 8+getPartSize(index)*4+getSecondaryPartCount(index)*4+anchorIndex*2;
+    	int offset = 8+getPartSize(index)*4+getPartBoundCount(index)*4+anchorIndex*2;
     	short x = partTable[index][offset];
     	short y = partTable[index][offset+1];
     	return new Point2(x, y);
     }
 
-    int getSecondaryPartCount(int index) {
+    int getPartBoundCount(int index) {
         return partTable[index][2];
     }
 
@@ -366,50 +365,50 @@ public final class SpriteLoader {
     }
 
     /// <summary>
-    /// Gets the sprite x.
+    /// Gets the sprite top.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteX(int index) {
+    public int getSpriteTop(int index) {
         return partTable[index][4];
     }
 
     /// <summary>
-    /// Gets the sprite y.
+    /// Gets the sprite bottom.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteY(int index) {
+    public int getSpriteBottom(int index) {
         return partTable[index][5];
     }
 
     /// <summary>
-    /// Gets the width of the sprite.
+    /// Gets the sprite left.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteWidth(int index) {
+    public int getSpriteLeft(int index) {
         return partTable[index][6];
     }
 
     /// <summary>
-    /// Gets the height of the sprite.
+    /// Gets the sprite right.
     /// </summary>
     /// <param name="index">The index.</param>
-    public int getSpriteHeight(int index) {
+    public int getSpriteRight(int index) {
         return partTable[index][7];
     }
 
     public int getSpriteWidthDiff(int index) {
-    	return getSpriteHeight(index)-getSpriteWidth(index);
+    	return getSpriteRight(index)-getSpriteLeft(index);
     }
 
     public int getSpriteHeightDiff(int index) {
-    	return getSpriteY(index)-getSpriteX(index);
+    	return getSpriteBottom(index)-getSpriteTop(index);
     }
 
 	public Rect getSpriteBounds(int index) {
-		int spriteWidth = getSpriteWidth(index);
-		int spriteX = getSpriteX(index);
+		int left = getSpriteLeft(index);
+		int top = getSpriteTop(index);
 		int widthDiff = getSpriteWidthDiff(index);
 		int heightDiff = getSpriteHeightDiff(index);
-		return new Rect(spriteWidth, spriteX, widthDiff, heightDiff);
+		return new Rect(left, top, widthDiff, heightDiff);
 	}
 }

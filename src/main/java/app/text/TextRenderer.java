@@ -126,7 +126,7 @@ public class TextRenderer {
     int lineGap = ctx.getLineGap();
 
     int lineCount = layout.getLineCount();
-		int ty = GameUtils.alignStartXWithFont(y, layout.getTotalHeight(), anchor, font);
+		int ty = GameUtils.alignStartYWithFont(y, layout.getTotalHeight(), anchor, font);
     // Must count glyphs the same way measureLine does, or the reveal ends early or late.
     int glyphIndex = -1;
     // The gapCount glyph positions just before the cursor get a vertical offset.
