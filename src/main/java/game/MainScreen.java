@@ -1819,7 +1819,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    private void openMenu() {
-      // Menu music restarts only when GameFlow reports music playing.
+      // Menu music starts only when no music is playing.
       if (GameFlow.isMusicStopped()) {
          GameFlow.playMusic("menu.mid", -1);
       }

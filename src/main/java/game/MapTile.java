@@ -23,17 +23,17 @@ public class MapTile extends GridMap {
     }
 
     /**
-     * The pixel size is the owner's size scaled by this grid's tile counts. For example, width 10
-     * with 4 tiles across gives 40.
+     * The pixel size is the owner's size in tiles scaled by this grid's tile size. For example,
+     * 10 columns of 4-pixel tiles give 40.
      */
     public void update(ScrollPanel owner) {
         this.owner = owner;
         int width = this.owner.getColumnCount();
         int height = this.owner.getRowCount();
-        int tileWidth = width * this.tileWidth;
-        int tileHeight = height * this.tileHeight;
+        int pixelWidth = width * this.tileWidth;
+        int pixelHeight = height * this.tileHeight;
         this.setTileCounts(width, height);
-        this.setPixelSize(tileWidth, tileHeight);
+        this.setPixelSize(pixelWidth, pixelHeight);
         this.scaleX.setRatio(this.getTileWidth(), owner.getTileWidth());
         this.scaleY.setRatio(this.getTileHeight(), owner.getTileHeight());
     }

@@ -48,7 +48,7 @@ public class PlatformLauncher implements Runnable {
 
     private void launch() {
         try {
-            // Failures are printed and swallowed, so the return to the menu below always runs, on
+            // Failures are printed and swallowed, so the exit below always runs, on
             // the new thread when async.
             midlet.platformRequest(url);
         } catch(Exception e) {
