@@ -350,10 +350,10 @@ public final class Cursor {
      *
      * @param rect     the base rectangle being moved
      * @param delta    candidate horizontal offset in pixels
-     * @param useUnion {@code true} to clamp against the tile union rectangle,
-     *                 {@code false} to clamp against the tile diff rectangle
+     * @param useLeftEdge {@code true} to clamp against the tile's left edge,
+     *                 {@code false} to clamp against its right edge
      */
-    private static int scanX(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useUnion) {
+    private static int scanX(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useLeftEdge) {
         // A delta of 0 skips scanning and comes back unchanged.
         if (delta > 0) {
             // The swept area runs from the current left edge to the right edge plus delta. For
@@ -370,7 +370,7 @@ public final class Cursor {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
                         // clipX overwrites workRect. This works only because the tile bounds were
                         // already read and the loop returns immediately.
-                        return clipX(rect, delta, useUnion ? scrollPanel.tileLeftEdge(col, row)
+                        return clipX(rect, delta, useLeftEdge ? scrollPanel.tileLeftEdge(col, row)
                                 : scrollPanel.tileRightEdge(col, row));
                     }
                 }
@@ -388,7 +388,7 @@ public final class Cursor {
             for (int col = maxCol; col >= minCol; col--) {
                 for (int row = minRow; row <= maxRow; row++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipX(rect, delta, useUnion ? scrollPanel.tileLeftEdge(col, row)
+                        return clipX(rect, delta, useLeftEdge ? scrollPanel.tileLeftEdge(col, row)
                                 : scrollPanel.tileRightEdge(col, row));
                     }
                 }
@@ -404,10 +404,10 @@ public final class Cursor {
      *
      * @param rect    the base rectangle being moved
      * @param delta   candidate vertical offset in pixels
-     * @param useCopy {@code true} to clamp against the tile copy rectangle,
-     *                {@code false} to clamp against the clipped tile rectangle
+     * @param useTopEdge {@code true} to clamp against the tile's top edge,
+     *                {@code false} to clamp against its bottom edge
      */
-    private static int scanY(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useCopy) {
+    private static int scanY(Rect rect, int delta, ScrollPanel scrollPanel, int flags, boolean useTopEdge) {
         if (delta > 0) {
             workRect.set(rect.x, rect.y, rect.width, rect.height + delta);
             int minCol = scrollPanel.toTileX(workRect.x);
@@ -419,7 +419,7 @@ public final class Cursor {
             for (int row = minRow; row <= maxRow; row++) {
                 for (int col = minCol; col <= maxCol; col++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipY(rect, delta, useCopy ? scrollPanel.tileTopEdge(col, row)
+                        return clipY(rect, delta, useTopEdge ? scrollPanel.tileTopEdge(col, row)
                                 : scrollPanel.tileBottomEdge(col, row));
                     }
                 }
@@ -434,7 +434,7 @@ public final class Cursor {
             for (int row = maxRow; row >= minRow; row--) {
                 for (int col = minCol; col <= maxCol; col++) {
                     if (scrollPanel.mapFlags(col, row, flags) != 0) {
-                        return clipY(rect, delta, useCopy ? scrollPanel.tileTopEdge(col, row)
+                        return clipY(rect, delta, useTopEdge ? scrollPanel.tileTopEdge(col, row)
                                 : scrollPanel.tileBottomEdge(col, row));
                     }
                 }
