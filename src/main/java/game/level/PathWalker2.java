@@ -58,12 +58,12 @@ public class PathWalker2 extends Actor
         this.locked = dataInputStream.readBoolean();
         this.finished = dataInputStream.readBoolean();
         this.visible = dataInputStream.readBoolean();
-        final short short1 = dataInputStream.readShort();
-        this.points = new short[(int)short1][];
-        for (int i = 0; i < short1; ++i) {
-            final short short2 = dataInputStream.readShort();
-            this.points[i] = new short[(int)short2];
-            for (int j = 0; j < short2; ++j) {
+        final short rowCount = dataInputStream.readShort();
+        this.points = new short[rowCount][];
+        for (int i = 0; i < rowCount; ++i) {
+            final short rowLength = dataInputStream.readShort();
+            this.points[i] = new short[rowLength];
+            for (int j = 0; j < rowLength; ++j) {
                 this.points[i][j] = dataInputStream.readShort();
             }
         }
@@ -74,7 +74,7 @@ public class PathWalker2 extends Actor
     public void onReset() {
     }
     
-    protected void onStep(final byte b, final byte b2) {
+    protected void onStep(final byte state, final byte face) {
     }
     
     /**
@@ -134,7 +134,7 @@ public class PathWalker2 extends Actor
      * of 0 gives n-1.
      */
     protected int spanEnd(final int n) {
-        return n + (int)this.span - 1;
+        return n + this.span - 1;
     }
     
     public void enable() {
@@ -156,55 +156,55 @@ public class PathWalker2 extends Actor
         return this.getGridX() == this.points[n][0] && this.getGridY() == this.points[n][1];
     }
     
-    protected void moveByAnchor(final int n) {
-        final Point2 anchorOffset = this.anchorOffset(n);
+    protected void moveByAnchor(final int flags) {
+        final Point2 anchorOffset = this.anchorOffset(flags);
         this.translate(anchorOffset.x, anchorOffset.y);
     }
     
     // Maps anchor flag bits to an offset within one cell of the context.
-    protected Point2 anchorOffset(final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    protected Point2 anchorOffset(final int flags) {
+        int x = 0;
+        int y = 0;
         // Only one horizontal bit takes effect, in the order 0x4, 0x1, 0x8. With a cell width of
         // 16, flag 0x1 gives 8. No horizontal bit gives 0.
-        if ((n & 0x4) != 0x0) {
-            n2 = 0;
+        if ((flags & 0x4) != 0x0) {
+            x = 0;
         }
-        else if ((n & 0x1) != 0x0) {
-            n2 = Actor.map.getTileCountX() / 2;
+        else if ((flags & 0x1) != 0x0) {
+            x = Actor.map.getTileCountX() / 2;
         }
-        else if ((n & 0x8) != 0x0) {
-            n2 = Actor.map.getTileCountX();
+        else if ((flags & 0x8) != 0x0) {
+            x = Actor.map.getTileCountX();
         }
         // Vertical bits are checked in the order 0x10, then 0x2 or 0x40, then 0x20.
-        if ((n & 0x10) != 0x0) {
-            n3 = 0;
+        if ((flags & 0x10) != 0x0) {
+            y = 0;
         }
-        else if ((n & 0x2) != 0x0 || (n & 0x40) != 0x0) {
-            n3 = Actor.map.getTileCountY() / 2;
+        else if ((flags & 0x2) != 0x0 || (flags & 0x40) != 0x0) {
+            y = Actor.map.getTileCountY() / 2;
         }
-        else if ((n & 0x20) != 0x0) {
-            n3 = Actor.map.getTileCountY();
+        else if ((flags & 0x20) != 0x0) {
+            y = Actor.map.getTileCountY();
         }
-        return new Point2(n2, n3);
+        return new Point2(x, y);
     }
     
-    protected void setPosition(final int n, final int n2) {
+    protected void setPosition(final int x, final int y) {
         // Absolute positions are used as given. Otherwise grid values are turned into world
         // values, and y is moved down one cell height.
         if (this.absolute) {
-            this.setGridPos(n, n2);
+            this.setGridPos(x, y);
         }
         else {
-            final short n3 = (short)Actor.map.getTileCountX();
-            final short n4 = (short)Actor.map.getTileCountY();
-            this.setGridPos(Actor.map.toPixelX(n), Actor.map.toPixelY(n2) + n4);
+            final short cellWidth = (short)Actor.map.getTileCountX();
+            final short cellHeight = (short)Actor.map.getTileCountY();
+            this.setGridPos(Actor.map.toPixelX(x), Actor.map.toPixelY(y) + cellHeight);
             // Converts the first two path points from grid to world coordinates.
             this.points[0][0] = (short)Actor.map.toPixelX(this.points[0][0]);
             this.points[0][1] = (short)Actor.map.toPixelY(this.points[0][1]);
             // Point 1 is also shifted by one whole cell in each direction.
-            this.points[1][0] = (short)(Actor.map.toPixelX(this.points[1][0]) + n3);
-            this.points[1][1] = (short)(Actor.map.toPixelY(this.points[1][1]) + n4);
+            this.points[1][0] = (short)(Actor.map.toPixelX(this.points[1][0]) + cellWidth);
+            this.points[1][1] = (short)(Actor.map.toPixelY(this.points[1][1]) + cellHeight);
         }
     }
     
@@ -213,32 +213,28 @@ public class PathWalker2 extends Actor
      * For points (10,20) and (40,20), a 16x16 cell and margins 2 and 3, this gives origin (8,17)
      * and size 50x22.
      */
-    protected void drawOutline(final int origin, final int origin2) {
+    protected void drawOutline(final int marginX, final int marginY) {
         final int width = Actor.map.getTileCountX();
         final int height = Actor.map.getTileCountY();
-        final short n = this.points[0][0];
-        final short n2 = this.points[0][1];
-        final int n3 = this.points[1][0] - n + width;
-        final int n4 = this.points[1][1] - n2 + height;
-        final int n5 = n - origin;
-        final int n6 = n2 - origin2;
-        final int n7 = n3 + origin * 2;
-        final int n8 = n4 + origin2 * 2;
-        this.motion.setOffset(n5, n6);
-        this.motion.setRect(0, 0, n7, n8);
+        final short x = this.points[0][0];
+        final short y = this.points[0][1];
+        final int spanX = this.points[1][0] - x + width;
+        final int spanY = this.points[1][1] - y + height;
+        this.motion.setOffset(x - marginX, y - marginY);
+        this.motion.setRect(0, 0, spanX + marginX * 2, spanY + marginY * 2);
     }
     
     /**
      * Code 1 enables and code 2 disables, each returning true only if the state changed. Code 3
      * always toggles and returns true. Any other code does nothing and returns false.
      */
-    protected boolean applyState(final int n) {
-        boolean b = false;
-        switch (n) {
+    protected boolean applyState(final int action) {
+        boolean changed = false;
+        switch (action) {
             case 1: {
                 if (!this.isEnabled()) {
                     this.enable();
-                    b = true;
+                    changed = true;
                     break;
                 }
                 break;
@@ -246,7 +242,7 @@ public class PathWalker2 extends Actor
             case 2: {
                 if (this.isEnabled()) {
                     this.disable();
-                    b = true;
+                    changed = true;
                     break;
                 }
                 break;
@@ -258,25 +254,25 @@ public class PathWalker2 extends Actor
                 else {
                     this.enable();
                 }
-                b = true;
+                changed = true;
                 break;
             }
         }
-        return b;
+        return changed;
     }
     
-    public boolean isBlocked(final int n) {
+    public boolean isBlocked(final int action) {
         return false;
     }
     
-    protected void translate(final int n, final int n2) {
+    protected void translate(final int dx, final int dy) {
         if (this.absolute) {
             return;
         }
         // Every row is converted and offset in place, and results are truncated to short.
         for (int i = 0; i < this.points.length; ++i) {
-            this.points[i][0] = (short)(Actor.map.toPixelX(this.points[i][0]) + n);
-            this.points[i][1] = (short)(Actor.map.toPixelY(this.points[i][1]) + n2);
+            this.points[i][0] = (short)(Actor.map.toPixelX(this.points[i][0]) + dx);
+            this.points[i][1] = (short)(Actor.map.toPixelY(this.points[i][1]) + dy);
         }
         // The points now hold world values, so a second anchoring (a subclass's onReset anchors
         // before its base's) leaves them alone.
@@ -286,8 +282,8 @@ public class PathWalker2 extends Actor
     /**
      * Result is truncated to short. For example, 3 cells of width 16 give 48.
      */
-    protected short scale(final short n) {
-        return (short)(n * Actor.map.getTileCountX());
+    protected short scale(final short cells) {
+        return (short)(cells * Actor.map.getTileCountX());
     }
     
     protected void moveToCursor() {
@@ -295,22 +291,22 @@ public class PathWalker2 extends Actor
         this.setGridPos(this.points[this.cursor][0], this.points[this.cursor][1]);
     }
     
-    protected void moveTo(final short n, final short n2) {
-        final Point2 interpolate = Motion.polarOffset(this.points[0][0], this.points[0][1], n, n2);
-        this.setGridPos(interpolate.x, interpolate.y);
+    protected void moveTo(final short radius, final short angle) {
+        final Point2 point = Motion.polarOffset(this.points[0][0], this.points[0][1], radius, angle);
+        this.setGridPos(point.x, point.y);
     }
     
     protected int getTargetIndex() {
         // -1 means no link was stored, and the current frame is used instead.
-        return (this.linkIndex == -1) ? this.sprite.getFrameType() : ((int)this.linkIndex);
+        return (this.linkIndex == -1) ? this.sprite.getFrameType() : this.linkIndex;
     }
     
     public void paintPath(final Graphics graphics) {
         final Viewport viewport = Actor.map.getViewport();
-        final int n = this.points.length - 1;
+        final int segmentCount = this.points.length - 1;
         // 0xFFFF00, yellow. With fewer than two points no line is drawn.
         graphics.setColor(16776960);
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < segmentCount; ++i) {
             graphics.drawLine(viewport.toScreenX(this.points[i][0]), viewport.toScreenY(this.points[i][1]), viewport.toScreenX(this.points[i + 1][0]), viewport.toScreenY(this.points[i + 1][1]));
         }
     }
@@ -324,17 +320,17 @@ public class PathWalker2 extends Actor
     }
     
     // Builds a back-and-forth run over all path points starting at the cursor.
-    protected void playPingPong(final short n, final short n2, final short n3) {
+    protected void playPingPong(final short delay, final short speed, final short accel) {
         this.tracker = new Tracker();
         this.trackPoint(this.cursor);
         this.trackStart();
         final int length = this.points.length;
         // One full cycle returns to the cursor. For length 4, cursor 1 and pingPong set, the
         // visits are 2,3,2,1,0,1. Locals are used so that cursor and pingPong keep their values.
-        final int n4 = 2 * length - 2;
+        final int legCount = 2 * length - 2;
         boolean pingPong = this.pingPong;
         int cursor = this.cursor;
-        for (int i = 0; i < n4; ++i) {
+        for (int i = 0; i < legCount; ++i) {
             if (pingPong) {
                 ++cursor;
                 if (cursor == length - 1) {
@@ -344,40 +340,40 @@ public class PathWalker2 extends Actor
             else if (--cursor == 0) {
                 pingPong = true;
             }
-            this.trackPointTo(cursor, n2, n3);
-            this.trackStep(n);
+            this.trackPointTo(cursor, speed, accel);
+            this.trackStep(delay);
         }
         this.trackEnd();
     }
     
-    protected void startMove(final short n, final boolean b, final short n2, final short n3) {
+    protected void startMove(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
         this.tracker = new Tracker();
-        this.trackSegment(n, b, n2, n3);
+        this.trackSegment(startAngle, positiveStep, angleStep, radius);
     }
     
-    protected void trackPoint(final int n) {
-        this.tracker.setPosition(this.points[n][0], this.points[n][1]);
+    protected void trackPoint(final int index) {
+        this.tracker.setPosition(this.points[index][0], this.points[index][1]);
     }
     
-    protected void trackPointTo(final int n, final short n2, final short n3) {
-        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], n2, n3);
+    protected void trackPointTo(final int index, final short speed, final short accel) {
+        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], speed, accel);
     }
     
-    protected void trackPointHoriz(final int n, final short n2) {
-        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], (short)0, n2);
+    protected void trackPointHoriz(final int index, final short accel) {
+        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], (short)0, accel);
     }
     
-    protected void trackPointVert(final int n, final short n2) {
-        this.tracker.addAxisMotion(this.points[n][0], this.points[n][1], n2, (short)0);
+    protected void trackPointVert(final int index, final short speed) {
+        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], speed, (short)0);
     }
     
-    protected void trackSegment(final short n, final boolean b, final short n2, final short n3) {
-        // The flag chooses the sign of n2.
-        this.tracker.addOrbit(n, this.points[0][0], this.points[0][1], n3, b ? n2 : ((short)(-n2)));
+    protected void trackSegment(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
+        // The flag chooses the sign of angleStep.
+        this.tracker.addOrbit(startAngle, this.points[0][0], this.points[0][1], radius, positiveStep ? angleStep : ((short)(-angleStep)));
     }
     
-    protected void trackStep(final short n) {
-        this.tracker.addDelay(n);
+    protected void trackStep(final short delay) {
+        this.tracker.addDelay(delay);
     }
     
     protected void trackStart() {
@@ -410,26 +406,26 @@ public class PathWalker2 extends Actor
     }
     
     public boolean tryHandleEvent(final Node node) {
-        boolean b = false;
+        boolean handled = false;
         switch (node.x) {
             case 310: {
-                b = this.updateDirAction(node);
+                handled = this.updateDirAction(node);
                 break;
             }
             case 311: {
-                b = this.updateMoveX(node);
+                handled = this.updateMoveX(node);
                 break;
             }
             case 312: {
-                b = this.updateMoveY(node);
+                handled = this.updateMoveY(node);
                 break;
             }
         }
         // A handled event marks the walker dirty, and update forwards that once.
-        if (b) {
+        if (handled) {
             this.dirty = true;
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -443,9 +439,9 @@ public class PathWalker2 extends Actor
     /**
      * Like setMoveDirIfLast, but reports whether the state moved on.
      */
-    protected boolean advanceTo(final byte b) {
+    protected boolean advanceTo(final byte state) {
         if (this.sprite.isLastFrame()) {
-            this.setMoveDir(b);
+            this.setMoveDir(state);
             return true;
         }
         return false;
