@@ -736,12 +736,12 @@ public class LevelData {
        	 PathWalker2 w = (PathWalker2) items.elementAt(i);
        	 if (w.getSpriteId() - 1 >= 0) {
            // Reversed objects take getImage. All others take getTile and also get their path speed
-           // set from speed2.
+           // set from alpha.
            if (w.reversed) {
           	 w.setSprite(ImageCache.getImage((byte) 13, w.getSpriteId() ), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
            } else {
           	 w.setSprite(ImageCache.getTile((byte) 13, w.getSpriteId()), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
-          	 w.sprite.applyRenderState(w.speed2);
+          	 w.sprite.applyRenderState(w.alpha);
            }
        	 }
        	 w.onReset();

@@ -22,7 +22,7 @@ public class PathWalker2 extends Actor
     protected boolean absolute;
     protected short linkIndex;
     public boolean reversed;
-    public short speed2;
+    public short alpha;
     protected boolean hidden2;
     protected boolean locked;
     protected short[][] points;
@@ -53,7 +53,7 @@ public class PathWalker2 extends Actor
         // current frame".
         this.linkIndex = (short)(dataInputStream.readShort() - 1);
         this.reversed = dataInputStream.readBoolean();
-        this.speed2 = (short)ColorUtil.percentToAlpha(dataInputStream.readShort());
+        this.alpha = (short)ColorUtil.percentToAlpha(dataInputStream.readShort());
         this.hidden2 = dataInputStream.readBoolean();
         this.locked = dataInputStream.readBoolean();
         this.finished = dataInputStream.readBoolean();

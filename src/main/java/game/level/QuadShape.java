@@ -27,9 +27,9 @@ public class QuadShape extends PathWalker2 {
     @Override
     public void load(DataInputStream in) throws Exception {
         super.load(in);
-        // The tint alpha comes from speed2, which super.load has already filled, so this must
-        // follow it.
-        setTint(in.readInt(), speed2);
+        // The tint alpha comes from the alpha field, which super.load has already filled, so this
+        // must follow it.
+        setTint(in.readInt(), alpha);
     }
 
     @Override
@@ -53,10 +53,10 @@ public class QuadShape extends PathWalker2 {
         computeBounds();
     }
 
-    public void setTint(int rgb, int speed) {
-        tint = ColorUtil.withAlpha(speed, rgb);
-        // Reversed only when speed is exactly 100.
-        reversed = speed == 100;
+    public void setTint(int rgb, int alpha) {
+        tint = ColorUtil.withAlpha(alpha, rgb);
+        // Reversed only when alpha is exactly 100.
+        reversed = alpha == 100;
     }
 
     private void allocateVertices() {
@@ -144,7 +144,7 @@ public class QuadShape extends PathWalker2 {
     }
 
     @Override
-    public boolean isBlocked(int x) {
-        return applyState(x);
+    public boolean isBlocked(int action) {
+        return applyState(action);
     }
 }
