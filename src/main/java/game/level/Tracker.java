@@ -20,11 +20,11 @@ public class Tracker {
 
     public Tracker() {
         this.steps = new Vector();
-        this.index = (short) 0;
-        this.mode = (byte) 0;
+        this.index = 0;
+        this.mode = 0;
         // Starts as finished, so a tracker with no steps reads as done.
         this.finished = true;
-        this.step = (short) 0;
+        this.step = 0;
     }
 
     public short getX() {
@@ -52,24 +52,24 @@ public class Tracker {
         this.y = y;
     }
 
-    public void addAxisMotion(short prim, short primArg, short sec, short secArg) {
-        addStep(new short[]{(short) 2, prim, primArg, sec, secArg});
+    public void addAxisMotion(short endX, short endY, short speed, short accel) {
+        addStep(new short[]{2, endX, endY, speed, accel});
     }
 
-    public void addOrbit(short prim, short primArg, short sec, short secArg, short dur) {
-        addStep(new short[]{(short) 3, prim, primArg, sec, secArg, dur});
+    public void addOrbit(short startAngle, short centerX, short centerY, short radius, short angleStep) {
+        addStep(new short[]{3, startAngle, centerX, centerY, radius, angleStep});
     }
 
     public void addDelay(short time) {
-        addStep(new short[]{(short) 1, time});
+        addStep(new short[]{1, time});
     }
 
     public void beginLoop(short count) {
-        addStep(new short[]{(short) 4, count});
+        addStep(new short[]{4, count});
     }
 
     public void endLoop() {
-        addStep(new short[]{(short) 5});
+        addStep(new short[]{5});
     }
 
     private boolean isEmpty() {
@@ -78,24 +78,24 @@ public class Tracker {
 
     public void step() {
         if (isEmpty()) {
-            this.mode = (short) 0;
+            this.mode = 0;
             this.finished = true;
             return;
         }
         short[] step = (short[]) this.steps.elementAt(this.index);
         short stepKind = step[0];
         switch (stepKind) {
-            case (short) 1:
-            case (short) 2:
-            case (short) 3:
+            case 1:
+            case 2:
+            case 3:
                 // A motion is created lazily on the first tick of its step. An axis motion starts
                 // from the current x and y, while orbit and delay ignore them.
                 if (this.motion == null) {
-                    if (stepKind == (short) 2) {
+                    if (stepKind == 2) {
                         this.motion = Motion.createAxisMotion(this.x, this.y, step[1], step[2], step[3], step[4]);
-                    } else if (stepKind == (short) 3) {
+                    } else if (stepKind == 3) {
                         this.motion = Motion.createOrbit(step[1], step[2], step[3], step[4], step[5]);
-                    } else if (stepKind == (short) 1) {
+                    } else if (stepKind == 1) {
                         this.motion = Motion.createDelay(step[1]);
                     }
                     this.mode = (byte) stepKind;
@@ -103,7 +103,7 @@ public class Tracker {
                 }
                 this.motion.step();
                 // Only axis motion and orbit move the position. A delay leaves x and y unchanged.
-                if (stepKind == (short) 2 || stepKind == (short) 3) {
+                if (stepKind == 2 || stepKind == 3) {
                     this.x = this.motion.getX();
                     this.y = this.motion.getY();
                 }
@@ -117,7 +117,7 @@ public class Tracker {
                     return;
                 }
                 return;
-            case (short) 4:
+            case 4:
                 this.mode = (byte) stepKind;
                 // Remembers where the loop starts and how many passes remain, then moves into the
                 // body.
@@ -126,10 +126,10 @@ public class Tracker {
                 this.index = (short) (this.index + 1);
                 this.finished = true;
                 return;
-            case (short) 5:
+            case 5:
                 this.mode = (byte) stepKind;
                 // A repeat count of -1 loops forever.
-                if (this.repeatCount == (short) -1) {
+                if (this.repeatCount == -1) {
                     this.index = (short) (this.startIndex + 1);
                     this.finished = true;
                     return;
@@ -138,10 +138,9 @@ public class Tracker {
                 // With beginLoop(2), the first end marker jumps back with 1 pass left. The second
                 // removes every entry from the marker back to the loop start, inclusive, so index
                 // lands on what followed.
-                if (this.repeatCount == (short) 0) {
+                if (this.repeatCount == 0) {
                     this.finished = true;
                     for (int i = this.index; i >= this.startIndex; i--) {
-                        step = (short[]) this.steps.elementAt(i);
                         this.steps.removeElementAt(i);
                     }
                     this.index = this.startIndex;
@@ -159,8 +158,7 @@ public class Tracker {
         // With no pass count pending, the finished step is removed in place and the next one
         // slides into index. Inside a loop, index advances instead, so the body is kept for the
         // next pass.
-        if (this.repeatCount == (short) 0) {
-            short[] act = (short[]) this.steps.elementAt(this.index);
+        if (this.repeatCount == 0) {
             this.steps.removeElementAt(this.index);
             return;
         }
@@ -168,8 +166,8 @@ public class Tracker {
     }
 
     // Each step is a short array led by its kind: 1 delay, 2 axis motion, 3 orbit, 4 loop start, 5 loop end.
-    private void addStep(short[] act) {
-        this.steps.addElement(act);
+    private void addStep(short[] step) {
+        this.steps.addElement(step);
     }
 
     /**
