@@ -15,8 +15,8 @@ public class Motion {
     private short startY;
     private short endX;
     private short endY;
-    private short stepX;
-    private short stepY;
+    private short speed;
+    private short accel;
     private short curX;
     private short curY;
     private boolean increasing;
@@ -41,47 +41,48 @@ public class Motion {
         if (startY == endY) {
             motion.mode = 1;
             if (endX > startX) {
-                // The step sign follows the direction of travel; stepY is an acceleration added
+                // The step sign follows the direction of travel; accel is an acceleration added
                 // after each move. Speeds 2 and 1 move 2, then 3, then 4.
-                motion.stepX = magX;
-                motion.stepY = magY;
+                motion.speed = magX;
+                motion.accel = magY;
             } else {
-                motion.stepX = (short) (-magX);
-                motion.stepY = (short) (-magY);
+                motion.speed = (short) (-magX);
+                motion.accel = (short) (-magY);
             }
         } else if (startX == endX) {
             motion.mode = 2;
             if (endY > startY) {
-                motion.stepX = magX;
-                motion.stepY = magY;
+                motion.speed = magX;
+                motion.accel = magY;
             } else {
-                motion.stepX = (short) (-magX);
-                motion.stepY = (short) (-magY);
+                motion.speed = (short) (-magX);
+                motion.accel = (short) (-magY);
             }
         }
         return motion;
     }
 
     /**
-     * startX is the start angle in degrees, endX and endY are the centre, startY is the radius and
-     * stepX is the degrees per step. getX/getY return 0 until the first step.
+     * The start angle is in degrees and the angle step is the degrees per step; the start angle is
+     * kept in startX, the centre in endX and endY, and the radius in startY. getX/getY return 0
+     * until the first step.
      */
-    public static Motion createOrbit(short startX, short endX, short endY, short startY, short stepX) {
+    public static Motion createOrbit(short startAngle, short centerX, short centerY, short radius, short angleStep) {
         Motion motion = new Motion();
         motion.mode = 3;
-        motion.startX = startX;
-        motion.startY = startY;
-        motion.angle = startX;
-        motion.endX = endX;
-        motion.endY = endY;
-        motion.stepX = stepX;
+        motion.startX = startAngle;
+        motion.startY = radius;
+        motion.angle = startAngle;
+        motion.endX = centerX;
+        motion.endY = centerY;
+        motion.speed = angleStep;
         return motion;
     }
 
-    public static Motion createDelay(short startX) {
+    public static Motion createDelay(short ticks) {
         Motion motion = new Motion();
         motion.mode = 4;
-        motion.startX = startX;
+        motion.startX = ticks;
         return motion;
     }
 
@@ -109,8 +110,8 @@ public class Motion {
     }
 
     private void stepHorizontal() {
-        curX += stepX;
-        stepX += stepY;
+        curX += speed;
+        speed += accel;
         // The direction comes from start and end, not from the step sign, and overshoot is clamped
         // to the end.
         if (endX >= startX) {
@@ -126,8 +127,8 @@ public class Motion {
 
     private void stepVertical() {
         short previousY = curY;
-        curY += stepX;
-        stepX += stepY;
+        curY += speed;
+        speed += accel;
         // The flags report only the latest step's direction.
         increasing = false;
         decreasing = false;
@@ -148,8 +149,8 @@ public class Motion {
     }
 
     private void stepAngle() {
-        angle += stepX;
-        // A single wrap keeps the angle in 0..359 only while |stepX| is below 360.
+        angle += speed;
+        // A single wrap keeps the angle in 0..359 only while |speed| is below 360.
         if (angle >= 360) {
             angle -= 360;
         } else if (angle < 0) {
