@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 
 public class Cycler extends TimedAction
 {
-    private short pattern;
-    private short index;
+    private short radius;
+    private short startAngle;
     private boolean reverse;
-    private short count;
+    private short angleStep;
 
     public Cycler()
     {
@@ -19,19 +19,19 @@ public class Cycler extends TimedAction
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        pattern = stream.readShort();
-        index = stream.readShort();
+        radius = stream.readShort();
+        startAngle = stream.readShort();
         reverse = stream.readBoolean();
-        count = stream.readShort();
+        angleStep = stream.readShort();
     }
 
     public void onReset()
     {
         moveByAnchor( 3 );
         // The field keeps its unscaled value, so a further onReset scales it the same way.
-        short radius = scale( pattern );
-        startMove( index, reverse, count, radius );
-        moveTo( radius, index );
+        short pixelRadius = scale( radius );
+        startMove( startAngle, reverse, angleStep, pixelRadius );
+        moveTo( pixelRadius, startAngle );
         // The base reset runs last, after the motion is set up.
         super.onReset();
     }

@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 // 移动器
 public class Mover extends TimedAction
 {
-    private short speed3;
-    private short range;
-    private boolean looping;
-    private short delay;
+    private short radius;
+    private short startAngle;
+    private boolean positiveStep;
+    private short angleStep;
 
     public Mover()
     {
@@ -20,19 +20,19 @@ public class Mover extends TimedAction
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        speed3 = stream.readShort();
-        range = stream.readShort();
-        looping = stream.readBoolean();
-        delay = stream.readShort();
+        radius = stream.readShort();
+        startAngle = stream.readShort();
+        positiveStep = stream.readBoolean();
+        angleStep = stream.readShort();
     }
 
     public void onReset()
     {
         moveByAnchor( 3 );
         // The field keeps its unscaled value, so a further onReset scales it the same way.
-        short speed = scale( speed3 );
-        startMove( range, looping, delay, speed );
-        moveTo( speed, range );
+        short pixelRadius = scale( radius );
+        startMove( startAngle, positiveStep, angleStep, pixelRadius );
+        moveTo( pixelRadius, startAngle );
         // The base reset runs last, after the motion is set up.
         super.onReset();
     }
