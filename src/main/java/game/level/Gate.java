@@ -18,7 +18,7 @@ public class Gate extends PathWalker2 {
     private short startX;
     private short startY;
     private short linkId;
-    private TriggerZone mover;
+    private TriggerZone zone;
 
     public Gate() {
         mode = 43;
@@ -33,7 +33,7 @@ public class Gate extends PathWalker2 {
     }
 
     /**
-     * mover is only assigned here; afterUpdate and paintDebug dereference it, so reset must run
+     * zone is only assigned here; afterUpdate and paintDebug dereference it, so reset must run
      * first. The frame for state 2 is applied before the gate drops to state 0. The zone region is
      * taken from points after positioning.
      */
@@ -43,8 +43,8 @@ public class Gate extends PathWalker2 {
         resetBox();
         setMoveDir((byte) 0);
         Rect rect = Rect.fromCorners(points[0][0], points[0][1], points[1][0], points[1][1]);
-        mover = LevelData.getInstance().getOrCreateEntityDef(linkId);
-        mover.setRegion(rect);
+        zone = LevelData.getInstance().getOrCreateEntityDef(linkId);
+        zone.setRegion(rect);
     }
 
     public void afterUpdate() {
@@ -54,11 +54,11 @@ public class Gate extends PathWalker2 {
         }
         // Touching suspends the zone and starts opening (state 1); leaving resumes it and starts
         // closing (state 3).
-        if (mover.isTouching(player)) {
-            mover.suspend();
+        if (zone.isTouching(player)) {
+            zone.suspend();
             setMoveDir((byte) 1);
-        } else if (mover.isLeaving(player)) {
-            mover.resume();
+        } else if (zone.isLeaving(player)) {
+            zone.resume();
             setMoveDir((byte) 3);
         }
         // States 1 and 3 are transitional and queue their resting states, 2 and 0.
@@ -97,7 +97,7 @@ public class Gate extends PathWalker2 {
     public void paintDebug(Graphics graphics) {
         super.paintDebug(graphics);
         graphics.setColor(65280);
-        Rect rect = mover.getRegion();
+        Rect rect = zone.getRegion();
         Actor.map.getViewport().drawArea(graphics, rect);
     }
 }

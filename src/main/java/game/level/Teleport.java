@@ -7,7 +7,7 @@ import game.actor.Mover;
 // 触发和激活传送
 public class Teleport extends PathWalker2
 {
-    private TriggerZone sequence;
+    private TriggerZone zone;
 
     public Teleport()
     {
@@ -21,18 +21,18 @@ public class Teleport extends PathWalker2
         moveToCursor();
         drawOutline( 0, 0 );
         // Each teleport gets its own zone covering its rect.
-        sequence = new TriggerZone();
-        sequence.setRegion( motion.resolve() );
+        zone = new TriggerZone();
+        zone.setRegion( motion.resolve() );
     }
 
     protected void afterUpdate()
     {
         Mover player = GameData.getInstance().world;
         if ( !player.isActive() ) {return;}
-        if ( sequence.isTouching( player ) )
+        if ( zone.isTouching( player ) )
         {
             // The zone is suspended on touch and never resumed here, so it fires once per reset.
-            sequence.suspend();
+            zone.suspend();
             LevelData.getInstance().setParent( this );
         }
     }
