@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
 // Arrow set along a path. Highlights one arrow at a time in sequence.
 public class ArrowGroup extends PathWalker2
 {
-	private boolean reversed2;
+	private boolean reverseOrder;
 	private Sprite[] arrows;
 	private PathBuilder builder;
-	private PathSampler cursor2;
+	private PathSampler sampler;
 
 	public ArrowGroup()
 	{
@@ -30,7 +30,7 @@ public class ArrowGroup extends PathWalker2
 	{
 		super.load(dis);
 
-		this.reversed2 = dis.readBoolean();
+		this.reverseOrder = dis.readBoolean();
 	}
 
 	public void onReset()
@@ -48,9 +48,9 @@ public class ArrowGroup extends PathWalker2
 		}
 
 		this.builder.resample();
-		this.cursor2 = this.builder.newSampler();
+		this.sampler = this.builder.newSampler();
 		// A reversed group walks with direction 1, otherwise direction 2.
-		this.cursor2.setDirection((this.reversed2) ? (byte) 1 : (byte) 2);
+		this.sampler.setDirection((this.reverseOrder) ? (byte) 1 : (byte) 2);
 
 		int n = this.builder.getSampleCount();
 		this.arrows = new Sprite[n];
@@ -77,12 +77,12 @@ public class ArrowGroup extends PathWalker2
 
 		// Only the highlighted arrow's animation decides when the highlight moves on. The sampler
 		// index is used directly into arrows, so at least one sample is assumed.
-		int idx = this.cursor2.getIndex();
+		int idx = this.sampler.getIndex();
 
 		if (this.arrows[idx].isLastFrame())
 		{
-			this.cursor2.advance();
-			selectArrow(this.cursor2.getIndex());
+			this.sampler.advance();
+			selectArrow(this.sampler.getIndex());
 		}
 	}
 
