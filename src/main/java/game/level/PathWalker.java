@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 public class PathWalker extends PathWalker2
 {
 	private BattleScene listener;
-	private int speed4;
+	private int walkSpeed;
 	private game.PathWalker mover;
 	private int offsetX;
 	private int offsetY;
@@ -43,7 +43,7 @@ public class PathWalker extends PathWalker2
 	{
 		super.load(dis);
 
-		this.speed4 = dis.readShort();
+		this.walkSpeed = dis.readShort();
 		this.offsetX = dis.readShort();
 		this.offsetY = dis.readShort();
 		this.sizeY = dis.readShort();
@@ -131,7 +131,7 @@ public class PathWalker extends PathWalker2
 	private void moveTo(int startX, int startY, int endX, int endY)
 	{
 		// Speed is set before the path starts from the current base toward the new waypoint.
-		this.mover.setPosition(this.speed4, 0);
+		this.mover.setPosition(this.walkSpeed, 0);
 		this.mover.startPath(startX, startY, endX, endY);
 		setMoveDir(STATE_MOVING);
 	}

@@ -15,7 +15,7 @@ import app.sprite.Rect;
 // 巡逻行为
 public class Patrol extends GuardState
 {
-    private byte phase3;
+    private byte startPhase;
     private boolean tracked;
     private short itemId;
     private Rect rangeA;
@@ -31,7 +31,7 @@ public class Patrol extends GuardState
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        phase3 = stream.readByte();
+        startPhase = stream.readByte();
         tracked = stream.readBoolean();
         itemId = stream.readShort();
     }
@@ -53,20 +53,20 @@ public class Patrol extends GuardState
     {
         // Codes 1 and 5 to 7 start with step 4, and 2 to 4 with step 3. Any other code begins no
         // phase.
-        switch (phase3)
+        switch (startPhase)
         {
             case 1:
-                setDirs( phase3, (byte) 4 );
+                setDirs( startPhase, (byte) 4 );
                 break;
             case 2:
             case 3:
             case 4:
-                setDirs( phase3, (byte) 3 );
+                setDirs( startPhase, (byte) 3 );
                 break;
             case 5:
             case 6:
             case 7:
-                setDirs( phase3, (byte) 4 );
+                setDirs( startPhase, (byte) 4 );
                 break;
         }
     }
