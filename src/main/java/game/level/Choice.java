@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 public class Choice extends PathWalker2
 {
 	private boolean vertical;
-	private short mode3;
+	private short startMode;
 	private short valueA;
 	private short valueB;
 
@@ -23,7 +23,7 @@ public class Choice extends PathWalker2
 	{
 		super.load(dis);
 		this.vertical = dis.readBoolean();
-		this.mode3 = dis.readShort();
+		this.startMode = dis.readShort();
 		this.valueA = dis.readShort();
 		this.valueB = dis.readShort();
 	}
@@ -34,9 +34,9 @@ public class Choice extends PathWalker2
 		moveToCursor();
 		if (this.vertical)
 		{
-			// A vertical switch starts on only when mode3 is 1, otherwise falling; a horizontal
+			// A vertical switch starts on only when startMode is 1, otherwise falling; a horizontal
 			// one always starts on.
-			setMoveDir((this.mode3 == 1) ? STATE_ON : STATE_FALLING);
+			setMoveDir((this.startMode == 1) ? STATE_ON : STATE_FALLING);
 		}
 		else
 		{
@@ -67,7 +67,7 @@ public class Choice extends PathWalker2
 		if (matchesMode())
 		{
 			boolean a = LevelData.getInstance().hasFlag(this.valueB);
-			boolean b = GameFlow.getInstance().checkFlag((int) this.valueA, (byte) 3);
+			boolean b = GameFlow.getInstance().checkFlag(this.valueA, (byte) 3);
 			if (a || b) valid = true;
 		}
 		if (valid)
