@@ -120,7 +120,7 @@ public class Sensor extends PathWalker2 {
         setMoveDir((byte) 3);
     }
 
-    public boolean isDone2() {
+    public boolean isStateThree() {
         if (getMoveDir() == 3) {
             return true;
         }
@@ -141,7 +141,7 @@ public class Sensor extends PathWalker2 {
 
     public void paint(Graphics graphics) {
         // Hidden once in state 3.
-        if (!isDone2()) {
+        if (!isStateThree()) {
             super.paint(graphics);
         }
     }
