@@ -16,7 +16,7 @@ public class Cannon extends PathWalker2
 {
 	private byte power;
 	private short angle;
-	private Rect shotSprite;
+	private Rect shotRect;
 	private Point2 shotPos;
 
 	public Cannon()
@@ -42,7 +42,7 @@ public class Cannon extends PathWalker2
 		// The loaded power is passed as the value paired with the shooting state.
 		setDirs((byte) STATE_SHOOTING, power);
 		setBoxFromFrame(linkIndex);
-		this.shotSprite = this.sprite.createMatrixOfType(1);
+		this.shotRect = this.sprite.createMatrixOfType(1);
 		this.shotPos = this.sprite.buildShape(0);
 	}
 
@@ -61,7 +61,7 @@ public class Cannon extends PathWalker2
 		super.paintDebug(g);
 		// 16711680 is 0xFF0000, pure red in the RGB int form setColor takes.
 		g.setColor(16711680);
-		Actor.map.getViewport().drawArea(g, this.shotSprite);
+		Actor.map.getViewport().drawArea(g, this.shotRect);
 	}
 
 	private static final byte STATE_SHOOTING = 1;
