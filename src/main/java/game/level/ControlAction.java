@@ -20,14 +20,14 @@ public class ControlAction extends PathWalker2 {
     }
 
     public void moveCursor() {
-        int abX = Actor.map.getViewport().getX();
-        int abY = Actor.map.getViewport().getY();
+        int viewX = Actor.map.getViewport().getX();
+        int viewY = Actor.map.getViewport().getY();
         // The first point is used as given. The second is offset by the context origin and becomes
         // the popup handle. At least two points are needed.
         short x = this.points[0][0];
         short y = this.points[0][1];
-        int handleX = this.points[1][0] + abX;
-        int handleY = this.points[1][1] + abY;
+        int handleX = this.points[1][0] + viewX;
+        int handleY = this.points[1][1] + viewY;
         GameFlow.getInstance().popup.show(x, y, handleX, handleY);
     }
 
