@@ -16,15 +16,15 @@ import app.sprite.Sprite;
 // 地图视角
 public class MapView extends PathWalker2
 {
-    private TriggerZone2 dialog;
+    private TriggerZone2 tileZone;
     private short cols;
     private short rows;
     private short scrollX;
     private short scrollY;
-    private short opacity;
-    private short brightness;
-    private boolean lit;
-    private boolean visible3;
+    private short ratioX;
+    private short ratioY;
+    private boolean followX;
+    private boolean followY;
     private boolean fixedCamera;
     private short viewWidth;
     private short viewHeight;
@@ -47,10 +47,10 @@ public class MapView extends PathWalker2
         rows = stream.readShort();
         scrollX = stream.readShort();
         scrollY = stream.readShort();
-        opacity = stream.readShort();
-        brightness = stream.readShort();
-        lit = stream.readBoolean();
-        visible3 = stream.readBoolean();
+        ratioX = stream.readShort();
+        ratioY = stream.readShort();
+        followX = stream.readBoolean();
+        followY = stream.readBoolean();
         fixedCamera = stream.readBoolean();
         viewWidth = stream.readShort();
         viewHeight = stream.readShort();
@@ -68,7 +68,7 @@ public class MapView extends PathWalker2
         moveToCursor();
         registerBounds();
         buildLayers();
-        dialog = LevelData.getInstance().findTileDef( mapId );
+        tileZone = LevelData.getInstance().findTileDef( mapId );
         setMoveDir( startMode );
     }
 
@@ -108,10 +108,10 @@ public class MapView extends PathWalker2
     private void buildLayers()
     {
         layer = new Viewport(0, 0, viewWidth, viewHeight);
-        layer.setRatioX( opacity );
-        layer.setRatioY( brightness );
-        layer.setFollowX( lit );
-        layer.setFollowY( visible3 );
+        layer.setRatioX( ratioX );
+        layer.setRatioY( ratioY );
+        layer.setFollowX( followX );
+        layer.setFollowY( followY );
         tileMap = new TileMap();
         tileMap.setDefaultColumnWidth( sprite.createMatrixOfType( 0 ).width );
         tileMap.setDefaultRowHeight( sprite.createMatrixOfType( 0 ).height );
@@ -129,9 +129,9 @@ public class MapView extends PathWalker2
         sprites[0] = sprite;
         tileMap.setData( sprites, cellData );
         tileMap.setViewport( layer );
-        // The layer joins the main viewport only if it follows on some axis. lit and visible3 are
-        // the follow flags for X and Y.
-        if ( lit || visible3 )
+        // The layer joins the main viewport only if it follows on some axis. followX and followY
+        // are the follow flags for X and Y.
+        if ( followX || followY )
         {
             Actor.map.getViewport().addFollower( layer );
         }
@@ -148,13 +148,13 @@ public class MapView extends PathWalker2
         {
             layer.moveY( scrollY );
         }
-        // Phase 2 falls back to 1 and phase 3 moves on to 35. Only phase 0 drives the dialog.
+        // Phase 2 falls back to 1 and phase 3 moves on to 35. Only phase 0 drives the tile zone.
         switch (getMoveDir())
         {
             case 0:
-                if ( dialog != null )
+                if ( tileZone != null )
                 {
-                    dialog.update();
+                    tileZone.update();
                 }
                 break;
             case 2:
@@ -194,19 +194,19 @@ public class MapView extends PathWalker2
         switch (phase)
         {
             case 0:
-                if ( dialog != null )
+                if ( tileZone != null )
                 {
-                    dialog.setArmed( true );
-                    // The dialog area is 8 shorter than the view, e.g. viewHeight 64 gives 56. It
+                    tileZone.setArmed( true );
+                    // The tile zone is 8 shorter than the view, e.g. viewHeight 64 gives 56. It
                     // is armed only in phase 0 and disarmed in phase 1.
-                    dialog.setBounds( new Rect(getGridX(), getGridY(), viewWidth, viewHeight - 8) );
+                    tileZone.setBounds( new Rect(getGridX(), getGridY(), viewWidth, viewHeight - 8) );
                 }
                 sprite.setCurrentIndex( frameOf( 0 ) );
                 break;
             case 1:
-                if ( dialog != null )
+                if ( tileZone != null )
                 {
-                    dialog.setArmed( false );
+                    tileZone.setArmed( false );
                 }
                 sprite.setCurrentIndex( frameOf( 1 ) );
                 break;
