@@ -9,9 +9,9 @@ import java.io.DataInputStream;
 public class SceneExit extends PathWalker2
 {
     private short targetMap;
-    private boolean locked2;
-    private byte entryFlag;
-    private short entryX;
+    private boolean hasPrimary;
+    private byte primaryFlag;
+    private short primaryValue;
     private boolean hasSecondary;
     private byte secondaryFlag;
     private short secondaryValue;
@@ -25,12 +25,12 @@ public class SceneExit extends PathWalker2
     // 读取门的数据
     public void load( DataInputStream stream ) throws Exception
     {
-        // Layout is map, locked, entry flag, entry X, then the secondary flag trio.
+        // Layout is map, then the primary flag trio, then the secondary flag trio.
         super.load( stream );
         targetMap = stream.readShort();
-        locked2 = stream.readBoolean();
-        entryFlag = stream.readByte();
-        entryX = stream.readShort();
+        hasPrimary = stream.readBoolean();
+        primaryFlag = stream.readByte();
+        primaryValue = stream.readShort();
         hasSecondary = stream.readBoolean();
         secondaryFlag = stream.readByte();
         secondaryValue = stream.readShort();
@@ -59,12 +59,12 @@ public class SceneExit extends PathWalker2
     public void transition()
     {
         SpriteMenu spriteMenu = GameFlow.getInstance().spriteMenu;
-        // Mode is 3 only when the exit is neither locked nor has a secondary. Otherwise it is 1.
-        int mode = !locked2 && !hasSecondary ? 3 : 1;
+        // Mode is 3 only when the exit has neither a primary nor a secondary. Otherwise it is 1.
+        int mode = !hasPrimary && !hasSecondary ? 3 : 1;
         // Both icons are set before travel starts.
-        spriteMenu.setFirstIcon( locked2, entryFlag, entryX );
+        spriteMenu.setFirstIcon( hasPrimary, primaryFlag, primaryValue );
         spriteMenu.setSecondIcon( hasSecondary, secondaryFlag, secondaryValue );
-        GameFlow.getInstance().checkFlag( (int) targetMap, (byte) mode );
+        GameFlow.getInstance().checkFlag( targetMap, (byte) mode );
     }
 
     public boolean isBlocked( int action )
