@@ -9,9 +9,9 @@ import java.util.Vector;
 
 public class Pusher extends PathWalker2
 {
-    private byte target;
+    private byte startFace;
     private short power;
-    private boolean enabled3;
+    private boolean pushing;
 
     public Pusher()
     {
@@ -23,23 +23,23 @@ public class Pusher extends PathWalker2
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        target = stream.readByte();
+        startFace = stream.readByte();
         power = stream.readShort();
-        enabled3 = stream.readBoolean();
+        pushing = stream.readBoolean();
     }
 
     public void onReset()
     {
         moveByAnchor( 36 );
         moveToCursor();
-        if ( enabled3 )
+        if ( pushing )
         {
-            // enabled3 picks the starting phase: 2 pushes and 1 does not. target is passed as the
+            // pushing picks the starting phase: 2 pushes and 1 does not. startFace is passed as the
             // step.
-            setDirs( (byte) 2, target );
+            setDirs( (byte) 2, startFace );
         } else
         {
-            setDirs( (byte) 1, target );
+            setDirs( (byte) 1, startFace );
         }
         setBoxFromFrame( linkIndex );
     }
@@ -127,15 +127,15 @@ public class Pusher extends PathWalker2
         }
     }
 
-    public void enable2()
+    public void startPushing()
     {
-        enabled3 = true;
+        pushing = true;
         setMoveDir( (byte) 2 );
     }
 
-    public void disable2()
+    public void stopPushing()
     {
-        enabled3 = false;
+        pushing = false;
         setMoveDir( (byte) 1 );
     }
 
@@ -160,11 +160,11 @@ public class Pusher extends PathWalker2
         switch (action)
         {
             case 1:
-                enable2();
+                startPushing();
                 blocked = true;
                 break;
             case 2:
-                disable2();
+                stopPushing();
                 blocked = true;
                 break;
             case 3:
