@@ -751,7 +751,7 @@ public class LevelData {
 
     /**
      * Every entry in spriteObjects must be a CombatUnit, or the cast throws ClassCastException.
-     * Each one is marked visible2 whether or not images are set.
+     * Each one is marked spritesReady whether or not images are set.
      */
     public void initSprites() {
         int i = 0;
@@ -759,7 +759,7 @@ public class LevelData {
         while (i < n) {
        	 CombatUnit k = (CombatUnit) this.spriteObjects.elementAt(i);
        	 k.loadImages(this.images, this.sprites);
-       	 k.visible2 = true;
+       	 k.spritesReady = true;
        	 i++;
         }
     }

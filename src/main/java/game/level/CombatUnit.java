@@ -15,7 +15,7 @@ import app.sprite.SpriteLoader;
  * running and animation 0 while stopped or when one of its units has fallen.
  */
 public class CombatUnit extends PathWalker2 {
-    public boolean visible2;
+    public boolean spritesReady;
     private short groupId;
     private boolean autoStart;
     private SpawnController spawner;
@@ -71,7 +71,7 @@ public class CombatUnit extends PathWalker2 {
      * Waves run only once initSprites has marked the unit.
      */
     protected void afterUpdate() {
-        if (!visible2) {
+        if (!spritesReady) {
             return;
         }
         spawner.tickTimer();
