@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public class Chain extends PathWalker2 {
     private short triggerId;
     private short targetIndex;
-    private short count;
+    private short releaseTriggerId;
     private short buttonId;
 
     public Chain() {
@@ -20,7 +20,7 @@ public class Chain extends PathWalker2 {
         triggerId = stream.readShort();
         // stored one-based in the data
         targetIndex = (short) (stream.readShort() - 1);
-        count = stream.readShort();
+        releaseTriggerId = stream.readShort();
         buttonId = stream.readShort();
     }
 
@@ -61,11 +61,12 @@ public class Chain extends PathWalker2 {
     }
 
     /**
-     * Entering state 1 runs triggerId and entering state 3 runs count; state 2 runs none.
+     * Entering state 1 runs triggerId and entering state 3 runs releaseTriggerId; state 2 runs
+     * none.
      */
-    protected void onStep(byte b, byte b1) {
+    protected void onStep(byte state, byte face) {
         int slot = 0;
-        switch (b) {
+        switch (state) {
             case 1:
                 slot = 0;
                 LevelData.getInstance().hasFlag(triggerId);
@@ -75,11 +76,10 @@ public class Chain extends PathWalker2 {
                 break;
             case 3:
                 slot = 2;
-                LevelData.getInstance().hasFlag(count);
+                LevelData.getInstance().hasFlag(releaseTriggerId);
                 break;
         }
-        int value = frameOf(slot);
-        sprite.setCurrentIndex(value);
+        sprite.setCurrentIndex(frameOf(slot));
     }
 
     private Button findButton() {
