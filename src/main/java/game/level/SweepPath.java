@@ -14,24 +14,24 @@ import app.sprite.Rect;
  */
 public class SweepPath extends PathWalker2 {
 
-    private short startX;
-    private short endX;
-    private short endY;
-    private short startY;
+    private short damage;
+    private short knockback;
+    private short speedX;
+    private short speedY;
 
     public SweepPath() {
         this.mode = 48;
         this.phase = 0;
     }
 
-    public void load(DataInputStream slot) throws Exception {
-        // Read order is startX, endX, endY, startY. afterUpdate uses endY for the horizontal move,
-        // startY for moveTo, and startX and endX as step arguments.
-        super.load(slot);
-        this.startX = slot.readShort();
-        this.endX = slot.readShort();
-        this.endY = slot.readShort();
-        this.startY = slot.readShort();
+    public void load(DataInputStream stream) throws Exception {
+        // Read order is damage, knockback, speedX, speedY. afterUpdate uses speedX for the
+        // horizontal move, speedY for the vertical one, and damage and knockback for the hit.
+        super.load(stream);
+        this.damage = stream.readShort();
+        this.knockback = stream.readShort();
+        this.speedX = stream.readShort();
+        this.speedY = stream.readShort();
     }
 
     public void onReset() {
@@ -43,13 +43,13 @@ public class SweepPath extends PathWalker2 {
 
     protected void afterUpdate() {
         // Moving before the sweep means the launch uses this frame's sprite rect.
-        moveByX(this.endY);
-        moveByY(this.startY);
+        moveByX(this.speedX);
+        moveByY(this.speedY);
         sweep();
     }
 
     private void sweep() {
-        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(this.startX, this.endX, (byte) 1), false);
+        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(this.damage, this.knockback, (byte) 1), false);
     }
 
     protected void onStep(byte command, byte stepData) {
