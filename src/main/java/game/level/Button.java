@@ -9,11 +9,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Carries the player toward a fixed target while active.
+ * Hits the player in its sprite box while active.
  */
 public class Button extends PathWalker2 {
-    private short targetX;
-    private short targetY;
+    private short damage;
+    private short knockback;
 
     public Button() {
         mode = 44;
@@ -22,8 +22,8 @@ public class Button extends PathWalker2 {
 
     public void load(DataInputStream stream) throws Exception {
         super.load(stream);
-        targetX = stream.readShort();
-        targetY = stream.readShort();
+        damage = stream.readShort();
+        knockback = stream.readShort();
     }
 
     /**
@@ -37,17 +37,17 @@ public class Button extends PathWalker2 {
     }
 
     /**
-     * State 2 carries once and queues 3; state 3 keeps carrying every update. State 4 queues the
+     * State 2 hits once and queues 3; state 3 keeps hitting every update. State 4 queues the
      * return to 1.
      */
     protected void afterUpdate() {
         switch (getMoveDir()) {
             case 2:
-                runRoute();
+                hitPlayer();
                 setMoveDirIfLast((byte) 3);
                 break;
             case 3:
-                runRoute();
+                hitPlayer();
                 break;
             case 4:
                 setMoveDirIfLast((byte) 1);
@@ -63,13 +63,13 @@ public class Button extends PathWalker2 {
         setMoveDir((byte) 4);
     }
 
-    private void runRoute() {
-        // Moves the player within sprite box 0 toward targetX, targetY.
-        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(targetX, targetY, (byte) 1), false);
+    private void hitPlayer() {
+        // Hits the player within sprite box 0 with damage and knockback.
+        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(damage, knockback, (byte) 1), false);
     }
 
-    protected void onStep(byte b, byte b1) {
-        switch (b) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             // States 1 and 2 share animation 0; only looping differs.
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
