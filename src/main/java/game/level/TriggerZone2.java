@@ -9,9 +9,9 @@ import app.sprite.Rect;
 
 public class TriggerZone2 extends Actor
 {
-    private int cellX;
-    private int cellY;
-    private byte cellLayer;
+    private int damage;
+    private int knockback;
+    private byte hitFlags;
     private Rect bounds;
     private boolean armed;
 
@@ -23,11 +23,11 @@ public class TriggerZone2 extends Actor
     // 读取数据单元
     public void load( DataInputStream stream ) throws Exception
     {
-        // Reads frame, cell X, cell Y and layer. There is no base load.
+        // Reads frame, damage, knockback and hit flags. There is no base load.
         frame = stream.readShort();
-        cellX = stream.readShort();
-        cellY = stream.readShort();
-        cellLayer = stream.readByte();
+        damage = stream.readShort();
+        knockback = stream.readShort();
+        hitFlags = stream.readByte();
     }
 
     public void setBounds( Rect rect )
@@ -42,7 +42,7 @@ public class TriggerZone2 extends Actor
         // 1.
         if ( armed )
         {
-            attack( GameData.getInstance().world, bounds, Actor.makeHitInfo( cellX, cellY, cellLayer ), false );
+            attack( GameData.getInstance().world, bounds, Actor.makeHitInfo( damage, knockback, hitFlags ), false );
         }
     }
 
