@@ -18,8 +18,8 @@ public class ShootTrack extends Slot {
 
     private Rect bodyRectA;
 
-    private short count;
-    private short[] counts;
+    private short damageCount;
+    private short[] damages;
     private boolean repeat;
 
     private Rect bodyRectB;
@@ -33,16 +33,16 @@ public class ShootTrack extends Slot {
         this.phase = 2;
     }
 
-    public void load(DataInputStream slot) throws Exception {
-        super.load(slot);
-        this.count = slot.readShort();
-        // A count of zero gives an empty array. afterUpdate reads counts[0] and counts[1].
-        this.counts = new short[this.count];
-        for (int i = 0; i < this.count; i++) {
-            this.counts[i] = slot.readShort();
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        this.damageCount = stream.readShort();
+        // A count of zero gives an empty array. afterUpdate reads damages[0] and damages[1].
+        this.damages = new short[this.damageCount];
+        for (int i = 0; i < this.damageCount; i++) {
+            this.damages[i] = stream.readShort();
         }
-        this.repeat = slot.readBoolean();
-        this.dualMode = slot.readBoolean();
+        this.repeat = stream.readBoolean();
+        this.dualMode = stream.readBoolean();
     }
 
     public void onReset() {
@@ -96,7 +96,7 @@ public class ShootTrack extends Slot {
         // positions.
         updateTracker();
         rebuildRects();
-        if (this.counts[0] > 0 && this.counts[1] > 0 && isLeftAllowed()) {
+        if (this.damages[0] > 0 && this.damages[1] > 0 && isLeftAllowed()) {
             LevelData.getInstance().addRenderer(this);
         }
         Mover world = GameData.getInstance().world;
@@ -107,20 +107,20 @@ public class ShootTrack extends Slot {
         // A forward move fires the second track in dual mode, or the first track otherwise.
         if (canMoveForward()) {
             if (this.dualMode) {
-                if (this.counts[1] > 0) {
+                if (this.damages[1] > 0) {
                     toWorldRect(this.bodyRectB, this.trailRectB);
-                    attack(world, this.bodyRectB, Actor.makeHitInfo(this.counts[1], 8, (byte) 1), false);
+                    attack(world, this.bodyRectB, Actor.makeHitInfo(this.damages[1], 8, (byte) 1), false);
                 }
-            } else if (this.counts[0] > 0) {
+            } else if (this.damages[0] > 0) {
                 toWorldRect(this.trailRectA, this.bodyRectA);
-                attack(world, this.trailRectA, Actor.makeHitInfo(this.counts[0], 8, (byte) 1), false);
+                attack(world, this.trailRectA, Actor.makeHitInfo(this.damages[0], 8, (byte) 1), false);
             }
         }
         // In dual mode the first track also fires on every active frame, whether or not a forward
         // move is possible.
-        if (this.dualMode && this.counts[0] > 0) {
+        if (this.dualMode && this.damages[0] > 0) {
             toWorldRect(this.trailRectA, this.bodyRectA);
-            attack(world, this.trailRectA, Actor.makeHitInfo(this.counts[0], 8, (byte) 1), false);
+            attack(world, this.trailRectA, Actor.makeHitInfo(this.damages[0], 8, (byte) 1), false);
         }
     }
 
