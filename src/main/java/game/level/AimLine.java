@@ -14,21 +14,21 @@ import app.sprite.GraphicsUtil;
 import app.graphics.Viewport;
 
 /**
- * Aim selector that steps through a list of point values. It shows up to three arrow sprites and a
+ * Aim selector that steps through a list of angle values. It shows up to three arrow sprites and a
  * debug aim line.
  */
 public class AimLine extends PathWalker2 {
 
     private byte kind;
-    private short[] points;
+    private short[] angles;
 
     private short startIndex;
     private short span;
 
     private short lineLen;
 
-    private short firstPoint;
-    private short lastIndex;
+    private short firstAngle;
+    private short lastAngle;
 
     private short current;
 
@@ -44,21 +44,21 @@ public class AimLine extends PathWalker2 {
         this.phase = 3;
     }
 
-    public void load(DataInputStream slot) throws Exception {
-        super.load(slot);
-        this.kind = slot.readByte();
-        short pointCount = slot.readShort();
-        // At least one point is required, because points[0] and points[pointCount - 1] are read
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        this.kind = stream.readByte();
+        short angleCount = stream.readShort();
+        // At least one angle is required, because angles[0] and angles[angleCount - 1] are read
         // straight after.
-        this.points = new short[pointCount];
-        for (int i = 0; i < pointCount; i++) {
-            this.points[i] = slot.readShort();
+        this.angles = new short[angleCount];
+        for (int i = 0; i < angleCount; i++) {
+            this.angles[i] = stream.readShort();
         }
-        this.startIndex = slot.readShort();
-        this.span = slot.readShort();
-        this.lineLen = slot.readShort();
-        this.firstPoint = this.points[0];
-        this.lastIndex = this.points[pointCount - 1];
+        this.startIndex = stream.readShort();
+        this.span = stream.readShort();
+        this.lineLen = stream.readShort();
+        this.firstAngle = this.angles[0];
+        this.lastAngle = this.angles[angleCount - 1];
     }
 
     public void onReset() {
@@ -84,8 +84,8 @@ public class AimLine extends PathWalker2 {
         setCurrent(this.startIndex);
     }
 
-    private int pointCount() {
-        return this.points.length;
+    private int angleCount() {
+        return this.angles.length;
     }
 
     /**
@@ -101,13 +101,13 @@ public class AimLine extends PathWalker2 {
 
     /**
      * Returns the first matching index. A value not in the list gives 0, which the arrows treat as
-     * the first point.
+     * the first angle.
      */
-    private int indexOf(int f) {
+    private int indexOf(int angle) {
         int i = 0;
-        int ec = pointCount();
-        for (int j = 0; j < ec; j++) {
-            if (this.points[j] == f) {
+        int count = angleCount();
+        for (int j = 0; j < count; j++) {
+            if (this.angles[j] == angle) {
                 i = j;
                 break;
             }
@@ -146,14 +146,14 @@ public class AimLine extends PathWalker2 {
     }
 
     /**
-     * kind selects the column and entity the row. Entity 1 gives 0, 1 or 2. Entities 3 and 4 give
-     * 3, 4 or 5. Entities 5 and 6 give 6, 7 or 8. Other entities keep the current animation. Only
-     * kind 2 updates the arrows, and the state code is always set.
+     * state selects the column and face the row. Face 1 gives 0, 1 or 2. Faces 3 and 4 give 3, 4
+     * or 5. Faces 5 and 6 give 6, 7 or 8. Other faces keep the current animation. Only state 2
+     * updates the arrows, and the flip for the face is always set.
      */
-    protected void onStep(byte kind, byte entity) {
-        switch (kind) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
-                switch (entity) {
+                switch (face) {
                     case 1:
                         sprite.setCurrentIndex(0);
                         break;
@@ -172,7 +172,7 @@ public class AimLine extends PathWalker2 {
                 }
                 break;
             case 2:
-                switch (entity) {
+                switch (face) {
                     case 1:
                         sprite.setCurrentIndex(1);
                         break;
@@ -189,10 +189,10 @@ public class AimLine extends PathWalker2 {
                         sprite.setCurrentIndex(7);
                         break;
                 }
-                arrowStep(entity);
+                arrowStep(face);
                 break;
             case 3:
-                switch (entity) {
+                switch (face) {
                     case 1:
                         sprite.setCurrentIndex(2);
                         break;
@@ -211,7 +211,7 @@ public class AimLine extends PathWalker2 {
                 }
                 break;
         }
-        setFlipForDir(entity);
+        setFlipForDir(face);
     }
 
     public void advanceArrows() {
@@ -257,10 +257,10 @@ public class AimLine extends PathWalker2 {
         this.arrowC.load();
     }
 
-    private void arrowStep(byte v) {
-        this.arrowA.setKind(v);
-        this.arrowB.setKind(v);
-        this.arrowC.setKind(v);
+    private void arrowStep(byte face) {
+        this.arrowA.setDirection(face);
+        this.arrowB.setDirection(face);
+        this.arrowC.setDirection(face);
     }
 
     private void placeArrows() {
@@ -281,18 +281,18 @@ public class AimLine extends PathWalker2 {
         this.arrowC.setPosition(cx, cy);
     }
 
-    // Side arrows are shown only where a neighbouring point exists.
+    // Side arrows are shown only where a neighbouring angle exists.
     private void updateArrowPositions() {
-        int ac = indexOf(this.current);
-        int ec = pointCount();
-        // With three points and the current one in the middle, both side arrows are shown.
-        if (ec == 1) {
+        int index = indexOf(this.current);
+        int count = angleCount();
+        // With three angles and the current one in the middle, both side arrows are shown.
+        if (count == 1) {
             this.arrowB.hide();
             this.arrowC.hide();
-        } else if (ac == 0) {
+        } else if (index == 0) {
             this.arrowB.show();
             this.arrowC.hide();
-        } else if (ac == ec - 1) {
+        } else if (index == count - 1) {
             this.arrowB.hide();
             this.arrowC.show();
         } else {

@@ -97,18 +97,18 @@ public class ArrowSprites
 		this.y = (short) py;
 	}
 
-	public void setKind(byte pose)
+	public void setDirection(byte direction)
 	{
 		switch (this.kind)
 		{
 		case 0:
-			applyShootFrame(pose);
+			applyShootFrame(direction);
 			break;
 		case 1:
-			applyRotateFrame(pose);
+			applyRotateFrame(direction);
 			break;
 		case 2:
-			applyRotateDownFrame(pose);
+			applyRotateDownFrame(direction);
 			break;
 		}
 	}
