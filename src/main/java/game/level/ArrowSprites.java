@@ -23,10 +23,6 @@ public class ArrowSprites
 	public static void loadSprites()
 	{
 		ResourceLoader loader = new ResourceLoader("/r12", false);
-		MediaResource shootSpr = null;
-		MediaResource shootImg = null;
-		MediaResource rotateSpr = null;
-		MediaResource rotateImg = null;
 		// All four files load on every call, and results follow the name order, image then sprite
 		// data for each arrow.
 		MediaResource[] resources = loader.loadAll(new String[] { "cannonShootArrow.png", "cannonShootArrow.sprite", "cannonRotateArrow.png", "cannonRotateArrow.sprite" });
@@ -34,19 +30,15 @@ public class ArrowSprites
 		// Only empty slots are filled, so repeat calls keep the existing templates.
 		if (ARROW_SHOOT == null)
 		{
-			shootImg = resources[0];
-			Image img = shootImg.createImage();
-			shootSpr = resources[1];
-			SpriteLoader ss = new SpriteLoader(shootSpr);
+			Image img = resources[0].createImage();
+			SpriteLoader ss = new SpriteLoader(resources[1]);
 			ARROW_SHOOT = new Sprite(img, ss);
 		}
 
 		if (ARROW_ROTATE == null)
 		{
-			rotateImg = resources[2];
-			Image img = rotateImg.createImage();
-			rotateSpr = resources[3];
-			SpriteLoader ss = new SpriteLoader(rotateSpr);
+			Image img = resources[2].createImage();
+			SpriteLoader ss = new SpriteLoader(resources[3]);
 			ARROW_ROTATE = new Sprite(img, ss);
 		}
 	}
