@@ -236,7 +236,7 @@ public class AimLine extends PathWalker2 {
     public void paintLine(Graphics g) {
         short deg = getCurrent();
         // The yellow line is 500 units long in the direction of the current value. The value is
-        // printed 4 pixels below its start; 17 is HCENTER|TOP.
+        // printed 4 pixels below its start.
         Tween m = Actor.newTween(this.posX, this.posY, 500, deg);
         int tx = (int) FixedMath.roundToInt(m.x);
         int ty = (int) FixedMath.roundToInt(m.y);
@@ -245,7 +245,7 @@ public class AimLine extends PathWalker2 {
         int sx = vp.toScreenX(this.posX);
         int sy = vp.toScreenY(this.posY);
         g.drawLine(sx, sy, vp.toScreenX(tx), vp.toScreenY(ty));
-        GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(deg).toString(), sx, sy + 4, 16776960, 0, 17);
+        GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(deg).toString(), sx, sy + 4, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void createArrows() {

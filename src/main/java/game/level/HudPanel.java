@@ -148,16 +148,14 @@ public class HudPanel {
 
     // Digits are drawn only on the frame ranges that carry a number slot.
     private void paintTiles(Graphics g, int ax, int ay) {
-        // idx is the one-based frame number, while the offset table is indexed from zero. 20 is
-        // TOP|LEFT.
+        // idx is the one-based frame number, while the offset table is indexed from zero.
         int idx = this.sprite.getFrameType() + 1;
         if ((idx >= 4 && idx <= 17) || (idx >= 76 && idx <= 89)) {
             Point2 pt = this.sprite.frameSet.getAnchor(idx - 1, 0);
             int x = ax + pt.x;
             int y = ay + pt.y;
-            int anchor = 20;
             int[] digits = GameUtils.digitsOf(this.stateIndex);
-            tileSet.drawIndexed(g, digits, x, y, 0, anchor);
+            tileSet.drawIndexed(g, digits, x, y, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
