@@ -72,8 +72,8 @@ public class Gate extends PathWalker2 {
         }
     }
 
-    protected void onStep(byte b, byte b1) {
-        switch (b) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 break;

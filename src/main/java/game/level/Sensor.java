@@ -36,8 +36,8 @@ public class Sensor extends PathWalker2 {
         setBoxFromFrame(linkIndex);
     }
 
-    protected void onStep(byte b, byte b1) {
-        switch (b) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 break;

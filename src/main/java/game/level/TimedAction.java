@@ -17,8 +17,8 @@ public class TimedAction extends PathWalker2 {
         resetBox();
     }
 
-    protected void onStep(byte kind, byte entity) {
-        switch (kind) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 return;
