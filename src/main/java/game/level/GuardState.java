@@ -45,11 +45,11 @@ public abstract class GuardState extends PathWalker2 {
      * Field order must match the level data: the superclass fields, then an int flag, the slot id
      * and the sound id as shorts.
      */
-    public void load(DataInputStream slot) throws Exception {
-        super.load(slot);
-        this.flagValue = slot.readInt();
-        this.slotId = slot.readShort();
-        this.soundId = slot.readShort();
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        this.flagValue = stream.readInt();
+        this.slotId = stream.readShort();
+        this.soundId = stream.readShort();
     }
 
     public void onReset() {
@@ -82,9 +82,9 @@ public abstract class GuardState extends PathWalker2 {
         return target;
     }
 
-    public boolean matchesActor(Actor k) {
+    public boolean matchesActor(Actor actor) {
         // True only when the current state matches and the actor overlaps guardRect.
-        if (isMatch(getMoveDir()) && k.intersectsRect(guardRect)) {
+        if (isMatch(getMoveDir()) && actor.intersectsRect(guardRect)) {
             return true;
         }
         return false;
@@ -92,7 +92,7 @@ public abstract class GuardState extends PathWalker2 {
 
     public abstract boolean isComplete();
 
-    protected abstract boolean isMatch(byte b);
+    protected abstract boolean isMatch(byte state);
 
     /**
      * With no slot, or an empty one, this returns true. Otherwise it opens the shop on the slot
@@ -151,14 +151,14 @@ public abstract class GuardState extends PathWalker2 {
     }
 
     protected void attackTarget() {
-        int kind;
+        int direction;
         Actor world = GameData.getInstance().world;
         // Direction 3 when the target is level with or right of the world actor, 4 otherwise. In
         // HudPanel, direction 4 shifts the sprite frames by 8.
         if (target.x >= world.getCellX()) {
-            kind = 3;
+            direction = 3;
         } else {
-            kind = 4;
+            direction = 4;
         }
         Rect sr = getCell();
         int sx = sr.getCenterX();
@@ -178,7 +178,7 @@ public abstract class GuardState extends PathWalker2 {
             hud.setFrame(22);
         }
         hud.setAnchor(sx, sy);
-        hud.setPhase((byte) kind);
+        hud.setPhase((byte) direction);
     }
 
     public void paintDebug(Graphics g) {
