@@ -19,17 +19,17 @@ public class ScriptStep {
     public short doValue;
     public short aValue;
 
-    public void read(DataInputStream slot) throws Exception {
-        this.ifValue = slot.readShort();
-        this.charValue = slot.readShort();
-        this.newValue = slot.readByte();
-        this.caseValue = slot.readShort();
-        this.tryValue = slot.readShort();
-        this.forValue = slot.readByte();
-        this.elseValue = slot.readShort();
-        this.byteValue = slot.readBoolean();
-        this.intValue = slot.readShort();
-        this.doValue = slot.readShort();
-        this.aValue = slot.readShort();
+    public void read(DataInputStream stream) throws Exception {
+        this.ifValue = stream.readShort();
+        this.charValue = stream.readShort();
+        this.newValue = stream.readByte();
+        this.caseValue = stream.readShort();
+        this.tryValue = stream.readShort();
+        this.forValue = stream.readByte();
+        this.elseValue = stream.readShort();
+        this.byteValue = stream.readBoolean();
+        this.intValue = stream.readShort();
+        this.doValue = stream.readShort();
+        this.aValue = stream.readShort();
     }
 }

@@ -17,9 +17,9 @@ public class TileTrigger extends PathWalker2 {
         this.phase = 0;
     }
 
-    public void load(DataInputStream slot) throws Exception {
-        super.load(slot);
-        this.tileId = slot.readShort();
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        this.tileId = stream.readShort();
     }
 
     public void onReset() {
