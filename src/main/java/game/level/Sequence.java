@@ -43,10 +43,8 @@ public class Sequence
      */
     public boolean activate( int startIndex )
     {
-        boolean result = true;
         int allAdvancing = 1;
         list = new NodeList(count);
-        Object placeholder = null;
         int anyRunning = 0;
         for (int i = 0; i < count; i++)
         {
@@ -77,6 +75,6 @@ public class Sequence
                 GameFlow.getInstance().clearPending();
             }
         }
-        return result;
+        return true;
     }
 }

@@ -63,7 +63,6 @@ public class SlotTable {
                 cell.reduceLifetime(slotCounts[slot]);
             }
             slotCounts[slot] = 0;
-            value = slotValues[slot];
         }
         // Once every count is spent, initialSlot is returned, even when a slot was just consumed.
         if (isEmpty()) {

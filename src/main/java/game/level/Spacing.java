@@ -31,8 +31,6 @@ public class Spacing extends PathWalker2
 		// horizontal.
 		this.horizontal = (this.points[0][1] == this.points[1][1]);
 
-		int ox = 0;
-		int oy = 0;
 		int sx = 0;
 		int sy = 0;
 
