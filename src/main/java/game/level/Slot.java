@@ -79,17 +79,17 @@ public abstract class Slot extends PathWalker2
 	{
 		Rect rect = new Rect();
 		int frameIndex = this.sprite.getFrameType();
-		int y2 = this.sprite.frameSet.getSpriteY(frameIndex);
-		int h2 = this.sprite.frameSet.getSpriteWidth(frameIndex);
-		int d2 = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
+		int frameBottom = this.sprite.frameSet.getSpriteY(frameIndex);
+		int frameLeft = this.sprite.frameSet.getSpriteWidth(frameIndex);
+		int frameWidth = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
 
 		// The box top is the first point's y plus the frame y minus endY, and it reaches down to
 		// the current base. First point y 200, frame y -10, endY 40 and base y 230 give y 150 and
 		// height 70.
-		rect.x = getGridX() + h2;
-		rect.width = d2;
-		rect.y = this.points[0][1] + y2 - this.endY;
-		rect.height = getGridY() + y2 - rect.y;
+		rect.x = getGridX() + frameLeft;
+		rect.width = frameWidth;
+		rect.y = this.points[0][1] + frameBottom - this.endY;
+		rect.height = getGridY() + frameBottom - rect.y;
 		return rect;
 	}
 

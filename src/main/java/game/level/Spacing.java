@@ -35,8 +35,8 @@ public class Spacing extends PathWalker2
 		int sy = 0;
 
 		int targetIndex = getTargetIndex();
-		int baseX = this.sprite.frameSet.getSpriteWidth(targetIndex);
-		int nextX = this.sprite.frameSet.getSpriteX(targetIndex);
+		int left = this.sprite.frameSet.getSpriteWidth(targetIndex);
+		int top = this.sprite.frameSet.getSpriteX(targetIndex);
 
 		// Along the strip the clip extent is the distance between the two points; across it, it
 		// comes from the frame set.
@@ -51,7 +51,7 @@ public class Spacing extends PathWalker2
 			sy = this.points[1][1] - this.points[0][1];
 		}
 
-		this.motion.setRect(baseX, nextX, sx, sy);
+		this.motion.setRect(left, top, sx, sy);
 	}
 
 	public void paint(Graphics g)
