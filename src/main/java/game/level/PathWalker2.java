@@ -320,7 +320,7 @@ public class PathWalker2 extends Actor
     }
     
     // Builds a back-and-forth run over all path points starting at the cursor.
-    protected void playPingPong(final short delay, final short speed, final short accel) {
+    protected void playPingPong(final short delay, final short moveSpeed, final short accel) {
         this.tracker = new Tracker();
         this.trackPoint(this.cursor);
         this.trackStart();
@@ -340,7 +340,7 @@ public class PathWalker2 extends Actor
             else if (--cursor == 0) {
                 pingPong = true;
             }
-            this.trackPointTo(cursor, speed, accel);
+            this.trackPointTo(cursor, moveSpeed, accel);
             this.trackStep(delay);
         }
         this.trackEnd();
@@ -355,16 +355,16 @@ public class PathWalker2 extends Actor
         this.tracker.setPosition(this.points[index][0], this.points[index][1]);
     }
     
-    protected void trackPointTo(final int index, final short speed, final short accel) {
-        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], speed, accel);
+    protected void trackPointTo(final int index, final short moveSpeed, final short accel) {
+        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], moveSpeed, accel);
     }
     
     protected void trackPointHoriz(final int index, final short accel) {
         this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], (short)0, accel);
     }
     
-    protected void trackPointVert(final int index, final short speed) {
-        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], speed, (short)0);
+    protected void trackPointVert(final int index, final short moveSpeed) {
+        this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], moveSpeed, (short)0);
     }
     
     protected void trackSegment(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {

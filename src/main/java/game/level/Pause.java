@@ -3,12 +3,12 @@ package game.level;
 import java.io.DataInputStream;
 
 /// <summary>
-/// Pause marker. Timed action configured by two delay values.
+/// Pause marker. Timed action configured by a delay and a move speed.
 /// </summary>
 public class Pause extends TimedAction
 {
-	private short delayX;
-	private short delayY;
+	private short delay;
+	private short moveSpeed;
 
 	public Pause()
 	{
@@ -19,16 +19,16 @@ public class Pause extends TimedAction
 	public void load(DataInputStream dis) throws Exception
 	{
 		super.load(dis);
-		this.delayX = dis.readShort();
-		this.delayY = dis.readShort();
+		this.delay = dis.readShort();
+		this.moveSpeed = dis.readShort();
 	}
 
 	public void onReset()
 	{
 		moveByAnchor(36);
-		// The two loaded delays drive a ping-pong play. Positioning and the base timed-action
-		// reset follow it.
-		playPingPong(this.delayX, this.delayY, (short) 0);
+		// The loaded delay and move speed drive a ping-pong play. Positioning and the base
+		// timed-action reset follow it.
+		playPingPong(this.delay, this.moveSpeed, (short) 0);
 		moveToCursor();
 		super.onReset();
 	}

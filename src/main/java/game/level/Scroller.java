@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 // 滚轴
 public class Scroller extends TimedAction
 {
-    private short startX;
+    private short delay;
 
-    public short startY;
+    public short moveSpeed;
 
     public Scroller()
     {
@@ -19,15 +19,15 @@ public class Scroller extends TimedAction
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        startX = stream.readShort();
-        startY = stream.readShort();
+        delay = stream.readShort();
+        moveSpeed = stream.readShort();
     }
 
     public void onReset()
     {
         moveByAnchor( 36 );
         // The ping-pong is set up with the two loaded values before the move to the cursor.
-        playPingPong( startX, startY, (short) 0 );
+        playPingPong( delay, moveSpeed, (short) 0 );
         moveToCursor();
         super.onReset();
     }

@@ -54,15 +54,15 @@ public class ShootTrack extends Slot {
         if (this.repeat) {
             trackStart();
             if (this.dualMode) {
-                trackPointHoriz(1, this.endX);
-                trackStep(this.startX);
-                trackPointVert(0, this.startY);
-                trackStep(this.startX);
+                trackPointHoriz(1, this.accel);
+                trackStep(this.delay);
+                trackPointVert(0, this.moveSpeed);
+                trackStep(this.delay);
             } else {
-                trackPointHoriz(1, this.endX);
-                trackStep(this.startX);
-                trackPointVert(0, this.startY);
-                trackStep(this.startX);
+                trackPointHoriz(1, this.accel);
+                trackStep(this.delay);
+                trackPointVert(0, this.moveSpeed);
+                trackStep(this.delay);
             }
             trackEnd();
         }

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Graphics;
 /// </summary>
 public abstract class Slot extends PathWalker2
 {
-	protected short startX;
-	protected short startY;
-	protected short endX;
-	protected short endY;
+	protected short delay;
+	protected short moveSpeed;
+	protected short accel;
+	protected short extraHeight;
 	protected Rect rectA; // clip boundary box (origin-relative)
 	protected Rect rectB; // clipping region in level coordinates
 
@@ -28,10 +28,10 @@ public abstract class Slot extends PathWalker2
 		super.load(dis);
 
 		// Read after the base record in this order; the stream layout depends on it.
-		this.startX = dis.readShort();
-		this.startY = dis.readShort();
-		this.endX = dis.readShort();
-		this.endY = dis.readShort();
+		this.delay = dis.readShort();
+		this.moveSpeed = dis.readShort();
+		this.accel = dis.readShort();
+		this.extraHeight = dis.readShort();
 	}
 
 	protected boolean canMoveForward()
@@ -83,12 +83,12 @@ public abstract class Slot extends PathWalker2
 		int frameLeft = this.sprite.frameSet.getSpriteWidth(frameIndex);
 		int frameWidth = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
 
-		// The box top is the first point's y plus the frame y minus endY, and it reaches down to
-		// the current base. First point y 200, frame y -10, endY 40 and base y 230 give y 150 and
-		// height 70.
+		// The box top is the first point's y plus the frame y minus extraHeight, and it reaches
+		// down to the current base. First point y 200, frame y -10, extraHeight 40 and base y 230
+		// give y 150 and height 70.
 		rect.x = getGridX() + frameLeft;
 		rect.width = frameWidth;
-		rect.y = this.points[0][1] + frameBottom - this.endY;
+		rect.y = this.points[0][1] + frameBottom - this.extraHeight;
 		rect.height = getGridY() + frameBottom - rect.y;
 		return rect;
 	}
@@ -115,35 +115,35 @@ public abstract class Slot extends PathWalker2
 		case 1:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
+				trackPointVert(0, this.moveSpeed);
 				absolute = true;
 			}
 			break;
 		case 2:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.endX);
+				trackPointHoriz(1, this.accel);
 				absolute = true;
 			}
 			break;
 		case 3:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.endX);
+				trackPointHoriz(1, this.accel);
 				absolute = true;
 			}
 			else if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
+				trackPointVert(0, this.moveSpeed);
 				absolute = true;
 			}
 			break;
 		case 4:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
-				trackStep(this.startX);
-				trackPointHoriz(1, this.endX);
+				trackPointVert(0, this.moveSpeed);
+				trackStep(this.delay);
+				trackPointHoriz(1, this.accel);
 				absolute = true;
 			}
 			break;
