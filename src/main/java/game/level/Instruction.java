@@ -73,23 +73,23 @@ public class Instruction {
                 node = newSimpleCommand();
                 break;
             case 23:
-                node = newPresetRangeCommand();
+                node = newFadeOutCommand();
                 break;
             case 24:
-                node = newPresetPairCommand();
+                node = newFadeInCommand();
                 break;
             case 25:
-                node = newLongCommand();
+                node = newMoveCommand();
                 break;
             case 26:
                 // Opcode 26 always builds node type 310 from the first six args.
                 node = newCommandFromArray((short)310, args);
                 break;
             case 27:
-                node = newMappedCommand(args);
+                node = newMappedXCommand(args);
                 break;
             case 28:
-                node = newCommandMapped(args);
+                node = newMappedYCommand(args);
                 break;
             case 29:
                 node = newIndexCommand();
@@ -179,7 +179,7 @@ public class Instruction {
                 node = newFlaggedCommand();
                 break;
             case 67:
-                node = queryOne();
+                node = newDelayCommand();
                 break;
             case 68:
                 node = new Node(608);
@@ -233,7 +233,7 @@ public class Instruction {
     return node;
 }
 
-    private Node queryOne() {
+    private Node newDelayCommand() {
     return LevelController.getInstance().createDelayCommand(args[0]);
 }
 
@@ -324,22 +324,22 @@ public class Instruction {
         return buildCommand();
     }
 
-    private Node newLongCommand() {
-        int cell = Actor.gridToPixelY(args[0]);
-        int second = args[1];
+    private Node newMoveCommand() {
+        int y = Actor.gridToPixelY(args[0]);
+        int step = args[1];
         // The byte cast keeps only the low 8 bits; 300 becomes 44.
         byte mode = (byte)args[2];
-        return GameData.getInstance().world.createMoveCommand(cell, second, mode);
+        return GameData.getInstance().world.createMoveCommand(y, step, mode);
     }
 
     /**
      * Fixed arguments; args are not read.
      */
-    private Node newPresetPairCommand() {
+    private Node newFadeInCommand() {
         return GameFlow.getInstance().cmdFadeIn(16, 4);
     }
 
-    private Node newPresetRangeCommand() {
+    private Node newFadeOutCommand() {
         return GameFlow.getInstance().cmdFadeOut(0, 4);
     }
 
@@ -400,7 +400,7 @@ public class Instruction {
      * Expects at least eight values. Only values[3] goes through mapX, and the sixth payload slot
      * always starts at 0.
      */
-    public static Node newMappedCommand(int[] values) {
+    public static Node newMappedXCommand(int[] values) {
     Node node = new Node();
     node.weight = values[0];
     node.flags = values[1];
@@ -427,10 +427,10 @@ public class Instruction {
 }
 
     /**
-     * Same layout as newMappedCommand, but values[3] goes through mapY, and weights 6 and 7 give
+     * Same layout as newMappedXCommand, but values[3] goes through mapY, and weights 6 and 7 give
      * 312 and 201.
      */
-    private static Node newCommandMapped(int[] values) {
+    private static Node newMappedYCommand(int[] values) {
     Node node = new Node();
     node.weight = values[0];
     node.flags = values[1];
