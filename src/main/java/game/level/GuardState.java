@@ -172,7 +172,7 @@ public abstract class GuardState extends PathWalker2 {
                 hud.setFrame(22);
             } else {
                 hud.setFrame(skill.level);
-                hud.setStateIndex(slot.slotCounts[0]);
+                hud.setCount(slot.slotCounts[0]);
             }
         } else if (flagValue == 0 && slot == null) {
             hud.setFrame(22);

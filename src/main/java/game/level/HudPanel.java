@@ -21,7 +21,7 @@ public class HudPanel {
     private byte direction;
     private byte showLabel;
     private int frameId;
-    private int stateIndex;
+    private int count;
 
     private Sprite overlay;
     public Sprite sprite;
@@ -58,8 +58,8 @@ public class HudPanel {
         this.overlay = ImageCache.getSprite((byte) 12, idx);
     }
 
-    public void setStateIndex(int v) {
-        this.stateIndex = v;
+    public void setCount(int count) {
+        this.count = count;
         this.showLabel = 1;
     }
 
@@ -68,8 +68,8 @@ public class HudPanel {
         this.anchorY = (short) y;
     }
 
-    public void setPhase(byte v) {
-        setMode((byte) 1, v);
+    public void setPhase(byte direction) {
+        setMode((byte) 1, direction);
     }
 
     public void fadeIn() {
@@ -154,7 +154,7 @@ public class HudPanel {
             Point2 pt = this.sprite.frameSet.getAnchor(idx - 1, 0);
             int x = ax + pt.x;
             int y = ay + pt.y;
-            int[] digits = GameUtils.digitsOf(this.stateIndex);
+            int[] digits = GameUtils.digitsOf(this.count);
             tileSet.drawIndexed(g, digits, x, y, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
