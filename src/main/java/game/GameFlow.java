@@ -1494,7 +1494,7 @@ public class GameFlow {
         int targetStage = portal.getVariant();
         GameData world = GameData.getInstance();
         if (isStage(targetChapter, targetStage)) {
-            int targetId = portal.getTargetX();
+            int targetId = portal.getSpawnId();
             world.world.placeAt(targetId);
             this.busyTicks = 0;
         } else {
@@ -1550,7 +1550,7 @@ public class GameFlow {
         }
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
-        int targetId = portal.getTargetX();
+        int targetId = portal.getSpawnId();
         LevelRecord saveState = SaveManager.getInstance().newState();
         saveState.health = 0;
         saveState.bonus = 0;

@@ -14,9 +14,9 @@ public class Portal extends PathWalker2
 {
     private byte groupId;
     private byte variant;
-    private short targetX;
-    private short targetY;
-    public TriggerZone effect;
+    private short spawnId;
+    private short zoneId;
+    public TriggerZone zone;
 
     public Portal()
     {
@@ -28,12 +28,12 @@ public class Portal extends PathWalker2
     public void load( DataInputStream stream ) throws Exception
     {
         // Fields are read right after the base class's fields, in this order: group, variant,
-        // target X, target Y.
+        // spawn id, zone id.
         super.load( stream );
         groupId = stream.readByte();
         variant = stream.readByte();
-        targetX = stream.readShort();
-        targetY = stream.readShort();
+        spawnId = stream.readShort();
+        zoneId = stream.readShort();
     }
 
     public void onReset()
@@ -41,10 +41,10 @@ public class Portal extends PathWalker2
         moveByAnchor( 20 );
         moveToCursor();
         drawOutline( 0, 0 );
-        // The zone comes from level data, keyed by targetY, and takes this portal's rect as its
+        // The zone comes from level data, keyed by zoneId, and takes this portal's rect as its
         // region.
-        effect = LevelData.getInstance().getOrCreateEntityDef( targetY );
-        effect.setRegion( motion.resolve() );
+        zone = LevelData.getInstance().getOrCreateEntityDef( zoneId );
+        zone.setRegion( motion.resolve() );
     }
 
     protected void afterUpdate()
@@ -53,13 +53,13 @@ public class Portal extends PathWalker2
         if ( !player.isActive() ) {return;}
         // Touching suspends the zone and requests the map once. The zone is resumed only after
         // isLeaving reports the player leaving.
-        if ( effect.isTouching( player ) )
+        if ( zone.isTouching( player ) )
         {
-            effect.suspend();
+            zone.suspend();
             GameFlow.getInstance().requestMap( getFrame() );
-        } else if ( effect.isLeaving( player ) )
+        } else if ( zone.isLeaving( player ) )
         {
-            effect.resume();
+            zone.resume();
         }
     }
 
@@ -75,9 +75,9 @@ public class Portal extends PathWalker2
         return variant;
     }
 
-    public int getTargetX()
+    public int getSpawnId()
     {
-        return targetX;
+        return spawnId;
     }
 
     /**
