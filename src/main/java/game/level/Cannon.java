@@ -46,7 +46,7 @@ public class Cannon extends PathWalker2
 		this.shotPos = this.sprite.buildShape(0);
 	}
 
-	protected void onStep(byte state, byte frame)
+	protected void onStep(byte state, byte face)
 	{
 		switch (state)
 		{

@@ -45,15 +45,15 @@ public class Choice extends PathWalker2
 		setBoxFromFrame(linkIndex);
 	}
 
-	protected void onStep(byte state, byte frame)
+	protected void onStep(byte state, byte face)
 	{
 		if (this.vertical)
 		{
-			onVerticalStep(state, frame);
+			onVerticalStep(state, face);
 		}
 		else
 		{
-			onHorizontalStep(state, frame);
+			onHorizontalStep(state, face);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class Choice extends PathWalker2
 		return valid;
 	}
 
-	private void onHorizontalStep(byte state, byte frame)
+	private void onHorizontalStep(byte state, byte face)
 	{
 		switch (state)
 		{
@@ -152,7 +152,7 @@ public class Choice extends PathWalker2
 		}
 	}
 
-	private void onVerticalStep(byte state, byte frame)
+	private void onVerticalStep(byte state, byte face)
 	{
 		switch (state)
 		{

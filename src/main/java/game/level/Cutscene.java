@@ -37,9 +37,9 @@ public class Cutscene extends Slot
         rectB = buildRect();
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );

@@ -31,9 +31,9 @@ public class Lever extends PathWalker2
         flipped = stream.readBoolean();
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );

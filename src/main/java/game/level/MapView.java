@@ -189,9 +189,9 @@ public class MapView extends PathWalker2
         GraphicsUtil.restoreClip( graphics );
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 0:
                 if ( tileZone != null )

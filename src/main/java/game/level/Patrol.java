@@ -71,9 +71,9 @@ public class Patrol extends GuardState
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );

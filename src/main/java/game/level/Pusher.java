@@ -101,13 +101,13 @@ public class Pusher extends PathWalker2
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
-                // Step 4 uses the first frame pair (0 or 1). Other steps use 2 or 3.
-                if ( step == 4 )
+                // Face 4 uses the first frame pair (0 or 1). Other faces use 2 or 3.
+                if ( face == 4 )
                 {
                     sprite.setCurrentIndex( frameOf( 0 ) );
                 } else
@@ -116,7 +116,7 @@ public class Pusher extends PathWalker2
                 }
                 break;
             case 2:
-                if ( step == 4 )
+                if ( face == 4 )
                 {
                     sprite.setCurrentIndex( frameOf( 1 ) );
                 } else

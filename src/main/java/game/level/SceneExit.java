@@ -48,7 +48,7 @@ public class SceneExit extends PathWalker2
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
         if ( sprite != null )
         {

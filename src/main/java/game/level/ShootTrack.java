@@ -81,8 +81,8 @@ public class ShootTrack extends Slot {
         }
     }
 
-    protected void onStep(byte command, byte stepData) {
-        switch (command) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 return;

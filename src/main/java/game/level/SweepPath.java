@@ -52,8 +52,8 @@ public class SweepPath extends PathWalker2 {
         attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(this.damage, this.knockback, (byte) 1), false);
     }
 
-    protected void onStep(byte command, byte stepData) {
-        switch (command) {
+    protected void onStep(byte state, byte face) {
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 return;

@@ -71,7 +71,7 @@ public class SwitchStep extends PathWalker2
 		}
 	}
 
-	protected void onStep(byte state, byte frame)
+	protected void onStep(byte state, byte face)
 	{
 		switch (state)
 		{

@@ -57,9 +57,9 @@ public class TileFiller extends PathWalker2
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );

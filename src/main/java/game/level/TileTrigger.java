@@ -36,9 +36,9 @@ public class TileTrigger extends PathWalker2 {
         }
     }
 
-    protected void onStep(byte command, byte stepData) {
-        // Command 1 plays the animation of the current row. All other commands are ignored.
-        switch (command) {
+    protected void onStep(byte state, byte face) {
+        // State 1 plays the animation of the current row. All other states are ignored.
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 return;

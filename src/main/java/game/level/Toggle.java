@@ -69,9 +69,9 @@ public class Toggle extends PathWalker2
         setMoveDir( (byte) 1 );
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );

@@ -39,7 +39,7 @@ public class Trigger2 extends PathWalker2
 		this.target = LevelData.getInstance().findZoneRef(this.targetId);
 	}
 
-	protected void onStep(byte state, byte frame)
+	protected void onStep(byte state, byte face)
 	{
 		switch (state)
 		{

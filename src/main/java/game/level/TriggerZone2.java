@@ -51,5 +51,5 @@ public class TriggerZone2 extends Actor
         armed = value;
     }
 
-    protected void onStep( byte phase, byte step ) {}
+    protected void onStep( byte state, byte face ) {}
 }
