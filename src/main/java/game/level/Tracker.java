@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class Tracker {
     private short startIndex;
-    private byte mode;
+    private byte kind;
     private boolean finished;
     private short x;
     private short y;
@@ -21,7 +21,7 @@ public class Tracker {
     public Tracker() {
         this.steps = new Vector();
         this.index = 0;
-        this.mode = 0;
+        this.kind = 0;
         // Starts as finished, so a tracker with no steps reads as done.
         this.finished = true;
         this.step = 0;
@@ -40,7 +40,7 @@ public class Tracker {
     }
 
     public byte getKind() {
-        return this.mode;
+        return this.kind;
     }
 
     public boolean isFinished() {
@@ -78,7 +78,7 @@ public class Tracker {
 
     public void step() {
         if (isEmpty()) {
-            this.mode = 0;
+            this.kind = 0;
             this.finished = true;
             return;
         }
@@ -98,7 +98,7 @@ public class Tracker {
                     } else if (stepKind == 1) {
                         this.motion = Motion.createDelay(step[1]);
                     }
-                    this.mode = (byte) stepKind;
+                    this.kind = (byte) stepKind;
                     this.finished = false;
                 }
                 this.motion.step();
@@ -118,7 +118,7 @@ public class Tracker {
                 }
                 return;
             case 4:
-                this.mode = (byte) stepKind;
+                this.kind = (byte) stepKind;
                 // Remembers where the loop starts and how many passes remain, then moves into the
                 // body.
                 this.startIndex = this.index;
@@ -127,7 +127,7 @@ public class Tracker {
                 this.finished = true;
                 return;
             case 5:
-                this.mode = (byte) stepKind;
+                this.kind = (byte) stepKind;
                 // A repeat count of -1 loops forever.
                 if (this.repeatCount == -1) {
                     this.index = (short) (this.startIndex + 1);
