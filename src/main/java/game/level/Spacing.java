@@ -58,15 +58,15 @@ public class Spacing extends PathWalker2
 	{
 		// Three consecutive frames form the strip: a start cap, a middle tile repeated, and an end
 		// cap.
-		int cellEven = getTargetIndex();
-		int cellOdd = cellEven + 1;
-		int cellLast = cellOdd + 1;
+		int startFrame = getTargetIndex();
+		int middleFrame = startFrame + 1;
+		int endFrame = middleFrame + 1;
 
 		if (this.horizontal)
 		{
-			int startSpace = MathUtil.abs(this.sprite.frameSet.getSpriteHeight(cellEven));
-			int tileStep = this.sprite.frameSet.getSpriteWidthDiff(cellOdd);
-			int endSpace = MathUtil.abs(this.sprite.frameSet.getSpriteWidth(cellLast));
+			int startSpace = MathUtil.abs(this.sprite.frameSet.getSpriteHeight(startFrame));
+			int tileStep = this.sprite.frameSet.getSpriteWidthDiff(middleFrame);
+			int endSpace = MathUtil.abs(this.sprite.frameSet.getSpriteWidth(endFrame));
 			int totalDist = this.points[1][0] - this.points[0][0];
 			int middleDist = totalDist - startSpace - endSpace;
 
@@ -83,25 +83,25 @@ public class Spacing extends PathWalker2
 			int cursorX = paintX;
 			int cursorY = paintY;
 
-			this.sprite.paintTiles(g, cellEven, 0, cursorX, cursorY);
+			this.sprite.paintTiles(g, startFrame, 0, cursorX, cursorY);
 			cursorX += startSpace;
 
 			for (int i = 0; i < middleCount; i++)
 			{
-				this.sprite.paintTiles(g, cellOdd, 0, cursorX, cursorY);
+				this.sprite.paintTiles(g, middleFrame, 0, cursorX, cursorY);
 				cursorX += tileStep;
 			}
 
 			// The end cap is placed from the strip origin plus the full distance, not from the
 			// tile cursor, so rounding never moves it.
-			this.sprite.paintTiles(g, cellLast, 0, paintX + totalDist, cursorY);
+			this.sprite.paintTiles(g, endFrame, 0, paintX + totalDist, cursorY);
 		}
 		else
 		{
 			// Same layout as the horizontal branch, measured along y.
-			int startSpace = Math.abs(this.sprite.frameSet.getSpriteY(cellEven));
-			int tileStep = this.sprite.frameSet.getSpriteHeightDiff(cellOdd);
-			int endSpace = Math.abs(this.sprite.frameSet.getSpriteX(cellLast));
+			int startSpace = Math.abs(this.sprite.frameSet.getSpriteY(startFrame));
+			int tileStep = this.sprite.frameSet.getSpriteHeightDiff(middleFrame);
+			int endSpace = Math.abs(this.sprite.frameSet.getSpriteX(endFrame));
 			int totalDist = this.points[1][1] - this.points[0][1];
 			int middleDist = totalDist - startSpace - endSpace;
 
@@ -114,16 +114,16 @@ public class Spacing extends PathWalker2
 			int cursorX = paintX;
 			int cursorY = paintY;
 
-			this.sprite.paintTiles(g, cellEven, 0, cursorX, cursorY);
+			this.sprite.paintTiles(g, startFrame, 0, cursorX, cursorY);
 			cursorY += startSpace;
 
 			for (int i = 0; i < middleCount; i++)
 			{
-				this.sprite.paintTiles(g, cellOdd, 0, cursorX, cursorY);
+				this.sprite.paintTiles(g, middleFrame, 0, cursorX, cursorY);
 				cursorY += tileStep;
 			}
 
-			this.sprite.paintTiles(g, cellLast, 0, cursorX, paintY + totalDist);
+			this.sprite.paintTiles(g, endFrame, 0, cursorX, paintY + totalDist);
 		}
 	}
 }
