@@ -359,11 +359,11 @@ public class PathWalker2 extends Actor
         this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], moveSpeed, accel);
     }
     
-    protected void trackPointHoriz(final int index, final short accel) {
+    protected void trackAcceleratingTo(final int index, final short accel) {
         this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], (short)0, accel);
     }
     
-    protected void trackPointVert(final int index, final short moveSpeed) {
+    protected void trackSteadyTo(final int index, final short moveSpeed) {
         this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], moveSpeed, (short)0);
     }
     

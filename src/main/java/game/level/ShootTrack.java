@@ -54,14 +54,14 @@ public class ShootTrack extends Slot {
         if (this.repeat) {
             trackStart();
             if (this.dualMode) {
-                trackPointHoriz(1, this.accel);
+                trackAcceleratingTo(1, this.accel);
                 trackStep(this.delay);
-                trackPointVert(0, this.moveSpeed);
+                trackSteadyTo(0, this.moveSpeed);
                 trackStep(this.delay);
             } else {
-                trackPointHoriz(1, this.accel);
+                trackAcceleratingTo(1, this.accel);
                 trackStep(this.delay);
-                trackPointVert(0, this.moveSpeed);
+                trackSteadyTo(0, this.moveSpeed);
                 trackStep(this.delay);
             }
             trackEnd();

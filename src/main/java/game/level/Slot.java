@@ -108,42 +108,42 @@ public abstract class Slot extends PathWalker2
 	public boolean handleKey(int direction)
 	{
 		// Returns true only when a track step was queued. Key 3 takes whichever move fits the
-		// current point, and key 4 chains vertical, step and horizontal.
+		// current point, and key 4 chains the steady move, a step and the accelerating move.
 		boolean absolute = false;
 		switch (direction)
 		{
 		case 1:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.moveSpeed);
+				trackSteadyTo(0, this.moveSpeed);
 				absolute = true;
 			}
 			break;
 		case 2:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.accel);
+				trackAcceleratingTo(1, this.accel);
 				absolute = true;
 			}
 			break;
 		case 3:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.accel);
+				trackAcceleratingTo(1, this.accel);
 				absolute = true;
 			}
 			else if (isAt(1))
 			{
-				trackPointVert(0, this.moveSpeed);
+				trackSteadyTo(0, this.moveSpeed);
 				absolute = true;
 			}
 			break;
 		case 4:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.moveSpeed);
+				trackSteadyTo(0, this.moveSpeed);
 				trackStep(this.delay);
-				trackPointHoriz(1, this.accel);
+				trackAcceleratingTo(1, this.accel);
 				absolute = true;
 			}
 			break;
