@@ -109,33 +109,33 @@ public abstract class Slot extends PathWalker2
 	{
 		// Returns true only when a track step was queued. Key 3 takes whichever move fits the
 		// current point, and key 4 chains the steady move, a step and the accelerating move.
-		boolean absolute = false;
+		boolean queued = false;
 		switch (direction)
 		{
 		case 1:
 			if (isAt(1))
 			{
 				trackSteadyTo(0, this.moveSpeed);
-				absolute = true;
+				queued = true;
 			}
 			break;
 		case 2:
 			if (isAt(0))
 			{
 				trackAcceleratingTo(1, this.accel);
-				absolute = true;
+				queued = true;
 			}
 			break;
 		case 3:
 			if (isAt(0))
 			{
 				trackAcceleratingTo(1, this.accel);
-				absolute = true;
+				queued = true;
 			}
 			else if (isAt(1))
 			{
 				trackSteadyTo(0, this.moveSpeed);
-				absolute = true;
+				queued = true;
 			}
 			break;
 		case 4:
@@ -144,11 +144,11 @@ public abstract class Slot extends PathWalker2
 				trackSteadyTo(0, this.moveSpeed);
 				trackStep(this.delay);
 				trackAcceleratingTo(1, this.accel);
-				absolute = true;
+				queued = true;
 			}
 			break;
 		}
-		return absolute;
+		return queued;
 	}
 
 	public void paint(Graphics g)
