@@ -139,7 +139,7 @@ public abstract class GuardState extends PathWalker2 {
         if (zone.isTouching(world)) {
             zone.suspend();
             if (canFinish()) {
-                attackTarget();
+                showHud();
             }
         } else if (zone.isLeaving(world)) {
             zone.resume();
@@ -150,7 +150,7 @@ public abstract class GuardState extends PathWalker2 {
         hud.update();
     }
 
-    protected void attackTarget() {
+    protected void showHud() {
         int direction;
         Actor world = GameData.getInstance().world;
         // Direction 3 when the target is level with or right of the world actor, 4 otherwise. In
