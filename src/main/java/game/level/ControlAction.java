@@ -19,7 +19,7 @@ public class ControlAction extends PathWalker2 {
         moveByAnchor(20);
     }
 
-    public void moveCursor() {
+    public void showPopup() {
         int viewX = Actor.map.getViewport().getX();
         int viewY = Actor.map.getViewport().getY();
         // The first point is used as given. The second is offset by the context origin and becomes
@@ -42,7 +42,7 @@ public class ControlAction extends PathWalker2 {
         boolean blocked = false;
         switch (step) {
             case 1:
-                moveCursor();
+                showPopup();
                 blocked = true;
                 break;
             case 2:
