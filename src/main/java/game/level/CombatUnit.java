@@ -82,7 +82,7 @@ public class CombatUnit extends PathWalker2 {
         }
     }
 
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         switch (action) {
             case 1:
                 spawner.start();

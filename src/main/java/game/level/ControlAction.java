@@ -36,21 +36,21 @@ public class ControlAction extends PathWalker2 {
     }
 
     /**
-     * Steps 1 and 2 act and report blocked. Any other step does nothing and returns false.
+     * Steps 1 and 2 act and return true. Any other step does nothing and returns false.
      */
-    public boolean isBlocked(int step) {
-        boolean blocked = false;
+    public boolean applyAction(int step) {
+        boolean applied = false;
         switch (step) {
             case 1:
                 showPopup();
-                blocked = true;
+                applied = true;
                 break;
             case 2:
                 closePopup();
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 
     public void paint(Graphics g) {

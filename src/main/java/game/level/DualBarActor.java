@@ -27,7 +27,7 @@ public class DualBarActor extends PathWalker2 {
         setVisible(!open);
     }
 
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         boolean wasOpen = open;
         switch (action) {
             case 1:

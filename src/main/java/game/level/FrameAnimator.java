@@ -26,7 +26,7 @@ public class FrameAnimator extends PathWalker2 {
         state = stream.readByte();
     }
 
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         PathWalker2 target = LevelData.getInstance().findObject(targetMode, targetId);
         if (action != 1 || target == null) {
             return false;

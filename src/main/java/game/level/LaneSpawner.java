@@ -62,7 +62,7 @@ public class LaneSpawner extends GuardState {
      * Action 1 drops along the lane and reports true; while the slot table still wants items it
      * opens the shop instead and reports false, and a spent spawner does nothing.
      */
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         if (action != 1 || getMoveDir() != 1 || !checkSlot()) {
             return false;
         }

@@ -32,7 +32,7 @@ public class PathMover extends PathWalker2 {
     /**
      * Reports false when the action is not 1 or 2 or the object is missing.
      */
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         PathWalker2 target = LevelData.getInstance().findObject(targetMode, targetId);
         if (target == null || (action != 1 && action != 2)) {
             return false;

@@ -261,7 +261,7 @@ public class PathWalker2 extends Actor
         return changed;
     }
     
-    public boolean isBlocked(final int action) {
+    public boolean applyAction(final int action) {
         return false;
     }
     

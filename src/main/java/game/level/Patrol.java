@@ -109,14 +109,14 @@ public class Patrol extends GuardState
      */
     public boolean tryHit( Actor actor )
     {
-        boolean blocked = false;
+        boolean hit = false;
         int pending = 0;
         if ( inRangeA( actor ) )
         {
             if ( checkSlot() )
             {
                 advanceFromA( (byte) 3 );
-                blocked = true;
+                hit = true;
             } else
             {
                 pending = 1;
@@ -126,20 +126,20 @@ public class Patrol extends GuardState
             if ( checkSlot() )
             {
                 advanceFromA( (byte) 4 );
-                blocked = true;
+                hit = true;
             } else
             {
                 pending = 1;
             }
         }
-        if ( blocked )
+        if ( hit )
         {
             onHit();
         } else if ( pending != 0 )
         {
             playCue();
         }
-        return blocked;
+        return hit;
     }
 
     public void onHit()
@@ -153,17 +153,17 @@ public class Patrol extends GuardState
      */
     public boolean tryContact( Actor actor )
     {
-        boolean blocked = false;
+        boolean advanced = false;
         if ( inRangeA( actor ) )
         {
             advanceFromB( (byte) 3 );
-            blocked = true;
+            advanced = true;
         } else if ( inRangeB( actor ) )
         {
             advanceFromB( (byte) 4 );
-            blocked = true;
+            advanced = true;
         }
-        return blocked;
+        return advanced;
     }
 
     public void paint( Graphics graphics )
@@ -302,18 +302,18 @@ public class Patrol extends GuardState
 
     public boolean tryHandleEvent( Node node )
     {
-        boolean blocked = false;
+        boolean handled = false;
         // 300 reports moving and 301 reports idle. Other codes return false.
         switch (node.x)
         {
             case 300:
-                blocked = checkMoving( node );
+                handled = checkMoving( node );
                 break;
             case 301:
-                blocked = checkIdle( node );
+                handled = checkIdle( node );
                 break;
         }
-        return blocked;
+        return handled;
     }
 
     private void runSetPhase( Node node )

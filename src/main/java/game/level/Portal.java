@@ -83,16 +83,16 @@ public class Portal extends PathWalker2
     /**
      * Action 1 requests the same map change as touching. Every other action returns false.
      */
-    public boolean isBlocked( int action )
+    public boolean applyAction( int action )
     {
-        boolean blocked = false;
+        boolean applied = false;
         switch (action)
         {
             case 1:
                 GameFlow.getInstance().requestMap( getFrame() );
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 }

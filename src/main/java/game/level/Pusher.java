@@ -154,24 +154,24 @@ public class Pusher extends PathWalker2
     /**
      * Action 1 enables, 2 disables, 3 reverses. The rest return false.
      */
-    public boolean isBlocked( int action )
+    public boolean applyAction( int action )
     {
-        boolean blocked = false;
+        boolean applied = false;
         switch (action)
         {
             case 1:
                 startPushing();
-                blocked = true;
+                applied = true;
                 break;
             case 2:
                 stopPushing();
-                blocked = true;
+                applied = true;
                 break;
             case 3:
                 toggle();
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 }

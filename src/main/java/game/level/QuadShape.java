@@ -144,7 +144,7 @@ public class QuadShape extends PathWalker2 {
     }
 
     @Override
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         return applyState(action);
     }
 }

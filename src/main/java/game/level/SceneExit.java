@@ -38,7 +38,7 @@ public class SceneExit extends PathWalker2
 
     public void onReset()
     {
-        // Without a sprite nothing is reset, but transition still works through isBlocked.
+        // Without a sprite nothing is reset, but transition still works through applyAction.
         if ( sprite != null )
         {
             moveByAnchor( 33 );
@@ -67,16 +67,16 @@ public class SceneExit extends PathWalker2
         GameFlow.getInstance().checkFlag( targetMap, (byte) mode );
     }
 
-    public boolean isBlocked( int action )
+    public boolean applyAction( int action )
     {
-        boolean blocked = false;
+        boolean applied = false;
         switch (action)
         {
             case 1:
                 transition();
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 }

@@ -41,7 +41,7 @@ public class ToggleAction extends PathWalker2 {
     /**
      * Reports true only when the state changed.
      */
-    public boolean isBlocked(int action) {
+    public boolean applyAction(int action) {
         byte state = getMoveDir();
         switch (action) {
             case 1:

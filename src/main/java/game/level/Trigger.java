@@ -67,9 +67,9 @@ public class Trigger {
                 } else {
                     PathWalker2 pathWalker = LevelData.getInstance().findObject(ids[i], values[i]);
                     if (pathWalker != null) {
-                        boolean blocked = pathWalker.isBlocked(modes[i]);
-                        changed |= blocked;
-                        if (blocked) {
+                        boolean applied = pathWalker.applyAction(modes[i]);
+                        changed |= applied;
+                        if (applied) {
                             LevelData.getInstance().applyTrigger(pathWalker, modes[i]);
                         }
                     }
