@@ -30,7 +30,7 @@ public class Cycler extends TimedAction
         moveByAnchor( 3 );
         // The field keeps its unscaled value, so a further onReset scales it the same way.
         short pixelRadius = scale( radius );
-        startMove( startAngle, reverse, angleStep, pixelRadius );
+        startOrbit( startAngle, reverse, angleStep, pixelRadius );
         moveTo( pixelRadius, startAngle );
         // The base reset runs last, after the motion is set up.
         super.onReset();

@@ -31,7 +31,7 @@ public class Mover extends TimedAction
         moveByAnchor( 3 );
         // The field keeps its unscaled value, so a further onReset scales it the same way.
         short pixelRadius = scale( radius );
-        startMove( startAngle, positiveStep, angleStep, pixelRadius );
+        startOrbit( startAngle, positiveStep, angleStep, pixelRadius );
         moveTo( pixelRadius, startAngle );
         // The base reset runs last, after the motion is set up.
         super.onReset();

@@ -213,7 +213,7 @@ public class PathWalker2 extends Actor
      * For points (10,20) and (40,20), a 16x16 cell and margins 2 and 3, this gives origin (8,17)
      * and size 50x22.
      */
-    protected void drawOutline(final int marginX, final int marginY) {
+    protected void setBoxFromPoints(final int marginX, final int marginY) {
         final int width = Actor.map.getTileCountX();
         final int height = Actor.map.getTileCountY();
         final short x = this.points[0][0];
@@ -312,7 +312,7 @@ public class PathWalker2 extends Actor
     }
     
     protected void updateTracker() {
-        // Does nothing until playPingPong or startMove has created a tracker.
+        // Does nothing until playPingPong or startOrbit has created a tracker.
         if (this.tracker != null) {
             this.tracker.step();
             this.setGridPos(this.tracker.getX(), this.tracker.getY());
@@ -341,14 +341,14 @@ public class PathWalker2 extends Actor
                 pingPong = true;
             }
             this.trackPointTo(cursor, moveSpeed, accel);
-            this.trackStep(delay);
+            this.trackDelay(delay);
         }
         this.trackEnd();
     }
     
-    protected void startMove(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
+    protected void startOrbit(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
         this.tracker = new Tracker();
-        this.trackSegment(startAngle, positiveStep, angleStep, radius);
+        this.trackOrbit(startAngle, positiveStep, angleStep, radius);
     }
     
     protected void trackPoint(final int index) {
@@ -367,12 +367,12 @@ public class PathWalker2 extends Actor
         this.tracker.addAxisMotion(this.points[index][0], this.points[index][1], moveSpeed, (short)0);
     }
     
-    protected void trackSegment(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
+    protected void trackOrbit(final short startAngle, final boolean positiveStep, final short angleStep, final short radius) {
         // The flag chooses the sign of angleStep.
         this.tracker.addOrbit(startAngle, this.points[0][0], this.points[0][1], radius, positiveStep ? angleStep : ((short)(-angleStep)));
     }
     
-    protected void trackStep(final short delay) {
+    protected void trackDelay(final short delay) {
         this.tracker.addDelay(delay);
     }
     

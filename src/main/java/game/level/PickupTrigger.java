@@ -28,7 +28,7 @@ public class PickupTrigger extends PathWalker2 {
     public void onReset() {
         moveByAnchor(20);
         moveToCursor();
-        drawOutline(0, 0);
+        setBoxFromPoints(0, 0);
         zone = new TriggerZone();
         zone.setRegion(motion.resolve());
     }

@@ -40,7 +40,7 @@ public class Portal extends PathWalker2
     {
         moveByAnchor( 20 );
         moveToCursor();
-        drawOutline( 0, 0 );
+        setBoxFromPoints( 0, 0 );
         // The zone comes from level data, keyed by zoneId, and takes this portal's rect as its
         // region.
         zone = LevelData.getInstance().getOrCreateEntityDef( zoneId );

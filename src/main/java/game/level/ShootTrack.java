@@ -55,14 +55,14 @@ public class ShootTrack extends Slot {
             trackStart();
             if (this.dualMode) {
                 trackAcceleratingTo(1, this.accel);
-                trackStep(this.delay);
+                trackDelay(this.delay);
                 trackSteadyTo(0, this.moveSpeed);
-                trackStep(this.delay);
+                trackDelay(this.delay);
             } else {
                 trackAcceleratingTo(1, this.accel);
-                trackStep(this.delay);
+                trackDelay(this.delay);
                 trackSteadyTo(0, this.moveSpeed);
-                trackStep(this.delay);
+                trackDelay(this.delay);
             }
             trackEnd();
         }

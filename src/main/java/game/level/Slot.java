@@ -108,7 +108,7 @@ public abstract class Slot extends PathWalker2
 	public boolean handleKey(int direction)
 	{
 		// Returns true only when a track step was queued. Key 3 takes whichever move fits the
-		// current point, and key 4 chains the steady move, a step and the accelerating move.
+		// current point, and key 4 chains the steady move, a delay and the accelerating move.
 		boolean queued = false;
 		switch (direction)
 		{
@@ -142,7 +142,7 @@ public abstract class Slot extends PathWalker2
 			if (isAt(1))
 			{
 				trackSteadyTo(0, this.moveSpeed);
-				trackStep(this.delay);
+				trackDelay(this.delay);
 				trackAcceleratingTo(1, this.accel);
 				queued = true;
 			}

@@ -19,7 +19,7 @@ public class Teleport extends PathWalker2
     {
         moveByAnchor( 20 );
         moveToCursor();
-        drawOutline( 0, 0 );
+        setBoxFromPoints( 0, 0 );
         // Each teleport gets its own zone covering its rect.
         zone = new TriggerZone();
         zone.setRegion( motion.resolve() );
