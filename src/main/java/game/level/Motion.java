@@ -26,7 +26,7 @@ public class Motion {
     private Motion() {
     }
 
-    public static Motion createAxisMotion(short startX, short startY, short endX, short endY, short speedX, short speedY) {
+    public static Motion createAxisMotion(short startX, short startY, short endX, short endY, short speed, short accel) {
         Motion motion = new Motion();
         motion.startX = startX;
         motion.startY = startY;
@@ -34,8 +34,8 @@ public class Motion {
         motion.endY = endY;
         motion.curX = startX;
         motion.curY = startY;
-        short magX = (short) MathUtil.abs(speedX);
-        short magY = (short) MathUtil.abs(speedY);
+        short speedSize = (short) MathUtil.abs(speed);
+        short accelSize = (short) MathUtil.abs(accel);
         // If neither coordinate matches, mode stays 0, step() does nothing and isFinished() stays
         // false.
         if (startY == endY) {
@@ -43,20 +43,20 @@ public class Motion {
             if (endX > startX) {
                 // The step sign follows the direction of travel; accel is an acceleration added
                 // after each move. Speeds 2 and 1 move 2, then 3, then 4.
-                motion.speed = magX;
-                motion.accel = magY;
+                motion.speed = speedSize;
+                motion.accel = accelSize;
             } else {
-                motion.speed = (short) (-magX);
-                motion.accel = (short) (-magY);
+                motion.speed = (short) (-speedSize);
+                motion.accel = (short) (-accelSize);
             }
         } else if (startX == endX) {
             motion.mode = 2;
             if (endY > startY) {
-                motion.speed = magX;
-                motion.accel = magY;
+                motion.speed = speedSize;
+                motion.accel = accelSize;
             } else {
-                motion.speed = (short) (-magX);
-                motion.accel = (short) (-magY);
+                motion.speed = (short) (-speedSize);
+                motion.accel = (short) (-accelSize);
             }
         }
         return motion;
