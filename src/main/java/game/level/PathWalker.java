@@ -27,10 +27,10 @@ public class PathWalker extends PathWalker2
 	private Rect clipRect;
 	private int index;
 	private int prevIndex;
-	private int sizeY;
-	private int sizeH;
-	private int sizeX;
-	private int sizeW;
+	private int reachUp;
+	private int reachDown;
+	private int reachLeft;
+	private int reachRight;
 	private Point2 tmpPoint = new Point2();
 
 	public PathWalker()
@@ -46,10 +46,10 @@ public class PathWalker extends PathWalker2
 		this.walkSpeed = dis.readShort();
 		this.offsetX = dis.readShort();
 		this.offsetY = dis.readShort();
-		this.sizeY = dis.readShort();
-		this.sizeH = dis.readShort();
-		this.sizeX = dis.readShort();
-		this.sizeW = dis.readShort();
+		this.reachUp = dis.readShort();
+		this.reachDown = dis.readShort();
+		this.reachLeft = dis.readShort();
+		this.reachRight = dis.readShort();
 	}
 
 	public void onReset()
@@ -63,10 +63,10 @@ public class PathWalker extends PathWalker2
 
 		int x = getGridX();
 		int y = getGridY();
-		// The box reaches sizeX left, sizeW right, sizeY above and sizeH below the base. Base
-		// (100,50) with sizeX 8, sizeW 24, sizeY 4, sizeH 12 gives Rect(92,46,32,16). drawCell
-		// later moves only x and y.
-		this.clipRect = new Rect(x - this.sizeX, y - this.sizeY, this.sizeX + this.sizeW, this.sizeY + this.sizeH);
+		// The box reaches reachLeft to the left, reachRight to the right, reachUp above and
+		// reachDown below the base. Base (100,50) with reachLeft 8, reachRight 24, reachUp 4,
+		// reachDown 12 gives Rect(92,46,32,16). drawCell later moves only x and y.
+		this.clipRect = new Rect(x - this.reachLeft, y - this.reachUp, this.reachLeft + this.reachRight, this.reachUp + this.reachDown);
 		super.onReset();
 		// Set after the base reset, so every walker begins resting in state 1.
 		setMoveDir(STATE_ADVANCE);
@@ -181,8 +181,8 @@ public class PathWalker extends PathWalker2
 	{
 		short x = this.points[index][0];
 		short y = this.points[index][1];
-		this.clipRect.x = Actor.map.getViewport().toScreenX(x - this.sizeX);
-		this.clipRect.y = Actor.map.getViewport().toScreenY(y - this.sizeY);
+		this.clipRect.x = Actor.map.getViewport().toScreenX(x - this.reachLeft);
+		this.clipRect.y = Actor.map.getViewport().toScreenY(y - this.reachUp);
 
 		GraphicsUtil.saveClip(g);
 		GraphicsUtil.clipToRect(g, this.clipRect);
