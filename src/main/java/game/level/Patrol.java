@@ -343,10 +343,10 @@ public class Patrol extends GuardState
         // rects are never read.
         if ( tracked )
         {
-            int index = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
-            rangeA = sprite.buildMatrix( index, 0 );
-            int index1 = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
-            rangeB = sprite.buildMatrix( index1, 0 );
+            int cellA = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
+            rangeA = sprite.buildMatrix( cellA, 0 );
+            int cellB = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
+            rangeB = sprite.buildMatrix( cellB, 0 );
         }
     }
 
