@@ -40,7 +40,7 @@ public class Cannon extends PathWalker2
 		moveByAnchor(36);
 		moveToCursor();
 		// The loaded power is passed as the value paired with the shooting state.
-		setDirs((byte) STATE_SHOOTING, power);
+		setDirs(STATE_SHOOTING, power);
 		setBoxFromFrame(linkIndex);
 		this.shotRect = this.sprite.createMatrixOfType(1);
 		this.shotPos = this.sprite.buildShape(0);
