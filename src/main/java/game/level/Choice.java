@@ -66,9 +66,9 @@ public class Choice extends PathWalker2
 		boolean valid = false;
 		if (matchesMode())
 		{
-			boolean a = LevelData.getInstance().hasFlag(this.valueB);
-			boolean b = GameFlow.getInstance().checkFlag(this.valueA, (byte) 3);
-			if (a || b) valid = true;
+			boolean levelFlag = LevelData.getInstance().hasFlag(this.valueB);
+			boolean gameFlag = GameFlow.getInstance().checkFlag(this.valueA, (byte) 3);
+			if (levelFlag || gameFlag) valid = true;
 		}
 		if (valid)
 		{
