@@ -35,7 +35,7 @@ public class Pusher extends PathWalker2
         if ( pushing )
         {
             // pushing picks the starting phase: 2 pushes and 1 does not. startFace is passed as the
-            // step.
+            // facing.
             setDirs( (byte) 2, startFace );
         } else
         {
