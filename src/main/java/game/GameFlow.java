@@ -1494,7 +1494,7 @@ public class GameFlow {
         int targetStage = portal.getVariant();
         GameData data = GameData.getInstance();
         if (isStage(targetChapter, targetStage)) {
-            int targetId = portal.getTargetX();
+            int targetId = portal.getSpawnId();
             data.world.placeAt(targetId);
             this.activePortalId = 0;
         } else {
@@ -1550,7 +1550,7 @@ public class GameFlow {
         }
         int targetChapter = portal.getGroupId();
         int targetStage = portal.getVariant();
-        int targetId = portal.getTargetX();
+        int targetId = portal.getSpawnId();
         LevelRecord saveState = SaveManager.getInstance().loadPlayerData();
         saveState.health = 0;
         saveState.bonus = 0;

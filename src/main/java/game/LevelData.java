@@ -736,12 +736,12 @@ public class LevelData {
        	 PathWalker2 w = (PathWalker2) items.elementAt(i);
        	 if (w.getSpriteId() - 1 >= 0) {
            // Reversed objects take getImage. All others take getTile and also get their path speed
-           // set from speed2.
+           // set from alpha.
            if (w.reversed) {
           	 w.setSprite(ImageCache.getImage((byte) 13, w.getSpriteId() ), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
            } else {
           	 w.setSprite(ImageCache.getTile((byte) 13, w.getSpriteId()), ImageCache.getFrame((byte) 13, w.getSpriteId() ));
-          	 w.sprite.applyRenderState(w.speed2);
+          	 w.sprite.applyRenderState(w.alpha);
            }
        	 }
        	 w.onReset();
@@ -751,7 +751,7 @@ public class LevelData {
 
     /**
      * Every entry in spriteObjects must be a CombatUnit, or the cast throws ClassCastException.
-     * Each one is marked visible2 whether or not images are set.
+     * Each one is marked spritesReady whether or not images are set.
      */
     public void initSprites() {
         int i = 0;
@@ -759,7 +759,7 @@ public class LevelData {
         while (i < n) {
        	 CombatUnit unit = (CombatUnit) this.spriteObjects.elementAt(i);
        	 unit.loadImages(this.images, this.sprites);
-       	 unit.visible2 = true;
+       	 unit.spritesReady = true;
        	 i++;
         }
     }

@@ -9,7 +9,7 @@ import java.io.DataInputStream;
 public class Choice extends PathWalker2
 {
 	private boolean vertical;
-	private short mode3;
+	private short startMode;
 	private short valueA;
 	private short valueB;
 
@@ -23,7 +23,7 @@ public class Choice extends PathWalker2
 	{
 		super.load(dis);
 		this.vertical = dis.readBoolean();
-		this.mode3 = dis.readShort();
+		this.startMode = dis.readShort();
 		this.valueA = dis.readShort();
 		this.valueB = dis.readShort();
 	}
@@ -34,9 +34,9 @@ public class Choice extends PathWalker2
 		moveToCursor();
 		if (this.vertical)
 		{
-			// A vertical switch starts on only when mode3 is 1, otherwise falling; a horizontal
+			// A vertical switch starts on only when startMode is 1, otherwise falling; a horizontal
 			// one always starts on.
-			setMoveDir((this.mode3 == 1) ? STATE_ON : STATE_FALLING);
+			setMoveDir((this.startMode == 1) ? STATE_ON : STATE_FALLING);
 		}
 		else
 		{
@@ -45,15 +45,15 @@ public class Choice extends PathWalker2
 		setBoxFromFrame(linkIndex);
 	}
 
-	protected void onStep(byte state, byte frame)
+	protected void onStep(byte state, byte face)
 	{
 		if (this.vertical)
 		{
-			onVerticalStep(state, frame);
+			onVerticalStep(state, face);
 		}
 		else
 		{
-			onHorizontalStep(state, frame);
+			onHorizontalStep(state, face);
 		}
 	}
 
@@ -66,9 +66,9 @@ public class Choice extends PathWalker2
 		boolean valid = false;
 		if (matchesMode())
 		{
-			boolean a = LevelData.getInstance().hasFlag(this.valueB);
-			boolean b = GameFlow.getInstance().playPage((int) this.valueA, (byte) 3);
-			if (a || b) valid = true;
+			boolean levelFlag = LevelData.getInstance().hasFlag(this.valueB);
+			boolean gameFlag = GameFlow.getInstance().playPage(this.valueA, (byte) 3);
+			if (levelFlag || gameFlag) valid = true;
 		}
 		if (valid)
 		{
@@ -117,7 +117,7 @@ public class Choice extends PathWalker2
 		return valid;
 	}
 
-	private void onHorizontalStep(byte state, byte frame)
+	private void onHorizontalStep(byte state, byte face)
 	{
 		switch (state)
 		{
@@ -152,7 +152,7 @@ public class Choice extends PathWalker2
 		}
 	}
 
-	private void onVerticalStep(byte state, byte frame)
+	private void onVerticalStep(byte state, byte face)
 	{
 		switch (state)
 		{

@@ -19,15 +19,15 @@ public class ControlAction extends PathWalker2 {
         moveByAnchor(20);
     }
 
-    public void moveCursor() {
-        int abX = Actor.map.getViewport().getX();
-        int abY = Actor.map.getViewport().getY();
+    public void showPopup() {
+        int viewX = Actor.map.getViewport().getX();
+        int viewY = Actor.map.getViewport().getY();
         // The first point is used as given. The second is offset by the context origin and becomes
         // the popup handle. At least two points are needed.
         short x = this.points[0][0];
         short y = this.points[0][1];
-        int handleX = this.points[1][0] + abX;
-        int handleY = this.points[1][1] + abY;
+        int handleX = this.points[1][0] + viewX;
+        int handleY = this.points[1][1] + viewY;
         GameFlow.getInstance().popup.show(x, y, handleX, handleY);
     }
 
@@ -36,21 +36,21 @@ public class ControlAction extends PathWalker2 {
     }
 
     /**
-     * Steps 1 and 2 act and report blocked. Any other step does nothing and returns false.
+     * Steps 1 and 2 act and return true. Any other step does nothing and returns false.
      */
-    public boolean isBlocked(int step) {
-        boolean blocked = false;
+    public boolean applyAction(int step) {
+        boolean applied = false;
         switch (step) {
             case 1:
-                moveCursor();
-                blocked = true;
+                showPopup();
+                applied = true;
                 break;
             case 2:
                 closePopup();
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 
     public void paint(Graphics g) {

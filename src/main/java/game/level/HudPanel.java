@@ -21,7 +21,7 @@ public class HudPanel {
     private byte direction;
     private byte showLabel;
     private int frameId;
-    private int stateIndex;
+    private int count;
 
     private Sprite overlay;
     public Sprite sprite;
@@ -58,8 +58,8 @@ public class HudPanel {
         this.overlay = ImageCache.getSprite((byte) 12, idx);
     }
 
-    public void setStateIndex(int v) {
-        this.stateIndex = v;
+    public void setCount(int count) {
+        this.count = count;
         this.showLabel = 1;
     }
 
@@ -68,8 +68,8 @@ public class HudPanel {
         this.anchorY = (short) y;
     }
 
-    public void setPhase(byte v) {
-        setMode((byte) 1, v);
+    public void setPhase(byte direction) {
+        setMode((byte) 1, direction);
     }
 
     public void fadeIn() {
@@ -148,16 +148,14 @@ public class HudPanel {
 
     // Digits are drawn only on the frame ranges that carry a number slot.
     private void paintTiles(Graphics g, int ax, int ay) {
-        // idx is the one-based frame number, while the offset table is indexed from zero. 20 is
-        // TOP|LEFT.
+        // idx is the one-based frame number, while the offset table is indexed from zero.
         int idx = this.sprite.getFrameType() + 1;
         if ((idx >= 4 && idx <= 17) || (idx >= 76 && idx <= 89)) {
             Point2 pt = this.sprite.frameSet.getAnchor(idx - 1, 0);
             int x = ax + pt.x;
             int y = ay + pt.y;
-            int anchor = 20;
-            int[] digits = GameUtils.digitsOf(this.stateIndex);
-            tileSet.drawIndexed(g, digits, x, y, 0, anchor);
+            int[] digits = GameUtils.digitsOf(this.count);
+            tileSet.drawIndexed(g, digits, x, y, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

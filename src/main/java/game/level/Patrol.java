@@ -15,7 +15,7 @@ import app.sprite.Rect;
 // 巡逻行为
 public class Patrol extends GuardState
 {
-    private byte phase3;
+    private byte startPhase;
     private boolean tracked;
     private short itemId;
     private Rect rangeA;
@@ -31,7 +31,7 @@ public class Patrol extends GuardState
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        phase3 = stream.readByte();
+        startPhase = stream.readByte();
         tracked = stream.readBoolean();
         itemId = stream.readShort();
     }
@@ -53,27 +53,27 @@ public class Patrol extends GuardState
     {
         // Codes 1 and 5 to 7 start with step 4, and 2 to 4 with step 3. Any other code begins no
         // phase.
-        switch (phase3)
+        switch (startPhase)
         {
             case 1:
-                setDirs( phase3, (byte) 4 );
+                setDirs( startPhase, (byte) 4 );
                 break;
             case 2:
             case 3:
             case 4:
-                setDirs( phase3, (byte) 3 );
+                setDirs( startPhase, (byte) 3 );
                 break;
             case 5:
             case 6:
             case 7:
-                setDirs( phase3, (byte) 4 );
+                setDirs( startPhase, (byte) 4 );
                 break;
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );
@@ -109,14 +109,14 @@ public class Patrol extends GuardState
      */
     public boolean tryHit( Actor actor )
     {
-        boolean blocked = false;
+        boolean hit = false;
         int pending = 0;
         if ( inRangeA( actor ) )
         {
             if ( checkSlot() )
             {
                 advanceFromA( (byte) 3 );
-                blocked = true;
+                hit = true;
             } else
             {
                 pending = 1;
@@ -126,20 +126,20 @@ public class Patrol extends GuardState
             if ( checkSlot() )
             {
                 advanceFromA( (byte) 4 );
-                blocked = true;
+                hit = true;
             } else
             {
                 pending = 1;
             }
         }
-        if ( blocked )
+        if ( hit )
         {
             onHit();
         } else if ( pending != 0 )
         {
             playCue();
         }
-        return blocked;
+        return hit;
     }
 
     public void onHit()
@@ -153,17 +153,17 @@ public class Patrol extends GuardState
      */
     public boolean tryContact( Actor actor )
     {
-        boolean blocked = false;
+        boolean advanced = false;
         if ( inRangeA( actor ) )
         {
             advanceFromB( (byte) 3 );
-            blocked = true;
+            advanced = true;
         } else if ( inRangeB( actor ) )
         {
             advanceFromB( (byte) 4 );
-            blocked = true;
+            advanced = true;
         }
-        return blocked;
+        return advanced;
     }
 
     public void paint( Graphics graphics )
@@ -302,18 +302,18 @@ public class Patrol extends GuardState
 
     public boolean tryHandleEvent( Node node )
     {
-        boolean blocked = false;
+        boolean handled = false;
         // 300 reports moving and 301 reports idle. Other codes return false.
         switch (node.x)
         {
             case 300:
-                blocked = checkMoving( node );
+                handled = checkMoving( node );
                 break;
             case 301:
-                blocked = checkIdle( node );
+                handled = checkIdle( node );
                 break;
         }
-        return blocked;
+        return handled;
     }
 
     private void runSetPhase( Node node )
@@ -343,10 +343,10 @@ public class Patrol extends GuardState
         // rects are never read.
         if ( tracked )
         {
-            int index = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
-            rangeA = sprite.buildMatrix( index, 0 );
-            int index1 = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
-            rangeB = sprite.buildMatrix( index1, 0 );
+            int cellA = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
+            rangeA = sprite.buildMatrix( cellA, 0 );
+            int cellB = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
+            rangeB = sprite.buildMatrix( cellB, 0 );
         }
     }
 

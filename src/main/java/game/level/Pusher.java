@@ -9,9 +9,9 @@ import java.util.Vector;
 
 public class Pusher extends PathWalker2
 {
-    private byte target;
+    private byte startFace;
     private short power;
-    private boolean enabled3;
+    private boolean pushing;
 
     public Pusher()
     {
@@ -23,23 +23,23 @@ public class Pusher extends PathWalker2
     public void load( DataInputStream stream ) throws Exception
     {
         super.load( stream );
-        target = stream.readByte();
+        startFace = stream.readByte();
         power = stream.readShort();
-        enabled3 = stream.readBoolean();
+        pushing = stream.readBoolean();
     }
 
     public void onReset()
     {
         moveByAnchor( 36 );
         moveToCursor();
-        if ( enabled3 )
+        if ( pushing )
         {
-            // enabled3 picks the starting phase: 2 pushes and 1 does not. target is passed as the
-            // step.
-            setDirs( (byte) 2, target );
+            // pushing picks the starting phase: 2 pushes and 1 does not. startFace is passed as the
+            // facing.
+            setDirs( (byte) 2, startFace );
         } else
         {
-            setDirs( (byte) 1, target );
+            setDirs( (byte) 1, startFace );
         }
         setBoxFromFrame( linkIndex );
     }
@@ -101,13 +101,13 @@ public class Pusher extends PathWalker2
         }
     }
 
-    protected void onStep( byte phase, byte step )
+    protected void onStep( byte state, byte face )
     {
-        switch (phase)
+        switch (state)
         {
             case 1:
-                // Step 4 uses the first frame pair (0 or 1). Other steps use 2 or 3.
-                if ( step == 4 )
+                // Face 4 uses the first frame pair (0 or 1). Other faces use 2 or 3.
+                if ( face == 4 )
                 {
                     sprite.setCurrentIndex( frameOf( 0 ) );
                 } else
@@ -116,7 +116,7 @@ public class Pusher extends PathWalker2
                 }
                 break;
             case 2:
-                if ( step == 4 )
+                if ( face == 4 )
                 {
                     sprite.setCurrentIndex( frameOf( 1 ) );
                 } else
@@ -127,15 +127,15 @@ public class Pusher extends PathWalker2
         }
     }
 
-    public void enable2()
+    public void startPushing()
     {
-        enabled3 = true;
+        pushing = true;
         setMoveDir( (byte) 2 );
     }
 
-    public void disable2()
+    public void stopPushing()
     {
-        enabled3 = false;
+        pushing = false;
         setMoveDir( (byte) 1 );
     }
 
@@ -154,24 +154,24 @@ public class Pusher extends PathWalker2
     /**
      * Action 1 enables, 2 disables, 3 reverses. The rest return false.
      */
-    public boolean isBlocked( int action )
+    public boolean applyAction( int action )
     {
-        boolean blocked = false;
+        boolean applied = false;
         switch (action)
         {
             case 1:
-                enable2();
-                blocked = true;
+                startPushing();
+                applied = true;
                 break;
             case 2:
-                disable2();
-                blocked = true;
+                stopPushing();
+                applied = true;
                 break;
             case 3:
                 toggle();
-                blocked = true;
+                applied = true;
                 break;
         }
-        return blocked;
+        return applied;
     }
 }

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Graphics;
 /// </summary>
 public abstract class Slot extends PathWalker2
 {
-	protected short startX;
-	protected short startY;
-	protected short endX;
-	protected short endY;
+	protected short delay;
+	protected short moveSpeed;
+	protected short accel;
+	protected short extraHeight;
 	protected Rect rectA; // clip boundary box (origin-relative)
 	protected Rect rectB; // clipping region in level coordinates
 
@@ -28,10 +28,10 @@ public abstract class Slot extends PathWalker2
 		super.load(dis);
 
 		// Read after the base record in this order; the stream layout depends on it.
-		this.startX = dis.readShort();
-		this.startY = dis.readShort();
-		this.endX = dis.readShort();
-		this.endY = dis.readShort();
+		this.delay = dis.readShort();
+		this.moveSpeed = dis.readShort();
+		this.accel = dis.readShort();
+		this.extraHeight = dis.readShort();
 	}
 
 	protected boolean canMoveForward()
@@ -79,17 +79,17 @@ public abstract class Slot extends PathWalker2
 	{
 		Rect rect = new Rect();
 		int frameIndex = this.sprite.getFrameType();
-		int y2 = this.sprite.frameSet.getSpriteBottom(frameIndex);
-		int h2 = this.sprite.frameSet.getSpriteLeft(frameIndex);
-		int d2 = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
+		int frameBottom = this.sprite.frameSet.getSpriteBottom(frameIndex);
+		int frameLeft = this.sprite.frameSet.getSpriteLeft(frameIndex);
+		int frameWidth = this.sprite.frameSet.getSpriteWidthDiff(frameIndex);
 
-		// The box top is the first point's y plus the frame y minus endY, and it reaches down to
-		// the current base. First point y 200, frame y -10, endY 40 and base y 230 give y 150 and
-		// height 70.
-		rect.x = getGridX() + h2;
-		rect.width = d2;
-		rect.y = this.points[0][1] + y2 - this.endY;
-		rect.height = getGridY() + y2 - rect.y;
+		// The box top is the first point's y plus the frame y minus extraHeight, and it reaches
+		// down to the current base. First point y 200, frame y -10, extraHeight 40 and base y 230
+		// give y 150 and height 70.
+		rect.x = getGridX() + frameLeft;
+		rect.width = frameWidth;
+		rect.y = this.points[0][1] + frameBottom - this.extraHeight;
+		rect.height = getGridY() + frameBottom - rect.y;
 		return rect;
 	}
 
@@ -108,47 +108,47 @@ public abstract class Slot extends PathWalker2
 	public boolean handleKey(int direction)
 	{
 		// Returns true only when a track step was queued. Key 3 takes whichever move fits the
-		// current point, and key 4 chains vertical, step and horizontal.
-		boolean absolute = false;
+		// current point, and key 4 chains the steady move, a delay and the accelerating move.
+		boolean queued = false;
 		switch (direction)
 		{
 		case 1:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
-				absolute = true;
+				trackSteadyTo(0, this.moveSpeed);
+				queued = true;
 			}
 			break;
 		case 2:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.endX);
-				absolute = true;
+				trackAcceleratingTo(1, this.accel);
+				queued = true;
 			}
 			break;
 		case 3:
 			if (isAt(0))
 			{
-				trackPointHoriz(1, this.endX);
-				absolute = true;
+				trackAcceleratingTo(1, this.accel);
+				queued = true;
 			}
 			else if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
-				absolute = true;
+				trackSteadyTo(0, this.moveSpeed);
+				queued = true;
 			}
 			break;
 		case 4:
 			if (isAt(1))
 			{
-				trackPointVert(0, this.startY);
-				trackStep(this.startX);
-				trackPointHoriz(1, this.endX);
-				absolute = true;
+				trackSteadyTo(0, this.moveSpeed);
+				trackDelay(this.delay);
+				trackAcceleratingTo(1, this.accel);
+				queued = true;
 			}
 			break;
 		}
-		return absolute;
+		return queued;
 	}
 
 	public void paint(Graphics g)

@@ -17,9 +17,9 @@ public class TileTrigger extends PathWalker2 {
         this.phase = 0;
     }
 
-    public void load(DataInputStream slot) throws Exception {
-        super.load(slot);
-        this.tileId = slot.readShort();
+    public void load(DataInputStream stream) throws Exception {
+        super.load(stream);
+        this.tileId = stream.readShort();
     }
 
     public void onReset() {
@@ -36,9 +36,9 @@ public class TileTrigger extends PathWalker2 {
         }
     }
 
-    protected void onStep(byte command, byte stepData) {
-        // Command 1 plays the animation of the current row. All other commands are ignored.
-        switch (command) {
+    protected void onStep(byte state, byte face) {
+        // State 1 plays the animation of the current row. All other states are ignored.
+        switch (state) {
             case 1:
                 sprite.setCurrentIndex(frameOf(0));
                 return;
