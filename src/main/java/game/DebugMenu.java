@@ -321,10 +321,10 @@ public class DebugMenu
     	switch(this.submenuCursor.getCurrent()){
     	case 0:
     		// Each confirm changes the value by 2. Repeat the selection to change it further.
-    		mover.jumpTimer.increment(2);
+    		mover.health.increment(2);
     		break;
     	case 1:
-    		mover.jumpTimer.decrement(2);
+    		mover.health.decrement(2);
     		break;
     	}
     	this.pendingState = STATE_STEP1;

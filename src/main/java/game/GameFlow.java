@@ -1663,7 +1663,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
         saveState.lives = BattleScene.lives.getValue();
-        saveState.health = player.jumpTimer.getValue();
+        saveState.health = player.health.getValue();
         saveState.stageX = stageX;
         saveState.stageY = stageY;
         saveState.primaryCount = player.itemCounter.getValue();
@@ -2567,7 +2567,7 @@ public class GameFlow {
     private void saveCheckpoint() {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = player.createSaveState(true);
-        saveState.health = player.jumpTimer.getValue();
+        saveState.health = player.health.getValue();
         saveState.lives = BattleScene.lives.getValue();
         saveState.checkpointId = selectedItem;
         saveState.spawnId = stageState.spawnId;
@@ -3093,7 +3093,7 @@ public class GameFlow {
      */
     private void onTimeUp() {
         BattleScene player = GameData.getInstance().world;
-        player.damage(player.jumpTimer.getMax());
+        player.damage(player.health.getMax());
     }
 
     /**

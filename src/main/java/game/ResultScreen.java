@@ -92,7 +92,7 @@ public class ResultScreen {
     }
 
     if (this.levelBadge.isLastFrame()) {
-      int frame = world.jumpTimer.getValue();
+      int frame = world.health.getValue();
       this.levelBadge.setCurrentIndex(frame);
     }
 

@@ -201,12 +201,12 @@ public class PlayTest extends PlayHost {
         assertEquals(7, bag.model.getCells()[2].getOccupantId());
         key(SOFT_RIGHT);
         // use, confirmed: a bandage heals its value (2)
-        hero().jumpTimer.setValue(2);
+        hero().health.setValue(2);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        assertEquals(4, hero().jumpTimer.getValue());
+        assertEquals(4, hero().health.getValue());
         assertEquals(0, bag.model.getCells()[3].getLifetime());
         key(SOFT_RIGHT);
         step(20);

@@ -126,10 +126,10 @@ public class RestOfPlayTest extends PlayHost {
         assertTrue(enemy.getGridX() < x);
         // it reaches the hero and strikes: the hero is hurt and pushed back
         int heroX = hero().getGridX();
-        for (int i = 0; i < 100 && hero().jumpTimer.getValue() == 5; i++) {
+        for (int i = 0; i < 100 && hero().health.getValue() == 5; i++) {
             step(1);
         }
-        assertEquals(4, hero().jumpTimer.getValue());
+        assertEquals(4, hero().health.getValue());
         step(4);
         assertTrue(hero().getGridX() < heroX);
         // three stones kill it; it drops a bandage
@@ -163,7 +163,7 @@ public class RestOfPlayTest extends PlayHost {
         }
         step(2);
         assertEquals(2, BattleScene.lives.getValue());
-        assertEquals(5, hero().jumpTimer.getValue());
+        assertEquals(5, hero().health.getValue());
         assertEquals(checkpoint.getGridY(), hero().getGridY());
         // the last life: the continue prompt; back leaves for the main menu
         BattleScene.lives.setValue(1);
@@ -180,8 +180,8 @@ public class RestOfPlayTest extends PlayHost {
         assertTrue(shows(100, 44, 48, 14, 0xFADC50));
         int lives = BattleScene.lives.getValue();
         step(300);
-        assertEquals(5, hero().jumpTimer.getValue());
-        for (int i = 0; i < 30 && hero().jumpTimer.getValue() > 0; i++) {
+        assertEquals(5, hero().health.getValue());
+        for (int i = 0; i < 30 && hero().health.getValue() > 0; i++) {
             step(1);
         }
         assertEquals(BattleScene.DIE, hero().getAction());
@@ -316,21 +316,21 @@ public class RestOfPlayTest extends PlayHost {
         assertEquals(x + 10, hero().getGridX());
         hero().setGridPos(120, 336);
         TestHost.press(Canvas.KEY_NUM6);
-        for (int i = 0; i < 20 && hero().jumpTimer.getValue() == 5; i++) {
+        for (int i = 0; i < 20 && hero().health.getValue() == 5; i++) {
             step(1);
         }
         TestHost.release(Canvas.KEY_NUM6);
-        assertEquals(4, hero().jumpTimer.getValue());
-        hero().stopJump();
+        assertEquals(4, hero().health.getValue());
+        hero().stopBlink();
         // once the spikes' knockback is over, under the press, which strikes as it comes down
         for (int i = 0; i < 60 && hero().getAction() != BattleScene.STAND; i++) {
             step(1);
         }
         hero().setGridPos(190, 336);
-        for (int i = 0; i < 60 && hero().jumpTimer.getValue() == 4; i++) {
+        for (int i = 0; i < 60 && hero().health.getValue() == 4; i++) {
             step(1);
         }
-        assertEquals(3, hero().jumpTimer.getValue());
+        assertEquals(3, hero().health.getValue());
     }
 
     @Test
@@ -338,11 +338,11 @@ public class RestOfPlayTest extends PlayHost {
         play(2, 4);
         PathWalker2 trap = LevelData.getInstance().findObject(6, 30);
         hero().setGridPos(120, 336);
-        for (int i = 0; i < 80 && hero().jumpTimer.getValue() == 5; i++) {
+        for (int i = 0; i < 80 && hero().health.getValue() == 5; i++) {
             step(1);
         }
         // hit on its way down, before the ground; then it climbs back
-        assertEquals(4, hero().jumpTimer.getValue());
+        assertEquals(4, hero().health.getValue());
         assertTrue(trap.getGridY() < 336);
         for (int i = 0; i < 20 && trap.getGridY() < 336; i++) {
             step(1);
@@ -373,7 +373,7 @@ public class RestOfPlayTest extends PlayHost {
             }
         }
         assertTrue(shaken);
-        assertEquals(3, flier.jumpTimer.getValue());
+        assertEquals(3, flier.health.getValue());
         step(12);
         assertEquals(x, view.getOffsetX());
     }
@@ -412,7 +412,7 @@ public class RestOfPlayTest extends PlayHost {
         BattleScreen enemy = new BattleScreen();
         int x = hero().getGridX();
         assertTrue(enemy.attack(hero(), hero().getCell(), game.actor.Actor.makeHitInfo(1, 4, (byte) 1), false));
-        assertEquals(4, hero().jumpTimer.getValue());
+        assertEquals(4, hero().health.getValue());
         step(8);
         // 4 + 3 + 2 + 1 px to the left (facing right, rateD 1)
         assertEquals(x - 10, hero().getGridX());

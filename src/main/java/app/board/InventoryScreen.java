@@ -310,7 +310,7 @@ public class InventoryScreen {
     }
 
     /**
-     * Type 13 is never usable. Type 3 is refused while the world mover's jumpTimer is finished.
+     * Type 13 is never usable. Type 3 is refused while the world mover's health is finished.
      */
     private boolean canUseItem() {
         boolean usable = true;
@@ -320,7 +320,7 @@ public class InventoryScreen {
         if (data.type == 13) {
             Ui.getInstance().setTitle("无法使用。");
             usable = false;
-        } else if (data.type == 3 && mover.jumpTimer.isAtMax()) {
+        } else if (data.type == 3 && mover.health.isAtMax()) {
             Ui.getInstance().setTitle("您不需要使用这个道具！");
             usable = false;
         }

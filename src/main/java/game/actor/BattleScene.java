@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Graphics;
  * The hero (GameData.world, actor kind 1). Each action is a move direction whose number is also
  * the sprite sequence it plays: 1 stand, 2 walk, 3 fall, 4 land, 5 hurt, 6 die, 7 use, 8 crawl,
  * 9 crouch, 10 side jump, 11 jump, 44 hang on a ledge, 45 climb up, 46 ride a lift; scripts set
- * others (81, 83, 98, 99, 127). jumpTimer is the health; the player type (playerType.std) gives
+ * others (81, 83, 98, 99, 127). The player type (playerType.std) gives
  * the limits, speeds and weapons.
  */
 public class BattleScene extends Mover {
@@ -137,11 +137,11 @@ public class BattleScene extends Mover {
     public void restore(LevelRecord state, boolean onStage) {
         SpriteFrameData type = this.getType();
         HudPanel.loadAssets();
-        this.jumpTimer.setMax(type.attribute1);
+        this.health.setMax(type.attribute1);
         this.energyBar.setMax(type.attribute2);
         lives.setMax(type.attribute6);
         this.speed = type.attribute4;
-        this.setRange(this.jumpTimer, state.health);
+        this.setRange(this.health, state.health);
         this.setRange(lives, state.lives);
         this.bonusScore.setValue(state.bonus);
         this.progressBar.setValue(state.progress);
@@ -150,7 +150,7 @@ public class BattleScene extends Mover {
         this.reviveItem = storedRevive;
         this.resetSlots();
         this.lift = null;
-        this.stopJump();
+        this.stopBlink();
         this.active = onStage;
         this.setHidden(!onStage);
         if (onStage) {
@@ -190,7 +190,7 @@ public class BattleScene extends Mover {
         state.primaryCount = this.itemCounter.getValue();
         state.secondaryCount = this.ammoCounter.getValue();
         if (full) {
-            state.health = this.jumpTimer.getValue();
+            state.health = this.health.getValue();
             state.lives = lives.getValue();
         }
         return state;
@@ -316,7 +316,7 @@ public class BattleScene extends Mover {
     }
 
     public boolean canBeHit(int[] hit) {
-        return this.isActive() && !this.jumping && this.lift == null;
+        return this.isActive() && !this.blinking && this.lift == null;
     }
 
     /**
@@ -327,15 +327,15 @@ public class BattleScene extends Mover {
         if (damage <= 0 || !this.isActive()) {
             return;
         }
-        this.jumpTimer.decrement(damage);
-        if (this.jumpTimer.getValue() > 0) {
+        this.health.decrement(damage);
+        if (this.health.getValue() > 0) {
             this.setMoveDir(HURT);
-            this.startJump(BLINK_TICKS);
+            this.startBlink(BLINK_TICKS);
         } else if (this.reviveItem != 0) {
             this.reviveItem = 0;
             storedRevive = 0;
-            this.jumpTimer.reset();
-            this.startJump(BLINK_TICKS);
+            this.health.reset();
+            this.startBlink(BLINK_TICKS);
             this.setMoveDir(HURT);
         } else {
             this.resetVelocity();
@@ -382,13 +382,13 @@ public class BattleScene extends Mover {
             return;
         }
         this.setStateFlag(false);
-        this.tickJump(true);
+        this.tickBlink(true);
         this.inputHandler.update();
         if (this.lift != null) {
             this.updateLift();
         } else {
             this.updateAction();
-            this.updateJump();
+            this.checkHazards();
         }
         this.animate(false);
     }
@@ -633,7 +633,7 @@ public class BattleScene extends Mover {
 
     public String[] getStatusLines() {
         return new String[] {"x " + this.getGridX() + " y " + this.getGridY(), "action " + this.getMoveDir() + " state " + this.getState(),
-                "hp " + this.jumpTimer.getValue() + "/" + this.jumpTimer.getMax() + " lives " + lives.getValue(), "energy " + this.energyBar.getValue()};
+                "hp " + this.health.getValue() + "/" + this.health.getMax() + " lives " + lives.getValue(), "energy " + this.energyBar.getValue()};
     }
 
     /**

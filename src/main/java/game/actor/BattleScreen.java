@@ -98,9 +98,9 @@ public class BattleScreen extends Mover {
 		setHidden(false);
 		finished = false;
 		short hp = turn.hp;
-		// jumpTimer acts as the health pool. moveBy drains it by damage, and reaching zero removes
+		// health holds the hit points. moveBy drains it by damage, and reaching zero removes
 		// the unit.
-		jumpTimer.setMax(hp);
+		health.setMax(hp);
 
 		switch (turn.template.rows) {
 		case 1:
@@ -289,7 +289,7 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	protected void updateJump() {
+	protected void checkHazards() {
 		// Coming within 16 pixels of the screen bottom, or touching cell code 8 or 16 at offset
 		// 24, sends the unit to state 7.
 		if (getGridY() + 16 >= Actor.map.getOffsetY()) {
@@ -497,10 +497,10 @@ public class BattleScreen extends Mover {
 		if (distance <= 0) {
 			return;
 		}
-		jumpTimer.decrement(distance);
+		health.decrement(distance);
 		// Surviving damage plays the hurt input while stunned and otherwise enters state 6.
 		// Depletion unregisters the unit before it enters state 7.
-		if (jumpTimer.getValue() > 0) {
+		if (health.getValue() > 0) {
 			if (!isStunOver()) {
 				onStep((byte) 6, getFaceDir());
 			} else {
@@ -523,7 +523,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void setupStateOne() {
-		jumpTimer.reset();
+		health.reset();
 		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateBallZone();
@@ -546,7 +546,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void setupStateTwo() {
-		jumpTimer.reset();
+		health.reset();
 		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
@@ -753,7 +753,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void setupStateThree() {
-		jumpTimer.reset();
+		health.reset();
 		spriteId = turn.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
@@ -884,7 +884,7 @@ public class BattleScreen extends Mover {
 	private void endTurn() {
 		attack(GameData.getInstance().world, getCell(), Actor.makeHitInfo(1, 5, (byte) 1), false);
 
-		updateJump();
+		checkHazards();
 		tickCooldown();
 		tickShots();
 	}

@@ -22,9 +22,9 @@ public abstract class Mover extends Actor {
     protected boolean forceRight = false;
     protected boolean allowRight = true;
     protected PathWalker2 target;
-    public RangeValue jumpTimer = new RangeValue();
-    protected boolean jumping;
-    protected int count;
+    public RangeValue health = new RangeValue();
+    protected boolean blinking;
+    protected int blinkCount;
     protected int offsetX;
     protected int offsetY;
     protected Attack attack;
@@ -94,7 +94,7 @@ public abstract class Mover extends Actor {
         if (this.checkRightBlocked()) {
             byte dir = this.getState();
             if (dir == 1 || dir == 13) {
-                if (this.jumpTimer.getValue() > 0) {
+                if (this.health.getValue() > 0) {
                     this.setMoveDir(leftDir);
                 } else {
                     this.setMoveDir(rightDir);
@@ -107,7 +107,7 @@ public abstract class Mover extends Actor {
         if (this.checkLeftBlocked()) {
             byte dir = this.getState();
             if (dir == 1) {
-                if (this.jumpTimer.getValue() > 0) {
+                if (this.health.getValue() > 0) {
                     this.setMoveDir(dirDown);
                 } else {
                     this.setMoveDir(dirUp);
@@ -159,14 +159,14 @@ public abstract class Mover extends Actor {
     }
 
     public boolean isActive() {
-        return this.jumpTimer.getValue() > 0;
+        return this.health.getValue() > 0;
     }
 
-    protected void updateJump() {
-        // Falling 24 below the map bottom deals jumpTimer's max as damage. Otherwise a probe
+    protected void checkHazards() {
+        // Falling 24 below the map bottom deals health's max as damage. Otherwise a probe
         // result of 8 deals 1 and a probe result of 16 deals the max.
         if (this.getGridY() >= Actor.map.getOffsetY() + 8 * 3) {
-            this.onDamaged(this.jumpTimer.getMax());
+            this.onDamaged(this.health.getMax());
         } else if (this.canBeHit(new int[3])) {
             switch (this.probeTiles(8 * 3)) {
                 case 8: {
@@ -174,7 +174,7 @@ public abstract class Mover extends Actor {
                     break;
                 }
                 case 16: {
-                    this.onDamaged(this.jumpTimer.getMax());
+                    this.onDamaged(this.health.getMax());
                 }
             }
         }
@@ -310,34 +310,34 @@ public abstract class Mover extends Actor {
         return false;
     }
 
-    public void startJump(int count) {
-        this.jumping = true;
-        this.count = count;
+    public void startBlink(int count) {
+        this.blinking = true;
+        this.blinkCount = count;
     }
 
-    public void stopJump() {
-        this.jumping = false;
-        this.count = 0;
+    public void stopBlink() {
+        this.blinking = false;
+        this.blinkCount = 0;
         if (this.sprite != null) {
             this.sprite.setVisible(true);
         }
     }
 
     /**
-     * When flag is set, visibility alternates every tick. For example, startJump(3) gives four
-     * ticks, with count at 3, 2, 1 and 0, before stopJump makes the sprite visible again.
+     * When flag is set, visibility alternates every tick. For example, startBlink(3) gives four
+     * ticks, with blinkCount at 3, 2, 1 and 0, before stopBlink makes the sprite visible again.
      */
-    protected void tickJump(boolean flag) {
-        if (this.jumping) {
+    protected void tickBlink(boolean flag) {
+        if (this.blinking) {
             if (flag) {
-                boolean visible = this.count % 2 == 0;
+                boolean visible = this.blinkCount % 2 == 0;
                 if (this.sprite != null) {
                     this.sprite.setVisible(visible);
                 }
             }
-            --this.count;
-            if (this.count < 0) {
-                this.stopJump();
+            --this.blinkCount;
+            if (this.blinkCount < 0) {
+                this.stopBlink();
             }
         }
     }

@@ -234,10 +234,10 @@ public class Pickup extends Actor {
     private byte waitForInput() {
         Mover hero = GameData.getInstance().world;
         byte state = 0;
-        // Adds to the hero's jumpTimer only below its max. Returns 1 only when something was
+        // Adds to the hero's health only below its max. Returns 1 only when something was
         // added.
-        if (!hero.jumpTimer.isAtMax()) {
-            hero.jumpTimer.increment(this.data.getValue());
+        if (!hero.health.isAtMax()) {
+            hero.health.increment(this.data.getValue());
             state = 1;
         }
         return state;

@@ -132,17 +132,17 @@ public class HeroTest {
         Actor enemy = new BattleScreen();
         int[] hit = Actor.makeHitInfo(1, 0, (byte) 1);
         assertTrue(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.jumpTimer.getValue());
+        assertEquals(2, hero.health.getValue());
         assertEquals(BattleScene.HURT, hero.getAction());
         assertFalse(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.jumpTimer.getValue());
+        assertEquals(2, hero.health.getValue());
 
         hero.setReviveItem(7);
         hero.damage(5);
-        assertEquals(3, hero.jumpTimer.getValue());
-        hero.stopJump();
+        assertEquals(3, hero.health.getValue());
+        hero.stopBlink();
         hero.damage(5);
-        assertEquals(0, hero.jumpTimer.getValue());
+        assertEquals(0, hero.health.getValue());
         assertEquals(BattleScene.DIE, hero.getAction());
         assertFalse(hero.canBeHit(hit));
     }
