@@ -29,20 +29,20 @@ public abstract class Mover extends Actor {
     protected int offsetY;
     protected Attack attack;
 
-    public void setAllowLeft(boolean bl) {
-        this.allowLeft = bl;
+    public void setAllowLeft(boolean allow) {
+        this.allowLeft = allow;
     }
 
-    public void setForceLeft(boolean bl) {
-        this.forceLeft = bl;
+    public void setForceLeft(boolean force) {
+        this.forceLeft = force;
     }
 
-    public void setForceRight(boolean bl) {
-        this.forceRight = bl;
+    public void setForceRight(boolean force) {
+        this.forceRight = force;
     }
 
-    public void setAllowRight(boolean bl) {
-        this.allowRight = bl;
+    public void setAllowRight(boolean allow) {
+        this.allowRight = allow;
     }
 
     public void resetFlags() {
@@ -53,30 +53,30 @@ public abstract class Mover extends Actor {
     }
 
     /**
-     * position is the signed step. The half width keeps the whole box on one side of an edge. For
+     * step is signed. The half width keeps the whole box on one side of an edge. For
      * example, with a width of 16, at gridX 10, moving -5 with xAxis 0: the target of 5 would put
      * the left edge at -3, so the actor is placed at 8. A zero step does nothing.
      */
-    protected void moveBy(int position, int xAxis, int bounds) {
-        int gridX = this.getBounds().width >> 1;
-        int targetX = this.getGridX() + position;
-        if (position < 0) {
+    protected void moveBy(int step, int xAxis, int bounds) {
+        int halfWidth = this.getBounds().width >> 1;
+        int targetX = this.getGridX() + step;
+        if (step < 0) {
             // Clamps only when the actor starts beyond the edge. An actor already past it keeps
             // moving freely.
-            if (!this.forceLeft && this.getGridX() > xAxis && targetX - gridX < xAxis) {
-                targetX = xAxis + gridX;
+            if (!this.forceLeft && this.getGridX() > xAxis && targetX - halfWidth < xAxis) {
+                targetX = xAxis + halfWidth;
             }
-            if (!this.allowRight && this.getGridX() > bounds && targetX - gridX < bounds) {
-                targetX = bounds + gridX;
+            if (!this.allowRight && this.getGridX() > bounds && targetX - halfWidth < bounds) {
+                targetX = bounds + halfWidth;
             }
 
             this.setGridXIfChanged(targetX);
-        } else if (position > 0) {
-            if (!this.allowLeft && this.getGridX() < xAxis && targetX + gridX > xAxis) {
-                targetX = xAxis - gridX;
+        } else if (step > 0) {
+            if (!this.allowLeft && this.getGridX() < xAxis && targetX + halfWidth > xAxis) {
+                targetX = xAxis - halfWidth;
             }
-            if (!this.forceRight && this.getGridX() < bounds && targetX + gridX > bounds) {
-                targetX = bounds - gridX;
+            if (!this.forceRight && this.getGridX() < bounds && targetX + halfWidth > bounds) {
+                targetX = bounds - halfWidth;
             }
             this.setGridXIfChanged(targetX);
         }
@@ -88,43 +88,43 @@ public abstract class Mover extends Actor {
         }
     }
 
-    protected void steerByInput(byte leftDir, byte rightDir) {
-        // checkRightBlocked advances the animation and rewinds a finished sprite, so it has to run
+    protected void steerByInput(byte aliveDir, byte deadDir) {
+        // settledOnGroundOrSlope advances the animation and rewinds a finished sprite, so it has to run
         // on every call even when no action follows.
-        if (this.checkRightBlocked()) {
-            byte dir = this.getState();
-            if (dir == 1 || dir == 13) {
+        if (this.settledOnGroundOrSlope()) {
+            byte state = this.getState();
+            if (state == 1 || state == 13) {
                 if (this.health.getValue() > 0) {
-                    this.setMoveDir(leftDir);
+                    this.setMoveDir(aliveDir);
                 } else {
-                    this.setMoveDir(rightDir);
+                    this.setMoveDir(deadDir);
                 }
             }
         }
     }
 
-    protected void steerOnGround(byte dirDown, byte dirUp) {
-        if (this.checkLeftBlocked()) {
-            byte dir = this.getState();
-            if (dir == 1) {
+    protected void steerOnGround(byte aliveDir, byte deadDir) {
+        if (this.settledOnGround()) {
+            byte state = this.getState();
+            if (state == 1) {
                 if (this.health.getValue() > 0) {
-                    this.setMoveDir(dirDown);
+                    this.setMoveDir(aliveDir);
                 } else {
-                    this.setMoveDir(dirUp);
+                    this.setMoveDir(deadDir);
                 }
             }
         }
     }
 
     /**
-     * Only state 1 advances the animation here, while the right-hand check also covers state 13. A
+     * Only state 1 advances the animation here, while settledOnGroundOrSlope also covers state 13. A
      * finished sprite is rewound in any state, so animations loop.
      */
-    protected boolean checkLeftBlocked() {
+    protected boolean settledOnGround() {
         boolean blocked = false;
-        byte dir = this.getState();
-        if (dir != 2) {
-            if (dir == 1) {
+        byte state = this.getState();
+        if (state != 2) {
+            if (state == 1) {
                 this.correctOvershoot();
                 if (this.getPos() == 0) {
                     if (this.sprite.isLastFrame()) {
@@ -139,11 +139,11 @@ public abstract class Mover extends Actor {
         return blocked;
     }
 
-    protected boolean checkRightBlocked() {
+    protected boolean settledOnGroundOrSlope() {
         boolean blocked = false;
-        byte dir = this.getState();
-        if (dir != 2) {
-            if (dir == 1 || dir == 13) {
+        byte state = this.getState();
+        if (state != 2) {
+            if (state == 1 || state == 13) {
                 this.correctOvershoot();
                 if (this.getPos() == 0) {
                     if (this.sprite.isLastFrame()) {
@@ -250,13 +250,12 @@ public abstract class Mover extends Actor {
 
     private void moveToTarget(PathWalker2 target) {
 
-        int maxMoveX = this.wallSide();
-        int step = 10;
+        int side = this.wallSide();
         int moveX;
         // Push directions 3 and 4 override the target with a fixed 10-unit step right or left.
-        if (maxMoveX == 3) {
+        if (side == 3) {
             moveX = 10;
-        } else if (maxMoveX == 4) {
+        } else if (side == 4) {
             moveX = -10;
         } else {
             moveX = target.getGridX() + this.offsetX - this.getGridX();
@@ -265,8 +264,7 @@ public abstract class Mover extends Actor {
         // way.
         moveX = this.searchVertical(moveX);
         int moveY = target.getGridY() + this.offsetY - this.getGridY();
-        int originMoveY = moveY;
-        moveY = this.searchHorizontal(originMoveY);
+        moveY = this.searchHorizontal(moveY);
 
         this.moveBy(moveX, moveY);
 
@@ -343,8 +341,6 @@ public abstract class Mover extends Actor {
     }
 
     public static void drawCount(Graphics graphics, int x, int y, int value, int max) {
-        int width = 30;
-        int height = 3;
         graphics.setColor(0xFF00);
         // 65 is HCENTER | BASELINE in MIDP anchors. The bar below uses 3, which is HCENTER |
         // VCENTER.
