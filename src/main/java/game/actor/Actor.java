@@ -82,7 +82,7 @@ public abstract class Actor {
    private Point2 pos = new Point2();
    protected boolean visible = true;
    protected short pauseCounter;
-   private Point2 tmpFrame = new Point2();
+   private Point2 slopePoint = new Point2();
    /** Set when the actor jumps to a new place; a camera that follows it snaps there once. */
    public boolean snapPending;
    public static final byte[] offsetsA = new byte[]{(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)3, (byte)3, (byte)3, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)5, (byte)6, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7, (byte)8, (byte)8, (byte)8, (byte)9, (byte)9, (byte)9, (byte)10, (byte)10, (byte)10, (byte)11, (byte)11, (byte)11, (byte)12, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13, (byte)14, (byte)14, (byte)14, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15};
@@ -293,7 +293,7 @@ public abstract class Actor {
    protected void moveTowardCell(int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, this.getFaceDir());
-         this.setCurAndMax(signed, signed > 0?-accel:accel);
+         this.setCurPosAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
@@ -301,7 +301,7 @@ public abstract class Actor {
    public void moveTowardCellDir(byte direction, int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, direction);
-         this.setCurAndMax(signed, signed > 0?-accel:accel);
+         this.setCurPosAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
@@ -394,7 +394,6 @@ public abstract class Actor {
    protected void advance() {
       int next = this.getNewPos();
       int cur = this.getPos();
-      int half = next + (this.velY >> 1);
       if(this.isFast()) {
          // Fast mode subtracts rateB from velY on every tick and applies no cap.
          this.setNewPos(this.getNewPos() + (this.velY - rateB));
@@ -436,12 +435,12 @@ public abstract class Actor {
          // candidate and a move left the largest, which is the one that stops soonest.
          LevelData level = LevelData.getInstance();
          this.steps[0] = delta;
-         this.steps[1] = this.scanA(mode, delta);
-         this.steps[2] = this.findNearestOffset(level.waterObjects, delta);
-         this.steps[3] = this.findNearestOffset(level.ladderObjects, delta);
-         this.steps[4] = this.findNearestOffset(level.gateObjects, delta);
-         this.steps[5] = this.findNearestOffset(level.groundObjects, delta);
-         this.steps[6] = this.findNearestOffset(level.switchObjects, delta);
+         this.steps[1] = this.scanX(mode, delta);
+         this.steps[2] = this.findNearestX(level.waterObjects, delta);
+         this.steps[3] = this.findNearestX(level.ladderObjects, delta);
+         this.steps[4] = this.findNearestX(level.gateObjects, delta);
+         this.steps[5] = this.findNearestX(level.groundObjects, delta);
+         this.steps[6] = this.findNearestX(level.switchObjects, delta);
          this.steps[7] = delta;
          int limited;
          if(delta > 0) {
@@ -468,18 +467,18 @@ public abstract class Actor {
          // horizontal pass leaks in.
          this.steps[0] = delta;
          this.steps[1] = this.searchFloor(delta);
-         this.steps[2] = this.searchHorizontal128(delta);
-         this.steps[3] = this.scanB(mode, delta);
-         this.steps[4] = this.findNearestOffsetB(level.waterObjects, delta);
-         this.steps[5] = this.findNearestOffsetB(level.ladderObjects, delta);
+         this.steps[2] = this.searchY128(delta);
+         this.steps[3] = this.scanY(mode, delta);
+         this.steps[4] = this.findNearestY(level.waterObjects, delta);
+         this.steps[5] = this.findNearestY(level.ladderObjects, delta);
          // Mode 3 fills the mobile and obstacle slots with delta, so those entities never limit
          // the move.
          if(mode == 3) {
             this.steps[6] = delta;
             this.steps[7] = delta;
          } else {
-            this.steps[6] = this.findNearestGap(level.groundObjects, delta);
-            this.steps[7] = this.findNearestGap(level.switchObjects, delta);
+            this.steps[6] = this.findNearestLanding(level.groundObjects, delta);
+            this.steps[7] = this.findNearestLanding(level.switchObjects, delta);
          }
 
          int limited;
@@ -494,30 +493,30 @@ public abstract class Actor {
       }
    }
 
-   private int scanA(int mode, int delta) {
+   private int scanX(int mode, int delta) {
       int result = 0;
       switch(mode) {
       case 1:
-         result = this.searchVertical(delta);
+         result = this.searchX(delta);
          break;
       case 2:
-         result = this.searchVertical6(delta);
+         result = this.searchX6(delta);
       }
 
       return result;
    }
 
-   private int scanB(int mode, int delta) {
+   private int scanY(int mode, int delta) {
       int result = 0;
       switch(mode) {
       case 1:
-         result = this.searchHorizontalAlt(delta);
+         result = this.searchYAlt(delta);
          break;
       case 2:
-         result = this.searchHorizontal6(delta);
+         result = this.searchY6(delta);
          break;
       case 3:
-         result = this.searchHorizontal(delta);
+         result = this.searchY(delta);
       }
 
       return result;
@@ -563,7 +562,7 @@ public abstract class Actor {
    /**
     * The mask follows the sign of delta; zero returns zero without a scan.
     */
-   protected int slideVertical(int delta, int negativeMask, int positiveMask) {
+   protected int slideX(int delta, int negativeMask, int positiveMask) {
       int result = delta;
       if(delta > 0) {
          result = this.motion.advanceRight(delta, map, positiveMask);
@@ -574,7 +573,7 @@ public abstract class Actor {
       return result;
    }
 
-   protected int slideHorizontal(int delta, int negativeMask, int positiveMask) {
+   protected int slideY(int delta, int negativeMask, int positiveMask) {
       int result = delta;
       if(delta > 0) {
          result = this.motion.advanceDown(delta, map, positiveMask);
@@ -585,41 +584,41 @@ public abstract class Actor {
       return result;
    }
 
-   protected int searchVertical(int delta) {
+   protected int searchX(int delta) {
       int mask = this.searchDefault();
-      return this.slideVertical(delta, mask, mask);
+      return this.slideX(delta, mask, mask);
    }
 
-   protected int searchHorizontalDefault(int delta) {
+   protected int searchYDefault(int delta) {
       int mask = this.searchDefault();
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
-   protected int searchVertical6(int delta) {
+   protected int searchX6(int delta) {
       int mask = 6;
-      return this.slideVertical(delta, mask, mask);
+      return this.slideX(delta, mask, mask);
    }
 
-   protected int searchHorizontal6(int delta) {
+   protected int searchY6(int delta) {
       int mask = 6;
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
    /**
     * Downward scans add bit 32 to the mask, so tiles with that bit stop falling but not rising.
     */
-   protected int searchHorizontalAlt(int delta) {
-      return this.slideHorizontal(delta, this.searchDefault(), this.searchDefault() | 32);
+   protected int searchYAlt(int delta) {
+      return this.slideY(delta, this.searchDefault(), this.searchDefault() | 32);
    }
 
-   protected int searchHorizontal(int delta) {
+   protected int searchY(int delta) {
       int mask = this.searchDefault();
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
-   protected int searchHorizontal128(int delta) {
+   protected int searchY128(int delta) {
       int mask = 128;
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
    protected boolean isScanHit() {
@@ -642,7 +641,7 @@ public abstract class Actor {
       return 70;
    }
 
-   protected void setCurAndMax(int value, int velocity) {
+   protected void setCurPosAndVelX(int value, int velocity) {
       this.setCurPos(value);
       this.velX = velocity;
    }
@@ -1095,7 +1094,7 @@ public abstract class Actor {
     * invisible entities, team-0 entities outside the shadow cell, dead creatures (types 1 to 3),
     * open or broken props (type 9), and one-way entities while moving up.
     */
-   protected int findNearestGap(Vector list, int delta) {
+   protected int findNearestLanding(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1148,7 +1147,7 @@ public abstract class Actor {
     * Same filter for horizontal moves, except that one-way entities always block and gates (type
     * 39) block only while closed.
     */
-   protected int findNearestOffset(Vector list, int delta) {
+   protected int findNearestX(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1184,7 +1183,7 @@ public abstract class Actor {
       return nearest;
    }
 
-   protected int findNearestOffsetB(Vector list, int delta) {
+   protected int findNearestY(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1565,10 +1564,7 @@ public abstract class Actor {
       int x = this.getX();
       int bottom = this.motion.getBottom();
       Rect box = this.motion.resolve();
-      int halfWidth = box.width / 2;
       int halfHeight = box.height / 2;
-      int extraX = 0;
-      int extraY = 0;
       int offsetX;
       int offsetY;
       switch(anchor) {
@@ -2036,62 +2032,62 @@ public abstract class Actor {
       switch(shape) {
       case 1:
       case 5:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = tileY << 4;
+         this.slopePoint.x = x;
+         this.slopePoint.y = tileY << 4;
          break;
       case 16:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16];
          break;
       case 17:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16 + 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16 + 16];
          break;
       case 18:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16 + 32];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16 + 32];
          break;
       case 19:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16] - 16;
          break;
       case 20:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16 + 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16 + 16] - 16;
          break;
       case 21:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16 + 32] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16 + 32] - 16;
          break;
       case 22:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsB[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsB[x % 16];
          break;
       case 23:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsB[x % 16 + 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsB[x % 16 + 16];
          break;
       case 24:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsB[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsB[x % 16] - 16;
          break;
       case 25:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsB[x % 16 + 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsB[x % 16 + 16] - 16;
          break;
       case 26:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsC[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsC[x % 16];
          break;
       case 27:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsC[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsC[x % 16] - 16;
          break;
       default:
          return null;
       }
 
-      return this.tmpFrame;
+      return this.slopePoint;
    }
 
    /**

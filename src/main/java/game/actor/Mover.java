@@ -260,11 +260,11 @@ public abstract class Mover extends Actor {
         } else {
             moveX = target.getGridX() + this.offsetX - this.getGridX();
         }
-        // The step is capped at whatever searchVertical allows. The vertical step is capped the same
+        // The step is capped at whatever searchX allows. The vertical step is capped the same
         // way.
-        moveX = this.searchVertical(moveX);
+        moveX = this.searchX(moveX);
         int moveY = target.getGridY() + this.offsetY - this.getGridY();
-        moveY = this.searchHorizontal(moveY);
+        moveY = this.searchY(moveY);
 
         this.moveBy(moveX, moveY);
 

@@ -173,8 +173,8 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dx;
-		candidates[1] = findNearestOffset(LevelData.getInstance().waterObjects, dx);
-		candidates[2] = searchVertical(dx);
+		candidates[1] = findNearestX(LevelData.getInstance().waterObjects, dx);
+		candidates[2] = searchX(dx);
 		// Takes the shortest move in the travel direction. Example: dx 5 with limits 3 and 5 moves
 		// 3 and returns true.
 		int move = dx > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
@@ -188,8 +188,8 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dy;
-		candidates[1] = findNearestOffsetB(LevelData.getInstance().waterObjects, dy);
-		candidates[2] = searchHorizontal(dy);
+		candidates[1] = findNearestY(LevelData.getInstance().waterObjects, dy);
+		candidates[2] = searchY(dy);
 		int move = dy > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
 		moveByY(move);
 		return move != dy;
