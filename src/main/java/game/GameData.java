@@ -124,10 +124,10 @@ public class GameData {
      */
     public void readWorldHeader(DataInputStream stream) throws IOException {
         stream.readShort();
-        Actor.rateA = stream.readByte();
+        Actor.gravity = stream.readByte();
         Actor.rateB = stream.readByte();
-        Actor.rateC = stream.readByte();
-        Actor.rateD = stream.readByte();
+        Actor.maxFallStep = stream.readByte();
+        Actor.knockbackBrake = stream.readByte();
     }
 
     /**

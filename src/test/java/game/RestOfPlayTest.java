@@ -414,7 +414,7 @@ public class RestOfPlayTest extends PlayHost {
         assertTrue(enemy.attack(hero(), hero().getCell(), game.actor.Actor.makeHitInfo(1, 4, (byte) 1), false));
         assertEquals(4, hero().health.getValue());
         step(8);
-        // 4 + 3 + 2 + 1 px to the left (facing right, rateD 1)
+        // 4 + 3 + 2 + 1 px to the left (facing right, knockbackBrake 1)
         assertEquals(x - 10, hero().getGridX());
     }
 

@@ -37,10 +37,10 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor {
    public byte faceDir;
    private byte prevFaceDir;
-   public static byte rateA;
+   public static byte gravity;
    public static byte rateB;
-   public static byte rateC;
-   public static byte rateD;
+   public static byte maxFallStep;
+   public static byte knockbackBrake;
    public static ScrollPanel map;
    private byte moveDir = -1;
    private byte prevMoveDir;
@@ -1529,7 +1529,7 @@ public abstract class Actor {
    }
 
    /**
-    * The push runs opposite the target's facing, decelerated by rateD. With turnTarget the target
+    * The push runs opposite the target's facing, decelerated by knockbackBrake. With turnTarget the target
     * first takes the opposite of this actor's facing, so the push follows this actor's facing.
     */
    private void knockBack(Actor target, int distance, boolean turnTarget) {
@@ -1538,7 +1538,7 @@ public abstract class Actor {
       }
 
       if(distance > 0) {
-         target.moveTowardCellDir(oppositeDir(target.getFaceDir()), distance, rateD);
+         target.moveTowardCellDir(oppositeDir(target.getFaceDir()), distance, knockbackBrake);
       }
 
    }

@@ -360,7 +360,7 @@ public class BattleScene extends Mover {
     public void onStateChange(byte state) {
         super.onStateChange(state);
         if (state == 2) {
-            this.setVelLimit(Actor.rateA, Actor.rateC);
+            this.setVelLimit(Actor.gravity, Actor.maxFallStep);
         }
     }
 

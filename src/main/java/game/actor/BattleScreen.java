@@ -1044,7 +1044,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void finishRound() {
-		setVelLimit(Actor.rateA, Actor.rateC);
+		setVelLimit(Actor.gravity, Actor.maxFallStep);
 		advance();
 		updateTurn((byte) 15, (byte) 16, (byte) 2);
 	}

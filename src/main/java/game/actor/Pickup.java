@@ -375,7 +375,7 @@ public class Pickup extends Actor {
     }
 
     private void fire() {
-        this.setVelLimit(Actor.rateA, Actor.rateC);
+        this.setVelLimit(Actor.gravity, Actor.maxFallStep);
         this.advance();
         byte moveDir = this.getMoveDir();
         this.updateTurn(moveDir, moveDir, moveDir);

@@ -62,8 +62,8 @@ public class HeroTest {
         tiles[12][6] = 1;
         tiles[12][7] = 1;
         GameFlow.getInstance().scrollPanel.setData(null, tiles);
-        Actor.rateA = 1;
-        Actor.rateC = 8;
+        Actor.gravity = 1;
+        Actor.maxFallStep = 8;
         SpriteFrameData type = new SpriteFrameData();
         type.attribute1 = 3;
         type.attribute3 = 4;
