@@ -72,7 +72,7 @@ public abstract class Actor {
    private byte prevState;
    private int[] steps = new int[8];
    public static Rect shadowCell = new Rect();
-   private boolean shadowDirty;
+   private boolean nearView;
    public static boolean globalShadowDirty;
    private static int lastX;
    private static int lastY;
@@ -850,7 +850,7 @@ public abstract class Actor {
    }
 
    /**
-    * Between raises isUpdated keeps its old value, even if the actor has moved.
+    * Between raises isNearView keeps its old value, even if the actor has moved.
     */
    public void refreshShadow() {
       if(globalShadowDirty) {
@@ -860,11 +860,11 @@ public abstract class Actor {
    }
 
    public void refreshCell() {
-      this.shadowDirty = this.getBounds().intersects(shadowCell);
+      this.nearView = this.getBounds().intersects(shadowCell);
    }
 
-   public boolean isUpdated() {
-      return this.shadowDirty;
+   public boolean isNearView() {
+      return this.nearView;
    }
 
    public int getCellX() {
@@ -1110,7 +1110,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
+         if(neutral != 0 && !entity.isNearView() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
@@ -1163,7 +1163,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead() || type == 39 && !((GuardState)entity).isComplete()) {
+         if(neutral != 0 && !entity.isNearView() || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead() || type == 39 && !((GuardState)entity).isComplete()) {
             continue;
          }
 
@@ -1199,7 +1199,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
+         if(neutral != 0 && !entity.isNearView() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
@@ -1611,7 +1611,7 @@ public abstract class Actor {
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
          actor.refreshShadow();
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.update();
          }
 
@@ -1630,7 +1630,7 @@ public abstract class Actor {
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
          actor.refreshShadow();
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.update();
          }
       }
@@ -1649,7 +1649,7 @@ public abstract class Actor {
       int count = actors.size();
       for(int i = 0; i < count; ++i) {
          Actor actor = (Actor)actors.elementAt(i);
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.paint(g);
          }
       }

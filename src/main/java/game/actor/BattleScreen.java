@@ -602,8 +602,8 @@ public class BattleScreen extends Mover {
 	private boolean isSelfInZone() {
 		Mover world = GameData.getInstance().world;
 		if (world.isActive()) {
-			// A summon counts as in range whenever isUpdated holds, with no overlap test.
-			if (turn.isSummon && isUpdated()) {
+			// A summon counts as in range whenever isNearView holds, with no overlap test.
+			if (turn.isSummon && isNearView()) {
 				return true;
 			}
 
@@ -620,7 +620,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private boolean isEnemyInZone() {
-		if (turn.isFlying && isUpdated()) {
+		if (turn.isFlying && isNearView()) {
 			return true;
 		}
 		BattleScene world = GameData.getInstance().world;

@@ -135,7 +135,7 @@ public class Projectile extends Actor {
 		}
 		refreshCell();
 		// A shot that is no longer updated is hidden, which returns it to the launcher.
-		if (!isUpdated()) {
+		if (!isNearView()) {
 			setHidden(true);
 		}
 	}
@@ -144,7 +144,7 @@ public class Projectile extends Actor {
 		int count = 0;
 		boolean impact;
 		if (!blockedX && !blockedY) {
-			if (!isUpdated()) {
+			if (!isNearView()) {
 				impact = true;
 			} else {
 				impact = isScanHit();
