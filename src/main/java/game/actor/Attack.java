@@ -10,24 +10,24 @@ import game.data.ItemData;
 import game.data.MapData;
 
 /**
- * Each successful hit launches data.itemCount projectiles. A non-negative duration limits how many
- * hits are available.
+ * Each successful hit launches data.itemCount projectiles. A non-negative shotBudget limits how
+ * many hits are available.
  */
 public class Attack {
     public Actor owner;
     public ItemData data;
     private short speed;
-    private short duration;
-    private short elapsedTicks;
+    private short shotBudget;
+    private short shotsOut;
     private boolean ready;
-    private MapData slot;
+    private MapData shape;
 
     public Attack(Mover owner, ItemData data) {
         this.owner = owner;
         this.data = data;
         this.initSpeed();
         this.initTimer();
-        this.slot = GameData.getInstance().findTile(this.data.value);
+        this.shape = GameData.getInstance().findTile(this.data.value);
         this.ready = true;
     }
 
@@ -36,27 +36,27 @@ public class Attack {
     }
 
     public void initTimer() {
-        // duration = cooldown * itemCount. For example, 3 * 2 = 6 allows three hits, each adding 2
-        // to elapsedTicks. A negative product removes the limit.
-        this.duration = (short) (this.data.cooldown * this.data.itemCount);
-        this.elapsedTicks = 0;
+        // shotBudget = cooldown * itemCount. For example, 3 * 2 = 6 allows three hits, each adding 2
+        // to shotsOut. A negative product removes the limit.
+        this.shotBudget = (short) (this.data.cooldown * this.data.itemCount);
+        this.shotsOut = 0;
     }
 
     public boolean hit(Mover mover, int x, int y, byte faceDir, byte dir) {
         if (!this.hasHits()) {
             return false;
         }
-        long fixed1 = FixedMath.fromInt(x);
-        long fixed2 = FixedMath.fromInt(y);
+        long fixedX = FixedMath.fromInt(x);
+        long fixedY = FixedMath.fromInt(y);
         boolean blocked = false;
-        // For owners with dir 1, firing needs a matching countdown in spawnList. With no match it
+        // For owners with dir 1, firing needs a matching countdown in weaponShots. With no match it
         // stays blocked, and with several matches the last advance decides.
         if (mover.dir == 1) {
             blocked = true;
             BattleScene scene = (BattleScene) mover;
-            for (int i = 0; i < scene.spawnList.size(); ++i) {
-                Countdown countdown = (Countdown) scene.spawnList.elementAt(i);
-                if (countdown.getDuration() != this.data.id)
+            for (int i = 0; i < scene.weaponShots.size(); ++i) {
+                Countdown countdown = (Countdown) scene.weaponShots.elementAt(i);
+                if (countdown.getWeaponId() != this.data.id)
                     continue;
                 blocked = countdown.advance(this.data.itemCount);
             }
@@ -64,23 +64,23 @@ public class Attack {
         if (blocked) {
             return false;
         }
-        boolean flip = this.isBlocked(mover);
+        boolean flip = this.canMirror(mover);
         for (int i = 0; i < this.data.itemCount; ++i) {
-            long fixed3 = FixedMath.fromInt(this.data.items[i]);
+            long angle = FixedMath.fromInt(this.data.items[i]);
             // The launch angle is mirrored when facing and dir differ, except for battle screens
             // whose current turn kind is 2 or 3.
             if (flip && faceDir != dir) {
-                fixed3 = Attack.elapsed(fixed3);
+                angle = Attack.mirrorAngle(angle);
             }
-            this.emit(fixed1, fixed2, fixed3);
+            this.emit(fixedX, fixedY, angle);
             if (!this.isActive()) continue;
             // Counted even when emit launched nothing because there was no trajectory screen.
-            this.elapsedTicks = (short) (this.elapsedTicks + 1);
+            this.shotsOut = (short) (this.shotsOut + 1);
         }
         return true;
     }
 
-    private boolean isBlocked(Mover mover) {
+    private boolean canMirror(Mover mover) {
         boolean result = true;
         if (mover.dir == 2) {
             BattleScreen battleScreen = (BattleScreen) mover;
@@ -91,19 +91,19 @@ public class Attack {
         return result;
     }
 
-    public void emit(long fixed1, long fixed2, long fixed3) {
+    public void emit(long fixedX, long fixedY, long angle) {
         Animator motion = null;
         if (this.data.type == 1) {
             app.motion.Mover curve = new app.motion.Mover();
-            curve.setRange(fixed1, fixed2);
+            curve.setRange(fixedX, fixedY);
             curve.setTargetX(FixedMath.fromInt(this.data.level));
             curve.setTargetY(FixedMath.fromInt(this.data.tier));
-            curve.addWaypoint(fixed3);
+            curve.addWaypoint(angle);
             motion = curve;
         } else if (this.data.type == 2) {
             Drift linear = new Drift();
-            linear.setRange(fixed1, fixed2);
-            linear.setVelocity(FixedMath.fromInt(this.data.level), fixed3);
+            linear.setRange(fixedX, fixedY);
+            linear.setVelocity(FixedMath.fromInt(this.data.level), angle);
             motion = linear;
         }
         Projectile screen = GameFlow.getInstance().getTrajectoryScreen();
@@ -117,12 +117,11 @@ public class Attack {
             mapData = this.takeQueued();
         }
         if (mapData == null) {
-            mapData = this.slot;
+            mapData = this.shape;
         }
 
         screen.setUp(this, mapData);
         int imageIndex = mapData.height - 1;
-        int frameIndex = mapData.tileW - 1;
         // height and tileW act as 1-based. A height of 0 leaves the graphic unset.
         if (imageIndex >= 0) {
             screen.setSprite(ImageCache.getImage((byte) 15, mapData.height), ImageCache.getFrame((byte) 15, mapData.tileW));
@@ -130,7 +129,7 @@ public class Attack {
 
         int facing = 4;
         // Angles from angle90 to angle270 inclusive give facing 3. All others give 4.
-        if (fixed3 >= Animator.angle90 && fixed3 <= Animator.angle270) {
+        if (angle >= Animator.angle90 && angle <= Animator.angle270) {
             facing = 3;
         }
 
@@ -141,7 +140,7 @@ public class Attack {
         if (this.isActive() == false) {
             return true;
         }
-        int availableHits = (this.duration - this.elapsedTicks) / this.data.itemCount;
+        int availableHits = (this.shotBudget - this.shotsOut) / this.data.itemCount;
         if (availableHits > 0) {
             return true;
         }
@@ -149,7 +148,7 @@ public class Attack {
     }
 
     private boolean isActive() {
-        if (this.duration < 0) {
+        if (this.shotBudget < 0) {
             return false;
         }
         return true;
@@ -157,17 +156,17 @@ public class Attack {
 
     public void decrement() {
         // Frees one projectile's worth of budget, never dropping below zero.
-        if (this.isActive() && this.elapsedTicks > 0) {
-            this.elapsedTicks = (short) (this.elapsedTicks - 1);
+        if (this.isActive() && this.shotsOut > 0) {
+            this.shotsOut = (short) (this.shotsOut - 1);
         }
     }
 
     /**
-     * Reflects the angle as angle180 - l, wrapping negatives by one full turn, so an angle above
-     * angle180 maps into the upper half of the range.
+     * Reflects the angle as angle180 - angle, wrapping negatives by one full turn, so an angle
+     * above angle180 maps into the upper half of the range.
      */
-    public static long elapsed(long l) {
-        long newAngle = Animator.angle180 - l;
+    public static long mirrorAngle(long angle) {
+        long newAngle = Animator.angle180 - angle;
         if (newAngle < 0L) {
             newAngle += Animator.angle360;
         }
@@ -178,14 +177,13 @@ public class Attack {
         MapData result = null;
         BattleScene world = GameData.getInstance().world;
         if (world.dropItems != null && world.dropItems.size() > 0) {
-            MapData copy = (MapData) world.dropItems.firstElement();
+            result = (MapData) world.dropItems.firstElement();
             world.dropItems.removeElementAt(0);
-            result = copy;
         }
         return result;
     }
 
     public MapData getData() {
-        return this.slot;
+        return this.shape;
     }
 }

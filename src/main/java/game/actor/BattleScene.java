@@ -73,7 +73,7 @@ public class BattleScene extends Mover {
     /** The story page panel; ResultScreen marks the hero while it shows a page. */
     public SpriteMenu activeDialog = GameFlow.getInstance().spriteMenu;
     /** Countdown per weapon id: the shots each weapon has left (Attack.hit). */
-    public Vector spawnList = new Vector();
+    public Vector weaponShots = new Vector();
     /** Shot shapes (MapData) that the next shots use before the weapon's own. */
     public Vector dropItems = new Vector();
     private short playerType;
@@ -197,7 +197,7 @@ public class BattleScene extends Mover {
     }
 
     /**
-     * Refills spawnList from the player type's eight weapon slots (weaponType.std index, shots,
+     * Refills weaponShots from the player type's eight weapon slots (weaponType.std index, shots,
      * delay) and arms the first weapon.
      */
     public void resetSlots() {
@@ -209,16 +209,16 @@ public class BattleScene extends Mover {
         ItemData[] weapons = GameData.getInstance().zones;
         for (int i = 0; i < indices.length; ++i) {
             if (indices[i] >= 0) {
-                this.spawnList.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
+                this.weaponShots.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
             }
         }
-        if (this.spawnList.size() > 0) {
-            this.attackWith(((Countdown) this.spawnList.elementAt(0)).getDuration());
+        if (this.weaponShots.size() > 0) {
+            this.attackWith(((Countdown) this.weaponShots.elementAt(0)).getWeaponId());
         }
     }
 
     public void clearWeapons() {
-        this.spawnList.removeAllElements();
+        this.weaponShots.removeAllElements();
         this.dropItems.removeAllElements();
         this.clearAttack();
     }

@@ -5,18 +5,18 @@ package game.actor;
  * hits 0. For example, 5 with step 3 gives false, false, then true.
  */
 public class Countdown {
-   private int duration;
+   private int weaponId;
    private int remaining;
    private int delay;
 
-   public Countdown(int duration, int remaining, int delay) {
-      this.duration = duration;
+   public Countdown(int weaponId, int remaining, int delay) {
+      this.weaponId = weaponId;
       this.remaining = remaining;
       this.delay = delay;
    }
 
-   public int getDuration() {
-      return this.duration;
+   public int getWeaponId() {
+      return this.weaponId;
    }
 
    public boolean advance(int step) {
