@@ -22,10 +22,6 @@ public class FadeEffect extends Actor {
    private FadeEffect(byte kind) {
       this.timer = 1;
       this.kind = kind;
-      Object pendingImage = null;
-      Object pendingFrames = null;
-      Object pendingTile = null;
-      int offset = 0;
       int frameIndex = 0;
       int imageIndex;
       // Only kinds 1 to 7 are accepted; any other kind throws IllegalArgumentException.
