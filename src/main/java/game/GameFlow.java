@@ -841,7 +841,7 @@ public class GameFlow {
         LevelData.getInstance().renderAll(g);
         popup.paint(g);
         if (isPlayingStory()) {
-            GameData.getInstance().world.inputHandler.paint(g);
+            GameData.getInstance().world.effects.paint(g);
         }
         drawHudOverlay(g);
         drawAnimatedBar(g, 100, 42);
@@ -1392,7 +1392,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
-        player.inputHandler.reset();
+        player.effects.reset();
         if (playerOnStage) {
             scroller.follow(player, true);
         } else {

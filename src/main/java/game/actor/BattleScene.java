@@ -69,7 +69,7 @@ public class BattleScene extends Mover {
     public RangeValue progressBar = new RangeValue();
     public RangeValue itemCounter = new RangeValue();
     public RangeValue ammoCounter = new RangeValue();
-    public EffectManager inputHandler = new EffectManager(this);
+    public EffectManager effects = new EffectManager(this);
     /** The story page panel; ResultScreen marks the hero while it shows a page. */
     public SpriteMenu activeDialog = GameFlow.getInstance().spriteMenu;
     /** Countdown per weapon id: the shots each weapon has left (Attack.hit). */
@@ -178,7 +178,7 @@ public class BattleScene extends Mover {
      * Called after restore: starts the effect icons and stands the hero up.
      */
     public void init() {
-        this.inputHandler.reset();
+        this.effects.reset();
         this.changeDirs(STAND, this.getFaceDir());
         this.refreshCell();
     }
@@ -298,8 +298,8 @@ public class BattleScene extends Mover {
     public void applyEvent(int eventId, boolean repeatable) {
         Placement buff = GameData.getInstance().findShop(eventId);
         Unit effect = buff == null ? null : EffectManager.createEffect(buff);
-        if (effect != null && (repeatable || this.inputHandler.findByType(effect.type) == null)) {
-            this.inputHandler.add(effect);
+        if (effect != null && (repeatable || this.effects.findByType(effect.type) == null)) {
+            this.effects.add(effect);
         }
     }
 
@@ -383,7 +383,7 @@ public class BattleScene extends Mover {
         }
         this.setStateFlag(false);
         this.tickBlink(true);
-        this.inputHandler.update();
+        this.effects.update();
         if (this.lift != null) {
             this.updateLift();
         } else {

@@ -143,7 +143,7 @@ public class EffectManager {
          // Only the oldest effect drives the blinking.
          Unit first = (Unit)this.effects.elementAt(0);
          // With a limit of 40, blinking starts once the timer is 10 or less.
-         int limit = first.getX();
+         int limit = first.getDuration();
          int timer = first.getTimer();
          // blink during the last quarter, toggling on every other tick
          if(timer <= limit >> 2 && timer % 2 == 0 && this.hud.sprite != null) {
@@ -169,25 +169,25 @@ public class EffectManager {
     */
    public static Unit createEffect(Placement placement) {
       byte style = placement.style;
-      int x = placement.posX;
-      int y = placement.posY;
+      int duration = placement.posX;
+      int value = placement.posY;
       Unit effect = null;
       switch(style) {
       case 3:
       case 5:
-         effect = Unit.createLinear(x, y);
+         effect = Unit.createLinear(duration, value);
          break;
       case 8:
-         effect = Unit.createTyped((byte)8, x, y);
+         effect = Unit.createTyped((byte)8, duration, value);
          break;
       case 10:
-         effect = Unit.createCounter(x, y);
+         effect = Unit.createCounter(duration, value);
          break;
       case 11:
-         effect = Unit.createTyped((byte)11, x, y);
+         effect = Unit.createTyped((byte)11, duration, value);
          break;
       case 12:
-         effect = Unit.createFinal(x, y);
+         effect = Unit.createFinal(duration, value);
       }
 
       return effect;

@@ -211,7 +211,7 @@ public class Pickup extends Actor {
         BattleScene world = GameData.getInstance().world;
 
         Unit effect = EffectManager.createEffect(GameData.getInstance().findShop(this.data.getValueFallback()));
-        world.inputHandler.add(effect);
+        world.effects.add(effect);
         state = 0;
         return state;
     }

@@ -3,14 +3,14 @@ package game.actor;
 import app.sprite.GameUtils;
 
 /**
- * A timed effect attached to a Mover. The type picks the update routine. x holds the duration, and
- * timer counts down from it.
+ * A timed effect attached to a Mover. The type picks the update routine. duration holds its
+ * length, and timer counts down from it.
  */
 public class Unit {
     protected byte type;
     private int chance = 100;
     private int timer;
-    protected int x;
+    protected int duration;
     private int value;
     protected boolean finished;
     protected Mover owner;
@@ -18,8 +18,8 @@ public class Unit {
     private Unit() {
     }
 
-    public int getX() {
-        return this.x;
+    public int getDuration() {
+        return this.duration;
     }
 
     public int getTimer() {
@@ -39,7 +39,7 @@ public class Unit {
         // the restart fail more often, and a failed roll finishes the effect.
         if (GameUtils.randomBelow(100) <= this.chance) {
             this.finished = false;
-            this.timer = this.x;
+            this.timer = this.duration;
         } else {
             this.finish();
         }
@@ -49,14 +49,14 @@ public class Unit {
         this.owner = owner;
     }
 
-    public void setX(int x) {
-        this.x = x;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     private boolean tick() {
-        boolean bl = false;
+        boolean done = false;
         // A duration of -1 never counts down and is not ended by a hidden owner either.
-        if (this.x == -1) {
+        if (this.duration == -1) {
             return false;
         }
         // The timer is decremented before the zero check, so a duration of 1 finishes on the first
@@ -65,9 +65,9 @@ public class Unit {
         --this.timer;
         if (this.owner.isHidden() || this.timer == 0) {
             this.finish();
-            bl = true;
+            done = true;
         }
-        return bl;
+        return done;
     }
 
     public void update() {
@@ -92,7 +92,6 @@ public class Unit {
     }
 
     public void reset() {
-        byte by = this.type;
     }
 
     /**
@@ -100,7 +99,7 @@ public class Unit {
      */
     protected static Unit createLinear(int duration, int value) {
         Unit unit = new Unit();
-        unit.setX(duration);
+        unit.setDuration(duration);
         unit.value = value;
         if (value >= 0) {
             unit.type = 5;
@@ -123,7 +122,7 @@ public class Unit {
 
     protected static Unit createTyped(byte type, int duration, int value) {
         Unit unit = new Unit();
-        unit.setX(duration);
+        unit.setDuration(duration);
         unit.value = value;
         unit.type = type;
         return unit;
@@ -147,7 +146,7 @@ public class Unit {
 
     protected static Unit createCounter(int duration, int value) {
         Unit unit = new Unit();
-        unit.setX(duration);
+        unit.setDuration(duration);
         unit.value = value;
         unit.type = 10;
         return unit;
@@ -162,7 +161,7 @@ public class Unit {
 
     protected static Unit createFinal(int duration, int value) {
         Unit unit = new Unit();
-        unit.setX(duration);
+        unit.setDuration(duration);
         unit.value = value;
         unit.type = 12;
         return unit;
