@@ -17,18 +17,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A pickup placed in the level or spawned at runtime. state2 and stateTimer drive a delay before
- * blinking and a blink-out before the pickup hides.
+ * A pickup placed in the level or spawned at runtime. blinkPhase and stateTimer drive a delay
+ * before blinking and a blink-out before the pickup hides.
  */
 public class Pickup extends Actor {
     private short startX;
     private short startY;
-    private byte kind;
+    private byte facing;
     private short cost;
     private short delay;
     private boolean fromLeft;
     private boolean active;
-    private byte state2;
+    private byte blinkPhase;
     private byte stateTimer;
     public ActionData data;
     public boolean finished;
@@ -38,8 +38,8 @@ public class Pickup extends Actor {
     }
 
     /**
-     * The fields must be read in exactly this order. kind is stored as a short and narrowed to a
-     * byte.
+     * The fields must be read in exactly this order. facing is stored as a short and narrowed to
+     * a byte.
      */
     public void readState(DataInputStream dis) throws IOException {
         this.frame = dis.readShort();
@@ -47,7 +47,7 @@ public class Pickup extends Actor {
         this.data = GameDataManager.getInstance().findTextRecord(id);
         this.startX = dis.readShort();
         this.startY = dis.readShort();
-        this.kind = (byte) dis.readShort();
+        this.facing = (byte) dis.readShort();
         this.cost = dis.readShort();
         this.delay = dis.readShort();
     }
@@ -56,7 +56,7 @@ public class Pickup extends Actor {
      * Level-placed pickups set finished to true, while spawn sets it to false.
      */
     public void start() {
-        this.setDirs((byte) 2, this.kind);
+        this.setDirs((byte) 2, this.facing);
         this.spriteId = this.data.targetIndex;
         this.setGridPos(this.startX, this.startY);
         this.fromLeft = false;
@@ -70,7 +70,6 @@ public class Pickup extends Actor {
      * Every data type currently counts as active.
      */
     private boolean computeActive() {
-        int flag = 0;
         switch (this.data.type) {
             default:
                 return true;
@@ -82,8 +81,8 @@ public class Pickup extends Actor {
         this.data = GameDataManager.getInstance().findTextRecord(n);
     }
 
-    public void spawn(int x, int y, byte kind, boolean active, boolean fromLeft) {
-        this.setDirs((byte) 2, kind);
+    public void spawn(int x, int y, byte facing, boolean active, boolean fromLeft) {
+        this.setDirs((byte) 2, facing);
         this.spriteId = this.data.targetIndex;
         this.setGridPos(x, y);
         this.fromLeft = fromLeft;
@@ -102,7 +101,7 @@ public class Pickup extends Actor {
         this.cost = (short) n;
     }
 
-    protected int adjustPosition(int n) {
+    protected int animationIndex(int n) {
         return n + this.data.index;
     }
 
@@ -151,15 +150,15 @@ public class Pickup extends Actor {
                 state = this.openPrompt();
                 break;
             case 3:
-                state = this.waitForInput();
+                state = this.restoreHealth();
                 mover.stopMoving();
                 mover.getGridY();
                 break;
             case 4:
-                state = this.changeScene();
+                state = this.grantRevive();
                 break;
             case 5:
-                state = this.playEvent();
+                state = this.restoreEnergy();
                 break;
             case 9:
                 state = this.useItem();
@@ -168,7 +167,7 @@ public class Pickup extends Actor {
                 return;
         }
         mover.getFaceDir();
-        GameFlow.getInstance().checkFlag((int) this.cost, (byte) 3);
+        GameFlow.getInstance().checkFlag(this.cost, (byte) 3);
         LevelData.getInstance().hasFlag(this.delay);
         this.setHidden(true);
     }
@@ -176,9 +175,9 @@ public class Pickup extends Actor {
     /**
      * Hiding also hides the kind-6 actor that shares this id. Unhiding does not propagate.
      */
-    public void setHidden(boolean bl) {
-        super.setHidden(bl);
-        if (bl) {
+    public void setHidden(boolean value) {
+        super.setHidden(value);
+        if (value) {
             Actor actor = Scene.getInstance().findObject(6, this.getFrame());
             if (actor != null) {
                 actor.setHidden(true);
@@ -231,7 +230,7 @@ public class Pickup extends Actor {
         return state;
     }
 
-    private byte waitForInput() {
+    private byte restoreHealth() {
         Mover hero = GameData.getInstance().world;
         byte state = 0;
         // Adds to the hero's health only below its max. Returns 1 only when something was
@@ -243,7 +242,7 @@ public class Pickup extends Actor {
         return state;
     }
 
-    private byte changeScene() {
+    private byte grantRevive() {
         BattleScene battleScene = GameData.getInstance().world;
         battleScene.setReviveItem(this.data.code);
         battleScene.storeReviveItem(this.data.code);
@@ -256,7 +255,7 @@ public class Pickup extends Actor {
         return state;
     }
 
-    private byte playEvent() {
+    private byte restoreEnergy() {
         byte state = 0;
         BattleScene actor = GameData.getInstance().world;
         if (!actor.energyBar.isAtMax()) {
@@ -269,7 +268,7 @@ public class Pickup extends Actor {
     private void setBlink(byte value) {
         // Repeating the current state is a no-op, so a running countdown is not restarted. State 1
         // has no countdown of its own. State 2 blinks for 30 updates and then hides.
-        if (this.state2 != value) {
+        if (this.blinkPhase != value) {
             switch (value) {
                 case 1: {
                     this.stateTimer = 0;
@@ -279,7 +278,7 @@ public class Pickup extends Actor {
                     this.stateTimer = 30;
                 }
             }
-            this.state2 = value;
+            this.blinkPhase = value;
         }
     }
 
@@ -289,36 +288,36 @@ public class Pickup extends Actor {
             case 2: {
                 // A pickup spawned from the left waits 60 updates in state 1 before blinking. With
                 // the 30-update blink, it hides after 90 updates in total.
-                if (this.active && this.fromLeft && this.state2 == 1) {
+                if (this.active && this.fromLeft && this.blinkPhase == 1) {
                     this.stateTimer = 60;
                 }
                 break;
             }
             case 1: {
-                if (!this.active && this.fromLeft && this.state2 == 1) {
+                if (!this.active && this.fromLeft && this.blinkPhase == 1) {
                     this.stateTimer = 60;
                 }
             }
         }
     }
 
-    public void onStep(byte c, byte state) {
+    public void onStep(byte newMoveDir, byte newFaceDir) {
         if (this.sprite == null) {
             return;
         }
-        switch (c) {
+        switch (newMoveDir) {
             case 1: {
                 // Animations are offset by the record's index, so each record uses its own pair of
                 // animations.
-                this.sprite.setCurrentIndex(this.adjustPosition(0));
+                this.sprite.setCurrentIndex(this.animationIndex(0));
                 break;
             }
             case 2: {
-                this.sprite.setCurrentIndex(this.adjustPosition(1));
+                this.sprite.setCurrentIndex(this.animationIndex(1));
                 break;
             }
         }
-        this.setFlipForDir(state);
+        this.setFlipForDir(newFaceDir);
         this.resetBox();
     }
 
@@ -344,7 +343,7 @@ public class Pickup extends Actor {
         if (!this.active) {
             switch (this.getState()) {
                 case 2: {
-                    this.fire();
+                    this.fall();
                     break;
                 }
                 case 1: {
@@ -352,7 +351,7 @@ public class Pickup extends Actor {
                 }
             }
         }
-        switch (this.state2) {
+        switch (this.blinkPhase) {
             case 1: {
                 if (this.stateTimer > 0) {
                     --this.stateTimer;
@@ -374,7 +373,7 @@ public class Pickup extends Actor {
         }
     }
 
-    private void fire() {
+    private void fall() {
         this.setVelLimit(Actor.gravity, Actor.maxFallStep);
         this.advance();
         byte moveDir = this.getMoveDir();
@@ -398,12 +397,12 @@ public class Pickup extends Actor {
         }
         int screenX = this.getCellX();
         int screenY = this.getCellY();
-        boolean bl = true;
+        boolean shown = true;
         // While blinking, the pickup is drawn only on even timer values.
-        if (this.state2 == 2) {
-            bl = this.stateTimer % 2 == 0;
+        if (this.blinkPhase == 2) {
+            shown = this.stateTimer % 2 == 0;
         }
-        if (bl) {
+        if (shown) {
             this.sprite.paintAt(graphics, screenX, screenY);
         }
     }
