@@ -23,9 +23,9 @@ public class Projectile extends Actor {
 	private MapData data;
 	private Animator path;
 	private Attack launcher;
-	private short attackRange;
+	private short damage;
 	private short maxDistance;
-	private short hitCount;
+	private short knockback;
 	private short startX;
 	private boolean finished;
 	private static Gauge trail;
@@ -46,17 +46,17 @@ public class Projectile extends Actor {
 		dir = 9;
 		this.launcher = launcher;
 		this.data = data;
-		// Range and hit count come from the launcher config at claim time, not at launch.
+		// Range and knockback come from the launcher config at claim time, not at launch.
 		maxDistance = launcher.data.range;
-		hitCount = launcher.data.price;
+		knockback = launcher.data.price;
 		finished = false;
 	}
 
 	public void launch(Animator path, short power, byte facing) {
 		this.path = path;
 		setHidden(false);
-		// Example: power 20 with attackBonus 5 gives attackRange 25. The sum is narrowed to short.
-		attackRange = (short) (power + data.width);
+		// Example: power 20 with a shape width of 5 gives damage 25. The sum is narrowed to short.
+		damage = (short) (power + data.width);
 		setDirs((byte) 1, facing);
 		spriteId = data.originX;
 		Point2 pos = positionOf(path);
@@ -112,7 +112,6 @@ public class Projectile extends Actor {
 				setGridYIfChanged(y);
 			}
 			byte ownerDir = getOwnerDir();
-			int count = 0;
 			Rect box = sprite.createMatrixOfType(0);
 			boolean hit;
 			// Shots from owner dir 1 hit enemies and level objects. All others hit only the world
@@ -120,7 +119,7 @@ public class Projectile extends Actor {
 			if (ownerDir == 1) {
 				hit = hitEnemies(box);
 			} else {
-				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), false);
+				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(damage, knockback, (byte) 1), false);
 				if (hit) {
 					vanish();
 				}
@@ -141,7 +140,6 @@ public class Projectile extends Actor {
 	}
 
 	private void checkImpact(int dx, int dy, boolean blockedX, boolean blockedY) {
-		int count = 0;
 		boolean impact;
 		if (!blockedX && !blockedY) {
 			if (!isNearView()) {
@@ -195,9 +193,9 @@ public class Projectile extends Actor {
 		return move != dy;
 	}
 
-	public void setHidden(boolean z) {
-		super.setHidden(z);
-		if (z) {
+	public void setHidden(boolean value) {
+		super.setHidden(value);
+		if (value) {
 			notifyFinished();
 			onRemoved();
 		}
@@ -215,8 +213,8 @@ public class Projectile extends Actor {
 		}
 	}
 
-	protected void onStep(byte a1, byte a2) {
-		switch (a1) {
+	protected void onStep(byte newMoveDir, byte newFaceDir) {
+		switch (newMoveDir) {
 		case 1:
 			sprite.setCurrentIndex(data.tileIndices[0]);
 			break;
@@ -229,7 +227,7 @@ public class Projectile extends Actor {
 		default:
 			break;
 		}
-		setFlipForDirReversed(a2);
+		setFlipForDirReversed(newFaceDir);
 	}
 
 	private void explode() {
@@ -244,7 +242,7 @@ public class Projectile extends Actor {
 	}
 
 	private boolean hitEnemies(Rect box) {
-		if (attackAll(GameData.getInstance().units, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(GameData.getInstance().units, box, Actor.makeHitInfo(damage, knockback, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
@@ -253,7 +251,7 @@ public class Projectile extends Actor {
 			vanish();
 			return true;
 		}
-		if (attackAll(LevelData.getInstance().waterObjects, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(LevelData.getInstance().waterObjects, box, Actor.makeHitInfo(damage, knockback, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
