@@ -49,11 +49,11 @@ public class SpawnController {
     public void setOrigin(int x, int y) {
         groupX = (short) x;
         groupY = (short) y;
-        spawnXs = new short[groupData.entryCount];
-        spawnYs = new short[groupData.entryCount];
-        for (int i = 0; i < groupData.entryCount; i++) {
-            spawnXs[i] = (short) Actor.gridToPixelX(groupData.starts[i]);
-            spawnYs[i] = (short) Actor.gridToPixelY(groupData.lengths[i]);
+        spawnXs = new short[groupData.pointCount];
+        spawnYs = new short[groupData.pointCount];
+        for (int i = 0; i < groupData.pointCount; i++) {
+            spawnXs[i] = (short) Actor.gridToPixelX(groupData.pointTileXs[i]);
+            spawnYs[i] = (short) Actor.gridToPixelY(groupData.pointTileYs[i]);
         }
     }
 
@@ -135,13 +135,13 @@ public class SpawnController {
     }
 
     /**
-     * flags 1 jumps to frameCount-1. flags 2 cycles, e.g. count 3 gives 0,1,2,0. flags 3 runs once
+     * flags 1 jumps to fixedGroup-1. flags 2 cycles, e.g. count 3 gives 0,1,2,0. flags 3 runs once
      * and stops after the last group. Other flags keep the current group.
      */
     private void advanceGroup() {
         resetState();
         if (groupData.flags == 1) {
-            currentGroup = (short) (groupData.frameCount - 1);
+            currentGroup = (short) (groupData.fixedGroup - 1);
         } else if (groupData.flags == 2) {
             currentGroup++;
             currentGroup %= groupData.count;
@@ -216,12 +216,12 @@ public class SpawnController {
     private void spawnOne() {
         short spawnX;
         short spawnY;
-        if (groupData.entryCount <= 0) {
+        if (groupData.pointCount <= 0) {
             spawnX = groupX;
             spawnY = groupY;
         } else {
             spawnPointIndex++;
-            spawnPointIndex %= groupData.entryCount;
+            spawnPointIndex %= groupData.pointCount;
             spawnX = spawnXs[spawnPointIndex];
             spawnY = spawnYs[spawnPointIndex];
         }
@@ -316,7 +316,7 @@ public class SpawnController {
         app.graphics.Viewport camera = panel.getViewport();
         int cellWidth = panel.getTileCountX();
         int cellHeight = panel.getTileCountY();
-        for (int i = 0; i < groupData.entryCount; i++) {
+        for (int i = 0; i < groupData.pointCount; i++) {
             int x = camera.toScreenX(spawnXs[i]);
             int y = camera.toScreenY(spawnYs[i]);
             g.drawRect(x, y, cellWidth, cellHeight);

@@ -11,11 +11,11 @@ public class AnimationData {
 	public short count;
 	public short[] indices;
 
-	public short frameCount;
-	public short entryCount;
+	public short fixedGroup;
+	public short pointCount;
 
-	public short[] starts;
-	public short[] lengths;
+	public short[] pointTileXs;
+	public short[] pointTileYs;
 
 	/**
 	 * The skipped reads keep the stream aligned: a short after flags, a byte after mode, and one
@@ -34,15 +34,15 @@ public class AnimationData {
 			indices[i] = dis.readShort();
 		}
 
-		frameCount = dis.readShort();
-		entryCount = dis.readShort();
+		fixedGroup = dis.readShort();
+		pointCount = dis.readShort();
 
-		this.starts = new short[entryCount];
-		this.lengths = new short[entryCount];
+		this.pointTileXs = new short[pointCount];
+		this.pointTileYs = new short[pointCount];
 
-		for (int i = 0; i < entryCount; i++) {
-			starts[i] = dis.readShort();
-			lengths[i] = dis.readShort();
+		for (int i = 0; i < pointCount; i++) {
+			pointTileXs[i] = dis.readShort();
+			pointTileYs[i] = dis.readShort();
 			dis.readByte();
 		}
 	}
