@@ -63,7 +63,7 @@ public class BattleScreen extends Mover {
 	private void notifyFinished() {
 		if (!finished) {
 			if (listener != null) {
-				listener.onFrame();
+				listener.onUnitGone();
 			}
 			finished = true;
 		}

@@ -25,7 +25,7 @@ public class SpawnController {
     private short deadCount;
 
     private boolean isTimed;
-    private short deathTimer;
+    private short spawnTimer;
 
     private short spawnPointIndex;
     private short enemyIndex;
@@ -105,7 +105,7 @@ public class SpawnController {
      * The counters update even while stopped, so deaths during a stop still count toward finishing
      * the batch. In mode 1 each death releases one more unit, capped at the group's count.
      */
-    public void onFrame() {
+    public void onUnitGone() {
         deadCount++;
         host.setMoveDir((byte) 1);
 
@@ -156,7 +156,7 @@ public class SpawnController {
     }
 
     /**
-     * Mode 1 releases one unit now and the rest through deaths in onFrame. Mode 2 releases the
+     * Mode 1 releases one unit now and the rest through deaths in onUnitGone. Mode 2 releases the
      * whole group at once.
      */
     private void resetBatch() {
@@ -182,7 +182,7 @@ public class SpawnController {
         createdCount = 0;
         deadCount = 0;
         isTimed = false;
-        deathTimer = 0;
+        spawnTimer = 0;
         spawnPointIndex = -1;
         enemyIndex = -1;
     }
@@ -196,9 +196,9 @@ public class SpawnController {
             return;
         }
         if (pendingCount > 0) {
-            deathTimer++;
-            if (deathTimer >= currentSpawn.kind) {
-                deathTimer = 0;
+            spawnTimer++;
+            if (spawnTimer >= currentSpawn.kind) {
+                spawnTimer = 0;
                 spawnOne();
                 pendingCount--;
                 createdCount++;
@@ -281,16 +281,16 @@ public class SpawnController {
      */
     private void startTimedSpawn(boolean immediate) {
         if (!isTimed) {
-            deathTimer = 0;
+            spawnTimer = 0;
             isTimed = true;
         }
         if (immediate) {
-            deathTimer = currentSpawn.kind;
+            spawnTimer = currentSpawn.kind;
         }
     }
 
-    public short getDeathTimer() {
-        return deathTimer;
+    public short getSpawnTimer() {
+        return spawnTimer;
     }
 
     public void drawInfo(Graphics g, int x, int y, int anchor) {
@@ -305,7 +305,7 @@ public class SpawnController {
         y += lineHeight;
         g.drawString("本次需创建：" + pendingCount, x, y, anchor);
         y += lineHeight;
-        g.drawString("出敌倒计时：" + deathTimer, x, y, anchor);
+        g.drawString("出敌倒计时：" + spawnTimer, x, y, anchor);
         y += lineHeight;
         g.drawString("出生点：" + (spawnPointIndex + 1), x, y, anchor);
         y += lineHeight;
