@@ -614,7 +614,7 @@ public class GameFlow {
      * and the right key triggers the action menu.
      */
     private void checkTutorialPrompt() {
-        if (!GameData.getInstance().world.isTutorialLevel()) {
+        if (!GameData.getInstance().world.canOpenMenu()) {
             return;
         }
         if (GameCanvas.screen.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {

@@ -196,7 +196,7 @@ public final class ScriptRunner {
      * Creates a check-event command for the world actor.
      */
     public Node createCommand(int destX, int destY, int time) {
-        return GameData.getInstance().world.makeCheckEvent(destX, destY, time);
+        return GameData.getInstance().world.makeWalkToEvent(destX, destY, time);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class ScriptRunner {
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(destX, obj.getGridY(), BattleScene.maxTicks);
+        Node node = obj.makeWalkToEvent(destX, obj.getGridY(), BattleScene.maxTicks);
         list.setNode(index, node);
         index++;
         // The destination coordinates were read from the event above, at build time, not when the
@@ -292,7 +292,7 @@ public final class ScriptRunner {
             index++;
             raster.y = index;
         }
-        node = obj.makeAttackEvent(id);
+        node = obj.makeBoardLiftEvent(id);
         list.setNode(index, node);
         index++;
         node.y = index;
@@ -433,7 +433,7 @@ public final class ScriptRunner {
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
+        Node node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;
@@ -589,7 +589,7 @@ public final class ScriptRunner {
         }
 
         // ==CHECK POSITION
-        node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
+        node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;

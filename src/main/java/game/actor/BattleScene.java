@@ -48,7 +48,7 @@ public class BattleScene extends Mover {
     public static final byte HANG = 44;
     public static final byte CLIMB = 45;
     public static final byte LIFT = 46;
-    /** Ticks a scripted walk (makeCheckEvent) may take. */
+    /** Ticks a scripted walk (makeWalkToEvent) may take. */
     public static final short maxTicks = 150;
     private static final int BLINK_TICKS = 20;
     public static long KEY_LEFT;
@@ -272,7 +272,7 @@ public class BattleScene extends Mover {
     /**
      * The soft-key menus open only while the hero stands free on the ground.
      */
-    public boolean isTutorialLevel() {
+    public boolean canOpenMenu() {
         byte action = this.getMoveDir();
         return !this.isLocked() && (this.getState() == 1 || this.getState() == 13) && action != HURT && action != DIE && action != HANG && action != CLIMB;
     }
@@ -306,7 +306,7 @@ public class BattleScene extends Mover {
     /**
      * A flying unit's near miss knocks the hero over while it stands.
      */
-    public boolean tryAdvance() {
+    public boolean knockOver() {
         byte action = this.getMoveDir();
         if (action == STAND || action == WALK || action == CROUCH || action == CRAWL) {
             this.setMoveDir(HURT);
@@ -609,7 +609,7 @@ public class BattleScene extends Mover {
     /**
      * True while a lift carries the hero; the lift then places and draws it.
      */
-    public boolean isAtCheckpoint() {
+    public boolean isOnLift() {
         return this.lift != null;
     }
 
@@ -639,7 +639,7 @@ public class BattleScene extends Mover {
     /**
      * Walks to x (params: walk action, x, step, tick limit); y is not walked to.
      */
-    public Node makeCheckEvent(int x, int y, int ticks) {
+    public Node makeWalkToEvent(int x, int y, int ticks) {
         Node node = new Node(101);
         node.weight = this.dir;
         node.values = new int[] {WALK, x, this.getType().attribute3, ticks};
@@ -666,7 +666,7 @@ public class BattleScene extends Mover {
     /**
      * Boards lift id (PathWalker, type 53).
      */
-    public Node makeAttackEvent(int id) {
+    public Node makeBoardLiftEvent(int id) {
         Node node = new Node(120);
         node.weight = this.dir;
         node.values = new int[] {id};

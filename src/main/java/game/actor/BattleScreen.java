@@ -676,9 +676,9 @@ public class BattleScreen extends Mover {
 		BattleScene world = GameData.getInstance().world;
 		int distance = MathUtil.abs(getGridY() - world.getGridY());
 		byte state = world.getState();
-		// Advances the world only when its row is within 5 of ours and it is in state 1.
+		// Knocks the world over only when its row is within 5 of ours and it is in state 1.
 		if (distance <= 5 && state == 1) {
-			world.tryAdvance();
+			world.knockOver();
 		}
 	}
 

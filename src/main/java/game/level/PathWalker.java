@@ -196,7 +196,7 @@ public class PathWalker extends PathWalker2
 
 		if (this.listener != null)
 		{
-			if (this.listener.isAtCheckpoint())
+			if (this.listener.isOnLift())
 			{
 				this.listener.snapTo(currentPoint().x, currentPoint().y);
 				this.listener.paintFrame(g);

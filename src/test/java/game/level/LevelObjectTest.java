@@ -132,7 +132,7 @@ public class LevelObjectTest {
         PathWalker walker = (PathWalker) load(new PathWalker());
         final Vector clips = new Vector();
         walker.setListener(new BattleScene() {
-            public boolean isAtCheckpoint() {
+            public boolean isOnLift() {
                 return true;
             }
 
