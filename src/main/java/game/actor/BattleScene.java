@@ -137,10 +137,10 @@ public class BattleScene extends Mover {
     public void restore(LevelRecord state, boolean onStage) {
         SpriteFrameData type = this.getType();
         HudPanel.loadAssets();
-        this.health.setMax(type.attribute1);
-        this.energyBar.setMax(type.attribute2);
-        lives.setMax(type.attribute6);
-        this.speed = type.attribute4;
+        this.health.setMax(type.maxHealth);
+        this.energyBar.setMax(type.maxEnergy);
+        lives.setMax(type.maxLives);
+        this.speed = type.jumpRise;
         this.setRange(this.health, state.health);
         this.setRange(lives, state.lives);
         this.bonusScore.setValue(state.bonus);
@@ -203,8 +203,8 @@ public class BattleScene extends Mover {
     public void resetSlots() {
         SpriteFrameData type = this.getType();
         short[] indices = {type.slot1Index, type.slot2Index, type.slot3Index, type.slot4Index, type.slot5Index, type.slot6Index, type.slot7Index, type.slot8Index};
-        short[] shots = {type.slot1Param, type.slot2Param, type.slot3Param, type.slot4Param, type.slot5Param, type.slot6Param, type.slot7Param, type.slot8Param};
-        short[] delays = {type.slot1Value, type.slot2Value, type.slot3Value, type.slot4Value, type.slot5Value, type.slot6Value, type.slot7Value, type.slot8Value};
+        short[] shots = {type.slot1Shots, type.slot2Shots, type.slot3Shots, type.slot4Shots, type.slot5Shots, type.slot6Shots, type.slot7Shots, type.slot8Shots};
+        short[] delays = {type.slot1Delay, type.slot2Delay, type.slot3Delay, type.slot4Delay, type.slot5Delay, type.slot6Delay, type.slot7Delay, type.slot8Delay};
         this.clearWeapons();
         ItemData[] weapons = GameData.getInstance().zones;
         for (int i = 0; i < indices.length; ++i) {
@@ -457,17 +457,17 @@ public class BattleScene extends Mover {
         } else if (this.pressed(KEY_JUMP)) {
             this.jump(JUMP, this.getFaceDir(), 0);
         } else if (this.pressed(KEY_JUMP_LEFT)) {
-            this.jump(JUMP_SIDE, (byte) 3, type.attribute5);
+            this.jump(JUMP_SIDE, (byte) 3, type.sideJumpStep);
         } else if (this.pressed(KEY_JUMP_RIGHT)) {
-            this.jump(JUMP_SIDE, (byte) 4, type.attribute5);
+            this.jump(JUMP_SIDE, (byte) 4, type.sideJumpStep);
         } else if (this.pressed(KEY_CROUCH)) {
             this.setMoveDir(CROUCH);
         } else if (this.held(KEY_LEFT)) {
             this.setDirs(WALK, (byte) 3);
-            this.walk(type.attribute3);
+            this.walk(type.walkStep);
         } else if (this.held(KEY_RIGHT)) {
             this.setDirs(WALK, (byte) 4);
-            this.walk(type.attribute3);
+            this.walk(type.walkStep);
         } else {
             this.setMoveDir(STAND);
         }
@@ -481,10 +481,10 @@ public class BattleScene extends Mover {
             this.setMoveDir(STAND);
         } else if (this.held(KEY_LEFT)) {
             this.setDirs(CRAWL, (byte) 3);
-            this.walk(this.getType().attribute3 >> 1);
+            this.walk(this.getType().walkStep >> 1);
         } else if (this.held(KEY_RIGHT)) {
             this.setDirs(CRAWL, (byte) 4);
-            this.walk(this.getType().attribute3 >> 1);
+            this.walk(this.getType().walkStep >> 1);
         } else {
             this.setMoveDir(CROUCH);
         }
@@ -513,7 +513,7 @@ public class BattleScene extends Mover {
             }
         }
         if (this.hasAttack()) {
-            this.fireAttack(this.getType().offset_x, this.getType().offset_y, (byte) 4);
+            this.fireAttack(this.getType().shotOffsetX, this.getType().shotOffsetY, (byte) 4);
             this.setMoveDir(USE);
         }
     }
@@ -642,7 +642,7 @@ public class BattleScene extends Mover {
     public Node makeWalkToEvent(int x, int y, int ticks) {
         Node node = new Node(101);
         node.weight = this.dir;
-        node.values = new int[] {WALK, x, this.getType().attribute3, ticks};
+        node.values = new int[] {WALK, x, this.getType().walkStep, ticks};
         return node;
     }
 

@@ -9,14 +9,14 @@ public class SpriteFrameData {
     public short secondIndex;
     public short thirdIndex;
     public short index;
-    public short attribute1;
-    public short attribute2;
-    public short attribute3;
-    public short attribute4;
-    public short offset_x;
-    public short offset_y;
-    public short attribute5;
-    public short attribute6;
+    public short maxHealth;
+    public short maxEnergy;
+    public short walkStep;
+    public short jumpRise;
+    public short shotOffsetX;
+    public short shotOffsetY;
+    public short sideJumpStep;
+    public short maxLives;
     public short attribute7;
     public short attribute8;
     public short attribute9;
@@ -34,29 +34,29 @@ public class SpriteFrameData {
     public short[] entryParams;
     public short[] entryValues;
     public short slot1Index;
-    public short slot1Param;
-    public short slot1Value;
+    public short slot1Shots;
+    public short slot1Delay;
     public short slot2Index;
-    public short slot2Param;
-    public short slot2Value;
+    public short slot2Shots;
+    public short slot2Delay;
     public short slot3Index;
-    public short slot3Param;
-    public short slot3Value;
+    public short slot3Shots;
+    public short slot3Delay;
     public short slot4Index;
-    public short slot4Param;
-    public short slot4Value;
+    public short slot4Shots;
+    public short slot4Delay;
     public short slot5Index;
-    public short slot5Param;
-    public short slot5Value;
+    public short slot5Shots;
+    public short slot5Delay;
     public short slot6Index;
-    public short slot6Param;
-    public short slot6Value;
+    public short slot6Shots;
+    public short slot6Delay;
     public short slot7Index;
-    public short slot7Param;
-    public short slot7Value;
+    public short slot7Shots;
+    public short slot7Delay;
     public short slot8Index;
-    public short slot8Param;
-    public short slot8Value;
+    public short slot8Shots;
+    public short slot8Delay;
     public short option4;
     public int option5;
     public short option6;
@@ -83,16 +83,16 @@ public class SpriteFrameData {
         // Unlike the indices above, this one is kept as stored, without the shift.
         index = in.readShort();
 
-        attribute1 = in.readShort();
-        attribute2 = in.readShort();
-        attribute3 = in.readShort();
-        attribute4 = in.readShort();
+        maxHealth = in.readShort();
+        maxEnergy = in.readShort();
+        walkStep = in.readShort();
+        jumpRise = in.readShort();
 
-        offset_x = in.readShort();
-        offset_y = in.readShort();
+        shotOffsetX = in.readShort();
+        shotOffsetY = in.readShort();
 
-        attribute5 = in.readShort();
-        attribute6 = in.readShort();
+        sideJumpStep = in.readShort();
+        maxLives = in.readShort();
         attribute7 = in.readShort();
         attribute8 = in.readShort();
         attribute9 = in.readShort();
@@ -117,39 +117,39 @@ public class SpriteFrameData {
             entryValues[i] = in.readShort();
         }
 
-        // Eight fixed slots follow the variable entries. Each has the same index, param, value
+        // Eight fixed slots follow the variable entries. Each has the same index, shots, delay
         // layout, with the index shifted to 0-based.
         slot1Index = (short) (in.readShort() - 1);
-        slot1Param = in.readShort();
-        slot1Value = in.readShort();
+        slot1Shots = in.readShort();
+        slot1Delay = in.readShort();
 
         slot2Index = (short) (in.readShort() - 1);
-        slot2Param = in.readShort();
-        slot2Value = in.readShort();
+        slot2Shots = in.readShort();
+        slot2Delay = in.readShort();
 
         slot3Index = (short) (in.readShort() - 1);
-        slot3Param = in.readShort();
-        slot3Value = in.readShort();
+        slot3Shots = in.readShort();
+        slot3Delay = in.readShort();
 
         slot4Index = (short) (in.readShort() - 1);
-        slot4Param = in.readShort();
-        slot4Value = in.readShort();
+        slot4Shots = in.readShort();
+        slot4Delay = in.readShort();
 
         slot5Index = (short) (in.readShort() - 1);
-        slot5Param = in.readShort();
-        slot5Value = in.readShort();
+        slot5Shots = in.readShort();
+        slot5Delay = in.readShort();
 
         slot6Index = (short) (in.readShort() - 1);
-        slot6Param = in.readShort();
-        slot6Value = in.readShort();
+        slot6Shots = in.readShort();
+        slot6Delay = in.readShort();
 
         slot7Index = (short) (in.readShort() - 1);
-        slot7Param = in.readShort();
-        slot7Value = in.readShort();
+        slot7Shots = in.readShort();
+        slot7Delay = in.readShort();
 
         slot8Index = (short) (in.readShort() - 1);
-        slot8Param = in.readShort();
-        slot8Value = in.readShort();
+        slot8Shots = in.readShort();
+        slot8Delay = in.readShort();
 
         // Every option is read even when its value is replaced below, so the stream position stays
         // correct for the next record.

@@ -65,11 +65,11 @@ public class HeroTest {
         Actor.gravity = 1;
         Actor.maxFallStep = 8;
         SpriteFrameData type = new SpriteFrameData();
-        type.attribute1 = 3;
-        type.attribute3 = 4;
-        type.attribute4 = 10;
-        type.attribute5 = 3;
-        type.attribute6 = 3;
+        type.maxHealth = 3;
+        type.walkStep = 4;
+        type.jumpRise = 10;
+        type.sideJumpStep = 3;
+        type.maxLives = 3;
         type.slot1Index = type.slot2Index = type.slot3Index = type.slot4Index = -1;
         type.slot5Index = type.slot6Index = type.slot7Index = type.slot8Index = -1;
         GameData.getInstance().monsters = new SpriteFrameData[] { type };
