@@ -375,12 +375,12 @@ public class GameData {
      */
     public BattleScreen placeUnit(int ctype, int x, int y, byte direction) {
         BattleScreen unit = this.obtainUnit();
-        if (unit.mapLevel != ctype) {
-            unit.mapLevel = (short)ctype;
+        if (unit.unitType != ctype) {
+            unit.unitType = (short)ctype;
             this.applyUnitType(unit);
         }
 
-        unit.update2();
+        unit.setUp();
         unit.setGridPos(x, y);
         unit.setFaceDir(direction);
         unit.begin();
@@ -388,12 +388,12 @@ public class GameData {
     }
 
     /**
-     * Gives the unit the skill and the effect sheets of its type, mapLevel.
+     * Gives the unit the skill and the effect sheets of its type, unitType.
      */
     private void applyUnitType(BattleScreen unit) {
-        unit.turn = this.findSkill(unit.mapLevel);
-        short pitch = unit.turn.template.cols;
-        short range = unit.turn.template.tileSize;
+        unit.stats = this.findSkill(unit.unitType);
+        short pitch = unit.stats.template.cols;
+        short range = unit.stats.template.tileSize;
         // template values are 1-based; 0 leaves the effect unset
         int imageIndex = pitch - 1;
         int spriteIndex = range - 1;
@@ -619,9 +619,9 @@ public class GameData {
     public void startUnits() {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleScreen unit = (BattleScreen) this.units.elementAt(i);
-            if (!unit.isHidden() && unit.turn == null) {
+            if (!unit.isHidden() && unit.stats == null) {
                 this.applyUnitType(unit);
-                unit.update2();
+                unit.setUp();
                 unit.begin();
             }
         }

@@ -68,7 +68,7 @@ public class Attack {
         for (int i = 0; i < this.data.itemCount; ++i) {
             long angle = FixedMath.fromInt(this.data.items[i]);
             // The launch angle is mirrored when facing and dir differ, except for battle screens
-            // whose current turn kind is 2 or 3.
+            // whose unit kind is 2 or 3.
             if (flip && faceDir != dir) {
                 angle = Attack.mirrorAngle(angle);
             }
@@ -84,7 +84,7 @@ public class Attack {
         boolean result = true;
         if (mover.dir == 2) {
             BattleScreen battleScreen = (BattleScreen) mover;
-            if (battleScreen.turn.template.rows == 2 || battleScreen.turn.template.rows == 3) {
+            if (battleScreen.stats.template.rows == 2 || battleScreen.stats.template.rows == 3) {
                 result = false;
             }
         }

@@ -17,7 +17,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy unit whose behaviour is picked by turn.template.rows (kinds 1, 2 and 3). Setup, input and
+ * Enemy unit whose behaviour is picked by stats.template.rows (kinds 1, 2 and 3). Setup, input and
  * per-frame logic each switch on that kind. Any other kind gets only finishUpdate and no per-frame
  * logic.
  */
@@ -25,17 +25,17 @@ public class BattleScreen extends Mover {
 
 	private short spawnX;
 	private short spawnY;
-	private byte spawnFlag;
+	private byte spawnFace;
 	private short minBound;
 	private short maxBound;
-	private short targetPos;
+	private short boundsRow;
 	private byte phase;
 	private SpawnController listener;
 	private boolean finished;
-	public UnitData turn;
-	public short mapLevel;
-	private short turnsLeft;
-	private short shotsLeft;
+	public UnitData stats;
+	public short unitType;
+	private short cureCooldown;
+	private short shotCooldown;
 	private boolean armed;
 	private Rect selfZoneRect;
 	private Rect selfZone;
@@ -49,15 +49,15 @@ public class BattleScreen extends Mover {
 		this.listener = listener;
 	}
 
-	public void setHidden(boolean z) {
-		super.setHidden(z);
-		if (z) {
+	public void setHidden(boolean value) {
+		super.setHidden(value);
+		if (value) {
 			notifyFinished();
 		}
 	}
 
 	/**
-	 * Calls the listener at most once per showing. update2 clears finished again, so each spawn
+	 * Calls the listener at most once per showing. setUp clears finished again, so each spawn
 	 * reports once.
 	 */
 	private void notifyFinished() {
@@ -71,7 +71,7 @@ public class BattleScreen extends Mover {
 
 	public BattleScreen() {
 		dir = 2;
-		// No listener is set yet, so this only marks the unit finished. update2 clears that flag
+		// No listener is set yet, so this only marks the unit finished. setUp clears that flag
 		// before use.
 		setHidden(true);
 		selfZone = new Rect();
@@ -87,45 +87,45 @@ public class BattleScreen extends Mover {
 	 */
 	public void readState(DataInputStream stream) throws IOException {
 		frame = stream.readShort();
-		mapLevel = stream.readShort();
+		unitType = stream.readShort();
 		spawnX = stream.readShort();
 		spawnY = stream.readShort();
-		spawnFlag = stream.readByte();
+		spawnFace = stream.readByte();
 	}
 
 	// Resets the unit and sets it up according to its template kind.
-	public void update2() {
+	public void setUp() {
 		setHidden(false);
 		finished = false;
-		short hp = turn.hp;
+		short hp = stats.hp;
 		// health holds the hit points. moveBy drains it by damage, and reaching zero removes
 		// the unit.
 		health.setMax(hp);
 
-		switch (turn.template.rows) {
+		switch (stats.template.rows) {
 		case 1:
-			setupStateOne();
+			setUpKindOne();
 			break;
 		case 2:
-			setupStateTwo();
+			setUpKindTwo();
 			break;
 		case 3:
-			setupStateThree();
+			setUpKindThree();
 			break;
 		}
 		resetBox();
 	}
 
-	protected void onStep(byte a1, byte a2) {
-		switch (turn.template.rows) {
+	protected void onStep(byte newMoveDir, byte newFaceDir) {
+		switch (stats.template.rows) {
 		case 1:
-			applyItemOne(a1, a2);
+			animateKindOne(newMoveDir, newFaceDir);
 			break;
 		case 2:
-			applyItemTwo(a1, a2);
+			animateKindTwo(newMoveDir, newFaceDir);
 			break;
 		case 3:
-			applyItemThree(a1, a2);
+			animateKindThree(newMoveDir, newFaceDir);
 			break;
 		}
 	}
@@ -136,15 +136,15 @@ public class BattleScreen extends Mover {
 		}
 		tickCounter();
 		setStateFlag(false);
-		switch (turn.template.rows) {
+		switch (stats.template.rows) {
 		case 1:
-			resolveStateOne();
+			updateKindOne();
 			break;
 		case 2:
-			resolveStateTwo();
+			updateKindTwo();
 			break;
 		case 3:
-			resolveStateThree();
+			updateKindThree();
 			break;
 		}
 
@@ -153,65 +153,65 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	protected void applyItemOne(byte a1, byte a2) {
-		switch (a1) {
+	protected void animateKindOne(byte action, byte facing) {
+		switch (action) {
 		case 0x01:
-			sprite.setCurrentIndex(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.pathIndices[0]);
 			break;
 
 		case 0x02:
-			sprite.setCurrentIndex(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.pathIndices[1]);
 			break;
 
 		case 0x03:
-			sprite.setCurrentIndex(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.pathIndices[2]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.pathIndices[3]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.pathIndices[4]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.pathIndices[6]);
 			break;
 
 		// Codes 0x0d and 0x0e map to indices 9 and 8, crossed on purpose relative to their order.
 		// Codes 8 to 11 change no animation but still reach applyEffect.
 		case 0x0c:
-			sprite.setCurrentIndex(turn.template.pathIndices[7]);
+			sprite.setCurrentIndex(stats.template.pathIndices[7]);
 			break;
 
 		case 0x0d:
-			sprite.setCurrentIndex(turn.template.pathIndices[9]);
+			sprite.setCurrentIndex(stats.template.pathIndices[9]);
 			break;
 
 		case 0x0e:
-			sprite.setCurrentIndex(turn.template.pathIndices[8]);
+			sprite.setCurrentIndex(stats.template.pathIndices[8]);
 			break;
 
 		case 0x0f:
-			sprite.setCurrentIndex(turn.template.pathIndices[10]);
+			sprite.setCurrentIndex(stats.template.pathIndices[10]);
 			break;
 
 		case 0x10:
-			sprite.setCurrentIndex(turn.template.pathIndices[11]);
+			sprite.setCurrentIndex(stats.template.pathIndices[11]);
 			break;
 
 		}
-		setFlipForDir(a2);
+		setFlipForDir(facing);
 	}
 
-	private void resolveStateOne() {
+	private void updateKindOne() {
 		// For units that can fly, the stun counts down every frame, whatever the current state.
-		if (turn.canFly && !isStunOver()) {
+		if (stats.canFly && !isStunOver()) {
 			tickStun();
 		}
 
@@ -223,18 +223,18 @@ public class BattleScreen extends Mover {
 		case 3:
 			switch (phase) {
 			case 1:
-				prepareShot();
+				patrol();
 				break;
 			case 2:
-				handleRoundThree();
+				engageKindOne();
 				break;
 			}
 			break;
 		case 4:
-			handleAimTrigger((byte) 2);
+			updateStrike((byte) 2);
 			break;
 		case 5:
-			handleCheck((byte) 2);
+			updateShot((byte) 2);
 			break;
 		case 6:
 			steerByInput((byte) 2, (byte) 7);
@@ -245,7 +245,7 @@ public class BattleScreen extends Mover {
 			// hides mover
 			return;
 		case 12:
-			handleAimTrigger((byte) 2);
+			updateStrike((byte) 2);
 			break;
 		case 13:
 			tickStun();
@@ -260,7 +260,7 @@ public class BattleScreen extends Mover {
 			handleDefeat();
 			break;
 		case 2:
-			finishRound();
+			fall();
 			break;
 		}
 
@@ -273,7 +273,7 @@ public class BattleScreen extends Mover {
 	 * armed records which path was taken, and scoring needs it true.
 	 */
 	private void chooseAttack() {
-		if (turn.template.version == SceneScript.shenNvHash) {
+		if (stats.template.version == SceneScript.shenNvHash) {
 			setMoveDirIfLast((byte) 2);
 		} else {
 			int action = GameUtils.randomBelow(100) < 50 ? 12 : 3;
@@ -294,7 +294,7 @@ public class BattleScreen extends Mover {
 		// 24, sends the unit to state 7.
 		if (getGridY() + 16 >= Actor.map.getOffsetY()) {
 			setMoveDir((byte) 7);
-		} else if (canBeHit((int[]) null)) {
+		} else if (canBeHit(null)) {
 			switch (probeTiles(24)) {
 			case 8:
 			case 16:
@@ -304,7 +304,7 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	private void handleRoundTwo() {
+	private void engageKindTwo() {
 		switch (getMoveDir()) {
 		case 2:
 		case 3:
@@ -312,10 +312,10 @@ public class BattleScreen extends Mover {
 				faceToward(GameData.getInstance().world);
 
 				boolean isBossShotReady = false;
-				if (turn.isBoss && isEnemyInZone()) {
+				if (stats.isBoss && isEnemyInZone()) {
 					isBossShotReady = true;
 					if (isShotReady()) {
-						int hit = computeHitIndex();
+						int hit = skillTowardHero();
 
 						if (hit != 0) {
 							attackWith(hit);
@@ -327,8 +327,8 @@ public class BattleScreen extends Mover {
 
 				// Only a unit with positive speed keeps walking when no boss shot is pending.
 				// Others settle into state 2.
-				if (!isBossShotReady && turn.speed > 0) {
-					tryDirectionHitFallback((byte) 3);
+				if (!isBossShotReady && stats.speed > 0) {
+					walkOn((byte) 3);
 					return;
 				}
 				setMoveDir((byte) 2);
@@ -343,18 +343,17 @@ public class BattleScreen extends Mover {
 	 * cellIndex yields a 1-based sector, so skillIds must have an entry for every sector it can
 	 * return. A zero entry means no skill for that side.
 	 */
-	private int computeHitIndex() {
+	private int skillTowardHero() {
 		Actor world = GameData.getInstance().world;
 		int myX = getCell().getCenterX();
 		int myY = getCell().getCenterY();
 		int otherX = world.getCell().getCenterX();
 		int otherY = world.getCell().getCenterY();
 		int sector = Actor.directionBetween(myX, myY, otherX, otherY);
-		int hit = turn.skillIds[sector - 1];
-		return hit;
+		return stats.skillIds[sector - 1];
 	}
 
-	private void handleRoundThree() {
+	private void engageKindOne() {
 		switch (getMoveDir()) {
 		case 2:
 		case 3:
@@ -364,14 +363,14 @@ public class BattleScreen extends Mover {
 				boolean isCureReady = false;
 				boolean isBossShotReady = false;
 
-				if (turn.canHeal && isBallInZone()) {
+				if (stats.canHeal && isBallInZone()) {
 					isCureReady = true;
 					if (isCooldownReady()) {
 						resetCooldown();
 						return;
 					}
 
-				} else if (turn.isBoss && isEnemyInZone()) {
+				} else if (stats.isBoss && isEnemyInZone()) {
 					isBossShotReady = true;
 					if (isShotReady()) {
 						fireShot();
@@ -379,14 +378,14 @@ public class BattleScreen extends Mover {
 					}
 				}
 
-				if (!isCureReady && !isBossShotReady && turn.speed > 0) {
-					tryHitFrame((byte) 3);
+				if (!isCureReady && !isBossShotReady && stats.speed > 0) {
+					walkUnlessEdge((byte) 3);
 					return;
 				}
 				setMoveDir((byte) 2);
 			} else {
 				// Recompute the patrol bounds only when the unit has moved to another row.
-				if (getGridY() != targetPos) {
+				if (getGridY() != boundsRow) {
 					updateBounds();
 				}
 				phase = 1;
@@ -395,22 +394,22 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	private void prepareShot() {
+	private void patrol() {
 		byte mode = getMoveDir();
 		byte facing = getFaceDir();
 		boolean acted = true;
 		switch (mode) {
 		case 2:
 			// Mode 2 steps only when pixelY is at least three sprite heights.
-			if (turn.mana > 0 && getGridY() >= sprite.createMatrix().height * 3) {
+			if (stats.mana > 0 && getGridY() >= sprite.createMatrix().height * 3) {
 				setDirs((byte) 3, Actor.oppositeDir(facing));
-				moveCheckX(Actor.applyDirSign((int) turn.mana, getFaceDir()), 1);
+				moveCheckX(Actor.applyDirSign(stats.mana, getFaceDir()), 1);
 			}
 			break;
 		case 3:
-			if (turn.mana > 0) {
+			if (stats.mana > 0) {
 
-				int step = Actor.applyDirSign(turn.mana, facing);
+				int step = Actor.applyDirSign(stats.mana, facing);
 				// Facing 4 stops at maxBound and facing 3 stops at minBound, which keeps the
 				// patrol inside updateBounds' window.
 				if (facing == 4 && getGridX() >= maxBound || facing == 3
@@ -437,31 +436,30 @@ public class BattleScreen extends Mover {
 		// Entering phase 2 loads both counters, so the first shot and cure wait their full delay.
 		if (acted && isSelfInZone()) {
 			phase = 2;
-			shotsLeft = turn.gold;
-			turnsLeft = turn.moveRange;
+			shotCooldown = stats.gold;
+			cureCooldown = stats.moveRange;
 		}
 	}
 
-	private void checkSwing() {
-		BattleScene world = GameData.getInstance().world;
-		boolean isOur = isSelfInZone();
-		boolean isThem = isEnemyInZone();
+	private void checkZones() {
+		boolean selfInZone = isSelfInZone();
+		boolean enemyInZone = isEnemyInZone();
 
-		// Unlike prepareShot, this needs both zones and reloads only shotsLeft, not turnsLeft.
-		if (isOur && isThem) {
+		// Unlike patrol, this needs both zones and reloads only shotCooldown, not cureCooldown.
+		if (selfInZone && enemyInZone) {
 			phase = 2;
-			shotsLeft = turn.gold;
+			shotCooldown = stats.gold;
 		}
 
 	}
 
-	private void handleRoundFour() {
+	private void engageKindThree() {
 		if (isSelfInZone()) {
 			faceToward(GameData.getInstance().world);
 
-			if (turn.isBoss && isEnemyInZone() && isShotReady()) {
+			if (stats.isBoss && isEnemyInZone() && isShotReady()) {
 
-				int hit = computeHitIndex();
+				int hit = skillTowardHero();
 				if (hit != 0) {
 					attackWith(hit);
 				}
@@ -474,30 +472,30 @@ public class BattleScreen extends Mover {
 	}
 
 	public void moveTowardCellDir(byte kind, int x, int y) {
-		if (turn.canFly) {
-			triggerStun(turn.attack);
+		if (stats.canFly) {
+			triggerStun(stats.attack);
 		}
 		// Kind 3 units take the stun but skip the base class reaction.
-		if (turn.template.rows != 3) {
+		if (stats.template.rows != 3) {
 			super.moveTowardCellDir(kind, x, y);
 		}
 	}
 
-	public void onDamaged(int pos) {
-		if (turn.canFly && canStun()) {
+	public void onDamaged(int damage) {
+		if (stats.canFly && canStun()) {
 			setMoveDir((byte) 0xe);
 			return;
 		} else {
-			takeDamage(pos, true);
+			takeDamage(damage, true);
 		}
 	}
 
-	public void takeDamage(int distance, boolean z) {
+	public void takeDamage(int damage, boolean silent) {
 		// Zero or negative damage is ignored.
-		if (distance <= 0) {
+		if (damage <= 0) {
 			return;
 		}
-		health.decrement(distance);
+		health.decrement(damage);
 		// Surviving damage plays the hurt input while stunned and otherwise enters state 6.
 		// Depletion unregisters the unit before it enters state 7.
 		if (health.getValue() > 0) {
@@ -516,20 +514,20 @@ public class BattleScreen extends Mover {
 	 * Example: with jumpDelay 10, damage 12 returns true and damage 10 returns false.
 	 */
 	public boolean isBeyondLimit(int damage) {
-		if (damage - turn.template.jumpDelay > 0) {
+		if (damage - stats.template.jumpDelay > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private void setupStateOne() {
+	private void setUpKindOne() {
 		health.reset();
-		spriteId = turn.template.startIndex;
+		spriteId = stats.template.startIndex;
 		updateSelfZone();
 		updateBallZone();
 		updateEnemyZone();
-		setDirs((byte) 2, spawnFlag);
-		if (!turn.isElite) {
+		setDirs((byte) 2, spawnFace);
+		if (!stats.isElite) {
 			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
 			setGridPos(spawnX, spawnY);
@@ -540,18 +538,18 @@ public class BattleScreen extends Mover {
 		setState((byte) 1);
 
 		// Kind 1 only ever uses the first skill slot.
-		if (turn.skillIds[0] != 0) {
-			attackWith(turn.skillIds[0]);
+		if (stats.skillIds[0] != 0) {
+			attackWith(stats.skillIds[0]);
 		}
 	}
 
-	private void setupStateTwo() {
+	private void setUpKindTwo() {
 		health.reset();
-		spriteId = turn.template.startIndex;
+		spriteId = stats.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
-		setDirs((byte) 2, spawnFlag);
-		if (!turn.isElite) {
+		setDirs((byte) 2, spawnFace);
+		if (!stats.isElite) {
 			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
 			setGridPos(spawnX, spawnY);
@@ -562,10 +560,10 @@ public class BattleScreen extends Mover {
 		setState((byte) 1);
 
 		// use the first non-zero skill
-		if (turn.skillIds.length > 0) {
+		if (stats.skillIds.length > 0) {
 			int hit = 0;
-			for (int i = 0; i < turn.skillIds.length; i += 1) {
-				hit = turn.skillIds[i];
+			for (int i = 0; i < stats.skillIds.length; i += 1) {
+				hit = stats.skillIds[i];
 				if (hit != 0) {
 					break;
 				}
@@ -575,35 +573,35 @@ public class BattleScreen extends Mover {
 	}
 
 	private void updateBounds() {
-		// Example: gridX 100 with scale 40 gives a patrol window of 60 to 140. targetPos remembers
+		// Example: gridX 100 with scale 40 gives a patrol window of 60 to 140. boundsRow remembers
 		// the row it was measured on.
-		minBound = (short) (getGridX() - turn.scale);
-		maxBound = (short) (getGridX() + turn.scale);
-		targetPos = (short) getGridY();
+		minBound = (short) (getGridX() - stats.scale);
+		maxBound = (short) (getGridX() + stats.scale);
+		boundsRow = (short) getGridY();
 	}
 
 	private void updateSelfZone() {
 		// The horizontal reach is lopsided: magicResist on one side plus critChance. The enemy and
 		// ball zones use a symmetric exp or luck. All three share the same vertical extent.
-		selfZoneRect.set(-turn.magicResist, -turn.dodge, turn.magicResist
-				+ turn.critChance, turn.dodge + turn.accuracy);
+		selfZoneRect.set(-stats.magicResist, -stats.dodge, stats.magicResist
+				+ stats.critChance, stats.dodge + stats.accuracy);
 	}
 
 	private void updateEnemyZone() {
-		enemyZoneRect.set(-turn.exp, -turn.dodge, turn.exp, turn.dodge
-				+ turn.accuracy);
+		enemyZoneRect.set(-stats.exp, -stats.dodge, stats.exp, stats.dodge
+				+ stats.accuracy);
 	}
 
 	private void updateBallZone() {
-		ballZoneRect.set(-turn.luck, -turn.dodge, turn.luck, turn.dodge
-				+ turn.accuracy);
+		ballZoneRect.set(-stats.luck, -stats.dodge, stats.luck, stats.dodge
+				+ stats.accuracy);
 	}
 
 	private boolean isSelfInZone() {
 		Mover world = GameData.getInstance().world;
 		if (world.isActive()) {
 			// A summon counts as in range whenever isNearView holds, with no overlap test.
-			if (turn.isSummon && isNearView()) {
+			if (stats.isSummon && isNearView()) {
 				return true;
 			}
 
@@ -620,7 +618,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private boolean isEnemyInZone() {
-		if (turn.isFlying && isNearView()) {
+		if (stats.isFlying && isNearView()) {
 			return true;
 		}
 		BattleScene world = GameData.getInstance().world;
@@ -630,39 +628,39 @@ public class BattleScreen extends Mover {
 
 	private boolean isCooldownReady() {
 		// A counter at zero means ready. The tick methods never push it below zero.
-		if (turnsLeft == 0) {
+		if (cureCooldown == 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private void tickCooldown() {
-		if (turnsLeft > 0) {
-			turnsLeft--;
+		if (cureCooldown > 0) {
+			cureCooldown--;
 		}
 	}
 
 	private void resetCooldown() {
-		turnsLeft = turn.moveRange;
+		cureCooldown = stats.moveRange;
 		setMoveDir((byte) 4);
 	}
 
 	private boolean isShotReady() {
-		if (shotsLeft == 0) {
+		if (shotCooldown == 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private void tickShots() {
-		if (shotsLeft > 0) {
-			shotsLeft--;
+		if (shotCooldown > 0) {
+			shotCooldown--;
 		}
 	}
 
 	private void fireShot() {
 		// Firing reloads the shot delay from gold and enters state 5.
-		shotsLeft = turn.gold;
+		shotCooldown = stats.gold;
 		setMoveDir((byte) 5);
 	}
 
@@ -682,41 +680,41 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	private void applyItemTwo(byte a1, byte a2) {
+	private void animateKindTwo(byte action, byte facing) {
 
-		switch (a1) {
+		switch (action) {
 		case 0x01:
-			sprite.setCurrentIndex(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.pathIndices[0]);
 			break;
 
 		case 0x02:
-			sprite.setCurrentIndex(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.pathIndices[1]);
 			break;
 
 		case 0x03:
-			sprite.setCurrentIndex(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.pathIndices[2]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.pathIndices[3]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.pathIndices[4]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.pathIndices[6]);
 			break;
 		}
-		setFlipForDir(a2);
+		setFlipForDir(facing);
 	}
 
-	private void resolveStateTwo() {
+	private void updateKindTwo() {
 
 		switch (getMoveDir()) {
 		case 1:
@@ -726,20 +724,20 @@ public class BattleScreen extends Mover {
 		case 3:
 			switch (phase) {
 			case 1:
-				prepareShot();
+				patrol();
 				break;
 			case 2:
-				handleRoundTwo();
+				engageKindTwo();
 				break;
 			default:
 				break;
 			}
 			break;
 		case 4:
-			handleAimTrigger((byte) 0x02);
+			updateStrike((byte) 0x02);
 			break;
 		case 5:
-			handleCheck((byte) 2);
+			updateShot((byte) 2);
 			break;
 		case 6:
 			steerByInput((byte) 2, (byte) 7);
@@ -752,13 +750,13 @@ public class BattleScreen extends Mover {
 		endTurn();
 	}
 
-	private void setupStateThree() {
+	private void setUpKindThree() {
 		health.reset();
-		spriteId = turn.template.startIndex;
+		spriteId = stats.template.startIndex;
 		updateSelfZone();
 		updateEnemyZone();
-		setDirs((byte) 2, spawnFlag);
-		if (!turn.isElite) {
+		setDirs((byte) 2, spawnFace);
+		if (!stats.isElite) {
 			setSpritePosFromGrid(spawnX, spawnY);
 		} else {
 			setGridPos(spawnX, spawnY);
@@ -768,10 +766,10 @@ public class BattleScreen extends Mover {
 		setState((byte) 1);
 
 		// use the first non-zero skill
-		if (turn.skillIds.length > 0) {
+		if (stats.skillIds.length > 0) {
 			int hit = 0;
-			for (int i = 0; i < turn.skillIds.length; i += 1) {
-				hit = turn.skillIds[i];
+			for (int i = 0; i < stats.skillIds.length; i += 1) {
+				hit = stats.skillIds[i];
 				if (hit != 0) {
 					break;
 				}
@@ -780,44 +778,44 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	private void applyItemThree(byte a1, byte a2) {
+	private void animateKindThree(byte action, byte facing) {
 
-		switch (a1) {
+		switch (action) {
 
 		case 0x02:
-			sprite.setCurrentIndex(turn.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.pathIndices[0]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(turn.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.pathIndices[1]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(turn.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.pathIndices[2]);
 			break;
 
 		case 0x0d:
-			sprite.setCurrentIndex(turn.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.pathIndices[4]);
 			break;
 
 		case 0x0e:
-			sprite.setCurrentIndex(turn.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.pathIndices[3]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(turn.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.pathIndices[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(turn.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.pathIndices[6]);
 			break;
 		}
-		setFlipForDirReversed(a2);
+		setFlipForDirReversed(facing);
 	}
 
-	private void resolveStateThree() {
+	private void updateKindThree() {
 
-		if (turn.canFly && !isStunOver()) {
+		if (stats.canFly && !isStunOver()) {
 			tickStun();
 		}
 
@@ -828,20 +826,20 @@ public class BattleScreen extends Mover {
 		case 2:
 			switch (phase) {
 			case 1:
-				checkSwing();
+				checkZones();
 				break;
 			case 2:
-				handleRoundFour();
+				engageKindThree();
 				break;
 			}
 			break;
 
 		case 4:
-			handleAimTrigger((byte) 2);
+			updateStrike((byte) 2);
 			break;
 
 		case 5:
-			handleCheck((byte) 2);
+			updateShot((byte) 2);
 			break;
 
 		case 6:
@@ -871,7 +869,7 @@ public class BattleScreen extends Mover {
 			break;
 
 		case 2:
-			finishRound();
+			fall();
 			break;
 		}
 		endTurn();
@@ -898,12 +896,12 @@ public class BattleScreen extends Mover {
 		g.setColor(255, 0, 0);
 		toWorldRect(selfZone, selfZoneRect);
 		Actor.map.getViewport().drawArea(g, this.selfZone);
-		if (turn.isBoss) {
+		if (stats.isBoss) {
 			g.setColor(0, 128, 128);
 			toWorldRect(enemyZone, enemyZoneRect);
 			Actor.map.getViewport().drawArea(g, this.enemyZone);
 		}
-		if (turn.canHeal) {
+		if (stats.canHeal) {
 			g.setColor(0, 255, 255);
 			toWorldRect(ballZone, ballZoneRect);
 			Actor.map.getViewport().drawArea(g, this.ballZone);
@@ -954,19 +952,19 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	public boolean canBeKnockedBack(int dest) {
-		if (turn.template.version == SceneScript.shenNvHash) {
+	public boolean canBeKnockedBack(int damage) {
+		if (stats.template.version == SceneScript.shenNvHash) {
 			return false;
 		}
-		if (!isBeyondLimit(dest)) {
+		if (!isBeyondLimit(damage)) {
 			return false;
 		}
 		return true;
 	}
 
-	private void handleAimTrigger(byte state) {
-		if (sprite.getFrame() == turn.template.targetIndex - 1
-				&& turn.level == 4) {
+	private void updateStrike(byte state) {
+		if (sprite.getFrame() == stats.template.targetIndex - 1
+				&& stats.level == 4) {
 			int dest = getGridX();
 			if (getFaceDir() == 3) {
 				dest -= 25;
@@ -977,15 +975,15 @@ public class BattleScreen extends Mover {
 
 		// Damage is applied only on the template's target frame. The score additionally needs a
 		// flying unit with armed set by chooseAttack.
-		if (sprite.getFrame() == turn.template.targetIndex) {
+		if (sprite.getFrame() == stats.template.targetIndex) {
 			BattleScene world = GameData.getInstance().world;
 
-			int[] cells = Actor.makeHitInfo(turn.attackRange,
-					turn.template.spawnCount, (byte) 1);
+			int[] hit = Actor.makeHitInfo(stats.attackRange,
+					stats.template.spawnCount, (byte) 1);
 
-			if (world.canBeHit(cells)) {
-				if (attack(world, sprite.createMatrixOfType(0), cells, false)
-						&& (turn.canFly && armed)) {
+			if (world.canBeHit(hit)) {
+				if (attack(world, sprite.createMatrixOfType(0), hit, false)
+						&& (stats.canFly && armed)) {
 					scoreHit();
 				}
 			}
@@ -993,17 +991,17 @@ public class BattleScreen extends Mover {
 		setMoveDirIfLast(state);
 	}
 
-	private void handleCheck(byte state) {
+	private void updateShot(byte state) {
 		// The attack fires only on the template's final frame.
-		if (sprite.getFrame() == turn.template.finalIndex) {
-			fireAttack(turn.template.stepX, turn.template.stepY, (byte) 4);
+		if (sprite.getFrame() == stats.template.finalIndex) {
+			fireAttack(stats.template.stepX, stats.template.stepY, (byte) 4);
 		}
 		setMoveDirIfLast(state);
 	}
 
-	public void tryHitFrame(byte state) {
+	public void walkUnlessEdge(byte walkDir) {
 		byte facing = getFaceDir();
-		int step = Actor.applyDirSign((int) turn.speed, facing);
+		int step = Actor.applyDirSign(stats.speed, facing);
 
 		if (isClearAt(step)) {
 			setMoveDir((byte) 2);
@@ -1011,7 +1009,7 @@ public class BattleScreen extends Mover {
 			if (moveCheckX(step, 1)) {
 				setMoveDir((byte) 2);
 			} else {
-				setMoveDir(state);
+				setMoveDir(walkDir);
 			}
 		}
 	}
@@ -1020,20 +1018,20 @@ public class BattleScreen extends Mover {
 		// Waits for the exit animation to end before hiding. Hiding notifies the listener.
 		if (sprite.isLastFrame()) {
 			setHidden(true);
-			LevelData.getInstance().hasFlag(turn.itemDrop);
-			GameDataManager.getInstance().dropItems(turn.extraFlags, getGridX(), getGridY());
+			LevelData.getInstance().hasFlag(stats.itemDrop);
+			GameDataManager.getInstance().dropItems(stats.extraFlags, getGridX(), getGridY());
 		}
 	}
 
 	/**
 	 * The mask is ignored: any active unit counts as hit.
 	 */
-	public boolean canBeHit(int[] r) {
-		boolean z = false;
+	public boolean canBeHit(int[] hit) {
+		boolean result = false;
 		if (isActive()) {
-			z = true;
+			result = true;
 		}
-		return z;
+		return result;
 	}
 
 	public void begin() {
@@ -1043,7 +1041,7 @@ public class BattleScreen extends Mover {
 		refreshCell();
 	}
 
-	private void finishRound() {
+	private void fall() {
 		setVelLimit(Actor.gravity, Actor.maxFallStep);
 		advance();
 		updateTurn((byte) 15, (byte) 16, (byte) 2);
@@ -1068,13 +1066,13 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	private void tryDirectionHitFallback(byte a1) {
+	private void walkOn(byte walkDir) {
 		byte facing = getFaceDir();
-		int step = Actor.applyDirSign((int) turn.speed, facing);
+		int step = Actor.applyDirSign(stats.speed, facing);
 		if (moveCheckX(step, 1)) {
 			setMoveDir((byte) 2);
 		} else {
-			setMoveDir(a1);
+			setMoveDir(walkDir);
 		}
 	}
 

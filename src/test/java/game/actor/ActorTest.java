@@ -20,9 +20,9 @@ public class ActorTest {
     public void theSpecialTemplateIsNeverKnockedBack() throws Exception {
         app.TestDevice.setUp();
         BattleScreen unit = new BattleScreen();
-        unit.turn = new UnitData();
-        unit.turn.template = new SceneScript();
-        unit.turn.template.version = SceneScript.shenNvHash;
+        unit.stats = new UnitData();
+        unit.stats.template = new SceneScript();
+        unit.stats.template.version = SceneScript.shenNvHash;
         assertFalse(unit.canBeKnockedBack(5));
     }
 
