@@ -37,7 +37,7 @@ public class MapData {
 
 		// originX is stored one lower than in the stream, while originY is kept as read.
 		originX = (short) (dis.readShort() - 1);
-		originY = (short) (dis.readShort());
+		originY = dis.readShort();
 
 		short count = dis.readShort();
 

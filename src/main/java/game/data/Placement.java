@@ -26,10 +26,10 @@ public class Placement {
 	public int layer;
 	
 	public void read(DataInputStream in) throws IOException {
-		style = (byte) in.readByte();
-		posX = (int)in.readShort();
-		posY = (int)in.readShort();
-		// The byte cast keeps the sign, so layer ranges -128 to 127.
-		layer = (byte) in.readByte();
+		style = in.readByte();
+		posX = in.readShort();
+		posY = in.readShort();
+		// The byte is read signed, so layer ranges -128 to 127.
+		layer = in.readByte();
 	}
 }

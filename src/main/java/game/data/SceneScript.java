@@ -75,11 +75,11 @@ public class SceneScript {
 	 */
 	public void read(DataInputStream in) throws IOException {
 		version = in.readInt();
-		rows = (short) in.readShort();
-		cols = (short) in.readShort();
-		tileSize = (short) in.readShort();
+		rows = in.readShort();
+		cols = in.readShort();
+		tileSize = in.readShort();
 		startIndex = (short) (in.readShort()-1);
-		short pathCount = (short) in.readShort();
+		short pathCount = in.readShort();
 		// pathCount is signed. Zero gives an empty path; a negative count makes this allocation
 		// throw.
 		pathIndices = new short[pathCount];
@@ -88,7 +88,7 @@ public class SceneScript {
 		}
 		
 		targetIndex = (short) (in.readShort()-1);
-		spawnCount = (short) in.readShort();
+		spawnCount = in.readShort();
 		
 		finalIndex = (short) (in.readShort()-1);
 		stepX = in.readShort();

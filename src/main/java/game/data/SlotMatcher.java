@@ -72,7 +72,7 @@ public class SlotMatcher {
 			}
 			// The result is indexed by cell position, and cells matched by no requirement stay 0.
 			// Duplicate required ids all resolve to the first matching cell.
-			order[j] = (int) requiredLevels[i];
+			order[j] = requiredLevels[i];
 		}
 		return order;
 	}
