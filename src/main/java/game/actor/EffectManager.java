@@ -169,8 +169,8 @@ public class EffectManager {
     */
    public static Unit createEffect(Placement placement) {
       byte style = placement.style;
-      int duration = placement.posX;
-      int value = placement.posY;
+      int duration = placement.duration;
+      int value = placement.value;
       Unit effect = null;
       switch(style) {
       case 3:

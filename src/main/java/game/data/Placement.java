@@ -13,12 +13,12 @@ public class Placement {
 	/**
 	 * 摆放位置
 	 */
-	public int posX;
+	public int duration;
 	
 	/**
 	 * 摆放位置
 	 */
-	public int posY;
+	public int value;
 	
 	/**
 	 * 附加 层级
@@ -27,8 +27,8 @@ public class Placement {
 	
 	public void read(DataInputStream in) throws IOException {
 		style = in.readByte();
-		posX = in.readShort();
-		posY = in.readShort();
+		duration = in.readShort();
+		value = in.readShort();
 		// The byte is read signed, so layer ranges -128 to 127.
 		layer = in.readByte();
 	}
