@@ -401,15 +401,15 @@ public class BattleScreen extends Mover {
 		switch (mode) {
 		case 2:
 			// Mode 2 steps only when pixelY is at least three sprite heights.
-			if (stats.mana > 0 && getGridY() >= sprite.createMatrix().height * 3) {
+			if (stats.patrolStep > 0 && getGridY() >= sprite.createMatrix().height * 3) {
 				setDirs((byte) 3, Actor.oppositeDir(facing));
-				moveCheckX(Actor.applyDirSign(stats.mana, getFaceDir()), 1);
+				moveCheckX(Actor.applyDirSign(stats.patrolStep, getFaceDir()), 1);
 			}
 			break;
 		case 3:
-			if (stats.mana > 0) {
+			if (stats.patrolStep > 0) {
 
-				int step = Actor.applyDirSign(stats.mana, facing);
+				int step = Actor.applyDirSign(stats.patrolStep, facing);
 				// Facing 4 stops at maxBound and facing 3 stops at minBound, which keeps the
 				// patrol inside updateBounds' window.
 				if (facing == 4 && getGridX() >= maxBound || facing == 3
@@ -436,8 +436,8 @@ public class BattleScreen extends Mover {
 		// Entering phase 2 loads both counters, so the first shot and cure wait their full delay.
 		if (acted && isSelfInZone()) {
 			phase = 2;
-			shotCooldown = stats.gold;
-			cureCooldown = stats.moveRange;
+			shotCooldown = stats.shotDelay;
+			cureCooldown = stats.cureDelay;
 		}
 	}
 
@@ -448,7 +448,7 @@ public class BattleScreen extends Mover {
 		// Unlike patrol, this needs both zones and reloads only shotCooldown, not cureCooldown.
 		if (selfInZone && enemyInZone) {
 			phase = 2;
-			shotCooldown = stats.gold;
+			shotCooldown = stats.shotDelay;
 		}
 
 	}
@@ -473,7 +473,7 @@ public class BattleScreen extends Mover {
 
 	public void moveTowardCellDir(byte kind, int x, int y) {
 		if (stats.canFly) {
-			triggerStun(stats.attack);
+			triggerStun(stats.stunTicks);
 		}
 		// Kind 3 units take the stun but skip the base class reaction.
 		if (stats.template.rows != 3) {
@@ -573,28 +573,29 @@ public class BattleScreen extends Mover {
 	}
 
 	private void updateBounds() {
-		// Example: gridX 100 with scale 40 gives a patrol window of 60 to 140. boundsRow remembers
+		// Example: gridX 100 with patrolReach 40 gives a patrol window of 60 to 140. boundsRow remembers
 		// the row it was measured on.
-		minBound = (short) (getGridX() - stats.scale);
-		maxBound = (short) (getGridX() + stats.scale);
+		minBound = (short) (getGridX() - stats.patrolReach);
+		maxBound = (short) (getGridX() + stats.patrolReach);
 		boundsRow = (short) getGridY();
 	}
 
 	private void updateSelfZone() {
-		// The horizontal reach is lopsided: magicResist on one side plus critChance. The enemy and
-		// ball zones use a symmetric exp or luck. All three share the same vertical extent.
-		selfZoneRect.set(-stats.magicResist, -stats.dodge, stats.magicResist
-				+ stats.critChance, stats.dodge + stats.accuracy);
+		// The horizontal reach is lopsided: selfReachBack on one side plus selfReachFront. The enemy
+		// and ball zones use a symmetric enemyReach or ballReach. All three share the same vertical
+		// extent.
+		selfZoneRect.set(-stats.selfReachBack, -stats.reachUp, stats.selfReachBack
+				+ stats.selfReachFront, stats.reachUp + stats.reachDown);
 	}
 
 	private void updateEnemyZone() {
-		enemyZoneRect.set(-stats.exp, -stats.dodge, stats.exp, stats.dodge
-				+ stats.accuracy);
+		enemyZoneRect.set(-stats.enemyReach, -stats.reachUp, stats.enemyReach, stats.reachUp
+				+ stats.reachDown);
 	}
 
 	private void updateBallZone() {
-		ballZoneRect.set(-stats.luck, -stats.dodge, stats.luck, stats.dodge
-				+ stats.accuracy);
+		ballZoneRect.set(-stats.ballReach, -stats.reachUp, stats.ballReach, stats.reachUp
+				+ stats.reachDown);
 	}
 
 	private boolean isSelfInZone() {
@@ -641,7 +642,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void resetCooldown() {
-		cureCooldown = stats.moveRange;
+		cureCooldown = stats.cureDelay;
 		setMoveDir((byte) 4);
 	}
 
@@ -659,8 +660,8 @@ public class BattleScreen extends Mover {
 	}
 
 	private void fireShot() {
-		// Firing reloads the shot delay from gold and enters state 5.
-		shotCooldown = stats.gold;
+		// Firing reloads the shot delay from shotDelay and enters state 5.
+		shotCooldown = stats.shotDelay;
 		setMoveDir((byte) 5);
 	}
 
@@ -978,7 +979,7 @@ public class BattleScreen extends Mover {
 		if (sprite.getFrame() == stats.template.targetIndex) {
 			BattleScene world = GameData.getInstance().world;
 
-			int[] hit = Actor.makeHitInfo(stats.attackRange,
+			int[] hit = Actor.makeHitInfo(stats.strikeDamage,
 					stats.template.spawnCount, (byte) 1);
 
 			if (world.canBeHit(hit)) {
@@ -1019,7 +1020,7 @@ public class BattleScreen extends Mover {
 		if (sprite.isLastFrame()) {
 			setHidden(true);
 			LevelData.getInstance().hasFlag(stats.itemDrop);
-			GameDataManager.getInstance().dropItems(stats.extraFlags, getGridX(), getGridY());
+			GameDataManager.getInstance().dropItems(stats.dropTableId, getGridX(), getGridY());
 		}
 	}
 

@@ -15,25 +15,25 @@ public class UnitData {
 	public short hp;
 	public boolean canFly;
 	public boolean canSwim;
-	public short attack;
+	public short stunTicks;
 	public boolean canHeal;
 	public boolean isBoss;
 	public boolean isHidden;
 	public short speed;
-	public short mana;
+	public short patrolStep;
 	public short armor;
-	public short magicResist;
-	public short critChance;
-	public short dodge;
-	public short accuracy;
-	public short luck;
-	public short moveRange;
-	public short attackRange;
-	public short exp;
-	public short gold;
+	public short selfReachBack;
+	public short selfReachFront;
+	public short reachUp;
+	public short reachDown;
+	public short ballReach;
+	public short cureDelay;
+	public short strikeDamage;
+	public short enemyReach;
+	public short shotDelay;
 	public short itemDrop;
-	public int extraFlags;
-	public short scale;
+	public int dropTableId;
+	public short patrolReach;
 	public int[] skillIds;
 
 	public boolean isSummon;
@@ -43,8 +43,8 @@ public class UnitData {
 	}
 
 	/**
-	 * Fields follow stream order, not declaration order: isSummon and isFlying come after attack,
-	 * and the skills sit between gold and itemDrop.
+	 * Fields follow stream order, not declaration order: isSummon and isFlying come after stunTicks,
+	 * and the skills sit between shotDelay and itemDrop.
 	 */
 	public void read(DataInputStream dis) throws IOException {
 		level = dis.readShort();
@@ -55,35 +55,35 @@ public class UnitData {
 		hp = dis.readShort();
 		canFly = dis.readBoolean();
 		canSwim = dis.readBoolean();
-		attack = dis.readShort();
+		stunTicks = dis.readShort();
 		isSummon = dis.readBoolean();
 		isFlying = dis.readBoolean();
 		canHeal = dis.readBoolean();
 		isBoss = dis.readBoolean();
 		isHidden = dis.readBoolean();
 		speed = dis.readShort();
-		mana = dis.readShort();
+		patrolStep = dis.readShort();
 		armor = dis.readShort();
-		magicResist = dis.readShort();
-		critChance = dis.readShort();
-		dodge = dis.readShort();
-		accuracy = dis.readShort();
-		luck = dis.readShort();
-		moveRange = dis.readShort();
-		attackRange = dis.readShort();
-		exp = dis.readShort();
-		gold = dis.readShort();
+		selfReachBack = dis.readShort();
+		selfReachFront = dis.readShort();
+		reachUp = dis.readShort();
+		reachDown = dis.readShort();
+		ballReach = dis.readShort();
+		cureDelay = dis.readShort();
+		strikeDamage = dis.readShort();
+		enemyReach = dis.readShort();
+		shotDelay = dis.readShort();
 
 		readSkills(dis);
 
 		itemDrop = dis.readShort();
-		extraFlags = dis.readInt();
-		scale = dis.readShort();
+		dropTableId = dis.readInt();
+		patrolReach = dis.readShort();
 		// This skipped short keeps the stream aligned.
 		dis.readShort();
 		// Scales in place by 16, so 3 becomes 48. Stored values above 2047 wrap because the result
 		// is narrowed back to short.
-		scale *= 16;
+		patrolReach *= 16;
 	}
 
 	private void readSkills(DataInputStream dis) throws IOException {
