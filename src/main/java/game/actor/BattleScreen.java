@@ -581,11 +581,11 @@ public class BattleScreen extends Mover {
 	}
 
 	private void updateSelfZone() {
-		// The horizontal reach is lopsided: selfReachBack on one side plus selfReachFront. The enemy
+		// The horizontal reach is lopsided: selfReachLeft on one side plus selfReachRight. The enemy
 		// and ball zones use a symmetric enemyReach or ballReach. All three share the same vertical
 		// extent.
-		selfZoneRect.set(-stats.selfReachBack, -stats.reachUp, stats.selfReachBack
-				+ stats.selfReachFront, stats.reachUp + stats.reachDown);
+		selfZoneRect.set(-stats.selfReachLeft, -stats.reachUp, stats.selfReachLeft
+				+ stats.selfReachRight, stats.reachUp + stats.reachDown);
 	}
 
 	private void updateEnemyZone() {

@@ -22,8 +22,8 @@ public class UnitData {
 	public short speed;
 	public short patrolStep;
 	public short armor;
-	public short selfReachBack;
-	public short selfReachFront;
+	public short selfReachLeft;
+	public short selfReachRight;
 	public short reachUp;
 	public short reachDown;
 	public short ballReach;
@@ -64,8 +64,8 @@ public class UnitData {
 		speed = dis.readShort();
 		patrolStep = dis.readShort();
 		armor = dis.readShort();
-		selfReachBack = dis.readShort();
-		selfReachFront = dis.readShort();
+		selfReachLeft = dis.readShort();
+		selfReachRight = dis.readShort();
 		reachUp = dis.readShort();
 		reachDown = dis.readShort();
 		ballReach = dis.readShort();
