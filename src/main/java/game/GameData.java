@@ -273,7 +273,7 @@ public class GameData {
         SceneScript result = null;
 
         for (int i = 0; i < this.items.length; ++i) {
-            if (this.items[i].version == id) {
+            if (this.items[i].id == id) {
                 result = this.items[i];
                 break;
             }
@@ -392,8 +392,8 @@ public class GameData {
      */
     private void applyUnitType(BattleScreen unit) {
         unit.stats = this.findSkill(unit.unitType);
-        short pitch = unit.stats.template.cols;
-        short range = unit.stats.template.tileSize;
+        short pitch = unit.stats.template.imageId;
+        short range = unit.stats.template.spriteSetId;
         // template values are 1-based; 0 leaves the effect unset
         int imageIndex = pitch - 1;
         int spriteIndex = range - 1;
@@ -602,12 +602,12 @@ public class GameData {
         this.enemyIds = new short[this.skills.length];
         for (int i = 0; i < this.skills.length; ++i) {
             SceneScript type = this.skills[i].template;
-            this.enemyIds[i] = type.cols;
-            if (type.cols > 0 && this.effectImages[type.cols - 1] == null) {
-                this.effectImages[type.cols - 1] = loader.load("emy" + type.cols + ".png").createImage();
+            this.enemyIds[i] = type.imageId;
+            if (type.imageId > 0 && this.effectImages[type.imageId - 1] == null) {
+                this.effectImages[type.imageId - 1] = loader.load("emy" + type.imageId + ".png").createImage();
             }
-            if (type.tileSize > 0 && this.effectSprites[type.tileSize - 1] == null) {
-                this.effectSprites[type.tileSize - 1] = new SpriteLoader(loader.load("emy" + type.tileSize + ".sprite"));
+            if (type.spriteSetId > 0 && this.effectSprites[type.spriteSetId - 1] == null) {
+                this.effectSprites[type.spriteSetId - 1] = new SpriteLoader(loader.load("emy" + type.spriteSetId + ".sprite"));
             }
         }
     }

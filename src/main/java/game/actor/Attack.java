@@ -84,7 +84,7 @@ public class Attack {
         boolean result = true;
         if (mover.dir == 2) {
             BattleScreen battleScreen = (BattleScreen) mover;
-            if (battleScreen.stats.template.rows == 2 || battleScreen.stats.template.rows == 3) {
+            if (battleScreen.stats.template.kind == 2 || battleScreen.stats.template.kind == 3) {
                 result = false;
             }
         }

@@ -17,7 +17,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy unit whose behaviour is picked by stats.template.rows (kinds 1, 2 and 3). Setup, input and
+ * Enemy unit whose behaviour is picked by stats.template.kind (kinds 1, 2 and 3). Setup, input and
  * per-frame logic each switch on that kind. Any other kind gets only finishUpdate and no per-frame
  * logic.
  */
@@ -102,7 +102,7 @@ public class BattleScreen extends Mover {
 		// the unit.
 		health.setMax(hp);
 
-		switch (stats.template.rows) {
+		switch (stats.template.kind) {
 		case 1:
 			setUpKindOne();
 			break;
@@ -117,7 +117,7 @@ public class BattleScreen extends Mover {
 	}
 
 	protected void onStep(byte newMoveDir, byte newFaceDir) {
-		switch (stats.template.rows) {
+		switch (stats.template.kind) {
 		case 1:
 			animateKindOne(newMoveDir, newFaceDir);
 			break;
@@ -136,7 +136,7 @@ public class BattleScreen extends Mover {
 		}
 		tickCounter();
 		setStateFlag(false);
-		switch (stats.template.rows) {
+		switch (stats.template.kind) {
 		case 1:
 			updateKindOne();
 			break;
@@ -156,53 +156,53 @@ public class BattleScreen extends Mover {
 	protected void animateKindOne(byte action, byte facing) {
 		switch (action) {
 		case 0x01:
-			sprite.setCurrentIndex(stats.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.animations[0]);
 			break;
 
 		case 0x02:
-			sprite.setCurrentIndex(stats.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.animations[1]);
 			break;
 
 		case 0x03:
-			sprite.setCurrentIndex(stats.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.animations[2]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(stats.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.animations[3]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(stats.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.animations[4]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(stats.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.animations[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(stats.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.animations[6]);
 			break;
 
 		// Codes 0x0d and 0x0e map to indices 9 and 8, crossed on purpose relative to their order.
 		// Codes 8 to 11 change no animation but still reach applyEffect.
 		case 0x0c:
-			sprite.setCurrentIndex(stats.template.pathIndices[7]);
+			sprite.setCurrentIndex(stats.template.animations[7]);
 			break;
 
 		case 0x0d:
-			sprite.setCurrentIndex(stats.template.pathIndices[9]);
+			sprite.setCurrentIndex(stats.template.animations[9]);
 			break;
 
 		case 0x0e:
-			sprite.setCurrentIndex(stats.template.pathIndices[8]);
+			sprite.setCurrentIndex(stats.template.animations[8]);
 			break;
 
 		case 0x0f:
-			sprite.setCurrentIndex(stats.template.pathIndices[10]);
+			sprite.setCurrentIndex(stats.template.animations[10]);
 			break;
 
 		case 0x10:
-			sprite.setCurrentIndex(stats.template.pathIndices[11]);
+			sprite.setCurrentIndex(stats.template.animations[11]);
 			break;
 
 		}
@@ -273,7 +273,7 @@ public class BattleScreen extends Mover {
 	 * armed records which path was taken, and scoring needs it true.
 	 */
 	private void chooseAttack() {
-		if (stats.template.version == SceneScript.shenNvHash) {
+		if (stats.template.id == SceneScript.shenNvHash) {
 			setMoveDirIfLast((byte) 2);
 		} else {
 			int action = GameUtils.randomBelow(100) < 50 ? 12 : 3;
@@ -476,7 +476,7 @@ public class BattleScreen extends Mover {
 			triggerStun(stats.stunTicks);
 		}
 		// Kind 3 units take the stun but skip the base class reaction.
-		if (stats.template.rows != 3) {
+		if (stats.template.kind != 3) {
 			super.moveTowardCellDir(kind, x, y);
 		}
 	}
@@ -511,10 +511,10 @@ public class BattleScreen extends Mover {
 	}
 
 	/**
-	 * Example: with jumpDelay 10, damage 12 returns true and damage 10 returns false.
+	 * Example: with knockbackThreshold 10, damage 12 returns true and damage 10 returns false.
 	 */
 	public boolean isBeyondLimit(int damage) {
-		if (damage - stats.template.jumpDelay > 0) {
+		if (damage - stats.template.knockbackThreshold > 0) {
 			return true;
 		}
 		return false;
@@ -522,7 +522,7 @@ public class BattleScreen extends Mover {
 
 	private void setUpKindOne() {
 		health.reset();
-		spriteId = stats.template.startIndex;
+		spriteId = stats.template.spriteId;
 		updateSelfZone();
 		updateBallZone();
 		updateEnemyZone();
@@ -545,7 +545,7 @@ public class BattleScreen extends Mover {
 
 	private void setUpKindTwo() {
 		health.reset();
-		spriteId = stats.template.startIndex;
+		spriteId = stats.template.spriteId;
 		updateSelfZone();
 		updateEnemyZone();
 		setDirs((byte) 2, spawnFace);
@@ -685,31 +685,31 @@ public class BattleScreen extends Mover {
 
 		switch (action) {
 		case 0x01:
-			sprite.setCurrentIndex(stats.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.animations[0]);
 			break;
 
 		case 0x02:
-			sprite.setCurrentIndex(stats.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.animations[1]);
 			break;
 
 		case 0x03:
-			sprite.setCurrentIndex(stats.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.animations[2]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(stats.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.animations[3]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(stats.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.animations[4]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(stats.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.animations[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(stats.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.animations[6]);
 			break;
 		}
 		setFlipForDir(facing);
@@ -753,7 +753,7 @@ public class BattleScreen extends Mover {
 
 	private void setUpKindThree() {
 		health.reset();
-		spriteId = stats.template.startIndex;
+		spriteId = stats.template.spriteId;
 		updateSelfZone();
 		updateEnemyZone();
 		setDirs((byte) 2, spawnFace);
@@ -784,31 +784,31 @@ public class BattleScreen extends Mover {
 		switch (action) {
 
 		case 0x02:
-			sprite.setCurrentIndex(stats.template.pathIndices[0]);
+			sprite.setCurrentIndex(stats.template.animations[0]);
 			break;
 
 		case 0x04:
-			sprite.setCurrentIndex(stats.template.pathIndices[1]);
+			sprite.setCurrentIndex(stats.template.animations[1]);
 			break;
 
 		case 0x05:
-			sprite.setCurrentIndex(stats.template.pathIndices[2]);
+			sprite.setCurrentIndex(stats.template.animations[2]);
 			break;
 
 		case 0x0d:
-			sprite.setCurrentIndex(stats.template.pathIndices[4]);
+			sprite.setCurrentIndex(stats.template.animations[4]);
 			break;
 
 		case 0x0e:
-			sprite.setCurrentIndex(stats.template.pathIndices[3]);
+			sprite.setCurrentIndex(stats.template.animations[3]);
 			break;
 
 		case 0x06:
-			sprite.setCurrentIndex(stats.template.pathIndices[5]);
+			sprite.setCurrentIndex(stats.template.animations[5]);
 			break;
 
 		case 0x07:
-			sprite.setCurrentIndex(stats.template.pathIndices[6]);
+			sprite.setCurrentIndex(stats.template.animations[6]);
 			break;
 		}
 		setFlipForDirReversed(facing);
@@ -954,7 +954,7 @@ public class BattleScreen extends Mover {
 	}
 
 	public boolean canBeKnockedBack(int damage) {
-		if (stats.template.version == SceneScript.shenNvHash) {
+		if (stats.template.id == SceneScript.shenNvHash) {
 			return false;
 		}
 		if (!isBeyondLimit(damage)) {
@@ -964,7 +964,7 @@ public class BattleScreen extends Mover {
 	}
 
 	private void updateStrike(byte state) {
-		if (sprite.getFrame() == stats.template.targetIndex - 1
+		if (sprite.getFrame() == stats.template.strikeFrame - 1
 				&& stats.level == 4) {
 			int dest = getGridX();
 			if (getFaceDir() == 3) {
@@ -976,11 +976,11 @@ public class BattleScreen extends Mover {
 
 		// Damage is applied only on the template's target frame. The score additionally needs a
 		// flying unit with armed set by chooseAttack.
-		if (sprite.getFrame() == stats.template.targetIndex) {
+		if (sprite.getFrame() == stats.template.strikeFrame) {
 			BattleScene world = GameData.getInstance().world;
 
 			int[] hit = Actor.makeHitInfo(stats.strikeDamage,
-					stats.template.spawnCount, (byte) 1);
+					stats.template.strikeKnockback, (byte) 1);
 
 			if (world.canBeHit(hit)) {
 				if (attack(world, sprite.createMatrixOfType(0), hit, false)
@@ -994,8 +994,8 @@ public class BattleScreen extends Mover {
 
 	private void updateShot(byte state) {
 		// The attack fires only on the template's final frame.
-		if (sprite.getFrame() == stats.template.finalIndex) {
-			fireAttack(stats.template.stepX, stats.template.stepY, (byte) 4);
+		if (sprite.getFrame() == stats.template.shotFrame) {
+			fireAttack(stats.template.shotOffsetX, stats.template.shotOffsetY, (byte) 4);
 		}
 		setMoveDirIfLast(state);
 	}

@@ -25,46 +25,46 @@ public class SceneScript {
 	/**
 	 * 绑定版本信息
 	 */
-	public int version;
+	public int id;
 
 	/**
 	 * 行数量
 	 */
-	public short rows;
+	public short kind;
 
 	/**
 	 * 列数量
 	 */
-	public short cols;
+	public short imageId;
 
 	/**
 	 * 方块 大小
 	 */
-	public short tileSize;
+	public short spriteSetId;
 
 	/**
 	 * 路点起点
 	 */
-	public short startIndex;
+	public short spriteId;
 
 	/**
 	 * 路点索引
 	 */
-	public short[] pathIndices;
+	public short[] animations;
 
 	/**
 	 * 路点终点
 	 */
-	public short targetIndex;
+	public short strikeFrame;
 
-	public short spawnCount;
+	public short strikeKnockback;
 
-	public short finalIndex;
+	public short shotFrame;
 	
-	public short stepX;
-	public short stepY;
+	public short shotOffsetX;
+	public short shotOffsetY;
 	public short jumpCount;
-	public short jumpDelay;
+	public short knockbackThreshold;
 	public short maxSteps;
 	public short loopMode;
 	
@@ -74,27 +74,27 @@ public class SceneScript {
 	 * so a stored 0 becomes -1.
 	 */
 	public void read(DataInputStream in) throws IOException {
-		version = in.readInt();
-		rows = in.readShort();
-		cols = in.readShort();
-		tileSize = in.readShort();
-		startIndex = (short) (in.readShort()-1);
+		id = in.readInt();
+		kind = in.readShort();
+		imageId = in.readShort();
+		spriteSetId = in.readShort();
+		spriteId = (short) (in.readShort()-1);
 		short pathCount = in.readShort();
 		// pathCount is signed. Zero gives an empty path; a negative count makes this allocation
 		// throw.
-		pathIndices = new short[pathCount];
+		animations = new short[pathCount];
 		for (int i = 0; i < pathCount; i++) {
-			pathIndices[i] = (short) (in.readShort() - 1);
+			animations[i] = (short) (in.readShort() - 1);
 		}
 		
-		targetIndex = (short) (in.readShort()-1);
-		spawnCount = in.readShort();
+		strikeFrame = (short) (in.readShort()-1);
+		strikeKnockback = in.readShort();
 		
-		finalIndex = (short) (in.readShort()-1);
-		stepX = in.readShort();
-		stepY = in.readShort();
+		shotFrame = (short) (in.readShort()-1);
+		shotOffsetX = in.readShort();
+		shotOffsetY = in.readShort();
 		jumpCount = in.readShort();
-		jumpDelay = in.readShort();
+		knockbackThreshold = in.readShort();
 		maxSteps = in.readShort();
 		loopMode = in.readShort();
 	}

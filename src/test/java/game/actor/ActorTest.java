@@ -22,7 +22,7 @@ public class ActorTest {
         BattleScreen unit = new BattleScreen();
         unit.stats = new UnitData();
         unit.stats.template = new SceneScript();
-        unit.stats.template.version = SceneScript.shenNvHash;
+        unit.stats.template.id = SceneScript.shenNvHash;
         assertFalse(unit.canBeKnockedBack(5));
     }
 
