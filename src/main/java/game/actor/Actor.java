@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base for anything placed on the map: a grid position in pixels whose y is the foot line, a
  * collision box in motion, a sprite, a move and a face direction, and a per-tick step and velocity
- * for each axis (curPos and velX horizontal, newPos and velY vertical). map and the rate values
+ * for each axis (stepX and velX horizontal, stepY and velY vertical). map and the rate values
  * are shared by all actors.
  */
 public abstract class Actor {
@@ -59,13 +59,13 @@ public abstract class Actor {
    private boolean stateFlag;
    private int counter;
    public short speed;
-   private int curPos;
-   private int newPos;
-   private int prevPos;
-   private int prevPos2;
+   private int stepX;
+   private int stepY;
+   private int prevStepX;
+   private int prevStepY;
    private int velX;
    private int velY;
-   private int maxPos;
+   private int maxStepY;
    protected boolean movedX;
    protected boolean movedY;
    private byte state;
@@ -191,37 +191,37 @@ public abstract class Actor {
       return this.counter;
    }
 
-   public void setPositions(int cur, int next) {
-      this.setCurPos(cur);
-      this.setNewPos(next);
+   public void setSteps(int cur, int next) {
+      this.setStepX(cur);
+      this.setStepY(next);
    }
 
-   public void setCurPos(int value) {
-      // The old value is kept in prevPos.
-      this.prevPos = this.curPos;
-      this.curPos = value;
+   public void setStepX(int value) {
+      // The old value is kept in prevStepX.
+      this.prevStepX = this.stepX;
+      this.stepX = value;
    }
 
-   public void setNewPos(int value) {
-      // The old value is kept in prevPos2, which getPrevPos returns.
-      this.prevPos2 = this.newPos;
-      this.newPos = value;
+   public void setStepY(int value) {
+      // The old value is kept in prevStepY, which getPrevStepY returns.
+      this.prevStepY = this.stepY;
+      this.stepY = value;
    }
 
-   public final int getPos() {
-      return this.curPos;
+   public final int getStepX() {
+      return this.stepX;
    }
 
-   public final int getNewPos() {
-      return this.newPos;
+   public final int getStepY() {
+      return this.stepY;
    }
 
    /**
-    * Returns the vertical step held before the last setNewPos, not prevPos; setState(1) counts as
+    * Returns the vertical step held before the last setStepY, not prevStepX; setState(1) counts as
     * such a set.
     */
-   public int getPrevPos() {
-      return this.prevPos2;
+   public int getPrevStepY() {
+      return this.prevStepY;
    }
 
    public void setVelX(int value) {
@@ -244,7 +244,7 @@ public abstract class Actor {
       // State 1 zeroes both steps and both velocities; state 2 zeroes only velX.
       switch(newState) {
       case 1:
-         this.setPositions(0, 0);
+         this.setSteps(0, 0);
          this.velX = 0;
          this.velY = 0;
          break;
@@ -288,12 +288,12 @@ public abstract class Actor {
    /**
     * Starts a push of distance pixels along the facing, with a velocity of the opposite sign so
     * that correctOvershoot slows it to a stop. Zero or negative distance does nothing. Facing 3,
-    * distance 8 and accel 3 give curPos -8 and velX 3.
+    * distance 8 and accel 3 give stepX -8 and velX 3.
     */
    protected void moveTowardCell(int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, this.getFaceDir());
-         this.setCurPosAndVelX(signed, signed > 0?-accel:accel);
+         this.setStepXAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
@@ -301,7 +301,7 @@ public abstract class Actor {
    public void moveTowardCellDir(byte direction, int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, direction);
-         this.setCurPosAndVelX(signed, signed > 0?-accel:accel);
+         this.setStepXAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
@@ -319,12 +319,12 @@ public abstract class Actor {
       // A negative previous vertical step means the actor was rising. While rising, a block above
       // zeroes the step; once the step is no longer negative, an actor still moving in fromDir
       // switches to landDir.
-      if(this.getPrevPos() < 0) {
+      if(this.getPrevStepY() < 0) {
          if(this.movedY) {
-            this.setNewPos(0);
+            this.setStepY(0);
          }
 
-         if(this.getNewPos() >= 0) {
+         if(this.getStepY() >= 0) {
             if(current == fromDir) {
                this.setMoveDir(landDir);
             }
@@ -333,7 +333,7 @@ public abstract class Actor {
          // Otherwise a horizontal block zeroes the step and a vertical block lands the actor in
          // state 1. landDir and stopDir are forced only when canTurn returns false.
          if(this.movedX) {
-            this.setCurPos(0);
+            this.setStepX(0);
             if(!this.canTurn() && current != landDir) {
                this.setMoveDir(landDir);
             }
@@ -374,40 +374,40 @@ public abstract class Actor {
    }
 
    /**
-    * maxPos caps newPos in advance outside fast mode.
+    * maxStepY caps stepY in advance outside fast mode.
     */
    protected void setVelLimit(int vertical, int limit) {
       this.velY = vertical;
-      this.maxPos = limit;
+      this.maxStepY = limit;
    }
 
    protected void moveTo(int horizontal, int vertical) {
       this.setState((byte)2);
-      this.setPositions(horizontal, vertical);
+      this.setSteps(horizontal, vertical);
    }
 
    /**
-    * Applies one tick of motion. The horizontal step is curPos as it stands; the vertical step is
-    * newPos after adding velY. Outside fast mode newPos is capped at maxPos, so newPos 6, velY 2
-    * and maxPos 7 give a step of 7.
+    * Applies one tick of motion. The horizontal step is stepX as it stands; the vertical step is
+    * stepY after adding velY. Outside fast mode stepY is capped at maxStepY, so stepY 6, velY 2
+    * and maxStepY 7 give a step of 7.
     */
    protected void advance() {
-      int next = this.getNewPos();
-      int cur = this.getPos();
+      int next = this.getStepY();
+      int cur = this.getStepX();
       if(this.isFast()) {
          // Fast mode subtracts rateB from velY on every tick and applies no cap.
-         this.setNewPos(this.getNewPos() + (this.velY - rateB));
+         this.setStepY(this.getStepY() + (this.velY - rateB));
       } else {
          int limited = next + this.velY;
-         if(limited > this.maxPos) {
-            limited = this.maxPos;
+         if(limited > this.maxStepY) {
+            limited = this.maxStepY;
          }
 
-         this.setNewPos(limited);
+         this.setStepY(limited);
       }
 
       this.movedX = this.moveCheckX(cur, 1);
-      this.movedY = this.moveCheckY(this.getNewPos(), 1);
+      this.movedY = this.moveCheckY(this.getStepY(), 1);
    }
 
    protected boolean isFast() {
@@ -641,32 +641,32 @@ public abstract class Actor {
       return 70;
    }
 
-   protected void setCurPosAndVelX(int value, int velocity) {
-      this.setCurPos(value);
+   protected void setStepXAndVelX(int value, int velocity) {
+      this.setStepX(value);
       this.velX = velocity;
    }
 
    /**
-    * Acts only while velX opposes curPos. Each call moves by curPos, then adds velX; once the sum
+    * Acts only while velX opposes stepX. Each call moves by stepX, then adds velX; once the sum
     * reaches or crosses zero, both are reset. From -8 with velX 3 the moves are -8, -5 and -2,
     * then the reset.
     */
    protected void correctOvershoot() {
       boolean braking = false;
       boolean reversing = false;
-      if(this.velX > 0 && this.curPos < 0) {
+      if(this.velX > 0 && this.stepX < 0) {
          braking = true;
       }
 
-      if(this.velX < 0 && this.curPos > 0) {
+      if(this.velX < 0 && this.stepX > 0) {
          reversing = true;
       }
 
       if(braking || reversing) {
-         this.moveCheckX(this.curPos, 1);
-         int next = this.curPos + this.velX;
+         this.moveCheckX(this.stepX, 1);
+         int next = this.stepX + this.velX;
          if(braking && next < 0 || reversing && next > 0) {
-            this.setCurPos(next);
+            this.setStepX(next);
             return;
          }
 
@@ -677,7 +677,7 @@ public abstract class Actor {
 
    protected void resetVelocity() {
       this.velX = 0;
-      this.setCurPos(0);
+      this.setStepX(0);
    }
 
    public static Tween newTween(int startX, int startY, int endX, int endY) {
@@ -1766,7 +1766,7 @@ public abstract class Actor {
          }
       }
 
-      this.setCurPos(step);
+      this.setStepX(step);
       this.setVelX(velocity);
    }
 
@@ -1779,7 +1779,7 @@ public abstract class Actor {
     * passes target in the recorded direction it is clamped there and true is returned.
     */
    protected boolean stepTowardX(int target, boolean collide, boolean increasing) {
-      int step = this.getPos();
+      int step = this.getStepX();
       int velocity = this.getVelX();
       if(collide) {
          this.moveCheckX(step, 1);
@@ -1801,7 +1801,7 @@ public abstract class Actor {
       }
 
       this.setGridXIfChanged(current);
-      this.setCurPos(nextStep);
+      this.setStepX(nextStep);
       return arrived;
    }
 
@@ -1835,7 +1835,7 @@ public abstract class Actor {
          }
       }
 
-      this.setNewPos(step);
+      this.setStepY(step);
       this.setVelY(velocity);
    }
 
@@ -1844,7 +1844,7 @@ public abstract class Actor {
    }
 
    protected boolean stepTowardY(int target, boolean collide, boolean increasing) {
-      int step = this.getNewPos();
+      int step = this.getStepY();
       int velocity = this.getVelY();
       if(collide) {
          // A blocked move ends the action where it stopped, before any clamping.
@@ -1869,7 +1869,7 @@ public abstract class Actor {
       }
 
       this.setGridYIfChanged(current);
-      this.setNewPos(nextStep);
+      this.setStepY(nextStep);
       return arrived;
    }
 
@@ -1908,7 +1908,7 @@ public abstract class Actor {
       int direction = current <= target?4:3;
       int signed = applyDirSign(step, (byte)direction);
       this.setDirs(newMoveDir, (byte)direction);
-      this.setCurPos(signed);
+      this.setStepX(signed);
       this.setVelX(0);
    }
 
@@ -1945,7 +1945,7 @@ public abstract class Actor {
    // keeps the actor on sloped tiles (shapes 16..27) and flat ground (1 and 5)
    public void updateTurnState() {
       // On a slope tile the actor is snapped to its surface in state 13, but only when not rising
-      // (newPos >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
+      // (stepY >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
       // and any other shape leaves the actor alone. After that, when not rising, a slope in the
       // tile above or below is snapped to, or flat ground below ends state 13 or 2 in state 1.
       int tileX = this.getTileX();
@@ -1954,9 +1954,9 @@ public abstract class Actor {
       int here = map.getCellIndex(tileX, tileY);
       int below = map.getCellIndex(tileX, tileY + 1);
       if(here >= 16 && here <= 27) {
-         if(this.newPos >= 0) {
+         if(this.stepY >= 0) {
             this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 1, here).y);
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
             this.setState((byte)13);
          }
@@ -1966,7 +1966,7 @@ public abstract class Actor {
          case 1:
             break;
          case 5:
-            if(this.newPos < 0) {
+            if(this.stepY < 0) {
                break;
             }
 
@@ -1978,20 +1978,20 @@ public abstract class Actor {
             return;
          }
 
-         if(this.newPos >= 0) {
+         if(this.stepY >= 0) {
             if(above >= 16 && above <= 27) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY, above).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)13);
             } else if(below >= 16 && below <= 27) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 2, below).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)13);
             } else if((below == 1 || below == 5) && (this.state == 13 || this.state == 2)) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 1, below).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)1);
             }
@@ -2012,7 +2012,7 @@ public abstract class Actor {
          Point2 surface = this.slopePos(this.gridX, tileY + 1, shape);
          if(apply && surface != null) {
             this.setGridYIfChanged(surface.y);
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
          }
 

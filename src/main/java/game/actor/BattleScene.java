@@ -545,9 +545,9 @@ public class BattleScene extends Mover {
     }
 
     private void updateAir(byte action) {
-        int dx = this.edgeStep(this.getPos());
-        if (dx != this.getPos()) {
-            this.setCurPos(dx);
+        int dx = this.edgeStep(this.getStepX());
+        if (dx != this.getStepX()) {
+            this.setStepX(dx);
         }
         this.advance();
         if ((action == JUMP || action == JUMP_SIDE || action == FALL && this.getPrevMoveDir() != HANG) && this.grabLedge()) {

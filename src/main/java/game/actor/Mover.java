@@ -126,7 +126,7 @@ public abstract class Mover extends Actor {
         if (state != 2) {
             if (state == 1) {
                 this.correctOvershoot();
-                if (this.getPos() == 0) {
+                if (this.getStepX() == 0) {
                     if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
@@ -145,7 +145,7 @@ public abstract class Mover extends Actor {
         if (state != 2) {
             if (state == 1 || state == 13) {
                 this.correctOvershoot();
-                if (this.getPos() == 0) {
+                if (this.getStepX() == 0) {
                     if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
@@ -453,7 +453,7 @@ public abstract class Mover extends Actor {
             this.resetVelocity();
         }
         if (vertical) {
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
         }
     }
