@@ -84,8 +84,8 @@ public class DebugMenu
         // Reads the world actor's draw position and prints it in yellow, right-aligned (anchor 24
         // is TOP|RIGHT) 10 px from the right edge.
         final Actor actor = GameData.getInstance().world;
-        final int x = actor.getCellX();
-        final int y = actor.getCellY();
+        final int x = actor.getScreenX();
+        final int y = actor.getScreenY();
         final app.sprite.Point2 point = new app.sprite.Point2(x, y);
         g.setColor(16776960);
         app.sprite.GameUtils.drawCoordinates(g, point, DisplayMode.screenWidth - 10, 10, 24);

@@ -867,11 +867,11 @@ public abstract class Actor {
       return this.nearView;
    }
 
-   public int getCellX() {
+   public int getScreenX() {
       return map.getViewport().toScreenX(this.gridX);
    }
 
-   public int getCellY() {
+   public int getScreenY() {
       return map.getViewport().toScreenY(this.gridY);
    }
 
@@ -1325,8 +1325,8 @@ public abstract class Actor {
       }
 
       if(this.sprite != null) {
-         int screenX = this.getCellX();
-         int screenY = this.getCellY();
+         int screenX = this.getScreenX();
+         int screenY = this.getScreenY();
          this.sprite.paintAt(g, screenX, screenY);
       }
 
@@ -1354,7 +1354,7 @@ public abstract class Actor {
    }
 
    protected void paintDebugOrigin(Graphics g) {
-      GraphicsUtil.fillBox(g, this.getCellX(), this.getCellY(), 4, 4, 255);
+      GraphicsUtil.fillBox(g, this.getScreenX(), this.getScreenY(), 4, 4, 255);
    }
 
    public boolean intersectsRect(Rect rect) {

@@ -395,8 +395,8 @@ public class Pickup extends Actor {
         if (this.isHidden()) {
             return;
         }
-        int screenX = this.getCellX();
-        int screenY = this.getCellY();
+        int screenX = this.getScreenX();
+        int screenY = this.getScreenY();
         boolean shown = true;
         // While blinking, the pickup is drawn only on even timer values.
         if (this.blinkPhase == 2) {

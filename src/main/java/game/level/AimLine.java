@@ -219,8 +219,8 @@ public class AimLine extends PathWalker2 {
     }
 
     public void offset(int x, int y) {
-        this.posX = (short) (getCellX() + x);
-        this.posY = (short) (getCellY() + y);
+        this.posX = (short) (getScreenX() + x);
+        this.posY = (short) (getScreenY() + y);
     }
 
     public void paint(Graphics g) {

@@ -155,7 +155,7 @@ public abstract class GuardState extends PathWalker2 {
         Actor world = GameData.getInstance().world;
         // Direction 3 when the target is level with or right of the world actor, 4 otherwise. In
         // HudPanel, direction 4 shifts the sprite frames by 8.
-        if (target.x >= world.getCellX()) {
+        if (target.x >= world.getScreenX()) {
             kind = 3;
         } else {
             kind = 4;

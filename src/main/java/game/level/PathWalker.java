@@ -189,8 +189,8 @@ public class PathWalker extends PathWalker2
 
 		if (this.sprite != null)
 		{
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 			this.sprite.paintAt(g, paintX, paintY);
 		}
 

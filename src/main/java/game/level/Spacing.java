@@ -79,8 +79,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;
@@ -110,8 +110,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;
