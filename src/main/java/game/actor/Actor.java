@@ -290,7 +290,7 @@ public abstract class Actor {
     * that correctOvershoot slows it to a stop. Zero or negative distance does nothing. Facing 3,
     * distance 8 and accel 3 give stepX -8 and velX 3.
     */
-   protected void moveTowardCell(int distance, int accel) {
+   protected void pushAlongFacing(int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, this.getFaceDir());
          this.setStepXAndVelX(signed, signed > 0?-accel:accel);
@@ -298,7 +298,7 @@ public abstract class Actor {
 
    }
 
-   public void moveTowardCellDir(byte direction, int distance, int accel) {
+   public void push(byte direction, int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, direction);
          this.setStepXAndVelX(signed, signed > 0?-accel:accel);
@@ -1538,7 +1538,7 @@ public abstract class Actor {
       }
 
       if(distance > 0) {
-         target.moveTowardCellDir(oppositeDir(target.getFaceDir()), distance, knockbackBrake);
+         target.push(oppositeDir(target.getFaceDir()), distance, knockbackBrake);
       }
 
    }

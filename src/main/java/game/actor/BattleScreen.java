@@ -471,13 +471,13 @@ public class BattleScreen extends Mover {
 		}
 	}
 
-	public void moveTowardCellDir(byte kind, int x, int y) {
+	public void push(byte direction, int distance, int accel) {
 		if (stats.canFly) {
 			triggerStun(stats.stunTicks);
 		}
 		// Kind 3 units take the stun but skip the base class reaction.
 		if (stats.template.kind != 3) {
-			super.moveTowardCellDir(kind, x, y);
+			super.push(direction, distance, accel);
 		}
 	}
 
