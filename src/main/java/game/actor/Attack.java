@@ -16,7 +16,7 @@ import game.data.MapData;
 public class Attack {
     public Actor owner;
     public ItemData data;
-    private short speed;
+    private short power;
     private short shotBudget;
     private short shotsOut;
     private boolean ready;
@@ -25,17 +25,17 @@ public class Attack {
     public Attack(Mover owner, ItemData data) {
         this.owner = owner;
         this.data = data;
-        this.initSpeed();
-        this.initTimer();
+        this.initPower();
+        this.initBudget();
         this.shape = GameData.getInstance().findTile(this.data.value);
         this.ready = true;
     }
 
-    public void initSpeed() {
-        this.speed = this.data.power;
+    public void initPower() {
+        this.power = this.data.power;
     }
 
-    public void initTimer() {
+    public void initBudget() {
         // shotBudget = cooldown * itemCount. For example, 3 * 2 = 6 allows three hits, each adding 2
         // to shotsOut. A negative product removes the limit.
         this.shotBudget = (short) (this.data.cooldown * this.data.itemCount);
@@ -133,7 +133,7 @@ public class Attack {
             facing = 3;
         }
 
-        screen.launch(motion, this.speed, (byte) facing);
+        screen.launch(motion, this.power, (byte) facing);
     }
 
     private boolean hasHits() {
