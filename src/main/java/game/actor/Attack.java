@@ -10,7 +10,7 @@ import game.data.ItemData;
 import game.data.MapData;
 
 /**
- * Each successful hit launches data.itemCount projectiles. A non-negative shotBudget limits how
+ * Each successful hit launches data.shotCount projectiles. A non-negative shotBudget limits how
  * many hits are available.
  */
 public class Attack {
@@ -27,7 +27,7 @@ public class Attack {
         this.data = data;
         this.initPower();
         this.initBudget();
-        this.shape = GameData.getInstance().findTile(this.data.value);
+        this.shape = GameData.getInstance().findTile(this.data.shapeId);
         this.ready = true;
     }
 
@@ -36,9 +36,9 @@ public class Attack {
     }
 
     public void initBudget() {
-        // shotBudget = cooldown * itemCount. For example, 3 * 2 = 6 allows three hits, each adding 2
-        // to shotsOut. A negative product removes the limit.
-        this.shotBudget = (short) (this.data.cooldown * this.data.itemCount);
+        // shotBudget = maxVolleys * shotCount. For example, 3 * 2 = 6 allows three hits, each
+        // adding 2 to shotsOut. A negative product removes the limit.
+        this.shotBudget = (short) (this.data.maxVolleys * this.data.shotCount);
         this.shotsOut = 0;
     }
 
@@ -58,14 +58,14 @@ public class Attack {
                 Countdown countdown = (Countdown) scene.weaponShots.elementAt(i);
                 if (countdown.getWeaponId() != this.data.id)
                     continue;
-                blocked = countdown.advance(this.data.itemCount);
+                blocked = countdown.advance(this.data.shotCount);
             }
         }
         if (blocked) {
             return false;
         }
         boolean flip = this.canMirror(mover);
-        for (int i = 0; i < this.data.itemCount; ++i) {
+        for (int i = 0; i < this.data.shotCount; ++i) {
             long angle = FixedMath.fromInt(this.data.items[i]);
             // The launch angle is mirrored when facing and dir differ, except for battle screens
             // whose unit kind is 2 or 3.
@@ -140,7 +140,7 @@ public class Attack {
         if (this.isActive() == false) {
             return true;
         }
-        int availableHits = (this.shotBudget - this.shotsOut) / this.data.itemCount;
+        int availableHits = (this.shotBudget - this.shotsOut) / this.data.shotCount;
         if (availableHits > 0) {
             return true;
         }

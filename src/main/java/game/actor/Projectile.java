@@ -48,7 +48,7 @@ public class Projectile extends Actor {
 		this.data = data;
 		// Range and knockback come from the launcher config at claim time, not at launch.
 		maxDistance = launcher.data.range;
-		knockback = launcher.data.price;
+		knockback = launcher.data.knockback;
 		finished = false;
 	}
 

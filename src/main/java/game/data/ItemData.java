@@ -18,15 +18,15 @@ public class ItemData {
 
 	public int id;
 	public short type;
-	public int value;
+	public int shapeId;
 	public short level;
 	public short tier;
-	public short price;
+	public short knockback;
 	public short power;
 	public short range;
-	public short itemCount;
+	public short shotCount;
 	public short[] items;
-	public short cooldown;
+	public short maxVolleys;
 
 	public ItemData() {
 	}
@@ -39,16 +39,16 @@ public class ItemData {
 		if (type == 3) {
 			return;
 		}
-		value = dis.readInt();
+		shapeId = dis.readInt();
 		level = dis.readShort();
 		tier = dis.readShort();
-		price = dis.readShort();
+		knockback = dis.readShort();
 		power = dis.readShort();
 		range = dis.readShort();
-		cooldown = dis.readShort();
-		itemCount = dis.readShort();
-		items = new short[itemCount];
-		for (int i = 0; i < itemCount; i++) {
+		maxVolleys = dis.readShort();
+		shotCount = dis.readShort();
+		items = new short[shotCount];
+		for (int i = 0; i < shotCount; i++) {
 			items[i] = dis.readShort();
 		}
 	}
