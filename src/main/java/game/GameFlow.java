@@ -2258,8 +2258,8 @@ public class GameFlow {
         }
         Pickup projectile = GameDataManager.getInstance().addEntry(kind, x, y, direction, 0, 0, mirrored, looping);
         projectile.setFrame(id);
-        projectile.setDelay(delay);
-        projectile.setCost(range);
+        projectile.setTriggerId(delay);
+        projectile.setPageId(range);
     }
 
     private boolean stepProjectile(Node command) {

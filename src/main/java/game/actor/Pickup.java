@@ -24,8 +24,8 @@ public class Pickup extends Actor {
     private short startX;
     private short startY;
     private byte facing;
-    private short cost;
-    private short delay;
+    private short pageId;
+    private short triggerId;
     private boolean fromLeft;
     private boolean active;
     private byte blinkPhase;
@@ -48,8 +48,8 @@ public class Pickup extends Actor {
         this.startX = dis.readShort();
         this.startY = dis.readShort();
         this.facing = (byte) dis.readShort();
-        this.cost = dis.readShort();
-        this.delay = dis.readShort();
+        this.pageId = dis.readShort();
+        this.triggerId = dis.readShort();
     }
 
     /**
@@ -93,12 +93,12 @@ public class Pickup extends Actor {
         this.resetMotion();
     }
 
-    public void setDelay(int n) {
-        this.delay = (short) n;
+    public void setTriggerId(int n) {
+        this.triggerId = (short) n;
     }
 
-    public void setCost(int n) {
-        this.cost = (short) n;
+    public void setPageId(int n) {
+        this.pageId = (short) n;
     }
 
     protected int animationIndex(int n) {
@@ -138,7 +138,7 @@ public class Pickup extends Actor {
         byte state = 0;
         mover.stopMoving();
         mover.clearInput();
-        // Unlisted types return here, before the cost is awarded and the pickup hidden.
+        // Unlisted types return here, before the page is shown and the pickup hidden.
         switch (this.data.type) {
             case 7:
                 state = this.idle();
@@ -167,8 +167,8 @@ public class Pickup extends Actor {
                 return;
         }
         mover.getFaceDir();
-        GameFlow.getInstance().checkFlag(this.cost, (byte) 3);
-        LevelData.getInstance().hasFlag(this.delay);
+        GameFlow.getInstance().checkFlag(this.pageId, (byte) 3);
+        LevelData.getInstance().hasFlag(this.triggerId);
         this.setHidden(true);
     }
 
