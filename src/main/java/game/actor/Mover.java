@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The four flags control whether horizontal moves stop at the two edges passed to moveBy.
- * resetFlags restores the default: stop at xAxis moving left and at bounds moving right, with
+ * resetFlags restores the default: stop at leftEdge moving left and at rightEdge moving right, with
  * allowLeft and allowRight true.
  */
 public abstract class Mover extends Actor {
@@ -54,29 +54,29 @@ public abstract class Mover extends Actor {
 
     /**
      * step is signed. The half width keeps the whole box on one side of an edge. For
-     * example, with a width of 16, at gridX 10, moving -5 with xAxis 0: the target of 5 would put
+     * example, with a width of 16, at gridX 10, moving -5 with leftEdge 0: the target of 5 would put
      * the left edge at -3, so the actor is placed at 8. A zero step does nothing.
      */
-    protected void moveBy(int step, int xAxis, int bounds) {
+    protected void moveBy(int step, int leftEdge, int rightEdge) {
         int halfWidth = this.getBounds().width >> 1;
         int targetX = this.getGridX() + step;
         if (step < 0) {
             // Clamps only when the actor starts beyond the edge. An actor already past it keeps
             // moving freely.
-            if (!this.forceLeft && this.getGridX() > xAxis && targetX - halfWidth < xAxis) {
-                targetX = xAxis + halfWidth;
+            if (!this.forceLeft && this.getGridX() > leftEdge && targetX - halfWidth < leftEdge) {
+                targetX = leftEdge + halfWidth;
             }
-            if (!this.allowRight && this.getGridX() > bounds && targetX - halfWidth < bounds) {
-                targetX = bounds + halfWidth;
+            if (!this.allowRight && this.getGridX() > rightEdge && targetX - halfWidth < rightEdge) {
+                targetX = rightEdge + halfWidth;
             }
 
             this.setGridXIfChanged(targetX);
         } else if (step > 0) {
-            if (!this.allowLeft && this.getGridX() < xAxis && targetX + halfWidth > xAxis) {
-                targetX = xAxis - halfWidth;
+            if (!this.allowLeft && this.getGridX() < leftEdge && targetX + halfWidth > leftEdge) {
+                targetX = leftEdge - halfWidth;
             }
-            if (!this.forceRight && this.getGridX() < bounds && targetX + halfWidth > bounds) {
-                targetX = bounds - halfWidth;
+            if (!this.forceRight && this.getGridX() < rightEdge && targetX + halfWidth > rightEdge) {
+                targetX = rightEdge - halfWidth;
             }
             this.setGridXIfChanged(targetX);
         }
