@@ -225,7 +225,6 @@ public class Pickup extends Actor {
             InventoryScreen inventoryScreen = InventoryScreen.getInstance();
             inventoryScreen.showCancelPrompt();
         } else if (this.data.code == 19) {
-            // empty if block
         }
         return state;
     }

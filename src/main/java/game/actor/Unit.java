@@ -139,7 +139,6 @@ public class Unit {
             if (this.type == 1) {
                 this.owner.onDamaged(this.value);
             } else if (this.type == 8 || this.type == 11) {
-                // empty if block
             }
         }
     }
