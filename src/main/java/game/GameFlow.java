@@ -2529,7 +2529,7 @@ public class GameFlow {
         int size = screens.size();
         for (int i = 0; i < size; i++) {
             Projectile particle = (Projectile) screens.elementAt(i);
-            if (!particle.isFree() && particle.getOwnerDir() != group) {
+            if (!particle.isFree() && particle.getOwnerKind() != group) {
                 particle.setFree(true);
             }
         }

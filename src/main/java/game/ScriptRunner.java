@@ -273,14 +273,14 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 81,
+        node = obj.createAction((short) 106, (short) obj.getActorKind(), (short) 1, (short) 1, (short) 81,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destY, -3,
+        node = obj.createAction((short) 114, (short) obj.getActorKind(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
@@ -363,14 +363,14 @@ public final class ScriptRunner {
         }
 
         // CHANGE IN ANIM
-        Node node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1,
+        Node node = obj.createAction((short) 106, (short) obj.getActorKind(), (short) 1, (short) 1,
                 (short) 83, (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, (short) obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
+        node = obj.createAction((short) 114, (short) obj.getActorKind(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
@@ -391,7 +391,7 @@ public final class ScriptRunner {
         }
 
         // CHANGE OUT ANIM
-        node = obj.createAction((short) 106, (short) obj.getDir(), (short) 1, (short) 1, (short) 1,
+        node = obj.createAction((short) 106, (short) obj.getActorKind(), (short) 1, (short) 1, (short) 1,
                 (short) obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;

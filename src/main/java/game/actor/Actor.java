@@ -45,7 +45,7 @@ public abstract class Actor {
    private byte moveDir = -1;
    private byte prevMoveDir;
    public Sprite sprite;
-   protected byte dir;
+   protected byte actorKind;
    protected short frame;
    public short spriteId;
    protected Cursor motion = new Cursor();
@@ -116,8 +116,8 @@ public abstract class Actor {
       return this.frame;
    }
 
-   public byte getDir() {
-      return this.dir;
+   public byte getActorKind() {
+      return this.actorKind;
    }
 
    public void setFrame(int value) {

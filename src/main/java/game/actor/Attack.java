@@ -49,9 +49,9 @@ public class Attack {
         long fixedX = FixedMath.fromInt(x);
         long fixedY = FixedMath.fromInt(y);
         boolean blocked = false;
-        // For owners with dir 1, firing needs a matching countdown in weaponShots. With no match it
+        // For owners of kind 1, firing needs a matching countdown in weaponShots. With no match it
         // stays blocked, and with several matches the last advance decides.
-        if (mover.dir == 1) {
+        if (mover.actorKind == 1) {
             blocked = true;
             BattleScene scene = (BattleScene) mover;
             for (int i = 0; i < scene.weaponShots.size(); ++i) {
@@ -82,7 +82,7 @@ public class Attack {
 
     private boolean canMirror(Mover mover) {
         boolean result = true;
-        if (mover.dir == 2) {
+        if (mover.actorKind == 2) {
             BattleScreen battleScreen = (BattleScreen) mover;
             if (battleScreen.stats.template.kind == 2 || battleScreen.stats.template.kind == 3) {
                 result = false;
@@ -111,9 +111,9 @@ public class Attack {
             return;
         }
         MapData mapData = null;
-        // Owners with dir 1 use queued drop data first, oldest first, and fall back to the
+        // Owners of kind 1 use queued drop data first, oldest first, and fall back to the
         // attack's own tile.
-        if (this.owner.dir == 1) {
+        if (this.owner.actorKind == 1) {
             mapData = this.takeQueued();
         }
         if (mapData == null) {

@@ -86,7 +86,7 @@ public class BattleScene extends Mover {
     private int ledgeTop;
 
     public BattleScene() {
-        this.dir = 1;
+        this.actorKind = 1;
         this.playerType = 1;
     }
 
@@ -641,7 +641,7 @@ public class BattleScene extends Mover {
      */
     public Node makeWalkToEvent(int x, int y, int ticks) {
         Node node = new Node(101);
-        node.weight = this.dir;
+        node.weight = this.actorKind;
         node.values = new int[] {WALK, x, this.getType().walkStep, ticks};
         return node;
     }
@@ -650,7 +650,7 @@ public class BattleScene extends Mover {
      * Moves to y at step px per tick; mode 1 stops at tiles and objects.
      */
     public Node createMoveCommand(int y, int step, byte mode) {
-        return this.createAction((short) 114, (short) 0, (short) this.dir, (short) 0, y, step, 0, true, mode == 1);
+        return this.createAction((short) 114, (short) 0, (short) this.actorKind, (short) 0, y, step, 0, true, mode == 1);
     }
 
     /**
@@ -658,7 +658,7 @@ public class BattleScene extends Mover {
      */
     public Node createMoveAction(int x, int y) {
         Node node = new Node(115);
-        node.weight = this.dir;
+        node.weight = this.actorKind;
         node.values = new int[] {x, y};
         return node;
     }
@@ -668,7 +668,7 @@ public class BattleScene extends Mover {
      */
     public Node makeBoardLiftEvent(int id) {
         Node node = new Node(120);
-        node.weight = this.dir;
+        node.weight = this.actorKind;
         node.values = new int[] {id};
         return node;
     }

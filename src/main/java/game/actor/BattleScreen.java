@@ -70,7 +70,7 @@ public class BattleScreen extends Mover {
 	}
 
 	public BattleScreen() {
-		dir = 2;
+		actorKind = 2;
 		// No listener is set yet, so this only marks the unit finished. setUp clears that flag
 		// before use.
 		setHidden(true);

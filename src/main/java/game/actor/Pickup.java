@@ -34,7 +34,7 @@ public class Pickup extends Actor {
     public boolean finished;
 
     public Pickup() {
-        this.dir = 7;
+        this.actorKind = 7;
     }
 
     /**
@@ -77,7 +77,7 @@ public class Pickup extends Actor {
     }
 
     public Pickup(int n) {
-        this.dir = 7;
+        this.actorKind = 7;
         this.data = GameDataManager.getInstance().findTextRecord(n);
     }
 

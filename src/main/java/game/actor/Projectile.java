@@ -43,7 +43,7 @@ public class Projectile extends Actor {
 
 	public void setUp(Attack launcher, MapData data) {
 		available = false;
-		dir = 9;
+		actorKind = 9;
 		this.launcher = launcher;
 		this.data = data;
 		// Range and knockback come from the launcher config at claim time, not at launch.
@@ -75,9 +75,9 @@ public class Projectile extends Actor {
 		return pos;
 	}
 
-	public byte getOwnerDir() {
+	public byte getOwnerKind() {
 		if (launcher != null) {
-			return launcher.owner.dir;
+			return launcher.owner.actorKind;
 		}
 		return 0;
 	}
@@ -111,12 +111,12 @@ public class Projectile extends Actor {
 			if (blockedX && !blockedY) {
 				setGridYIfChanged(y);
 			}
-			byte ownerDir = getOwnerDir();
+			byte ownerKind = getOwnerKind();
 			Rect box = sprite.createMatrixOfType(0);
 			boolean hit;
-			// Shots from owner dir 1 hit enemies and level objects. All others hit only the world
+			// Shots from owner kind 1 hit enemies and level objects. All others hit only the world
 			// actor.
-			if (ownerDir == 1) {
+			if (ownerKind == 1) {
 				hit = hitEnemies(box);
 			} else {
 				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(damage, knockback, (byte) 1), false);
@@ -267,9 +267,9 @@ public class Projectile extends Actor {
 		if (isHidden()) {
 			return;
 		}
-		// The trail is drawn only for owner dir 1 with a plain or empty first path type, a straight
+		// The trail is drawn only for owner kind 1 with a plain or empty first path type, a straight
 		// shot (type 2, which Attack launches on a straight Drift), and a shot still flying.
-		if (getOwnerDir() == 1) {
+		if (getOwnerKind() == 1) {
 			long pathType = launcher.data.items[0];
 			if (pathType == 0L || pathType == Animator.PLAIN) {
 				byte state = getMoveDir();

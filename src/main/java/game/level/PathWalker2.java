@@ -36,7 +36,7 @@ public class PathWalker2 extends Actor
     public PathWalker2()
     {
         this.enabled = true;
-        this.dir = 6;
+        this.actorKind = 6;
     }
 
     /**
