@@ -126,7 +126,7 @@ public class SpawnController {
      * An out-of-range index, including -1 after the last group in flags mode 3, returns null, and
      * prepareSpawn then spawns nothing.
      */
-    private game.data.ListRecord getUnitData(int index) {
+    private game.data.ListRecord findBatch(int index) {
         if (index < 0 || index >= groupData.count) {
             return null;
         }
@@ -152,7 +152,7 @@ public class SpawnController {
                 stop();
             }
         }
-        currentSpawn = getUnitData(currentGroup);
+        currentSpawn = findBatch(currentGroup);
     }
 
     /**
@@ -188,7 +188,7 @@ public class SpawnController {
     }
 
     /**
-     * kind is the interval in ticks. With kind 30, units appear on ticks 30, 60 and so on until
+     * interval is in ticks. With interval 30, units appear on ticks 30, 60 and so on until
      * pendingCount reaches 0.
      */
     private void tickTimedSpawn() {
@@ -197,7 +197,7 @@ public class SpawnController {
         }
         if (pendingCount > 0) {
             spawnTimer++;
-            if (spawnTimer >= currentSpawn.kind) {
+            if (spawnTimer >= currentSpawn.interval) {
                 spawnTimer = 0;
                 spawnOne();
                 pendingCount--;
@@ -258,8 +258,8 @@ public class SpawnController {
         if (pendingCount <= 0) {
             return;
         }
-        // A kind of zero or less means no interval, so every pending unit appears in this call.
-        if (currentSpawn.kind <= 0) {
+        // An interval of zero or less means none, so every pending unit appears in this call.
+        if (currentSpawn.interval <= 0) {
             spawnAllNow();
             return;
         }
@@ -285,7 +285,7 @@ public class SpawnController {
             isTimed = true;
         }
         if (immediate) {
-            spawnTimer = currentSpawn.kind;
+            spawnTimer = currentSpawn.interval;
         }
     }
 

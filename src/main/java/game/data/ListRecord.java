@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class ListRecord {
 	public short id;
-	public short kind;
+	public short interval;
 	public short count;
 	public short[] values;
 
@@ -14,7 +14,7 @@ public class ListRecord {
 	 */
 	public void read(DataInputStream dis) throws IOException {
 		id = dis.readShort();
-		kind = dis.readShort();
+		interval = dis.readShort();
 
 		count = dis.readShort();
 		values = new short[count];
