@@ -81,7 +81,7 @@ public final class GameDataManager
 		ActionData action = findTextRecord(recordCode);
 		if (action == null)
 			return -1;
-		return action.priority;
+		return action.maxStack;
 	}
 
 	public String getText(int textId, byte language)
@@ -127,8 +127,8 @@ public final class GameDataManager
 
 			spriteEntry = (Pickup) entries.elementAt(i);
 
-			if (spriteEntry.data.targetIndex >= 0) {
-				spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
+			if (spriteEntry.data.spriteId >= 0) {
+				spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.spriteId + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.spriteId + 1));
 			}
 
 			spriteEntry.start();
@@ -138,8 +138,8 @@ public final class GameDataManager
 	public Pickup addEntry(int spriteType, int posX, int posY, byte animId, int moveDir, int moveDist, boolean enableParallel, boolean enableShadow)
 	{
 		Pickup spriteEntry = new Pickup(spriteType);
-		if (spriteEntry.data.targetIndex >= 0) {
-			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
+		if (spriteEntry.data.spriteId >= 0) {
+			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.spriteId + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.spriteId + 1));
 		}
 		spriteEntry.spawn(posX, posY, animId, enableParallel, enableShadow);
 		spriteEntry.moveAlong(moveDir, moveDist);
@@ -150,8 +150,8 @@ public final class GameDataManager
 	public Pickup createEntry(int spriteType)
 	{
 		Pickup spriteEntry = new Pickup(spriteType);
-		if (spriteEntry.data.targetIndex >= 0) {
-			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.targetIndex + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.targetIndex + 1));
+		if (spriteEntry.data.spriteId >= 0) {
+			spriteEntry.setSprite(ImageCache.getImage((byte) 12, spriteEntry.data.spriteId + 1), ImageCache.getFrame((byte) 12, spriteEntry.data.spriteId + 1));
 		}
 		return spriteEntry;
 	}

@@ -709,7 +709,7 @@ public class InventoryScreen {
 
     /**
      * Two cells holding the same occupant are merged, with the current cell filled up to
-     * data.priority and any overflow left in the target. Example: target 7, current 5, priority 10
+     * data.maxStack and any overflow left in the target. Example: target 7, current 5, maxStack 10
      * gives sum 12, so current becomes 10 and target 2. With sum 8, current becomes 8 and target
      * 0. Different occupants are swapped instead.
      */
@@ -724,9 +724,9 @@ public class InventoryScreen {
             model.swapCells(selectedSlots, model.getOffsets());
         else if (target != current) {
             int sum = target.getLifetime() + current.getLifetime();
-            if (sum > data.priority) {
-                current.setLifetime(data.priority);
-                target.setLifetime(sum - data.priority);
+            if (sum > data.maxStack) {
+                current.setLifetime(data.maxStack);
+                target.setLifetime(sum - data.maxStack);
             } else {
                 target.setLifetime(0);
                 current.setLifetime(sum);

@@ -57,7 +57,7 @@ public class Pickup extends Actor {
      */
     public void start() {
         this.setDirs((byte) 2, this.facing);
-        this.spriteId = this.data.targetIndex;
+        this.spriteId = this.data.spriteId;
         this.setGridPos(this.startX, this.startY);
         this.fromLeft = false;
         this.active = this.computeActive();
@@ -83,7 +83,7 @@ public class Pickup extends Actor {
 
     public void spawn(int x, int y, byte facing, boolean active, boolean fromLeft) {
         this.setDirs((byte) 2, facing);
-        this.spriteId = this.data.targetIndex;
+        this.spriteId = this.data.spriteId;
         this.setGridPos(x, y);
         this.fromLeft = fromLeft;
         this.active = active;

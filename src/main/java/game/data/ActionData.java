@@ -29,14 +29,14 @@ public class ActionData {
 	/**
 	 * 目标索引
 	 */
-	public short targetIndex;
+	public short spriteId;
 	
 	public boolean loop;
 	
 	/**
 	 * 优先级
 	 */
-	public short priority;
+	public short maxStack;
 	
 	/**
 	 * 临时变量名
@@ -64,9 +64,9 @@ public class ActionData {
 		level = in.readShort();
 		// Stored 1-based; subtracting 1 makes it 0-based, so a stored 0 becomes -1.
 		index = (short) (in.readShort() - 1);
-		targetIndex = (short) (in.readShort() - 1);
+		spriteId = (short) (in.readShort() - 1);
 		loop = in.readBoolean();
-		priority = in.readShort();
+		maxStack = in.readShort();
 		
 		short length = in.readShort();
 		
