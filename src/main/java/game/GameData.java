@@ -474,7 +474,7 @@ public class GameData {
     public MapData findTile(int id) {
         MapData result = null;
         for (int i = 0; i < this.tiles.length; i++) {
-            if (this.tiles[i].mapId == id) {
+            if (this.tiles[i].id == id) {
                 result = this.tiles[i];
                 break;
             }
@@ -593,8 +593,8 @@ public class GameData {
         short[] shotImages = new short[this.tiles.length];
         short[] shotFrames = new short[this.tiles.length];
         for (int i = 0; i < this.tiles.length; ++i) {
-            shotImages[i] = this.tiles[i].height;
-            shotFrames[i] = this.tiles[i].tileW;
+            shotImages[i] = this.tiles[i].imageId;
+            shotFrames[i] = this.tiles[i].frameSetId;
         }
         ImageCache.loadPrimary("/r8", (byte) 15, shotImages, (byte) 1);
         ImageCache.loadPrimary("/r8", (byte) 15, shotFrames, (byte) 2);

@@ -121,10 +121,10 @@ public class Attack {
         }
 
         screen.setUp(this, mapData);
-        int imageIndex = mapData.height - 1;
-        // height and tileW act as 1-based. A height of 0 leaves the graphic unset.
+        int imageIndex = mapData.imageId - 1;
+        // imageId and frameSetId act as 1-based. An imageId of 0 leaves the graphic unset.
         if (imageIndex >= 0) {
-            screen.setSprite(ImageCache.getImage((byte) 15, mapData.height), ImageCache.getFrame((byte) 15, mapData.tileW));
+            screen.setSprite(ImageCache.getImage((byte) 15, mapData.imageId), ImageCache.getFrame((byte) 15, mapData.frameSetId));
         }
 
         int facing = 4;

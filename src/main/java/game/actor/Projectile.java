@@ -55,10 +55,10 @@ public class Projectile extends Actor {
 	public void launch(Animator path, short power, byte facing) {
 		this.path = path;
 		setHidden(false);
-		// Example: power 20 with a shape width of 5 gives damage 25. The sum is narrowed to short.
-		damage = (short) (power + data.width);
+		// Example: power 20 with a damageBonus of 5 gives damage 25. The sum is narrowed to short.
+		damage = (short) (power + data.damageBonus);
 		setDirs((byte) 1, facing);
-		spriteId = data.originX;
+		spriteId = data.spriteId;
 		Point2 pos = positionOf(path);
 		setGridXIfChanged(pos.x);
 		setGridYIfChanged(pos.y);
@@ -216,13 +216,13 @@ public class Projectile extends Actor {
 	protected void onStep(byte newMoveDir, byte newFaceDir) {
 		switch (newMoveDir) {
 		case 1:
-			sprite.setCurrentIndex(data.tileIndices[0]);
+			sprite.setCurrentIndex(data.animations[0]);
 			break;
 		case 2:
-			sprite.setCurrentIndex(data.tileIndices[1]);
+			sprite.setCurrentIndex(data.animations[1]);
 			break;
 		case 3:
-			sprite.setCurrentIndex(data.tileIndices[2]);
+			sprite.setCurrentIndex(data.animations[2]);
 			break;
 		default:
 			break;

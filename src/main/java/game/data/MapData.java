@@ -18,35 +18,35 @@ public class MapData {
 	public static final int yuQiang2JqHash = "yuQiang2_jq".hashCode();
 	public static final int riShi2JqHash = "riShi2_jq".hashCode();
 
-	public int mapId;
-	public short width;
-	public short height;
-	public short tileW;
-	public short tileH;
-	public short originX;
+	public int id;
+	public short damageBonus;
+	public short imageId;
+	public short frameSetId;
+	public short animationBase;
+	public short spriteId;
 	public short originY;
-	public short[] tileIndices;
+	public short[] animations;
 
 	public void read(DataInputStream dis) throws IOException {
-		mapId = dis.readInt();
+		id = dis.readInt();
 
-		width = dis.readShort();
-		height = dis.readShort();
-		tileW = dis.readShort();
-		tileH = dis.readShort();
+		damageBonus = dis.readShort();
+		imageId = dis.readShort();
+		frameSetId = dis.readShort();
+		animationBase = dis.readShort();
 
-		// originX is stored one lower than in the stream, while originY is kept as read.
-		originX = (short) (dis.readShort() - 1);
+		// spriteId is stored one lower than in the stream, while originY is kept as read.
+		spriteId = (short) (dis.readShort() - 1);
 		originY = dis.readShort();
 
 		short count = dis.readShort();
 
-		tileIndices = new short[count];
+		animations = new short[count];
 		for (int i = 0; i < count; i++) {
-			// Each value v becomes v - 1 + tileH - 1. Example: 5 with tileH 16 gives 19. The short
-			// casts wrap results beyond the short range.
-			tileIndices[i] = (short) (dis.readShort() - 1);
-			tileIndices[i] = (short) (tileIndices[i] + tileH - 1);
+			// Each value v becomes v - 1 + animationBase - 1. Example: 5 with animationBase 16 gives
+			// 19. The short casts wrap results beyond the short range.
+			animations[i] = (short) (dis.readShort() - 1);
+			animations[i] = (short) (animations[i] + animationBase - 1);
 		}
 	}
 }
