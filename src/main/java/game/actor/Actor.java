@@ -450,7 +450,7 @@ public abstract class Actor {
          }
 
          this.moveByX(limited);
-         this.updateTurnState();
+         this.followGround();
          // True when anything shortened the move; advance stores this as movedX.
          return limited != delta;
       }
@@ -585,12 +585,12 @@ public abstract class Actor {
    }
 
    protected int searchX(int delta) {
-      int mask = this.searchDefault();
+      int mask = this.solidMask();
       return this.slideX(delta, mask, mask);
    }
 
    protected int searchYDefault(int delta) {
-      int mask = this.searchDefault();
+      int mask = this.solidMask();
       return this.slideY(delta, mask, mask);
    }
 
@@ -608,11 +608,11 @@ public abstract class Actor {
     * Downward scans add bit 32 to the mask, so tiles with that bit stop falling but not rising.
     */
    protected int searchYAlt(int delta) {
-      return this.slideY(delta, this.searchDefault(), this.searchDefault() | 32);
+      return this.slideY(delta, this.solidMask(), this.solidMask() | 32);
    }
 
    protected int searchY(int delta) {
-      int mask = this.searchDefault();
+      int mask = this.solidMask();
       return this.slideY(delta, mask, mask);
    }
 
@@ -622,7 +622,7 @@ public abstract class Actor {
    }
 
    protected boolean isScanHit() {
-      return this.motion.queryTiles(map, this.searchDefault() | 32) != 0;
+      return this.motion.queryTiles(map, this.solidMask() | 32) != 0;
    }
 
    protected boolean hitTestRange() {
@@ -637,7 +637,7 @@ public abstract class Actor {
       return 1048320;
    }
 
-   protected int searchDefault() {
+   protected int solidMask() {
       return 70;
    }
 
@@ -1943,7 +1943,7 @@ public abstract class Actor {
    }
 
    // keeps the actor on sloped tiles (shapes 16..27) and flat ground (1 and 5)
-   public void updateTurnState() {
+   public void followGround() {
       // On a slope tile the actor is snapped to its surface in state 13, but only when not rising
       // (stepY >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
       // and any other shape leaves the actor alone. After that, when not rising, a slope in the
@@ -2095,7 +2095,7 @@ public abstract class Actor {
     * 13) holds the actor. Returns true when the fall starts.
     */
    protected boolean updateFall() {
-      if(this.getState() == 13 || this.probeTiles(this.searchDefault() | 32) != 0) {
+      if(this.getState() == 13 || this.probeTiles(this.solidMask() | 32) != 0) {
          return false;
       }
 

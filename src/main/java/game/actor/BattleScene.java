@@ -569,7 +569,7 @@ public class BattleScene extends Mover {
         int front = this.getFaceDir() == 3 ? box.x - 1 : box.x + box.width + 1;
         int tileX = Actor.map.toTileX(front);
         int tileY = Actor.map.toTileY(box.y);
-        int solid = this.searchDefault();
+        int solid = this.solidMask();
         if (Actor.map.mapFlags(tileX, tileY, solid) == 0 || Actor.map.mapFlags(tileX, tileY - 1, solid) != 0) {
             return false;
         }
