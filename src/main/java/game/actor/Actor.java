@@ -1529,8 +1529,8 @@ public abstract class Actor {
    }
 
    /**
-    * The push runs opposite the target's facing, decelerated by knockbackBrake. With turnTarget the target
-    * first takes the opposite of this actor's facing, so the push follows this actor's facing.
+    * The push runs opposite the target's facing, decelerated by knockbackBrake. With turnTarget the
+    * target first takes the opposite of this actor's facing, so the push follows this actor's facing.
     */
    private void knockBack(Actor target, int distance, boolean turnTarget) {
       if(turnTarget) {

@@ -89,8 +89,8 @@ public abstract class Mover extends Actor {
     }
 
     protected void steerByInput(byte aliveDir, byte deadDir) {
-        // settledOnGroundOrSlope advances the animation and rewinds a finished sprite, so it has to run
-        // on every call even when no action follows.
+        // settledOnGroundOrSlope advances the animation and rewinds a finished sprite, so it has to
+        // run on every call even when no action follows.
         if (this.settledOnGroundOrSlope()) {
             byte state = this.getState();
             if (state == 1 || state == 13) {
