@@ -124,10 +124,10 @@ public class GameData {
      */
     public void readWorldHeader(DataInputStream stream) throws IOException {
         stream.readShort();
-        Actor.rateA = stream.readByte();
+        Actor.gravity = stream.readByte();
         Actor.rateB = stream.readByte();
-        Actor.rateC = stream.readByte();
-        Actor.rateD = stream.readByte();
+        Actor.maxFallStep = stream.readByte();
+        Actor.knockbackBrake = stream.readByte();
     }
 
     /**
@@ -271,7 +271,7 @@ public class GameData {
         SceneScript result = null;
 
         for (int i = 0; i < this.items.length; ++i) {
-            if (this.items[i].version == id) {
+            if (this.items[i].id == id) {
                 result = this.items[i];
                 break;
             }
@@ -373,12 +373,12 @@ public class GameData {
      */
     public BattleScreen placeUnit(int ctype, int x, int y, byte direction) {
         BattleScreen unit = this.obtainUnit();
-        if (unit.mapLevel != ctype) {
-            unit.mapLevel = (short)ctype;
+        if (unit.unitType != ctype) {
+            unit.unitType = (short)ctype;
             this.applyUnitType(unit);
         }
 
-        unit.update2();
+        unit.setUp();
         unit.setGridPos(x, y);
         unit.setFaceDir(direction);
         unit.begin();
@@ -386,12 +386,12 @@ public class GameData {
     }
 
     /**
-     * Gives the unit the skill and the effect sheets of its type, mapLevel.
+     * Gives the unit the skill and the effect sheets of its type, unitType.
      */
     private void applyUnitType(BattleScreen unit) {
-        unit.turn = this.findSkill(unit.mapLevel);
-        short imageId = unit.turn.template.cols;
-        short spriteId = unit.turn.template.tileSize;
+        unit.stats = this.findSkill(unit.unitType);
+        short imageId = unit.stats.template.imageId;
+        short spriteId = unit.stats.template.spriteSetId;
         // template values are 1-based; 0 leaves the effect unset
         int imageIndex = imageId - 1;
         int spriteIndex = spriteId - 1;
@@ -472,7 +472,7 @@ public class GameData {
     public MapData findTile(int id) {
         MapData result = null;
         for (int i = 0; i < this.tiles.length; i++) {
-            if (this.tiles[i].mapId == id) {
+            if (this.tiles[i].id == id) {
                 result = this.tiles[i];
                 break;
             }
@@ -591,8 +591,8 @@ public class GameData {
         short[] shotImages = new short[this.tiles.length];
         short[] shotFrames = new short[this.tiles.length];
         for (int i = 0; i < this.tiles.length; ++i) {
-            shotImages[i] = this.tiles[i].height;
-            shotFrames[i] = this.tiles[i].tileW;
+            shotImages[i] = this.tiles[i].imageId;
+            shotFrames[i] = this.tiles[i].frameSetId;
         }
         ImageCache.loadPrimary("/r8", (byte) 15, shotImages, (byte) 1);
         ImageCache.loadPrimary("/r8", (byte) 15, shotFrames, (byte) 2);
@@ -600,12 +600,12 @@ public class GameData {
         this.enemyIds = new short[this.skills.length];
         for (int i = 0; i < this.skills.length; ++i) {
             SceneScript type = this.skills[i].template;
-            this.enemyIds[i] = type.cols;
-            if (type.cols > 0 && this.effectImages[type.cols - 1] == null) {
-                this.effectImages[type.cols - 1] = loader.load("emy" + type.cols + ".png").createImage();
+            this.enemyIds[i] = type.imageId;
+            if (type.imageId > 0 && this.effectImages[type.imageId - 1] == null) {
+                this.effectImages[type.imageId - 1] = loader.load("emy" + type.imageId + ".png").createImage();
             }
-            if (type.tileSize > 0 && this.effectSprites[type.tileSize - 1] == null) {
-                this.effectSprites[type.tileSize - 1] = new SpriteLoader(loader.load("emy" + type.tileSize + ".sprite"));
+            if (type.spriteSetId > 0 && this.effectSprites[type.spriteSetId - 1] == null) {
+                this.effectSprites[type.spriteSetId - 1] = new SpriteLoader(loader.load("emy" + type.spriteSetId + ".sprite"));
             }
         }
     }
@@ -617,9 +617,9 @@ public class GameData {
     public void startUnits() {
         for (int i = 0; i < this.units.size(); ++i) {
             BattleScreen unit = (BattleScreen) this.units.elementAt(i);
-            if (!unit.isHidden() && unit.turn == null) {
+            if (!unit.isHidden() && unit.stats == null) {
                 this.applyUnitType(unit);
-                unit.update2();
+                unit.setUp();
                 unit.begin();
             }
         }

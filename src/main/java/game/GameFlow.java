@@ -614,7 +614,7 @@ public class GameFlow {
      * and the right key triggers the action menu.
      */
     private void checkTutorialPrompt() {
-        if (!GameData.getInstance().world.isTutorialLevel()) {
+        if (!GameData.getInstance().world.canOpenMenu()) {
             return;
         }
         if (GameCanvas.keys.isPressed(KeyMap.gameA) || MainScreen.getInstance().isTouched(MainScreen.leftRect, 0)) {
@@ -841,7 +841,7 @@ public class GameFlow {
         LevelData.getInstance().renderAll(g);
         popup.paint(g);
         if (isPlayingStory()) {
-            GameData.getInstance().world.inputHandler.paint(g);
+            GameData.getInstance().world.effects.paint(g);
         }
         drawStageTitle(g);
         drawCountdown(g, 100, 42);
@@ -1392,7 +1392,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         boolean playerOnStage = GameData.getInstance().worldLoaded;
         player.restore(stageState, playerOnStage);
-        player.inputHandler.reset();
+        player.effects.reset();
         if (playerOnStage) {
             scroller.follow(player, true);
         } else {
@@ -1663,7 +1663,7 @@ public class GameFlow {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = SaveManager.getInstance().getStageState(chapter, stage);
         saveState.lives = BattleScene.lives.getValue();
-        saveState.health = player.jumpTimer.getValue();
+        saveState.health = player.health.getValue();
         saveState.stageX = stageX;
         saveState.stageY = stageY;
         saveState.primaryCount = player.itemCounter.getValue();
@@ -2258,8 +2258,8 @@ public class GameFlow {
         }
         Pickup projectile = GameDataManager.getInstance().addEntry(kind, x, y, direction, 0, 0, mirrored, looping);
         projectile.setFrame(id);
-        projectile.setDelay(delay);
-        projectile.setCost(range);
+        projectile.setTriggerId(delay);
+        projectile.setPageId(range);
     }
 
     private boolean stepProjectile(Node command) {
@@ -2529,7 +2529,7 @@ public class GameFlow {
         int size = screens.size();
         for (int i = 0; i < size; i++) {
             Projectile particle = (Projectile) screens.elementAt(i);
-            if (!particle.isFree() && particle.getOwnerDir() != group) {
+            if (!particle.isFree() && particle.getOwnerKind() != group) {
                 particle.setFree(true);
             }
         }
@@ -2567,7 +2567,7 @@ public class GameFlow {
     private void saveCheckpoint() {
         BattleScene player = GameData.getInstance().world;
         LevelRecord saveState = player.createSaveState(true);
-        saveState.health = player.jumpTimer.getValue();
+        saveState.health = player.health.getValue();
         saveState.lives = BattleScene.lives.getValue();
         saveState.checkpointId = currentCheckpointId;
         saveState.spawnId = stageState.spawnId;
@@ -3093,7 +3093,7 @@ public class GameFlow {
      */
     private void onTimeUp() {
         BattleScene player = GameData.getInstance().world;
-        player.damage(player.jumpTimer.getMax());
+        player.damage(player.health.getMax());
     }
 
     /**

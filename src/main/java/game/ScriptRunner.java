@@ -196,7 +196,7 @@ public final class ScriptRunner {
      * Creates a check-event command for the world actor.
      */
     public Node createCommand(int destX, int destY, int time) {
-        return GameData.getInstance().world.makeCheckEvent(destX, destY, time);
+        return GameData.getInstance().world.makeWalkToEvent(destX, destY, time);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class ScriptRunner {
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(destX, obj.getGridY(), BattleScene.maxTicks);
+        Node node = obj.makeWalkToEvent(destX, obj.getGridY(), BattleScene.maxTicks);
         list.setNode(index, node);
         index++;
         // The destination coordinates were read from the event above, at build time, not when the
@@ -273,14 +273,14 @@ public final class ScriptRunner {
         node.y = index;
 
         // CHANGE IN ANIM
-        node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1, (short) 81,
+        node = obj.createAction((short) 106, obj.getActorKind(), (short) 1, (short) 1, (short) 81,
                 obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, obj.getDir(), (short) 1, (short) 1, destY, -3,
+        node = obj.createAction((short) 114, obj.getActorKind(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
@@ -292,7 +292,7 @@ public final class ScriptRunner {
             index++;
             raster.y = index;
         }
-        node = obj.makeAttackEvent(id);
+        node = obj.makeBoardLiftEvent(id);
         list.setNode(index, node);
         index++;
         node.y = index;
@@ -363,14 +363,14 @@ public final class ScriptRunner {
         }
 
         // CHANGE IN ANIM
-        Node node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1,
+        Node node = obj.createAction((short) 106, obj.getActorKind(), (short) 1, (short) 1,
                 (short) 83, obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
         node.y = index;
 
         // RUN TO POSITION
-        node = obj.createAction((short) 114, obj.getDir(), (short) 1, (short) 1, destX, 3, 0,
+        node = obj.createAction((short) 114, obj.getActorKind(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
@@ -391,7 +391,7 @@ public final class ScriptRunner {
         }
 
         // CHANGE OUT ANIM
-        node = obj.createAction((short) 106, obj.getDir(), (short) 1, (short) 1, (short) 1,
+        node = obj.createAction((short) 106, obj.getActorKind(), (short) 1, (short) 1, (short) 1,
                 obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
@@ -432,7 +432,7 @@ public final class ScriptRunner {
         }
 
         // CHECK POSITION
-        Node node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
+        Node node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;
@@ -586,7 +586,7 @@ public final class ScriptRunner {
         }
 
         // ==CHECK POSITION
-        node = obj.makeCheckEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
+        node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
         node.y = index;

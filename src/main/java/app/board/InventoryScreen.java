@@ -309,7 +309,7 @@ public class InventoryScreen {
     }
 
     /**
-     * Type 13 is never usable. Type 3 is refused while the world mover's jumpTimer is finished.
+     * Type 13 is never usable. Type 3 is refused while the world mover's health is finished.
      */
     private boolean canUseItem() {
         boolean usable = true;
@@ -319,7 +319,7 @@ public class InventoryScreen {
         if (data.type == 13) {
             Ui.getInstance().setTitle("无法使用。");
             usable = false;
-        } else if (data.type == 3 && mover.jumpTimer.isAtMax()) {
+        } else if (data.type == 3 && mover.health.isAtMax()) {
             Ui.getInstance().setTitle("您不需要使用这个道具！");
             usable = false;
         }
@@ -708,7 +708,7 @@ public class InventoryScreen {
 
     /**
      * Two cells holding the same occupant are merged, with the current cell filled up to
-     * data.priority and any overflow left in the target. Example: target 7, current 5, priority 10
+     * data.maxStack and any overflow left in the target. Example: target 7, current 5, maxStack 10
      * gives sum 12, so current becomes 10 and target 2. With sum 8, current becomes 8 and target
      * 0. Different occupants are swapped instead.
      */
@@ -723,9 +723,9 @@ public class InventoryScreen {
             model.swapCells(selectedSlots, model.getOffsets());
         else if (target != current) {
             int sum = target.getCount() + current.getCount();
-            if (sum > data.priority) {
-                current.setCount(data.priority);
-                target.setCount(sum - data.priority);
+            if (sum > data.maxStack) {
+                current.setCount(data.maxStack);
+                target.setCount(sum - data.maxStack);
             } else {
                 target.setCount(0);
                 current.setCount(sum);

@@ -31,21 +31,21 @@ import javax.microedition.lcdui.Image;
 /**
  * Base for anything placed on the map: a grid position in pixels whose y is the foot line, a
  * collision box in motion, a sprite, a move and a face direction, and a per-tick step and velocity
- * for each axis (curPos and velX horizontal, newPos and velY vertical). map and the rate values
+ * for each axis (stepX and velX horizontal, stepY and velY vertical). map and the rate values
  * are shared by all actors.
  */
 public abstract class Actor {
    public byte faceDir;
    private byte prevFaceDir;
-   public static byte rateA;
+   public static byte gravity;
    public static byte rateB;
-   public static byte rateC;
-   public static byte rateD;
+   public static byte maxFallStep;
+   public static byte knockbackBrake;
    public static ScrollPanel map;
    private byte moveDir = -1;
    private byte prevMoveDir;
    public Sprite sprite;
-   protected byte dir;
+   protected byte actorKind;
    protected short frame;
    public short spriteId;
    protected Cursor motion = new Cursor();
@@ -59,20 +59,20 @@ public abstract class Actor {
    private boolean stateFlag;
    private int counter;
    public short speed;
-   private int curPos;
-   private int newPos;
-   private int prevPos;
-   private int prevPos2;
+   private int stepX;
+   private int stepY;
+   private int prevStepX;
+   private int prevStepY;
    private int velX;
    private int velY;
-   private int maxPos;
+   private int maxStepY;
    protected boolean movedX;
    protected boolean movedY;
    private byte state;
    private byte prevState;
    private int[] steps = new int[8];
    public static Rect shadowCell = new Rect();
-   private boolean shadowDirty;
+   private boolean nearView;
    public static boolean globalShadowDirty;
    private static int lastX;
    private static int lastY;
@@ -82,7 +82,7 @@ public abstract class Actor {
    private Point2 pos = new Point2();
    protected boolean visible = true;
    protected short pauseCounter;
-   private Point2 tmpFrame = new Point2();
+   private Point2 slopePoint = new Point2();
    /** Set when the actor jumps to a new place; a camera that follows it snaps there once. */
    public boolean snapPending;
    public static final byte[] offsetsA = new byte[]{(byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)3, (byte)3, (byte)3, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)5, (byte)6, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7, (byte)8, (byte)8, (byte)8, (byte)9, (byte)9, (byte)9, (byte)10, (byte)10, (byte)10, (byte)11, (byte)11, (byte)11, (byte)12, (byte)12, (byte)12, (byte)13, (byte)13, (byte)13, (byte)14, (byte)14, (byte)14, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15, (byte)15};
@@ -116,8 +116,8 @@ public abstract class Actor {
       return this.frame;
    }
 
-   public byte getDir() {
-      return this.dir;
+   public byte getActorKind() {
+      return this.actorKind;
    }
 
    public void setFrame(int value) {
@@ -191,37 +191,37 @@ public abstract class Actor {
       return this.counter;
    }
 
-   public void setPositions(int cur, int next) {
-      this.setCurPos(cur);
-      this.setNewPos(next);
+   public void setSteps(int cur, int next) {
+      this.setStepX(cur);
+      this.setStepY(next);
    }
 
-   public void setCurPos(int value) {
-      // The old value is kept in prevPos.
-      this.prevPos = this.curPos;
-      this.curPos = value;
+   public void setStepX(int value) {
+      // The old value is kept in prevStepX.
+      this.prevStepX = this.stepX;
+      this.stepX = value;
    }
 
-   public void setNewPos(int value) {
-      // The old value is kept in prevPos2, which getPrevPos returns.
-      this.prevPos2 = this.newPos;
-      this.newPos = value;
+   public void setStepY(int value) {
+      // The old value is kept in prevStepY, which getPrevStepY returns.
+      this.prevStepY = this.stepY;
+      this.stepY = value;
    }
 
-   public final int getPos() {
-      return this.curPos;
+   public final int getStepX() {
+      return this.stepX;
    }
 
-   public final int getNewPos() {
-      return this.newPos;
+   public final int getStepY() {
+      return this.stepY;
    }
 
    /**
-    * Returns the vertical step held before the last setNewPos, not prevPos; setState(1) counts as
+    * Returns the vertical step held before the last setStepY, not prevStepX; setState(1) counts as
     * such a set.
     */
-   public int getPrevPos() {
-      return this.prevPos2;
+   public int getPrevStepY() {
+      return this.prevStepY;
    }
 
    public void setVelX(int value) {
@@ -244,7 +244,7 @@ public abstract class Actor {
       // State 1 zeroes both steps and both velocities; state 2 zeroes only velX.
       switch(newState) {
       case 1:
-         this.setPositions(0, 0);
+         this.setSteps(0, 0);
          this.velX = 0;
          this.velY = 0;
          break;
@@ -288,20 +288,20 @@ public abstract class Actor {
    /**
     * Starts a push of distance pixels along the facing, with a velocity of the opposite sign so
     * that correctOvershoot slows it to a stop. Zero or negative distance does nothing. Facing 3,
-    * distance 8 and accel 3 give curPos -8 and velX 3.
+    * distance 8 and accel 3 give stepX -8 and velX 3.
     */
-   protected void moveTowardCell(int distance, int accel) {
+   protected void pushAlongFacing(int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, this.getFaceDir());
-         this.setCurAndMax(signed, signed > 0?-accel:accel);
+         this.setStepXAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
 
-   public void moveTowardCellDir(byte direction, int distance, int accel) {
+   public void push(byte direction, int distance, int accel) {
       if(distance > 0) {
          int signed = applyDirSign(distance, direction);
-         this.setCurAndMax(signed, signed > 0?-accel:accel);
+         this.setStepXAndVelX(signed, signed > 0?-accel:accel);
       }
 
    }
@@ -319,12 +319,12 @@ public abstract class Actor {
       // A negative previous vertical step means the actor was rising. While rising, a block above
       // zeroes the step; once the step is no longer negative, an actor still moving in fromDir
       // switches to landDir.
-      if(this.getPrevPos() < 0) {
+      if(this.getPrevStepY() < 0) {
          if(this.movedY) {
-            this.setNewPos(0);
+            this.setStepY(0);
          }
 
-         if(this.getNewPos() >= 0) {
+         if(this.getStepY() >= 0) {
             if(current == fromDir) {
                this.setMoveDir(landDir);
             }
@@ -333,7 +333,7 @@ public abstract class Actor {
          // Otherwise a horizontal block zeroes the step and a vertical block lands the actor in
          // state 1. landDir and stopDir are forced only when canTurn returns false.
          if(this.movedX) {
-            this.setCurPos(0);
+            this.setStepX(0);
             if(!this.canTurn() && current != landDir) {
                this.setMoveDir(landDir);
             }
@@ -374,41 +374,40 @@ public abstract class Actor {
    }
 
    /**
-    * maxPos caps newPos in advance outside fast mode.
+    * maxStepY caps stepY in advance outside fast mode.
     */
    protected void setVelLimit(int vertical, int limit) {
       this.velY = vertical;
-      this.maxPos = limit;
+      this.maxStepY = limit;
    }
 
    protected void moveTo(int horizontal, int vertical) {
       this.setState((byte)2);
-      this.setPositions(horizontal, vertical);
+      this.setSteps(horizontal, vertical);
    }
 
    /**
-    * Applies one tick of motion. The horizontal step is curPos as it stands; the vertical step is
-    * newPos after adding velY. Outside fast mode newPos is capped at maxPos, so newPos 6, velY 2
-    * and maxPos 7 give a step of 7.
+    * Applies one tick of motion. The horizontal step is stepX as it stands; the vertical step is
+    * stepY after adding velY. Outside fast mode stepY is capped at maxStepY, so stepY 6, velY 2
+    * and maxStepY 7 give a step of 7.
     */
    protected void advance() {
-      int next = this.getNewPos();
-      int cur = this.getPos();
-      int half = next + (this.velY >> 1);
+      int next = this.getStepY();
+      int cur = this.getStepX();
       if(this.isFast()) {
          // Fast mode subtracts rateB from velY on every tick and applies no cap.
-         this.setNewPos(this.getNewPos() + (this.velY - rateB));
+         this.setStepY(this.getStepY() + (this.velY - rateB));
       } else {
          int limited = next + this.velY;
-         if(limited > this.maxPos) {
-            limited = this.maxPos;
+         if(limited > this.maxStepY) {
+            limited = this.maxStepY;
          }
 
-         this.setNewPos(limited);
+         this.setStepY(limited);
       }
 
       this.movedX = this.moveCheckX(cur, 1);
-      this.movedY = this.moveCheckY(this.getNewPos(), 1);
+      this.movedY = this.moveCheckY(this.getStepY(), 1);
    }
 
    protected boolean isFast() {
@@ -436,12 +435,12 @@ public abstract class Actor {
          // candidate and a move left the largest, which is the one that stops soonest.
          LevelData level = LevelData.getInstance();
          this.steps[0] = delta;
-         this.steps[1] = this.scanA(mode, delta);
-         this.steps[2] = this.findNearestOffset(level.waterObjects, delta);
-         this.steps[3] = this.findNearestOffset(level.ladderObjects, delta);
-         this.steps[4] = this.findNearestOffset(level.gateObjects, delta);
-         this.steps[5] = this.findNearestOffset(level.groundObjects, delta);
-         this.steps[6] = this.findNearestOffset(level.switchObjects, delta);
+         this.steps[1] = this.scanX(mode, delta);
+         this.steps[2] = this.findNearestX(level.waterObjects, delta);
+         this.steps[3] = this.findNearestX(level.ladderObjects, delta);
+         this.steps[4] = this.findNearestX(level.gateObjects, delta);
+         this.steps[5] = this.findNearestX(level.groundObjects, delta);
+         this.steps[6] = this.findNearestX(level.switchObjects, delta);
          this.steps[7] = delta;
          int limited;
          if(delta > 0) {
@@ -451,7 +450,7 @@ public abstract class Actor {
          }
 
          this.moveByX(limited);
-         this.updateTurnState();
+         this.followGround();
          // True when anything shortened the move; advance stores this as movedX.
          return limited != delta;
       }
@@ -468,18 +467,18 @@ public abstract class Actor {
          // horizontal pass leaks in.
          this.steps[0] = delta;
          this.steps[1] = this.searchFloor(delta);
-         this.steps[2] = this.searchHorizontal128(delta);
-         this.steps[3] = this.scanB(mode, delta);
-         this.steps[4] = this.findNearestOffsetB(level.waterObjects, delta);
-         this.steps[5] = this.findNearestOffsetB(level.ladderObjects, delta);
+         this.steps[2] = this.searchY128(delta);
+         this.steps[3] = this.scanY(mode, delta);
+         this.steps[4] = this.findNearestY(level.waterObjects, delta);
+         this.steps[5] = this.findNearestY(level.ladderObjects, delta);
          // Mode 3 fills the mobile and obstacle slots with delta, so those entities never limit
          // the move.
          if(mode == 3) {
             this.steps[6] = delta;
             this.steps[7] = delta;
          } else {
-            this.steps[6] = this.findNearestGap(level.groundObjects, delta);
-            this.steps[7] = this.findNearestGap(level.switchObjects, delta);
+            this.steps[6] = this.findNearestLanding(level.groundObjects, delta);
+            this.steps[7] = this.findNearestLanding(level.switchObjects, delta);
          }
 
          int limited;
@@ -494,30 +493,30 @@ public abstract class Actor {
       }
    }
 
-   private int scanA(int mode, int delta) {
+   private int scanX(int mode, int delta) {
       int result = 0;
       switch(mode) {
       case 1:
-         result = this.searchVertical(delta);
+         result = this.searchX(delta);
          break;
       case 2:
-         result = this.searchVertical6(delta);
+         result = this.searchX6(delta);
       }
 
       return result;
    }
 
-   private int scanB(int mode, int delta) {
+   private int scanY(int mode, int delta) {
       int result = 0;
       switch(mode) {
       case 1:
-         result = this.searchHorizontalAlt(delta);
+         result = this.searchYAlt(delta);
          break;
       case 2:
-         result = this.searchHorizontal6(delta);
+         result = this.searchY6(delta);
          break;
       case 3:
-         result = this.searchHorizontal(delta);
+         result = this.searchY(delta);
       }
 
       return result;
@@ -563,7 +562,7 @@ public abstract class Actor {
    /**
     * The mask follows the sign of delta; zero returns zero without a scan.
     */
-   protected int slideVertical(int delta, int negativeMask, int positiveMask) {
+   protected int slideX(int delta, int negativeMask, int positiveMask) {
       int result = delta;
       if(delta > 0) {
          result = this.motion.advanceRight(delta, map, positiveMask);
@@ -574,7 +573,7 @@ public abstract class Actor {
       return result;
    }
 
-   protected int slideHorizontal(int delta, int negativeMask, int positiveMask) {
+   protected int slideY(int delta, int negativeMask, int positiveMask) {
       int result = delta;
       if(delta > 0) {
          result = this.motion.advanceDown(delta, map, positiveMask);
@@ -585,45 +584,45 @@ public abstract class Actor {
       return result;
    }
 
-   protected int searchVertical(int delta) {
-      int mask = this.searchDefault();
-      return this.slideVertical(delta, mask, mask);
+   protected int searchX(int delta) {
+      int mask = this.solidMask();
+      return this.slideX(delta, mask, mask);
    }
 
-   protected int searchHorizontalDefault(int delta) {
-      int mask = this.searchDefault();
-      return this.slideHorizontal(delta, mask, mask);
+   protected int searchYDefault(int delta) {
+      int mask = this.solidMask();
+      return this.slideY(delta, mask, mask);
    }
 
-   protected int searchVertical6(int delta) {
+   protected int searchX6(int delta) {
       int mask = 6;
-      return this.slideVertical(delta, mask, mask);
+      return this.slideX(delta, mask, mask);
    }
 
-   protected int searchHorizontal6(int delta) {
+   protected int searchY6(int delta) {
       int mask = 6;
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
    /**
     * Downward scans add bit 32 to the mask, so tiles with that bit stop falling but not rising.
     */
-   protected int searchHorizontalAlt(int delta) {
-      return this.slideHorizontal(delta, this.searchDefault(), this.searchDefault() | 32);
+   protected int searchYAlt(int delta) {
+      return this.slideY(delta, this.solidMask(), this.solidMask() | 32);
    }
 
-   protected int searchHorizontal(int delta) {
-      int mask = this.searchDefault();
-      return this.slideHorizontal(delta, mask, mask);
+   protected int searchY(int delta) {
+      int mask = this.solidMask();
+      return this.slideY(delta, mask, mask);
    }
 
-   protected int searchHorizontal128(int delta) {
+   protected int searchY128(int delta) {
       int mask = 128;
-      return this.slideHorizontal(delta, mask, mask);
+      return this.slideY(delta, mask, mask);
    }
 
    protected boolean isScanHit() {
-      return this.motion.queryTiles(map, this.searchDefault() | 32) != 0;
+      return this.motion.queryTiles(map, this.solidMask() | 32) != 0;
    }
 
    protected boolean hitTestRange() {
@@ -638,36 +637,36 @@ public abstract class Actor {
       return 1048320;
    }
 
-   protected int searchDefault() {
+   protected int solidMask() {
       return 70;
    }
 
-   protected void setCurAndMax(int value, int velocity) {
-      this.setCurPos(value);
+   protected void setStepXAndVelX(int value, int velocity) {
+      this.setStepX(value);
       this.velX = velocity;
    }
 
    /**
-    * Acts only while velX opposes curPos. Each call moves by curPos, then adds velX; once the sum
+    * Acts only while velX opposes stepX. Each call moves by stepX, then adds velX; once the sum
     * reaches or crosses zero, both are reset. From -8 with velX 3 the moves are -8, -5 and -2,
     * then the reset.
     */
    protected void correctOvershoot() {
       boolean braking = false;
       boolean reversing = false;
-      if(this.velX > 0 && this.curPos < 0) {
+      if(this.velX > 0 && this.stepX < 0) {
          braking = true;
       }
 
-      if(this.velX < 0 && this.curPos > 0) {
+      if(this.velX < 0 && this.stepX > 0) {
          reversing = true;
       }
 
       if(braking || reversing) {
-         this.moveCheckX(this.curPos, 1);
-         int next = this.curPos + this.velX;
+         this.moveCheckX(this.stepX, 1);
+         int next = this.stepX + this.velX;
          if(braking && next < 0 || reversing && next > 0) {
-            this.setCurPos(next);
+            this.setStepX(next);
             return;
          }
 
@@ -678,7 +677,7 @@ public abstract class Actor {
 
    protected void resetVelocity() {
       this.velX = 0;
-      this.setCurPos(0);
+      this.setStepX(0);
    }
 
    public static Tween newTween(int startX, int startY, int endX, int endY) {
@@ -851,7 +850,7 @@ public abstract class Actor {
    }
 
    /**
-    * Between raises isUpdated keeps its old value, even if the actor has moved.
+    * Between raises isNearView keeps its old value, even if the actor has moved.
     */
    public void refreshShadow() {
       if(globalShadowDirty) {
@@ -861,18 +860,18 @@ public abstract class Actor {
    }
 
    public void refreshCell() {
-      this.shadowDirty = this.getBounds().intersects(shadowCell);
+      this.nearView = this.getBounds().intersects(shadowCell);
    }
 
-   public boolean isUpdated() {
-      return this.shadowDirty;
+   public boolean isNearView() {
+      return this.nearView;
    }
 
-   public int getCellX() {
+   public int getScreenX() {
       return map.getViewport().toScreenX(this.gridX);
    }
 
-   public int getCellY() {
+   public int getScreenY() {
       return map.getViewport().toScreenY(this.gridY);
    }
 
@@ -1095,7 +1094,7 @@ public abstract class Actor {
     * invisible entities, team-0 entities outside the shadow cell, dead creatures (types 1 to 3),
     * open or broken props (type 9), and one-way entities while moving up.
     */
-   protected int findNearestGap(Vector list, int delta) {
+   protected int findNearestLanding(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1111,7 +1110,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
+         if(neutral != 0 && !entity.isNearView() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
@@ -1148,7 +1147,7 @@ public abstract class Actor {
     * Same filter for horizontal moves, except that one-way entities always block and gates (type
     * 39) block only while closed.
     */
-   protected int findNearestOffset(Vector list, int delta) {
+   protected int findNearestX(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1164,7 +1163,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead() || type == 39 && !((GuardState)entity).isComplete()) {
+         if(neutral != 0 && !entity.isNearView() || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead() || type == 39 && !((GuardState)entity).isComplete()) {
             continue;
          }
 
@@ -1184,7 +1183,7 @@ public abstract class Actor {
       return nearest;
    }
 
-   protected int findNearestOffsetB(Vector list, int delta) {
+   protected int findNearestY(Vector list, int delta) {
       int nearest = delta;
       int index = list.size();
       while(--index >= 0) {
@@ -1200,7 +1199,7 @@ public abstract class Actor {
             neutral = 0;
          }
 
-         if(neutral != 0 && !entity.isUpdated() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
+         if(neutral != 0 && !entity.isNearView() || delta < 0 && entity.getPhase() == 3 || (type == 1 || type == 2 || type == 3) && ((TimedAction)entity).isDead()) {
             continue;
          }
 
@@ -1326,8 +1325,8 @@ public abstract class Actor {
       }
 
       if(this.sprite != null) {
-         int screenX = this.getCellX();
-         int screenY = this.getCellY();
+         int screenX = this.getScreenX();
+         int screenY = this.getScreenY();
          this.sprite.paintAt(g, screenX, screenY);
       }
 
@@ -1355,7 +1354,7 @@ public abstract class Actor {
    }
 
    protected void paintDebugOrigin(Graphics g) {
-      GraphicsUtil.fillBox(g, this.getCellX(), this.getCellY(), 4, 4, 255);
+      GraphicsUtil.fillBox(g, this.getScreenX(), this.getScreenY(), 4, 4, 255);
    }
 
    public boolean intersectsRect(Rect rect) {
@@ -1530,8 +1529,8 @@ public abstract class Actor {
    }
 
    /**
-    * The push runs opposite the target's facing, decelerated by rateD. With turnTarget the target
-    * first takes the opposite of this actor's facing, so the push follows this actor's facing.
+    * The push runs opposite the target's facing, decelerated by knockbackBrake. With turnTarget the
+    * target first takes the opposite of this actor's facing, so the push follows this actor's facing.
     */
    private void knockBack(Actor target, int distance, boolean turnTarget) {
       if(turnTarget) {
@@ -1539,7 +1538,7 @@ public abstract class Actor {
       }
 
       if(distance > 0) {
-         target.moveTowardCellDir(oppositeDir(target.getFaceDir()), distance, rateD);
+         target.push(oppositeDir(target.getFaceDir()), distance, knockbackBrake);
       }
 
    }
@@ -1565,10 +1564,7 @@ public abstract class Actor {
       int x = this.getX();
       int bottom = this.motion.getBottom();
       Rect box = this.motion.resolve();
-      int halfWidth = box.width / 2;
       int halfHeight = box.height / 2;
-      int extraX = 0;
-      int extraY = 0;
       int offsetX;
       int offsetY;
       switch(anchor) {
@@ -1615,7 +1611,7 @@ public abstract class Actor {
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
          actor.refreshShadow();
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.update();
          }
 
@@ -1634,7 +1630,7 @@ public abstract class Actor {
       while(--index >= 0) {
          Actor actor = (Actor)actors.elementAt(index);
          actor.refreshShadow();
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.update();
          }
       }
@@ -1653,7 +1649,7 @@ public abstract class Actor {
       int count = actors.size();
       for(int i = 0; i < count; ++i) {
          Actor actor = (Actor)actors.elementAt(i);
-         if(actor.isUpdated()) {
+         if(actor.isNearView()) {
             actor.paint(g);
          }
       }
@@ -1770,7 +1766,7 @@ public abstract class Actor {
          }
       }
 
-      this.setCurPos(step);
+      this.setStepX(step);
       this.setVelX(velocity);
    }
 
@@ -1783,7 +1779,7 @@ public abstract class Actor {
     * passes target in the recorded direction it is clamped there and true is returned.
     */
    protected boolean stepTowardX(int target, boolean collide, boolean increasing) {
-      int step = this.getPos();
+      int step = this.getStepX();
       int velocity = this.getVelX();
       if(collide) {
          this.moveCheckX(step, 1);
@@ -1805,7 +1801,7 @@ public abstract class Actor {
       }
 
       this.setGridXIfChanged(current);
-      this.setCurPos(nextStep);
+      this.setStepX(nextStep);
       return arrived;
    }
 
@@ -1839,7 +1835,7 @@ public abstract class Actor {
          }
       }
 
-      this.setNewPos(step);
+      this.setStepY(step);
       this.setVelY(velocity);
    }
 
@@ -1848,7 +1844,7 @@ public abstract class Actor {
    }
 
    protected boolean stepTowardY(int target, boolean collide, boolean increasing) {
-      int step = this.getNewPos();
+      int step = this.getStepY();
       int velocity = this.getVelY();
       if(collide) {
          // A blocked move ends the action where it stopped, before any clamping.
@@ -1873,7 +1869,7 @@ public abstract class Actor {
       }
 
       this.setGridYIfChanged(current);
-      this.setNewPos(nextStep);
+      this.setStepY(nextStep);
       return arrived;
    }
 
@@ -1912,7 +1908,7 @@ public abstract class Actor {
       int direction = current <= target?4:3;
       int signed = applyDirSign(step, (byte)direction);
       this.setDirs(newMoveDir, (byte)direction);
-      this.setCurPos(signed);
+      this.setStepX(signed);
       this.setVelX(0);
    }
 
@@ -1947,9 +1943,9 @@ public abstract class Actor {
    }
 
    // keeps the actor on sloped tiles (shapes 16..27) and flat ground (1 and 5)
-   public void updateTurnState() {
+   public void followGround() {
       // On a slope tile the actor is snapped to its surface in state 13, but only when not rising
-      // (newPos >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
+      // (stepY >= 0), and so is shape 5, to flat ground in state 1. Shapes 0 and 1 snap nothing,
       // and any other shape leaves the actor alone. After that, when not rising, a slope in the
       // tile above or below is snapped to, or flat ground below ends state 13 or 2 in state 1.
       int tileX = this.getTileX();
@@ -1958,9 +1954,9 @@ public abstract class Actor {
       int here = map.getCellIndex(tileX, tileY);
       int below = map.getCellIndex(tileX, tileY + 1);
       if(here >= 16 && here <= 27) {
-         if(this.newPos >= 0) {
+         if(this.stepY >= 0) {
             this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 1, here).y);
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
             this.setState((byte)13);
          }
@@ -1970,7 +1966,7 @@ public abstract class Actor {
          case 1:
             break;
          case 5:
-            if(this.newPos < 0) {
+            if(this.stepY < 0) {
                break;
             }
 
@@ -1982,20 +1978,20 @@ public abstract class Actor {
             return;
          }
 
-         if(this.newPos >= 0) {
+         if(this.stepY >= 0) {
             if(above >= 16 && above <= 27) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY, above).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)13);
             } else if(below >= 16 && below <= 27) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 2, below).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)13);
             } else if((below == 1 || below == 5) && (this.state == 13 || this.state == 2)) {
                this.setGridYIfChanged(this.slopePos(this.gridX, tileY + 1, below).y);
-               this.setNewPos(0);
+               this.setStepY(0);
                this.setVelY(0);
                this.setState((byte)1);
             }
@@ -2016,7 +2012,7 @@ public abstract class Actor {
          Point2 surface = this.slopePos(this.gridX, tileY + 1, shape);
          if(apply && surface != null) {
             this.setGridYIfChanged(surface.y);
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
          }
 
@@ -2036,62 +2032,62 @@ public abstract class Actor {
       switch(shape) {
       case 1:
       case 5:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = tileY << 4;
+         this.slopePoint.x = x;
+         this.slopePoint.y = tileY << 4;
          break;
       case 16:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16];
          break;
       case 17:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16 + 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16 + 16];
          break;
       case 18:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsA[x % 16 + 32];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsA[x % 16 + 32];
          break;
       case 19:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16] - 16;
          break;
       case 20:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16 + 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16 + 16] - 16;
          break;
       case 21:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsA[x % 16 + 32] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsA[x % 16 + 32] - 16;
          break;
       case 22:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsB[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsB[x % 16];
          break;
       case 23:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsB[x % 16 + 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsB[x % 16 + 16];
          break;
       case 24:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsB[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsB[x % 16] - 16;
          break;
       case 25:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsB[x % 16 + 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsB[x % 16 + 16] - 16;
          break;
       case 26:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) - offsetsC[x % 16];
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) - offsetsC[x % 16];
          break;
       case 27:
-         this.tmpFrame.x = x;
-         this.tmpFrame.y = (tileY << 4) + offsetsC[x % 16] - 16;
+         this.slopePoint.x = x;
+         this.slopePoint.y = (tileY << 4) + offsetsC[x % 16] - 16;
          break;
       default:
          return null;
       }
 
-      return this.tmpFrame;
+      return this.slopePoint;
    }
 
    /**
@@ -2099,7 +2095,7 @@ public abstract class Actor {
     * 13) holds the actor. Returns true when the fall starts.
     */
    protected boolean updateFall() {
-      if(this.getState() == 13 || this.probeTiles(this.searchDefault() | 32) != 0) {
+      if(this.getState() == 13 || this.probeTiles(this.solidMask() | 32) != 0) {
          return false;
       }
 

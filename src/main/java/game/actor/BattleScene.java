@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Graphics;
  * The hero (GameData.world, actor kind 1). Each action is a move direction whose number is also
  * the sprite sequence it plays: 1 stand, 2 walk, 3 fall, 4 land, 5 hurt, 6 die, 7 use, 8 crawl,
  * 9 crouch, 10 side jump, 11 jump, 44 hang on a ledge, 45 climb up, 46 ride a lift; scripts set
- * others (81, 83, 98, 99, 127). jumpTimer is the health; the player type (playerType.std) gives
+ * others (81, 83, 98, 99, 127). The player type (playerType.std) gives
  * the limits, speeds and weapons.
  */
 public class BattleScene extends Mover {
@@ -48,7 +48,7 @@ public class BattleScene extends Mover {
     public static final byte HANG = 44;
     public static final byte CLIMB = 45;
     public static final byte LIFT = 46;
-    /** Ticks a scripted walk (makeCheckEvent) may take. */
+    /** Ticks a scripted walk (makeWalkToEvent) may take. */
     public static final short maxTicks = 150;
     private static final int BLINK_TICKS = 20;
     public static long KEY_LEFT;
@@ -69,11 +69,11 @@ public class BattleScene extends Mover {
     public RangeValue progressBar = new RangeValue();
     public RangeValue itemCounter = new RangeValue();
     public RangeValue ammoCounter = new RangeValue();
-    public EffectManager inputHandler = new EffectManager(this);
+    public EffectManager effects = new EffectManager(this);
     /** The story page panel; ResultScreen marks the hero while it shows a page. */
     public SpriteMenu activeDialog = GameFlow.getInstance().spriteMenu;
     /** Countdown per weapon id: the shots each weapon has left (Attack.hit). */
-    public Vector spawnList = new Vector();
+    public Vector weaponShots = new Vector();
     /** Shot shapes (MapData) that the next shots use before the weapon's own. */
     public Vector dropItems = new Vector();
     private short playerType;
@@ -86,7 +86,7 @@ public class BattleScene extends Mover {
     private int ledgeTop;
 
     public BattleScene() {
-        this.dir = 1;
+        this.actorKind = 1;
         this.playerType = 1;
     }
 
@@ -137,11 +137,11 @@ public class BattleScene extends Mover {
     public void restore(LevelRecord state, boolean onStage) {
         SpriteFrameData type = this.getType();
         HudPanel.loadAssets();
-        this.jumpTimer.setMax(type.attribute1);
-        this.energyBar.setMax(type.attribute2);
-        lives.setMax(type.attribute6);
-        this.speed = type.attribute4;
-        this.setRange(this.jumpTimer, state.health);
+        this.health.setMax(type.maxHealth);
+        this.energyBar.setMax(type.maxEnergy);
+        lives.setMax(type.maxLives);
+        this.speed = type.jumpRise;
+        this.setRange(this.health, state.health);
         this.setRange(lives, state.lives);
         this.bonusScore.setValue(state.bonus);
         this.progressBar.setValue(state.progress);
@@ -150,7 +150,7 @@ public class BattleScene extends Mover {
         this.reviveItem = storedRevive;
         this.resetSlots();
         this.lift = null;
-        this.stopJump();
+        this.stopBlink();
         this.active = onStage;
         this.setHidden(!onStage);
         if (onStage) {
@@ -178,7 +178,7 @@ public class BattleScene extends Mover {
      * Called after restore: starts the effect icons and stands the hero up.
      */
     public void init() {
-        this.inputHandler.reset();
+        this.effects.reset();
         this.changeDirs(STAND, this.getFaceDir());
         this.refreshCell();
     }
@@ -190,35 +190,35 @@ public class BattleScene extends Mover {
         state.primaryCount = this.itemCounter.getValue();
         state.secondaryCount = this.ammoCounter.getValue();
         if (full) {
-            state.health = this.jumpTimer.getValue();
+            state.health = this.health.getValue();
             state.lives = lives.getValue();
         }
         return state;
     }
 
     /**
-     * Refills spawnList from the player type's eight weapon slots (weaponType.std index, shots,
+     * Refills weaponShots from the player type's eight weapon slots (weaponType.std index, shots,
      * delay) and arms the first weapon.
      */
     public void resetSlots() {
         SpriteFrameData type = this.getType();
         short[] indices = {type.slot1Index, type.slot2Index, type.slot3Index, type.slot4Index, type.slot5Index, type.slot6Index, type.slot7Index, type.slot8Index};
-        short[] shots = {type.slot1Param, type.slot2Param, type.slot3Param, type.slot4Param, type.slot5Param, type.slot6Param, type.slot7Param, type.slot8Param};
-        short[] delays = {type.slot1Value, type.slot2Value, type.slot3Value, type.slot4Value, type.slot5Value, type.slot6Value, type.slot7Value, type.slot8Value};
+        short[] shots = {type.slot1Shots, type.slot2Shots, type.slot3Shots, type.slot4Shots, type.slot5Shots, type.slot6Shots, type.slot7Shots, type.slot8Shots};
+        short[] delays = {type.slot1Delay, type.slot2Delay, type.slot3Delay, type.slot4Delay, type.slot5Delay, type.slot6Delay, type.slot7Delay, type.slot8Delay};
         this.clearWeapons();
         ItemData[] weapons = GameData.getInstance().zones;
         for (int i = 0; i < indices.length; ++i) {
             if (indices[i] >= 0) {
-                this.spawnList.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
+                this.weaponShots.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
             }
         }
-        if (this.spawnList.size() > 0) {
-            this.attackWith(((Countdown) this.spawnList.elementAt(0)).getDuration());
+        if (this.weaponShots.size() > 0) {
+            this.attackWith(((Countdown) this.weaponShots.elementAt(0)).getWeaponId());
         }
     }
 
     public void clearWeapons() {
-        this.spawnList.removeAllElements();
+        this.weaponShots.removeAllElements();
         this.dropItems.removeAllElements();
         this.clearAttack();
     }
@@ -272,7 +272,7 @@ public class BattleScene extends Mover {
     /**
      * The soft-key menus open only while the hero stands free on the ground.
      */
-    public boolean isTutorialLevel() {
+    public boolean canOpenMenu() {
         byte action = this.getMoveDir();
         return !this.isLocked() && (this.getState() == 1 || this.getState() == 13) && action != HURT && action != DIE && action != HANG && action != CLIMB;
     }
@@ -298,15 +298,15 @@ public class BattleScene extends Mover {
     public void applyEvent(int eventId, boolean repeatable) {
         Placement buff = GameData.getInstance().findShop(eventId);
         Unit effect = buff == null ? null : EffectManager.createEffect(buff);
-        if (effect != null && (repeatable || this.inputHandler.findByType(effect.type) == null)) {
-            this.inputHandler.add(effect);
+        if (effect != null && (repeatable || this.effects.findByType(effect.type) == null)) {
+            this.effects.add(effect);
         }
     }
 
     /**
      * A flying unit's near miss knocks the hero over while it stands.
      */
-    public boolean tryAdvance() {
+    public boolean knockOver() {
         byte action = this.getMoveDir();
         if (action == STAND || action == WALK || action == CROUCH || action == CRAWL) {
             this.setMoveDir(HURT);
@@ -316,7 +316,7 @@ public class BattleScene extends Mover {
     }
 
     public boolean canBeHit(int[] hit) {
-        return this.isActive() && !this.jumping && this.lift == null;
+        return this.isActive() && !this.blinking && this.lift == null;
     }
 
     /**
@@ -327,15 +327,15 @@ public class BattleScene extends Mover {
         if (damage <= 0 || !this.isActive()) {
             return;
         }
-        this.jumpTimer.decrement(damage);
-        if (this.jumpTimer.getValue() > 0) {
+        this.health.decrement(damage);
+        if (this.health.getValue() > 0) {
             this.setMoveDir(HURT);
-            this.startJump(BLINK_TICKS);
+            this.startBlink(BLINK_TICKS);
         } else if (this.reviveItem != 0) {
             this.reviveItem = 0;
             storedRevive = 0;
-            this.jumpTimer.reset();
-            this.startJump(BLINK_TICKS);
+            this.health.reset();
+            this.startBlink(BLINK_TICKS);
             this.setMoveDir(HURT);
         } else {
             this.resetVelocity();
@@ -360,7 +360,7 @@ public class BattleScene extends Mover {
     public void onStateChange(byte state) {
         super.onStateChange(state);
         if (state == 2) {
-            this.setVelLimit(Actor.rateA, Actor.rateC);
+            this.setVelLimit(Actor.gravity, Actor.maxFallStep);
         }
     }
 
@@ -382,13 +382,13 @@ public class BattleScene extends Mover {
             return;
         }
         this.setStateFlag(false);
-        this.tickJump(true);
-        this.inputHandler.update();
+        this.tickBlink(true);
+        this.effects.update();
         if (this.lift != null) {
             this.updateLift();
         } else {
             this.updateAction();
-            this.updateJump();
+            this.checkHazards();
         }
         this.animate(false);
     }
@@ -457,17 +457,17 @@ public class BattleScene extends Mover {
         } else if (this.pressed(KEY_JUMP)) {
             this.jump(JUMP, this.getFaceDir(), 0);
         } else if (this.pressed(KEY_JUMP_LEFT)) {
-            this.jump(JUMP_SIDE, (byte) 3, type.attribute5);
+            this.jump(JUMP_SIDE, (byte) 3, type.sideJumpStep);
         } else if (this.pressed(KEY_JUMP_RIGHT)) {
-            this.jump(JUMP_SIDE, (byte) 4, type.attribute5);
+            this.jump(JUMP_SIDE, (byte) 4, type.sideJumpStep);
         } else if (this.pressed(KEY_CROUCH)) {
             this.setMoveDir(CROUCH);
         } else if (this.held(KEY_LEFT)) {
             this.setDirs(WALK, (byte) 3);
-            this.walk(type.attribute3);
+            this.walk(type.walkStep);
         } else if (this.held(KEY_RIGHT)) {
             this.setDirs(WALK, (byte) 4);
-            this.walk(type.attribute3);
+            this.walk(type.walkStep);
         } else {
             this.setMoveDir(STAND);
         }
@@ -481,10 +481,10 @@ public class BattleScene extends Mover {
             this.setMoveDir(STAND);
         } else if (this.held(KEY_LEFT)) {
             this.setDirs(CRAWL, (byte) 3);
-            this.walk(this.getType().attribute3 >> 1);
+            this.walk(this.getType().walkStep >> 1);
         } else if (this.held(KEY_RIGHT)) {
             this.setDirs(CRAWL, (byte) 4);
-            this.walk(this.getType().attribute3 >> 1);
+            this.walk(this.getType().walkStep >> 1);
         } else {
             this.setMoveDir(CROUCH);
         }
@@ -513,7 +513,7 @@ public class BattleScene extends Mover {
             }
         }
         if (this.hasAttack()) {
-            this.fireAttack(this.getType().offset_x, this.getType().offset_y, (byte) 4);
+            this.fireAttack(this.getType().shotOffsetX, this.getType().shotOffsetY, (byte) 4);
             this.setMoveDir(USE);
         }
     }
@@ -545,9 +545,9 @@ public class BattleScene extends Mover {
     }
 
     private void updateAir(byte action) {
-        int dx = this.edgeStep(this.getPos());
-        if (dx != this.getPos()) {
-            this.setCurPos(dx);
+        int dx = this.edgeStep(this.getStepX());
+        if (dx != this.getStepX()) {
+            this.setStepX(dx);
         }
         this.advance();
         if ((action == JUMP || action == JUMP_SIDE || action == FALL && this.getPrevMoveDir() != HANG) && this.grabLedge()) {
@@ -569,7 +569,7 @@ public class BattleScene extends Mover {
         int front = this.getFaceDir() == 3 ? box.x - 1 : box.x + box.width + 1;
         int tileX = Actor.map.toTileX(front);
         int tileY = Actor.map.toTileY(box.y);
-        int solid = this.searchDefault();
+        int solid = this.solidMask();
         if (Actor.map.mapFlags(tileX, tileY, solid) == 0 || Actor.map.mapFlags(tileX, tileY - 1, solid) != 0) {
             return false;
         }
@@ -609,7 +609,7 @@ public class BattleScene extends Mover {
     /**
      * True while a lift carries the hero; the lift then places and draws it.
      */
-    public boolean isAtCheckpoint() {
+    public boolean isOnLift() {
         return this.lift != null;
     }
 
@@ -633,16 +633,16 @@ public class BattleScene extends Mover {
 
     public String[] getStatusLines() {
         return new String[] {"x " + this.getGridX() + " y " + this.getGridY(), "action " + this.getMoveDir() + " state " + this.getState(),
-                "hp " + this.jumpTimer.getValue() + "/" + this.jumpTimer.getMax() + " lives " + lives.getValue(), "energy " + this.energyBar.getValue()};
+                "hp " + this.health.getValue() + "/" + this.health.getMax() + " lives " + lives.getValue(), "energy " + this.energyBar.getValue()};
     }
 
     /**
      * Walks to x (params: walk action, x, step, tick limit); y is not walked to.
      */
-    public Node makeCheckEvent(int x, int y, int ticks) {
+    public Node makeWalkToEvent(int x, int y, int ticks) {
         Node node = new Node(101);
-        node.weight = this.dir;
-        node.values = new int[] {WALK, x, this.getType().attribute3, ticks};
+        node.weight = this.actorKind;
+        node.values = new int[] {WALK, x, this.getType().walkStep, ticks};
         return node;
     }
 
@@ -650,7 +650,7 @@ public class BattleScene extends Mover {
      * Moves to y at step px per tick; mode 1 stops at tiles and objects.
      */
     public Node createMoveCommand(int y, int step, byte mode) {
-        return this.createAction((short) 114, (short) 0, (short) this.dir, (short) 0, y, step, 0, true, mode == 1);
+        return this.createAction((short) 114, (short) 0, (short) this.actorKind, (short) 0, y, step, 0, true, mode == 1);
     }
 
     /**
@@ -658,7 +658,7 @@ public class BattleScene extends Mover {
      */
     public Node createMoveAction(int x, int y) {
         Node node = new Node(115);
-        node.weight = this.dir;
+        node.weight = this.actorKind;
         node.values = new int[] {x, y};
         return node;
     }
@@ -666,9 +666,9 @@ public class BattleScene extends Mover {
     /**
      * Boards lift id (PathWalker, type 53).
      */
-    public Node makeAttackEvent(int id) {
+    public Node makeBoardLiftEvent(int id) {
         Node node = new Node(120);
-        node.weight = this.dir;
+        node.weight = this.actorKind;
         node.values = new int[] {id};
         return node;
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The four flags control whether horizontal moves stop at the two edges passed to moveBy.
- * resetFlags restores the default: stop at xAxis moving left and at bounds moving right, with
+ * resetFlags restores the default: stop at leftEdge moving left and at rightEdge moving right, with
  * allowLeft and allowRight true.
  */
 public abstract class Mover extends Actor {
@@ -22,27 +22,27 @@ public abstract class Mover extends Actor {
     protected boolean forceRight = false;
     protected boolean allowRight = true;
     protected PathWalker2 target;
-    public RangeValue jumpTimer = new RangeValue();
-    protected boolean jumping;
-    protected int count;
+    public RangeValue health = new RangeValue();
+    protected boolean blinking;
+    protected int blinkCount;
     protected int offsetX;
     protected int offsetY;
     protected Attack attack;
 
-    public void setAllowLeft(boolean bl) {
-        this.allowLeft = bl;
+    public void setAllowLeft(boolean allow) {
+        this.allowLeft = allow;
     }
 
-    public void setForceLeft(boolean bl) {
-        this.forceLeft = bl;
+    public void setForceLeft(boolean force) {
+        this.forceLeft = force;
     }
 
-    public void setForceRight(boolean bl) {
-        this.forceRight = bl;
+    public void setForceRight(boolean force) {
+        this.forceRight = force;
     }
 
-    public void setAllowRight(boolean bl) {
-        this.allowRight = bl;
+    public void setAllowRight(boolean allow) {
+        this.allowRight = allow;
     }
 
     public void resetFlags() {
@@ -53,30 +53,30 @@ public abstract class Mover extends Actor {
     }
 
     /**
-     * position is the signed step. The half width keeps the whole box on one side of an edge. For
-     * example, with a width of 16, at gridX 10, moving -5 with xAxis 0: the target of 5 would put
+     * step is signed. The half width keeps the whole box on one side of an edge. For
+     * example, with a width of 16, at gridX 10, moving -5 with leftEdge 0: the target of 5 would put
      * the left edge at -3, so the actor is placed at 8. A zero step does nothing.
      */
-    protected void moveBy(int position, int xAxis, int bounds) {
-        int gridX = this.getBounds().width >> 1;
-        int targetX = this.getGridX() + position;
-        if (position < 0) {
+    protected void moveBy(int step, int leftEdge, int rightEdge) {
+        int halfWidth = this.getBounds().width >> 1;
+        int targetX = this.getGridX() + step;
+        if (step < 0) {
             // Clamps only when the actor starts beyond the edge. An actor already past it keeps
             // moving freely.
-            if (!this.forceLeft && this.getGridX() > xAxis && targetX - gridX < xAxis) {
-                targetX = xAxis + gridX;
+            if (!this.forceLeft && this.getGridX() > leftEdge && targetX - halfWidth < leftEdge) {
+                targetX = leftEdge + halfWidth;
             }
-            if (!this.allowRight && this.getGridX() > bounds && targetX - gridX < bounds) {
-                targetX = bounds + gridX;
+            if (!this.allowRight && this.getGridX() > rightEdge && targetX - halfWidth < rightEdge) {
+                targetX = rightEdge + halfWidth;
             }
 
             this.setGridXIfChanged(targetX);
-        } else if (position > 0) {
-            if (!this.allowLeft && this.getGridX() < xAxis && targetX + gridX > xAxis) {
-                targetX = xAxis - gridX;
+        } else if (step > 0) {
+            if (!this.allowLeft && this.getGridX() < leftEdge && targetX + halfWidth > leftEdge) {
+                targetX = leftEdge - halfWidth;
             }
-            if (!this.forceRight && this.getGridX() < bounds && targetX + gridX > bounds) {
-                targetX = bounds - gridX;
+            if (!this.forceRight && this.getGridX() < rightEdge && targetX + halfWidth > rightEdge) {
+                targetX = rightEdge - halfWidth;
             }
             this.setGridXIfChanged(targetX);
         }
@@ -88,45 +88,45 @@ public abstract class Mover extends Actor {
         }
     }
 
-    protected void steerByInput(byte leftDir, byte rightDir) {
-        // checkRightBlocked advances the animation and rewinds a finished sprite, so it has to run
-        // on every call even when no action follows.
-        if (this.checkRightBlocked()) {
-            byte dir = this.getState();
-            if (dir == 1 || dir == 13) {
-                if (this.jumpTimer.getValue() > 0) {
-                    this.setMoveDir(leftDir);
+    protected void steerByInput(byte aliveDir, byte deadDir) {
+        // settledOnGroundOrSlope advances the animation and rewinds a finished sprite, so it has to
+        // run on every call even when no action follows.
+        if (this.settledOnGroundOrSlope()) {
+            byte state = this.getState();
+            if (state == 1 || state == 13) {
+                if (this.health.getValue() > 0) {
+                    this.setMoveDir(aliveDir);
                 } else {
-                    this.setMoveDir(rightDir);
+                    this.setMoveDir(deadDir);
                 }
             }
         }
     }
 
-    protected void steerOnGround(byte dirDown, byte dirUp) {
-        if (this.checkLeftBlocked()) {
-            byte dir = this.getState();
-            if (dir == 1) {
-                if (this.jumpTimer.getValue() > 0) {
-                    this.setMoveDir(dirDown);
+    protected void steerOnGround(byte aliveDir, byte deadDir) {
+        if (this.settledOnGround()) {
+            byte state = this.getState();
+            if (state == 1) {
+                if (this.health.getValue() > 0) {
+                    this.setMoveDir(aliveDir);
                 } else {
-                    this.setMoveDir(dirUp);
+                    this.setMoveDir(deadDir);
                 }
             }
         }
     }
 
     /**
-     * Only state 1 advances the animation here, while the right-hand check also covers state 13. A
+     * Only state 1 advances the animation here, while settledOnGroundOrSlope also covers state 13. A
      * finished sprite is rewound in any state, so animations loop.
      */
-    protected boolean checkLeftBlocked() {
+    protected boolean settledOnGround() {
         boolean blocked = false;
-        byte dir = this.getState();
-        if (dir != 2) {
-            if (dir == 1) {
+        byte state = this.getState();
+        if (state != 2) {
+            if (state == 1) {
                 this.correctOvershoot();
-                if (this.getPos() == 0) {
+                if (this.getStepX() == 0) {
                     if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
@@ -139,13 +139,13 @@ public abstract class Mover extends Actor {
         return blocked;
     }
 
-    protected boolean checkRightBlocked() {
+    protected boolean settledOnGroundOrSlope() {
         boolean blocked = false;
-        byte dir = this.getState();
-        if (dir != 2) {
-            if (dir == 1 || dir == 13) {
+        byte state = this.getState();
+        if (state != 2) {
+            if (state == 1 || state == 13) {
                 this.correctOvershoot();
-                if (this.getPos() == 0) {
+                if (this.getStepX() == 0) {
                     if (this.sprite.isLastFrame()) {
                         blocked = true;
                     }
@@ -159,14 +159,14 @@ public abstract class Mover extends Actor {
     }
 
     public boolean isActive() {
-        return this.jumpTimer.getValue() > 0;
+        return this.health.getValue() > 0;
     }
 
-    protected void updateJump() {
-        // Falling 24 below the map bottom deals jumpTimer's max as damage. Otherwise a probe
+    protected void checkHazards() {
+        // Falling 24 below the map bottom deals health's max as damage. Otherwise a probe
         // result of 8 deals 1 and a probe result of 16 deals the max.
         if (this.getGridY() >= Actor.map.getPixelHeight() + 8 * 3) {
-            this.onDamaged(this.jumpTimer.getMax());
+            this.onDamaged(this.health.getMax());
         } else if (this.canBeHit(new int[3])) {
             switch (this.probeTiles(8 * 3)) {
                 case 8: {
@@ -174,7 +174,7 @@ public abstract class Mover extends Actor {
                     break;
                 }
                 case 16: {
-                    this.onDamaged(this.jumpTimer.getMax());
+                    this.onDamaged(this.health.getMax());
                 }
             }
         }
@@ -250,23 +250,21 @@ public abstract class Mover extends Actor {
 
     private void moveToTarget(PathWalker2 target) {
 
-        int maxMoveX = this.wallSide();
-        int step = 10;
+        int side = this.wallSide();
         int moveX;
         // Push directions 3 and 4 override the target with a fixed 10-unit step right or left.
-        if (maxMoveX == 3) {
+        if (side == 3) {
             moveX = 10;
-        } else if (maxMoveX == 4) {
+        } else if (side == 4) {
             moveX = -10;
         } else {
             moveX = target.getGridX() + this.offsetX - this.getGridX();
         }
-        // The step is capped at whatever searchVertical allows. The vertical step is capped the same
+        // The step is capped at whatever searchX allows. The vertical step is capped the same
         // way.
-        moveX = this.searchVertical(moveX);
+        moveX = this.searchX(moveX);
         int moveY = target.getGridY() + this.offsetY - this.getGridY();
-        int originMoveY = moveY;
-        moveY = this.searchHorizontal(originMoveY);
+        moveY = this.searchY(moveY);
 
         this.moveBy(moveX, moveY);
 
@@ -310,41 +308,39 @@ public abstract class Mover extends Actor {
         return false;
     }
 
-    public void startJump(int count) {
-        this.jumping = true;
-        this.count = count;
+    public void startBlink(int count) {
+        this.blinking = true;
+        this.blinkCount = count;
     }
 
-    public void stopJump() {
-        this.jumping = false;
-        this.count = 0;
+    public void stopBlink() {
+        this.blinking = false;
+        this.blinkCount = 0;
         if (this.sprite != null) {
             this.sprite.setVisible(true);
         }
     }
 
     /**
-     * When flag is set, visibility alternates every tick. For example, startJump(3) gives four
-     * ticks, with count at 3, 2, 1 and 0, before stopJump makes the sprite visible again.
+     * When flag is set, visibility alternates every tick. For example, startBlink(3) gives four
+     * ticks, with blinkCount at 3, 2, 1 and 0, before stopBlink makes the sprite visible again.
      */
-    protected void tickJump(boolean flag) {
-        if (this.jumping) {
+    protected void tickBlink(boolean flag) {
+        if (this.blinking) {
             if (flag) {
-                boolean visible = this.count % 2 == 0;
+                boolean visible = this.blinkCount % 2 == 0;
                 if (this.sprite != null) {
                     this.sprite.setVisible(visible);
                 }
             }
-            --this.count;
-            if (this.count < 0) {
-                this.stopJump();
+            --this.blinkCount;
+            if (this.blinkCount < 0) {
+                this.stopBlink();
             }
         }
     }
 
     public static void drawCount(Graphics graphics, int x, int y, int value, int max) {
-        int width = 30;
-        int height = 3;
         graphics.setColor(0xFF00);
         // 65 is HCENTER | BASELINE in MIDP anchors. The bar below uses 3, which is HCENTER |
         // VCENTER.
@@ -457,7 +453,7 @@ public abstract class Mover extends Actor {
             this.resetVelocity();
         }
         if (vertical) {
-            this.setNewPos(0);
+            this.setStepY(0);
             this.setVelY(0);
         }
     }

@@ -17,29 +17,29 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A pickup placed in the level or spawned at runtime. state2 and stateTimer drive a delay before
- * blinking and a blink-out before the pickup hides.
+ * A pickup placed in the level or spawned at runtime. blinkPhase and stateTimer drive a delay
+ * before blinking and a blink-out before the pickup hides.
  */
 public class Pickup extends Actor {
     private short startX;
     private short startY;
-    private byte kind;
-    private short cost;
-    private short delay;
+    private byte facing;
+    private short pageId;
+    private short triggerId;
     private boolean fromLeft;
     private boolean active;
-    private byte state2;
+    private byte blinkPhase;
     private byte stateTimer;
     public ActionData data;
     public boolean finished;
 
     public Pickup() {
-        this.dir = 7;
+        this.actorKind = 7;
     }
 
     /**
-     * The fields must be read in exactly this order. kind is stored as a short and narrowed to a
-     * byte.
+     * The fields must be read in exactly this order. facing is stored as a short and narrowed to
+     * a byte.
      */
     public void readState(DataInputStream dis) throws IOException {
         this.frame = dis.readShort();
@@ -47,17 +47,17 @@ public class Pickup extends Actor {
         this.data = GameDataManager.getInstance().findTextRecord(id);
         this.startX = dis.readShort();
         this.startY = dis.readShort();
-        this.kind = (byte) dis.readShort();
-        this.cost = dis.readShort();
-        this.delay = dis.readShort();
+        this.facing = (byte) dis.readShort();
+        this.pageId = dis.readShort();
+        this.triggerId = dis.readShort();
     }
 
     /**
      * Level-placed pickups set finished to true, while spawn sets it to false.
      */
     public void start() {
-        this.setDirs((byte) 2, this.kind);
-        this.spriteId = this.data.targetIndex;
+        this.setDirs((byte) 2, this.facing);
+        this.spriteId = this.data.spriteId;
         this.setGridPos(this.startX, this.startY);
         this.fromLeft = false;
         this.active = this.computeActive();
@@ -70,7 +70,6 @@ public class Pickup extends Actor {
      * Every data type currently counts as active.
      */
     private boolean computeActive() {
-        int flag = 0;
         switch (this.data.type) {
             default:
                 return true;
@@ -78,13 +77,13 @@ public class Pickup extends Actor {
     }
 
     public Pickup(int n) {
-        this.dir = 7;
+        this.actorKind = 7;
         this.data = GameDataManager.getInstance().findTextRecord(n);
     }
 
-    public void spawn(int x, int y, byte kind, boolean active, boolean fromLeft) {
-        this.setDirs((byte) 2, kind);
-        this.spriteId = this.data.targetIndex;
+    public void spawn(int x, int y, byte facing, boolean active, boolean fromLeft) {
+        this.setDirs((byte) 2, facing);
+        this.spriteId = this.data.spriteId;
         this.setGridPos(x, y);
         this.fromLeft = fromLeft;
         this.active = active;
@@ -94,15 +93,15 @@ public class Pickup extends Actor {
         this.resetMotion();
     }
 
-    public void setDelay(int n) {
-        this.delay = (short) n;
+    public void setTriggerId(int n) {
+        this.triggerId = (short) n;
     }
 
-    public void setCost(int n) {
-        this.cost = (short) n;
+    public void setPageId(int n) {
+        this.pageId = (short) n;
     }
 
-    protected int adjustPosition(int n) {
+    protected int animationIndex(int n) {
         return n + this.data.index;
     }
 
@@ -139,7 +138,7 @@ public class Pickup extends Actor {
         byte state = 0;
         mover.stopMoving();
         mover.clearInput();
-        // Unlisted types return here, before the cost is awarded and the pickup hidden.
+        // Unlisted types return here, before the page is shown and the pickup hidden.
         switch (this.data.type) {
             case 7:
                 state = this.idle();
@@ -151,15 +150,15 @@ public class Pickup extends Actor {
                 state = this.openPrompt();
                 break;
             case 3:
-                state = this.waitForInput();
+                state = this.restoreHealth();
                 mover.stopMoving();
                 mover.getGridY();
                 break;
             case 4:
-                state = this.changeScene();
+                state = this.grantRevive();
                 break;
             case 5:
-                state = this.playEvent();
+                state = this.restoreEnergy();
                 break;
             case 9:
                 state = this.useItem();
@@ -168,17 +167,17 @@ public class Pickup extends Actor {
                 return;
         }
         mover.getFaceDir();
-        GameFlow.getInstance().playPage((int) this.cost, (byte) 3);
-        LevelData.getInstance().hasFlag(this.delay);
+        GameFlow.getInstance().playPage(this.pageId, (byte) 3);
+        LevelData.getInstance().hasFlag(this.triggerId);
         this.setHidden(true);
     }
 
     /**
      * Hiding also hides the kind-6 actor that shares this id. Unhiding does not propagate.
      */
-    public void setHidden(boolean bl) {
-        super.setHidden(bl);
-        if (bl) {
+    public void setHidden(boolean value) {
+        super.setHidden(value);
+        if (value) {
             Actor actor = Scene.getInstance().findObject(6, this.getFrame());
             if (actor != null) {
                 actor.setHidden(true);
@@ -211,7 +210,7 @@ public class Pickup extends Actor {
         BattleScene world = GameData.getInstance().world;
 
         Unit effect = EffectManager.createEffect(GameData.getInstance().findShop(this.data.getValueFallback()));
-        world.inputHandler.add(effect);
+        world.effects.add(effect);
         state = 0;
         return state;
     }
@@ -226,24 +225,23 @@ public class Pickup extends Actor {
             InventoryScreen inventoryScreen = InventoryScreen.getInstance();
             inventoryScreen.showCancelPrompt();
         } else if (this.data.code == 19) {
-            // empty if block
         }
         return state;
     }
 
-    private byte waitForInput() {
+    private byte restoreHealth() {
         Mover hero = GameData.getInstance().world;
         byte state = 0;
-        // Adds to the hero's jumpTimer only below its max. Returns 1 only when something was
+        // Adds to the hero's health only below its max. Returns 1 only when something was
         // added.
-        if (!hero.jumpTimer.isAtMax()) {
-            hero.jumpTimer.increment(this.data.getValue());
+        if (!hero.health.isAtMax()) {
+            hero.health.increment(this.data.getValue());
             state = 1;
         }
         return state;
     }
 
-    private byte changeScene() {
+    private byte grantRevive() {
         BattleScene battleScene = GameData.getInstance().world;
         battleScene.setReviveItem(this.data.code);
         battleScene.storeReviveItem(this.data.code);
@@ -256,7 +254,7 @@ public class Pickup extends Actor {
         return state;
     }
 
-    private byte playEvent() {
+    private byte restoreEnergy() {
         byte state = 0;
         BattleScene actor = GameData.getInstance().world;
         if (!actor.energyBar.isAtMax()) {
@@ -269,7 +267,7 @@ public class Pickup extends Actor {
     private void setBlink(byte value) {
         // Repeating the current state is a no-op, so a running countdown is not restarted. State 1
         // has no countdown of its own. State 2 blinks for 30 updates and then hides.
-        if (this.state2 != value) {
+        if (this.blinkPhase != value) {
             switch (value) {
                 case 1: {
                     this.stateTimer = 0;
@@ -279,7 +277,7 @@ public class Pickup extends Actor {
                     this.stateTimer = 30;
                 }
             }
-            this.state2 = value;
+            this.blinkPhase = value;
         }
     }
 
@@ -289,36 +287,36 @@ public class Pickup extends Actor {
             case 2: {
                 // A pickup spawned from the left waits 60 updates in state 1 before blinking. With
                 // the 30-update blink, it hides after 90 updates in total.
-                if (this.active && this.fromLeft && this.state2 == 1) {
+                if (this.active && this.fromLeft && this.blinkPhase == 1) {
                     this.stateTimer = 60;
                 }
                 break;
             }
             case 1: {
-                if (!this.active && this.fromLeft && this.state2 == 1) {
+                if (!this.active && this.fromLeft && this.blinkPhase == 1) {
                     this.stateTimer = 60;
                 }
             }
         }
     }
 
-    public void onStep(byte c, byte state) {
+    public void onStep(byte newMoveDir, byte newFaceDir) {
         if (this.sprite == null) {
             return;
         }
-        switch (c) {
+        switch (newMoveDir) {
             case 1: {
                 // Animations are offset by the record's index, so each record uses its own pair of
                 // animations.
-                this.sprite.setCurrentIndex(this.adjustPosition(0));
+                this.sprite.setCurrentIndex(this.animationIndex(0));
                 break;
             }
             case 2: {
-                this.sprite.setCurrentIndex(this.adjustPosition(1));
+                this.sprite.setCurrentIndex(this.animationIndex(1));
                 break;
             }
         }
-        this.setFlipForDir(state);
+        this.setFlipForDir(newFaceDir);
         this.resetBox();
     }
 
@@ -344,7 +342,7 @@ public class Pickup extends Actor {
         if (!this.active) {
             switch (this.getState()) {
                 case 2: {
-                    this.fire();
+                    this.fall();
                     break;
                 }
                 case 1: {
@@ -352,7 +350,7 @@ public class Pickup extends Actor {
                 }
             }
         }
-        switch (this.state2) {
+        switch (this.blinkPhase) {
             case 1: {
                 if (this.stateTimer > 0) {
                     --this.stateTimer;
@@ -374,8 +372,8 @@ public class Pickup extends Actor {
         }
     }
 
-    private void fire() {
-        this.setVelLimit(Actor.rateA, Actor.rateC);
+    private void fall() {
+        this.setVelLimit(Actor.gravity, Actor.maxFallStep);
         this.advance();
         byte moveDir = this.getMoveDir();
         this.updateTurn(moveDir, moveDir, moveDir);
@@ -396,14 +394,14 @@ public class Pickup extends Actor {
         if (this.isHidden()) {
             return;
         }
-        int screenX = this.getCellX();
-        int screenY = this.getCellY();
-        boolean bl = true;
+        int screenX = this.getScreenX();
+        int screenY = this.getScreenY();
+        boolean shown = true;
         // While blinking, the pickup is drawn only on even timer values.
-        if (this.state2 == 2) {
-            bl = this.stateTimer % 2 == 0;
+        if (this.blinkPhase == 2) {
+            shown = this.stateTimer % 2 == 0;
         }
-        if (bl) {
+        if (shown) {
             this.sprite.paintAt(graphics, screenX, screenY);
         }
     }

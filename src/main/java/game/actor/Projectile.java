@@ -23,9 +23,9 @@ public class Projectile extends Actor {
 	private MapData data;
 	private Animator path;
 	private Attack launcher;
-	private short attackRange;
+	private short damage;
 	private short maxDistance;
-	private short hitCount;
+	private short knockback;
 	private short startX;
 	private boolean finished;
 	private static Gauge trail;
@@ -43,22 +43,22 @@ public class Projectile extends Actor {
 
 	public void setUp(Attack launcher, MapData data) {
 		available = false;
-		dir = 9;
+		actorKind = 9;
 		this.launcher = launcher;
 		this.data = data;
-		// Range and hit count come from the launcher config at claim time, not at launch.
+		// Range and knockback come from the launcher config at claim time, not at launch.
 		maxDistance = launcher.data.range;
-		hitCount = launcher.data.price;
+		knockback = launcher.data.knockback;
 		finished = false;
 	}
 
 	public void launch(Animator path, short power, byte facing) {
 		this.path = path;
 		setHidden(false);
-		// Example: power 20 with attackBonus 5 gives attackRange 25. The sum is narrowed to short.
-		attackRange = (short) (power + data.width);
+		// Example: power 20 with a damageBonus of 5 gives damage 25. The sum is narrowed to short.
+		damage = (short) (power + data.damageBonus);
 		setDirs((byte) 1, facing);
-		spriteId = data.originX;
+		spriteId = data.spriteId;
 		Point2 pos = positionOf(path);
 		setGridXIfChanged(pos.x);
 		setGridYIfChanged(pos.y);
@@ -75,9 +75,9 @@ public class Projectile extends Actor {
 		return pos;
 	}
 
-	public byte getOwnerDir() {
+	public byte getOwnerKind() {
 		if (launcher != null) {
-			return launcher.owner.dir;
+			return launcher.owner.actorKind;
 		}
 		return 0;
 	}
@@ -111,16 +111,15 @@ public class Projectile extends Actor {
 			if (blockedX && !blockedY) {
 				setGridYIfChanged(y);
 			}
-			byte ownerDir = getOwnerDir();
-			int count = 0;
+			byte ownerKind = getOwnerKind();
 			Rect box = sprite.createMatrixOfType(0);
 			boolean hit;
-			// Shots from owner dir 1 hit enemies and level objects. All others hit only the world
+			// Shots from owner kind 1 hit enemies and level objects. All others hit only the world
 			// actor.
-			if (ownerDir == 1) {
+			if (ownerKind == 1) {
 				hit = hitEnemies(box);
 			} else {
-				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), false);
+				hit = attack(GameData.getInstance().world, box, Actor.makeHitInfo(damage, knockback, (byte) 1), false);
 				if (hit) {
 					vanish();
 				}
@@ -135,16 +134,15 @@ public class Projectile extends Actor {
 		}
 		refreshCell();
 		// A shot that is no longer updated is hidden, which returns it to the launcher.
-		if (!isUpdated()) {
+		if (!isNearView()) {
 			setHidden(true);
 		}
 	}
 
 	private void checkImpact(int dx, int dy, boolean blockedX, boolean blockedY) {
-		int count = 0;
 		boolean impact;
 		if (!blockedX && !blockedY) {
-			if (!isUpdated()) {
+			if (!isNearView()) {
 				impact = true;
 			} else {
 				impact = isScanHit();
@@ -173,8 +171,8 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dx;
-		candidates[1] = findNearestOffset(LevelData.getInstance().waterObjects, dx);
-		candidates[2] = searchVertical(dx);
+		candidates[1] = findNearestX(LevelData.getInstance().waterObjects, dx);
+		candidates[2] = searchX(dx);
 		// Takes the shortest move in the travel direction. Example: dx 5 with limits 3 and 5 moves
 		// 3 and returns true.
 		int move = dx > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
@@ -188,16 +186,16 @@ public class Projectile extends Actor {
 		}
 		int[] candidates = new int[3];
 		candidates[0] = dy;
-		candidates[1] = findNearestOffsetB(LevelData.getInstance().waterObjects, dy);
-		candidates[2] = searchHorizontal(dy);
+		candidates[1] = findNearestY(LevelData.getInstance().waterObjects, dy);
+		candidates[2] = searchY(dy);
 		int move = dy > 0 ? MathUtil.min(candidates) : MathUtil.max(candidates);
 		moveByY(move);
 		return move != dy;
 	}
 
-	public void setHidden(boolean z) {
-		super.setHidden(z);
-		if (z) {
+	public void setHidden(boolean value) {
+		super.setHidden(value);
+		if (value) {
 			notifyFinished();
 			onRemoved();
 		}
@@ -215,21 +213,21 @@ public class Projectile extends Actor {
 		}
 	}
 
-	protected void onStep(byte a1, byte a2) {
-		switch (a1) {
+	protected void onStep(byte newMoveDir, byte newFaceDir) {
+		switch (newMoveDir) {
 		case 1:
-			sprite.setCurrentIndex(data.tileIndices[0]);
+			sprite.setCurrentIndex(data.animations[0]);
 			break;
 		case 2:
-			sprite.setCurrentIndex(data.tileIndices[1]);
+			sprite.setCurrentIndex(data.animations[1]);
 			break;
 		case 3:
-			sprite.setCurrentIndex(data.tileIndices[2]);
+			sprite.setCurrentIndex(data.animations[2]);
 			break;
 		default:
 			break;
 		}
-		setFlipForDirReversed(a2);
+		setFlipForDirReversed(newFaceDir);
 	}
 
 	private void explode() {
@@ -244,7 +242,7 @@ public class Projectile extends Actor {
 	}
 
 	private boolean hitEnemies(Rect box) {
-		if (attackAll(GameData.getInstance().units, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(GameData.getInstance().units, box, Actor.makeHitInfo(damage, knockback, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
@@ -253,7 +251,7 @@ public class Projectile extends Actor {
 			vanish();
 			return true;
 		}
-		if (attackAll(LevelData.getInstance().waterObjects, box, Actor.makeHitInfo(attackRange, hitCount, (byte) 1), true, false)) {
+		if (attackAll(LevelData.getInstance().waterObjects, box, Actor.makeHitInfo(damage, knockback, (byte) 1), true, false)) {
 			vanish();
 			return true;
 		}
@@ -269,9 +267,9 @@ public class Projectile extends Actor {
 		if (isHidden()) {
 			return;
 		}
-		// The trail is drawn only for owner dir 1 with a plain or empty first path type, a straight
+		// The trail is drawn only for owner kind 1 with a plain or empty first path type, a straight
 		// shot (type 2, which Attack launches on a straight Drift), and a shot still flying.
-		if (getOwnerDir() == 1) {
+		if (getOwnerKind() == 1) {
 			long pathType = launcher.data.items[0];
 			if (pathType == 0L || pathType == Animator.PLAIN) {
 				byte state = getMoveDir();

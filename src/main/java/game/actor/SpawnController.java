@@ -25,7 +25,7 @@ public class SpawnController {
     private short deadCount;
 
     private boolean isTimed;
-    private short deathTimer;
+    private short spawnTimer;
 
     private short spawnPointIndex;
     private short enemyIndex;
@@ -49,11 +49,11 @@ public class SpawnController {
     public void setOrigin(int x, int y) {
         groupX = (short) x;
         groupY = (short) y;
-        spawnXs = new short[groupData.entryCount];
-        spawnYs = new short[groupData.entryCount];
-        for (int i = 0; i < groupData.entryCount; i++) {
-            spawnXs[i] = (short) Actor.gridToPixelX(groupData.starts[i]);
-            spawnYs[i] = (short) Actor.gridToPixelY(groupData.lengths[i]);
+        spawnXs = new short[groupData.pointCount];
+        spawnYs = new short[groupData.pointCount];
+        for (int i = 0; i < groupData.pointCount; i++) {
+            spawnXs[i] = (short) Actor.gridToPixelX(groupData.pointTileXs[i]);
+            spawnYs[i] = (short) Actor.gridToPixelY(groupData.pointTileYs[i]);
         }
     }
 
@@ -105,7 +105,7 @@ public class SpawnController {
      * The counters update even while stopped, so deaths during a stop still count toward finishing
      * the batch. In mode 1 each death releases one more unit, capped at the group's count.
      */
-    public void onFrame() {
+    public void onUnitGone() {
         deadCount++;
         host.setMoveDir((byte) 1);
 
@@ -126,7 +126,7 @@ public class SpawnController {
      * An out-of-range index, including -1 after the last group in flags mode 3, returns null, and
      * prepareSpawn then spawns nothing.
      */
-    private game.data.ListRecord getUnitData(int index) {
+    private game.data.ListRecord findBatch(int index) {
         if (index < 0 || index >= groupData.count) {
             return null;
         }
@@ -135,13 +135,13 @@ public class SpawnController {
     }
 
     /**
-     * flags 1 jumps to frameCount-1. flags 2 cycles, e.g. count 3 gives 0,1,2,0. flags 3 runs once
+     * flags 1 jumps to fixedGroup-1. flags 2 cycles, e.g. count 3 gives 0,1,2,0. flags 3 runs once
      * and stops after the last group. Other flags keep the current group.
      */
     private void advanceGroup() {
         resetState();
         if (groupData.flags == 1) {
-            currentGroup = (short) (groupData.frameCount - 1);
+            currentGroup = (short) (groupData.fixedGroup - 1);
         } else if (groupData.flags == 2) {
             currentGroup++;
             currentGroup %= groupData.count;
@@ -152,11 +152,11 @@ public class SpawnController {
                 stop();
             }
         }
-        currentSpawn = getUnitData(currentGroup);
+        currentSpawn = findBatch(currentGroup);
     }
 
     /**
-     * Mode 1 releases one unit now and the rest through deaths in onFrame. Mode 2 releases the
+     * Mode 1 releases one unit now and the rest through deaths in onUnitGone. Mode 2 releases the
      * whole group at once.
      */
     private void resetBatch() {
@@ -182,13 +182,13 @@ public class SpawnController {
         createdCount = 0;
         deadCount = 0;
         isTimed = false;
-        deathTimer = 0;
+        spawnTimer = 0;
         spawnPointIndex = -1;
         enemyIndex = -1;
     }
 
     /**
-     * kind is the interval in ticks. With kind 30, units appear on ticks 30, 60 and so on until
+     * interval is in ticks. With interval 30, units appear on ticks 30, 60 and so on until
      * pendingCount reaches 0.
      */
     private void tickTimedSpawn() {
@@ -196,9 +196,9 @@ public class SpawnController {
             return;
         }
         if (pendingCount > 0) {
-            deathTimer++;
-            if (deathTimer >= currentSpawn.kind) {
-                deathTimer = 0;
+            spawnTimer++;
+            if (spawnTimer >= currentSpawn.interval) {
+                spawnTimer = 0;
                 spawnOne();
                 pendingCount--;
                 createdCount++;
@@ -216,12 +216,12 @@ public class SpawnController {
     private void spawnOne() {
         short spawnX;
         short spawnY;
-        if (groupData.entryCount <= 0) {
+        if (groupData.pointCount <= 0) {
             spawnX = groupX;
             spawnY = groupY;
         } else {
             spawnPointIndex++;
-            spawnPointIndex %= groupData.entryCount;
+            spawnPointIndex %= groupData.pointCount;
             spawnX = spawnXs[spawnPointIndex];
             spawnY = spawnYs[spawnPointIndex];
         }
@@ -258,8 +258,8 @@ public class SpawnController {
         if (pendingCount <= 0) {
             return;
         }
-        // A kind of zero or less means no interval, so every pending unit appears in this call.
-        if (currentSpawn.kind <= 0) {
+        // An interval of zero or less means none, so every pending unit appears in this call.
+        if (currentSpawn.interval <= 0) {
             spawnAllNow();
             return;
         }
@@ -281,16 +281,16 @@ public class SpawnController {
      */
     private void startTimedSpawn(boolean immediate) {
         if (!isTimed) {
-            deathTimer = 0;
+            spawnTimer = 0;
             isTimed = true;
         }
         if (immediate) {
-            deathTimer = currentSpawn.kind;
+            spawnTimer = currentSpawn.interval;
         }
     }
 
-    public short getDeathTimer() {
-        return deathTimer;
+    public short getSpawnTimer() {
+        return spawnTimer;
     }
 
     public void drawInfo(Graphics g, int x, int y, int anchor) {
@@ -305,7 +305,7 @@ public class SpawnController {
         y += lineHeight;
         g.drawString("本次需创建：" + pendingCount, x, y, anchor);
         y += lineHeight;
-        g.drawString("出敌倒计时：" + deathTimer, x, y, anchor);
+        g.drawString("出敌倒计时：" + spawnTimer, x, y, anchor);
         y += lineHeight;
         g.drawString("出生点：" + (spawnPointIndex + 1), x, y, anchor);
         y += lineHeight;
@@ -316,7 +316,7 @@ public class SpawnController {
         app.graphics.Viewport camera = panel.getViewport();
         int cellWidth = panel.getTileWidth();
         int cellHeight = panel.getTileHeight();
-        for (int i = 0; i < groupData.entryCount; i++) {
+        for (int i = 0; i < groupData.pointCount; i++) {
             int x = camera.toScreenX(spawnXs[i]);
             int y = camera.toScreenY(spawnYs[i]);
             g.drawRect(x, y, cellWidth, cellHeight);

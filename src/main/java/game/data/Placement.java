@@ -13,12 +13,12 @@ public class Placement {
 	/**
 	 * 摆放位置
 	 */
-	public int posX;
+	public int duration;
 	
 	/**
 	 * 摆放位置
 	 */
-	public int posY;
+	public int value;
 	
 	/**
 	 * 附加 层级
@@ -26,10 +26,10 @@ public class Placement {
 	public int layer;
 	
 	public void read(DataInputStream in) throws IOException {
-		style = (byte) in.readByte();
-		posX = (int)in.readShort();
-		posY = (int)in.readShort();
-		// The byte cast keeps the sign, so layer ranges -128 to 127.
-		layer = (byte) in.readByte();
+		style = in.readByte();
+		duration = in.readShort();
+		value = in.readShort();
+		// The byte is read signed, so layer ranges -128 to 127.
+		layer = in.readByte();
 	}
 }

@@ -189,14 +189,14 @@ public class PathWalker extends PathWalker2
 
 		if (this.sprite != null)
 		{
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 			this.sprite.paintAt(g, paintX, paintY);
 		}
 
 		if (this.listener != null)
 		{
-			if (this.listener.isAtCheckpoint())
+			if (this.listener.isOnLift())
 			{
 				this.listener.snapTo(currentPoint().x, currentPoint().y);
 				this.listener.paintFrame(g);

@@ -77,8 +77,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;
@@ -108,8 +108,8 @@ public class Spacing extends PathWalker2
 			int middleCount = middleDist / tileStep;
 			if (middleDist % tileStep != 0) middleCount++;
 
-			int paintX = getCellX();
-			int paintY = getCellY();
+			int paintX = getScreenX();
+			int paintY = getScreenY();
 
 			int cursorX = paintX;
 			int cursorY = paintY;

@@ -62,14 +62,14 @@ public class HeroTest {
         tiles[12][6] = 1;
         tiles[12][7] = 1;
         GameFlow.getInstance().scrollPanel.setData(null, tiles);
-        Actor.rateA = 1;
-        Actor.rateC = 8;
+        Actor.gravity = 1;
+        Actor.maxFallStep = 8;
         SpriteFrameData type = new SpriteFrameData();
-        type.attribute1 = 3;
-        type.attribute3 = 4;
-        type.attribute4 = 10;
-        type.attribute5 = 3;
-        type.attribute6 = 3;
+        type.maxHealth = 3;
+        type.walkStep = 4;
+        type.jumpRise = 10;
+        type.sideJumpStep = 3;
+        type.maxLives = 3;
         type.slot1Index = type.slot2Index = type.slot3Index = type.slot4Index = -1;
         type.slot5Index = type.slot6Index = type.slot7Index = type.slot8Index = -1;
         GameData.getInstance().monsters = new SpriteFrameData[] { type };
@@ -132,17 +132,17 @@ public class HeroTest {
         Actor enemy = new BattleScreen();
         int[] hit = Actor.makeHitInfo(1, 0, (byte) 1);
         assertTrue(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.jumpTimer.getValue());
+        assertEquals(2, hero.health.getValue());
         assertEquals(BattleScene.HURT, hero.getAction());
         assertFalse(enemy.attack(hero, hero.getCell(), hit, false));
-        assertEquals(2, hero.jumpTimer.getValue());
+        assertEquals(2, hero.health.getValue());
 
         hero.setReviveItem(7);
         hero.damage(5);
-        assertEquals(3, hero.jumpTimer.getValue());
-        hero.stopJump();
+        assertEquals(3, hero.health.getValue());
+        hero.stopBlink();
         hero.damage(5);
-        assertEquals(0, hero.jumpTimer.getValue());
+        assertEquals(0, hero.health.getValue());
         assertEquals(BattleScene.DIE, hero.getAction());
         assertFalse(hero.canBeHit(hit));
     }
