@@ -103,7 +103,7 @@ public class CommandQueue extends Handler
 	{
 		boolean result = true;
 
-		switch (event.x)
+		switch (event.type)
 		{
 			// Code 0 is the only code that returns false, so running is left unchanged.
 			case 0:

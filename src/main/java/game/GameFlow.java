@@ -1693,7 +1693,7 @@ public class GameFlow {
      * update. Types with no case here do nothing.
      */
     public void runCommand(Node command) {
-        switch (command.x) {
+        switch (command.type) {
             case 3:
                 startFlash(command);
                 break;
@@ -1764,7 +1764,7 @@ public class GameFlow {
      */
     public boolean checkCommand(Node command) {
         boolean done;
-        switch (command.x) {
+        switch (command.type) {
             case 1:
                 done = stepFadeIn(command);
                 break;
@@ -1837,7 +1837,7 @@ public class GameFlow {
 
     public Node cmdFadeIn(int target, int step) {
         Node command = new Node();
-        command.x = 1;
+        command.type = 1;
         command.values = new int[2];
         command.values[0] = target;
         command.values[1] = step;
@@ -1862,7 +1862,7 @@ public class GameFlow {
 
     public Node cmdFadeOut(int target, int step) {
         Node command = new Node();
-        command.x = 2;
+        command.type = 2;
         command.values = new int[2];
         command.values[0] = target;
         command.values[1] = step;
@@ -1936,7 +1936,7 @@ public class GameFlow {
 
     public Node createBlockingCommand(int storyId) {
         Node command = new Node();
-        command.x = 5;
+        command.type = 5;
         command.values = new int[1];
         command.values[0] = storyId;
         return command;
@@ -1957,7 +1957,7 @@ public class GameFlow {
 
     public Node createIdCommand(int ticks) {
         Node command = new Node();
-        command.x = 6;
+        command.type = 6;
         command.values = new int[1];
         command.values[0] = ticks;
         return command;
@@ -1982,7 +1982,7 @@ public class GameFlow {
 
     public Node createTypedCommand(short action, int value) {
         Node command = new Node();
-        command.x = 7;
+        command.type = 7;
         command.values = new int[2];
         command.values[0] = action;
         command.values[1] = value;
@@ -2041,7 +2041,7 @@ public class GameFlow {
 
     public Node createIndexCommand(int eventId) {
         Node command = new Node();
-        command.x = 10;
+        command.type = 10;
         command.values = new int[1];
         command.values[0] = eventId;
         return command;
@@ -2058,7 +2058,7 @@ public class GameFlow {
 
     public Node createPlacementCommand(int kind, int id, int x, int y, int variant, int count) {
         Node command = new Node();
-        command.x = 12;
+        command.type = 12;
         command.values = new int[6];
         command.values[0] = kind;
         command.values[1] = id;
@@ -2109,7 +2109,7 @@ public class GameFlow {
 
     public Node createMultiValueCommand(int kind, int id, int group, int type, int index, int variant, int count) {
         Node command = new Node();
-        command.x = 13;
+        command.type = 13;
         command.values = new int[7];
         command.values[0] = kind;
         command.values[1] = id;
@@ -2154,7 +2154,7 @@ public class GameFlow {
 
     public Node createTripleCommand(int group, int type, int index) {
         Node command = new Node();
-        command.x = 14;
+        command.type = 14;
         command.values = new int[3];
         command.values[0] = group;
         command.values[1] = type;
@@ -2173,7 +2173,7 @@ public class GameFlow {
 
     public Node createPointCommand(int x, int y, int speed) {
         Node command = new Node();
-        command.x = 15;
+        command.type = 15;
         command.values = new int[3];
         command.values[0] = x;
         command.values[1] = y;
@@ -2194,7 +2194,7 @@ public class GameFlow {
 
     public Node createQuadCommand(int group, int type, int index, int speed) {
         Node command = new Node();
-        command.x = 16;
+        command.type = 16;
         command.values = new int[4];
         command.values[0] = group;
         command.values[1] = type;

@@ -198,7 +198,7 @@ public class LevelController
 
 	public void handleCommand(Node event)
 	{
-		switch (event.x)
+		switch (event.type)
 		{
 			case 601:
 				loadSprites(event);
@@ -254,7 +254,7 @@ public class LevelController
 	{
 		boolean done;
 
-		switch (event.x)
+		switch (event.type)
 		{
 			case 603:
 				done = updateStartTrack(event);

@@ -60,8 +60,8 @@ public final class ScriptRunner {
         }
 
         Node node = script.getCurrent();
-        // A node whose x is zero or negative marks the end of the script. It is never dispatched.
-        if (node.x <= 0) {
+        // A node whose type is zero or negative marks the end of the script. It is never dispatched.
+        if (node.type <= 0) {
             return true;
         }
 
@@ -91,12 +91,12 @@ public final class ScriptRunner {
         boolean needToExecute = false;
         // A different type code means the position changed during this tick. The new node is run
         // at once, without waiting for the old one to report done.
-        if (node.x != next.x) {
+        if (node.type != next.type) {
             needToExecute = true;
         } else if (done) {
             // y holds the index of the successor node. The builders set it to index + 1, and to -1
             // on the last node. Any value outside 0..size()-1 ends the script.
-            short gotoNode = node.y;
+            short gotoNode = node.next;
             if (gotoNode >= 0 && gotoNode < script.size()) {
                 // Jump to the node given by y
                 script.setCurrent(gotoNode);
@@ -122,7 +122,7 @@ public final class ScriptRunner {
     private void dispatchCommand(Node cmd) {
         // Integer division selects the handler. For example, 107 / 100 = 1 goes to the world actor
         // and 6xx goes to LevelController. Types 2 and 3 are handled the same way.
-        switch (cmd.x / 100) {
+        switch (cmd.type / 100) {
             case 0:
                 GameFlow.getInstance().runCommand(cmd);
                 break;
@@ -148,7 +148,7 @@ public final class ScriptRunner {
 
     /** Checks if the command has finished executing. */
     private boolean dispatchCheck(Node cmd, boolean done) {
-        switch (cmd.x / 100) {
+        switch (cmd.type / 100) {
             case 0:
                 done = GameFlow.getInstance().checkCommand(cmd);
                 break;
@@ -254,14 +254,14 @@ public final class ScriptRunner {
             Node raster = gameFlow.cmdFadeIn(0x10, 4);
             list.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         if (effect != null) {
             Node phase = effect.buildPhaseTwoCommand();
             list.setNode(index, phase);
             index++;
-            phase.y = index;
+            phase.next = index;
         }
 
         // CHECK POSITION
@@ -270,45 +270,45 @@ public final class ScriptRunner {
         index++;
         // The destination coordinates were read from the event above, at build time, not when the
         // node runs.
-        node.y = index;
+        node.next = index;
 
         // CHANGE IN ANIM
         node = obj.createAction((short) 106, obj.getActorKind(), (short) 1, (short) 1, (short) 81,
                 obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // RUN TO POSITION
         node = obj.createAction((short) 114, obj.getActorKind(), (short) 1, (short) 1, destY, -3,
                 0, false, false);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         if (applyRaster) {
             Node raster = gameFlow.cmdFadeOut(0x00, 4);
             list.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
         node = obj.makeBoardLiftEvent(id);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         if (effect != null) {
             node = effect.buildPhaseFourCommand();
             list.setNode(index, node);
             index++;
-            node.y = index;
+            node.next = index;
         }
 
         // END
         index++;
         // The last node written gets y = -1, so execute() ends the script once that node reports
         // done.
-        node.y = -1;
+        node.next = -1;
 
         // The script is installed before the phase switch, so it is already in place when phase 2
         // begins.
@@ -352,14 +352,14 @@ public final class ScriptRunner {
             Node raster = gameFlow.cmdFadeIn(0x10, 4);
             list.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         if (effect != null) {
             Node phase = effect.buildPhaseTwoCommand();
             list.setNode(index, phase);
             index++;
-            phase.y = index;
+            phase.next = index;
         }
 
         // CHANGE IN ANIM
@@ -367,27 +367,27 @@ public final class ScriptRunner {
                 (short) 83, obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // RUN TO POSITION
         node = obj.createAction((short) 114, obj.getActorKind(), (short) 1, (short) 1, destX, 3, 0,
                 false, true);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         if (applyRaster) {
             Node raster = gameFlow.cmdFadeOut(0x00, 4);
             list.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         if (effect != null) {
             node = effect.buildPhaseFourCommand();
             list.setNode(index, node);
             index++;
-            node.y = index;
+            node.next = index;
         }
 
         // CHANGE OUT ANIM
@@ -395,14 +395,14 @@ public final class ScriptRunner {
                 obj.getFaceDir(), (short) 0);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
         // A wait node of type 118 comes last. It is the one that gets y = -1 below.
         node = obj.createWait((short) 118, (byte) 1);
         list.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
         index++;
-        node.y = -1;
+        node.next = -1;
 
         getInstance().setScript(list);
         gameFlow.setPhase((byte) 2);
@@ -428,61 +428,61 @@ public final class ScriptRunner {
             Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         // CHECK POSITION
         Node node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // SHOW Object
         node = effect.buildPhaseTwoCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // MAKE CHAR IN ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // CHANGE TO IDLE
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // RUN TO POSITION
         node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0,
                 obj.getGridY() - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // MAKE CHAR OUT ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99,
                 (short) -1, (short) -1);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // SHOW CHAR IDLE
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // HIDE Object
         node = effect.buildPhaseFourCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // GIVE REWARD
         node = effect.buildRewardCommand();
@@ -490,7 +490,7 @@ public final class ScriptRunner {
         index++;
         // The reward node is always last, so the script finishes only after the reward command
         // reports done.
-        node.y = -1;
+        node.next = -1;
 
         getInstance().setScript(script);
         gameFlow.setPhase((byte) 2);
@@ -517,45 +517,45 @@ public final class ScriptRunner {
             Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         // SHOW Object
         Node node = effect.buildPhaseTwoCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // CHANGE IN ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // RUN TO POSITION
         node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // CHANGE OUT ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // HIDE Object
         node = effect.buildPhaseFourCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // END
         index++;
-        node.y = -1;
+        node.next = -1;
 
         getInstance().setScript(script);
         gameFlow.setPhase((byte) 2);
@@ -582,61 +582,61 @@ public final class ScriptRunner {
             Node raster = gameFlow.cmdFadeIn(0x10, 4);
             script.setNode(index, raster);
             index++;
-            raster.y = index;
+            raster.next = index;
         }
 
         // ==CHECK POSITION
         node = obj.makeWalkToEvent(effect.getPoint().x, obj.getGridY(), BattleScene.maxTicks);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==SHOW Object
         node = effect.buildPhaseTwoCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==MAKE CHAR IN ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 98, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==CHANGE TO IDLE
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 81, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==RUN TO POSITION
         node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 - 16, -3, 0, false, false);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==MAKE CHAR OUT ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 99, (short) -1,
                 (short) -1);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==SHOW CHAR IDLE
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 127,
                 (short) -1, (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==HIDE FIRST Object
         node = effect.buildPhaseFourCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // second part of script: move to the second object
         effect = (game.level.BattleScene) LevelData.getInstance().findObject(41, secondId);
@@ -645,51 +645,51 @@ public final class ScriptRunner {
         node = obj.createMoveAction(effect.getPoint().x, effect.getPoint().y);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==SHOW SECOND EVENT
         node = effect.buildPhaseTwoCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==CHANGE IN ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 83, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==RUN TO POSITION
         node = obj.createAction((short) 114, (short) 1, (short) 0, (short) 0, obj.getGridY()
                 + 100, 3, 0, false, true);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==CHANGE OUT ANIM
         node = obj.createAction((short) 106, (short) 1, (short) 0, (short) 0, (short) 1, (short) -1,
                 (short) 0);
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // ==HIDE SECOND EVENT
         node = effect.buildPhaseFourCommand();
         script.setNode(index, node);
         index++;
-        node.y = index;
+        node.next = index;
 
         // END
         if (applyRaster) {
             node = gameFlow.cmdFadeOut(0x00, 4);
             script.setNode(index, node);
             index++;
-            node.y = index;
+            node.next = index;
         }
         // The last node, either the delay event or the second hide node, gets y = -1 and ends the
         // script.
-        node.y = -1;
+        node.next = -1;
 
         getInstance().setScript(script);
         gameFlow.setPhase((byte) 2);

@@ -1683,7 +1683,7 @@ public abstract class Actor {
 
    public Node createAction(short id, short next, short duration, short flags, short moveDirValue, short faceDirValue, short wait) {
       Node node = new Node(id);
-      node.y = next;
+      node.next = next;
       node.weight = duration;
       node.flags = flags;
       node.values = new int[3];
@@ -1807,7 +1807,7 @@ public abstract class Actor {
 
    public Node createAction(short id, short next, short duration, short flags, int target, int step, int velocity, boolean towardTarget, boolean collide) {
       Node node = new Node(id);
-      node.y = next;
+      node.next = next;
       node.weight = duration;
       node.flags = flags;
       node.values = new int[6];

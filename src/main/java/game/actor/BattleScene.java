@@ -679,7 +679,7 @@ public class BattleScene extends Mover {
      */
     public void handleEvent(Node node) {
         this.setStateFlag(false);
-        switch (node.x) {
+        switch (node.type) {
             case 101:
                 this.startWalkToAction(node);
                 this.pauseCounter = 0;
@@ -710,7 +710,7 @@ public class BattleScene extends Mover {
 
     public boolean tryHandleEvent(Node node) {
         boolean done = true;
-        switch (node.x) {
+        switch (node.type) {
             case 101:
                 done = this.updateWalkToAction(node) || ++this.pauseCounter >= node.values[3];
                 break;

@@ -407,7 +407,7 @@ public class Pickup extends Actor {
     }
 
     public void handleEvent(Node node) {
-        switch (node.x) {
+        switch (node.type) {
             case 200: {
                 this.startMoveX(node);
                 break;
@@ -420,7 +420,7 @@ public class Pickup extends Actor {
 
     public boolean tryHandleEvent(Node node) {
         boolean flag = false;
-        switch (node.x) {
+        switch (node.type) {
             case 200: {
                 flag = this.updateMoveX(node);
                 break;

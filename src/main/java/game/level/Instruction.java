@@ -422,7 +422,7 @@ public class Instruction {
             x = 200;
             break;
     }
-    node.x = (short)x;
+    node.type = (short)x;
     return node;
 }
 
@@ -451,7 +451,7 @@ public class Instruction {
             x = 201;
             break;
     }
-    node.x = (short)x;
+    node.type = (short)x;
     return node;
 }
 

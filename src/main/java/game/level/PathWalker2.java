@@ -389,7 +389,7 @@ public class PathWalker2 extends Actor
     }
     
     public void handleEvent(final Node node) {
-        switch (node.x) {
+        switch (node.type) {
             case 310: {
                 this.startDirAction(node);
                 break;
@@ -407,7 +407,7 @@ public class PathWalker2 extends Actor
     
     public boolean tryHandleEvent(final Node node) {
         boolean handled = false;
-        switch (node.x) {
+        switch (node.type) {
             case 310: {
                 handled = this.updateDirAction(node);
                 break;

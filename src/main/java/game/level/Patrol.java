@@ -280,7 +280,7 @@ public class Patrol extends GuardState
         node.weight = 6;
         node.flags = getMode();
         node.index = getFrame();
-        node.x = 300;
+        node.type = 300;
         node.values = new int[1];
         node.values[0] = phase;
         return node;
@@ -289,7 +289,7 @@ public class Patrol extends GuardState
     public void handleEvent( Node node )
     {
         // 300 runs advanceFromA and 301 runs advanceFromB. Other codes do nothing.
-        switch (node.x)
+        switch (node.type)
         {
             case 300:
                 runSetPhase( node );
@@ -304,7 +304,7 @@ public class Patrol extends GuardState
     {
         boolean handled = false;
         // 300 reports moving and 301 reports idle. Other codes return false.
-        switch (node.x)
+        switch (node.type)
         {
             case 300:
                 handled = checkMoving( node );

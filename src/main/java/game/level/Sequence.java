@@ -54,11 +54,11 @@ public class Sequence
             // 最后一个节点没有后继
             if ( i == count - 1 )
             {
-                // Nodes are chained by index through y, and -1 ends the chain.
-                node.y = -1;
+                // Nodes are chained by index through next, and -1 ends the chain.
+                node.next = -1;
             } else
             {
-                node.y = (short)(i + 1);
+                node.next = (short)(i + 1);
             }
             list.setNode( i, node );
             if ( instruction.isRunning() ) {anyRunning = 1;}

@@ -116,7 +116,7 @@ public class Trigger2 extends PathWalker2
 	{
 		// Only record type 305 is handled; other types are ignored here and give false in
 		// tryHandleEvent.
-		switch (record.x)
+		switch (record.type)
 		{
 		case 305:
 			handleRecord(record);
@@ -127,7 +127,7 @@ public class Trigger2 extends PathWalker2
 	public boolean tryHandleEvent(Node record)
 	{
 		boolean handled = false;
-		switch (record.x)
+		switch (record.type)
 		{
 		case 305:
 			handled = checkRecord(record);

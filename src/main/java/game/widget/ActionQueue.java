@@ -28,10 +28,10 @@ public class ActionQueue {
 	// links the previous node to the new one; the last node ends with -1
 	private void append(Node node) {
 		sequence.setNode(count, node);
-		node.y = -1;
+		node.next = -1;
 		if (count > 0) {
 			Node prev = sequence.getNode(count - 1);
-			prev.y = count;
+			prev.next = count;
 		}
 		++count;
 	}
@@ -74,10 +74,10 @@ public class ActionQueue {
 		if (status == 1)
 			done = checkCondition(start);
 		Node current = nodes.getCurrent();
-		if (start.x != current.x)
+		if (start.type != current.type)
 			return false;
 		if (done) {
-			short nextIP = start.y;
+			short nextIP = start.next;
 			// The last node's -1 link, or any link outside the list, ends the run.
 			if (nextIP < 0 || nextIP >= nodes.size()) {
 				nodes.setModeTwo();
@@ -89,7 +89,7 @@ public class ActionQueue {
 	}
 
 	private void dispatch(Node node) {
-		switch (node.x) {
+		switch (node.type) {
 		case 1:
 			applyMove(node);
 			break;
@@ -102,7 +102,7 @@ public class ActionQueue {
 
 	private boolean checkCondition(Node node) {
 		boolean done = false;
-		switch (node.x) {
+		switch (node.type) {
 		case 1:
 			done = checkEngineIdle(node);
 			break;
@@ -116,7 +116,7 @@ public class ActionQueue {
 
 	public Node createMove(int start, int end, int velocity, int acceleration) {
 		Node node = new Node();
-		node.x = 1;
+		node.type = 1;
 		node.values = new int[4];
 		node.values[0] = start;
 		node.values[1] = end;
@@ -146,7 +146,7 @@ public class ActionQueue {
 
 	public Node createWait(int time) {
 		Node node = new Node();
-		node.x = 2;
+		node.type = 2;
 		node.values = new int[1];
 		node.values[0] = time;
 		return node;

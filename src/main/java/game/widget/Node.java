@@ -4,9 +4,9 @@ package game.widget;
  * Plain data record with public fields, plus int/boolean conversion helpers.
  */
 public final class Node {
-    public short x;
+    public short type;
 
-    public short y;
+    public short next;
 
     public int[] values;
 
@@ -21,9 +21,9 @@ public final class Node {
     public Node() {
     }
 
-    public Node(int x) {
+    public Node(int type) {
         // The short cast keeps only the low 16 bits, so values outside -32768..32767 wrap.
-        this.x = (short) x;
+        this.type = (short) type;
     }
 
     public static int toInt(boolean flag) {
