@@ -309,7 +309,7 @@ public class InventoryScreen {
     }
 
     /**
-     * Type 13 is never usable. Type 3 is refused while the world mover's health is finished.
+     * Type 13 is never usable. Type 3 is refused while the world mover's health is full.
      */
     private boolean canUseItem() {
         boolean usable = true;

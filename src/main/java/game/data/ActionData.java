@@ -27,14 +27,14 @@ public class ActionData {
 	public short index;
 	
 	/**
-	 * 目标索引
+	 * The item's sprite.
 	 */
 	public short spriteId;
 	
 	public boolean loop;
 	
 	/**
-	 * 优先级
+	 * The most items one cell holds.
 	 */
 	public short maxStack;
 	

@@ -11,12 +11,12 @@ public class Placement {
 	public byte style;
 
 	/**
-	 * 摆放位置
+	 * How long the buff lasts.
 	 */
 	public int duration;
 	
 	/**
-	 * 摆放位置
+	 * The buff's value.
 	 */
 	public int value;
 	

@@ -23,37 +23,37 @@ public class SceneScript {
 	public static final int duYanJuRenHash = "duYanJuRen".hashCode();
 	
 	/**
-	 * 绑定版本信息
+	 * The template's id.
 	 */
 	public int id;
 
 	/**
-	 * 行数量
+	 * The behaviour kind, 1 to 3.
 	 */
 	public short kind;
 
 	/**
-	 * 列数量
+	 * The id of the sheet image.
 	 */
 	public short imageId;
 
 	/**
-	 * 方块 大小
+	 * The id of the sprite set.
 	 */
 	public short spriteSetId;
 
 	/**
-	 * 路点起点
+	 * The sprite in the set.
 	 */
 	public short spriteId;
 
 	/**
-	 * 路点索引
+	 * The animation for each action.
 	 */
 	public short[] animations;
 
 	/**
-	 * 路点终点
+	 * The frame on which a strike lands.
 	 */
 	public short strikeFrame;
 
@@ -79,11 +79,11 @@ public class SceneScript {
 		imageId = in.readShort();
 		spriteSetId = in.readShort();
 		spriteId = (short) (in.readShort()-1);
-		short pathCount = in.readShort();
-		// pathCount is signed. Zero gives an empty path; a negative count makes this allocation
+		short animationCount = in.readShort();
+		// animationCount is signed. Zero gives an empty list; a negative count makes this allocation
 		// throw.
-		animations = new short[pathCount];
-		for (int i = 0; i < pathCount; i++) {
+		animations = new short[animationCount];
+		for (int i = 0; i < animationCount; i++) {
 			animations[i] = (short) (in.readShort() - 1);
 		}
 		

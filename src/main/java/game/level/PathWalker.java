@@ -174,7 +174,7 @@ public class PathWalker extends PathWalker2
 
 	/**
 	 * The clip follows the given waypoint while the sprite draws at its live position, so only the
-	 * part over that cell shows. The listener is drawn only at a checkpoint, at the offset point.
+	 * part over that cell shows. The listener is drawn only while on a lift, at the offset point.
 	 * Push and pop must stay paired.
 	 */
 	private void drawCell(Graphics g, int index)
