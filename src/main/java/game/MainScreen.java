@@ -941,7 +941,7 @@ public final class MainScreen extends GameCanvas {
       // give the row height.
       this.menuCursor = new CircularIndex(mainMenuItems.length);
       Rect dialogRect = Ui.createLayout(10, 20);
-      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardItemSprite.buildMatrixOfType(0).height, 16);
+      this.gameMenu = new ListLayout(dialogRect, gameMenuItems.length, this.cardItemSprite.getBounds(0).height, 16);
       this.gameMenuCursor = this.gameMenu.getIndex();
    }
 
@@ -1983,7 +1983,7 @@ public final class MainScreen extends GameCanvas {
 
    public void drawGameMenuPanel(Graphics g, int offsetX, int offsetY) {
       this.cardSprite.setPosition(offsetX, offsetY);
-      Rect bounds = this.cardSprite.buildMatrix(0, 0);
+      Rect bounds = this.cardSprite.getBox(0, 0);
       g.setColor(2111576);
       bounds.fill(g);
       this.cardSprite.paint(g);

@@ -178,7 +178,7 @@ public class ResultScreen {
       this.powerDigits[3] = digits[2];
     }
 
-    this.panelRect = this.background.buildMatrix(0, 0);
+    this.panelRect = this.background.getBox(0, 0);
     this.panelBackground = new Gauge(this.panelRect.width, true);
     this.panelBackground.setColors(11482678, 3969019);
     // Multiplying before dividing keeps integer precision: 120 * 45 / 100 = 54.
@@ -468,7 +468,7 @@ public class ResultScreen {
   }
 
   private void startSlideLeft() {
-    Rect area = this.introSprites.buildMatrix(0, 8);
+    Rect area = this.introSprites.getBox(0, 8);
     this.leftSlide.setSpeed(40, 20);
     // Both slides enter from 40 px past the right edge and stop 25 px either side of cell 8's
     // centre: stars left, glow right.
@@ -476,7 +476,7 @@ public class ResultScreen {
   }
 
   private void startSlideRight() {
-    Rect area = this.introSprites.buildMatrix(0, 8);
+    Rect area = this.introSprites.getBox(0, 8);
     this.rightSlide.setSpeed(40, 20);
     this.rightSlide.startPath(DisplayMode.screenWidth + 40, area.getCenterY(), area.getCenterX() + 25, area.getCenterY());
   }
@@ -501,7 +501,7 @@ public class ResultScreen {
     // The fill runs after the body each pass, so cells 9 down to 0 are each coloured before the
     // sprite is drawn over them.
     for (part = 10; --part >= 0; area.fill(g)) {
-      area = this.introSprites.buildMatrix(0, part);
+      area = this.introSprites.getBox(0, part);
       g.setColor(cellColors[part]);
     }
 
@@ -512,7 +512,7 @@ public class ResultScreen {
     // Rows 7..0 each get their title cell and that slot card's digits. Resolutions 13 and 12 shift
     // them right by 39 or 29 px.
     for (int row = 8; --row >= 0; ) {
-      area = this.introSprites.buildMatrix(0, row);
+      area = this.introSprites.getBox(0, row);
       int offset = 0;
       if (DisplayMode.resolutionIndex == 13) {
         offset = 39;
@@ -530,12 +530,12 @@ public class ResultScreen {
 
   private void showResultText() {
     // Cell 9 is the text area. Its colour fill sits beneath the text.
-    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Rect textArea = this.introSprites.getBox(0, 9);
     Ui.getInstance().showText(resultTexts[this.rankLevel], textArea);
   }
 
   private void paintResultText(Graphics g) {
-    Rect textArea = this.introSprites.buildMatrix(0, 9);
+    Rect textArea = this.introSprites.getBox(0, 9);
     Ui.getInstance().paintText(g, textArea);
   }
 }

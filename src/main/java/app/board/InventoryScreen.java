@@ -203,10 +203,10 @@ public class InventoryScreen {
         int y = origin.y - craftBox.getCellHeight();
         // The list height is one row per action plus a 3-pixel gap between rows. drawActionList
         // steps by the same amount. Example: 3 actions with 12-pixel rows give 3*12 + 3*2 = 42.
-        int height = itemSprite.buildMatrixOfType(0).height * actions.length + 3 * (actions.length - 1);
+        int height = itemSprite.getBounds(0).height * actions.length + 3 * (actions.length - 1);
         // If the list would run off the right edge, it is placed to the left of the cell instead.
         // If it would run off the bottom, it is lifted by its own height.
-        if (x + itemSprite.buildMatrixOfType(0).width > DisplayMode.screenWidth)
+        if (x + itemSprite.getBounds(0).width > DisplayMode.screenWidth)
             x = origin.x - craftBox.getCellWidth() * 3 / 2;
         if (y + height > DisplayMode.screenHeight)
             y -= height;
@@ -258,7 +258,7 @@ public class InventoryScreen {
         int end = actionList.getWindowEnd();
         int x = cursorPoint.x;
         int y = cursorPoint.y;
-        int height = itemSprite.buildMatrixOfType(0).height;
+        int height = itemSprite.getBounds(0).height;
         for (int i = start; i <= end; i++) {
             byte action = actions[i];
             itemSprite.paintTiles(graphics, action, 0, x, y);

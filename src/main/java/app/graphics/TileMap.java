@@ -66,7 +66,7 @@ public class TileMap extends MapBase {
 			int sizeX = defaultColumnWidth;
 			
 			if (tilesetIndex >= 0) {
-				sizeX = tilesets[tilesetIndex].createMatrixOfType(0).width;				
+				sizeX = tilesets[tilesetIndex].getBox(0).width;				
 			}
 			
 			columnWidths[i] = sizeX;
@@ -77,7 +77,7 @@ public class TileMap extends MapBase {
             int sizeY = defaultRowHeight;
             
             if (tilesetIndex >= 0) {
-                sizeY = tilesets[tilesetIndex].createMatrixOfType(0).height;             
+                sizeY = tilesets[tilesetIndex].getBox(0).height;             
             }
             
             rowHeights[i] = sizeY;

@@ -45,9 +45,9 @@ public class Sprite {
     private boolean usesCustomRender;
     public AlphaImage renderer;
     /**
-     * Scratch matrix, overwritten for every part that paintTiles draws.
+     * Scratch rect, overwritten for every part that paintTiles draws.
      */
-    private Rect matrix = new Rect();
+    private Rect partRect = new Rect();
 
     public Sprite(Image sheetImage, SpriteLoader sheet) {
         image = sheetImage;
@@ -64,7 +64,7 @@ public class Sprite {
     }
 
     /**
-     * Image, renderer and frame set are shared with the source. The copy still gets a fresh matrix
+     * Image, renderer and frame set are shared with the source. The copy still gets a fresh part rect
      * from the field initializer.
      */
     public Sprite(Sprite other) {
@@ -142,43 +142,43 @@ public class Sprite {
     }
 
     /**
-     * The sheet shape is oriented before it is moved, so the rotation is about the sprite origin
+     * The sheet anchor is oriented before it is moved, so the rotation is about the sprite origin
      * rather than the screen origin.
      */
-    public Point2 buildShape(int anchorIndex) {
-        Point2 shape = frameSet.getAnchor(getFrameType(), anchorIndex);
-        shape.transformOrientation(getFrameValue());
-        shape.translate(posX, posY);
-        return shape;
+    public Point2 getAnchor(int anchorIndex) {
+        Point2 anchor = frameSet.getAnchor(getFrameType(), anchorIndex);
+        anchor.transformOrientation(getFrameValue());
+        anchor.translate(posX, posY);
+        return anchor;
     }
 
-    public Point2 buildShapeAt(int partId, int anchorIndex) {
-        Point2 shape = frameSet.getAnchor(partId, anchorIndex);
-        shape.transformOrientation(getFrameValue());
-        shape.translate(posX, posY);
-        return shape;
+    public Point2 getAnchor(int partId, int anchorIndex) {
+        Point2 anchor = frameSet.getAnchor(partId, anchorIndex);
+        anchor.transformOrientation(getFrameValue());
+        anchor.translate(posX, posY);
+        return anchor;
     }
 
-    public Rect createMatrixOfType(int boxId) {
-        return buildMatrix(getFrameType(), boxId);
+    public Rect getBox(int boxId) {
+        return getBox(getFrameType(), boxId);
     }
 
-    public Rect buildMatrix(int partId, int boxId) {
-        Rect m = frameSet.getPartBounds(partId, boxId);
-        m.transformOrientation(getFrameValue());
-        m.translate(posX, posY);
-        return m;
+    public Rect getBox(int partId, int boxId) {
+        Rect box = frameSet.getPartBounds(partId, boxId);
+        box.transformOrientation(getFrameValue());
+        box.translate(posX, posY);
+        return box;
     }
 
-    public Rect createMatrix() {
-        return buildMatrixOfType(getFrameType());
+    public Rect getBounds() {
+        return getBounds(getFrameType());
     }
 
-    public Rect buildMatrixOfType(int partId) {
-        Rect m = frameSet.getSpriteBounds(partId);
-        m.transformOrientation(getFrameValue());
-        m.translate(posX, posY);
-        return m;
+    public Rect getBounds(int partId) {
+        Rect box = frameSet.getSpriteBounds(partId);
+        box.transformOrientation(getFrameValue());
+        box.translate(posX, posY);
+        return box;
     }
 
     public void setVisible(boolean v) {
@@ -216,14 +216,14 @@ public class Sprite {
             // Order matters. The box is built at the origin, turned by the part orientation, and
             // placed at its local offset. Only then is the whole thing turned by the sprite value
             // and moved to the draw point.
-            this.matrix.set(0, 0, cropW, cropH);
-            this.matrix.transformOrientation(orientation);
-            this.matrix.setPosition(localX, localY);
-            this.matrix.transformOrientation(frameValue);
-            this.matrix.translate(drawX, drawY);
+            this.partRect.set(0, 0, cropW, cropH);
+            this.partRect.transformOrientation(orientation);
+            this.partRect.setPosition(localX, localY);
+            this.partRect.transformOrientation(frameValue);
+            this.partRect.translate(drawX, drawY);
             
-            int finalX = this.matrix.x;
-            int finalY = this.matrix.y;
+            int finalX = this.partRect.x;
+            int finalY = this.partRect.y;
             // One combined transform, so drawRegion flips or rotates the crop once.
             int transform = symmetryTable[orientation][frameValue];
             

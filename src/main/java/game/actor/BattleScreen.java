@@ -401,7 +401,7 @@ public class BattleScreen extends Mover {
 		switch (mode) {
 		case 2:
 			// Mode 2 steps only when pixelY is at least three sprite heights.
-			if (stats.patrolStep > 0 && getGridY() >= sprite.createMatrix().height * 3) {
+			if (stats.patrolStep > 0 && getGridY() >= sprite.getBounds().height * 3) {
 				setDirs((byte) 3, Actor.oppositeDir(facing));
 				moveCheckX(Actor.applyDirSign(stats.patrolStep, getFaceDir()), 1);
 			}
@@ -983,7 +983,7 @@ public class BattleScreen extends Mover {
 					stats.template.strikeKnockback, (byte) 1);
 
 			if (world.canBeHit(hit)) {
-				if (attack(world, sprite.createMatrixOfType(0), hit, false)
+				if (attack(world, sprite.getBox(0), hit, false)
 						&& (stats.canFly && armed)) {
 					scoreHit();
 				}

@@ -112,7 +112,7 @@ public class Projectile extends Actor {
 				setGridYIfChanged(y);
 			}
 			byte ownerKind = getOwnerKind();
-			Rect box = sprite.createMatrixOfType(0);
+			Rect box = sprite.getBox(0);
 			boolean hit;
 			// Shots from owner kind 1 hit enemies and level objects. All others hit only the world
 			// actor.

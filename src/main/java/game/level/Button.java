@@ -65,7 +65,7 @@ public class Button extends PathWalker2 {
 
     private void hitPlayer() {
         // Hits the player within sprite box 0 with damage and knockback.
-        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(damage, knockback, (byte) 1), false);
+        attack(GameData.getInstance().world, sprite.getBox(0), Actor.makeHitInfo(damage, knockback, (byte) 1), false);
     }
 
     protected void onStep(byte state, byte face) {
@@ -91,7 +91,7 @@ public class Button extends PathWalker2 {
     public void paintDebug(Graphics graphics) {
         super.paintDebug(graphics);
         graphics.setColor(16711680);
-        Rect rect = sprite.createMatrixOfType(0);
+        Rect rect = sprite.getBox(0);
         Actor.map.getViewport().drawArea(graphics, rect);
     }
 }

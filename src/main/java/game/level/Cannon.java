@@ -42,8 +42,8 @@ public class Cannon extends PathWalker2
 		// The loaded power is passed as the value paired with the shooting state.
 		setDirs(STATE_SHOOTING, power);
 		setBoxFromFrame(linkIndex);
-		this.shotRect = this.sprite.createMatrixOfType(1);
-		this.shotPos = this.sprite.buildShape(0);
+		this.shotRect = this.sprite.getBox(1);
+		this.shotPos = this.sprite.getAnchor(0);
 	}
 
 	protected void onStep(byte state, byte face)

@@ -63,7 +63,7 @@ public abstract class GuardState extends PathWalker2 {
     protected void updatePose() {
         int row = frameOf(0);
         int cell = sprite.frameSet.getFrameEntry(row, 0);
-        Rect cellRect = sprite.buildMatrix(cell, 0);
+        Rect cellRect = sprite.getBox(cell, 0);
         zone.setRegion(cellRect);
     }
 
@@ -72,7 +72,7 @@ public abstract class GuardState extends PathWalker2 {
      */
     protected void setTarget(int distance) {
         int cell = sprite.frameSet.getFrameEntry(frameOf(distance), 0);
-        Rect rect = sprite.buildMatrix(cell, 0);
+        Rect rect = sprite.getBox(cell, 0);
         int centerX = rect.getCenterX();
         int bottom = rect.y + rect.height;
         this.target = new Point2(centerX, bottom);

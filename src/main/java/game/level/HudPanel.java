@@ -135,10 +135,10 @@ public class HudPanel {
         int sy = vp.toScreenY(this.anchorY);
         this.sprite.setPosition(sx, sy);
         this.sprite.paint(g);
-        // The overlay is drawn only while fully shown in mode 2, at the sprite's first shape
+        // The overlay is drawn only while fully shown in mode 2, at the sprite's first anchor
         // point.
         if (this.mode == 2 && this.overlay != null) {
-            Point2 pt = this.sprite.buildShape(0);
+            Point2 pt = this.sprite.getAnchor(0);
             this.overlay.paintAt(g, pt.x, pt.y);
         }
         if (this.showLabel == 1) {

@@ -78,14 +78,14 @@ public class MapView extends PathWalker2
         // Both sizes are overwritten in place, so a second onReset would scale them again.
         if ( viewWidth < 0 )
         {
-            viewWidth = (short) sprite.createMatrixOfType( 0 ).width;
+            viewWidth = (short) sprite.getBox( 0 ).width;
         } else if ( !absolute )
         {
             viewWidth = (short) Actor.map.toPixelX( viewWidth );
         }
         if ( viewHeight < 0 )
         {
-            viewHeight = (short) sprite.createMatrixOfType( 0 ).height;
+            viewHeight = (short) sprite.getBox( 0 ).height;
         } else if ( !absolute )
         {
             viewHeight = (short) Actor.map.toPixelY( viewHeight );
@@ -113,8 +113,8 @@ public class MapView extends PathWalker2
         layer.setFollowX( followX );
         layer.setFollowY( followY );
         tileMap = new TileMap();
-        tileMap.setDefaultColumnWidth( sprite.createMatrixOfType( 0 ).width );
-        tileMap.setDefaultRowHeight( sprite.createMatrixOfType( 0 ).height );
+        tileMap.setDefaultColumnWidth( sprite.getBox( 0 ).width );
+        tileMap.setDefaultRowHeight( sprite.getBox( 0 ).height );
         // A cols by rows grid where every cell is 1, all using the single sprite in sprites[0].
         // Zero cols or rows gives an empty map.
         short[][] cellData = new short[cols][rows];

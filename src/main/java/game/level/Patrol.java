@@ -78,7 +78,7 @@ public class Patrol extends GuardState
             case 1:
                 sprite.setCurrentIndex( frameOf( 0 ) );
                 // The hitbox is rebuilt only in phases 1, 4 and 7, the ones isMatch accepts.
-                guardRect = sprite.createMatrixOfType( 0 );
+                guardRect = sprite.getBox( 0 );
                 break;
             case 2:
                 sprite.setCurrentIndex( frameOf( 1 ) );
@@ -88,7 +88,7 @@ public class Patrol extends GuardState
                 break;
             case 4:
                 sprite.setCurrentIndex( frameOf( 3 ) );
-                guardRect = sprite.createMatrixOfType( 0 );
+                guardRect = sprite.getBox( 0 );
                 break;
             case 5:
                 sprite.setCurrentIndex( frameOf( 4 ) );
@@ -98,7 +98,7 @@ public class Patrol extends GuardState
                 break;
             case 7:
                 sprite.setCurrentIndex( frameOf( 6 ) );
-                guardRect = sprite.createMatrixOfType( 0 );
+                guardRect = sprite.getBox( 0 );
                 break;
         }
     }
@@ -344,9 +344,9 @@ public class Patrol extends GuardState
         if ( tracked )
         {
             int cellA = sprite.frameSet.getFrameEntry( frameOf( 3 ), 0 );
-            rangeA = sprite.buildMatrix( cellA, 0 );
+            rangeA = sprite.getBox( cellA, 0 );
             int cellB = sprite.frameSet.getFrameEntry( frameOf( 6 ), 0 );
-            rangeB = sprite.buildMatrix( cellB, 0 );
+            rangeB = sprite.getBox( cellB, 0 );
         }
     }
 

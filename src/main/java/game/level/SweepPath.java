@@ -49,7 +49,7 @@ public class SweepPath extends PathWalker2 {
     }
 
     private void sweep() {
-        attack(GameData.getInstance().world, sprite.createMatrixOfType(0), Actor.makeHitInfo(this.damage, this.knockback, (byte) 1), false);
+        attack(GameData.getInstance().world, sprite.getBox(0), Actor.makeHitInfo(this.damage, this.knockback, (byte) 1), false);
     }
 
     protected void onStep(byte state, byte face) {
@@ -65,7 +65,7 @@ public class SweepPath extends PathWalker2 {
     public void paintDebug(Graphics g) {
         super.paintDebug(g);
         g.setColor(16711680);
-        Rect r = sprite.createMatrixOfType(0);
+        Rect r = sprite.getBox(0);
         Actor.map.getViewport().drawArea(g, r);
     }
 }

@@ -110,7 +110,7 @@ public class TableGrid {
 	}
 
 	private void layoutGrid() {
-		Rect cell = source.buildMatrixOfType(cellType);
+		Rect cell = source.getBounds(cellType);
 		cellWidth = cell.width;
 		cellHeight = cell.height;
 		// Example: 3 columns of width 20 with gap 4 and pads of 5 and 5 give 10 + 60 + 8 = 78.
@@ -145,22 +145,22 @@ public class TableGrid {
 
 	// border extents taken from the four corner pieces
 	private void measure() {
-		int leftTop = source.buildMatrixOfType(0).x;
-		int topLeft = source.buildMatrixOfType(0).y;
+		int leftTop = source.getBounds(0).x;
+		int topLeft = source.getBounds(0).y;
 
-		int rightTop = source.buildMatrixOfType(1).x
-				+ source.buildMatrixOfType(1).width;
+		int rightTop = source.getBounds(1).x
+				+ source.getBounds(1).width;
 
-		int topRight = source.buildMatrixOfType(1).y;
+		int topRight = source.getBounds(1).y;
 
-		int rightBottom = source.buildMatrixOfType(2).x
-				+ source.buildMatrixOfType(2).width;
-		int bottomRight = source.buildMatrixOfType(2).y
-				+ source.buildMatrixOfType(2).height;
+		int rightBottom = source.getBounds(2).x
+				+ source.getBounds(2).width;
+		int bottomRight = source.getBounds(2).y
+				+ source.getBounds(2).height;
 
-		int leftBottom = source.buildMatrixOfType(3).x;
-		int bottomLeft = source.buildMatrixOfType(3).y
-				+ source.buildMatrixOfType(3).height;
+		int leftBottom = source.getBounds(3).x;
+		int bottomLeft = source.getBounds(3).y
+				+ source.getBounds(3).height;
 
 		// Corner offsets left of or above the anchor are negative, so they are negated: corner x
 		// values of -6 and -4 give startX 6.
@@ -171,8 +171,8 @@ public class TableGrid {
 	}
 
 	private void computeOffsets() {
-		int pieceHeight = source.buildMatrixOfType(7).height;
-		int pieceWidth = source.buildMatrixOfType(4).width;
+		int pieceHeight = source.getBounds(7).height;
+		int pieceWidth = source.getBounds(4).width;
 
 		// The +1 covers the remainder: height 78 with 16-high pieces gives 5 steps, 0 to 64, and
 		// the overhang is clipped in drawGrid. Pieces 4 and 7 must have nonzero size.

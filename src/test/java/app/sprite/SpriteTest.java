@@ -98,13 +98,13 @@ public class SpriteTest {
     public void anchorAndBoundsFollowPositionAndMirror() throws Exception {
         Sprite s = sprite();
         s.setPosition(10, 20);
-        Point2 p = s.buildShape(0);
+        Point2 p = s.getAnchor(0);
         assertEquals(13, p.x);
         assertEquals(21, p.y);
-        assertEquals(new Rect(11, 21, 2, 2), s.createMatrixOfType(0));
+        assertEquals(new Rect(11, 21, 2, 2), s.getBox(0));
         s.setFrameValue(2);
-        assertEquals(7, s.buildShape(0).x);
-        assertEquals(new Rect(7, 21, 2, 2), s.createMatrixOfType(0));
+        assertEquals(7, s.getAnchor(0).x);
+        assertEquals(new Rect(7, 21, 2, 2), s.getBox(0));
     }
 
     @Test
