@@ -417,14 +417,14 @@ public class GameData {
     }
 
     /**
-     * Hidden units are scanned too, and the first unit whose frame equals id is returned.
+     * Hidden units are scanned too, and the first unit with that id is returned.
      */
     public BattleScreen findUnitById(int id) {
         int count = this.units.size();
 
         for (int i = 0; i < count; ++i) {
             BattleScreen unit = (BattleScreen) this.units.elementAt(i);
-            if (unit.getFrame() == id) {
+            if (unit.getId() == id) {
                 return unit;
             }
         }

@@ -229,9 +229,9 @@ public final class GameDataManager
 	}
 
 	/**
-	 * Matches on the entry's current frame and returns the first hit, or null.
+	 * Matches on the entry's id and returns the first hit, or null.
 	 */
-	public Pickup findEntry(int spriteId)
+	public Pickup findEntry(int id)
 	{
 		int size = entries.size();
 
@@ -239,7 +239,7 @@ public final class GameDataManager
 
 			Pickup entry = (Pickup) entries.elementAt(i);
 
-			if (entry.getFrame() == spriteId) {
+			if (entry.getId() == id) {
 				return entry;
 			}
 		}
@@ -323,7 +323,7 @@ public final class GameDataManager
 
 	/**
 	 * Entries are not removed here. Each hidden entry, or one whose sprite is inactive, spawns a
-	 * type-6 effect at its spot that shows the same frame.
+	 * type-6 effect at its spot that carries the same id.
 	 */
 	public void flushEntries()
 	{
@@ -334,7 +334,7 @@ public final class GameDataManager
 			entry = (Pickup) entries.elementAt(i);
 			if (!entry.isVisible() || !entry.sprite.isVisible()) {
 				flush = Scene.getInstance().createObject((byte) 6, entry.getFaceDir(), entry.getGridX(), entry.getY());
-				flush.setFrame(entry.getFrame());
+				flush.setId(entry.getId());
 				flush.setTimer(-1);
 			}
 		}

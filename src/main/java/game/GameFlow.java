@@ -2086,7 +2086,7 @@ public class GameFlow {
         }
         System.out.println(kind);
         FadeEffect enemy = Scene.getInstance().createObject((byte) kind, (byte) variant, x, y);
-        enemy.setFrame(id);
+        enemy.setId(id);
         enemy.setTimer(count);
     }
 
@@ -2134,7 +2134,7 @@ public class GameFlow {
         }
         Actor anchor = GameData.getInstance().getActor(group, type, index);
         FadeEffect enemy = Scene.getInstance().createObject((byte) kind, (byte) variant, anchor);
-        enemy.setFrame(id);
+        enemy.setId(id);
         enemy.setTimer(count);
     }
 
@@ -2257,7 +2257,7 @@ public class GameFlow {
             y = Actor.gridToPixelY(y);
         }
         Pickup projectile = GameDataManager.getInstance().addEntry(kind, x, y, direction, 0, 0, mirrored, looping);
-        projectile.setFrame(id);
+        projectile.setId(id);
         projectile.setTriggerId(delay);
         projectile.setPageId(range);
     }

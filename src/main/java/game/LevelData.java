@@ -912,7 +912,7 @@ public class LevelData {
         int n = this.tileDefs.size();
         while (--n >= 0) {
        	 def = (TriggerZone2) this.tileDefs.elementAt(n);
-       	 if (def.getFrame() == type)
+       	 if (def.getId() == type)
            return def;
         }
         return null;
@@ -1092,7 +1092,7 @@ public class LevelData {
         int n = source.size();
         while (i < n) {
        	 PathWalker2 w = (PathWalker2) source.elementAt(i);
-       	 if (w.getMode() == mode && w.getFrame() == id)
+       	 if (w.getMode() == mode && w.getId() == id)
            return w;
        	 i++;
         }

@@ -97,7 +97,7 @@ public class Scene
         // The size is read once, so elements added during the loop are not visited.
         for (int count = objects.size(); i < count; ++i) {
             FadeEffect obj = (FadeEffect) objects.elementAt(i);
-            if (obj.getKind() == kind && obj.getFrame() == id) {
+            if (obj.getKind() == kind && obj.getId() == id) {
                 // Hides every match, not just the first.
                 obj.setHidden(true);
             }
@@ -120,7 +120,7 @@ public class Scene
         // Searches from the end, so the most recently added match wins.
         for (int i = objects.size() - 1; i >= 0; --i) {
             FadeEffect obj = (FadeEffect) objects.elementAt(i);
-            if (obj.getKind() == kind && obj.getFrame() == id) {
+            if (obj.getKind() == kind && obj.getId() == id) {
                 return obj;
             }
         }

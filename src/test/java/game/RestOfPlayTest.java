@@ -29,7 +29,7 @@ public class RestOfPlayTest extends PlayHost {
     private BattleScreen unit(int notId) {
         for (int i = 0; i < GameData.getInstance().units.size(); i++) {
             BattleScreen unit = (BattleScreen) GameData.getInstance().units.elementAt(i);
-            if (!unit.isHidden() && unit.getFrame() != notId) {
+            if (!unit.isHidden() && unit.getId() != notId) {
                 return unit;
             }
         }

@@ -29,7 +29,7 @@ public class ScriptTest extends PlayHost {
         play(1, 1);
         LevelData.getInstance().effectObjects.addElement(new game.level.BattleScene() {
             {
-                frame = 7;
+                id = 7;
                 target = new Point2(64, 0);
             }
         });

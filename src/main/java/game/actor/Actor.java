@@ -46,7 +46,7 @@ public abstract class Actor {
    private byte prevMoveDir;
    public Sprite sprite;
    protected byte actorKind;
-   protected short frame;
+   protected short id;
    public short spriteId;
    protected Cursor motion = new Cursor();
    private short gridX;
@@ -112,16 +112,16 @@ public abstract class Actor {
 
    }
 
-   public short getFrame() {
-      return this.frame;
+   public short getId() {
+      return this.id;
    }
 
    public byte getActorKind() {
       return this.actorKind;
    }
 
-   public void setFrame(int value) {
-      this.frame = (short)value;
+   public void setId(int value) {
+      this.id = (short)value;
    }
 
    public short getSpriteId() {
@@ -1344,7 +1344,7 @@ public abstract class Actor {
       int screenY = map.getViewport().toScreenY(bounds.y);
       int centerX = screenX + (bounds.width >> 1);
       int centerY = screenY + (bounds.height >> 1);
-      GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(this.frame).toString(), centerX, centerY, 65280, 0, 65);
+      GraphicsUtil.drawOutlinedString(g, new StringBuffer().append("").append(this.id).toString(), centerX, centerY, 65280, 0, 65);
    }
 
    protected void paintDebugBounds(Graphics g) {

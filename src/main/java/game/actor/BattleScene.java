@@ -95,7 +95,7 @@ public class BattleScene extends Mover {
      * short tileX, short tileY, byte facing (3 left, 4 right).
      */
     public void readState(DataInputStream stream) throws IOException {
-        this.frame = stream.readShort();
+        this.id = stream.readShort();
         this.playerType = stream.readShort();
         this.startX = stream.readShort();
         this.startY = stream.readShort();
@@ -500,7 +500,7 @@ public class BattleScene extends Mover {
             Object object = levers.elementAt(i);
             if (object instanceof Lever && ((Lever) object).isVisible() && ((Lever) object).canApply(this)) {
                 ((Lever) object).applyEffect(this);
-                LevelData.getInstance().hasFlag(((Lever) object).getFrame());
+                LevelData.getInstance().hasFlag(((Lever) object).getId());
                 this.setMoveDir(USE);
                 return;
             }

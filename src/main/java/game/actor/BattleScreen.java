@@ -86,7 +86,7 @@ public class BattleScreen extends Mover {
 	 * Field order must match the saved stream layout exactly.
 	 */
 	public void readState(DataInputStream stream) throws IOException {
-		frame = stream.readShort();
+		id = stream.readShort();
 		unitType = stream.readShort();
 		spawnX = stream.readShort();
 		spawnY = stream.readShort();

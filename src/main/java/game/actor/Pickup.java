@@ -42,9 +42,9 @@ public class Pickup extends Actor {
      * a byte.
      */
     public void readState(DataInputStream dis) throws IOException {
-        this.frame = dis.readShort();
-        int id = dis.readInt();
-        this.data = GameDataManager.getInstance().findTextRecord(id);
+        this.id = dis.readShort();
+        int code = dis.readInt();
+        this.data = GameDataManager.getInstance().findTextRecord(code);
         this.startX = dis.readShort();
         this.startY = dis.readShort();
         this.facing = (byte) dis.readShort();
@@ -178,7 +178,7 @@ public class Pickup extends Actor {
     public void setHidden(boolean value) {
         super.setHidden(value);
         if (value) {
-            Actor actor = Scene.getInstance().findObject(6, this.getFrame());
+            Actor actor = Scene.getInstance().findObject(6, this.getId());
             if (actor != null) {
                 actor.setHidden(true);
             }

@@ -98,6 +98,6 @@ public class BattleScene extends GuardState {
 
     // Node 310 puts this object in the state, keeps its facing and waits for the animation's end.
     private Node buildStateCommand(int state) {
-        return Instruction.newCommandFromArray((short) 310, new int[] {6, getMode(), getFrame(), state, -1, -1});
+        return Instruction.newCommandFromArray((short) 310, new int[] {6, getMode(), getId(), state, -1, -1});
     }
 }

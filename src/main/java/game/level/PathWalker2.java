@@ -45,7 +45,7 @@ public class PathWalker2 extends Actor
      * A negative count makes the array allocation throw.
      */
     public void load(final DataInputStream dataInputStream) throws Exception {
-        this.frame = dataInputStream.readShort();
+        this.id = dataInputStream.readShort();
         this.spriteId = dataInputStream.readShort();
         this.span = dataInputStream.readShort();
         this.absolute = dataInputStream.readBoolean();

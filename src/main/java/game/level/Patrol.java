@@ -279,7 +279,7 @@ public class Patrol extends GuardState
         Node node = new Node();
         node.weight = 6;
         node.flags = getMode();
-        node.index = getFrame();
+        node.index = getId();
         node.type = 300;
         node.values = new int[1];
         node.values[0] = phase;

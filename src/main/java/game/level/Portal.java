@@ -56,7 +56,7 @@ public class Portal extends PathWalker2
         if ( zone.isTouching( player ) )
         {
             zone.suspend();
-            GameFlow.getInstance().requestMap( getFrame() );
+            GameFlow.getInstance().requestMap( getId() );
         } else if ( zone.isLeaving( player ) )
         {
             zone.resume();
@@ -89,7 +89,7 @@ public class Portal extends PathWalker2
         switch (action)
         {
             case 1:
-                GameFlow.getInstance().requestMap( getFrame() );
+                GameFlow.getInstance().requestMap( getId() );
                 applied = true;
                 break;
         }

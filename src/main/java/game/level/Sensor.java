@@ -103,7 +103,7 @@ public class Sensor extends PathWalker2 {
     private void activate() {
         active = true;
         notifyActive();
-        GameFlow.getInstance().activateCheckpoint(getFrame());
+        GameFlow.getInstance().activateCheckpoint(getId());
     }
 
     private void deactivate() {

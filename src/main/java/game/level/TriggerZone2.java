@@ -23,8 +23,8 @@ public class TriggerZone2 extends Actor
     // 读取数据单元
     public void load( DataInputStream stream ) throws Exception
     {
-        // Reads frame, damage, knockback and hit flags. There is no base load.
-        frame = stream.readShort();
+        // Reads id, damage, knockback and hit flags. There is no base load.
+        id = stream.readShort();
         damage = stream.readShort();
         knockback = stream.readShort();
         hitFlags = stream.readByte();
