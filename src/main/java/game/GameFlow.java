@@ -828,8 +828,8 @@ public class GameFlow {
         GraphicsUtil.clearScreen(g);
         GraphicsUtil.setTextColor(0xFFFF00);
         GraphicsUtil.drawText(g, "是否继续游戏？", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 17);
-        MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 1);
-        MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 2);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
     }
 
     private void updateHudState() {
@@ -3023,7 +3023,7 @@ public class GameFlow {
         int markerY = listRect.y + listRect.height - 6;
         tabMarker.paintAt(g, markerX, markerY);
         Ui.getInstance().paintList(g, textRect);
-        MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
+        MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 4);
     }
 
     /**

@@ -243,7 +243,7 @@ public final class MainScreen extends GameCanvas {
    private void drawPauseScreen(Graphics g) {
       GraphicsUtil.clearScreen(g);
       GraphicsUtil.drawOutlinedString(g, "\u6682\u505c", DisplayMode.halfScreenWidth, DisplayMode.halfScreenHeight, 15790136, 8402984, 65);
-      this.drawPanelFrame(g, (byte)2, (byte)4);
+      this.drawSoftKey(g, (byte)2, (byte)4);
    }
 
    public void resume() {
@@ -782,7 +782,7 @@ public final class MainScreen extends GameCanvas {
    private void drawNotice(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
       this.ui.drawAll(g);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)1, (byte)1);
    }
 
    private void initNewGameConfirm() {
@@ -807,8 +807,8 @@ public final class MainScreen extends GameCanvas {
    private void drawNewGameConfirm(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
       Ui.getInstance().drawAll(g);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
-      this.drawPanelFrame(g, (byte)2, (byte)2);
+      this.drawSoftKey(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)2, (byte)2);
    }
 
    /**
@@ -1061,8 +1061,8 @@ public final class MainScreen extends GameCanvas {
       this.buttonSprite.paintAt(g, DisplayMode.halfScreenWidth, top);
       g.drawImage(this.openSoundImage, DisplayMode.halfScreenWidth, firstY, 17);
       g.drawImage(this.openSoundSelectedImage, DisplayMode.halfScreenWidth, secondY, 17);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
-      this.drawPanelFrame(g, (byte)2, (byte)2);
+      this.drawSoftKey(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)2, (byte)2);
    }
 
    /**
@@ -1304,7 +1304,7 @@ public final class MainScreen extends GameCanvas {
       }
 
       this.drawButtonPair(g, centerX - 70, centerX + 70, this.optionMenu.getMiddleY() + this.panelRect.y + 20, true, true);
-      this.drawPanelFrame(g, (byte)2, (byte)4);
+      this.drawSoftKey(g, (byte)2, (byte)4);
    }
 
    private void loadSprites() {
@@ -1407,7 +1407,7 @@ public final class MainScreen extends GameCanvas {
       this.helpPanelSprite.paintAt(g, offsetX, offsetY);
       g.drawImage(helpTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 20, 33);
       this.ui.paintList(g, this.panelRect);
-      this.drawPanelFrame(g, (byte)2, (byte)4);
+      this.drawSoftKey(g, (byte)2, (byte)4);
       this.drawButtonPair(g, this.panelRect.x - 26, this.panelRect.x + this.panelRect.width + 26, this.panelRect.getCenterY() + offsetY, this.selectedItem > 0, this.selectedItem < GameConstants.helpSections.length - 1);
       if (this.ui.hasMoreBelow()) {
          if (this.ui.canScrollBack()) {
@@ -1480,7 +1480,7 @@ public final class MainScreen extends GameCanvas {
       this.aboutPanelSprite.paintAt(g, offsetX, offsetY);
       g.drawImage(aboutTitleImage, this.panelRect.getCenterX(), this.panelRect.y - 10, 33);
       this.ui.paintList(g, this.panelRect);
-      this.drawPanelFrame(g, (byte)2, (byte)4);
+      this.drawSoftKey(g, (byte)2, (byte)4);
    }
 
    public void enterPlay() {
@@ -1584,8 +1584,8 @@ public final class MainScreen extends GameCanvas {
          Ui.getInstance().drawAll(g);
       }
 
-      this.drawPanelFrame(g, (byte)1, (byte)1);
-      this.drawPanelFrame(g, (byte)2, (byte)4);
+      this.drawSoftKey(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)2, (byte)4);
    }
 
    public void resetButtons() {
@@ -1886,7 +1886,7 @@ public final class MainScreen extends GameCanvas {
 
    private void drawMenu(Graphics g, int offsetX, int offsetY) {
       this.drawMenuBackground(g, offsetX, offsetY);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)1, (byte)1);
    }
 
    private void drawMenuBackground(Graphics g, int offsetX, int offsetY) {
@@ -2233,15 +2233,15 @@ public final class MainScreen extends GameCanvas {
    private void drawExitScreen(Graphics g) {
       this.drawMenuBackground(g, 0, 0);
       this.ui.drawAll(g);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
-      this.drawPanelFrame(g, (byte)2, (byte)2);
+      this.drawSoftKey(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)2, (byte)2);
    }
 
    /**
     * swapSoftKeys swaps sides: side 1 is the left corner normally and the right with swapSoftKeys.
     * Unknown sides or kinds draw nothing. Kind 1 is confirm, 2 back, 3 next, 4 prev, 5 exit.
     */
-   public void drawPanelFrame(Graphics g, byte side, byte kind) {
+   public void drawSoftKey(Graphics g, byte side, byte kind) {
       int x = 0;
       boolean rightAligned = false;
       switch(side) {
@@ -2322,7 +2322,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * The 50x50 corner touch areas mirror the side swap used by drawPanelFrame and loadButtons, so
+    * The 50x50 corner touch areas mirror the side swap used by drawSoftKey and loadButtons, so
     * each area lies under its drawn button.
     */
    private void initTouchAreas() {
@@ -2429,7 +2429,7 @@ public final class MainScreen extends GameCanvas {
          g.drawString(label, centerX, y, 65);
       }
 
-      this.drawPanelFrame(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)1, (byte)1);
    }
 
    /**
@@ -2620,7 +2620,7 @@ public final class MainScreen extends GameCanvas {
       g.setColor(16711680);
       g.drawString("如您从其它渠道获得", centerX, centerY + lineHeight, anchor);
       g.drawString("请勿转发，谢谢合作！", centerX, centerY + 2 * lineHeight, anchor);
-      this.drawPanelFrame(g, (byte)1, (byte)1);
+      this.drawSoftKey(g, (byte)1, (byte)1);
    }
 
    /**
@@ -2673,7 +2673,7 @@ public final class MainScreen extends GameCanvas {
       if (this.tipsPhase == 2) {
          Ui.drawBackground(g, 0, this.tipsFade);
       } else {
-         this.drawPanelFrame(g, (byte)1, (byte)3);
+         this.drawSoftKey(g, (byte)1, (byte)3);
       }
 
    }

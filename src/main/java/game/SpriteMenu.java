@@ -443,8 +443,8 @@ public class SpriteMenu {
 			paintFullPage(g);
 		} else {
 			paintInputPanel(g);
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 3);
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 4);
+			MainScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 3);
+			MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 4);
 		}//Of if
 	}//End of paint
 	public void setFirstIcon(boolean showIcon, byte kind, short flagIndex) {
@@ -491,9 +491,9 @@ public class SpriteMenu {
 
 		//Draw the panel frames
 		if (showFirstIcon)
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 1, this.firstIconKind);
+			MainScreen.getInstance().drawSoftKey(g, (byte) 1, this.firstIconKind);
 		if (showSecondIcon)
-			MainScreen.getInstance().drawPanelFrame(g, (byte) 2, this.secondIconKind);//Of if the second icon is showing
+			MainScreen.getInstance().drawSoftKey(g, (byte) 2, this.secondIconKind);//Of if the second icon is showing
 	}//Of paintPage()
 	private void beginSlide() {
 		slideTracker.jumpUp(DisplayMode.screenWidth);

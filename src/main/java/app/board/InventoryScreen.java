@@ -670,8 +670,8 @@ public class InventoryScreen {
 
     private void drawCraftScreen(Graphics graphics) {
         drawHeader(graphics);
-        MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-        MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+        MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+        MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
         for (int i = 0; i < selectedItems.size(); i++) {
             BoardCell cell = (BoardCell) selectedItems.elementAt(i);
             infoSprite.paintAt(graphics, cell.getPosX(), cell.getPosY() + 1);
@@ -966,13 +966,13 @@ public class InventoryScreen {
         switch (state) {
             case 2:
                 drawHeader(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 9:
                 drawCraftScreen(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 2);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 2);
                 break;
             case 10:
             case 11:
@@ -981,38 +981,38 @@ public class InventoryScreen {
             case 14:
             case 8:
                 Ui.getInstance().drawAll(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 5:
                 Ui.getInstance().drawAll(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
                 break;
             case 7:
                 drawDropAmount(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 12:
                 drawHeader(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 15:
                 drawActionList(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 16:
                 drawItemInfo(graphics);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
                 break;
             case 17:
                 drawHeader(graphics);
                 BoardCell cell = model.getCell(selectedSlots[0], selectedSlots[1]);
                 infoSprite.paintAt(graphics, cell.getPosX(), cell.getPosY());
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 1, (byte) 1);
-                MainScreen.getInstance().drawPanelFrame(graphics, (byte) 2, (byte) 4);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 1, (byte) 1);
+                MainScreen.getInstance().drawSoftKey(graphics, (byte) 2, (byte) 4);
         }
         ResultScreen.getInstance().paintPanel(graphics, 0, 0);
         Scene.getInstance().drawOthers(graphics);

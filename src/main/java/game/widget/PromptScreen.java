@@ -112,7 +112,7 @@ public class PromptScreen {
 		if (text != null) {
 			GraphicsUtil.drawOutlinedString(g, text, area.getCenterX(), area.getCenterY(), 15790136, 8402984, 65);
 		}
-		MainScreen.getInstance().drawPanelFrame(g, (byte) 1, (byte) 1);
-		MainScreen.getInstance().drawPanelFrame(g, (byte) 2, (byte) 2);
+		MainScreen.getInstance().drawSoftKey(g, (byte) 1, (byte) 1);
+		MainScreen.getInstance().drawSoftKey(g, (byte) 2, (byte) 2);
 	}
 }
