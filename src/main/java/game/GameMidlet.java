@@ -28,17 +28,17 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * tick pauses the game when hideNotify does not, and stops the loop; startApp starts a new one.
+     * onPause pauses the game when hideNotify does not, and stops the loop; startApp starts a new one.
      */
     protected void pauseApp() {
         if (mainScreen != null) {
-            mainScreen.tick();
+            mainScreen.onPause();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
         if (mainScreen != null) {
-            mainScreen.setup();
+            mainScreen.onDestroy();
         }
     }
 

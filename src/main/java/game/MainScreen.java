@@ -196,7 +196,7 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Pausing on hide happens here only when DisplayMode.soundEnabled is set; otherwise tick does
+    * Pausing on hide happens here only when DisplayMode.soundEnabled is set; otherwise onPause does
     * it.
     */
    protected void hideNotify() {
@@ -280,7 +280,7 @@ public final class MainScreen extends GameCanvas {
    /**
     * Counterpart of hideNotify for when DisplayMode.soundEnabled is off.
     */
-   public void tick() {
+   public void onPause() {
       if (!DisplayMode.soundEnabled) {
          this.pauseGame();
       }
@@ -288,7 +288,7 @@ public final class MainScreen extends GameCanvas {
       this.gameThread = null;
    }
 
-   public void setup() {
+   public void onDestroy() {
       this.gameThread = null;
    }
 

@@ -131,9 +131,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     protected void update() {
     }
 
-    public abstract void tick();
+    public abstract void onPause();
 
-    public abstract void setup();
+    public abstract void onDestroy();
 
     protected abstract void draw(Graphics g);
 

@@ -21,10 +21,10 @@ public class KeyTest {
     private static GameCanvas canvas() throws Exception {
         TestDevice.setUp();
         return new GameCanvas() {
-            public void tick() {
+            public void onPause() {
             }
 
-            public void setup() {
+            public void onDestroy() {
             }
 
             protected void draw(Graphics g) {

@@ -42,10 +42,10 @@ public class HeroTest {
         TestDevice.setUp();
         if (canvas == null) {
             canvas = new GameCanvas() {
-                public void tick() {
+                public void onPause() {
                 }
 
-                public void setup() {
+                public void onDestroy() {
                 }
 
                 protected void draw(Graphics g) {
