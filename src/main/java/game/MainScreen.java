@@ -196,11 +196,11 @@ public final class MainScreen extends GameCanvas {
    }
 
    /**
-    * Pausing on hide happens here only when DisplayMode.soundEnabled is set; otherwise onPause does
+    * Pausing on hide happens here only when DisplayMode.pauseOnHide is set; otherwise onPause does
     * it.
     */
    protected void hideNotify() {
-      if (DisplayMode.soundEnabled) {
+      if (DisplayMode.pauseOnHide) {
          this.pauseGame();
       }
 
@@ -260,28 +260,28 @@ public final class MainScreen extends GameCanvas {
    }
 
    protected void showNotify() {
-      if (DisplayMode.soundEnabled) {
+      if (DisplayMode.pauseOnHide) {
          this.clearInput();
       }
 
    }
 
    /**
-    * Counterpart of showNotify for when DisplayMode.soundEnabled is off.
+    * Counterpart of showNotify for when DisplayMode.pauseOnHide is off.
     */
    public void start() {
       super.start();
-      if (!DisplayMode.soundEnabled) {
+      if (!DisplayMode.pauseOnHide) {
          this.clearInput();
       }
 
    }
 
    /**
-    * Counterpart of hideNotify for when DisplayMode.soundEnabled is off.
+    * Counterpart of hideNotify for when DisplayMode.pauseOnHide is off.
     */
    public void onPause() {
-      if (!DisplayMode.soundEnabled) {
+      if (!DisplayMode.pauseOnHide) {
          this.pauseGame();
       }
 

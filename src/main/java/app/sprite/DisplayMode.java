@@ -8,7 +8,7 @@ public class DisplayMode {
 	
 	public static boolean smallScreen = false;
 	public static boolean touchEnabled = true;
-	public static boolean soundEnabled = true;
+	public static boolean pauseOnHide = true;
 	public static boolean vibrateEnabled = true;
 	public static boolean debugMode = false;
 	public static boolean swapSoftKeys = false;
