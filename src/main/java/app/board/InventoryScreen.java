@@ -787,13 +787,13 @@ public class InventoryScreen {
 
     private void initLayout() {
         Font font = GraphicsUtil.getDefaultFont();
-        int margin = 2;
+        int digitCount = 2;
         // Digit and separator widths come from the default font, so amountDigits's spacing follows the
         // device font.
         int digitWidth = font.stringWidth("5");
         int commaWidth = font.stringWidth("\uff0c");
         int baseline = font.getBaselinePosition() + 2;
-        amountDigits = new ListView(margin, digitWidth, commaWidth, baseline, 2, 0, 1, 2, true, false);
+        amountDigits = new ListView(digitCount, digitWidth, commaWidth, baseline, 2, 0, 1, 2, true, false);
         // amountDigits listens to dropAmount, so changing the drop amount updates the drawn
         // digits.
         dropAmount = new RangeValue();
