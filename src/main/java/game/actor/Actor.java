@@ -680,8 +680,8 @@ public abstract class Actor {
       this.setStepX(0);
    }
 
-   public static Tween newTween(int startX, int startY, int endX, int endY) {
-      return Tween.create(FixedMath.fromInt(startX), FixedMath.fromInt(startY), FixedMath.fromInt(endX), FixedMath.fromInt(endY));
+   public static Tween newTween(int x, int y, int length, int angle) {
+      return Tween.create(FixedMath.fromInt(x), FixedMath.fromInt(y), FixedMath.fromInt(length), FixedMath.fromInt(angle));
    }
 
    /**
