@@ -184,13 +184,13 @@ public class InventoryScreen {
         Vector vector = new Vector();
         // Action 0 is always offered. The others depend on the flags of the occupant's record.
         GameUtils.addUnique(vector, 0);
-        if (data.isSelectable())
+        if (data.canUse())
             GameUtils.addUnique(vector, 1);
-        if (data.canMove())
+        if (data.canCraft())
             GameUtils.addUnique(vector, 2);
-        if (data.canAttack())
+        if (data.canMove())
             GameUtils.addUnique(vector, 3);
-        if (data.isLocked())
+        if (data.canDrop())
             GameUtils.addUnique(vector, 4);
         actions = new byte[vector.size()];
         for (int i = 0; i < vector.size(); i++) {
@@ -694,7 +694,7 @@ public class InventoryScreen {
     private boolean hasMovableItem() {
         if (model.isCurrentEmpty()) return false;
         BoardCell cell = model.getCurrentCell();
-        return GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).canAttack();
+        return GameDataManager.getInstance().findTextRecord(cell.getOccupantId()).canMove();
     }
 
     private void handleMoveSelect() {
@@ -716,9 +716,9 @@ public class InventoryScreen {
         BoardCell target = model.getCell(selectedSlots[0], selectedSlots[1]);
         BoardCell current = model.getCurrentCell();
         ActionData data = GameDataManager.getInstance().findTextRecord(current.getOccupantId());
-        // Only occupants whose record reports canAttack may be moved or stacked. Anything else
+        // Only occupants whose record reports canMove may be moved or stacked. Anything else
         // leaves both cells untouched.
-        if (data != null && !data.canAttack()) return;
+        if (data != null && !data.canMove()) return;
         if (target.getOccupantId() != current.getOccupantId())
             model.swapCells(selectedSlots, model.getOffsets());
         else if (target != current) {

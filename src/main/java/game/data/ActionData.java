@@ -108,7 +108,7 @@ public class ActionData {
 		return values[0];
 	}
 
-	public boolean isSelectable() {
+	public boolean canUse() {
 		if (type == 13) {
 			return false;
 		}
@@ -120,11 +120,11 @@ public class ActionData {
 		return true;
 	}
 
-	public boolean isLocked() {
+	public boolean canDrop() {
 		return false;
 	}
 
-	public boolean canMove() {
+	public boolean canCraft() {
 		if (type == 2) {
 			return false;
 		}
@@ -132,7 +132,7 @@ public class ActionData {
 		return true;
 	}
 	
-	public boolean canAttack() {
+	public boolean canMove() {
 		if (type == 2) {
 			return false;
 		}
