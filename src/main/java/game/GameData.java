@@ -45,17 +45,17 @@ public class GameData {
 
     public BattleScene world;
 
-    public SpriteFrameData[] monsters;
+    public SpriteFrameData[] playerTypes;
 
-    private SceneScript[] items;
+    private SceneScript[] enemyTypes;
 
-    private UnitData[] skills;
+    private UnitData[] enemies;
 
-    private ListRecord[] drops;
+    private ListRecord[] enemyGroups;
 
-    private AnimationData[] quests;
+    private AnimationData[] enemyWaves;
 
-    private static int dropCount;
+    private static int enemyGroupCount;
 
     private Image[] effectImages = new Image[11];
 
@@ -69,23 +69,23 @@ public class GameData {
 
     private int[] sortedEnemyIds;
 
-    public MapData[] tiles;
+    public MapData[] shotTypes;
 
-    public ItemData[] zones;
+    public ItemData[] weaponTypes;
 
     public EventData[] spawns;
 
-    private SlotMatcher[] triggers;
+    private SlotMatcher[] formulas;
 
     private Hashtable texts;
 
-    private Hashtable shops;
+    private Hashtable buffs;
 
     private GameData() {
         images = new Image[1];
         sprites = new SpriteLoader[1];
         texts = new Hashtable();
-        shops = new Hashtable();
+        buffs = new Hashtable();
     }
 
     /**
@@ -134,13 +134,13 @@ public class GameData {
      * Every table reader expects a short count followed by that many records. A count of zero
      * gives an empty array, and a negative count makes the array creation throw.
      */
-    public void readMonsters(DataInputStream stream) throws IOException {
+    public void readPlayerTypes(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.monsters = new SpriteFrameData[count];
+        this.playerTypes = new SpriteFrameData[count];
 
         for (int i = 0; i < count; ++i) {
-            this.monsters[i] = new SpriteFrameData();
-            this.monsters[i].read(stream);
+            this.playerTypes[i] = new SpriteFrameData();
+            this.playerTypes[i].read(stream);
         }
 
     }
@@ -217,62 +217,62 @@ public class GameData {
 
     }
 
-    public void readItems(DataInputStream stream) throws IOException {
+    public void readEnemyTypes(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.items = new SceneScript[count];
+        this.enemyTypes = new SceneScript[count];
 
         for (int i = 0; i < count; ++i) {
-            this.items[i] = new SceneScript();
-            this.items[i].read(stream);
+            this.enemyTypes[i] = new SceneScript();
+            this.enemyTypes[i].read(stream);
         }
 
     }
 
-    public void readSkills(DataInputStream stream) throws IOException {
+    public void readEnemies(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.skills = new UnitData[count];
+        this.enemies = new UnitData[count];
 
         for (int i = 0; i < count; ++i) {
-            this.skills[i] = new UnitData();
-            this.skills[i].read(stream);
+            this.enemies[i] = new UnitData();
+            this.enemies[i].read(stream);
         }
 
     }
 
-    public void readDrops(DataInputStream stream) throws IOException {
+    public void readEnemyGroups(DataInputStream stream) throws IOException {
         short count = stream.readShort();
         // Kept in a static field, so the value outlives this instance's tables.
-        dropCount = count;
-        this.drops = new ListRecord[count];
+        enemyGroupCount = count;
+        this.enemyGroups = new ListRecord[count];
 
         for (int i = 0; i < count; ++i) {
-            this.drops[i] = new ListRecord();
-            this.drops[i].read(stream);
+            this.enemyGroups[i] = new ListRecord();
+            this.enemyGroups[i].read(stream);
         }
 
     }
 
-    public void readQuests(DataInputStream stream) throws IOException {
+    public void readEnemyWaves(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.quests = new AnimationData[count];
+        this.enemyWaves = new AnimationData[count];
 
         for (int i = 0; i < count; ++i) {
-            this.quests[i] = new AnimationData();
-            this.quests[i].read(stream);
+            this.enemyWaves[i] = new AnimationData();
+            this.enemyWaves[i].read(stream);
         }
 
     }
 
     /**
-     * Matches on version. The first match wins and null means no match. Every find method needs
+     * Matches on id. The first match wins and null means no match. Every find method needs
      * its read method to have run first.
      */
-    public SceneScript findItem(int id) {
+    public SceneScript findEnemyType(int id) {
         SceneScript result = null;
 
-        for (int i = 0; i < this.items.length; ++i) {
-            if (this.items[i].id == id) {
-                result = this.items[i];
+        for (int i = 0; i < this.enemyTypes.length; ++i) {
+            if (this.enemyTypes[i].id == id) {
+                result = this.enemyTypes[i];
                 break;
             }
         }
@@ -280,12 +280,12 @@ public class GameData {
         return result;
     }
 
-    public UnitData findSkill(int level) {
+    public UnitData findEnemy(int level) {
         UnitData result = null;
 
-        for (int i = 0; i < this.skills.length; ++i) {
-            if (this.skills[i].level == level) {
-                result = this.skills[i];
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i].level == level) {
+                result = this.enemies[i];
                 break;
             }
         }
@@ -293,12 +293,12 @@ public class GameData {
         return result;
     }
 
-    public ListRecord findDrop(int id) {
+    public ListRecord findEnemyGroup(int id) {
         ListRecord result = null;
 
-        for (int i = 0; i < this.drops.length; ++i) {
-            if (this.drops[i].id == id) {
-                result = this.drops[i];
+        for (int i = 0; i < this.enemyGroups.length; ++i) {
+            if (this.enemyGroups[i].id == id) {
+                result = this.enemyGroups[i];
                 break;
             }
         }
@@ -306,12 +306,12 @@ public class GameData {
         return result;
     }
 
-    public AnimationData findQuest(int id) {
+    public AnimationData findEnemyWave(int id) {
         AnimationData result = null;
 
-        for (int i = 0; i < this.quests.length; ++i) {
-            if (this.quests[i].version == id) {
-                result = this.quests[i];
+        for (int i = 0; i < this.enemyWaves.length; ++i) {
+            if (this.enemyWaves[i].version == id) {
+                result = this.enemyWaves[i];
                 break;
             }
         }
@@ -389,7 +389,7 @@ public class GameData {
      * Gives the unit the skill and the effect sheets of its type, unitType.
      */
     private void applyUnitType(BattleScreen unit) {
-        unit.stats = this.findSkill(unit.unitType);
+        unit.stats = this.findEnemy(unit.unitType);
         short imageId = unit.stats.template.imageId;
         short spriteId = unit.stats.template.spriteSetId;
         // template values are 1-based; 0 leaves the effect unset
@@ -460,40 +460,40 @@ public class GameData {
         }
     }
 
-    public void readTiles(DataInputStream stream) throws IOException {
+    public void readShotTypes(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.tiles = new MapData[count];
+        this.shotTypes = new MapData[count];
         for (int i = 0; i < count; i++) {
-            this.tiles[i] = new MapData();
-            this.tiles[i].read(stream);
+            this.shotTypes[i] = new MapData();
+            this.shotTypes[i].read(stream);
         }
     }
 
-    public MapData findTile(int id) {
+    public MapData findShotType(int id) {
         MapData result = null;
-        for (int i = 0; i < this.tiles.length; i++) {
-            if (this.tiles[i].id == id) {
-                result = this.tiles[i];
+        for (int i = 0; i < this.shotTypes.length; i++) {
+            if (this.shotTypes[i].id == id) {
+                result = this.shotTypes[i];
                 break;
             }
         }
         return result;
     }
 
-    public void readZones(DataInputStream stream) throws IOException {
+    public void readWeaponTypes(DataInputStream stream) throws IOException {
         short count = stream.readShort();
-        this.zones = new ItemData[count];
+        this.weaponTypes = new ItemData[count];
         for (int i = 0; i < count; i++) {
-            this.zones[i] = new ItemData();
-            this.zones[i].read(stream);
+            this.weaponTypes[i] = new ItemData();
+            this.weaponTypes[i].read(stream);
         }
     }
 
-    public ItemData findZone(int id) {
+    public ItemData findWeaponType(int id) {
         ItemData result = null;
-        for (int i = 0; i < this.zones.length; i++) {
-            if (this.zones[i].id == id) {
-                result = this.zones[i];
+        for (int i = 0; i < this.weaponTypes.length; i++) {
+            if (this.weaponTypes[i].id == id) {
+                result = this.weaponTypes[i];
                 break;
             }
         }
@@ -533,17 +533,17 @@ public class GameData {
         return null;
     }
 
-    public void readTriggers(DataInputStream stream) throws Exception {
+    public void readFormulas(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        this.triggers = new SlotMatcher[count];
+        this.formulas = new SlotMatcher[count];
         for (int i = 0; i < count; i++) {
-            this.triggers[i] = new SlotMatcher();
-            this.triggers[i].read(stream);
+            this.formulas[i] = new SlotMatcher();
+            this.formulas[i].read(stream);
         }
     }
 
-    public SlotMatcher[] getTriggers() {
-        return this.triggers;
+    public SlotMatcher[] getFormulas() {
+        return this.formulas;
     }
 
     /**
@@ -564,21 +564,21 @@ public class GameData {
         return (TextRecord) this.texts.get(key);
     }
 
-    public void readShops(DataInputStream stream) throws IOException {
+    public void readBuffs(DataInputStream stream) throws IOException {
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
-            // Keys come from a signed byte, so only shop ids -128..127 can ever be found.
+            // Keys come from a signed byte, so only buff ids -128..127 can ever be found.
             byte val = stream.readByte();
             Integer key = new Integer(val);
             Placement placement = new Placement();
             placement.read(stream);
-            this.shops.put(key, placement);
+            this.buffs.put(key, placement);
         }
     }
 
-    public Placement findShop(int id) {
+    public Placement findBuff(int id) {
         Integer key = new Integer(id);
-        return (Placement) this.shops.get(key);
+        return (Placement) this.buffs.get(key);
     }
 
     /**
@@ -588,18 +588,18 @@ public class GameData {
      * ImageCache group 15), which Attack.emit takes. enemyIds keeps each type's image id.
      */
     public void loadBattleImages() {
-        short[] shotImages = new short[this.tiles.length];
-        short[] shotFrames = new short[this.tiles.length];
-        for (int i = 0; i < this.tiles.length; ++i) {
-            shotImages[i] = this.tiles[i].imageId;
-            shotFrames[i] = this.tiles[i].frameSetId;
+        short[] shotImages = new short[this.shotTypes.length];
+        short[] shotFrames = new short[this.shotTypes.length];
+        for (int i = 0; i < this.shotTypes.length; ++i) {
+            shotImages[i] = this.shotTypes[i].imageId;
+            shotFrames[i] = this.shotTypes[i].frameSetId;
         }
         ImageCache.loadPrimary("/r8", (byte) 15, shotImages, (byte) 1);
         ImageCache.loadPrimary("/r8", (byte) 15, shotFrames, (byte) 2);
         ResourceLoader loader = new ResourceLoader("/r7", false);
-        this.enemyIds = new short[this.skills.length];
-        for (int i = 0; i < this.skills.length; ++i) {
-            SceneScript type = this.skills[i].template;
+        this.enemyIds = new short[this.enemies.length];
+        for (int i = 0; i < this.enemies.length; ++i) {
+            SceneScript type = this.enemies[i].template;
             this.enemyIds[i] = type.imageId;
             if (type.imageId > 0 && this.effectImages[type.imageId - 1] == null) {
                 this.effectImages[type.imageId - 1] = loader.load("emy" + type.imageId + ".png").createImage();

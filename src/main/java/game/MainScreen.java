@@ -862,10 +862,10 @@ public final class MainScreen extends GameCanvas {
          GameData.getInstance().readWorldHeader(stream);
          break;
       case 2:
-         GameData.getInstance().readMonsters(stream);
+         GameData.getInstance().readPlayerTypes(stream);
          break;
       case 4:
-         GameData.getInstance().readItems(stream);
+         GameData.getInstance().readEnemyTypes(stream);
          break;
       case 5:
          GameDataManager.getInstance().readTextRecords(stream);
@@ -874,28 +874,28 @@ public final class MainScreen extends GameCanvas {
          GameDataManager.getInstance().readHintRecords(stream);
          break;
       case 7:
-         GameData.getInstance().readTiles(stream);
+         GameData.getInstance().readShotTypes(stream);
          break;
       case 8:
-         GameData.getInstance().readZones(stream);
+         GameData.getInstance().readWeaponTypes(stream);
          break;
       case 9:
-         GameData.getInstance().readSkills(stream);
+         GameData.getInstance().readEnemies(stream);
          break;
       case 10:
-         GameData.getInstance().readDrops(stream);
+         GameData.getInstance().readEnemyGroups(stream);
          break;
       case 11:
-         GameData.getInstance().readQuests(stream);
+         GameData.getInstance().readEnemyWaves(stream);
          break;
       case 12:
          GameData.getInstance().readSpawns(stream);
          break;
       case 13:
-         GameData.getInstance().readTriggers(stream);
+         GameData.getInstance().readFormulas(stream);
          break;
       case 14:
-         GameData.getInstance().readShops(stream);
+         GameData.getInstance().readBuffs(stream);
          break;
       case 15:
          GameData.getInstance().readTexts(stream);

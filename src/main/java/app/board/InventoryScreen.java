@@ -580,12 +580,12 @@ public class InventoryScreen {
     }
 
     /**
-     * The first matcher whose match() returns non-null wins, so the order of getTriggers decides
+     * The first matcher whose match() returns non-null wins, so the order of getFormulas decides
      * between overlapping recipes. quantities is overwritten on every try and stays null when
      * nothing matches.
      */
     private SlotMatcher findRecipe() {
-        SlotMatcher[] matchers = GameData.getInstance().getTriggers();
+        SlotMatcher[] matchers = GameData.getInstance().getFormulas();
         for (int i = 0; i < matchers.length; i++) {
             quantities = matchers[i].match(selectedItems);
             if (quantities != null)

@@ -27,7 +27,7 @@ public class Attack {
         this.data = data;
         this.initPower();
         this.initBudget();
-        this.shape = GameData.getInstance().findTile(this.data.shapeId);
+        this.shape = GameData.getInstance().findShotType(this.data.shapeId);
         this.ready = true;
     }
 

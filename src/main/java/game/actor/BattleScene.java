@@ -127,7 +127,7 @@ public class BattleScene extends Mover {
     }
 
     private SpriteFrameData getType() {
-        return GameData.getInstance().monsters[this.playerType - 1];
+        return GameData.getInstance().playerTypes[this.playerType - 1];
     }
 
     /**
@@ -206,7 +206,7 @@ public class BattleScene extends Mover {
         short[] shots = {type.slot1Shots, type.slot2Shots, type.slot3Shots, type.slot4Shots, type.slot5Shots, type.slot6Shots, type.slot7Shots, type.slot8Shots};
         short[] delays = {type.slot1Delay, type.slot2Delay, type.slot3Delay, type.slot4Delay, type.slot5Delay, type.slot6Delay, type.slot7Delay, type.slot8Delay};
         this.clearWeapons();
-        ItemData[] weapons = GameData.getInstance().zones;
+        ItemData[] weapons = GameData.getInstance().weaponTypes;
         for (int i = 0; i < indices.length; ++i) {
             if (indices[i] >= 0) {
                 this.weaponShots.addElement(new Countdown(weapons[indices[i]].id, shots[i], delays[i]));
@@ -296,7 +296,7 @@ public class BattleScene extends Mover {
      * Applies the buff (BuffData.std) of eventId; unless repeatable, not while one of its kind runs.
      */
     public void applyEvent(int eventId, boolean repeatable) {
-        Placement buff = GameData.getInstance().findShop(eventId);
+        Placement buff = GameData.getInstance().findBuff(eventId);
         Unit effect = buff == null ? null : EffectManager.createEffect(buff);
         if (effect != null && (repeatable || this.effects.findByType(effect.type) == null)) {
             this.effects.add(effect);

@@ -383,7 +383,7 @@ public abstract class Mover extends Actor {
      * false.
      */
     public Attack createAttack(int id) {
-        ItemData data = GameData.getInstance().findZone(id);
+        ItemData data = GameData.getInstance().findWeaponType(id);
         Attack created = null;
         if (data != null) {
             created = new Attack(this, data);

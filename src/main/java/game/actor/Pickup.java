@@ -209,7 +209,7 @@ public class Pickup extends Actor {
         byte state = 0;
         BattleScene world = GameData.getInstance().world;
 
-        Unit effect = EffectManager.createEffect(GameData.getInstance().findShop(this.data.getValueFallback()));
+        Unit effect = EffectManager.createEffect(GameData.getInstance().findBuff(this.data.getValueFallback()));
         world.effects.add(effect);
         state = 0;
         return state;

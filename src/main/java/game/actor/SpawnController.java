@@ -131,7 +131,7 @@ public class SpawnController {
             return null;
         }
         short unitIndex = groupData.indices[index];
-        return game.GameData.getInstance().findDrop(unitIndex);
+        return game.GameData.getInstance().findEnemyGroup(unitIndex);
     }
 
     /**

@@ -50,7 +50,7 @@ public class UnitData {
 		level = dis.readShort();
 		int templateId = dis.readInt();
 		// Only the looked-up template is kept, not its id.
-		template = GameData.getInstance().findItem(templateId);
+		template = GameData.getInstance().findEnemyType(templateId);
 		isElite = dis.readBoolean();
 		hp = dis.readShort();
 		canFly = dis.readBoolean();

@@ -25,7 +25,7 @@ public class CombatUnit extends PathWalker2 {
         phase = 0;
     }
 
-    // Record: short groupId (the wave definition, GameData.findQuest), bool autoStart.
+    // Record: short groupId (the wave definition, GameData.findEnemyWave), bool autoStart.
     public void load(DataInputStream stream) throws Exception {
         super.load(stream);
         groupId = stream.readShort();
@@ -38,7 +38,7 @@ public class CombatUnit extends PathWalker2 {
         setMoveDir((byte) 1);
         setBoxFromFrame(linkIndex);
         spawner = new SpawnController(this);
-        spawner.setGroup(GameData.getInstance().findQuest(groupId));
+        spawner.setGroup(GameData.getInstance().findEnemyWave(groupId));
         spawner.setOrigin(getGridX(), getGridY());
         if (autoStart) {
             spawner.start();

@@ -30,7 +30,7 @@ public class ActorTest {
     @Test
     public void aFinishedOneShotSpawnerStartsAgain() throws Exception {
         // One drop record: id 5, kind 0, no units.
-        GameData.getInstance().readDrops(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 5, 0, 0, 0, 0})));
+        GameData.getInstance().readEnemyGroups(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 5, 0, 0, 0, 0})));
         AnimationData group = new AnimationData();
         group.flags = 3;
         group.mode = 2;

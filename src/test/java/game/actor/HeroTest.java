@@ -72,8 +72,8 @@ public class HeroTest {
         type.maxLives = 3;
         type.slot1Index = type.slot2Index = type.slot3Index = type.slot4Index = -1;
         type.slot5Index = type.slot6Index = type.slot7Index = type.slot8Index = -1;
-        GameData.getInstance().monsters = new SpriteFrameData[] { type };
-        GameData.getInstance().zones = new ItemData[0];
+        GameData.getInstance().playerTypes = new SpriteFrameData[] { type };
+        GameData.getInstance().weaponTypes = new ItemData[0];
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -181,7 +181,7 @@ public class HeroTest {
 
     @Test
     public void aShotWithNoFreeScreenKeepsTheQueuedDrop() throws Exception {
-        GameData.getInstance().tiles = new MapData[0];
+        GameData.getInstance().shotTypes = new MapData[0];
         hero.dropItems.addElement(new MapData());
         Field screens = GameFlow.class.getDeclaredField("screens");
         screens.setAccessible(true);
