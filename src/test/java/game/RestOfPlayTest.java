@@ -361,7 +361,7 @@ public class RestOfPlayTest extends PlayHost {
         int x = view.getOffsetX();
         boolean shaken = false;
         // stoned from behind (it sees only ahead): the stone (damage 1) does not push it back (its
-        // jumpDelay 1) and hurts it not; half the time it strikes back at the hero in its rear zone
+        // knockbackThreshold 1) and hurts it not; half the time it strikes back at the hero in its rear zone
         for (int i = 0; i < 40 && !shaken; i++) {
             int side = flier.getFaceDir() == 4 ? -1 : 1;
             hero().setGridPos(flier.getGridX() + 16 * side, 336);
